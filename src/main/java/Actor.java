@@ -1,0 +1,3617 @@
+import java.io.DataInputStream;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor
+{
+    public boolean visible;
+    public boolean charging = false;
+    public boolean locked = false;
+    public int posX,  baseY,  posY;
+    public SpriteSet spriteData;
+    private byte lastFrame = -1;
+    private int[] frameState = new int[4];
+    private boolean hidden;
+    public boolean ready;
+    public short[] frameIndices;
+    private boolean inactive;
+    private boolean smoothMove = true;
+    public boolean dead;
+    public boolean hasTarget;
+    public byte hitCount;
+    public boolean hasCollided;
+    public boolean dirty;
+    private boolean moving;
+    private short ownerId = -1;
+    private byte speedShift,  speedDivisor;
+    private short targetX,  targetY;
+    public static Actor player;
+    public ObjectList behavior = new ObjectList();
+    public Actor owner,  victim;
+    public static byte DIR_DOWN = 1;
+    public static byte DIR_UP = 2;
+    public static byte DIR_RIGHT = 4;
+    public static byte DIR_LEFT = 8;
+    public int type;
+    public int flags = 68;
+    public byte timer;
+    public short prevX,  prevY,  prevBaseY;
+    public short spawnId;
+    public int moveFlags;
+    public byte radius = 10;
+    public short stateTimer,  stateFrame;
+    public byte animState;
+    private short[] params;
+    private short[] boxA = new short[4];
+    private short[] boxB = new short[4];
+    public short[] frameOffsets = new short[4];
+    public short[] scratchBox = new short[4];
+    public short[] bounds = new short[4];
+    public short[] boundsBuffer = new short[4];
+    public short velX,  velY,  vertVel,  slideX,  accel,  slideY;
+    public byte[] frameTable;
+    public byte stateId,  prevState;
+    public static final byte[][] ATTACK_TABLE = // 攻击表
+    {
+        {
+            0, 0, 2, 0, 0, 0
+        },
+        {
+            0, 0, 8, 2, 0, 0
+        },
+        {
+            0, 0, 8, 3, 1, 0
+        },
+        {
+            0, 0, 8, 2, 0, 0
+        }
+    };
+    public static byte[] ANIM_TABLE_A = {
+        0, -1, -1, -1, 1,
+        1, -1, -1, -1, 1,
+        2, -1, -1, -1, 1,
+        10, -1, -1, -1, -1,
+        11, -1, -1, -1, -1,
+        10, -1, -1, -1, -1,
+        13, -1, -1, -1, -1,
+        12, -1, -1, -1, -1,
+        14, -1, -1, -1, -1,
+        0, -1, -1, -1, -1,
+        0, -1, -1, -1, -1,
+        3, 0, -1, -1, -1,
+        4, 0, -1, -1, -1,
+        5, 1, -1, -1, -1,
+        6, 2, -1, -1, -1,
+        8, -1, -1, -1, -1,
+        9, -1, -1, -1, -1,
+        19, 4, -1, -1, -1,
+        7, 1, -1, -1, -1,
+        17, 0, -1, -1, -1,
+        16, 3, -1, -1, -1,
+        15, 3, -1, -1, -1
+    };
+    public static final byte[] ANIM_TABLE_B = {
+        0, -1, -1, -1, 1,
+        1, -1, -1, -1, 1,
+        2, -1, -1, -1, 1,
+        9, -1, -1, -1, -1,
+        10, -1, -1, -1, -1,
+        11, -1, -1, -1, -1,
+        12, -1, -1, -1, -1,
+        13, -1, -1, -1, -1,
+        14, -1, -1, -1, -1,
+        15, -1, -1, -1, -1,
+        15, -1, -1, -1, -1,
+        3, 0, -1, 10, -1,
+        4, 2, -1, 8, -1,
+        6, 0, -1, 8, -1,
+        5, 2, -1, 14, -1,
+        7, -1, -1, -1, -1,
+        8, -1, -1, -1, -1,
+        9, -1, -1, -1, -1,
+        9, -1, -1, -1, -1,
+        10, -1, -1, -1, -1
+    };
+    public static final short[] FRAMES_GROUP_2 =
+    {
+        72, 73, 103, 74, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_3 =
+    {
+        66, 67, 68, 101, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_4 =
+    {
+        63, 64, 65, 65, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_5 =
+    {
+        78, 104, 103, 79, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_6 =
+    {
+        62, 62, 101, 101, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_7 =
+    {
+        69, 70, 71, 71, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_8 =
+    {
+        68, 103, 102, 68, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_9 =
+    {
+        71, 71, 104, 104, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_10 =
+    {
+        60, 61, 62, 101, 0, 25, 30, 100
+    };
+    public static final short[] FRAMES_GROUP_11 =
+    {
+        105, 105, 106, 106, 0, 25, 30, 100
+    };
+    public byte attackKind = -1;
+    public byte aiMode;
+    //角色属性
+    public int level = 1;
+    public int hp = 0;
+    public int maxHp = 1;
+    public int mp = 0;
+    public int maxMp = 1;
+    public int attackPower = 0;
+    public int groupIndex = -1;
+    public int frameCounter = -1;
+    public boolean looping = false;
+    public boolean waiting;
+    public Stack callStack = new Stack();
+    public short counter;
+    public boolean sighted;
+    public short[] frameMap;
+    public static final byte[] LEVEL_CYCLE =
+    {
+        60, 10, 4, 4, 1
+    };
+    public static byte[] randTable;
+
+    /**
+     * frameIndices is assigned before the loop, so the null check inside it never passes and the
+     * fxIndex counters are not incremented here.
+     */
+    public final void loadFrames(int id) // 加载精灵图集
+    {
+        GameCanvas.loadSpriteSet(id);
+        SpriteSet spriteSet = GameCanvas.spriteSets[id];
+        frameIndices = new short[spriteSet.imageIds.length];
+        for (int i = 0; i < spriteSet.imageIds.length; i++)
+        {
+            if (frameIndices == null)
+            {
+                GameCanvas.fxIndex[spriteSet.imageIds[i]]++;
+            }
+            frameIndices[i] = (short) spriteSet.imageIds[i];
+        }
+    }
+
+    /**
+     * Reads one actor record in a fixed order: unused short, type, starting animation, flags,
+     * radius, parameter byte count, x, y, four spawn bounds, then params. Changing any read shifts
+     * every field after it.
+     */
+    public final void load(DataInputStream stream, short id)
+            throws Exception // 加载角色
+    {
+        spawnId = id;
+        stream.readShort();
+        type = stream.readUnsignedByte(); // 加载角色类型
+        // Type 5 is replaced by the current stage number, so each stage can use its own player
+        // type.
+        if (type == 5 && GameCanvas.currentStage != type)
+        {
+            type = (short) GameCanvas.currentStage;
+        }
+        spriteData = GameCanvas.loadSpriteSet(type); // 读角色精灵表
+        loadFrames(type);
+        int loaded = stream.readUnsignedByte();
+        flags = stream.readInt();
+        if ((flags & 256) != 0)
+        {
+            GameCanvas.gameData.add(this);
+        }
+        radius = stream.readByte();
+        // The count is stored in bytes, so halving gives the number of shorts; for example, 6
+        // means 3 parameters.
+        int nParam = stream.readByte() >> 1;
+        posX = stream.readShort();
+        prevX = (short) posX;
+        posY = stream.readShort();
+        prevY = (short) posY;
+        baseY = posY;
+        prevBaseY = (short) baseY;
+        // Bounds are stored per spawn id in groups of four within the shared spawnBounds table,
+        // then copied into this actor's bounds below.
+        GameCanvas.spawnBounds[id * 4] = stream.readShort();
+        GameCanvas.spawnBounds[id * 4 + 1] = stream.readShort();
+        GameCanvas.spawnBounds[id * 4 + 2] = stream.readShort();
+        GameCanvas.spawnBounds[id * 4 + 3] = stream.readShort();
+        params = new short[nParam];
+        for (int i = 0; i < nParam; i++)
+        {
+            params[i] = stream.readShort();
+        }
+        System.arraycopy(GameCanvas.spawnBounds, id << 2, bounds, 0, 4);
+        setAnimation(loaded, true, true);
+        // Sprite sets with flag 2 take part in the solid-body checks in moveStep, and they start
+        // with a small fixed hit box.
+        if ((spriteData.flags & 2) != 0)
+        {
+            frameOffsets[0] = 0;
+            frameOffsets[1] = 0;
+            frameOffsets[2] = 1;
+            frameOffsets[3] = 1;
+        }
+        stateId = 0;
+        setLevel(1); // 初始等级为1
+    }
+
+    /**
+     * Builds an actor outside a level file; params and bounds are all -1, so params[0] gives level
+     * -1 if onLoad reaches setLevel.
+     */
+    public final Actor spawn(int spawnId, int type, int anim, int flags)
+    {
+        this.spawnId = (short) spawnId;
+        this.type = type;
+        this.spriteData = GameCanvas.loadSpriteSet(type); // 加载角色精灵表
+        loadFrames(type);
+        params = new short[]
+                {
+                    -1, -1, -1, -1
+                };
+        bounds = new short[]
+                {
+                    -1, -1, -1, -1
+                };
+        this.flags = flags;
+        setAnimation(anim, true, true);
+        if ((spriteData.flags & 2) != 0)
+        {
+            frameOffsets[0] = 0;
+            frameOffsets[1] = 0;
+            frameOffsets[2] = 1;
+            frameOffsets[3] = 1;
+        }
+        prevState = 0;
+        stateId = 0;
+        setLevel(1);
+        return this;
+    }
+
+    /**
+     * Actors whose spawn id is inside the level's active count only get flags set to 20 and keep
+     * all other state; every other actor is cleared for reuse.
+     */
+    public final void reset() // 重置
+    {
+        if (spawnId < GameCanvas.activeCount && spawnId >= 0)
+        {
+            flags = 20;
+            return;
+        }
+        frameTable = null;
+        prevState = 0;
+        stateId = 0;
+        victim = null;
+        dead = false;
+        hasTarget = false;
+        int i = 0;
+        for (; i < bounds.length; i++)
+        {
+            bounds[i] = 0;
+            boundsBuffer[i] = 0;
+            frameOffsets[i] = 0;
+            scratchBox[i] = 0;
+        }
+        spawnId = 0;
+        stateTimer = 0;
+        stateFrame = 0;
+        type = 0;
+        slideX = 0;
+        accel = 0;
+        slideY = 0;
+        moveFlags = 0;
+        flags = 84;
+        owner = null;
+        radius = 1;
+        prevX = 0;
+        prevY = 0;
+        prevBaseY = 0;
+        params = null;
+        animState = 0;
+        ready = false;
+        resetBuffers();
+        spriteData = null;
+        frameIndices = null;
+        smoothMove = true;
+        inactive = false;
+        posX = 0;
+        posY = 0;
+        baseY = 0;
+        velX = 0;
+        velY = 0;
+        vertVel = 0;
+    }
+
+    public final boolean hasFlag(int mask)
+    {
+        if ((flags & mask) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void setFlag(int mask, boolean on) // 设置标志位
+    {
+        if (on)
+        {
+            flags |= mask;
+        } else
+        {
+            flags &= ~mask;
+        }
+    }
+
+    private int getTableEntry(int row, int col) // 获取表条目
+    {
+        return frameTable[row * 5 + col];
+    }
+
+    /**
+     * Equal coordinates count as right and down. Combined with moveFlags ^ 0xf, the result flips
+     * to the opposite direction on both axes.
+     */
+    private byte relativeDirection(Actor other) // 相对方向
+    {
+        byte dir = 0;
+        if (posX >= other.posX)
+        {
+            dir = (byte) (dir | DIR_RIGHT);
+        } else if (posX < other.posX)
+        {
+            dir = (byte) (dir | DIR_LEFT);
+        }
+        if (posY >= other.posY)
+        {
+            dir |= DIR_DOWN;
+        } else if (posY < other.posY)
+        {
+            dir |= DIR_UP;
+        }
+        return dir;
+    }
+
+    /**
+     * Player setup. A fresh start gives the starting items and full stats; a map change, battle
+     * return or restore copies the stats from the previous player object or from saved globals.
+     */
+    private void setup()
+    {
+        animState = 11;
+        changeState((byte) 0);
+        frameTable = ANIM_TABLE_A; // 使用帧表A
+        frameOffsets[0] = -1;
+        frameOffsets[1] = -1;
+        frameOffsets[2] = 1;
+        frameOffsets[3] = 1;
+        GameCanvas.fadeCounter = 0;
+        GameCanvas.battleActive = false;
+        // dialogOpen2 selects the restore path, which reads the stats from GameCanvas fields
+        // instead of the old player.
+        if (!GameCanvas.battleFlag && !GameCanvas.fullScreen && !GameCanvas.getInstance().dialogOpen2)
+        {
+            // 新游戏：初始化玩家
+            player = this;
+            GameCanvas.clearSkillQueue();
+            GameCanvas.clearItemStock();
+            GameCanvas.clearConsumableSlots();
+            GameCanvas.addItemStock(0, 1, true);
+            GameCanvas.addItemStock(15, 1, true);
+            GameCanvas.addItemStock(24, 1, true);
+            GameCanvas.addItemStock(33, 1, true);
+            GameCanvas.addItemStock(42, 1, true);
+            GameCanvas.addItemStock(51, 1, true);
+            GameCanvas.addItemStock(101, 2, true);
+            GameCanvas.addItemStock(102, 2, true);
+            level = 1;
+            GameCanvas.recalcStats();
+            restoreHp();
+            restoreMpMax();
+        } else
+        {
+            // -1 means no warp point; otherwise the player is placed at the coordinates enterMap
+            // stored.
+            if (GameCanvas.configC != -1)
+            {
+                posX = GameCanvas.configC;
+                posY = GameCanvas.configD;
+                baseY = posY;
+            }
+            if (GameCanvas.getInstance().dialogOpen2)
+            {
+                level = GameCanvas.coinTotal;
+                hp = GameCanvas.energy;
+                mp = GameCanvas.gemTotal;
+                maxMp = GameCanvas.level;
+                maxHp = GameCanvas.keyTotal;
+            } else
+            {
+                level = player.level;
+                hp = player.hp;
+                mp = player.mp;
+                maxMp = player.maxMp;
+                maxHp = player.maxHp;
+            }
+            // Facing (flag 1) is taken from the autoSave value passed to enterMap.
+            setFlag(1, GameCanvas.autoSave);
+            if (GameCanvas.battleFlag)
+            {
+                GameCanvas.stepA = 0;
+                restoreHp();
+            }
+            player = this;
+        }
+        GameCanvas.fullScreen = false;
+        GameCanvas.battleFlag = false;
+        GameCanvas.configC = -1;
+        GameCanvas.configD = -1;
+    }
+
+    /**
+     * Movement keys: 1 right, 2 left, 4 down, 8 up. Releasing one axis returns to idle only if the
+     * other axis has no velocity.
+     */
+    public final void updateBehavior(boolean checkInput)
+    {
+        // checkInput:是否检查输入
+        if (!checkInput && GameCanvas.getInstance().topComponent() != null)
+        {
+            return;
+        }
+        if (hasFlag(4))
+        {
+            return;
+        }
+        if (locked)
+        {
+            return;
+        }
+        if (GameCanvas.isHeld(1))
+        {
+            moveFlags &= ~DIR_LEFT;
+            moveFlags |= DIR_RIGHT;
+            setFlag(1, true);
+            applyStateFlags(1);
+            setAnimation(1, false, true);
+        } else if (GameCanvas.isHeld(2))
+        {
+            moveFlags &= ~DIR_RIGHT;
+            moveFlags |= DIR_LEFT;
+            setFlag(1, false);
+            setAnimation(1, false, true);
+            applyStateFlags(1);
+        }
+        if (GameCanvas.isHeld(4))
+        {
+            moveFlags &= ~DIR_UP;
+            moveFlags |= DIR_DOWN;
+            applyStateFlags(2);
+            setAnimation(1, false, true);
+        } else if (GameCanvas.isHeld(8))
+        {
+            moveFlags &= ~DIR_DOWN;
+            moveFlags |= DIR_UP;
+            applyStateFlags(2);
+            setAnimation(1, false, true);
+        }
+        if (GameCanvas.isReleased(4))
+        {
+            moveFlags &= ~DIR_DOWN;
+            velY = 0;
+            if (velX == 0) {
+                moveFlags = 0; // 无方向键(停住)
+                setState((byte) 0, false);
+            }
+        }
+        if (GameCanvas.isReleased(8))
+        {
+            moveFlags &= ~DIR_UP;
+            velY = 0;
+            if (velX == 0) {
+                moveFlags = 0; // 无方向键(停住)
+                setState((byte) 0, false);
+            }
+        }
+        if (GameCanvas.isReleased(1))
+        {
+            moveFlags &= ~DIR_RIGHT;
+            velX = 0;
+            if (velY == 0) {
+                moveFlags = 0;
+                setState((byte) 0, false);
+            }
+        }
+        if (GameCanvas.isReleased(2))
+        {
+            moveFlags &= ~DIR_LEFT;
+            velX = 0;
+            if (velY == 0) {
+                moveFlags = 0;
+                setState((byte) 0, false);
+            }
+        }
+        // Key 16 restarts the current combo attack state unless configA is 1; otherwise skill and
+        // item keys are checked.
+        if (GameCanvas.isPressed(16))
+        {
+            if (GameCanvas.configA != 1) {
+                changeState(animState);
+                return;
+            }
+        } else if (GameCanvas.configA != 1) {
+            applyItemUse();
+        }
+    }
+
+    private void applyItemUse() // 技能键与道具键
+    {
+        if (locked) {
+            return;
+        }
+        if (GameCanvas.isPressed(128)) {
+            GameCanvas.useSkill(0);
+        } else if (GameCanvas.isPressed(256)) {
+            GameCanvas.useSkill(0);
+        } else if (GameCanvas.isPressed(512)) {
+            GameCanvas.useSkill(1);
+        } else if (GameCanvas.isPressed(1024)) {
+            GameCanvas.useSkill(2);
+        } else if (GameCanvas.isPressed(2048)) {
+            GameCanvas.useSkill(3);
+        } else if (GameCanvas.isPressed(4096)) {
+            GameCanvas.updateKeys();
+            // Consumable slot value 0 means empty; a positive value is an index into entries.
+            if (GameCanvas.consumableSlots[0] > 0) {
+                GameCanvas.useRestorative(GameCanvas.entries[GameCanvas.consumableSlots[0]]);
+            }
+        } else if (GameCanvas.isPressed(8192)) {
+            GameCanvas.updateKeys();
+            if (GameCanvas.consumableSlots[1] > 0) {
+                GameCanvas.useRestorative(GameCanvas.entries[GameCanvas.consumableSlots[1]]);
+            }
+        }
+    }
+
+    /**
+     * Player update. Hit reactions are handled first, then the combo timer, level-up, and the
+     * state machine, with moveStep last so movement uses this tick's velocities.
+     */
+    private void updateActive() // 更新玩家角色
+    {
+        if (GameCanvas.actorsFrozen) {
+            return;
+        }
+        checkCollisions();
+        if (dead) {
+            // money is reset here and tested just below, so the sound always plays when the player
+            // is hit.
+            GameCanvas.money = 0;
+            GameCanvas.comboCounting = true;
+            if (GameCanvas.money == 0) {
+                GameCanvas.playTrackOnce(1);
+            }
+            if (ready) {
+                gainMp(5);
+                dead = false;
+            }
+        }
+        if (GameCanvas.battleActive) {
+            GameCanvas.battleActive = false;
+            GameCanvas.fadeCounter++;
+            GameCanvas.getInstance().menuC.setState(2, true);
+            if (GameCanvas.fadeCounter > GameCanvas.stepA) {
+                GameCanvas.stepA = GameCanvas.fadeCounter;
+            }
+        }
+        // This counts up to 15 ticks after a hit; while it runs, each finished animation advances
+        // the combo from 11 to 13 and then wraps back to 11.
+        if (GameCanvas.comboCounting) {
+            GameCanvas.money++;
+            if (GameCanvas.money > 15) {
+                GameCanvas.fadeCounter = 0;
+                GameCanvas.comboCounting = false;
+                GameCanvas.money = 0;
+            }
+            if (ready) {
+                if (animState + 1 > 13) {
+                    animState = 11;
+                } else {
+                    animState++;
+                }
+            }
+        }
+        GameCanvas.tickCooldowns();
+        if (hasTarget)
+        {
+            // Hits from the player's own spawned objects are ignored, but the victim reference is
+            // still cleared below.
+            if (victim.owner != this)
+            {
+                animState = 11;
+                if (victim.frameTable != null) {
+                    // The attacker's hit direction column chooses the reaction: 3 launch (state
+                    // 5), 2 knockdown (3), 1 state 16, anything else 15. Player states 3, 4 and 5
+                    // are already airborne and always go to 3.
+                    byte dir = victim.frameTable[victim.stateId * 5 + 1];
+                    moveFlags = victim.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
+                    setFlag(1, !victim.hasFlag(1));
+                    int flagTemp;
+                    if (stateId == 5 || stateId == 3 || stateId == 4) {
+                        flagTemp = 1;
+                    } else {
+                        flagTemp = 0;
+                    }
+                    if (flagTemp == 0)
+                    {
+                        if (dir == 3)
+                        {
+                            changeState((byte) 5);
+                            velX = 0;
+                        } else if (dir == 2)
+                        {
+                            changeState((byte) 3);
+                        } else if (dir == 1)
+                        {
+                            changeState((byte) 16);
+                        } else {
+                            changeState((byte) 15);
+                        }
+                    } else {
+                        changeState((byte) 3);
+                    }
+                } else {
+                    changeState((byte) 3);
+                }
+                awardKill(victim, this);
+                GameCanvas.fadeCounter = 0;
+                stateFrame = 0;
+                stateTimer = 0;
+                checkDeath();
+                if (hasFlag(4))
+                {
+                    changeState((byte) 3);
+                }
+            }
+            hasTarget = false;
+            victim = null;
+        }
+        levelUpIfReady();
+        if (timer > 0) {
+            timer--;
+        }
+        if (stateId == 0)
+        {
+            vertVel = 0;
+            velX = 0;
+            updateBehavior(true);
+        }
+        switch (stateId) {
+            case 0:
+                break;
+
+            case 1:
+            case 2:
+                updateBehavior(true);
+                break;
+
+            case 3:
+            case 5:
+                if (baseY >= posY && vertVel > 0) {
+                    baseY = posY;
+                    changeState((byte) 4);
+                }
+                break;
+
+            case 4:
+                if (baseY >= posY && vertVel > 0) {
+                    baseY = posY;
+                    changeState((byte) 7);
+                }
+                break;
+
+            case 6:
+                if (ready) {
+                    charging = false;
+                    changeState((byte) 0);
+                }
+                break;
+
+            case 7:
+                hitCount = 0;
+                if (ready) {
+                    if (hasFlag(4)) {
+                        changeState((byte) 8);
+                        break;
+                    }
+                    timer = 10;
+                    changeState((byte) 6);
+                }
+                break;
+
+            case 8:
+                if (ready) {
+                    GameCanvas.getInstance().busy = true;
+                }
+                break;
+
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                // Attack movement comes from ATTACK_TABLE, one row per combo state 11..14, indexed
+                // by animation sub-frame, and is mirrored when facing left.
+                if (getSubState() < ATTACK_TABLE[animState - 11].length) {
+                    velX = (short) ATTACK_TABLE[animState - 11][getSubState()];
+                    if (hasFlag(1)) {
+                        velX = (short) -velX;
+                    }
+                }
+                // Only state 13 allows skill and item keys while the attack is still playing.
+                if (stateId == 13) {
+                    if (ready) {
+                        changeState((byte) 0);
+                        updateBehavior(true);
+                    } else {
+                        applyItemUse();
+                    }
+                } else if (ready) {
+                    changeState((byte) 0);
+                    updateBehavior(true);
+                }
+                break;
+
+            case 15:
+            case 16:
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+
+            case 17:
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+
+            case 18:
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+
+            case 19:
+                behavior.clear();
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+
+            case 20:
+            {
+                byte dashCurve[] =
+                {
+                    0, 0, 0, 2, 1
+                };
+                if (getSubState() < dashCurve.length) {
+                    velX = (short) dashCurve[getSubState()];
+                    if (hasFlag(1)) {
+                        velX = (short) -velX;
+                    }
+                }
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+            }
+
+            // Jump skill: an upward impulse of -14 with acceleration 1, and a second impulse at
+            // the first fall; after that, acceleration grows each falling tick until landing.
+            case 21:
+                if (stateFrame == 0) {
+                    charging = true;
+                    player.vertVel = -14;
+                    player.accel = 1;
+                    baseY--;
+                } else if (stateTimer == 0 && vertVel > 0) {
+                    stateTimer = 1;
+                    player.vertVel = -14;
+                    player.accel = 1;
+                } else if (stateTimer == 1 && vertVel > 0) {
+                    player.accel++;
+                }
+                if (baseY >= posY) {
+                    charging = false;
+                    stateTimer = 0;
+                    changeState((byte) 0);
+                }
+                break;
+
+            default:
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+        }
+        moveStep();
+    }
+
+    /**
+     * Enemy update. The reaction table needs both rows 15 and 16 to exist; otherwise only
+     * knockdown or launch reactions are possible.
+     */
+    private void updateFollower() // 更新敌人受击
+    {
+        checkCollisions();
+        if (dead && ready) {
+            dead = false;
+        }
+        if (hasTarget) {
+            byte dir = victim.frameTable != null ? victim.frameTable[victim.stateId * 5 + 1] : (byte) 1;
+            // Enemies are turned to face their attacker.
+            if (getTableEntry(15, 0) != -1 && getTableEntry(16, 0) != -1) {
+                moveFlags = victim.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
+                setFlag(1, victim.posX < posX);
+                awardKill(victim, this);
+                checkDeath();
+                int flagTemp;
+                // An airborne enemy (baseY differs from posY, or states 3..5) keeps getting
+                // knocked up; a launch (dir 3) takes one off hitCount.
+                if (stateId == 5 || stateId == 3 || stateId == 4 || baseY != posY) {
+                    flagTemp = 1;
+                } else {
+                    flagTemp = 0;
+                }
+                if (hasFlag(4))
+                {
+                    hitCount++;
+                    changeState((byte) 3);
+                } else if (flagTemp != 0)
+                {
+                    if (dir == 3)
+                    {
+                        if (hitCount > 0) {
+                            hitCount--;
+                        }
+                        changeState((byte) 5);
+                    } else {
+                        hitCount++;
+                        changeState((byte) 3);
+                    }
+                } else if (dir == 2)
+                {
+                    // Column 2 of the reaction action is 0 for a grounded reaction, which falls
+                    // back to state 16.
+                    if (getTableRow(getTableEntry(3, 0))[2] == 0)
+                    {
+                        changeState((byte) 16);
+                    } else {
+                        changeState((byte) 3);
+                    }
+                } else if (dir == 3)
+                {
+                    if (getTableRow(getTableEntry(5, 0))[2] == 0)
+                    {
+                        changeState((byte) 16);
+                    } else {
+                        changeState((byte) 5);
+                    }
+                } else if (dir == 1) {
+                    changeState((byte) 16);
+                } else if (dir == 4)
+                {
+                    changeState((byte) 17);
+                    if (velX < 0) {
+                        slideX = -3;
+                    } else {
+                        slideX = 3;
+                    }
+                } else {
+                    changeState((byte) 15);
+                }
+            } else
+            {
+                awardKill(victim, this);
+                checkDeath();
+                int flagTemp;
+                if (stateId == 5 || stateId == 3 || stateId == 4 || baseY != posY) {
+                    flagTemp = 1;
+                } else {
+                    flagTemp = 0;
+                }
+                if (hasFlag(4))
+                {
+                    hitCount++;
+                    changeState((byte) 3);
+                } else if (flagTemp == 0 && dir != 3)
+                {
+                    if (dir == 3)
+                    {
+                        changeState((byte) 3);
+                    }
+                } else if (dir == 3) {
+                    hitCount++;
+                    changeState((byte) 5);
+                } else {
+                    hitCount++;
+                    changeState((byte) 3);
+                }
+            }
+            hasTarget = false;
+            victim = null;
+        }
+        updateState();
+    }
+
+    public final void kill() // 删除角色
+    {
+        setFlag(4, true);
+        changeState((byte) 3);
+    }
+
+    private void resetState()
+    {
+        changeState((byte) 0);
+        setFlag(84, false);
+        restoreHp();
+        restoreMpMax();
+    }
+
+    private static Actor spawnAt(Actor owner, int x, int y, int z)
+    {
+        Actor created;
+        (created = GameCanvas.spawnObject(2, 6, owner)).posX = x;
+        created.baseY = y;
+        created.posY = z;
+        created.onEnter();
+        return created;
+    }
+
+    private void faceOwner()
+    {
+        moveFlags |= owner.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+        setFlag(1, !owner.hasFlag(1));
+        if (owner.victim != null) {
+            byte state = owner.victim.stateId;
+            if (owner.victim == player) {
+                if (state == 11) {
+                    applyAction(0, true);
+                } else if (state == 12) {
+                    applyAction(1, true);
+                } else if (state == 13) {
+                    applyAction(2, true);
+                } else if (state == 14) {
+                    applyAction(2, true);
+                } else if (state == 20) {
+                    applyAction(3, true);
+                } else if (state == 19) {
+                    applyAction(4, true);
+                } else if (state == 21) {
+                    applyAction(5, true);
+                } else {
+                    applyAction(6, true);
+                }
+            } else {
+                applyAction(6, true);
+            }
+        }
+    }
+
+    private void endAttack()
+    {
+        if (ready) {
+            setFlag(68, true);
+        }
+    }
+
+    // 生成伤害数字
+    private static Actor createSummon(Actor owner, int hp, boolean hasTarget)
+    {
+        Actor created;
+        (created = GameCanvas.spawnObject(3, 0, owner)).hp = hp;
+        created.hasTarget = hasTarget;
+        created.onEnter();
+        int frame2 = created.owner.getFrameValue(0, false);
+        int frame4 = created.owner.getFrameValue(2, false);
+        int dyA = frame2 < 0 ? -frame2 : frame2;
+        int dyB = frame4 < 0 ? -frame4 : frame4;
+        if ((dyA > 80 || dyB > 80) && (created.owner.spriteData.flags & 4) != 0) {
+            created.copyPositionFrom(player);
+            if (player.hasFlag(1)) {
+                created.posX -= 30;
+            } else {
+                created.posX += 30;
+            }
+        } else {
+            created.copyPositionFrom(created.owner);
+        }
+        created.moveFlags |= created.owner.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+        created.setFlag(1, created.owner.hasFlag(1));
+        created.posY += 10;
+        // The number starts 46 px above the ground point and 10 px lower in depth.
+        created.baseY = created.posY - 46;
+        created.applyAction(created.getState(), true);
+        spawnAt(created.owner, created.posX, created.baseY, created.posY);
+        return created;
+    }
+
+    /**
+     * Type 3 numbers play action 0 for 2 frames, then action 1 for 6 frames, then remove
+     * themselves with flag 68.
+     */
+    private void updateIdle()
+    {
+        switch (getState()) {
+            case 0:
+                if (stateFrame == 2) {
+                    applyAction(1, true);
+                    stateFrame = 0;
+                }
+                break;
+
+            case 1:
+                frameIndices[0] = frameIndices[1];
+                if (stateFrame == 6) {
+                    setFlag(68, true);
+                    stateFrame = 0;
+                }
+                break;
+        }
+        moveStep();
+    }
+
+    /**
+     * Checkpoints 5 and above go to scene 4. Others reload scene 10 either as a new checkpoint
+     * (battleFlag) or on the same one (fullScreen), which setup reads.
+     */
+    private static void enterMap(short checkpoint, short mapCheckpoint,
+                                 int warpX, int warpY,
+                                 boolean nextIsDialogScene)
+    {
+        GameCanvas.configC = warpX;
+        GameCanvas.configD = warpY;
+        GameCanvas.mpBase = mapCheckpoint;
+        GameCanvas.hpBase = checkpoint;
+        GameCanvas.autoSave = nextIsDialogScene;
+        GameCanvas.updateKeys();
+        if (checkpoint >= 5) {
+            GameCanvas.setActive(false);
+            GameCanvas.getInstance().enterScene(4, 7, (Object[]) null);
+        } else {
+            if (GameCanvas.checkpoint != checkpoint && checkpoint >= 0) {
+                GameCanvas.battleFlag = true;
+                GameCanvas.getInstance().enterScene(10, 7, (Object[]) null);
+            } else {
+                GameCanvas.configA = mapCheckpoint;
+                GameCanvas.fullScreen = true;
+                GameCanvas.getInstance().enterScene(10, 7, (Object[]) null);
+            }
+        }
+    }
+
+    /**
+     * Unknown states are ignored: a negative state, no frameTable, or a table row whose first byte
+     * is negative changes nothing. frameTable rows are 5 bytes: action, hit direction, hit flag,
+     * range, and a flag/shake byte.
+     */
+    private void setState(byte flags, boolean flag)
+    {
+        byte newState;
+        if (flags < 0 || frameTable == null || (newState =
+                frameTable[flags * 5 + 0]) < 0) {
+            return;
+        }
+        stateFrame = 0;
+        prevState = stateId;
+        applyAction(newState, flag);
+        // Attack states 11..14 force smoothMove off; other states take it from column 4 being 1.
+        if (flags >= 11 && flags <= 14) {
+            smoothMove = false;
+        } else
+        {
+            smoothMove = frameTable[flags * 5 + 4] == 1;
+        }
+        stateId = flags;
+        // Entering any state clears the list of actors already hit, so the next attack can hit
+        // them again.
+        behavior.clear();
+    }
+
+    public final void changeState(byte state)
+    {
+        setState(state, true);
+    }
+
+    public final void applyAction(int state, boolean flag)
+    {
+        setAnimation(state, flag, true);
+        // A reapplied action with flag false keeps its current velocities when the animation is
+        // unchanged.
+        if (flag || getState() != state) {
+            applyStateFlags(state);
+        }
+    }
+
+    /**
+     * actionData rows are 5 bytes: a mask byte, then x speed, y speed, vertical velocity and
+     * acceleration; each is applied only if its mask bit (1, 2, 4, 8) is set.
+     */
+    private void applyStateFlags(int i)
+    {
+        byte[] data = spriteData.actionData;
+        int base = i * 5;
+        byte mask;
+        if (((mask = data[0 + base]) & 1) != 0) {
+            velX = (short) data[1 + base];
+            // Facing right or having flag 1 negates x speed, so the table stores speeds for the
+            // left-facing direction.
+            if ((moveFlags & DIR_RIGHT) != 0 || hasFlag(1)) {
+                velX = (short) -velX;
+            }
+        }
+        if ((mask & 2) != 0) {
+            velY = (short) data[2 + base];
+        }
+        if ((mask & 4) != 0) {
+            vertVel = (short) data[3 + base];
+        }
+        if ((mask & 8) != 0) {
+            accel = (short) data[4 + base];
+        }
+        if ((moveFlags & DIR_DOWN) != 0 && (mask & 2) != 0) {
+            velY = (short) -velY;
+        }
+        slideX = 0;
+    }
+
+    /**
+     * Returns a new 4-byte copy of columns 1..4 of an actionData row, so writing into it, as
+     * updateAI does, does not change the table.
+     */
+    private byte[] getTableRow(int row)
+    {
+        byte[] data = spriteData.actionData;
+        byte row1[] =
+        {
+            data[row * 5 + 1], data[row * 5 + 2], data[row * 5 + 3], data[row * 5 + 4]
+        };
+        return row1;
+    }
+
+    /**
+     * Scans every object with index below bossIndex for an attack box overlapping this body, and
+     * takes at most one hit per tick. A hit is blocked by: the attacker's hit list, 8 or more
+     * hits, state 7, same owner, flags 8 or 16, a non-hittable sprite, the timer, or two enemy
+     * sprites (flag 4) hitting each other.
+     */
+    private void checkCollisions() // 检查碰撞
+    {
+        for (int i = 0; i < GameCanvas.bossIndex; i++)
+        {
+            Actor a2;
+            if (boxesIntersect((a2 = GameCanvas.enemiesC[i]).posX, a2.posY, posX, posY, 240, 320)
+                    && hitCount < 8 && stateId != 7
+                    && overlaps(a2.getAttackBounds(a2.hasFlag(1)), getBodyBounds(hasFlag(1)))) {
+                // If the attacker already hit this actor during its current state, the whole scan
+                // stops.
+                if (a2.behavior.indexOf(this) != -1) {
+                    return;
+                }
+                if (a2 != this && a2.owner != this && owner != a2 && !hasFlag(8) && !hasFlag(16)
+                        && (spriteData.flags & 8) != 0
+                        && (a2.frameTable != null && a2.getTableEntry(a2.stateId, 2) == 1 || isSameRow(a2) || a2.visible)
+                        && ((a2.spriteData.flags & 4) == 0 || (spriteData.flags & 4) == 0)
+                        && (owner == null || (owner.spriteData.flags & 4) == 0 || (a2.spriteData.flags & 4) == 0)
+                        && timer == 0 && !hasTarget) {
+                    hasTarget = true;
+                    victim = a2;
+                    // A charging attacker does not record its hits, so it can hit the same target
+                    // every tick.
+                    if (!a2.charging) {
+                        a2.behavior.add(this);
+                    }
+                    // Among the actors listed in gameData, only the one hit last has hasCollided
+                    // set.
+                    if (GameCanvas.gameData.indexOf(this) != -1) {
+                        for (int l = 0; l < GameCanvas.gameData.size; l++) {
+                            ((Actor) GameCanvas.gameData.get(l)).hasCollided = false;
+                        }
+                        hasCollided = true;
+                    }
+                    if (a2 == player) {
+                        GameCanvas.battleActive = true;
+                    }
+                    // dead is set on the attacker, not the victim; the player's update uses it to
+                    // start the combo counter and gain mp.
+                    a2.dead = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    private void setIdle()
+    {
+        stateFrame = 0;
+        aiMode = 0;
+    }
+
+    private void beginPatrol()
+    {
+        if (prevState == 6) {
+            stateFrame = 8;
+            pickAttack();
+        } else {
+            stateFrame = 0;
+            aiMode = 1;
+        }
+    }
+
+    private void beginRetreat()
+    {
+        if (attackKind != -1) {
+            stateFrame = 0;
+            aiMode = 5;
+        }
+    }
+
+    /**
+     * Odds are 50% state 11, 20% 12, 20% 13, 10% 14 for a roll from 0 to 99.
+     */
+    private void pickAttack() // 随机挑选攻击动作
+    {
+        aiMode = 2;
+        stateFrame = 0;
+        attackKind = 11;
+        int roll = GameCanvas.randomRange(0, 99);
+        if (roll < 50) {
+            attackKind = 11;
+        } else if (roll < 70) {
+            attackKind = 12;
+        } else if (roll < 90) {
+            attackKind = 13;
+        } else if (roll < 100) {
+            attackKind = 14;
+        }
+    }
+
+    private void performAttack()
+    {
+        setState(attackKind, true);
+        aiMode = 3;
+    }
+
+    private void beginFollow()
+    {
+        stateFrame = 0;
+        aiMode = 6;
+    }
+
+    /**
+     * Checks whether the actor is within 16 px of its spawn point, (prevX, prevBaseY), on both
+     * axes.
+     */
+    private boolean isNearOwner() {
+        int dx = posX - prevX;
+        int dy = posY - prevBaseY;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        if (dy < 16 && dx < 16) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Enemy AI modes: 0 idle, 1 wind-up, 2 decide, 3 and 4 attacking, 5 return to spawn, 6 timed
+     * run. Decisions are made only in states 0..2.
+     */
+    private void updateAI() // 敌人AI
+    {
+        if (stateId == 0 || stateId == 1 || stateId == 2)
+        {
+            if (aiMode == 0)
+            {
+                if (boxesIntersect(prevX, prevBaseY, player.posX, player.posY, 220, 320)) {
+                    beginPatrol();
+                } else if (!isNearOwner()) {
+                    beginRetreat();
+                }
+            } else if (aiMode == 1)
+            {
+                if (stateFrame >= 10) {
+                    pickAttack();
+                }
+            } else if (aiMode == 2) {
+                int dx = player.posX - posX;
+                if (dx < 0) {
+                    dx = -dx;
+                }
+                // Attack range is column 3 × 10 px; for example, 8 gives 80. Column 2 set to 1
+                // makes the vertical tolerance equal to the range instead of 12.
+                int range = getTableEntry(attackKind, 3) * 10;
+                int yTolerance = getTableEntry(attackKind, 2) == 1 ? range : 12;
+                int roll = GameCanvas.randomRange(0, 99);
+                if (overlapsActor(player, range, yTolerance)) {
+                    if (roll < 80) {
+                        int l = GameCanvas.randomRange(0, 99);
+                        if (overlapsActor(player, 30, 12) && l < 20) // 角色向后跳
+                        {
+                            moveFlags = relativeDirection(player);
+                            moveFlags ^= 0xf;
+                            startRun(8);
+                            stateFrame = 0;
+                        } else
+                        {
+                            performAttack();
+                        }
+                    } else
+                    {
+                        moveFlags = relativeDirection(player);
+                        byte v[];
+                        (v = getTableRow(getTableEntry(1, 0)))[0] = v[0] == 0 ? (byte) 4 : v[0];
+                        if (GameCanvas.randomRange(0, 99) < 30) {
+                            moveFlags ^= 0xf;
+                        }
+                        startRun(dx / v[0]);
+                        beginFollow();
+                    }
+                } else {
+                    int l = GameCanvas.randomRange(0, 99);
+                    if (overlapsActor(player, 30, 12) && l < 20)
+                    {
+                        if (GameCanvas.randomRange(0, 99) < 20) {
+                            moveFlags ^= 0xf;
+                            startRun(4);
+                        } else {
+                            startRun(4);
+                        }
+                    } else if (l < 90) {
+                        moveFlags = relativeDirection(player);
+                        byte speed = getTableRow(getTableEntry(1, 0))[0];
+                        if (speed == 0) {
+                            speed = 4;
+                        }
+                        int dist = GameCanvas.distance(player.posX, player.posY, posX, posY) / speed;
+                        if (GameCanvas.randomRange(0, 99) < 30) {
+                            moveFlags ^= DIR_DOWN | DIR_UP;
+                        }
+                        if (dx < 40) {
+                            startRun(dist);
+                        } else {
+                            // Far targets get the run time divided by a random 2..6, so the enemy
+                            // covers only part of the distance.
+                            startRun(dist / GameCanvas.randomRange(2, 6));
+                        }
+                        beginFollow();
+                    } else {
+                        setIdle();
+                    }
+                }
+            } else if (aiMode == 3)
+            {
+                if (stateId == 0) {
+                    setIdle();
+                }
+            } else if (aiMode == 4) {
+                if (stateId == 0) {
+                    setIdle();
+                }
+            } else if (aiMode == 5) {
+                boolean inRange = boxesIntersect(prevX, prevBaseY, player.posX, player.posY, 220, 320);
+                if (inRange)
+                {
+                    setIdle();
+                } else if (!isNearOwner()) {
+                    // 返回出生点
+                    if (stateId != 1) {
+                        changeState((byte) 1);
+                    }
+                    byte mv[] = getTableRow(getState());
+                    byte leap = getTableRow(getTableEntry(2, 0))[1];
+                    if (posX > prevX + mv[0])
+                    {
+                        velX = (short) -mv[0];
+                    } else if (posX < prevX - mv[0])
+                    {
+                        velX = (short) mv[0];
+                    } else {
+                        velX = 0;
+                    }
+                    if (posY - leap > prevBaseY) {
+                        velY = (short) -leap;
+                    } else if (posY + leap < prevBaseY) {
+                        velY = (short) leap;
+                    } else {
+                        velY = 0;
+                    }
+                } else {
+                    changeState((byte) 0);
+                    stateTimer = 0;
+                    setIdle();
+                }
+            } else if (aiMode == 6) {
+                // The run counts down stateTimer; if it ends next to the player, it is extended by
+                // one tick.
+                stateTimer--;
+                if (stateTimer <= 0) {
+                    if (overlapsActor(player, 10, 10)) {
+                        stateTimer++;
+                    } else {
+                        changeState((byte) 0);
+                        stateTimer = 0;
+                        setIdle();
+                    }
+                }
+            }
+        }
+        // Enemies whose walk speed is 0 never move on their own.
+        if (getTableRow(getTableEntry(1, 0))[0] == 0) // 如果角色不能移动
+        {
+            velY = 0;
+            velX = 0;
+        }
+    }
+
+    /**
+     * The run speed is fixed at 6 px with 1 px of vertical drift, set after changeState so that
+     * the walk action's own speeds are overwritten.
+     */
+    private void startRun(int timer)
+    {
+        stateTimer = (short) timer;
+        changeState((byte) 1);
+        if ((moveFlags & DIR_RIGHT) != 0)
+        {
+            velX = -6;
+            if ((moveFlags & DIR_UP) != 0)
+            {
+                velY = 1;
+            } else {
+                velY = -1;
+            }
+        } else {
+            velX = 6;
+            if ((moveFlags & DIR_UP) != 0) {
+                velY = 1;
+            } else {
+                velY = -1;
+            }
+        }
+    }
+
+    private void updateState()
+    { // 更新状态
+        if (!locked && GameCanvas.getInstance().active) {
+            updateAI();
+        }
+        switch (stateId) {
+            case 0:
+                break;
+
+            case 1:
+            case 2:
+                if (posX >= player.posX) {
+                    setFlag(1, true);
+                } else if (posX < player.posX) {
+                    setFlag(1, false);
+                }
+                break;
+
+            case 3:
+                if (baseY >= posY && vertVel > 0 || getTableRow(getTableEntry(stateId, 0))[2] == 0) {
+                    baseY = posY;
+                    changeState((byte) 4);
+                }
+                break;
+
+            case 4:
+            case 5:
+                if (baseY >= posY && vertVel > 0 || getTableRow(getTableEntry(stateId, 0))[2] == 0) {
+                    baseY = posY;
+                    stateTimer = 0;
+                    stateFrame = 0;
+                    changeState((byte) 7);
+                }
+                break;
+
+            case 6:
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+
+            case 7:
+                if (ready) {
+                    if (hitCount >= 8) {
+                        hitCount = 0;
+                    }
+                    // Rewards are given once, on the transition to state 8, and not for locked
+                    // actors.
+                    if (hasFlag(4)) {
+                        changeState((byte) 8);
+                        if (!locked) {
+                            spawnDrop(this);
+                            player.gainExp(calcExp());
+                            GameCanvas.equipIds[type]++;
+                        }
+                        break;
+                    }
+                    if (posX >= player.posX) {
+                        setFlag(1, true);
+                    } else if (posX < player.posX) {
+                        setFlag(1, false);
+                    }
+                    changeState((byte) 6);
+                }
+                break;
+
+            case 8:
+                if (ready) {
+                    setFlag(64, true);
+                }
+                break;
+
+            case 9:
+            case 10:
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            {
+                byte s;
+                // 高4位为震屏帧，低4位为震屏强度
+                if ((s = frameTable[stateId * 5 + 4]) > 15 && stateFrame == (s >> 4 & 0xf)) {
+                    GameCanvas.getInstance().shake(s & 0xf, GameCanvas.spawnA);
+                }
+                // Type 40's state 14 spawns a lightning object every third frame, within ±100 by
+                // ±40 px.
+                if (type == 40 && stateId == 14 && stateFrame % 3 == 0)
+                {
+                    Actor lightning;
+                    (lightning = GameCanvas.spawnObject(41, 0, this)).copyPositionFrom(this);
+                    lightning.posX += GameCanvas.randomRange(-100, 100);
+                    lightning.posY += GameCanvas.randomRange(-40, 40);
+                    lightning.baseY = lightning.posY;
+                }
+                if (baseY >= posY && vertVel > 0) {
+                    baseY = posY;
+                    changeState((byte) 0);
+                    stateTimer = 0;
+                } else if (ready && baseY == posY) {
+                    changeState((byte) 0);
+                    stateTimer = 0;
+                }
+                break;
+            }
+
+            case 15:
+            case 16:
+                stateTimer = 0;
+                stateFrame = 0;
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+
+            case 17:
+                // A thrown enemy still 20 px inside the screen lands normally; at the edge it
+                // bounces back with reversed x speed.
+                if (posX - 20 > GameCanvas.getInstance().camX && posX + 20 <
+                        GameCanvas.getInstance().camX + ((Displayable) GameCanvas.getInstance()).getWidth())
+                {
+                    if (baseY >= posY && vertVel > 0) {
+                        baseY = posY;
+                        changeState((byte) 19);
+                    }
+                    break;
+                }
+                // 撞到屏幕边缘后反弹
+                GameCanvas.getInstance().shake(1, GameCanvas.spawnB);
+                changeState((byte) 18);
+                vertVel = -10;
+                velX = (short) -velX;
+                if (velX < 0) {
+                    slideX = -2;
+                } else {
+                    slideX = 2;
+                }
+                break;
+
+            case 18:
+                if (baseY >= posY && vertVel > 0) {
+                    baseY = posY;
+                    slideX = 0;
+                    changeState((byte) 19);
+                }
+                break;
+
+            case 19:
+                if (baseY >= posY && vertVel > 0) {
+                    baseY = posY;
+                    slideX = 0;
+                    changeState((byte) 7);
+                }
+                break;
+
+            default:
+                if (ready) {
+                    changeState((byte) 0);
+                }
+                break;
+        }
+        moveStep();
+    }
+
+    private void checkDeath() {
+        if (hp <= 0) {
+            setFlag(4, true); // 角色死亡
+        }
+    }
+
+    private void restoreHp() {
+        hp = maxHp; // 角色恢复血量
+    }
+
+    private void restoreMpMax() {
+        mp = maxMp; // 角色恢复魔力
+    }
+
+    public final void heal(int amount) // 人物回复多少血量
+    {
+        hp += amount;
+        if (hp >= maxHp) {
+            hp = maxHp;
+        }
+    }
+
+    private void takeDamage(int amount) // 人物受到多少伤害
+    {
+        hp -= amount;
+        if (hp < 0) {
+            hp = 0;
+        }
+    }
+
+    public final void gainMp(int amount) // 人物增加多少魔力
+    {
+        mp += amount;
+        if (mp >= maxMp) {
+            mp = maxMp;
+        }
+    }
+
+    /**
+     * An enemy more than 5 levels below the player gives 1 exp; otherwise bonusB / level ± 3. The
+     * result can be negative at high levels.
+     */
+    private int calcExp() // 角色计算经验值
+    {
+        if (player.level > level + 5) {
+            return 1;
+        }
+        int exp = GameCanvas.bonusB / level + GameCanvas.randomRange(-3, 3);
+        return exp;
+    }
+
+    /**
+     * Each exp point is worth 10 in bonusA. The loop can gain several levels at once, with the
+     * effect and full restore happening once.
+     */
+    private void gainExp(int gainLevel) // 人物获取多少经验
+    {
+        GameCanvas.bonusA += gainLevel * 10;
+        // Level-up stats go to the Actor that called levelUpIfReady, but restoreHp and
+        // restoreMpMax below act on this object.
+        boolean leveledUp = GameCanvas.bonusA >= GameCanvas.bonusB;
+        while (GameCanvas.bonusA >= GameCanvas.bonusB) { // 检查是否需要升级
+            levelUpIfReady();
+        }
+        if (leveledUp) {
+            Actor created;
+            (created = GameCanvas.spawnObject(13, 0, player)).onLoad();
+            created.onEnter();
+            restoreHp();
+            restoreMpMax();
+        }
+    }
+
+    private boolean levelUpIfReady() {
+        if (GameCanvas.bonusA >= GameCanvas.bonusB) {
+            level++;
+            int remainder = GameCanvas.bonusA - GameCanvas.bonusB;
+            GameCanvas.atkBase += 2;
+            GameCanvas.agility++;
+            GameCanvas.baseSpeed += 10;
+            GameCanvas.baseMagic += 5;
+            GameCanvas.costE++;
+            GameCanvas.costF++;
+            GameCanvas.costM += 2;
+            GameCanvas.recalcStats();
+            GameCanvas.bonusA = remainder > 0 ? remainder : 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The player takes stats from recalcStats. Others: minions of a flag-256 owner get hp
+     * 200×(2l+1), flag-256 actors 300×(2l+1), and the rest 150×(2l+1); for example, level 2 gives
+     * 750 with the last formula.
+     */
+    private void setLevel(int l) // 设置等级
+    {
+        level = l;
+        if (this == player) {
+            GameCanvas.recalcStats();
+        } else if (owner != null && (owner.flags & 256) != 0)
+        {
+            maxHp = 200 * (l * 2 + 1);
+            maxMp = 1000;
+            attackPower = l * 7;
+        } else if ((flags & 256) != 0)
+        {
+            maxHp = 300 * (l * 2 + 1);
+            maxMp = 1000;
+            attackPower = l * 6;
+        } else {
+            maxHp = 150 * (l * 2 + 1);
+            maxMp = 1000;
+            attackPower = l * 17;
+        }
+        restoreHp();
+    }
+
+    /**
+     * Both branches are named opposite to their use: the second argument is the one hit. An enemy
+     * hit by the player takes bonusD ±10%, with a 1% miss, a crit chance of (costE+bonusMagic) in
+     * 1000 that adds a third, plus the weapon bonus. The player takes attackPower ±10%, with a
+     * dodge chance of (costF+bonusHp) in 1000 and a 1% crit.
+     */
+    private static void awardKill(Actor killer, Actor victim) // 结算伤害
+    {
+        if (victim != player)
+        {
+            int rangeC = GameCanvas.bonusD +
+                    GameCanvas.randomRange(-GameCanvas.bonusD / 10, GameCanvas.bonusD / 10);
+            int missRoll = GameCanvas.randomRange(0, 99) < 1 ? 1 : 0;
+            int critChance = GameCanvas.costE + GameCanvas.bonusMagic;
+            boolean critical = false;
+            if (missRoll != 0) {
+                rangeC = 0;
+                critical = false;
+            } else if (GameCanvas.randomRange(0, 999) < critChance) {
+                critical = true;
+                // For example, 90 damage becomes 90 + 30 = 120 on a crit.
+                rangeC += rangeC / 3;
+            }
+            Weapon weapon;
+            if (missRoll == 0 && (weapon = GameCanvas.getEquippedWeapon()) != null) {
+                rangeC += weapon.attack;
+            }
+            if (!victim.locked) {
+                victim.takeDamage(rangeC);
+            }
+            createSummon(victim, rangeC, critical);
+            return;
+        }
+        int rangeA = killer.attackPower +
+                GameCanvas.randomRange(-killer.attackPower / 10, killer.attackPower / 10);
+        int dodgeChance = GameCanvas.costF + GameCanvas.bonusHp;
+        boolean critFlag = GameCanvas.randomRange(0, 99) < 1;
+        if (GameCanvas.randomRange(0, 999) < dodgeChance) {
+            rangeA = 0;
+            critFlag = false;
+        } else if (critFlag) { // 暴击，伤害*(4/3)
+            rangeA += rangeA / 3;
+        }
+        if (!victim.locked) {
+            victim.takeDamage(rangeA);
+        }
+        createSummon(victim, rangeA, critFlag);
+    }
+
+    private static boolean nearLeftEdge(int x) // 人物靠近左栏
+    {
+        if (x < GameCanvas.getInstance().camMinX + 10) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean nearRightEdge(int x) // 人物靠近右栏
+    {
+        if (x > GameCanvas.getInstance().camMaxX - 10) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Solid sprites (flag 2) test the next position against other solid bodies and block the axis
+     * they are moving on; the position is put back before the real move.
+     */
+    private void moveStep() // 人物移动步长
+    {
+        int origX = posX;
+        int origY = posY;
+        int nextX = posX + velX + slideX;
+        int nextY = posY + velY + slideY;
+        int passX = 1;
+        int passY = 1;
+        if ((spriteData.flags & 2) != 0)
+        {
+            posX = nextX;
+            posY = nextY;
+            for (int k = 0; k < GameCanvas.bossIndex; k++)
+            {
+                Actor entity;
+                if ((entity = GameCanvas.enemiesC[k]) != this && entity.spawnId > -1 &&
+                        owner != entity && !hasFlag(8) &&
+                        overlaps(getHitBox(), entity.getHitBox()) &&
+                        !hasFlag(16) && !hasFlag(4)) {
+                    if ((moveFlags & DIR_DOWN) != 0 || (moveFlags & DIR_UP) != 0) {
+                        passY = 0;
+                    } else if ((moveFlags & DIR_RIGHT) != 0 || (moveFlags & DIR_LEFT) != 0) {
+                        passX = 0;
+                    }
+                }
+            }
+            posX = origX;
+            posY = origY;
+        }
+        // The walkable depth band is the 76 px above mapPixelH; any step outside it cancels
+        // vertical movement.
+        if (nextY >= GameCanvas.mapPixelH || nextY <= GameCanvas.mapPixelH - 76)
+        {
+            slideY = 0;
+            velY = 0;
+            passY = 0;
+        }
+        if (nextX >= GameCanvas.mapPixelW || nextX <= 0)
+        {
+            slideX = 0;
+            velX = 0;
+            passX = 0;
+        }
+        if (passX != 0)
+        {
+            velX += slideX;
+            posX += velX;
+        }
+        vertVel += accel;
+        if (passY != 0) {
+            // baseY is the drawn height and follows jumps through vertVel; posY is the ground
+            // depth. They meet again on landing.
+            baseY += vertVel + velY;
+            posY += velY;
+        }
+        if (baseY >= posY && vertVel > 0)
+        {
+            baseY = posY;
+        }
+    }
+
+    public final void onLoad() {
+        sighted = false;
+        locked = false;
+        frameCounter = 0;
+        // The script group is found by matching spawnId against animDelays; if there is no match,
+        // groupIndex keeps its previous value.
+        for (int i = 0; i < GameCanvas.animDelays.length; i++) {
+            if (GameCanvas.animDelays[i] == spawnId) {
+                groupIndex = i;
+                break;
+            }
+        }
+
+        switch (type) {
+            case 2:
+                return;
+
+            case 3:
+                return;
+
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                setup();
+                return;
+
+            case 17:
+                return;
+
+            case 27:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_2;
+                // params[0] holds the enemy level from the level file.
+                setLevel(params[0]); // 角色等级为第一个参数
+                return;
+
+            case 28:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_3;
+                setLevel(params[0]);
+                return;
+
+            case 29:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_4;
+                setLevel(params[0]);
+                return;
+
+            case 30:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_5;
+                setLevel(params[0]);
+                return;
+
+            case 34:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_6;
+                setLevel(params[0]);
+                return;
+
+            case 35:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_7;
+                setLevel(params[0]);
+                return;
+
+            case 36:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_8;
+                setLevel(params[0]);
+                return;
+
+            case 37:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_9;
+                setLevel(params[0]);
+                return;
+
+            case 39:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_10;
+                setLevel(params[0]);
+                return;
+
+            case 40:
+                frameTable = ANIM_TABLE_B;
+                frameMap = FRAMES_GROUP_11;
+                setLevel(params[0]);
+                break;
+        }
+    }
+
+    public final void onEnter() {
+        // Clears flags 4, 8, 16 and 64 (92), so a reused object is alive, shown and hittable.
+        setFlag(92, false);
+        switch (type) {
+            case 2:
+                faceOwner();
+                return;
+
+            case 3:
+                return;
+
+            case 13:
+                posX = player.posX;
+                baseY = player.baseY;
+                posY = baseY;
+                break;
+
+            case 17:
+                return;
+        }
+    }
+
+    public final void update() // 更新游戏角色
+    {
+        // Flag 64 stops all updates; it is set once the death state (8) finishes.
+        if (GameCanvas.getInstance().busy || hasFlag(64)) {
+            return;
+        }
+        // While actors are frozen only type 1 keeps updating; the others just advance their
+        // animation.
+        if (GameCanvas.actorsFrozen && type != 1) {
+            refreshFrame();
+            return;
+        }
+        // Scripted movement: each tick the remaining distance is divided into speedDivisor-sized
+        // steps and one step is taken; for example, a 30 px distance with divisor 5 gives 6 steps,
+        // so 1/6 of the offset is covered this tick.
+        if (moving) {
+            int dx = Math.abs(targetX - posX);
+            int dy = Math.abs(targetY - posY);
+            // Arrival needs an exact match of both axes; integer division makes velX or velY zero
+            // once the remaining offset is smaller than steps.
+            if (dx <= 0 && dy <= 0) {
+                velX = 0;
+                velY = 0;
+                moving = false;
+                changeState((byte) 0);
+                if (ownerId != -1) {
+                    GameCanvas.actors[ownerId].advanceSequence();
+                    ownerId = -1;
+                }
+            } else {
+                // stateTimer 0 marks the first tick of a move: the walk action and facing are set
+                // once, then stateTimer becomes 1 until arrival.
+                if (stateTimer == 0) {
+                    applyAction(speedShift, true);
+                    moveFlags = (targetX - posX) < 0 ? DIR_RIGHT : DIR_LEFT;
+                    setFlag(1, moveFlags == DIR_RIGHT);
+                    stateTimer = 1;
+                }
+
+                int steps = 0;
+                // Any exception from the fixed-point math leaves steps at 0, so no movement
+                // happens this tick.
+                try {
+                    steps = FixedMath.toInt(FixedMath.distance(FixedMath.toFixed(dx),
+                            FixedMath.toFixed(dy))) / speedDivisor;
+                } catch (Exception e) {
+                }
+                if (steps > 0) {
+                    velX = (short) ((targetX - posX) / steps);
+                    velY = (short) ((targetY - posY) / steps);
+                    posX += velX;
+                    posY += velY;
+                    baseY = posY;
+                }
+            }
+            // Hidden (flag 8) or locked actors still run their script and frame while moving, but
+            // skip the per-type update below.
+            if (hasFlag(8) || locked) {
+                runSequence();
+                stateFrame++;
+                refreshFrame();
+                return;
+            }
+        }
+        refreshFrame();
+        if (hasFlag(8)) {
+            return;
+        }
+        runSequence();
+        stateFrame++;
+        // Type sets the per-tick logic: 2 and 3 are spawned effects, 5..9 the player, 17 item
+        // drops, the listed 27..40 range enemies, 41 timed lightning.
+        switch (type) {
+            case 2:
+                endAttack();
+                return;
+
+            case 3:
+                updateIdle();
+                return;
+
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                updateActive();
+                return;
+
+            case 13:
+                if (ready) {
+                    setFlag(80, true);
+                }
+                break;
+
+            case 17:
+                updateCollect();
+                return;
+
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 39:
+            case 40:
+                updateFollower();
+                return;
+
+            case 41:
+                // Clearing the hit list every 4 frames lets the same lightning hit a target again.
+                if (stateFrame % 4 == 0) {
+                    behavior.clear();
+                }
+                if (stateFrame > 20) {
+                    finishEvent();
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * A negative group index is ignored, which leaves any running script untouched.
+     */
+    private void startSequence(int i) // 开始执行一段脚本
+    {
+        if (i < 0) {
+            return;
+        }
+        looping = true;
+        groupIndex = i;
+        frameCounter = 0;
+        waiting = false;
+    }
+
+    public final void advanceSequence() {
+        waiting = false;
+        frameCounter++;
+        // Script groups end one entry early: the last row of GameCanvas.animFrames[groupIndex] is
+        // never executed, so a group of length 5 runs rows 0..3 and then pops.
+        if (frameCounter < GameCanvas.animFrames[groupIndex].length - 1) {
+            return;
+        }
+        popSequence();
+    }
+
+    /**
+     * Popping restores the caller's group through startSequence, then overwrites the counter with
+     * the saved resume row.
+     */
+    private void popSequence() {
+        if (!callStack.empty()) {
+            int saved[] = (int[]) callStack.pop();
+            startSequence(saved[0]);
+            frameCounter = saved[1];
+        } else {
+            looping = false;
+            waiting = true;
+        }
+    }
+
+    /**
+     * Only a type 0 actor restarts its script automatically. Other actors start theirs when the
+     * player first enters the attack box, and sighted must go back to false, by the player leaving
+     * the box, before it can trigger again.
+     */
+    private void runSequence() {
+        if (!looping) {
+            if (type == 0) {
+                if (!hasFlag(8) && !looping) {
+                    startSequence(groupIndex);
+                }
+            } else if (containsPoint(player.posX, player.posY, getAttackBox()) && !sighted) {
+                sighted = true;
+                startSequence(groupIndex);
+            } else if (sighted && !containsPoint(player.posX, player.posY, getAttackBox())) {
+                sighted = false;
+            }
+        }
+        if (!looping) {
+            return;
+        }
+        // Scripts pause while a dialog is open, which keeps the frameCounter row in place until it
+        // closes.
+        if (GameCanvas.getInstance().dialogOpen) {
+            return;
+        }
+        runCommand(GameCanvas.animFrames[groupIndex][frameCounter]);
+    }
+
+    private void runCommand(short cmd[])  // 执行指令
+    {
+        // While waiting is set, the current command is skipped each tick; only advanceCommand,
+        // advanceSequence or a new startSequence clears it.
+        if (waiting) {
+            return;
+        }
+        switch (cmd[0]) {
+            case -1:
+                advanceCommand();
+                return;
+
+            case 0: // 等待若干帧
+                // counter is post-incremented, so a wait of n frames completes on the (n + 1)th
+                // call; for example, cmd[1] = 2 completes after the third tick.
+                if (counter++ >= cmd[1]) {
+                    counter = 0;
+                    advanceCommand();
+                    return;
+                }
+                break;
+
+            case 1: // 等待按键
+                if (GameCanvas.isPressed(1 << cmd[1])) {
+                    advanceCommand();
+                    return;
+                }
+                break;
+
+            case 2: // 变量运算
+            {
+                short id = cmd[1];
+                short operation = cmd[2];
+                switch (cmd[3]) {
+                    case 0:
+                        GameCanvas.animStartA[id] = applyOperation(GameCanvas.animStartA[id], operation, cmd[4]);
+                        break;
+
+                    case 1:
+                        GameCanvas.animStartA[id] = applyOperation(GameCanvas.animStartA[id], operation,
+                                GameCanvas.animStartA[cmd[5]]);
+                        break;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 3: // 条件跳转
+            {
+                boolean result = false;
+                short id = cmd[1];
+                short operation = cmd[2];
+                switch (cmd[3]) {
+                    case 0:
+                        result = compareValues(GameCanvas.animStartA[id], operation, cmd[4]);
+                        break;
+
+                    case 1:
+                        result = compareValues(GameCanvas.animStartA[id], operation,
+                                GameCanvas.animStartA[cmd[5]]);
+                        break;
+                }
+                if (result) {
+                    advanceCommand();
+                    return;
+                }
+                // On a false condition the jump target is the last element of cmd, and
+                // advanceCommand then adds one, so execution resumes at target + 1 rather than at
+                // the target row itself.
+                frameCounter = cmd[cmd.length - 1];
+                advanceCommand();
+                return;
+            }
+
+            case 4:
+                // Jumps set frameCounter to cmd[1] and advanceCommand increments it, so the next
+                // command run is cmd[1] + 1.
+                frameCounter = cmd[1];
+                advanceCommand();
+                return;
+
+            case 5:
+                advanceCommand();
+                return;
+
+            case 6:
+                advanceCommand();
+                return;
+
+            case 7:
+                frameCounter = cmd[1];
+                advanceCommand();
+                return;
+
+            case 8:
+                frameCounter = cmd[1];
+                advanceCommand();
+                return;
+
+            case 9:
+                popSequence();
+                return;
+
+            case 10: // 调用子脚本
+                for (int i1 = 0; i1 < GameCanvas.animDelays.length; i1++) {
+                    if (GameCanvas.animDelays[i1] == cmd[1]) {
+                        // The saved resume point is frameCounter + 1, so when the sub-script pops,
+                        // the call row is skipped instead of being run again.
+                        callStack.push(new int[]
+                                {
+                                    groupIndex, frameCounter + 1
+                                });
+                        groupIndex = i1;
+                        break;
+                    }
+                }
+                // groupIndex is not cleared before the search, so if no id in animDelays matches,
+                // the current group restarts from row 0 and nothing is pushed onto callStack.
+                if (groupIndex >= 0) {
+                    startSequence(groupIndex);
+                    return;
+                }
+                break;
+
+            case 11:
+                GameCanvas.showPagedText(GameCanvas.getInstance(),
+                        cmd[1] == -1 ? null : GameCanvas.stringTable[cmd[1]],
+                        GameCanvas.stringTable[cmd[2]],
+                        cmd[3], cmd[4] == 1, this, null);
+                waiting = true;
+                return;
+
+            case 12:
+                waiting = true;
+                GameCanvas.showTaskList(GameCanvas.getInstance(), (Object) this, (String) null);
+                return;
+
+            case 13:
+                waiting = true;
+                GameCanvas.showConfirmDialog(GameCanvas.getInstance(),
+                        "\u63D0\u793A", "\u786E\u8BA4\u5417?",
+                        cmd[1], 0, false, this, null);
+                return;
+
+            case 14:
+                waiting = true;
+                GameCanvas.getInstance().connection.open(1, this);
+                return;
+
+            case 15:
+            {
+                waiting = true;
+                ObjectList list = new ObjectList();
+                // The first and last elements of cmd are not labels; -1 entries are left out, so
+                // labels can be shorter than the command's slot count.
+                for (int i2 = 1; i2 < cmd.length - 1; i2++) {
+                    if (cmd[i2] != -1) {
+                        list.add(GameCanvas.stringTable[cmd[i2]]);
+                    }
+                }
+                String labels[] = new String[list.size];
+                list.copyInto(labels);
+                GameCanvas.showSelectMenu(GameCanvas.getInstance(), labels, cmd[7], this);
+                return;
+            }
+
+            case 17:
+            {
+                waiting = true;
+                String args[] = new String[10];
+                // Slots 4..13 fill args[0..9]; entries equal to -1 stay null in the array passed
+                // to the dialog.
+                for (int i3 = 4; i3 <= 13; i3++) {
+                    if (cmd[i3] != -1) {
+                        args[i3 - 4] = GameCanvas.stringTable[cmd[i3]];
+                    }
+                }
+                GameCanvas.showTaskDialog(GameCanvas.getInstance(), cmd[1], this,
+                        null, cmd[2], GameCanvas.stringTable[cmd[3]],
+                        args, cmd[14] == 1);
+                return;
+            }
+
+            case 18: // 接受任务
+            {
+                Quest quest = GameCanvas.mobs[cmd[1]];
+                short reward = cmd[2];
+                GameCanvas.acceptQuest(quest);
+                GameCanvas.showQuestDialog(GameCanvas.getInstance(),
+                        "\u63A5\u53D7\u4EFB\u52A1", quest, 2, -1, null, null, reward, this, null);
+                waiting = true;
+                return;
+            }
+
+            case 19: // 完成任务
+            {
+                Quest quest;
+                (quest = GameCanvas.mobs[cmd[1]]).enabled = true;
+                quest.selected = true;
+                GameCanvas.completeQuest(quest);
+                GameCanvas.showQuestDialog(GameCanvas.getInstance(),
+                        "\u4efb\u52a1\u5b8c\u6210", quest, 2, -1, null, null, 0, this, null);
+                waiting = true;
+                return;
+            }
+
+            case 20:
+            {
+                waiting = true;
+                short items[] = new short[40];
+                for (int j = 0; j < items.length; j++) {
+                    items[j] = cmd[j + 3];
+                }
+                GameCanvas.showItemList(GameCanvas.getInstance(), cmd[1] == 0,
+                        cmd[2], items, this, null);
+                return;
+            }
+
+            case 21:
+                GameCanvas.getInstance().enterScene(21, 7, (Object[]) null);
+                advanceCommand();
+                return;
+
+            case 22:
+                GameCanvas.unlockItem((int) cmd[1]);
+                advanceCommand();
+                return;
+
+            case 23:
+                waiting = true;
+                GameCanvas.showPlayerMenu(GameCanvas.getInstance(), this, null);
+                return;
+
+            case 24:
+            {
+                waiting = true;
+                Actor preview;
+                if (cmd[1] != -1) {
+                    preview = (new Actor()).spawn(-1, cmd[1], 0, 0);
+                } else {
+                    preview = null;
+                }
+                ObjectList creditLines;
+                (creditLines = new ObjectList()).add("");
+                for (int i4 = 2; i4 <= 11; i4++) {
+                    if (cmd[i4] != -1) {
+                        creditLines.add(GameCanvas.stringTable[cmd[i4]]);
+                    }
+                }
+                String creditList[] = new String[creditLines.size];
+                creditLines.copyInto(creditList);
+                GameCanvas.showCredits(GameCanvas.getInstance(), creditList, preview,
+                        cmd[14], cmd[13] == 1, this, null);
+                return;
+            }
+
+            case 25:
+                waiting = true;
+                GameCanvas.showCursorPrompt(GameCanvas.getInstance(),
+                        GameCanvas.stringTable[cmd[1]],
+                        cmd[2], cmd[3], this, null);
+                return;
+
+            case 26:
+                if (GameCanvas.getInstance().topComponent() != null) {
+                    GameCanvas.getInstance().topComponent().close();
+                }
+                advanceCommand();
+                return;
+
+            case 27:
+            {
+                GameCanvas.animStartA[cmd[2]] = -1;
+                Quest quest1;
+                if ((quest1 = GameCanvas.findQuest(cmd[1])) != null) {
+                    waiting = true;
+                    GameCanvas.animStartA[cmd[2]] = (short) quest1.kind;
+                    if (cmd[3] == 1) {
+                        String rewards[] = new String[10];
+                        for (int i5 = 6; i5 <= 15; i5++) {
+                            if (cmd[i5] != -1) {
+                                rewards[i5 - 6] = GameCanvas.stringTable[cmd[i5]];
+                            }
+                        }
+                        if (cmd[5] == -1) {
+                            GameCanvas.showQuestDialog(GameCanvas.getInstance(),
+                                    "\u4efb\u52a1\u5b8c\u6210", quest1,
+                                    1, cmd[4], null, null, cmd[1], this, null);
+                        } else {
+                            GameCanvas.showQuestDialog(GameCanvas.getInstance(),
+                                    "\u4efb\u52a1\u5b8c\u6210", quest1,
+                                    1, cmd[4], GameCanvas.stringTable[cmd[5]],
+                                    rewards, cmd[1], this, null);
+                        }
+                    } else {
+                        advanceCommand();
+                    }
+                } else {
+                    advanceCommand();
+                }
+                return;
+            }
+
+            case 28:
+            {
+                GameCanvas.animStartA[cmd[2]] = -1;
+                Quest quest2;
+                if ((quest2 = GameCanvas.mobs[cmd[1]]).selected) {
+                    GameCanvas.animStartA[cmd[2]] = (short) quest2.kind;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 29:
+            {
+                GameCanvas.animStartA[cmd[1]] = -1;
+                Quest quest3;
+                if ((quest3 = GameCanvas.currentQuest()) != null) {
+                    GameCanvas.animStartA[cmd[1]] = (short) quest3.kind;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 30:
+            {
+                short id;
+                if ((id = GameCanvas.animStartA[cmd[1]]) == -1) {
+                    id = GameCanvas.animStartA[cmd[2]];
+                }
+                // A -1 in the first variable falls back to the second as the quest index.
+                GameCanvas.mobs[id].enabled = GameCanvas.animStartA[cmd[3]] == 1;
+                advanceCommand();
+                return;
+            }
+
+            case 31:
+            {
+                short id;
+                if ((id = GameCanvas.animStartA[cmd[1]]) == -1) {
+                    id = GameCanvas.animStartA[cmd[2]];
+                }
+                GameCanvas.mobs[id].visible = GameCanvas.animStartA[cmd[3]] == 1;
+                advanceCommand();
+                return;
+            }
+
+            case 32:
+            {
+                Actor actor1;
+                if ((actor1 = GameCanvas.actors[cmd[1]]) != player &&
+                        (actor1.spriteData.flags & 4) == 0) {
+                    actor1.setFlag(8, true);
+                } else {
+                    if (cmd[2] == 1) {
+                        actor1.setFlag(8, true);
+                    }
+                    actor1.locked = true;
+                }
+                actor1.changeState((byte) 0);
+                advanceCommand();
+                return;
+            }
+
+            case 33:
+            {
+                Actor actor2;
+                if ((actor2 = GameCanvas.actors[cmd[1]]) == player ||
+                        (actor2.spriteData.flags & 4) != 0) {
+                    actor2.locked = false;
+                }
+                actor2.setFlag(8, false);
+                advanceCommand();
+                return;
+            }
+
+            case 34:
+            {
+                Actor actor3;
+                (actor3 = GameCanvas.actors[cmd[1]]).setAnimation(cmd[2], true, true);
+                advanceCommand();
+                return;
+            }
+
+            case 35:
+                player.setState((byte) cmd[1], cmd[2] == 1);
+                advanceCommand();
+                return;
+
+            case 36:
+            {
+                Actor actor4;
+                (actor4 = GameCanvas.actors[cmd[1]]).setState((byte) cmd[2], cmd[3] == 1);
+                advanceCommand();
+                return;
+            }
+
+            case 37:
+            {
+                Actor actor5;
+                (actor5 = GameCanvas.actors[cmd[GameCanvas.animStartA[1]]]).setState((byte) cmd[2],
+                        cmd[3] == 1);
+                advanceCommand();
+                return;
+            }
+
+            case 38:
+            {
+                Actor actor6;
+                (actor6 = GameCanvas.actors[cmd[1]]).posX = cmd[2];
+                actor6.baseY = cmd[3];
+                actor6.posY = actor6.baseY;
+                advanceCommand();
+                return;
+            }
+
+            case 39:
+            {
+                Actor actor7;
+                (actor7 = GameCanvas.actors[cmd[1]]).setFlag(1 << cmd[2], cmd[3] == 1);
+                advanceCommand();
+                return;
+            }
+
+            case 40:
+            {
+                Actor spawned = GameCanvas.spawnObject((int) cmd[2], 0, (Actor) null);
+                if (cmd[1] != -1) {
+                    spawned.owner = GameCanvas.actors[cmd[1]];
+                }
+                spawned.posX = cmd[3];
+                spawned.baseY = cmd[4];
+                spawned.posY = spawned.baseY;
+                spawned.resetState();
+                advanceCommand();
+                return;
+            }
+
+            case 41:
+            {
+                GameCanvas.animStartA[cmd[3]] = 0;
+                Actor actor8;
+                if ((actor8 = GameCanvas.actors[cmd[1]]).hasFlag(1 << cmd[2])) {
+                    GameCanvas.animStartA[cmd[3]] = 1;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 42: // 移动到指定位置
+            {
+                Actor actor9;
+                (actor9 = GameCanvas.actors[cmd[1]]).targetX = cmd[4];
+                actor9.targetY = cmd[5];
+                actor9.moving = true;
+                actor9.speedDivisor = (byte) cmd[3];
+                actor9.speedShift = (byte) cmd[2];
+                actor9.stateTimer = 0;
+                if (cmd[6] == 1) {
+                    waiting = true;
+                    // With cmd[6] == 1 this script waits until actor9 reaches its target, and
+                    // update() then calls advanceSequence on GameCanvas.actors[ownerId].
+                    actor9.ownerId = spawnId;
+                    return;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 43:
+            {
+                Actor actor10;
+                (actor10 = GameCanvas.actors[cmd[1]]).resetState();
+                actor10.setFlag(8, cmd[2] == 1);
+                advanceCommand();
+                return;
+            }
+
+            case 45:
+                GameCanvas.playTrack(cmd[1], cmd[2]);
+                advanceCommand();
+                return;
+
+            case 46:
+                GameCanvas.stopAllTracks();
+                advanceCommand();
+                return;
+
+            case 47:
+                GameCanvas.replayTrack();
+                return;
+
+            case 48:
+                waiting = true;
+                GameCanvas.beginSceneWithExit(this);
+                return;
+
+            case 49:
+                waiting = true;
+                GameCanvas.beginScene(this);
+                return;
+
+            case 50:
+                enterMap(cmd[3], cmd[4], cmd[5], cmd[6], cmd[7] == 1);
+                advanceCommand();
+                return;
+
+            case 51:
+                GameCanvas.getInstance().startNewGame(true);
+                advanceCommand();
+                return;
+
+            case 52: // 镜头跟随
+                if (cmd[2] == 0) {
+                    GameCanvas.focusObject = GameCanvas.actors[cmd[1]];
+                    if (GameCanvas.focusObject == null) {
+                        GameCanvas.focusObject = player;
+                    }
+                    GameCanvas.getInstance().followX(GameCanvas.focusObject.posX, 0, 0, true);
+                    GameCanvas.getInstance().followY(GameCanvas.focusObject.posY, 0, 0, true);
+                    GameCanvas.getInstance().advanceCamera();
+                    advanceCommand();
+                    return;
+                } else {
+                    GameCanvas.focusObject = GameCanvas.actors[cmd[1]];
+                    if (GameCanvas.focusObject == null) {
+                        GameCanvas.focusObject = player;
+                    }
+                    GameCanvas.getInstance().followX(GameCanvas.focusObject.posX, 0, 0, false);
+                    GameCanvas.getInstance().followY(GameCanvas.focusObject.posY, 0, 0, false);
+                    GameCanvas.getInstance().advanceCamera();
+                    advanceCommand();
+                    return;
+                }
+
+            case 53: // 指定角色是否全部死亡
+            {
+                int deadCount = 0;
+                int totalCount = 0;
+                // The result variable index is the last element of cmd; the actor ids are in
+                // elements 1 to length - 2, and -1 or null entries are not counted. With no actors
+                // counted, 0 == 0 stores 1.
+                GameCanvas.animStartA[cmd[cmd.length - 1]] = 0;
+                for (int i6 = 1; i6 <= cmd.length - 2; i6++) {
+                    Actor a;
+                    if (cmd[i6] != -1 && (a = GameCanvas.actors[cmd[i6]]) != null) {
+                        totalCount++;
+                        if (a.hasFlag(4)) {
+                            deadCount++;
+                        }
+                    }
+                }
+                if (totalCount == deadCount) {
+                    GameCanvas.animStartA[cmd[cmd.length - 1]] = 1;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 54: // 敌人是否全部死亡
+            {
+                GameCanvas.animStartA[cmd[cmd.length - 1]] = 0;
+                int deadCount = 0;
+                int totalCount = 0;
+                GameCanvas.animStartA[cmd[cmd.length - 1]] = 0;
+                // Indices 1..actorCount inclusive are scanned, so actors[0] is never checked. Only
+                // actors whose spriteData has flag 4 are counted, and with none the result is 1.
+                for (int i7 = 1; i7 <= GameCanvas.actorCount; i7++) {
+                    Actor e;
+                    if ((e = GameCanvas.actors[i7]) != null && e.spriteData != null
+                            && (e.spriteData.flags & 4) != 0) {
+                        totalCount++;
+                        if (e.hasFlag(4)) {
+                            deadCount++;
+                        }
+                    }
+                }
+                if (totalCount == deadCount) {
+                    GameCanvas.animStartA[cmd[cmd.length - 1]] = 1;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 55:
+                GameCanvas.updateActors(cmd[1] == 1);
+                advanceCommand();
+                return;
+
+            case 56:
+                GameCanvas.freezeActors();
+                advanceCommand();
+                return;
+
+            case 57:
+                GameCanvas.thawActors();
+                advanceCommand();
+                return;
+
+            case 58:
+                GameCanvas.revealMap(cmd[1] == 1, cmd[2] == 1);
+                advanceCommand();
+                return;
+
+            case 60:
+                GameCanvas.animStartA[cmd[cmd.length - 1]] = (short)
+                        (GameCanvas.focusIndex == GameCanvas.mapHeight &&
+                        GameCanvas.focusPrev == GameCanvas.mapWidth ? 1 : 0);
+                advanceCommand();
+                return;
+
+            case 61:
+                GameCanvas.focusPrev = cmd[1];
+                GameCanvas.focusIndex = cmd[2];
+                advanceCommand();
+                return;
+
+            case 62: // 得到物品
+            {
+                short itemType1;
+                GameCanvas.addItemStock(itemType1 = cmd[1], cmd[2], false);
+                if (cmd[3] == 1) {
+                    waiting = true;
+                    GameCanvas.showConfirmDialog(GameCanvas.getInstance(),
+                            "\u5F97\u5230", GameCanvas.entries[itemType1].name + " " + cmd[2],
+                            -1, 1, false, this, null);
+                    return;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 63: // 失去物品
+            {
+                short itemType2;
+                GameCanvas.removeItemStock(itemType2 = cmd[1], cmd[2]);
+                if (cmd[3] == 1) {
+                    waiting = true;
+                    GameCanvas.showConfirmDialog(GameCanvas.getInstance(),
+                            "\u5931\u53BB", GameCanvas.entries[itemType2].name,
+                            -1, 1, false, this, null);
+                    return;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 64: // 修改属性：ref为1时直接赋值，否则累加
+            {
+                short slot = cmd[2];
+                // cmd[1] == 1 means assign and anything else means add. Slot 0 in add mode goes
+                // through heal and is capped at maxHp; slot 2 in assign mode calls gainMp, while
+                // in add mode it raises maxMp.
+                int ref = cmd[1] == 1 ? 1 : 0;
+                short amount = cmd[3];
+                switch (slot) {
+                    case 0:
+                        if (ref != 0) {
+                            player.hp = amount;
+                        } else {
+                            player.heal(amount);
+                        }
+                        break;
+
+                    case 1:
+                        if (ref != 0) {
+                            player.maxHp = amount;
+                        } else {
+                            player.maxHp += amount;
+                        }
+                        break;
+
+                    case 2:
+                        if (ref != 0) {
+                            player.gainMp(amount);
+                        } else {
+                            player.maxMp += amount;
+                        }
+                        break;
+
+                    case 3:
+                        if (ref != 0) {
+                            player.maxMp = amount;
+                        } else {
+                            player.maxMp += amount;
+                        }
+                        break;
+
+                    case 4:
+                        if (ref != 0) {
+                            player.level = amount;
+                        } else {
+                            player.level += amount;
+                        }
+                        break;
+
+                    case 5:
+                        if (ref != 0) {
+                            GameCanvas.bonusA = amount;
+                        } else {
+                            GameCanvas.bonusA += amount;
+                        }
+                        break;
+
+                    case 6:
+                        if (ref != 0) {
+                            GameCanvas.bonusD = amount;
+                        } else {
+                            GameCanvas.bonusD += amount;
+                        }
+                        break;
+
+                    case 7:
+                        if (ref != 0) {
+                            GameCanvas.attackBonus = amount;
+                        } else {
+                            GameCanvas.attackBonus += amount;
+                        }
+                        break;
+
+                    case 8:
+                        if (ref != 0) {
+                            GameCanvas.atkBase = amount;
+                        } else {
+                            GameCanvas.atkBase += amount;
+                        }
+                        break;
+
+                    case 9:
+                        if (ref != 0) {
+                            GameCanvas.agility = amount;
+                        } else {
+                            GameCanvas.agility += amount;
+                        }
+                        break;
+
+                    case 10:
+                        if (ref != 0) {
+                            GameCanvas.baseSpeed = amount;
+                        } else {
+                            GameCanvas.baseSpeed += amount;
+                        }
+                        break;
+
+                    case 11:
+                        if (ref != 0) {
+                            GameCanvas.baseMagic = amount;
+                        } else {
+                            GameCanvas.baseMagic += amount;
+                        }
+                        break;
+
+                    case 12:
+                        if (ref != 0) {
+                            GameCanvas.costE = amount;
+                        } else {
+                            GameCanvas.costE += amount;
+                        }
+                        break;
+
+                    case 13:
+                        if (ref != 0) {
+                            GameCanvas.costF = amount;
+                        } else {
+                            GameCanvas.costF += amount;
+                        }
+                        break;
+
+                    case 14:
+                        if (ref != 0) {
+                            GameCanvas.atkBase = amount;
+                            GameCanvas.agility = amount;
+                            GameCanvas.baseSpeed = amount;
+                            GameCanvas.baseMagic = amount;
+                            GameCanvas.costE = amount;
+                            GameCanvas.costF = amount;
+                        } else {
+                            GameCanvas.atkBase += amount;
+                            GameCanvas.agility += amount;
+                            GameCanvas.baseSpeed += amount;
+                            GameCanvas.baseMagic += amount;
+                            GameCanvas.costE += amount;
+                            GameCanvas.costF += amount;
+                        }
+                        break;
+
+                    case 15:
+                        if (ref != 0) {
+                            GameCanvas.costM = amount;
+                        } else {
+                            GameCanvas.costM += amount;
+                        }
+                        break;
+
+                    case 16:
+                        if (ref != 0) {
+                            GameCanvas.dialogFrame = amount;
+                        } else {
+                            GameCanvas.dialogFrame += amount;
+                        }
+                        break;
+                }
+                advanceCommand();
+                return;
+            }
+
+            case 65:
+                GameCanvas.getInstance().shake(cmd[1], cmd[2]);
+                advanceCommand();
+                return;
+
+            case 67:
+                GameCanvas.collisionFlags[cmd[1]][cmd[2]][cmd[3]] = cmd[4] == 1;
+                advanceCommand();
+                break;
+        }
+    }
+
+    public final void advanceCommand() {
+        waiting = false;
+        frameCounter++;
+        // Same bound as advanceSequence: reaching length - 1 returns to the caller on callStack,
+        // or stops the script and sets waiting when the stack is empty.
+        if (frameCounter < GameCanvas.animFrames[groupIndex].length - 1) {
+            // Commands that finish at once chain straight into the next one in the same tick, so a
+            // long run of immediate commands runs as a recursive chain until one of them waits or
+            // returns without advancing.
+            runCommand(GameCanvas.animFrames[groupIndex][frameCounter]);
+        } else {
+            popSequence();
+        }
+    }
+
+    /**
+     * Operation codes: 0 <, 1 <=, 2 >, 3 >=, 4 ==, 5 !=; any other code compares as false, so a
+     * conditional jump is always taken for an unknown operation.
+     */
+    private static boolean compareValues(int a, int operation, int b) {
+        switch (operation) {
+            case 0:
+                if (a < b) {
+                    return true;
+                }
+                return false;
+
+            case 1:
+                if (a <= b) {
+                    return true;
+                }
+                return false;
+
+            case 2:
+                if (a > b) {
+                    return true;
+                }
+                return false;
+
+            case 3:
+                if (a >= b) {
+                    return true;
+                }
+                return false;
+
+            case 4:
+                if (a == b) {
+                    return true;
+                }
+                return false;
+
+            case 5:
+                if (a != b) {
+                    return true;
+                }
+                return false;
+
+            default:
+                return false;
+        }
+    }
+
+    private static short applyOperation(int a, int operation, int b) {
+        int r;
+        r = a;
+        switch (operation) {
+            case 0:
+                r = b;
+                break;
+
+            case 1:
+                r = a + b;
+                break;
+
+            case 2:
+                r = a - b;
+                break;
+
+            case 3:
+                r = a * b;
+                break;
+
+            case 4:
+                // Divide and modulo by a zero operand throw ArithmeticException out of the script
+                // interpreter.
+                r = a / b;
+                break;
+
+            case 5:
+                r = a % b;
+                break;
+
+            // Operation 6 gives the same result as operation 1 (addition).
+            case 6:
+                r = a + b;
+                break;
+
+            case 7:
+                r = Math.abs(b);
+                break;
+
+            case 8:
+                r = a & b;
+                break;
+
+            case 9:
+                r = a | b;
+                break;
+
+            case 10:
+                r = a ^ b;
+                break;
+
+            case 11:
+                r = ~b;
+                break;
+
+            case 12:
+                r = a << b;
+                break;
+
+            case 13:
+                r = a >> b;
+                break;
+        }
+        // Only the upper bound is checked: a result above 32767 throws, while a value below -32768
+        // wraps silently when cast to short.
+        if (r > 32767) {
+            throw new NumberFormatException("script");
+        } else {
+            return (short) r;
+        }
+    }
+
+    /**
+     * Flag 80 or sprite flag 1 hides the actor. Radius 7..9 uses parallax layer offsets instead of
+     * the camera.
+     */
+    public final void render(Graphics g) {
+        if (hasFlag(80))
+        {
+            return;
+        } else if ((spriteData.flags & 1) != 0) {
+            return;
+        }
+        int x = posX - GameCanvas.getInstance().camX;
+        int y = baseY - GameCanvas.getInstance().camY;
+
+        // 按所在图层换算屏幕坐标
+        if (radius == 9) {
+            x = posX - GameCanvas.bgOffsetHalf;
+            y = baseY - GameCanvas.bgOffsetYHalf;
+        } else if (radius == 8) {
+            x = posX - GameCanvas.bgOffsetThird;
+            y = baseY - GameCanvas.bgOffsetYQuarter;
+        } else if (radius == 7) {
+            x = posX - GameCanvas.bgOffsetQuarter;
+            y = baseY - GameCanvas.bgOffsetYQuarter;
+        }
+
+        switch (type) {
+            case 3:
+                // A damage of 0 shows the miss frame 4; otherwise a crit frame may be drawn behind
+                // the digits.
+                if (hp == 0) {
+                    drawFrame(g, x - 60, y, 4, false, false);
+                    return;
+                }
+                if (hasTarget) {
+                    drawFrame(g, x - 60, y, 3, false, false);
+                }
+                GameCanvas.drawNumber(g, GameCanvas.fxImages[frameIndices[0]], String.valueOf(hp),
+                        "0123456789", x, y, GameCanvas.fxImages[frameIndices[0]].getWidth() / 10,
+                        GameCanvas.fxImages[frameIndices[0]].getHeight(), 17, 1, 0);
+                return;
+
+            default:
+                if (((spriteData.flags & 4) != 0 || this == player) && baseY != posY) {
+                    // 离地时绘制地面阴影
+                    g.setColor(0x48475a);
+                    g.fillRoundRect(x - 12, (posY - GameCanvas.getInstance().camY) - 5, 24, 5, 8, 8);
+                }
+                drawAt(g, x, y, hasFlag(1), false);
+                return;
+        }
+    }
+
+    // 按权重随机选取掉落物
+    private int getAttackBoxIdx()
+    {
+        if (frameMap == null) {
+            return -1;
+        }
+
+        int i = 0;
+        int sum = 0;
+        int weightIndex = 0;
+        if (randTable == null) {
+            randTable = new byte[100];
+            while (i < 100) {
+                randTable[i] = (byte) weightIndex;
+                i++;
+                sum++;
+                if (weightIndex == -1 || sum < LEVEL_CYCLE[weightIndex]) {
+                    continue;
+                }
+                weightIndex++;
+                if (weightIndex >= LEVEL_CYCLE.length) {
+                    weightIndex = -1;
+                }
+                sum = 0;
+            }
+        }
+        byte weightedIndex = randTable[GameCanvas.randomRange(0, 99)];
+        // A value of -1 means no drop; otherwise it indexes the first five frameMap entries, and
+        // the result is an index into entries.
+        short found = weightedIndex != -1 && weightedIndex != Integer.MAX_VALUE
+                ? frameMap[weightedIndex] : (short) weightedIndex;
+        return found;
+    }
+
+    private static void spawnDrop(Actor source) {
+        int dropIdx;
+        if ((dropIdx = source.getAttackBoxIdx()) < 0) {
+            return;
+        }
+        Actor created;
+        (created = GameCanvas.spawnObject(17, GameCanvas.entries[dropIdx].type, source)).hp = dropIdx;
+        if (GameCanvas.entries[dropIdx].type == 8) {
+            // Gold drops (type 8) hold their amount in mp, taken from frameMap slots 6..7.
+            created.mp = GameCanvas.randomRange(source.frameMap[6], source.frameMap[7]);
+        }
+        created.owner = source;
+        created.copyPositionFrom(source);
+        created.stateId = 0;
+        created.onEnter();
+        created.bounds = new short[]
+                {
+                    -10, -10, 10, 10
+                };
+        created.spriteData.flags = 0;
+        // Drops are clamped 10 px inside the camera limits so they stay reachable.
+        if (nearLeftEdge(created.posX)) {
+            created.posX = GameCanvas.getInstance().camMinX + 10;
+            return;
+        }
+        if (nearRightEdge(created.posX)) {
+            created.posX = GameCanvas.getInstance().camMaxX - 10;
+        }
+    }
+
+    /**
+     * Drops jump up, land, then wait up to 300 frames for the player's ground point to enter the
+     * ±10 pickup box before disappearing.
+     */
+    private void updateCollect() // 掉落物弹出与自动拾取
+    {
+        switch (stateId) {
+            case 0:
+                vertVel = -20;
+                accel = 3;
+                stateId = 1;
+                break;
+
+            case 1:
+                if (baseY >= posY && vertVel > 0) {
+                    stopMovement();
+                    stateId = 2;
+                }
+                break;
+
+            case 2:
+                if (containsPoint(player.posX, player.baseY, getAttackBox())) {
+                    if (getState() == 8) {
+                        // The gold added is mp × 100, while the message shows mp.
+                        GameCanvas.addGold(mp * 100);
+                        GameCanvas.getInstance().showMessage(new StringBuffer().append("\u5F97\u5230").append(mp).append("\u91D1").toString(),
+                                false, true);
+                    } else {
+                        boolean added;
+                        // The item id is kept in hp; a failed add shows the too-many message and
+                        // still removes the drop.
+                        if (added = GameCanvas.addItemStock(hp, 1, false)) {
+                            GameCanvas.getInstance().showMessage(new StringBuffer().append("\u5F97\u5230").append(GameCanvas.entries[hp].name).toString(),
+                                    false, true);
+                        } else {
+                            GameCanvas.getInstance().showMessage(new StringBuffer().append(GameCanvas.entries[hp].name).append("\u8FC7\u591A").toString(),
+                                    false, true);
+                        }
+                    }
+                    stateId = 4;
+                    break;
+                }
+                if (stateFrame > 300) {
+                    stateFrame = 0;
+                    stateId = 3;
+                }
+                break;
+
+            case 3:
+                finishEvent();
+                break;
+
+            case 4:
+                finishEvent();
+                break;
+        }
+
+        velX += slideX;
+        posX += velX;
+        vertVel += accel;
+        baseY += vertVel + velY;
+        posY += velY;
+        if (baseY >= posY && vertVel > 0) {
+            baseY = posY;
+        }
+    }
+
+    private void stopMovement()
+    {
+        accel = 0;
+        vertVel = 0;
+    }
+
+    private void finishEvent() {
+        setFlag(68, true);
+    }
+
+    private short[] getAttackBox()
+    {
+        boundsBuffer[0] = (short) (bounds[0] + posX);
+        boundsBuffer[1] = (short) (bounds[1] + posY);
+        boundsBuffer[2] = (short) (bounds[2] + posX);
+        boundsBuffer[3] = (short) (bounds[3] + posY);
+        return boundsBuffer;
+    }
+
+    /**
+     * On small screens, frameOffsets are used unscaled around an iso point packed as x<<16 | y,
+     * with the right edges swapped when facing left; otherwise the offsets are scaled ×4 around
+     * the position.
+     */
+    private short[] getHitBox() {
+        short cX,  cY;
+        if (GameCanvas.isSmall) {
+            int iso = GameCanvas.toIsoCoord(posX, posY);
+            cX = (short) (iso >> 16 & 0xffff);
+            cY = (short) (iso & 0xffff);
+            scratchBox[0] = (short) (frameOffsets[0] + cX);
+            scratchBox[1] = (short) (frameOffsets[1] + cY);
+            if (hasFlag(1)) {
+                scratchBox[2] = (short) (frameOffsets[3] + cX);
+                scratchBox[3] = (short) (frameOffsets[2] + cY);
+            } else {
+                scratchBox[2] = (short) (frameOffsets[2] + cX);
+                scratchBox[3] = (short) (frameOffsets[3] + cY);
+            }
+        } else {
+            scratchBox[0] = (short) ((frameOffsets[0] << 2) + posX);
+            scratchBox[1] = (short) ((frameOffsets[1] << 2) + posY);
+            scratchBox[2] = (short) ((frameOffsets[2] << 2) + posX);
+            scratchBox[3] = (short) ((frameOffsets[3] << 2) + posY);
+        }
+        return scratchBox;
+    }
+
+    private boolean overlaps(short b1[], short b2[]) {
+        return overlapsBoxes(b1[0], b1[1], b1[2], b1[3], b2[0], b2[1], b2[2], b2[3]);
+    }
+
+    private boolean overlapsActor(Actor other, int halfW, int halfH) {
+        return boxesIntersect(posX, baseY, other.posX, other.posY, halfW, halfH);
+    }
+
+    /**
+     * Axis-aligned distance test: true when both |dx| ≤ halfW and |dy| ≤ halfH.
+     */
+    private static boolean boxesIntersect(int x1, int y1, int x2, int y2, int halfW, int halfH) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        if (dx < 0) dx = -dx;
+        if (dy < 0) dy = -dy;
+        if (dy <= halfH && dx <= halfW) return true;
+        return false;
+    }
+
+    private boolean containsPoint(int x, int y, short[] box) {
+        if (!inactive && box != null && x <= box[2] && y <= box[3] && x >= box[0] && y >= box[1]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isSameRow(Actor other) {
+        int dy = posY - other.posY;
+        if (dy < 0) {
+            dy = -dy;
+        }
+        if (dy <= 12)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private void copyPositionFrom(Actor other)
+    {
+        posX = other.posX;
+        posY = other.posY;
+        baseY = other.baseY;
+        prevX = other.prevX;
+        prevY = other.prevY;
+        prevBaseY = other.prevBaseY;
+    }
+
+    /**
+     * changed forces a restart even when animId is the current one; the non-short-circuit | still
+     * evaluates the comparison either way.
+     */
+    public final void setAnimation(int animId, boolean changed, boolean flag)
+    {
+        if (changed | animId != frameState[1])
+        {
+            frameState[1] = animId;
+            frameState[3] = (frameState[2] = 0);
+            frameState[0] = spriteData.frameAt(frameState[1], frameState[2]);
+            ready = false;
+            lastFrame = -1;
+            // This third parameter is stored into smoothMove and is passed to spriteData.advance.
+            smoothMove = flag;
+            // dirty makes the next refreshFrame skip advancing, so the first frame of a new
+            // animation is shown for one full tick.
+            dirty = true;
+        }
+    }
+
+    /**
+     * ready becomes true when spriteData.advance reports the animation has finished; state
+     * handlers use it to leave a state.
+     */
+    public final void refreshFrame()
+    {
+        if (dirty)
+        {
+            dirty = false;
+            return;
+        } else
+        {
+            ready = spriteData.advance(frameState, smoothMove);
+            return;
+        }
+    }
+
+    public final void drawAt(Graphics graphics, int x, int y, boolean mirror, boolean preserve)
+    {
+        if (!hidden)
+        {
+            drawFrame(graphics, x, y, lastFrame != -1 ? (int) lastFrame : frameState[0], mirror, preserve);
+        }
+    }
+
+    public final void drawSprite(Graphics graphics, int x, int y, int animId, int constraint, boolean mirror, boolean preserve)
+    {
+        setAnimation(animId, false, true);
+        if (constraint != 0)
+        {
+            // The anchor offset comes back packed as x in the high 16 bits and y in the low 16.
+            int dxy = GameCanvas.anchorOffset(constraint, 0, spriteData.actionData[1 + animId * 5] & 0xff, 1);
+            x -= (dxy & 0xffff0000) >> 16;
+            y -= dxy & 0xffff;
+        }
+        drawAt(graphics, x, y, mirror, preserve);
+    }
+
+    public final void drawFrame(Graphics graphics, int x, int y, int frameIndex, boolean mirror, boolean preserve)
+    {
+        if (!hidden)
+        {
+            spriteData.draw(graphics, frameIndices, x, y, frameIndex, mirror, preserve);
+        }
+    }
+
+    public final int getState()
+    {
+        return frameState[1];
+    }
+
+    private int getSubState()
+    {
+        return frameState[2];
+    }
+
+    private int getFrameValue(int index, boolean f)
+    {
+        return spriteData.bodyCoord(frameState[0], index, f);
+    }
+
+    private short[] getAttackBounds(boolean flag)
+    {
+        int frame = frameState[0];
+        boxA[0] = (short) (spriteData.attackCoord(frame, 0, flag) + posX);
+        boxA[1] = (short) (spriteData.attackCoord(frame, 1, flag) + baseY);
+        boxA[2] = (short) (spriteData.attackCoord(frame, 2, flag) + posX);
+        boxA[3] = (short) (spriteData.attackCoord(frame, 3, flag) + baseY);
+        return boxA;
+    }
+
+    private short[] getBodyBounds(boolean flag)
+    {
+        int frame = frameState[0];
+        boxB[0] = (short) (spriteData.bodyCoord(frame, 0, flag) + posX);
+        boxB[1] = (short) (spriteData.bodyCoord(frame, 1, flag) + baseY);
+        boxB[2] = (short) (spriteData.bodyCoord(frame, 2, flag) + posX);
+        boxB[3] = (short) (spriteData.bodyCoord(frame, 3, flag) + baseY);
+        return boxB;
+    }
+
+    /**
+     * Zero-size boxes (equal corners) never overlap; edges that only touch do not count.
+     */
+    private boolean overlapsBoxes(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
+    {
+        if (!inactive && !hidden)
+        {
+            if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4))
+            {
+                return false;
+            }
+            if (x3 < x2 && y3 < y2 && x4 > x1 && y4 > y1)
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Uses width and height, and touching edges count as overlapping.
+     */
+    public static boolean boxesOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if (y2 + h2 < y1 || y2 > y1 + h1 || x2 + w2 < x1 || x2 > x1 + w1) {
+            return false;
+        }
+        return true;
+    }
+
+    private void resetBuffers()
+    {
+        frameState[0] = 0;
+        frameState[1] = 0;
+        frameState[2] = 0;
+        frameState[3] = 0;
+        dirty = false;
+    }
+}
