@@ -610,9 +610,9 @@ public final class Actor
         if (dead) {
             // money is reset here and tested just below, so the sound always plays when the player
             // is hit.
-            GameCanvas.money = 0;
+            GameCanvas.comboCount = 0;
             GameCanvas.comboCounting = true;
-            if (GameCanvas.money == 0) {
+            if (GameCanvas.comboCount == 0) {
                 GameCanvas.playTrackOnce(1);
             }
             if (ready) {
@@ -623,7 +623,7 @@ public final class Actor
         if (GameCanvas.battleActive) {
             GameCanvas.battleActive = false;
             GameCanvas.fadeCounter++;
-            GameCanvas.getInstance().menuC.setState(2, true);
+            GameCanvas.getInstance().menuC.setState((byte) 2, true);
             if (GameCanvas.fadeCounter > GameCanvas.stepA) {
                 GameCanvas.stepA = GameCanvas.fadeCounter;
             }
@@ -631,11 +631,11 @@ public final class Actor
         // This counts up to 15 ticks after a hit; while it runs, each finished animation advances
         // the combo from 11 to 13 and then wraps back to 11.
         if (GameCanvas.comboCounting) {
-            GameCanvas.money++;
-            if (GameCanvas.money > 15) {
+            GameCanvas.comboCount++;
+            if (GameCanvas.comboCount > 15) {
                 GameCanvas.fadeCounter = 0;
                 GameCanvas.comboCounting = false;
-                GameCanvas.money = 0;
+                GameCanvas.comboCount = 0;
             }
             if (ready) {
                 if (animState + 1 > 13) {
@@ -1099,7 +1099,7 @@ public final class Actor
         GameCanvas.autoSave = nextIsDialogScene;
         GameCanvas.updateKeys();
         if (checkpoint >= 5) {
-            GameCanvas.setActive(false);
+            GameCanvas.getInstance().active = false;
             GameCanvas.getInstance().enterScene(4, 7, (Object[]) null);
         } else {
             if (GameCanvas.checkpoint != checkpoint && checkpoint >= 0) {
@@ -1118,7 +1118,7 @@ public final class Actor
      * is negative changes nothing. frameTable rows are 5 bytes: action, hit direction, hit flag,
      * range, and a flag/shake byte.
      */
-    private void setState(byte flags, boolean flag)
+    final void setState(byte flags, boolean flag)
     {
         byte newState;
         if (flags < 0 || frameTable == null || (newState =
@@ -1818,8 +1818,8 @@ public final class Actor
                 // For example, 90 damage becomes 90 + 30 = 120 on a crit.
                 rangeC += rangeC / 3;
             }
-            Weapon weapon;
-            if (missRoll == 0 && (weapon = GameCanvas.getEquippedWeapon()) != null) {
+            Event weapon;
+            if (missRoll == 0 && (weapon = GameCanvas.equippedItems[0]) != null) {
                 rangeC += weapon.attack;
             }
             if (!victim.locked) {
@@ -2270,12 +2270,12 @@ public final class Actor
                 short operation = cmd[2];
                 switch (cmd[3]) {
                     case 0:
-                        GameCanvas.animStartA[id] = applyOperation(GameCanvas.animStartA[id], operation, cmd[4]);
+                        GameCanvas.TASK_STATES[id] = applyOperation(GameCanvas.TASK_STATES[id], operation, cmd[4]);
                         break;
 
                     case 1:
-                        GameCanvas.animStartA[id] = applyOperation(GameCanvas.animStartA[id], operation,
-                                GameCanvas.animStartA[cmd[5]]);
+                        GameCanvas.TASK_STATES[id] = applyOperation(GameCanvas.TASK_STATES[id], operation,
+                                GameCanvas.TASK_STATES[cmd[5]]);
                         break;
                 }
                 advanceCommand();
@@ -2289,12 +2289,12 @@ public final class Actor
                 short operation = cmd[2];
                 switch (cmd[3]) {
                     case 0:
-                        result = compareValues(GameCanvas.animStartA[id], operation, cmd[4]);
+                        result = compareValues(GameCanvas.TASK_STATES[id], operation, cmd[4]);
                         break;
 
                     case 1:
-                        result = compareValues(GameCanvas.animStartA[id], operation,
-                                GameCanvas.animStartA[cmd[5]]);
+                        result = compareValues(GameCanvas.TASK_STATES[id], operation,
+                                GameCanvas.TASK_STATES[cmd[5]]);
                         break;
                 }
                 if (result) {
@@ -2361,15 +2361,15 @@ public final class Actor
 
             case 11:
                 GameCanvas.showPagedText(GameCanvas.getInstance(),
-                        cmd[1] == -1 ? null : GameCanvas.stringTable[cmd[1]],
-                        GameCanvas.stringTable[cmd[2]],
+                        cmd[1] == -1 ? null : GameCanvas.TEXTS[cmd[1]],
+                        GameCanvas.TEXTS[cmd[2]],
                         cmd[3], cmd[4] == 1, this, null);
                 waiting = true;
                 return;
 
             case 12:
                 waiting = true;
-                GameCanvas.showTaskList(GameCanvas.getInstance(), (Object) this, (String) null);
+                GameCanvas.showTaskList(GameCanvas.getInstance(), this, (String) null);
                 return;
 
             case 13:
@@ -2381,7 +2381,7 @@ public final class Actor
 
             case 14:
                 waiting = true;
-                GameCanvas.getInstance().connection.open(1, this);
+                GameCanvas.getInstance().connection.showScreen(1, this);
                 return;
 
             case 15:
@@ -2392,7 +2392,7 @@ public final class Actor
                 // labels can be shorter than the command's slot count.
                 for (int i2 = 1; i2 < cmd.length - 1; i2++) {
                     if (cmd[i2] != -1) {
-                        list.add(GameCanvas.stringTable[cmd[i2]]);
+                        list.add(GameCanvas.TEXTS[cmd[i2]]);
                     }
                 }
                 String labels[] = new String[list.size];
@@ -2409,20 +2409,20 @@ public final class Actor
                 // to the dialog.
                 for (int i3 = 4; i3 <= 13; i3++) {
                     if (cmd[i3] != -1) {
-                        args[i3 - 4] = GameCanvas.stringTable[cmd[i3]];
+                        args[i3 - 4] = GameCanvas.TEXTS[cmd[i3]];
                     }
                 }
-                GameCanvas.showTaskDialog(GameCanvas.getInstance(), cmd[1], this,
-                        null, cmd[2], GameCanvas.stringTable[cmd[3]],
+                GameCanvas.showQuestDialog(GameCanvas.getInstance(), cmd[1], this,
+                        null, cmd[2], GameCanvas.TEXTS[cmd[3]],
                         args, cmd[14] == 1);
                 return;
             }
 
             case 18: // 接受任务
             {
-                Quest quest = GameCanvas.mobs[cmd[1]];
+                PlayerData quest = GameCanvas.mobs[cmd[1]];
                 short reward = cmd[2];
-                GameCanvas.acceptQuest(quest);
+                GameCanvas.activateSkill(quest);
                 GameCanvas.showQuestDialog(GameCanvas.getInstance(),
                         "\u63A5\u53D7\u4EFB\u52A1", quest, 2, -1, null, null, reward, this, null);
                 waiting = true;
@@ -2431,10 +2431,10 @@ public final class Actor
 
             case 19: // 完成任务
             {
-                Quest quest;
+                PlayerData quest;
                 (quest = GameCanvas.mobs[cmd[1]]).enabled = true;
                 quest.selected = true;
-                GameCanvas.completeQuest(quest);
+                GameCanvas.applySkill(quest);
                 GameCanvas.showQuestDialog(GameCanvas.getInstance(),
                         "\u4efb\u52a1\u5b8c\u6210", quest, 2, -1, null, null, 0, this, null);
                 waiting = true;
@@ -2448,7 +2448,7 @@ public final class Actor
                 for (int j = 0; j < items.length; j++) {
                     items[j] = cmd[j + 3];
                 }
-                GameCanvas.showItemList(GameCanvas.getInstance(), cmd[1] == 0,
+                GameCanvas.showShopDialog(GameCanvas.getInstance(), cmd[1] == 0,
                         cmd[2], items, this, null);
                 return;
             }
@@ -2465,7 +2465,7 @@ public final class Actor
 
             case 23:
                 waiting = true;
-                GameCanvas.showPlayerMenu(GameCanvas.getInstance(), this, null);
+                GameCanvas.showUpgradeDialog(GameCanvas.getInstance(), this, null);
                 return;
 
             case 24:
@@ -2481,7 +2481,7 @@ public final class Actor
                 (creditLines = new ObjectList()).add("");
                 for (int i4 = 2; i4 <= 11; i4++) {
                     if (cmd[i4] != -1) {
-                        creditLines.add(GameCanvas.stringTable[cmd[i4]]);
+                        creditLines.add(GameCanvas.TEXTS[cmd[i4]]);
                     }
                 }
                 String creditList[] = new String[creditLines.size];
@@ -2494,7 +2494,7 @@ public final class Actor
             case 25:
                 waiting = true;
                 GameCanvas.showCursorPrompt(GameCanvas.getInstance(),
-                        GameCanvas.stringTable[cmd[1]],
+                        GameCanvas.TEXTS[cmd[1]],
                         cmd[2], cmd[3], this, null);
                 return;
 
@@ -2507,16 +2507,16 @@ public final class Actor
 
             case 27:
             {
-                GameCanvas.animStartA[cmd[2]] = -1;
-                Quest quest1;
-                if ((quest1 = GameCanvas.findQuest(cmd[1])) != null) {
+                GameCanvas.TASK_STATES[cmd[2]] = -1;
+                PlayerData quest1;
+                if ((quest1 = GameCanvas.activeSkill(cmd[1])) != null) {
                     waiting = true;
-                    GameCanvas.animStartA[cmd[2]] = (short) quest1.kind;
+                    GameCanvas.TASK_STATES[cmd[2]] = (short) quest1.kind;
                     if (cmd[3] == 1) {
                         String rewards[] = new String[10];
                         for (int i5 = 6; i5 <= 15; i5++) {
                             if (cmd[i5] != -1) {
-                                rewards[i5 - 6] = GameCanvas.stringTable[cmd[i5]];
+                                rewards[i5 - 6] = GameCanvas.TEXTS[cmd[i5]];
                             }
                         }
                         if (cmd[5] == -1) {
@@ -2526,7 +2526,7 @@ public final class Actor
                         } else {
                             GameCanvas.showQuestDialog(GameCanvas.getInstance(),
                                     "\u4efb\u52a1\u5b8c\u6210", quest1,
-                                    1, cmd[4], GameCanvas.stringTable[cmd[5]],
+                                    1, cmd[4], GameCanvas.TEXTS[cmd[5]],
                                     rewards, cmd[1], this, null);
                         }
                     } else {
@@ -2540,10 +2540,10 @@ public final class Actor
 
             case 28:
             {
-                GameCanvas.animStartA[cmd[2]] = -1;
-                Quest quest2;
+                GameCanvas.TASK_STATES[cmd[2]] = -1;
+                PlayerData quest2;
                 if ((quest2 = GameCanvas.mobs[cmd[1]]).selected) {
-                    GameCanvas.animStartA[cmd[2]] = (short) quest2.kind;
+                    GameCanvas.TASK_STATES[cmd[2]] = (short) quest2.kind;
                 }
                 advanceCommand();
                 return;
@@ -2551,10 +2551,10 @@ public final class Actor
 
             case 29:
             {
-                GameCanvas.animStartA[cmd[1]] = -1;
-                Quest quest3;
-                if ((quest3 = GameCanvas.currentQuest()) != null) {
-                    GameCanvas.animStartA[cmd[1]] = (short) quest3.kind;
+                GameCanvas.TASK_STATES[cmd[1]] = -1;
+                PlayerData quest3;
+                if ((quest3 = GameCanvas.lastQueuedSkill()) != null) {
+                    GameCanvas.TASK_STATES[cmd[1]] = (short) quest3.kind;
                 }
                 advanceCommand();
                 return;
@@ -2563,11 +2563,11 @@ public final class Actor
             case 30:
             {
                 short id;
-                if ((id = GameCanvas.animStartA[cmd[1]]) == -1) {
-                    id = GameCanvas.animStartA[cmd[2]];
+                if ((id = GameCanvas.TASK_STATES[cmd[1]]) == -1) {
+                    id = GameCanvas.TASK_STATES[cmd[2]];
                 }
                 // A -1 in the first variable falls back to the second as the quest index.
-                GameCanvas.mobs[id].enabled = GameCanvas.animStartA[cmd[3]] == 1;
+                GameCanvas.mobs[id].enabled = GameCanvas.TASK_STATES[cmd[3]] == 1;
                 advanceCommand();
                 return;
             }
@@ -2575,10 +2575,10 @@ public final class Actor
             case 31:
             {
                 short id;
-                if ((id = GameCanvas.animStartA[cmd[1]]) == -1) {
-                    id = GameCanvas.animStartA[cmd[2]];
+                if ((id = GameCanvas.TASK_STATES[cmd[1]]) == -1) {
+                    id = GameCanvas.TASK_STATES[cmd[2]];
                 }
-                GameCanvas.mobs[id].visible = GameCanvas.animStartA[cmd[3]] == 1;
+                GameCanvas.mobs[id].visible = GameCanvas.TASK_STATES[cmd[3]] == 1;
                 advanceCommand();
                 return;
             }
@@ -2636,7 +2636,7 @@ public final class Actor
             case 37:
             {
                 Actor actor5;
-                (actor5 = GameCanvas.actors[cmd[GameCanvas.animStartA[1]]]).setState((byte) cmd[2],
+                (actor5 = GameCanvas.actors[cmd[GameCanvas.TASK_STATES[1]]]).setState((byte) cmd[2],
                         cmd[3] == 1);
                 advanceCommand();
                 return;
@@ -2676,10 +2676,10 @@ public final class Actor
 
             case 41:
             {
-                GameCanvas.animStartA[cmd[3]] = 0;
+                GameCanvas.TASK_STATES[cmd[3]] = 0;
                 Actor actor8;
                 if ((actor8 = GameCanvas.actors[cmd[1]]).hasFlag(1 << cmd[2])) {
-                    GameCanvas.animStartA[cmd[3]] = 1;
+                    GameCanvas.TASK_STATES[cmd[3]] = 1;
                 }
                 advanceCommand();
                 return;
@@ -2778,7 +2778,7 @@ public final class Actor
                 // The result variable index is the last element of cmd; the actor ids are in
                 // elements 1 to length - 2, and -1 or null entries are not counted. With no actors
                 // counted, 0 == 0 stores 1.
-                GameCanvas.animStartA[cmd[cmd.length - 1]] = 0;
+                GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = 0;
                 for (int i6 = 1; i6 <= cmd.length - 2; i6++) {
                     Actor a;
                     if (cmd[i6] != -1 && (a = GameCanvas.actors[cmd[i6]]) != null) {
@@ -2789,7 +2789,7 @@ public final class Actor
                     }
                 }
                 if (totalCount == deadCount) {
-                    GameCanvas.animStartA[cmd[cmd.length - 1]] = 1;
+                    GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = 1;
                 }
                 advanceCommand();
                 return;
@@ -2797,10 +2797,10 @@ public final class Actor
 
             case 54: // 敌人是否全部死亡
             {
-                GameCanvas.animStartA[cmd[cmd.length - 1]] = 0;
+                GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = 0;
                 int deadCount = 0;
                 int totalCount = 0;
-                GameCanvas.animStartA[cmd[cmd.length - 1]] = 0;
+                GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = 0;
                 // Indices 1..actorCount inclusive are scanned, so actors[0] is never checked. Only
                 // actors whose spriteData has flag 4 are counted, and with none the result is 1.
                 for (int i7 = 1; i7 <= GameCanvas.actorCount; i7++) {
@@ -2814,7 +2814,7 @@ public final class Actor
                     }
                 }
                 if (totalCount == deadCount) {
-                    GameCanvas.animStartA[cmd[cmd.length - 1]] = 1;
+                    GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = 1;
                 }
                 advanceCommand();
                 return;
@@ -2841,7 +2841,7 @@ public final class Actor
                 return;
 
             case 60:
-                GameCanvas.animStartA[cmd[cmd.length - 1]] = (short)
+                GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = (short)
                         (GameCanvas.focusIndex == GameCanvas.mapHeight &&
                         GameCanvas.focusPrev == GameCanvas.mapWidth ? 1 : 0);
                 advanceCommand();
@@ -3032,9 +3032,9 @@ public final class Actor
 
                     case 16:
                         if (ref != 0) {
-                            GameCanvas.dialogFrame = amount;
+                            GameCanvas.gold = amount;
                         } else {
-                            GameCanvas.dialogFrame += amount;
+                            GameCanvas.gold += amount;
                         }
                         break;
                 }
@@ -3281,8 +3281,8 @@ public final class Actor
             return;
         }
         Actor created;
-        (created = GameCanvas.spawnObject(17, GameCanvas.entries[dropIdx].type, source)).hp = dropIdx;
-        if (GameCanvas.entries[dropIdx].type == 8) {
+        (created = GameCanvas.spawnObject(17, GameCanvas.entries[dropIdx].slot, source)).hp = dropIdx;
+        if (GameCanvas.entries[dropIdx].slot == 8) {
             // Gold drops (type 8) hold their amount in mp, taken from frameMap slots 6..7.
             created.mp = GameCanvas.randomRange(source.frameMap[6], source.frameMap[7]);
         }

@@ -13,6 +13,19 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
 
 /**
  * Declared final, so it cannot be subclassed; as a MIDP Canvas that also implements Runnable, one
@@ -94,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Actor lastTarget;
     public Actor focusActor;
     public static String gameTitle;
-    public static DataList eventList;
+    public static ObjectList gameData;
     public static int cameraX;
     public static int cameraY;
     public static int mapWidth;
@@ -229,15 +242,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bossTimer;
     public static int killCount;
     public static int comboCount;
+    /**
+     * comboCounting runs the combo window that comboCount times; actorsFrozen stops every actor
+     * update but the player's.
+     */
+    public static boolean comboCounting;
+    public static boolean actorsFrozen;
+    /**
+     * Rows of moveOffsets that shake takes: spawnA for an attack's vertical shake, spawnB for a
+     * sideways bounce off the screen edge.
+     */
+    public static final int spawnA = 0;
+    public static final int spawnB = 1;
     public static Actor lockedTarget;
     private int shakeX;
     private int shakeY;
     private int shakeTime;
     private int fadeAlpha;
-    private int fadeStep;
+    private static int fadeStep;
     private int flashTime;
     private int scrollX;
-    private int scrollY;
+    private static int scrollY;
     /**
      * Both scroll speeds start at 30 per instance and are private, so only this class can change
      * them.
@@ -265,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pageCount;
     private int moveStep = 4;
     public byte direction;
-    public byte lastDirection;
+    public static int lastDirection;
     /**
      * Instance fields initialize in textual order, so moveStep is already 4 when this array is
      * built, giving {0,4}, {4,0} and {4,-4}. If moveStep were declared below this line, every
@@ -319,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] npcNames;
     public static String[] dialogLines;
     public static short[][] dialogData;
-    public static DataList scriptList;
+    public static ObjectList actorList;
     public static short dialogIndex;
     public static short dialogLine;
     public static int selectedNpc;
@@ -336,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short baseMp;
     public static short hpPerLevel;
     public static short mpPerLevel;
-    public static short attackBonus;
+    public static int attackBonus;
     public static short defenseBonus;
     public static short hpBonus;
     public static short mpBonus;
@@ -344,10 +369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short critBonus;
     public static short pointsPerLevel;
     public static int expBase;
-    public static Equipment[] equipments;
+    public static Event[] equippedItems;
     public static short[] skillLevels;
     public static MapLayer[] layers;
-    public static Equipment[] allEquipments;
+    public static Event[] allEquipments;
     public static Tile[][] tiles;
     public static Image[] tileImages;
     public static String[] mapFiles;
@@ -461,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // let HELP_COUNT point past the end of helpTexts.
         HELP_COUNT = helpTitles.length;
         gameTitle = "\u4ed9\u5c06 \u8fc7\u5929";
-        eventList = new DataList();
+        gameData = new ObjectList();
         // Both start at -1 rather than 0, so map index 0 and door index 0 stay distinct from the
         // starting value.
         nextMapIndex = -1;
@@ -494,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSound = 0;
         playingSound = -1;
         nextSound = -1;
-        new DataList();
+        new ObjectList();
         // Only the array of 408 null entries is created here; textCount is a separate counter.
         TEXTS = new String[408];
         // Both task arrays are allocated with 100 zeroed entries.
@@ -517,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The seed depends on the clock at class load, so two loads within the same millisecond
         // get the same sequence.
         random = new Random(System.currentTimeMillis());
-        scriptList = new DataList();
+        actorList = new ObjectList();
         dialogIndex = 0;
         dialogLine = 0;
         selectedNpc = -1;
@@ -535,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         expBase = 500;
         // Six equipment slots and three skill levels are allocated; the equipment slots start null
         // and the skill levels start at zero.
-        equipments = new Equipment[6];
+        equippedItems = new Event[6];
         skillLevels = new short[3];
         loadIndex = 0;
         // Allocated with 32 zeroed ints to match the damageNumbers buffer.
@@ -567,4 +592,9447 @@ public final class GameCanvas extends Canvas implements Runnable {
         // still be written.
         NPC_IMAGE_IDS = new int[]{6, 7, 8, 9, 10, 11, 12, 13, 14};
     }
+
+
+    /*
+    * Runs a full-screen game as a state machine of numbered scenes. enterScene records the target
+    * scene and transition bits, and beginTransition puts the canvas into transition mode.
+    * updateTransitionIn then advances a progress bar, calls exitScene for the old scene and
+    * startScene for the new one, and finally switches currentScene2. Outside a transition,
+    * updateScene routes input and updateMenu runs the per-frame logic, both by switching on
+    * currentScene2. paint draws the matching scene, then any pending message and the stacked panels.
+    * The constructor loads all data before starting a thread on this canvas, and most shared state is
+    * static.
+    */
+
+	// resource paths
+	public static String aPath = "/a";
+	public static String sPath = "/s";
+	public static String iPath = "/i";
+	public static String tabinPath = "/tabin";
+	public static String fPath = "/f";
+	public boolean paused2;
+	public boolean modeFlag;
+	public boolean inBattle;
+	public boolean optionFlag;
+	public boolean ended;
+	/**
+	 * When true, handleMainMenu ignores the confirm key entirely, so no menu item can be chosen.
+	 */
+	public boolean initialized = false;
+	public boolean settingFlag;
+
+	// scene state
+	private int currentScene2;
+	/**
+	 * Read by paintTransition: when it is 21, the old frame is left uncleared behind the progress
+	 * bar.
+	 */
+	private int previousScene;
+	private int nextScene;
+	/**
+	 * Arguments of the pending scene; the dialog reads a caption at index 0 and a return scene
+	 * Integer at index 1, and help reads a return scene at index 0.
+	 */
+	private Object[] sceneArgs;
+	/**
+	 * Per-scene counter zeroed by every enterScene; the sound prompt uses it as the sweep offset
+	 * and scene 102 uses zero as its first-frame flag.
+	 */
+	public static int frameCounter3;
+	/**
+	 * Set by a scene's start routine (the main menu does this) to make the transition bar
+	 * accelerate.
+	 */
+	public boolean active;
+	/**
+	 * True for the whole transition; during it updateScene ignores input and updateMenu only
+	 * advances the transition.
+	 */
+	public boolean isTouch;
+	public boolean fading;
+	public boolean animating;
+	public boolean fullscreen;
+	/**
+	 * Amount added to frameCount each frame; it grows by 4 per frame once active is set.
+	 */
+	public int frameCounter = 1;
+	public Actor currentMenu;
+
+	// menu state
+	public String caption;
+	/**
+	 * Splash frame count; paintLogo switches images at 30 and 60.
+	 */
+	public int cursor;
+	public static int keyOffset;
+	public Actor dialogMenu;
+	public static String[] texts;
+	/**
+	 * Main menu item index; paintMainMenu uses it as the tile frame.
+	 */
+	public int subSelection;
+	/**
+	 * Current help page, wrapped into the range 0 to HELP_COUNT - 1.
+	 */
+	public byte stateByte;
+	public Actor menuA;
+	public Actor hud;
+	public Actor menuC;
+	public static String playerName;
+	public static int currentStage;
+	public static int coinTotal;
+	public static int keyTotal;
+	public static int focusIndex;
+	public static int fadeCounter;
+	public static int battleTimer;
+	public static int focusPrev;
+	public static int cursorY;
+	public static boolean battleActive;
+	public static boolean dialogOpen;
+	public static short[] shortTable;
+	public String[] itemNames = new String[10];
+	public static boolean[][][] collisionFlags;
+	public static Image backgroundImage;
+	public static int frameCounter2;
+	public static boolean battleFlag;
+	public String caption2;
+	/**
+	 * A pending message blocks the scene when hasArmor is also true; otherwise it is ticked and
+	 * drawn on top of the running scene.
+	 */
+	public boolean hasPending;
+	public boolean hasArmor;
+	public int itemCount;
+	public int itemIndex;
+	public Actor battleActor;
+	public static int currentWorld;
+	public static boolean drawFired;
+	public static byte[] staticBytes;
+	public static int soundIndex;
+	public static int loopCount;
+	/**
+	 * While set, both input and per-frame updates are skipped.
+	 */
+	public static boolean fadeIn;
+	private boolean hasTarget = false;
+	public byte dirByte;
+	public byte dirY;
+	/**
+	 * Panel stack: paint draws entries 0 to componentCount - 1 in order, and input goes only to
+	 * topComponent().
+	 */
+	public Panel[] components = new Panel[4];
+	public int componentCount;
+	private String[] wrappedLines;
+	public static int baseline;
+	public static boolean paused;
+	public Actor hudActor;
+	public Image hudImage;
+	/**
+	 * Scene restored when the exit prompt in scene 100 is declined.
+	 */
+	public int hudIndex;
+
+	/**
+	 * Returns the canvas stored on XConnection, not necessarily this instance.
+	 */
+	public static GameCanvas getInstance() {
+		return XConnection.canvas;
+	}
+
+	// -----------------------------------------------------------------------
+	// Constructor
+	// -----------------------------------------------------------------------
+
+	public GameCanvas(XConnection xc) {
+		setFullScreenMode(true);
+		this.connection = xc;
+
+		probeMessageClass();
+
+		// initialized is true only if probeMessageClass left lastMessage null; that state locks
+		// the main menu's confirm key.
+		initialized = (lastMessage == null);
+		TASK_STATES[0] = 1;
+		loadItemData();
+		loadImageNames();
+		loadSounds();
+		// A failure here is only printed, so construction still finishes and the thread still
+		// starts.
+		try {
+			loadStringTable(fPath);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Started last so the game loop never runs before the tables and sounds above are loaded.
+		new Thread(this).start();
+	}
+
+	public final void enterScene(int nextScreen, int transition,
+			Object[] args) {
+		// Transition bits, traced: 7 fades, exits the old scene and starts the new one; 6 exits
+		// and starts without a fade; 4 only starts, so the old scene keeps its resources; 2 only
+		// exits, so the target's start routine is skipped.
+		updateKeys();
+		frameCounter3 = 0;
+		nextScene = nextScreen;
+		previousScene = currentScene2;
+		sceneArgs = args;
+		// transition flags: 1 = fading, 2 = exit the old scene, 4 = start the new scene
+		fading = (transition & 1) != 0;
+		animating = (transition & 4) != 0;
+		fullscreen = (transition & 2) != 0;
+		beginTransition();
+	}
+
+	// -----------------------------------------------------------------------
+	// Screen lifecycle — start
+	// -----------------------------------------------------------------------
+
+	private void startScene() {
+		paused = false;
+		try {
+			// Dispatches on nextScene, not currentScene2, because this runs mid-transition before
+			// the switch. An exception is printed and the transition still completes.
+			switch (nextScene) {
+			case 1:
+				startLogo();
+				break;
+			case 2:
+				initSoundPrompt();
+				break;
+			case 4:
+				initMainMenu();
+				break;
+			case 5:
+				showCredits();
+				break;
+			case 6:
+				initHelp();
+				break;
+			case 10:
+				updateState();
+				break;
+			case 20:
+				enterBattle();
+				break;
+			case 21:
+				initMenu();
+				break;
+			case 22:
+				showItemMenu();
+				break;
+			case 34:
+				break;
+			case 36:
+				setDialogText();
+				return;
+			default:
+				return;
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void exitScene(int screen) {
+		switch (screen) {
+		case 1:
+			leaveSplash();
+			break;
+		case 4:
+			exitMainMenu();
+			break;
+		case 5:
+			releaseText();
+			break;
+		case 6:
+			exitHelp();
+			break;
+		case 10:
+			unloadLevel2();
+			break;
+		case 21:
+			reloadMenu();
+			break;
+		case 22:
+			restartMusic();
+			break;
+		case 36:
+			clearDialogText();
+			break;
+		default:
+			break;
+		}
+		// Requests collection right after a scene drops its images and text.
+		System.gc();
+	}
+
+	private void updateScene() {
+		// Priority order: pause, then transition, then blocking message, then fadeIn, then the top
+		// panel, and only then the scene's own handler.
+		updateKeys();
+		if (running) {
+			handlePauseInput();
+			return;
+		} else {
+			if (isTouch)
+				return;
+
+			if (hasPending && hasArmor) {
+				dismissMessage();
+				return;
+			}
+			if (fadeIn)
+				return;
+			Panel activePanel = topComponent();
+			if (activePanel != null) {
+				topComponent().onSelect();
+				return;
+			}
+			switch (currentScene2) {
+			case 2:
+				handleOptions();
+				break;
+			case 1:
+				break;
+			case 6:
+				handleHelp();
+				break;
+			case 5:
+				handleCredits();
+				break;
+			case 4:
+				handleMainMenu();
+				break;
+			case 10:
+				handleGameInput();
+				break;
+			case 21:
+				handleMenuInput();
+				break;
+			case 22:
+				checkPlayerLoaded();
+				break;
+			case 20:
+				handleMenuInput2();
+				break;
+			case 34:
+				handleExitConfirm();
+				break;
+			case 36:
+				handleDialogInput();
+			}
+			return;
+		}
+	}
+
+	private void updateMenu() {
+		// While a transition runs, only the transition advances; scene logic resumes on the frame
+		// it completes.
+		if (isTouch) {
+			updateTransitionIn();
+			return;
+		} else {
+			if (running)
+				return;
+			if (fadeIn)
+				return;
+			if (hasPending && hasArmor) {
+				tickMessage();
+				return;
+			}
+			switch (currentScene2) {
+			case 1:
+				updateSplash();
+				break;
+			case 2:
+				updateSoundPrompt();
+				break;
+			case 4:
+				tickAnim();
+				break;
+			case 10:
+				updateActors();
+				break;
+			case 5:
+				updateCredits();
+				break;
+			case 6:
+				updateLevelSelectKeys();
+				break;
+			}
+			// A non-blocking message ticks after the scene so both advance in the same frame.
+			if (hasPending && !hasArmor) {
+				tickMessage();
+			}
+			return;
+		}
+	}
+
+	public final void paint(Graphics g) {
+		g.setFont(fontM);
+		// The clip is reset at the start of every frame so that a clip left by an earlier frame,
+		// such as the prompt's sweep strip, cannot cut this frame.
+		g.setClip(0, 0, 240, 340);
+		if (isTouch) {
+			if (fading) {
+				paintTransition(g);
+			}
+		} else {
+			if (running) {
+				drawPauseScreen(g);
+				return;
+			} else {
+				if (hasPending && hasArmor)
+					drawMessage(g);
+				else {
+					switch (currentScene2) {
+					case 1:
+						paintLogo(g);
+						break;
+					case 2:
+						paintOptions(g);
+						break;
+					case 6:
+						paintHelp(g);
+						break;
+					case 5:
+						paintCredits(g);
+						break;
+					case 4:
+						paintMainMenu(g);
+						break;
+					case 20:
+						drawMusicMenu(g);
+						break;
+					case 21:
+						drawMenu(g);
+						break;
+					case 10:
+						if (hasTarget) {
+							// The scene is shifted by the offset and shifted back, so overlays
+							// drawn later stay in place.
+							g.translate(dirByte, dirY);
+							renderScene(g);
+							g.translate(-dirByte, -dirY);
+						} else {
+							renderScene(g);
+						}
+						break;
+					case 22:
+						paintMap(g);
+						break;
+					case 36:
+						paintDialog(g);
+						break;
+					case 34:
+						paintSplash(g);
+						break;
+					case 100:
+						g.setColor(0);
+						g.fillRect(0, 0, 240, 320);
+						g.setColor(16777215);
+						g.drawString("确认退出", 240 / 2, 320 / 2, 17);
+						g.drawString("否", 240 - 240, 320 - g.getFont().getHeight(),
+								0);
+						g.drawString("是", 240 - 0, 320 - g.getFont().getHeight(),
+								24);
+						// Any key in mask 112 answers the prompt; bit 64 moves to scene 101 with
+						// the "/last" image, and any other key returns to hudIndex and resumes the
+						// current track.
+						if (isPressed(112)) {
+							if (isPressed(64)) {
+								currentScene2 = 101;
+
+								try {
+									hudImage = Image.createImage("/last");
+								} catch (IOException e1) {
+									e1.printStackTrace();
+								}
+
+							} else {
+								currentScene2 = hudIndex;
+								playTrack(soundIndex, -1);
+							}
+
+							updateKeys();
+						}
+						break;
+					case 101:
+						g.setColor(0);
+						g.fillRect(0, 0, 240, 320);
+						g.setColor(16777215);
+						g.drawImage(hudImage, 240 / 2, 320 / 2, 3);
+						g.drawString("更多精彩游戏", 240 / 2, 320 / 2 - 16, 17);
+						g.drawString("尽在游戏频道", 240 / 2, 320 / 2 + 9, 17);
+						g.drawString("wap.games.example", 240 / 2, 320 / 2 + 32, 17);
+						g.drawString("确定", 240 - 240, 320 - g.getFont().getHeight(),
+								0);
+						g.drawString("退出", 240 - 0, 320 - g.getFont().getHeight(),
+								24);
+						if (isPressed(112)) {
+							if (isPressed(64)) {
+								paused2 = true;
+							} else {
+								openWebsite();
+							}
+
+							updateKeys();
+							hudActor.setAnimation(2, true, true);
+						}
+						break;
+					case 102:
+						// On the first frame the sprite set is loaded and the actor is spawned
+						// centred; setting frameCounter3 to 1 keeps this from repeating.
+						if (frameCounter3 == 0) {
+							loadSpriteSet(19);
+							hudActor = new Actor().spawn(-1, 19, 0,
+									0);
+							hudActor.posX = 240 / 2;
+							hudActor.baseY = 320 / 2;
+							frameCounter3 = 1;
+						}
+						hudActor.refreshFrame();
+						if (hudActor.ready) {
+
+							// Animation states drive the flow: state 0 moves to 1, state 1 waits
+							// for a key, and state 2 releases player 4 and opens the main menu.
+							if (hudActor.getState() == 0) {
+								hudActor.setAnimation(1, true, true);
+
+							} else if (hudActor.getState() == 2) {
+								try {
+									players[4].stop();
+									players[4].close();
+									players[4] = null;
+								} catch (Exception ex1) {
+									ex1.printStackTrace();
+								}
+								hudActor = null;
+								clearImages();
+								enterScene(4, 7, null);
+								return;
+							}
+						}
+						frameCounter3++;
+						fillScreen(g, 0);
+
+						hudActor.drawAt(g, hudActor.posX, hudActor.baseY, false, false);
+
+						// Bit 64 turns music off; any other key in mask 112 turns it on and starts
+						// sound 4. Either choice plays animation 2, which leads to the exit above.
+						if (hudActor.getState() == 1 && isPressed(112)) {
+							if (isPressed(64)) {
+							    soundOn = false;
+							} else {
+							    soundOn = true;
+								loadSound(4);
+								try {
+									players[4].start();
+								} catch (Exception ex2) {
+								}
+							}
+
+							updateKeys();
+							hudActor.setAnimation(2, true, true);
+
+						}
+						break;
+					default:
+						break;
+					}
+					if (hasPending && !hasArmor) {
+						drawMessage(g);
+					}
+					// Panels are drawn after the scene, so later entries appear above earlier
+					// ones.
+					for (int dx = 0; dx < componentCount; dx++) {
+						components[dx].paint(g);
+					}
+				}
+			}
+		}
+		// Drawn on every path except the pause screen, including during transitions.
+		drawTitle(g);
+	}
+
+	// -----------------------------------------------------------------------
+	// Screen transition
+	// -----------------------------------------------------------------------
+
+	private void beginTransition() {
+		// The bar starts at 10 with a step of 1, and active stays false until the new scene's
+		// start routine sets it.
+		resetTransition();
+		stopAllTracks();
+		active = false;
+		isTouch = true;
+		frameCount = 10;
+		frameCounter = 1;
+	}
+
+	private void clearSceneSprite() {
+		currentMenu = null;
+		releaseSpriteImages(11);
+		unloadSpriteSet(11);
+	}
+
+	private void updateTransitionIn() {
+		if (fullscreen) {
+
+			// Runs the old scene's exit only once, because fullscreen is cleared right after.
+			exitScene(currentScene2);
+			fullscreen = false;
+		}
+
+		loadSpriteSet(11);
+		currentMenu = new Actor();
+		currentMenu.spawn(0, 11, 0, 0);
+
+		// Without a fade the new scene starts at once and frameCount jumps to 100, so the
+		// transition ends this same frame.
+		if (!fading) {
+			if (animating)
+
+			{
+				startScene();
+
+			}
+
+			frameCount = 100;
+		} else {
+
+			// With a fade, frameCount starts at 10, which is already above 5, so startScene runs on
+			// the first frame.
+			if (frameCount > 5 && animating) {
+				if (!active) {
+
+					startScene();
+				}
+			}
+		}
+
+		// Trace when startScene sets active: the step goes 5, 9, 13, 17, 21, 25 and frameCount goes
+		// 15, 24, 37, 54, 75, then 100, so the bar fills in six frames. Without active it creeps
+		// by 1 per frame.
+		if (active) {
+			frameCounter += 4;
+		}
+		frameCount += frameCounter;
+
+		if (frameCount >= 100) {
+			frameCount = 100;
+
+			active = true;
+			fading = false;
+			isTouch = false;
+			// The switch happens only here; clearSceneSprite drops the bar sprite, and updateMenu
+			// gives the new scene its first tick at once.
+			currentScene2 = nextScene;
+			frameCount = 0;
+			animating = false;
+			fullscreen = false;
+			clearSceneSprite();
+			updateMenu();
+		}
+	}
+
+	private void paintTransition(Graphics g) {
+		if (previousScene != 21) {
+			fillScreen(g, 0);
+		}
+
+		if (currentMenu != null) {
+
+			currentMenu.drawAt(g, 240 / 2, 260, false,
+					false);
+			// progress bar: the uncovered part grows from the left
+			int barWidth = 240 / 2 * frameCount / 100;
+			g.fillRect(60 + barWidth, 274, 240 / 2 - barWidth, 14);
+		}
+
+	}
+
+	// -----------------------------------------------------------------------
+	// Dialog
+	// -----------------------------------------------------------------------
+
+	private void setDialogText() {
+		// The caption decides which branch handleDialogInput and paintDialog take, because both
+		// compare it with literal strings.
+		caption = sceneArgs[0].toString();
+	}
+
+	private void clearDialogText() {
+		caption = null;
+	}
+
+	private void handleDialogInput() {
+		if (caption.equals("回主菜单")) {
+			if (isPressed(64)) {
+				getInstance().enterScene(
+						((Integer) sceneArgs[1]).intValue(), 2, null);
+				updateKeys();
+			} else if (isPressed(32)) {
+				// exitScene(10) is called directly because the transition's exit step will run for
+				// the current scene, which is this dialog (36), not the level.
+				leaveBattle();
+				exitScene(10);
+				getInstance().enterScene(4, 7, null);
+				updateKeys();
+			}
+		} else
+		if (caption.equals("更多游戏"))
+		{
+			if (isPressed(32))
+			{
+				getInstance().enterScene(((Integer)sceneArgs[1]).intValue(), 2, null);
+				updateKeys();
+			}
+			else
+			if (isPressed(64))
+			{
+				hideMessage();
+				try{
+					hudImage = Image.createImage("/last");
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+				openWebsite();
+				updateKeys();
+			}
+        } else
+        {
+        	if (isPressed(16))
+        	{
+        		getInstance().enterScene(((Integer)sceneArgs[1]).intValue(), 2, null);
+        		updateKeys();
+        	}
+        }
+	}
+
+	private void paintDialog(Graphics g) {
+		if (caption.equals("更多游戏")) {
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			g.setColor(16777215);
+			// The two lines are centred as a block: with FONTHIGHT 20 they land at y 140 and 170.
+			g.drawString("是否退出游戏", 240 / 2, (320 - FONTHIGHT * 2) >> 1, 17);
+			g.drawString("并激活联网？", 240 / 2, ((320 - FONTHIGHT) >> 1) + FONTHIGHT, 17);
+			g.drawString("否", 240 - 240, 320 - g.getFont().getHeight(), 0);
+			g.drawString("是", 240 - 0, 320 - g.getFont().getHeight(), 24);
+		} else {
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			g.setColor(16777215);
+			g.drawString(caption, 240 / 2, (320 - FONTHIGHT) >> 1, 17);
+			drawOkButton(g);
+			drawBackButton(g);
+		}
+	}
+
+	// -----------------------------------------------------------------------
+	// Screen 1 (splash)
+	// -----------------------------------------------------------------------
+
+	private void startLogo() {
+		preloadImages(SPLASH_FRAMES);
+		cursor = 0;
+	}
+
+	private static void leaveSplash() {
+		releaseImages(SPLASH_FRAMES);
+	}
+
+	private void updateSplash() {
+		cursor++;
+		// 91 frames in all: image 19 for frames 0 to 29, image 25 to 59, then image 4, and then
+		// the sound prompt opens with transition 6.
+		if (cursor > 90) {
+			enterScene(2, 6, null);
+		}
+	}
+
+	private void paintLogo(Graphics g) {
+		fillScreen(g, 16777215);
+		if (cursor < 30) {
+			g.drawImage(loadImage(19), 240 / 2, 320 / 2, 3);
+		} else if (cursor < 60) {
+			g.drawImage(loadImage(25), 240 / 2, 320 / 2, 3);
+
+		} else {
+			fillScreen(g, 16777215);
+			g.drawImage(loadImage(4), 240 / 2, 320 / 2, 3);
+		}
+	}
+
+	// -----------------------------------------------------------------------
+	// Screen 2 (sound options)
+	// -----------------------------------------------------------------------
+
+	private static void initSoundPrompt() {
+		// Centres the prompt horizontally by its measured width and vertically by baseline.
+		keyOffset = (240 - measureText("打开背景音乐?")) >> 1;
+		scrollY = (320 - baseline) >> 1;
+	}
+
+	private static void updateSoundPrompt() {
+		// The sweep moves 4 pixels per frame across the text width and then wraps; for a width of
+		// 100 it goes 0, 4, …, 96, 100, then 0.
+		if (frameCounter3 != -1 && frameCounter3 < measureText("打开背景音乐?")) {
+			frameCounter3 += 4;
+		} else {
+			frameCounter3 = 0;
+		}
+	}
+
+	private void paintOptions(Graphics g) {
+		fillScreen(g, 0);
+		g.setColor(11184640);
+		drawTextAligned(g, "打开背景音乐?", keyOffset, scrollY, 0, true, true);
+		// highlight strip sweeping across the prompt
+		g.setClip(keyOffset + frameCounter3, scrollY, 4, 320);
+		g.setColor(16777215);
+		drawText(g, "打开背景音乐?", keyOffset, scrollY, 0);
+		g.setClip(0, 0, 240, 320);
+		drawOkButton(g);
+		drawCancelButton(g);
+	}
+
+	private void handleOptions() {
+		// Either choice records the music setting and enters the main menu with transition 6 (exit
+		// and start, no fade).
+		if (isPressed(48)) {
+			soundOn = true;
+			enterScene(4, 6, null);
+		} else if (isPressed(64)) {
+
+			soundOn = false;
+			enterScene(4, 6, null);
+		}
+	}
+
+	// -----------------------------------------------------------------------
+	// Main menu
+	// -----------------------------------------------------------------------
+
+	private void initMainMenu() {
+		loadSkills();
+		loadItems();
+		initCooldowns();
+		checkSaveExists(0);
+		checkSaveExists(1);
+		loadProgress(0);
+		loadProgress(1);
+		loadImage(0);
+		loadImage(1);
+		loadImage(2);
+
+		subSelection = 0;
+		// When ended is set, the cursor starts on item 1.
+		if (ended) {
+			subSelection = 1;
+		}
+
+		dialogMenu = new Actor().spawn(0, 43, 0, 0);
+		playTrack(0, -1);
+		// Setting active makes the entry transition accelerate.
+		active = true;
+	}
+
+	private void exitMainMenu() {
+		clearImages();
+		dialogMenu = null;
+		releaseImage(0);
+		releaseImage(1);
+		releaseImage(2);
+		stopTrack(0);
+	}
+
+	private static void tickAnim() {
+		frameCounter3++;
+	}
+
+	private void paintMainMenu(Graphics g) {
+		fillScreen(g, 0);
+		dialogMenu.refreshFrame();
+		dialogMenu.drawAt(g, 0, 0, false, false);
+		drawTile(g, subSelection, loadImage(1), 240 / 2,
+				285, 0, 17, 56, 14);
+		// Event 5 shows an extra tile for the music state; item 1 shows a tile from image 3 when
+		// ended is false.
+		if (subSelection == 5) {
+			if (soundOn) {
+
+				drawTile(g, 0, loadImage(2), 240 / 2, 285, 0, 0,
+						28, 14);
+			} else {
+
+				drawTile(g, 1, loadImage(2), 240 / 2, 285, 0, 0,
+						28, 14);
+			}
+		}
+		if (subSelection == 1 && !ended) {
+			drawTile(g, 0, loadImage(3), 240 / 2, 285, 0, 17,
+					56, 14);
+		}
+
+		drawOkButton(g);
+	}
+
+	private void handleMainMenu() {
+		// Up and down wrap around: moving up from 0 gives MAIN_MENU_COUNT - 1, and moving down from
+		// the last item gives 0.
+		if (isPressed(5)) {
+			subSelection--;
+			if (subSelection < 0) {
+				subSelection = MAIN_MENU_COUNT - 1;
+			}
+		}
+		if (isPressed(10)) {
+			subSelection++;
+			if (subSelection > MAIN_MENU_COUNT - 1) {
+				subSelection = 0;
+			}
+		}
+		if (isPressed(48)) {
+			if (initialized) {
+				return;
+			}
+			switch (subSelection) {
+			case 0:
+
+				if (ended) {
+					showConfirmDialog(this, "警告", "已经有存档，重新游戏将会覆盖旧存档确定继续？", -1, 0, true, null, "newGame");
+				} else {
+					// A new game clears both save slots and the save metadata arrays and stamps
+					// both start times before entering the level with the full transition.
+					getInstance().inBattle = true;
+					saveNames = new String[2];
+					saveLevels = new short[2];
+
+					savePlayTimes = new long[2];
+
+					saveExists = new boolean[2];
+
+					deleteProgress(0);
+					deleteProgress(1);
+
+					saveTimes[0] = saveTimes[1] = System.currentTimeMillis();
+
+					getInstance().enterScene(10, 7, null);
+				}
+				break;
+			case 1:
+				if (ended) {
+					showSaveMenu(this, false);
+				}
+				break;
+			case 2:
+				// Help, the dialog and credits open with transition 4, so the menu is not exited;
+				// they return with transition 2, which exits them without re-running initMainMenu.
+				enterScene(6, 4, null);
+				break;
+			case 3:
+				enterScene(36, 4, new Object[] { "更多游戏",
+						new Integer(currentScene2) });
+				break;
+			case 4:
+				enterScene(5, 4, null);
+				break;
+			case 5:
+				// Toggles music in place; turning it on resumes the current track with the stored
+				// loop count.
+				soundOn = !soundOn;
+				if (soundOn) {
+					playTrack(soundIndex, loopCount);
+				} else {
+					stopAllTracks();
+				}
+				break;
+			case 6:
+				resetScroll();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	// -----------------------------------------------------------------------
+	// Screen 5 (credits)
+	// -----------------------------------------------------------------------
+
+	private void showCredits() {
+		setText(
+				"运营商：样例互动网络公司^简称：样例互动 ^客服邮箱：service@support.example^客服电话：010_00000000",
+				16777215, 0, 240 - 4, 320 - 20, FONTHIGHT, false, false);
+	}
+
+	private void releaseText() {
+		wrappedLines = null;
+		System.gc();
+	}
+
+	private void handleCredits() {
+		if (isPressed(64)) {
+			enterScene(4, 2, null);
+			playTrack(soundIndex, loopCount);
+		} else {
+			scrollByKeys();
+		}
+	}
+
+	private void updateCredits() {
+		autoScrollStep();
+	}
+
+	private void paintCredits(Graphics g) {
+		fillScreen(g, 0);
+		drawWrappedText(g, 0, 0);
+		drawBackButton(g);
+	}
+
+	// -----------------------------------------------------------------------
+	// Screen 6 (help)
+	// -----------------------------------------------------------------------
+
+	private void initHelp() {
+		stateByte = 0;
+		setText(helpTexts[stateByte], 16777215, 0, 240 - 8, 262,
+				FONTHIGHT, false, false);
+		menuA = new Actor().spawn(0, 15, 21, 0);
+	}
+
+	private void exitHelp() {
+		wrappedLines = null;
+		menuA = null;
+		System.gc();
+	}
+
+	private void handleHelp() {
+		if (isPressed(64)) {
+			if (sceneArgs != null) {
+				// Returns to the scene passed in sceneArgs[0] if one was given, otherwise to the
+				// main menu.
+				enterScene(((Integer) sceneArgs[0]).intValue(), 2, null);
+			} else {
+				enterScene(4, 2, null);
+			}
+			updateKeys();
+		} else if (isPressed(1)) {
+			stateByte--;
+			if (stateByte < 0) {
+				stateByte = (byte) (HELP_COUNT - 1);
+			}
+			// Every page change re-wraps that page's text into wrappedLines.
+			setText(helpTexts[stateByte], 16777215, 0, 240 - 8,
+					262, FONTHIGHT, false, false);
+		} else if (isPressed(2)) {
+			stateByte++;
+			if (stateByte > HELP_COUNT - 1) {
+				stateByte = 0;
+			}
+			setText(helpTexts[stateByte], 16777215, 0, 240 - 8,
+					262, FONTHIGHT, false, false);
+		} else {
+			scrollByKeys();
+		}
+	}
+
+	private void updateLevelSelectKeys() {
+		autoScrollStep();
+	}
+
+	private void paintHelp(Graphics g) {
+		fillScreen(g, 0);
+		menuA.drawAt(g, 240 / 2, 320 / 2, false, false);
+		g.setColor(16777215);
+		g.drawString(helpTitles[stateByte], 240 / 2, 16, 17);
+		drawWrappedText(g, 4, 38);
+		drawBackButton(g);
+	}
+
+	// -----------------------------------------------------------------------
+	// Screen 34 (confirm / exit)
+	// -----------------------------------------------------------------------
+
+	private void handleExitConfirm() {
+		// Any key in mask 112 calls startNewGame(false).
+		if (isPressed(112)) {
+		    startNewGame(false);
+		}
+	}
+
+	private void paintSplash(Graphics g) {
+		g.drawImage(loadImage(5), 240 / 2, 320 / 2, 3);
+		drawBackButton(g);
+	}
+
+
+
+    /*
+    * Drives a MIDP game on a 240x320 canvas. updateState loads a level in stages keyed on frameCount
+    * (10, 12, 16, 20, 24). updateActors runs the per-frame actor pass and camera follow, and
+    * renderScene draws the world, HUD bars, cooldown icons and a 3x3 minimap. It also holds a
+    * stage-select menu, a pause screen and a timed message box. Most state is static and shared: the
+    * actors array with activeCount/freeIndex/roundIndex, the per-stage flag grid collisionFlags, the
+    * target tile focusIndex/focusPrev and the current tile mapHeight/mapWidth. loadMinimap must run
+    * before setCursorTile and before the stage-24 spawn loop, because it allocates the grids both of
+    * them index.
+    */
+	public boolean dialogOpen2;
+	public boolean dirty;
+	public static int fontHeight2;
+
+	/**
+	 * frameCounter2 counts update frames once all heroes are down or the player has flag 4; only
+	 * the frameCount 10 reset sets it back to zero.
+	 */
+	public static int energy;
+	public static int gemTotal;
+	public static int stepA;
+	public static boolean encounter;
+
+	public static int coins;
+	public static short[][] tileGrid;
+	/**
+	 * mapCols and mapRows come from the minimap resource; mapWidth is the current column and
+	 * mapHeight the current row, as set by setCursorTile.
+	 */
+	public static int mapCols, mapRows;
+	public static boolean cameraLocked;
+	/**
+	 * Top-left cell of the 3x3 minimap window, kept one cell up-left of the current tile and
+	 * clamped inside the grid.
+	 */
+	public static int mapWidth2, mapHeight2;
+	public static Actor currentScene;
+	public static short hpBase, mpBase;
+	public static boolean fullScreen;
+	public byte currentSkin;
+	public boolean canContinue;
+	public int cursorX;
+	public static short[] actorIds;
+	public static short[] glyphWidths;
+	public static int bits;
+
+	public static Actor actorA;
+	public static boolean actorVisible;
+	public static boolean fadeOut;
+	public static Image[] fxImages;
+	public static Actor[] enemiesC;
+	/**
+	 * bossIndex is how many enemiesC entries are sorted and drawn; activeCount live actors sit at
+	 * the front of actors; updateActors admits roundIndex pending spawns by swapping them in from
+	 * freeIndex.
+	 */
+	public static int bossIndex, activeCount, freeIndex, roundIndex;
+	public static Actor focusObject;
+	public static short configA, checkpoint;
+	public static int configC, configD, bonusA, bonusB;
+	public static int bonusAttack, bonusDefense;
+	public static short atkBase, baseSpeed, baseMagic;
+	public static short costE, costF, bonusAtk, agiBonus, accessorySpeed, accessoryMagic, bonusMagic, bonusHp;
+	public static short costM;
+	public static short[] consumableSlots = new short[2];
+	public static Event[] entries;
+	public static byte[] indexTable;
+
+	public boolean alive = true;
+	public static Actor cursorSprite;
+
+
+
+	/**
+	 * Called once per frame while frameCount steps through a load sequence, so each heavy step
+	 * runs on its own frame. At 10 it clears session globals, at 12 it resets by mode, at 16 and
+	 * 20 it loads minimap, level and map, and at 24 it spawns and places actors.
+	 */
+	private void updateState() {
+		if (frameCount==10) {
+			fadeCounter = 0;
+			battleActive = false;
+			encounter = false;
+			coins = 0;
+			frameCounter2 = 0;
+			gameData.clear();
+			fadeOut = true;
+			actorVisible = false;
+			actorA = null;
+			fadeIn = false;
+			dialogOpen = false;
+			actorVisible = false;
+		}else if (frameCount==12) {
+			// Three exclusive resets: dialogOpen2 clears only progress and equipment, inBattle
+			// starts a fresh game, and a menu pick (battleFlag without fullScreen) enters the
+			// chosen stage.
+			if (dialogOpen2) {
+				stepA=0;
+				resetCooldowns();
+				equipIds = new short[44];
+			}else  if (inBattle) {
+				// Zeroes both arrays from index 2 on; entries 0 and 1 keep TASK_STATES's values and
+				// are copied into TASK_COUNTERS.
+				for (int i = 2; i < TASK_STATES.length; i++) {
+					TASK_COUNTERS[i] = TASK_STATES[i] = 0;
+				}
+				TASK_COUNTERS[0] = TASK_STATES[0];
+				TASK_COUNTERS[1] = TASK_STATES[1];
+				stepA=0;
+				resetCooldowns();
+				Actor.player=null;
+				configC=configD=-1;
+				configA=checkpoint= 0;
+				bonusAttack = bonusDefense = 0;
+				atkBase = 2;
+				agility = 1;
+				baseSpeed = 10;
+				baseMagic = 5;
+				costE = 1;
+				costF = 1;
+				bonusAtk = agiBonus = accessorySpeed = accessoryMagic = bonusMagic = bonusHp = 0;
+				costM = 2;
+				currentStage=5;
+				collisionFlags=null;
+				equipIds = new short[44];
+				
+			}else if (!fullScreen && battleFlag) {
+				// mpBase and hpBase were set by handleMenuInput, so configA becomes
+				// stageMapIds[stage] and checkpoint becomes the stage index; clearing
+				// focusIndex/focusPrev makes loadMinimap choose a new target.
+				configA = mpBase ;
+				checkpoint = hpBase ;
+				stepA = 0;
+				configC = configD = -1;
+				focusPrev = focusIndex= -1;
+				collisionFlags = null;
+				if (hpBase ==0) {
+					saveProgress(1);
+				}
+			}
+		}				
+		// loadMinimap comes first so mapCols/mapRows and collisionFlags[checkpoint] exist before
+		// setCursorTile and the spawn loop at step 24.
+		if (frameCount==16) {
+			initObjects();
+			loadMinimap();			
+			loadLevel(configA);
+			initLevelLayout();
+		}if (frameCount==20) {
+			loadMap(configA);
+		}if (frameCount==24) {
+			// Row comes from glyphWidths[1] and column from glyphWidths[0]; the window is clamped
+			// with the grid size loaded at step 16.
+			setCursorTile(glyphWidths[1], glyphWidths[0]);
+			for (int i = 0; i < actorIds.length; i++) {
+				short a;
+				loadSpriteSet(a = actorIds[i]);
+			}
+			updateCamera();
+			bossIndex = 0;
+			activeCount = 0;
+			// Each actor's onLoad runs first. If the current cell was already flagged, type-12
+			// actors without sprite flag 4 are forced to an odd state (state 2 becomes 3, state 3
+			// stays 3) and entered. Actors with sprite flag 4 get flag 24 instead.
+			for (short i =0;i<actorCount;i++) {
+				actors[i].onLoad();
+				Actor k = actors[i];
+				if (collisionFlags[checkpoint][mapHeight][mapWidth]) {
+					if (k.spriteData == null || (k.spriteData.flags & 4) == 0) {
+						if (k.type == 12) {
+							if (actors[i].getState() % 2 == 0) {
+								k.applyAction(actors[i].getState() + 1, true);
+								
+							} else {
+								k.applyAction(actors[i].getState(), true);
+							}
+							k.onEnter();
+						}
+					} else {
+						k.setFlag(24, true);
+					}
+				} else if (k.hasFlag(256) && (focusIndex !=mapHeight
+						||focusPrev !=mapWidth)) {
+					// This happens only when the cell is unflagged, the actor has flag 256 and the
+					// current tile is not the target tile.
+					k.setFlag(68, true);
+				}
+				addToVisible(i);
+				activeCount++;
+			}
+			// A player restored by an earlier reset is kept; a new one is spawned only when the
+			// inBattle branch nulled it or none exists yet.
+			if (Actor.player==null) {
+				Actor.player=new Actor().spawn(0, 1, 0, 0);
+			}
+			setFocus(Actor.player);
+			// Positions the camera on the focus object with zero velocities before any update, so
+			// the first drawn frame starts on the player.
+			getInstance().followX(focusObject.posX, 0, 0, true);
+			getInstance().followY(focusObject.posY, 0, 0, true);
+			getInstance().advanceCamera();
+			loadSpriteSet(2);
+			loadSpriteSet(3);
+			loadSpriteSet(17);
+			loadSpriteSet(13);
+			loadImage(21);
+			loadImage(22);
+			loadImage(23);
+			hud = new Actor().spawn(0, 16, 0, 0);
+			menuC = new Actor().spawn(0, 3, 5, 0);
+			inBattle = false;
+			dialogOpen2 = false;
+			TASK_STATES[2] = 1;
+			for (int i = 50; i <= 69; i++) {
+				TASK_STATES[i] = 0;
+			}
+			// One update pass runs before active is set, so actors and the camera are settled when
+			// the level first shows.
+			updateActors();
+			active = true;
+
+		}
+	}
+		/**
+		 * Order matters: pending spawns are admitted, then type-0 actors without flag 8 update,
+		 * then the player, then every other non-zero type except the player. Flag-64 actors are
+		 * removed, the draw list is sorted and the camera follows. fadeIn skips the whole frame,
+		 * and busy trades this frame for a scene change.
+		 */
+		private void updateActors() {
+			System.currentTimeMillis();
+			if (fadeIn) {
+				return;
+			} else if (busy) {
+				getInstance().enterScene(34, 6, null);
+				busy = false;
+				return;
+			}
+			updateSkillStates();
+			// Admits roundIndex pending actors: each slot after the live block is swapped with
+			// actors[freeIndex], renumbered, and the displaced entry is reset.
+			if (roundIndex > 0) {
+				for (int i = 0; i < roundIndex; i++) {
+					short a = (short) (i + activeCount);
+					swapObjects(actors, a, freeIndex);
+					actors[a].spawnId = a;
+					actors[freeIndex].reset();
+					freeIndex++;
+				}
+				activeCount += roundIndex;
+				roundIndex = 0;
+			}
+			updateVisible();
+			Actor k;
+			for (int i = 0; i < activeCount; i++) {
+				if ((k = actors[i]) != null && !k.hasFlag(8)) {
+					if (k.type == 0) {
+						k.update();
+					}
+				}
+			}
+			Actor.player.update();
+			for (int i = 0; i < activeCount; i++) {
+				if ((k = actors[i]).type != 0) {
+					if (k != Actor.player) {
+						k.update();
+					}
+				}
+			}
+			// On the first such frame onAllHeroesDown runs once. The next 20 frames sleep 90 ms
+			// each, adding about 1.8 s of slow motion before normal speed resumes.
+			if (allHeroesDown()) {
+				if (frameCounter2 == 0) {
+					updateActors(false);
+				}
+				if (frameCounter2 < 20) {
+					try {
+						Thread.sleep(90L);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				frameCounter2++;
+			} else if (Actor.player.hasFlag(4)) {
+				// Gives the same 20-frame, 90 ms slowdown when the player has flag 4, but without
+				// the callback.
+				if (frameCounter2 < 20) {
+					try {
+						Thread.sleep(90L);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				frameCounter2++;
+			}
+			for (int i = 0; i < activeCount; i++) {
+				if ((k = actors[i]).hasFlag(64)) {
+					removeObject(k.spawnId);
+				}
+			}
+			// Sorts the first bossIndex draw entries so renderScene's in-order loop produces the
+			// layering.
+			mergeSort(enemiesC, bossIndex);
+
+			// actorA, when set, takes the camera from focusObject; vertical follow uses baseY, not
+			// posY.
+			if (actorA != null) {
+				followX(actorA.posX, actorA.velX, actorA.slideX, false);
+				followY(actorA.baseY, actorA.vertVel, actorA.accel, false);
+			} else {
+				followX(focusObject.posX, focusObject.velX, focusObject.slideX, false);
+				followY(focusObject.baseY, focusObject.vertVel, focusObject.accel, false);
+			}
+			advanceCamera();
+		}
+		
+		/**
+		 * Draws world, boss bar, HUD, level digits, item slots, cooldown icons, the fadeCounter
+		 * number and the minimap, in that order, so later items overlay earlier ones. The time
+		 * spent drawing the background is stored as text in itemNames[5].
+		 */
+		private void renderScene(Graphics p0) {
+			if (paused) {
+				return;
+			}			
+
+			long a = System.currentTimeMillis();
+			drawBackground(p0);
+			long b = System.currentTimeMillis()-a;
+			itemNames[5] ="drawBackground "+b;
+			a = System.currentTimeMillis();
+
+			for (int i = 0; i < bossIndex; i++) {
+				Actor k = enemiesC[i];
+				k.render(p0);
+			}
+
+			drawStatusBars(p0);
+			hud.refreshFrame();
+			hud.drawSprite(p0, 0, 0, 0, 0, false, false);
+
+			// HP is clamped to maxHp and scaled to a 111-pixel bar: hp 50 of maxHp 200 gives
+			// 50*111/200 = 27 pixels. MP uses the same scale one row lower.
+			int a2 = Actor.player.hp > Actor.player.maxHp ? Actor.player.maxHp : Actor.player.hp;
+			int b2 = a2 * 111 / Actor.player.maxHp;
+			p0.setColor(16719648);
+			p0.fillRect(37, 7, b2, 5);
+			int a3 = Actor.player.mp > Actor.player.maxMp ? Actor.player.maxMp : Actor.player.mp;
+			int b3 = a3 * 111 / Actor.player.maxMp;
+			p0.setColor(26367);
+			p0.fillRect(37, 15, b3, 5);
+			// The bonus bar is 65 pixels wide at x 44: bonusA 10 of bonusB 20 fills 32 pixels.
+			int a4 = bonusA > bonusB ? bonusB : bonusA;
+			int b4 = a4 * 65 / bonusB;
+			p0.setColor(15843584);
+			p0.fillRect(127 - 83, 32, b4, 6);
+			drawNumber(p0, loadImage(20), String.valueOf(Actor.player.level), "0123456789", 14, 37, FONTDIS, 7, 17, 1, 2);
+			// A slot index of zero or less draws an empty slot instead of indexing entries.
+			drawItemSlot(p0, consumableSlots[0]<=0?null:entries[consumableSlots[0]], 46, 302, true, true);
+			drawItemSlot(p0, consumableSlots[1]<=0?null:entries[consumableSlots[1]], 72, 302, true, true);
+			hud.drawSprite(p0, 0, 296, 1, 0, false, false);
+
+			p0.setColor(16711680);
+
+			// One 18x18 icon per Point3, 26 pixels apart from x 98.
+			Point3[] a5 = cooldownsForWeapon();
+			for (int i = 0; i < a5.length; i++) {
+				Point3 k = a5[i];
+				// An icon shows when MP covers cost z or while w is still below x, so a charged
+				// icon the player can't afford is hidden.
+				if (Actor.player.mp >= k.z || ! (k.w >= k.x)) {
+					// Clip width reveals the icon in proportion to w/x: w 9 of x 18 shows the left
+					// 9 pixels. The clip is then restored to the full 240x320 screen.
+					int a6 = k.w * 18 / k.x;
+					p0.setClip(98 + i * 26,302, a6, 18);
+					p0.drawImage(loadImage(PORTAL_TILES[i]), 98 + i * 26, 302, 0);
+					p0.setClip(0, 0, 240, 320);
+				}
+			}
+			// Shows fadeCounter above 1 as digits; state 2 switches to action 1 once menuC is
+			// ready.
+			if (fadeCounter > 1) {
+				menuC.refreshFrame();
+				if (menuC.getState() == 2) {
+					if (menuC.ready) {
+						menuC.applyAction(1, true);
+						menuC.drawFrame(p0, 70, 40, 6, false, false);
+					}
+				} else {
+					menuC.drawFrame(p0, 70, 40, 5, false, false);
+				}
+				// The digit image is picked through menuC's current state, and each glyph is a
+				// tenth of the image width because the strip holds "0123456789".
+				Image img = fxImages[menuC.frameIndices[menuC.getState()]];
+				drawNumber(p0, img, String.valueOf(fadeCounter), "0123456789", 70, 40, img.getWidth() / 10, img.getHeight(), 24,
+						1, 3);
+			}
+			
+			drawMinimap(p0);
+			a = System.currentTimeMillis();
+
+			a = System.currentTimeMillis();
+		}
+		
+	/**
+	 * An open top component with alive false takes all input. Otherwise game keys are ignored
+	 * during fades, battle dialog, pause, a pending message or while configA is 0.
+	 */
+	private void handleGameInput() {
+		if (topComponent() != null && !alive) {
+			topComponent().onSelect();
+			return;
+		} else if (fadeIn || dialogOpen || this.running || hasPending || configA == 0) {
+			return;
+		} else{
+			// updateKeys runs before the screen change so the same press isn't seen again by the
+			// next screen.
+			if(isPressed(32)) {
+				updateKeys();
+				this.openInventory();
+			}else if (isPressed(64)) {
+				updateKeys();
+				this.showHelpScreen();
+			}
+		}
+
+	}
+
+	/**
+	 * Tears the level down in a fixed order, ending with freeLevelAssets for the minimap
+	 * resources, then asks for collection.
+	 */
+	private void unloadLevel2() {
+		TASK_STATES[2] = 0;
+		gameData.clear();
+
+		cursorSprite =null;
+		battleActor=null;
+		
+		clearMapHeader();
+		clearLayers();
+		clearImages();
+		resetObjects();
+		clearObjects();
+		resetCamera();
+		releaseLevelData();
+		unloadLevel();
+		freeLevelAssets();
+		System.gc();
+	}
+	/**
+	 * Reads "/mm" plus the checkpoint. The header holds a skipped byte, the value encoding passed
+	 * to readValue, two skipped shorts, then column and row counts; row-major tile values follow.
+	 * tileGrid is rebuilt on every load, while collisionFlags[checkpoint] is kept if present, so
+	 * flags survive reloading the same stage.
+	 */
+	private static void loadMinimap() {
+		backgroundImage = loadImage(18);
+		if (collisionFlags == null) {
+			collisionFlags = new boolean[5][][];
+		}
+
+		currentScene = new Actor().spawn(0, 16, 3, 0);
+
+		try {
+			DataInputStream a = openResource("/mm"+checkpoint);
+			// a2 selects how readValue decodes each tile value.
+			a.readByte();
+			byte a2 = a.readByte();
+			a.readShort();
+			a.readShort();
+			mapCols = a.readShort();
+			mapRows = a.readShort();
+			tileGrid = new short[mapRows][mapCols];
+			if (collisionFlags[checkpoint] == null) {
+				collisionFlags[checkpoint] = new boolean[mapRows][mapCols];
+			}
+
+			for (int i = 0; i < mapRows; i++) {
+				for (int j = 0; j < mapCols; j++) {
+					tileGrid[i][j] = (short) readValue(a, a2, true);
+				}
+			}
+
+			// no target tile chosen yet: pick a random marked cell
+			if ((focusIndex == -1) && (focusPrev == -1)) {
+				ObjectList b = new ObjectList();
+				// A second layer follows with its own header; any cell byte other than 0 (it reads
+				// -1 after subtracting 1) becomes a candidate target.
+				a.readByte();
+				a.readByte();
+				a.readShort();
+				a.readShort();
+				a.readShort();
+				a.readShort();
+
+				for (byte i = 0; i < mapRows; i++) {
+					for (byte j = 0; j < mapCols; j++) {
+						byte d;
+						if ((d = (byte) (a.readByte() - 1)) != -1) {
+							b.add(new byte[] { i, j });
+						}
+					}
+				}
+
+				if (b.size > 0) {
+					// randomRange is given 0 and size-1, so every candidate index is in bounds.
+					byte[] e = (byte[]) b.get(randomRange(0, b.size - 1));
+					focusIndex = e[0];
+					focusPrev = e[1];
+				}
+			}
+
+			a.close();
+			indexTable=null;
+			System.gc();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return;
+		}
+
+	}
+
+	/**
+	 * Sets cameraLocked, which turns drawMinimap on or off. With p1 it flags every cell of the
+	 * current stage; in both cases it flags the current tile.
+	 */
+	public static void revealMap(boolean cameraLocked, boolean p1) {
+		GameCanvas.cameraLocked = cameraLocked;
+		if (collisionFlags == null) {
+			return;
+		}
+		if (p1) {
+			for (int i = 0; i < collisionFlags[checkpoint].length; i++) {
+				for (int j = 0; j < collisionFlags[checkpoint][i].length; j++) {
+					collisionFlags[checkpoint][i][j] = true;
+				}
+			}
+		}
+		collisionFlags[checkpoint][mapHeight][mapWidth] = true;
+	}
+
+	/**
+	 * a is the row and b the column. The window starts one cell up-left and is clamped to [0,
+	 * size-3]: with 10 columns and b 9, mapWidth2 is 8, clamped to 7, showing columns 7 to 9.
+	 */
+	private static void setCursorTile(int a, int b) {
+		mapWidth = b;
+		mapHeight = a;
+		mapWidth2 = b - 1;
+		mapHeight2 = a - 1;
+		if (mapWidth2 < 0) {
+			mapWidth2 = 0;
+		} else if (mapWidth2 >= mapCols - 3) {
+			mapWidth2 = mapCols - 3;
+		}
+		if (mapHeight2 < 0) {
+			mapHeight2 = 0;
+		} else if (mapHeight2 >= mapRows - 3) {
+			mapHeight2 = mapRows - 3;
+		}
+	}
+
+	/**
+	 * p2 clears the flags of all stages; otherwise only the current checkpoint's grid is cleared.
+	 */
+	public static void clearVisited(boolean p2) {
+		if (collisionFlags == null) {
+			return;
+		}
+		if (p2) {
+			for (int i = 0; i < collisionFlags.length; i++) {
+				for (int j = 0; j < collisionFlags[i].length; j++) {
+					for (int k = 0; k < collisionFlags[i][j].length; k++) {
+						collisionFlags[i][j][k] = false;
+					}
+				}
+			}
+		} else {
+			for (int i = 0; i < collisionFlags[checkpoint].length; i++) {
+				for (int j = 0; j < collisionFlags[checkpoint][i].length; j++) {
+					collisionFlags[checkpoint][i][j] = false;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Releases image 18 and sprite set 16, the two things loadMinimap loads, and zeroes all grid
+	 * bounds.
+	 */
+	private static void freeLevelAssets() {
+		backgroundImage = null;
+		releaseImage(18);
+		tileGrid = null;
+		currentScene = null;
+		unloadSpriteSet(16);
+		releaseSpriteImages(16);
+		mapCols = mapRows = mapWidth = mapHeight = mapWidth2 = mapHeight2 = 0;
+	}
+
+	/**
+	 * Draws the 3x3 window at 12-pixel cells from x 202 at the top right. Tile art comes from
+	 * image 18 at source x index*12 and is drawn only for flagged cells. The target and current
+	 * tiles are always overlaid, from source x 108 and 96.
+	 */
+	private static void drawMinimap(Graphics p0) {
+		if (!cameraLocked) {
+			return;
+		}
+		final int a = 12;
+		currentScene.refreshFrame();
+		currentScene.drawAt(p0, 240, 0, false, false);
+		int b = mapWidth2;
+		int c = mapWidth2 + 2;
+		int d = mapHeight2;
+		int e = mapHeight2 + 2;
+		if (d < 0) {
+			d = 0;
+		}
+		if (e >= mapRows) {
+			e = mapRows - 1;
+		}
+		if (b < 0) {
+			b = 0;
+		}
+		if (c >= mapCols) {
+			c = mapCols - 1;
+		}
+		p0.setColor(2368549);
+		for (int i = d; i <= e; i++) {
+			for (int j = b; j <= c; j++) {
+				short a2;
+				int a3;
+				// low 12 bits: tile index + 1, high 4 bits: transform
+				int b3 = ((a2 = tileGrid[i][j]) & 4095) - 1;
+				int c3 = (a2 & 61440) >> 12;
+				int d3 = 204 + (j * a) - mapWidth2 * a - 2;
+				int e3 = 0 + (i * a) - mapHeight2 * a;
+				int f = b3 * a;
+				if (b3 >= 0) {
+					if (collisionFlags[checkpoint][i][j]) {
+						drawRegion(p0, backgroundImage, f, 0, a, a, c3, d3, e3, 0);
+					}
+				}
+				if (focusPrev == j) {
+					if (focusIndex == i) {
+						a3 = 108;
+						drawRegion(p0, backgroundImage, a3, 0, a, a, 0, d3, e3, 0);
+					}
+				}
+				if (mapWidth == j) {
+					if (mapHeight == i) {
+						a3 = 96;
+						drawRegion(p0, backgroundImage, a3, 0, a, a, 0, d3, e3, 0);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clearing running ends pause; updateKeys swallows the key that resumed.
+	 */
+	public final void resumeGame() {
+		running = false;
+		this.playTrack(soundIndex, loopCount);
+		this.updateKeys();
+	}
+
+	/**
+	 * The text is drawn black, then white one pixel right and down, giving a shadow; anchor 17 is
+	 * HCENTER|TOP.
+	 */
+	private void drawPauseScreen(Graphics p0) {
+		fillScreen(p0, 0);
+		p0.setColor(0);
+		p0.drawString("游戏暂停", 120, 160, 17);
+		p0.setColor(16777215);
+		p0.drawString("游戏暂停", 121, 161, 17);
+		drawCancelButton(p0);
+	}
+
+	private void handlePauseInput() {
+		if (isPressed(64)) {
+			resumeGame();
+		}
+	}
+
+	/**
+	 * Starts the cursor on the highest unlocked stage from 1 to 4, or on 1. It snapshots
+	 * TASK_STATES into TASK_COUNTERS and preloads images 26 to 34 for drawMenu.
+	 */
+	private void initMenu() {
+		currentSkin = 1;
+		for (int i = 1; i < 5; i++) {
+			if (stageUnlocked[i]) {
+				currentSkin = (byte) i;
+			}
+		}
+		for (int i = 0; i < TASK_STATES.length; i++) {
+			TASK_COUNTERS[i] = TASK_STATES[i];
+		}
+		loadImage(26);
+		loadImage(27);
+		loadImage(28);
+		loadImage(29);
+		loadImage(30);
+		loadImage(31);
+		loadImage(32);
+		loadImage(33);
+		loadImage(34);
+
+		active = true;
+	}
+
+	private static void reloadMenu() {
+		releaseAllImages();
+	}
+
+	private void handleMenuInput() {
+		// The upper limit counts unlocked stages from 1 to 4: with stages 1 and 2 unlocked,
+		// maxSkin is 3 and the cursor stops at 2.
+		if (this.isPressed(1)) {
+			byte maxSkin = 1;
+			for (int i = 1; i < 5; i++) {
+				if (stageUnlocked[i]) {
+					maxSkin++;
+				}
+			}
+			currentSkin++;
+			if (currentSkin + 1 > maxSkin) {
+				currentSkin = (byte) (maxSkin - 1);
+			}
+		} else if (this.isPressed(2)) {
+			currentSkin--;
+			if (currentSkin < 1) {
+				currentSkin = 1;
+			}
+		} else if (isPressed(48)) {
+			// Stores the stage in hpBase and its stageMapIds entry in mpBase; updateState's
+			// frameCount 12 branch turns these into checkpoint and configA.
+			if (stageUnlocked[currentSkin]) {
+				battleFlag = true;
+				mpBase = stageMapIds[currentSkin];
+				hpBase = (short) currentSkin;
+				autoSave = false;
+				resetTransition();
+				getInstance().enterScene(10, 7, null);
+			}
+		} else if (isPressed(64)) {
+			this.startNewGame(false);
+		}
+	}
+
+	public static void unlockItem(int a0) {
+		stageUnlocked[a0] = true;
+	}
+
+	/**
+	 * Each stage i draws at (MAP_ENTRY_POINTS[2i], MAP_ENTRY_POINTS[2i+1]), with stageStars[i] copies of image
+	 * 34 spaced 24 pixels apart 28 pixels below it. The selected stage gets image 33 two pixels to
+	 * its left.
+	 */
+	private void drawMenu(Graphics p0) {
+		fillScreen(p0, 0);
+		p0.drawImage(loadImage(26), 0, 0, 0);
+		if (stageUnlocked[0]) {
+			p0.drawImage(loadImage(27), MAP_ENTRY_POINTS[0], MAP_ENTRY_POINTS[1], 0);
+		}
+		if (stageUnlocked[1]) {
+			p0.drawImage(loadImage(28), MAP_ENTRY_POINTS[2], MAP_ENTRY_POINTS[3], 0);
+		}
+		if (stageUnlocked[2]) {
+			p0.drawImage(loadImage(29), MAP_ENTRY_POINTS[4], MAP_ENTRY_POINTS[5], 0);
+		}
+		if (stageUnlocked[3]) {
+			p0.drawImage(loadImage(30), MAP_ENTRY_POINTS[6], MAP_ENTRY_POINTS[7], 0);
+		}
+		if (stageUnlocked[4]) {
+			p0.drawImage(loadImage(31), MAP_ENTRY_POINTS[8], MAP_ENTRY_POINTS[9], 0);
+		}
+		for (byte i = 0; i < 5; i++) {
+			if (stageStars[i] > 0) {
+				for (int j = 0; j < stageStars[i]; j++) {
+					p0.drawImage(loadImage(34), MAP_ENTRY_POINTS[i * 2] + j * 24, MAP_ENTRY_POINTS[i * 2 + 1] + 28, 0);
+				}
+			}
+			if (currentSkin == i) {
+				p0.drawImage(loadImage(33), MAP_ENTRY_POINTS[i * 2] - 2, MAP_ENTRY_POINTS[i * 2 + 1], 0);
+			}
+		}
+		p0.setColor(16777215);
+		drawText(p0, STAGE_NAMES[currentSkin], 120, 320 - baseline * 2, 17);
+		drawText(p0, "进入", 0, 320 - baseline, 0);
+		// Right-aligns the label by subtracting its measured width from the screen width.
+		drawText(p0, "回仙宫", 240 - measureText("回仙宫"), 320 - baseline, 0);
+	}
+
+	/**
+	 * Uses the last gameData actor with hasCollided. Its HP fills two 176-pixel rows, each worth
+	 * half of maxHp. With maxHp 100 and hp 80, the top row is full and the bottom row gets
+	 * 30*176/50 = 105 pixels; at hp 30 only the top row gets 105.
+	 */
+	private void drawStatusBars(Graphics p0) {
+		Actor a = null;
+		for (int i = 0; i < gameData.size; i++) {
+			Actor b;
+			if ((b = (Actor) gameData.get(i)).hasCollided) {
+				a = b;
+			}
+		}
+		if (a != null) {
+			int a2 = 176;
+			hud.drawSprite(p0, 0, 50, 2, 0, false, false);
+			int b2 = a.maxHp / 2;
+			int c2;
+			if ((c2 = a.hp - b2) > 0) {
+				b2 = c2;
+			} else {
+				b2 = a.hp;
+			}
+			int d2 = (b2 * a2) / (a.maxHp / 2);
+			p0.setColor(5303296);
+			if (c2 > 0) {
+				p0.fillRect(19, 53, a2, 7);
+				p0.fillRect(19, 63, d2, 7);
+			} else {
+				p0.fillRect(19, 53, d2, 7);
+			}
+			p0.setColor(6654423);
+			p0.drawRect(19, 53, a2, 7);
+			p0.drawRect(19, 63, a2, 7);
+			p0.setColor(2766696);
+			p0.drawRect(20, 54, a2 - 2, 5);
+			p0.drawRect(20, 64, a2 - 2, 5);
+		}
+
+	}
+
+	/**
+	 * p1 adds OK/back buttons and lets key 16 close the message; p2 makes it close by itself after
+	 * 31 ticks. The box is centered on the 240-pixel width, and scene 10 pins it at y 106.
+	 */
+	public final void showMessage(String p0, boolean p1, boolean p2) {
+		hasArmor = p1;
+		hasPending = true;
+		caption2 = p0;
+		itemCount = 0;
+		canContinue = p2;
+		cursorX = 240 - (fontM.stringWidth(caption2) + 4) >> 1;
+		if (currentScene2 == 10) {
+			cursorY = 106;
+		} else {
+			cursorY = 320 - (FONTHIGHT + 4) >> 1;
+		}
+	}
+
+	private void hideMessage() {
+		caption2 = null;
+		hasPending = false;
+	}
+
+	private void tickMessage() {
+		if (canContinue) {
+			itemCount++;
+			if (itemCount > 30) {
+				hideMessage();
+			}
+		}
+	}
+
+	/**
+	 * Only a button message that doesn't close by itself can be closed by key.
+	 */
+	private void dismissMessage() {
+		if (hasArmor) {
+			if (!canContinue) {
+				if (isPressed(16)) {
+					hideMessage();
+					updateKeys();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The box is sized like showMessage's centering: text width plus 4 by FONTHIGHT plus 4, with
+	 * text inset 2 pixels.
+	 */
+	private void drawMessage(Graphics p0) {
+		if (!hasPending) {
+			return;
+		} else {
+			int a = fontM.stringWidth(caption2) + 4;
+			int b = FONTHIGHT + 4;
+			p0.setColor(1118992);
+			p0.fillRect(cursorX, cursorY, a, b);
+			p0.setColor(16777215);
+			p0.drawRect(cursorX, cursorY, a, b);
+			p0.setColor(16777215);
+			p0.drawString(caption2, cursorX + 2, cursorY + 2, 0);
+			if (hasArmor) {
+				drawOkButton(p0);
+				drawBackButton(p0);
+			}
+		}
+	}
+
+	private void enterBattle() {
+		// dialogOpen blocks handleGameInput until leaveBattle clears it.
+		dialogOpen = true;
+		battleTimer = 0;
+		battleActor = new Actor().spawn(-1, 15, 0, 0);
+	}
+
+	private void openInventory() {
+		enterScene(20, 4, null);
+		this.updateKeys();
+	}
+
+	private void leaveBattle() {
+		dialogOpen = false;
+		battleActor = null;
+		enterScene(10, 0, null);
+		// Music resumes only when enabled; otherwise every track is stopped.
+		if (soundOn) {
+			playTrack(soundIndex, loopCount);
+		} else {
+			stopAllTracks();
+		}
+		this.updateKeys();
+	}
+
+
+    /*
+    * Runs the game canvas and holds most of its state in statics: music players, the current map's
+    * data, the actor pool, a sprite image cache, a fade wipe and a camera. A map record is read in a
+    * fixed order: header, then trigger layers, then animations. The header loads actors into the
+    * pool, so initObjects must have created them first. Actors with radius below 10 go into the
+    * sorted enemiesB list at load time. The rest are gathered into enemiesC while on screen. The
+    * music menu keeps its cursor in battleTimer, and fades started by beginScene are stepped while
+    * the title is drawn.
+    */
+    public boolean flagOne;
+    public boolean flagTwo;
+    public boolean flagThree;
+    public boolean flagFour;
+    public boolean isDirty;
+    public boolean flagFive;
+    public boolean flagSix;
+    public boolean flagSeven;
+    public int modeValue = 1;
+    /**
+     * One type byte per sound record, read from the record's last byte and used to index mimeTypes
+     * when the player is created.
+     */
+    public static byte[] soundData;
+    /**
+     * Set from soundIndex each time playTrack switches tracks, and stopped at the start of the
+     * next switch.
+     */
+    public static int lastSoundIndex;
+    public static int headerTileCount;
+    public static byte[] textData;
+    public static int spawnCount;
+    public static short[] spawnBounds;
+    public static int charCount;
+    public static int glyphX;
+    public static short[] spriteX;
+    public static short[] spriteY;
+    public static short[][] spriteFrames;
+    public static byte[][][] tileData;
+    public static int animCount;
+    public static short[][][] animFrames;
+    public static short[] animDelays;
+    private static int fadeTimer;
+    public static Actor fxActor;
+    /**
+     * Share count for each entry of fxImages: a value above zero is decremented on release, and
+     * the image is dropped only once the count is already zero.
+     */
+    public static short[] fxIndex;
+    public static SpriteSet[] spriteSets;
+    public static int particleCount;
+    public static int[] particleSeeds;
+    public static int enemyCount;
+    public static Actor[] enemiesB;
+    private int baseX;
+    private int baseY;
+    private int camX3;
+    private int camX2;
+    private int camY2;
+    private int camY3;
+    public int camX;
+    public int camY;
+    public static int bgOffsetHalf;
+    public static int bgOffsetThird;
+    public static int bgOffsetQuarter;
+    public static int bgOffsetYHalf;
+    public static int bgOffsetYThird;
+    public static int bgOffsetYQuarter;
+    private int curX;
+    private int curY;
+    public int camMinX;
+    public int camMaxX;
+    public int camMinY;
+    public int camMaxY;
+    private boolean followActive = false;
+    private int shakeDuration;
+    private int shakeIntensity;
+    private int moveSpeed = 4;
+    public byte dirX;
+    public static int bufHeight;
+    public static int mapPixelW;
+    public static int mapPixelH;
+    public static String[] imageNames;
+    public static int indexCount;
+
+    private void drawMusicMenu(Graphics graphics) {
+        // The screen is cleared even when alive is false, so the menu paints a blank screen in
+        // that state.
+        fillScreen(graphics, 0);
+        if (!alive) {
+        } else {
+            // The music entry is rewritten in place between its two labels to match soundOn, and
+            // the change stays in the shared static SYSTEM_MENU_ITEMS array.
+            for(int i = 0; i < SYSTEM_MENU_ITEMS.length; ++i) {
+                if (soundOn) {
+                    if (SYSTEM_MENU_ITEMS[i].endsWith("打开音乐")) {
+                        SYSTEM_MENU_ITEMS[i] = "关闭音乐";
+                    }
+                } else if (SYSTEM_MENU_ITEMS[i].endsWith("关闭音乐")) {
+                    SYSTEM_MENU_ITEMS[i] = "打开音乐";
+                }
+
+                // The highlighted row uses frame 1 of battleActor with 0xFFFF00 text; the others
+                // use frame 0 with white. Rows are 21 pixels apart, starting at SYSTEM_MENU_TOP.
+                if (i == battleTimer) {
+                    graphics.setColor(16776960);
+                    battleActor.drawSprite(graphics, 120, SYSTEM_MENU_TOP + i * 21, 1, 17, false, false);
+                } else {
+                    graphics.setColor(16777215);
+                    battleActor.drawSprite(graphics, 120, SYSTEM_MENU_TOP + i * 21, 0, 17, false, false);
+                }
+                // Entries whose action is refused in handleMenuInput2 are greyed with 0x999999.
+                // Each uses the same check as its action: hasSavedGame for case 4 and
+                // isNewGameAllowed for case 1.
+                if (SYSTEM_MENU_ITEMS[i].endsWith("回仙宫") && !hasSavedGame()) {
+                    graphics.setColor(10066329);
+                }
+                if (SYSTEM_MENU_ITEMS[i].endsWith("存储游戏") && !isNewGameAllowed()) {
+                    graphics.setColor(10066329);
+                }
+
+                // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so x = 120 centres the label on
+                // the 240-pixel width, 4 pixels below the row's frame.
+                drawText(graphics, SYSTEM_MENU_ITEMS[i], 120, SYSTEM_MENU_TOP + i * 21 + 4, 17);
+            }
+
+            drawOkButton(graphics);
+            drawCloseButton(graphics);
+        }
+    }
+
+    private void handleMenuInput2() {
+        // Masks 4 and 8 step the cursor back and forward with wrap. For example, with 7 entries,
+        // stepping back from 0 gives 6.
+        if (isPressed(4)) {
+            --battleTimer;
+            if (battleTimer < 0) {
+                battleTimer = SYSTEM_MENU_ITEMS.length - 1;
+                return;
+            }
+        } else if (isPressed(8)) {
+            ++battleTimer;
+            if (battleTimer > SYSTEM_MENU_ITEMS.length - 1) {
+                battleTimer = 0;
+                return;
+            }} else {
+            if (isPressed(48)) {
+                updateKeys();
+                // The case numbers follow the row order of SYSTEM_MENU_ITEMS, so reordering that array
+                // changes which action each row triggers.
+                switch(battleTimer) {
+                    case 0:
+                        leaveBattle();
+                        return;
+                    case 1:
+                        if (isNewGameAllowed()) {
+                            showSaveMenu(this, true);
+                        }
+
+                        return;
+                    case 2:
+                        soundOn = !soundOn;
+                        if (soundOn) {
+                            // Resumes the track and loop count that playTrack recorded while sound
+                            // was off.
+                            playTrack(soundIndex, loopCount);
+                        } else {
+                            stopAllTracks();
+                        }
+
+                        return;
+                    case 3:
+                        getInstance().enterScene(36, 4, new Object[]{"回主菜单", new Integer(getInstance().currentScene2)});
+                        return;
+                    case 4:
+                        if (hasSavedGame()) {
+                            startNewGame(true);
+                        }
+
+                        return;
+                    case 5:
+                        enterScene(6, 4, new Object[]{new Integer(currentScene2)});
+                        return;
+                    case 6:
+                        resetScroll();
+                        return;
+                    default:
+                        return;
+                }
+            }
+
+            if (isPressed(64)) {
+                updateKeys();
+                leaveBattle();
+            }
+        }
+
+    }
+
+    private static boolean isNewGameAllowed() {
+        // Returns false whenever the shared state is locked. When it is unlocked, this returns the
+        // opposite of hasSavedGame, because the two split on whether checkpoint is zero.
+        return !Actor.player.locked && checkpoint == 0;
+    }
+
+    private static boolean hasSavedGame() {
+        return checkpoint != 0 && !Actor.player.locked;
+    }
+
+    public final void startNewGame(boolean keepAnimations) {
+        updateKeys();
+        stopAllTracks();
+        // Sets fadeOut, which stops drawTitle from painting the wipe until a new scene fade
+        // begins.
+        resetTransition();
+        if (currentScene2 != 21) {
+            exitScene(previousScene);
+        }
+
+        hpBase = 0;
+        battleFlag = true;
+        // Clearing checkpoint makes hasSavedGame false and isNewGameAllowed true, unless the
+        // shared state is locked.
+        checkpoint = 0;
+        mpBase = 1;
+        configA = mpBase;
+        // With keepAnimations false, TASK_STATES is restored element by element from TASK_COUNTERS.
+        // Case 4 of the menu passes true, which keeps the current values.
+        if (!keepAnimations) {
+            for(int i = 0; i < TASK_STATES.length; ++i) {
+                TASK_STATES[i] = TASK_COUNTERS[i];
+            }
+        }
+
+        autoSave = false;
+        currentSkin = 0;
+        enterScene(10, 7, (Object[])null);
+    }
+
+    private void showItemMenu() {
+        stopAllTracks();
+        (new Actor()).spawn(-1, 15, 0, 0);
+        GameCanvas.updateKeys();
+    }
+
+    private void showHelpScreen() {
+        enterScene(22, 4, (Object[])null);
+        GameCanvas.updateKeys();
+        showStatusPanel(this);
+        // Image 16 loaded here is released again by restartMusic.
+        loadImage(16);
+    }
+
+    private void showTitle() {
+        enterScene(10, 2, (Object[])null);
+    }
+
+    private static void restartMusic() {
+        releaseImage(16);
+        playTrack(soundIndex, loopCount);
+        GameCanvas.updateKeys();
+    }
+
+    private void paintMap(Graphics graphics) {
+        renderScene(graphics);
+    }
+
+    private void checkPlayerLoaded() {
+        // With no top component left, the input state is updated and the title scene is entered.
+        if (this.topComponent() == null) {
+            GameCanvas.updateKeys();
+            showTitle();
+        }
+
+    }
+
+    private static void loadSounds() {
+        int i;
+        // On the first call only, the stream for record 0 is opened and closed, and then the
+        // player and type arrays are sized to indexCount.
+        if (players == null) {
+            try {
+                DataInputStream dis;
+                (dis = openRecord(strPath, 0)).close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            players = new Player[indexCount];
+            soundData = new byte[indexCount];
+        }
+
+        // Every sound record is loaded; loadSound skips slots that already hold a player.
+        for(i = 0; i < indexCount; ++i) {
+            loadSound(i);
+        }
+    }
+
+    private static void loadSound(int offset) {
+        if (players[offset] == null) {
+            try {
+                DataInputStream dis = openRecord(strPath, offset);
+                // A sound record holds recordOffset(offset) - 1 bytes of media followed by one type
+                // byte. For a 1000-byte record, 999 bytes are media and byte 1000 selects
+                // mimeTypes[t].
+                byte[] buf = new byte[recordOffset(offset) - 1];
+                dis.readFully(buf);
+                byte tempType = dis.readByte();
+                soundData[offset] = tempType;
+                ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+                players[offset] = Manager.createPlayer(bais, mimeTypes[tempType]);
+                players[offset].realize();
+                VolumeControl vc;
+                (vc = (VolumeControl)((Controllable)players[offset]).getControl("VolumeControl")).setLevel(80);
+                dis.close();
+                System.gc();
+            } catch (Exception exception) {
+                // On failure the slot stays null, so the next call tries to load it again.
+                exception.printStackTrace();
+            }
+            System.currentTimeMillis();
+        }
+    }
+
+    public static void playTrack(int offset, int count) {
+        if (offset < 0) {
+            return;
+        } else {
+            // State 400 is Player.STARTED: asking for the track that is already playing leaves it
+            // running instead of restarting it.
+            if (players != null && players[offset] != null && offset == soundIndex && players[offset].getState() == 400) {
+                return;
+            }
+
+            // Stops the track recorded in lastSoundIndex, then moves the old soundIndex into
+            // lastSoundIndex.
+            stopTrack(lastSoundIndex);
+            loadSound(offset);
+            if (lastSoundIndex != soundIndex) {
+                lastSoundIndex = soundIndex;
+            }
+
+            // The index and loop count are stored before the soundOn check, so a track requested
+            // while muted is remembered for replayTrack and the menu toggle.
+            loopCount = count;
+            soundIndex = offset;
+            if (!soundOn) {
+                return;
+            }
+
+            try {
+                players[offset].setLoopCount(count);
+                players[offset].start();
+            } catch (Exception exception) {
+            }
+
+            return;
+        }
+    }
+
+    public static void playTrackOnce(int index) {
+        loadSound(index);
+        // A one-shot effect starts only if it is not already playing. It leaves soundIndex alone,
+        // so replayTrack still resumes the background track.
+        if (soundOn && players[index].getState() != 400) {
+            try {
+                players[index].setLoopCount(1);
+                players[index].start();
+            } catch (Exception exception) {
+            }
+        }
+
+    }
+
+    private static void stopTrack(int offset) {
+        // Negative indices, a missing player array and empty slots are ignored, and errors from
+        // stop are swallowed.
+        if (offset >= 0 && players != null && players[offset] != null) {
+            try {
+                players[offset].stop();
+            } catch (Exception exception) {
+            }
+
+            System.currentTimeMillis();
+        }
+    }
+
+    public static void stopAllTracks() {
+        if (players != null) {
+            for(int i = 0; i < players.length; ++i) {
+                stopTrack(i);
+            }
+        }
+    }
+
+    public static void replayTrack() {
+        playTrack(soundIndex, loopCount);
+    }
+
+    private static void loadMap(int mapIndex) {
+        DataInputStream dis;
+        try {
+            dis = openRecord(mapPath, mapIndex);
+
+            // Each section has its own catch. A failure inside one section is dropped and reading
+            // goes on with the next section from wherever the stream stopped.
+            try {
+                readMapHeader(dis);
+            } catch (Exception exception) {
+            }
+
+            try {
+                readTriggers(dis);
+            } catch (Exception exception) {
+            }
+
+            try {
+                readAnimations(dis);
+            } catch (Exception exception) {
+            }
+
+            dis.close();
+            System.gc();
+            // indexTable is cleared after every successful open, whether or not the sections
+            // parsed.
+            indexTable = null;
+        } catch (Exception exception) {
+            // If the record cannot be opened, the data of the previous map stays in place.
+            return;
+        }
+    }
+
+    private static void readMapHeader(DataInputStream dis) throws Exception {
+        // Header layout: two unsigned byte counts, the bytes for textData, a short count with
+        // actorIds, then charCount shorts for glyphWidths.
+        headerTileCount = dis.readUnsignedByte();
+        charCount = dis.readUnsignedByte();
+        textData = new byte[headerTileCount];
+
+        int i;
+        for(i = 0; i < headerTileCount; ++i) {
+            textData[i] = dis.readByte();
+        }
+
+        spawnCount = dis.readShort();
+        actorIds = new short[spawnCount];
+
+        for(i = 0; i < spawnCount; ++i) {
+            actorIds[i] = dis.readShort();
+        }
+
+        glyphWidths = new short[charCount];
+
+        for(i = 0; i < charCount; ++i) {
+            glyphWidths[i] = dis.readShort();
+        }
+
+        glyphX = dis.readShort();
+        // glyphX unsigned short indices are read first, then the same number of UTF strings. Each
+        // string overwrites TEXTS at its index, so an index of 12 followed by the first
+        // string stores that string at TEXTS[12].
+        int[] indices = new int[glyphX];
+
+        for(i = 0; i < glyphX; ++i) {
+            indices[i] = dis.readUnsignedShort();
+        }
+
+        for(i = 0; i < glyphX; ++i) {
+            TEXTS[indices[i]] = dis.readUTF();
+        }
+
+        actorCount = dis.readShort();
+        // Four slots are reserved per actor. For example, 25 actors give 100 shorts.
+        spawnBounds = new short[actorCount * 4];
+        ObjectList list = new ObjectList();
+
+        for(short s = 0; s < actorCount; ++s) {
+            // Each pooled actor reads its own data from the stream using its index, so the pool
+            // must already hold at least actorCount instances.
+            actors[s].load(dis, s);
+            // Actors with radius below 10 are collected here, copied into enemiesB and sorted.
+            // updateVisible skips them because addToVisible needs radius 10 or more.
+            if (actors[s].radius < 10) {
+                list.add(actors[s]);
+            }
+        }
+
+        activeCount = actorCount;
+        enemyCount = (short)list.count;
+        enemiesB = new Actor[enemyCount];
+        list.copyInto(enemiesB);
+        mergeSort(enemiesB, enemyCount);
+    }
+
+    private static void clearMapHeader() {
+        // Undoes readMapHeader's allocations and counts; TEXTS entries and actor data are
+        // left as they are.
+        headerTileCount = 0;
+        textData = null;
+        actorCount = 0;
+        spawnCount = 0;
+        charCount = 0;
+        actorIds = null;
+        spawnBounds = null;
+        glyphWidths = null;
+    }
+
+    private static void clearLayers() {
+        bits = 0;
+        spriteX = null;
+        spriteY = null;
+        spriteFrames = (short[][])null;
+        tileData = (byte[][][])null;
+    }
+
+    private static void readTriggers(DataInputStream dis) throws Exception {
+        // Layout: a byte count of layers. Each layer has a short kept in spriteX, a byte entry
+        // count kept in spriteY, and per entry a short followed by a byte size of 10-byte records.
+        bits = dis.readByte();
+        spriteX = new short[bits];
+        spriteY = new short[bits];
+        spriteFrames = new short[bits][];
+        tileData = new byte[bits][][];
+
+        for(int i = 0; i < bits; ++i) {
+            spriteX[i] = dis.readShort();
+            byte count;
+            spriteY[i] = (short)(count = dis.readByte());
+            spriteFrames[i] = new short[count];
+            tileData[i] = new byte[count][];
+
+            for(int j = 0; j < count; ++j) {
+                spriteFrames[i][j] = dis.readShort();
+                byte size;
+                // An entry with size 3 allocates and reads 30 bytes.
+                tileData[i][j] = new byte[(size = dis.readByte()) * 10];
+                dis.read(tileData[i][j]);
+            }
+        }
+
+    }
+
+    private static void readAnimations(DataInputStream dis) throws Exception {
+        // Layout: a byte count of animations. Each animation has a short delay and a short frame
+        // count. Each frame has a sign byte, a length byte n and n shorts.
+        animCount = dis.readByte();
+        animFrames = new short[animCount][][];
+        animDelays = new short[animCount];
+
+        for(int i = 0; i < animFrames.length; ++i) {
+            animDelays[i] = dis.readShort();
+            short count;
+            animFrames[i] = new short[count = dis.readShort()][];
+
+            for(int j = 0; j < count; ++j) {
+                byte sign = dis.readByte();
+                int size = dis.readByte() + 1;
+                animFrames[i][j] = new short[size];
+                // Frame arrays are n + 1 long, with the sign byte at index 0. For n = 2 the array
+                // is {sign, s1, s2}.
+                animFrames[i][j][0] = (short)sign;
+
+                for(int k = 1; k < size; ++k) {
+                    animFrames[i][j][k] = dis.readShort();
+                }
+            }
+        }
+
+    }
+
+    private static void resetTransition() {
+        // fadeTimer 0 matches neither fade mode, and fadeOut blocks painting, so no wipe is drawn
+        // after this call.
+        fadeTimer = 0;
+        fadeStep = 5;
+        fadeOut = true;
+        fadeIn = false;
+    }
+
+    public static void beginScene(Actor actor) {
+        // Mode 1 counts fadeStep up from 0. Together with beginSceneWithExit, this method is what
+        // sets fxActor, which updateTransition calls when the fade ends.
+        fadeTimer = 1;
+        fadeStep = 0;
+        fadeOut = false;
+        fadeIn = true;
+        fxActor = actor;
+        battleActive = false;
+        fadeCounter = 0;
+    }
+
+    public static void beginSceneWithExit(Actor actor) {
+        // Mode 2 counts fadeStep down from 5 and makes paintWipe use its max branch.
+        fadeTimer = 2;
+        fadeStep = 5;
+        fadeOut = false;
+        fadeIn = true;
+        paused = false;
+        fxActor = actor;
+        battleActive = false;
+        fadeCounter = 0;
+    }
+
+    private static void updateTransition() {
+        if (fadeIn) {
+            if (fadeTimer == 1) {
+                // Mode 1 runs through 0, 1, 2, 3 and 4; on the fifth call the old value 4 ends the
+                // fade, leaving fadeStep at 5, and fxActor advances.
+                if (fadeStep++ >= 4) {
+                    fadeIn = false;
+                    fxActor.advanceSequence();
+                }
+            } else {
+                // Mode 2 runs through 5, 4, 3, 2 and 1; on the call that sees 1 the fade ends with
+                // fadeStep at 0.
+                if (fadeStep-- <= 1) {
+                    fadeIn = false;
+                    fxActor.advanceSequence();
+                }
+            }
+
+        }
+    }
+
+    private void drawTitle(Graphics graphics) {
+        if (fadeIn) {
+            // The step advances before painting, so the first frame of a mode 1 fade is drawn with
+            // step 1.
+            updateTransition();
+        }
+
+        if (!fadeOut) {
+            // The wipe always covers the full 240 by 320 screen, with the step taken as an
+            // absolute value.
+            paintWipe(graphics, 0, 0, 240, 320, fadeTimer == 2, Math.abs(fadeStep));
+        }
+    }
+
+    // Covers the area with a grid of lines whose spacing depends on the fade step.
+    private static boolean paintWipe(Graphics graphics, int baseX, int baseY, int count, int offset, boolean max, int count2) {
+        graphics.setColor(0);
+        int i;
+        // Max branch: a step above 3 fills the area, 0 or less draws nothing and returns true, and
+        // 1 to 3 draws lines every 5 - step pixels. For example, step 3 draws a line every 2
+        // pixels.
+        if (max) {
+            if (count2 > 3) {
+                graphics.fillRect(baseX, baseY, count, offset);
+            } else {
+                if (count2 <= 0) {
+                    return true;
+                }
+
+                for(i = baseX; i - baseX < count; i += max ? 5 - count2 : count2) {
+                    graphics.drawLine(i, baseY, i, baseY + offset);
+                }
+
+                for(i = baseY; i - baseY < offset; i += max ? 5 - count2 : count2) {
+                    graphics.drawLine(baseX, i, baseX + count, i);
+                }
+            }
+        } else if (count2 >= 1) {
+            if (count2 >= 5) {
+                graphics.fillRect(baseX, baseY, count, offset);
+                return true;
+            }
+
+            for(i = baseX; i - baseX < count; i += 5 - count2) {
+                graphics.drawLine(i, baseY, i, baseY + offset);
+            }
+
+            for(i = baseY; i - baseY < offset; i += 5 - count2) {
+                graphics.drawLine(baseX, i, baseX + count, i);
+            }
+        }
+
+        return false;
+    }
+
+    private static void clearImages() {
+        fxImages = null;
+        fxIndex = null;
+        spriteSets = null;
+        particleCount = 0;
+        particleSeeds = null;
+    }
+
+    private static void unloadSpriteSet(int index) {
+        // Drops the set without touching the image share counts; releaseSpriteImages is the method
+        // that adjusts them.
+        if (spriteSets != null) {
+            spriteSets[index] = null;
+        }
+    }
+
+    private static void releaseSpriteImages(int index) {
+        if (spriteSets != null) {
+            try {
+                if (spriteSets[index] == null) {
+                    return;
+                }
+
+                SpriteSet set = spriteSets[index];
+
+                // Each image id of the set either has its share count lowered or, at zero, its
+                // cached image dropped. The set itself stays in spriteSets.
+                for(int i = 0; i < set.imageIds.length; ++i) {
+                    int imageId = set.imageIds[i];
+                    if (fxIndex[imageId] > 0) {
+                        --fxIndex[imageId];
+                    } else {
+                        fxImages[imageId] = null;
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+
+            System.gc();
+        }
+    }
+
+    private static void releaseImage2(int index) {
+        if (fxIndex[index] > 0) {
+            --fxIndex[index];
+        } else {
+            fxImages[index] = null;
+        }
+
+        System.gc();
+    }
+
+    public static SpriteSet loadSpriteSet(int index) {
+        try {
+            if (spriteSets == null) {
+                // On first use, the leading short of binPath sizes the set array and the seed
+                // array.
+                DataInputStream countStream;
+                particleCount = (countStream = openResource(binPath)).readShort();
+                countStream.close();
+                spriteSets = new SpriteSet[particleCount];
+                particleSeeds = new int[particleCount];
+            }
+
+            // Index 5 is redirected to currentStage, so the set cached and returned is the one at
+            // the stage's index.
+            if (index == 5 && currentStage != index) {
+                index = (short)currentStage;
+            }
+
+            if (spriteSets[index] == null) {
+                DataInputStream setStream = openResource(new StringBuffer().append(aPath).append(index).toString());
+                SpriteSet set;
+                (set = new SpriteSet()).load(setStream);
+                setStream.close();
+                spriteSets[index] = set;
+                // Each set's flags are also copied into particleSeeds under the same index.
+                particleSeeds[index] = set.flags;
+            }
+
+            loadSpriteImages(index);
+        } catch (Exception exception) {
+            (new StringBuffer()).append("!!").append(aPath).append(index).toString();
+        }
+
+        // Returns null if the set could not be loaded, because the exception above is caught.
+        return spriteSets[index];
+    }
+
+    private static void loadSpriteImages(int index) {
+        if (fxImages == null) {
+            fxImages = new Image[imageNames.length];
+            fxIndex = new short[imageNames.length];
+        }
+
+        SpriteSet set;
+        // Sets with flag bit 1 load no images; addToVisible also leaves such sets out of enemiesC.
+        if (((set = spriteSets[index]).flags & 1) == 0) {
+            for(int i = 0; i < set.imageIds.length; ++i) {
+                int imageId = set.imageIds[i];
+
+                try {
+                    if (fxImages[imageId] == null) {
+                        // Images already cached are reused. An IOException leaves the slot null,
+                        // and the other images still load.
+                        fxImages[imageId] = Image.createImage(new StringBuffer().append("/").append(imageNames[imageId]).toString());
+                    }
+                } catch (IOException ioException) {
+                }
+            }
+        }
+
+    }
+
+    private static void resetObjects() {
+        bossIndex = 0;
+        activeCount = 0;
+        if (actors != null) {
+            // Resets every pooled actor but keeps the arrays, unlike clearObjects, which drops
+            // them.
+            for(int i = 0; i < bossTimer; ++i) {
+                actors[i].reset();
+                actors[i].frameIndices = null;
+                actors[i].spawnId = -1;
+            }
+        }
+
+        enemyCount = 0;
+        enemiesB = null;
+    }
+
+    private static void clearObjects() {
+        bossIndex = enemyCount = 0;
+        activeCount = 0;
+        enemiesC = null;
+        actors = null;
+        enemiesB = null;
+    }
+
+    private static void initObjects() {
+        bossIndex = enemyCount = 0;
+        activeCount = 0;
+        // The pool and the visible list are both sized bossTimer, and every slot starts unused
+        // with spawnId -1.
+        actors = new Actor[bossTimer];
+        enemiesC = new Actor[bossTimer];
+
+        for(int i = 0; i < bossTimer; ++i) {
+            actors[i] = new Actor();
+            actors[i].spawnId = -1;
+        }
+
+        freeIndex = bossTimer;
+        roundIndex = 0;
+    }
+
+    public static Actor spawnObject(int spriteIndex, int param, Actor owner) {
+        // The owner must not be null, because its sprite flags are read. A slot is taken from the
+        // top of the pool on each call.
+        loadSpriteSet(spriteIndex);
+        --freeIndex;
+        Actor actor;
+        (actor = new Actor().spawn(freeIndex, spriteIndex, param, 0)).owner = owner;
+        // Flag bit 4 of the owner's sprite data is copied to the new actor; other owner flags are
+        // not.
+        actor.spriteData.flags |= (owner.spriteData.flags & 4) != 0 ? 4 : 0;
+        actor.onLoad();
+        actors[freeIndex] = actor;
+        ++roundIndex;
+        return actor;
+    }
+
+    private static void swapObjects(Actor[] array, int index1, int index2) {
+        Actor temp = array[index2];
+        array[index2] = array[index1];
+        array[index1] = temp;
+    }
+
+    private static void removeObject(int index) {
+        int i;
+        // Actors that came from the map header are only flagged, never moved. Later actors are
+        // reset and swapped upward until a slot with spawnId -1 is reached, and then activeCount
+        // shrinks by one.
+        if (index < actorCount) {
+            actors[index].setFlag(64, false);
+            actors[index].setFlag(28, true);
+        } else {
+            for(i = index; i < activeCount && index < activeCount; ++i) {
+                if (actors[i].spawnId > -1) {
+                    --actors[i + 1].spawnId;
+                    actors[i].spawnId = -1;
+                    actors[i].reset();
+                    Actor next = actors[i + 1];
+                    actors[i + 1] = actors[i];
+                    actors[i] = next;
+                }
+            }
+
+            --activeCount;
+        }
+
+        // The visible list is rebuilt after every removal, so enemiesC never keeps a pointer to a
+        // reset actor.
+        updateVisible();
+    }
+
+    private static void addToVisible(int index) {
+        Actor actor;
+        // An actor is listed only if it is in use (spawnId above -1), lacks flag 80, has radius 10
+        // or more, and has sprite data whose flag bit 1 is clear.
+        if ((actor = actors[index]).spawnId > -1 && !actor.hasFlag(80) && actor.radius >= 10) {
+            if (actor.spriteData != null) {
+                if ((actor.spriteData.flags & 1) == 0) {
+                    enemiesC[bossIndex] = actor;
+                    ++bossIndex;
+                }
+
+            }
+        }
+    }
+
+    private static void updateVisible() {
+        // enemiesC is refilled from index 0 on each pass, and slots beyond bossIndex keep stale
+        // entries.
+        bossIndex = 0;
+
+        for(int i = 0; i < activeCount; ++i) {
+            Actor actor = actors[i];
+            // The test uses the actor's baseY, not its posY, as the vertical position.
+            if (isOnScreen(actor.radius, actor.posX, actor.baseY)) {
+                addToVisible(i);
+            }
+        }
+
+    }
+
+    private static void updateCamera() {
+        // The view is the 240 by 320 screen, shrunk to the map when the map is smaller. With
+        // mapPixelW 600 and bufHeight 320, this gives a 240-pixel width, a centre offset of 120
+        // and a vertical offset of 280.
+        int width = 240;
+        if (240 > mapPixelW) {
+            width = mapPixelW;
+        }
+
+        int height = 320;
+        if (320 > bufHeight) {
+            height = bufHeight;
+        }
+
+        getInstance().setCameraBounds(0, 0, width, height, width / 2, height - 40);
+        getInstance().setCameraLimits(0, 0, mapPixelW, mapPixelH);
+    }
+
+    private static void setFocus(Actor actor) {
+        focusObject = actor;
+        if (focusObject == null) {
+            // A null focus is replaced by a new Actor, so the camera still has a position to
+            // follow.
+            focusObject = new Actor();
+        }
+
+        // Both axes snap instantly with default speeds before one camera step is taken.
+        getInstance().followX(focusObject.posX, 0, 0, true);
+        getInstance().followY(focusObject.posY, 0, 0, true);
+        getInstance().advanceCamera();
+    }
+
+    // Layers 7 to 9 are tested against their own scroll offsets.
+    private static boolean isOnScreen(int radius, int x, int y) {
+        int x2 = getInstance().camX;
+        int y2 = getInstance().camY;
+        if (radius == 9) {
+            x2 = bgOffsetHalf;
+            y2 = bgOffsetYHalf;
+        } else if (radius == 8) {
+            x2 = bgOffsetThird;
+            y2 = bgOffsetYThird;
+        } else if (radius == 7) {
+            x2 = bgOffsetQuarter;
+            y2 = bgOffsetYQuarter;
+        }
+
+        // The window reaches 120 pixels left and right of the 240-pixel view and 160 pixels above
+        // and below the 320-pixel view. With x2 = 100, x counts as on screen from -20 up to 459.
+        return y < y2 + 480 && y >= y2 - 160 && x < x2 + 360 && x >= x2 - 120;
+    }
+
+    private void resetCamera() {
+        this.curY = this.cameraOffsetY = this.cameraTargetY = this.cameraOffsetX = this.holdRepeatA = this.cameraTargetX = this.holdRepeatB = this.camY = this.camX = bgOffsetHalf = bgOffsetThird = bgOffsetQuarter = bgOffsetYHalf = bgOffsetYThird = bgOffsetYQuarter = this.curX = 0;
+        this.camMaxY = this.camMinY = this.camMaxX = this.camMinX = 0;
+        this.followActive = false;
+        this.shakeDuration = 0;
+        // Uses -1 for shakeIntensity, unlike the other fields, which are reset to zero.
+        this.shakeIntensity = -1;
+        this.moveSpeed = 4;
+        this.dirX = this.dirByte = 0;
+        focusObject = null;
+    }
+
+    private void setCameraBounds(int x, int y, int width, int count, int centerX, int centerY) {
+        // baseX and baseY are the view size, which followX and followY subtract from the upper
+        // limits. curX and curY are the offsets taken from each target.
+        this.cameraX = width;
+        this.cameraY = count;
+        this.curX = centerX;
+        this.curY = centerY;
+        this.followX(x, 0, 0, true);
+        this.followY(y, 0, 0, true);
+    }
+
+    private void setCameraLimits(int x1, int y1, int x2, int y2) {
+        this.camMinX = x1;
+        this.camMinY = y1;
+        this.camMaxX = x2;
+        this.camMaxY = y2;
+    }
+
+    public final void followX(int targetX, int max, int min, boolean center) {
+        // The destination is the target minus the centre offset, clamped to camMinX up to camMaxX
+        // - baseX. For example, target 500, offset 120, camMaxX 600 and view 240 give 380, clamped
+        // to 360.
+        this.cameraTargetX = targetX - this.curX;
+        this.holdRepeatA = Math.abs(max);
+        this.cameraOffsetX = Math.abs(min);
+        // Snapping sets camX directly; it is clamped only at the lower limit here.
+        if (center) {
+            this.camX = targetX - this.curX;
+            if (this.camX < this.camMinX) {
+                this.camX = this.camMinX;
+            }
+        }
+
+        if (this.cameraTargetX < this.camMinX) {
+            this.cameraTargetX = this.camMinX;
+        } else if (this.cameraTargetX >= this.camMaxX - this.cameraX) {
+            this.cameraTargetX = this.camMaxX - this.cameraX;
+        }
+
+        // A zero sum, which includes pairs such as 3 and -3, replaces both speeds with 4 and 1.
+        if (max + min == 0) {
+            this.holdRepeatA = 4;
+            this.cameraOffsetX = 1;
+        }
+
+    }
+
+    public final void followY(int targetY, int max, int min, boolean center) {
+        // Mirrors followX on the vertical axis, storing the clamped destination in camY3 and the
+        // speeds in camX2 and shakeY.
+        this.cameraTargetY = targetY - this.curY;
+        this.holdRepeatB = Math.abs(max);
+        this.cameraOffsetY = Math.abs(min);
+        if (center) {
+            this.camY = targetY - this.curY;
+            if (this.camY < this.camMinY) {
+                this.camY = this.camMinY;
+            }
+        }
+
+        if (this.cameraTargetY < this.camMinY) {
+            this.cameraTargetY = this.camMinY;
+        } else if (this.cameraTargetY >= this.camMaxY - this.cameraY) {
+            this.cameraTargetY = this.camMaxY - this.cameraY;
+        }
+
+        // As in followX, any pair of speeds that sums to zero falls back to 4 and 1.
+        if (max + min == 0) {
+            this.holdRepeatB = 4;
+            this.cameraOffsetY = 1;
+        }
+
+    }
+
+
+
+    /*
+    * A canvas whose static state holds the loaded level, the save data and the player's stats, with
+    * helpers for camera motion, drawing, persistence and math. loadLevel reads a layered tile stream
+    * into per-layer arrays, and initLevelLayout then derives pixel sizes and buffer dimensions and
+    * loads the level's images, so the two must run in that order. Each frame advanceCamera eases
+    * camX/camY toward a target and refreshes the parallax offsets that drawBackground reads. Each
+    * save slot n uses two record stores: a small summary (name, level, play time) read by
+    * loadProgress and checkSaveExists, and a full-state record written by saveProgress and read by
+    * loadGameState in the same section order. Static helpers pack isometric coordinates, merge-sort
+    * actors by a depth key, draw bounded random numbers and take integer distances.
+    */
+    /**
+     * Tile grid per layer, indexed [layer][row][column] and filled row by row by loadLevel.
+     */
+    public static short[][][] levelTiles;
+    public static Image[] stageImages;
+    /**
+     * Per image, the image width divided by the matching layer's tile width (tiles per image row),
+     * filled by loadTileImages.
+     */
+    public static byte[] stageData;
+    /**
+     * True when the last layer's type byte is 1; this selects cooldownB of 3 instead of 4 in
+     * initLevelLayout.
+     */
+    public static boolean isSmall;
+    public static int layerCount;
+    public static short[] layerRows;
+    public static short[] layerCols;
+    /**
+     * Per-layer byte read from the level stream; initLevelLayout and loadTileImages use it as the
+     * layer's tile width.
+     */
+    public static byte[] stageFlags;
+    public static byte[] layerType;
+    public static Image bufferImage;
+    public static int bufWidth; // buffer width padded to tile size // buffer height padded to tile size
+    /**
+     * Per-layer byte read after stageFlags; initLevelLayout uses it as the layer's tile height.
+     */
+    public static byte[] stageRules;
+    /**
+     * Base step per frame on each axis, added to the growing cameraShakeX/Y term.
+     */
+    private int cameraOffsetX;
+    private int cameraOffsetY;
+    /**
+     * Extra step that grows by one each moving frame and wraps at holdRepeatA/B, so the camera
+     * speeds up and then falls back to the base step.
+     */
+    private int cameraShakeX;
+    private int cameraShakeY;
+    /**
+     * Position that advanceCamera eases toward; reaching it on both axes makes the method return
+     * true.
+     */
+    private int cameraTargetX;
+    private int cameraTargetY;
+    /**
+     * Modulus for the growing step terms: with 30 the extra step runs 0..29 and then restarts at
+     * 0.
+     */
+    private int holdRepeatA = 30;
+    private int holdRepeatB = 30;    // camX / 2   // camX / 3 // camX / 4   // camY / 2  // camY / 3// camY / 4
+    public static int baseRows;
+    public static int baseCols;
+    public static int baseTileW;
+    public static int baseTileH;
+    private int shakeDir;
+    public static int cooldownA;
+    public static int cooldownB;
+    public static short[][] imageIndexByLevel; // images used by a level
+    public static int layer2Rows;
+    public static int layer2Cols;
+    public static int layer2TileW;
+    public static int layer2TileH;
+    public static int layer2Pixels;
+    public static short[] imageW; // image widths
+    public static short[] imageH; // image heights
+    public static boolean muted; // save slot titles // levels // play times
+    public static String[] imageNames2;
+    // String path constants
+    public static int bonusD;
+    public static PlayerData[] mobs;
+
+    /**
+     * Moves the camera one step per axis toward its target, then clamps it and advances any shake.
+     * Each step is the base offset plus a term that grows by one each frame. For example, with
+     * offset 2 the camera goes from 0 toward target 10 as 0→2→5→9, and then the next step of 5
+     * would pass 10, so it snaps to 10. Returns true only when both axes sit exactly on their
+     * targets after clamping. A target outside the bounds is therefore never reported as reached.
+     */
+    public final boolean advanceCamera()
+    {
+        boolean doneX = false;
+        boolean doneY = false;
+
+        // --- Horizontal easing toward target X ----------------------------
+        if (camX < cameraTargetX)
+        {
+            camX += cameraOffsetX + cameraShakeX;
+            cameraShakeX = (cameraShakeX + 1) % holdRepeatA;
+            // An overshoot lands exactly on the target, so the equality check after clamping marks
+            // the axis done.
+            if (camX > cameraTargetX) { camX = cameraTargetX; cameraShakeX = 0; }
+        }
+        else if (camX > cameraTargetX)
+        {
+            camX -= cameraOffsetX + cameraShakeX;
+            cameraShakeX = (cameraShakeX + 1) % holdRepeatA;
+            if (camX < cameraTargetX) { camX = cameraTargetX; cameraShakeX = 0; cameraOffsetX = 0; }
+        }
+        else
+        {
+            camX = cameraTargetX;
+            cameraShakeX = 0;
+            cameraOffsetX = 0;
+        }
+
+        // --- Clamp X to level bounds --------------------------------------
+        if (camX <= camMinX)
+        {
+            camX = camMinX;
+        }
+        else if (camX >= camMaxX - cameraX)
+        {
+            camX = camMaxX - cameraX;
+        }
+
+        // Checked after clamping, so only a real arrival resets the speed terms.
+        if (camX == cameraTargetX){ cameraShakeX = 0; cameraOffsetX = 0; doneX = true; }
+
+        // Parallax helper offsets
+        bgOffsetHalf    = camX / 2;
+        bgOffsetThird   = camX / 3;
+        bgOffsetQuarter = camX / 4;
+
+        // --- Vertical easing toward target Y ------------------------------
+        if (camY < cameraTargetY)
+        {
+            camY += cameraOffsetY + cameraShakeY;
+            cameraShakeY = (cameraShakeY + 1) % holdRepeatB;
+            if (camY > cameraTargetY) { camY = cameraTargetY; cameraShakeY = 0; }
+        }
+        else if (camY > cameraTargetY)
+        {
+            camY -= cameraOffsetY + cameraShakeY;
+            cameraShakeY = (cameraShakeY + 1) % holdRepeatB;
+            if (camY < cameraTargetY) { camY = cameraTargetY; cameraShakeY = 0; cameraOffsetY = 0; }
+        }
+        else
+        {
+            camY = cameraTargetY;
+            cameraShakeY = 0;
+            cameraOffsetY = 0;
+        }
+
+        // --- Clamp Y to level bounds --------------------------------------
+        if (camY <= camMinY)
+        {
+            camY = camMinY;
+        }
+        else if (camY >= camMaxY - cameraY)
+        {
+            camY = camMaxY - cameraY;
+        }
+
+        if (camY == cameraTargetY){ cameraShakeY = 0; cameraOffsetY = 0; doneY = true; }
+
+        // Parallax helper offsets
+        bgOffsetYHalf    = camY / 2;
+        bgOffsetYThird   = camY / 3;
+        bgOffsetYQuarter = camY / 4;
+
+        // --- Shake effect -------------------------------------------------
+        if (hasTarget)
+        {
+            shakeTime--;
+            dirByte += shakeTime % 2 == 0 ? moveOffsets[shakeDir][0] : -moveOffsets[shakeDir][0];
+            dirY  += shakeTime % 2 == 0 ? moveOffsets[shakeDir][1] : -moveOffsets[shakeDir][1];
+            if (shakeTime < 0) { shakeTime = 0; hasTarget = false; }
+        }
+
+        return doneX && doneY;
+    }
+
+    /**
+     * Starts a shake lasting about m frames in the direction of row n of moveOffsets; n must be a
+     * valid row index. The displacement restarts from zero.
+     */
+    public final void shake(int m, int n)
+    {
+        hasTarget = true;
+        shakeTime = m;
+        shakeDir  = n;
+        dirByte  = 0;
+        dirY = 0;
+    }
+
+    /**
+     * Drops the per-layer tables and tiles but keeps images, layer types and image sizes.
+     */
+    private static void releaseLevelData()
+    {
+        stageData = null;
+        layerRows = null;
+        layerCols = null;
+        stageFlags = null;
+        stageRules = null;
+        levelTiles = null;
+    }
+
+    /**
+     * Reads level i's stream: an unsigned byte layer count, then for each layer a type byte,
+     * column and row shorts, tile width and height bytes, and rows×cols tile shorts in row order.
+     * configA is set first because loadTileImages and the save use it as the current level. Any
+     * exception is swallowed, which can leave the arrays partly filled.
+     */
+    private static void loadLevel(short i)
+    {
+        try{
+            configA = i;
+            DataInputStream dataInputStream = openRecord(sPath, configA);
+
+            layerCount = dataInputStream.readUnsignedByte();
+            layerType = new byte[layerCount];
+            layerRows = new short[layerCount];
+            layerCols = new short[layerCount];
+            stageFlags = new byte[layerCount];
+            stageRules = new byte[layerCount];
+            // imageW/imageH are sized by layer count, but loadTileImages indexes them by the
+            // level's image count, so a level must not list more images than layers.
+            imageW = new short[layerCount];
+            imageH = new short[layerCount];
+            levelTiles = new short[layerCount][][];
+
+            for (int i2 = 0; i2 < layerCount; i2++) {
+                layerType[i2] = dataInputStream.readByte();
+                // Columns come before rows in the stream, while the grid is allocated
+                // [rows][cols].
+                layerCols[i2] = dataInputStream.readShort();
+                layerRows[i2] = dataInputStream.readShort();
+                stageFlags[i2] = dataInputStream.readByte();
+                stageRules[i2] = dataInputStream.readByte();
+                levelTiles[i2] = new short[layerRows[i2]][layerCols[i2]];
+                for (int i3 = 0; i3 < layerRows[i2]; i3++) {
+                    for (int i4 = 0; i4 < layerCols[i2]; i4++) {
+                        levelTiles[i2][i3][i4] = dataInputStream.readShort();
+                    }
+                }
+            }
+            dataInputStream.close();
+            // Drops the reference before the collection hint so its memory can be reclaimed along
+            // with the stream.
+            indexTable = null;
+            System.gc();
+        } catch (Exception e) { /* silent */ }
+    }
+
+    /**
+     * Derives layout from layers 0 and 2 and the last layer, so the level needs at least three
+     * layers. Layer 0 gives the map's pixel size. For example, 40 columns of 16-pixel tiles make
+     * mapPixelW 640.
+     */
+    private static void initLevelLayout()
+    {
+        baseRows = layerRows[0];
+        baseCols = layerCols[0];
+        baseTileW = stageFlags[0];
+        baseTileH = stageRules[0];
+        mapPixelW = baseCols * baseTileW;
+        mapPixelH = baseRows * baseTileH;
+        layer2Rows = layerRows[2];
+        layer2Cols = layerCols[2];
+        layer2TileW = stageFlags[2];
+        layer2TileH = stageRules[2];
+        layer2Pixels = layer2Rows * layer2TileW;
+        // The 240×320 screen is rounded to whole tiles and one more tile is added. With 16-pixel
+        // tiles this gives 240+16=256 wide and 320+16=336 high. With 32-pixel tiles, 240%32=16
+        // gives 256/32=8 tiles, so 256+32=288.
+        bufWidth = ((240 + 240 % baseTileW) / baseTileW) * baseTileW + baseTileW;
+        bufHeight = ((320 + 320 % baseTileH) / baseTileH) * baseTileH + baseTileH;
+        // The buffer is only allocated when muted is set; otherwise bufferImage keeps whatever it
+        // held before.
+        if (muted) {
+            bufferImage = Image.createImage(bufWidth, bufHeight);
+            bufferImage.getGraphics();
+        }
+        loadTileImages();
+        isSmall = layerType[layerCount - 1] == 1;
+        if (isSmall){ cooldownA = 4; cooldownB = 3; }
+        else { cooldownA = 4; cooldownB = 4; }
+    }
+
+    /**
+     * Loads each image listed for level configA from the resource root and records its size. Image
+     * i is paired with layer i's tile width, so stageData gets, for example, 256/16=16 tiles per
+     * row.
+     */
+    private static void loadTileImages() {
+        stageImages = null;
+        stageImages = new Image[imageIndexByLevel[configA].length];
+        stageData = new byte[stageImages.length];
+        for (int i = 0; i < stageImages.length; i++) {
+            try {
+                short s = imageIndexByLevel[configA][i];
+                stageImages[i] = Image.createImage("/" + imageNames2[s]);
+                imageW[i] = (short) stageImages[i].getWidth();
+                imageH[i] = (short) stageImages[i].getHeight();
+            } catch (IOException e) {
+                String str = "/" + imageNames2[imageIndexByLevel[configA][i]];
+            }
+            stageData[i] = (byte) (stageImages[i].getWidth() / stageFlags[i]);
+        }
+    }
+    /**
+     * Frees everything needed to draw the level, including the images and the buffer, unlike
+     * releaseLevelData.
+     */
+    private static void unloadLevel()
+    {
+        levelTiles = null;
+        stageImages = null;
+        layerRows = null;
+        layerCols = null;
+        stageFlags = null;
+        stageRules = null;
+        bufferImage = null;
+        System.gc();
+    }
+    /**
+     * Draws three horizontal strips: image 0 moving at camera/4 from the top, image 1 at camera/3
+     * starting 160 pixels down, and image 2 at full camera speed anchored 96 pixels above the map
+     * bottom. Enemies are drawn between strips 1 and 2, so they sit in front of the far layers and
+     * behind the near one. Each strip is drawn twice, one image width apart, so the strip covers
+     * any screen up to the image width. For example, with width 200 and offset 250 the copies land
+     * at -50 and 150.
+     */
+    private static void drawBackground(Graphics graphics){
+        int i = graphics.getClipWidth();
+        int i2 = graphics.getClipHeight();
+        int i3 = 0;
+        int i5 = stageImages[0].getWidth();
+        int i6 = 0 - GameCanvas.bgOffsetYQuarter;
+        int i7 = GameCanvas.bgOffsetQuarter % i5;
+        graphics.drawImage(stageImages[0], -i7, i6, 0);
+        graphics.drawImage(stageImages[0], -(i7 - i5), i6, 0);
+
+        int i8 = stageImages[1].getWidth();
+        int i9 = 160 - GameCanvas.bgOffsetYThird;
+        int i10 = GameCanvas.bgOffsetThird % i8;
+        graphics.drawImage(stageImages[1], -i10, i9, 0);
+        graphics.drawImage(stageImages[1], -(i10 - i8), i9, 0);
+
+        for (int i15 = 0; i15 < enemyCount; i15++) {
+            enemiesB[i15].refreshFrame();
+            enemiesB[i15].render(graphics);
+        }
+        int i11 = stageImages[2].getWidth();
+        int i12 = (GameCanvas.mapPixelH - 96) - GameCanvas.getInstance().camY;
+        int i13 = GameCanvas.getInstance().camX % i11;
+        graphics.drawImage(stageImages[2], -i13, i12, 0);
+        graphics.drawImage(stageImages[2], -(i13 - i11), i12, 0);
+    }
+
+    /**
+     * Writes slot n to two record stores, each created if missing. Record 1 is overwritten when
+     * present and otherwise added, since the first record added to a store gets id 1. An exception
+     * in either part is swallowed, so the summary can be saved while the full state is not.
+     */
+    public static void saveProgress(int n)
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("KLZLDLHINFO" + n, true);
+            ByteArrayOutputStream saveData = new ByteArrayOutputStream();
+            DataOutputStream savedGame = new DataOutputStream(saveData);
+            savedGame.writeUTF(playerName);
+            savedGame.writeShort(Actor.player.level);
+
+            // Calculate played time
+            savePlayTimes[n] = savePlayTimes[n] + (System.currentTimeMillis() - saveTimes[n]) / 1000L;
+            saveTimes[n] = System.currentTimeMillis();
+            savedGame.writeLong(savePlayTimes[n]);
+
+            byte[] data = saveData.toByteArray();
+            if (rs.getNumRecords() > 0)
+            {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            else
+            {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
+            savedGame.close();
+        }
+        catch (Exception ex)
+        {
+           String str = " srs info"+n;
+        }
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("KLZLDLH" + n, true);
+            ByteArrayOutputStream saveData = new ByteArrayOutputStream();
+            DataOutputStream savedGame = new DataOutputStream(saveData);
+
+            // The count is written as a fixed 5, so stageStars and stageUnlocked must hold exactly
+            // five entries for the loader to stay aligned.
+            savedGame.writeShort(5);
+            for (int i = 0; i < stageStars.length; i++){
+                savedGame.writeShort(stageStars[i]);
+            }
+
+            savedGame.writeShort(5);
+            for (int i = 0; i < stageUnlocked.length; i++){
+                savedGame.writeBoolean(stageUnlocked[i]);
+            }
+
+            // The loader skips the id and applies each record to entries by position, so the order
+            // of entries must match between saving and loading.
+            savedGame.writeShort(entries.length);
+            for (int i = 0; i < entries.length; i++)
+            {
+                Event b = entries[i];
+                savedGame.writeShort(b.id);
+                savedGame.writeByte(b.upgradeLevel);
+                savedGame.writeBoolean(b.equipped);
+                savedGame.writeShort(b.count);
+            }
+
+            // equipped items are stored by id, -1 for an empty slot
+            savedGame.writeShort(equippedItems.length);
+            for (int i = 0; i < equippedItems.length; i++)
+            {
+                Event ev = equippedItems[i];
+                if (ev == null)
+                {
+                    savedGame.writeShort(-1);
+                }
+                else
+                {
+                    savedGame.writeShort(ev.id);
+                }
+            }
+
+            // As with entries, mobs are restored by position and the kind is skipped on load.
+            savedGame.writeShort(mobs.length);
+            for (int i = 0; i < mobs.length; i++)
+            {
+                PlayerData e = mobs[i];
+                savedGame.writeShort(e.kind);
+                savedGame.writeBoolean(e.unlocked);
+                savedGame.writeBoolean(e.selected);
+                savedGame.writeBoolean(e.enabled);
+                savedGame.writeBoolean(e.visible);
+            }
+
+            // Only kinds are stored; loading uses each kind as an index into mobs.
+            savedGame.writeShort(actorList.count);
+            for (int i = 0; i < actorList.count; i++)
+            {
+                PlayerData m = (PlayerData)actorList.get(i);
+                savedGame.writeShort(m.kind);
+            }
+
+            savedGame.writeShort(consumableSlots.length);
+            for (int i = 0; i < consumableSlots.length; i++)
+            {
+                savedGame.writeShort(consumableSlots[i]);
+            }
+
+            savedGame.writeUTF(playerName);
+            savedGame.writeShort(currentStage);
+            savedGame.writeShort(checkpoint);
+            savedGame.writeShort(configA);
+            savedGame.writeShort(configC);
+            savedGame.writeShort(configD);
+
+
+            savedGame.writeInt(Actor.player.level);
+            savedGame.writeInt(Actor.player.hp);
+            savedGame.writeInt(Actor.player.mp);
+            savedGame.writeInt(Actor.player.maxHp);
+            savedGame.writeInt(Actor.player.maxMp);
+
+            savedGame.writeInt(bonusA);
+            savedGame.writeInt(bonusB);
+            savedGame.writeInt(attackBonus);
+            savedGame.writeInt(bonusD);
+            savedGame.writeInt(bonusAttack);
+            savedGame.writeInt(bonusDefense);
+
+            savedGame.writeShort(atkBase);
+            savedGame.writeShort(agility);
+            savedGame.writeShort(baseSpeed);
+            savedGame.writeShort(baseMagic);
+            savedGame.writeShort(costE);
+            savedGame.writeShort(costF);
+            savedGame.writeShort(bonusAtk);
+            savedGame.writeShort(agiBonus);
+            savedGame.writeShort(accessorySpeed);
+            savedGame.writeShort(accessoryMagic);
+            savedGame.writeShort(bonusMagic);
+            savedGame.writeShort(bonusHp);
+            savedGame.writeShort(costM);
+
+            savedGame.writeInt(gold);
+
+            savedGame.writeShort(TASK_STATES.length);
+            for (int i = 0; i < TASK_STATES.length; i++)
+            {
+                savedGame.writeShort(TASK_STATES[i]);
+            }
+
+            byte[] data = saveData.toByteArray();
+            if (rs.getNumRecords() > 0)
+            {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            else
+            {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
+            savedGame.close();
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    /**
+     * Deletes only the summary store for slot n, after which checkSaveExists reports the slot
+     * empty; the full-state store is left in place. A missing store is ignored.
+     */
+    public static void deleteProgress(int n){
+        try {
+            RecordStore.deleteRecordStore("KLZLDLHINFO" + n);
+        }catch (Exception e){
+            String str = " del "+n;
+        }
+    }
+
+    /**
+     * Reads slot n's summary into the slot's title, level and play-time arrays. If the store is
+     * missing or unreadable the arrays keep their old values. The finally close runs after the
+     * store is already closed, or on null when opening failed, and its exception is swallowed.
+     */
+    private static void loadProgress(int n)
+    {
+        RecordStore rs = null;
+        try
+        {
+            rs = RecordStore.openRecordStore("KLZLDLHINFO" + n, false);
+            byte[] data = rs.getRecord(1);
+            ByteArrayInputStream saveData = new ByteArrayInputStream(data);
+            DataInputStream savedGame = new DataInputStream(saveData);
+            saveNames[n] = savedGame.readUTF();
+            saveLevels[n] = savedGame.readShort();
+            savePlayTimes[n] = savedGame.readLong();
+            rs.closeRecordStore();
+            saveData.close();
+            savedGame.close();
+            indexTable = null;
+            System.gc();
+        }
+        catch (Exception ex)
+        {
+            String str = " lrsi "+n;
+        }
+        finally
+        {
+            try { rs.closeRecordStore(); } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * A slot counts as present when its summary store opens and record 1 reads. Finding any slot
+     * also sets ended. rs is nulled after closing, so the finally close only matters when reading
+     * fails after the store opens.
+     */
+    private void checkSaveExists(int n) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("KLZLDLHINFO" + n, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            rs = null;
+            System.gc();
+
+            ended = true;
+            saveExists[n] = true;
+        }
+        catch (Exception e) {
+            // File doesn't exist or error reading
+            saveExists[n] = false;
+        }
+        finally {
+            try { rs.closeRecordStore(); } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Restores slot n's full state, reading the sections in the order saveProgress writes them.
+     * Each stored count drives its loop and must not exceed the target array's length. Any
+     * exception stops the load silently and leaves the state partly restored.
+     */
+    public static void loadGameState(int n) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("KLZLDLH" + n, false);
+            byte[] data = rs.getRecord(1);
+
+            ByteArrayInputStream saveData = new ByteArrayInputStream(data);
+            DataInputStream savedGame1 = new DataInputStream(saveData);
+
+            int size = savedGame1.readShort();
+
+            for (int i = 0; i < size; i++) {
+                stageStars[i] = savedGame1.readShort();
+            }
+
+            size = savedGame1.readShort();
+            for (int i = 0; i < size; i++) {
+                stageUnlocked[i] = savedGame1.readBoolean();
+            }
+
+            size = savedGame1.readShort();
+            for (int i = 0; i < size; i++) {
+                Event e = entries[i];
+                // The stored id is skipped; the record applies to entries[i].
+                savedGame1.readShort();
+                e.upgradeLevel = savedGame1.readByte();
+                e.equipped = savedGame1.readBoolean();
+                e.count = savedGame1.readShort();
+            }
+
+            size = savedGame1.readShort();
+
+            for (int i = 0; i < size; i++) {
+                // A stored -1 leaves that slot unchanged rather than clearing it.
+                int pos = savedGame1.readShort();
+                if (pos != -1){
+                    equippedItems[i] = entries[pos];
+                }
+            }
+
+            size = savedGame1.readShort();
+            for (int i = 0; i < size; i++) {
+                PlayerData e = mobs[i];
+                savedGame1.readShort();
+                e.unlocked = savedGame1.readBoolean();
+                e.selected = savedGame1.readBoolean();
+                e.enabled = savedGame1.readBoolean();
+                e.visible = savedGame1.readBoolean();
+            }
+
+            size = savedGame1.readShort();
+
+            // The list is cleared first, so the loaded party replaces the current one instead of
+            // extending it.
+            actorList.clear();
+            for (int i = 0; i < size; i++)
+            {
+                int pos = savedGame1.readShort();
+                actorList.add(mobs[pos]);
+            }
+
+            // read item consumables
+            size = savedGame1.readShort();
+            for (int i = 0; i < consumableSlots.length; i++)
+            {
+                consumableSlots[i] = savedGame1.readShort();
+            }
+
+            playerName = savedGame1.readUTF();
+            currentStage = savedGame1.readShort();
+            checkpoint = savedGame1.readShort();
+            configA = savedGame1.readShort();
+            configC = savedGame1.readShort();
+            configD = savedGame1.readShort();
+            coinTotal = savedGame1.readInt();
+            energy = savedGame1.readInt();
+            gemTotal = savedGame1.readInt();
+            keyTotal = savedGame1.readInt();
+
+            level = savedGame1.readInt();
+            bonusA = savedGame1.readInt();
+            bonusB = savedGame1.readInt();
+            attackBonus = savedGame1.readInt();
+            bonusD = savedGame1.readInt();
+            bonusAttack = savedGame1.readInt();
+            bonusDefense = savedGame1.readInt();
+            atkBase = savedGame1.readShort();
+            agility = savedGame1.readShort();
+            baseSpeed = savedGame1.readShort();
+            baseMagic = savedGame1.readShort();
+            costE = savedGame1.readShort();
+            costF = savedGame1.readShort();
+            bonusAtk = savedGame1.readShort();
+            agiBonus = savedGame1.readShort();
+            accessorySpeed = savedGame1.readShort();
+            accessoryMagic = savedGame1.readShort();
+            bonusMagic = savedGame1.readShort();
+            bonusHp = savedGame1.readShort();
+            costM = savedGame1.readShort();
+
+            gold = savedGame1.readInt();
+
+            size = savedGame1.readShort();
+            for (int i = 0; i < size; i++)
+            {
+                TASK_STATES[i] = savedGame1.readShort();
+            }
+            rs.closeRecordStore();
+            savedGame1.close();
+            indexTable = null;
+            System.gc();
+        }
+        catch (Exception ex) { /* silent */ }
+    }
+
+    // Packs the two isometric axes into the high and low 16 bits
+    public static int toIsoCoord(int n, int n2)
+    {
+        // Shifts the point by the map's pixel size so it is not negative and adds half a layer-2
+        // tile height to y. It then projects with x halved onto two diagonal axes measured in
+        // half-tile widths. For example, n=64 and n2=48 after the shifts, with tile width 32, give
+        // (80/16)<<16 + 16/16 = 5<<16 + 1. The low part must stay within 0..65535, or it carries
+        // into the high part.
+        n += GameCanvas.mapPixelW;
+        n2 += GameCanvas.mapPixelH + (GameCanvas.layer2TileH >> 1);
+        final int n3 = GameCanvas.layer2TileW >> 1;
+        final int n4 = n >> 1;
+        return ((n2 + n4) / n3 << 16) + (n2 - n4) / n3;
+    }
+
+    /**
+     * Top-down recursive merge sort of the first n actors, copying the halves into new arrays at
+     * each level and merging back with mergeRuns. Order is ascending by compareArea's key.
+     */
+    private static void mergeSort(Actor[] array, int n)
+    {
+        if (n > 1)
+        {
+            final Actor[] array2 = new Actor[n >> 1];
+            final Actor[] array3 = new Actor[n - (n >> 1)];
+            for (int i = 0; i < (n >> 1);           i++){ array2[i]           = array[i]; }
+            for (int i =    (n >> 1); i < n;        i++){ array3[i - (n >> 1)] = array[i]; }
+            mergeSort(array2,  n >> 1);
+            mergeSort(array3,  n - (n >> 1));
+            mergeRuns(array, array2, array3, n >> 1, n - (n >> 1));
+        }
+    }
+
+    /**
+     * Merges two sorted runs of lengths n and n2 into array. Ties take the left run first because
+     * compareArea uses <=, so equal keys keep their order. The last two branches copy the
+     * remainder once either run is used up.
+     */
+    private static void mergeRuns(Actor[] array, Actor[] array2, Actor[] array3, int n, int n2)
+    {
+        int n3 = 0;
+        int n4 = 0;
+        for (int n5 = 0; n5 < n + n2; n5++)
+        {
+            if (n3 < n && n4 < n2 && compareArea(array2[n3], array3[n4]))
+            {
+                array[n5] = array2[n3];
+                n3++;
+            }
+            else if (n3 < n && n4 < n2 && !compareArea(array2[n3], array3[n4]))
+            {
+                array[n5] = array3[n4];
+                n4++;
+            }
+            else if (n3 >= n)
+            {
+                array[n5] = array3[n4];
+                n4++;
+            }
+            else if (n4 >= n2)
+            {
+                array[n5] = array2[n3];
+                n3++;
+            }
+        }
+    }
+
+    /**
+     * Orders by posY×radius. For example, posY 10 and radius 3 (30) comes before posY 8 and radius
+     * 4 (32).
+     */
+    private static boolean compareArea(Actor a, Actor b)
+    {
+        return a.posY * a.radius <= b.posY * b.radius;
+    }
+    /**
+     * Returns a value in [n, n2] inclusive; the unsigned shift makes the random int non-negative
+     * before the modulo. For example, 3..5 gives value%3+3. It needs n2 ≥ n, and n2 = n-1 divides
+     * by zero.
+     */
+    public static int randomRange(int n, int n2) {
+        int i;
+        return i = (random.nextInt() >>> 1) % (n2 + 1 - n) + n;
+    }
+    // Integer square root of the squared distance, by Newton's method
+    public static final int distance(int n, int i, int n2, int j)
+    {
+        final int n3 = n2 - n;
+        final int n4 = j - i;
+        final int m = n3 * n3 + n4 * n4;
+        if (m == 0) {
+            return 0;
+        }
+        int n5 = 2;
+        int i2 = 0;
+        for (int n6 = 0; n6 < 25; ++n6) {
+            n5 = n5 + m / n5 >> 1;
+            if (i2 <= n5 && n6 != 0) {
+                break;
+            }
+            i2 = n5;
+        }
+        return n5;
+    }
+
+    /**
+     * Integer.MIN_VALUE stays negative, since its negation overflows back to itself.
+     */
+    public static int absValue(int n)
+    {
+        if (n < 0)
+        {
+            n = -n;
+        }
+        return n;
+    }
+
+
+    /*
+    * Keeps the game's shared static state for items, equipment, the PlayerData records, skill
+    * cooldowns and images, and fills that state from binary resource streams. The loaders each read a
+    * table once into an array indexed by id: entries by item id and mobs by kind. Event counts change
+    * through addItemStock and removeItemStock. equipItem and unequipItem end in recalcStats, so the
+    * derived stats always follow the equipment. The weapon in slot 0 picks both the player's sprite
+    * set and the cooldown row that useSkill, tickCooldowns and currentCooldown work on. Images load
+    * lazily into a cache that runs parallel to imageNames3, so loadImageNames must run before
+    * loadImage or loadItems.
+    */
+	public static String itbinPath = "/itbin";
+  /**
+   * Rows are weapon groups and columns are the four skills; w counts up towards x, and z is the mp
+   * cost.
+   */
+  public static Point3 cooldowns[][];
+  /**
+   * Cache indexed like imageNames3; a null entry means not loaded yet or released.
+   */
+  public static Image images[];
+  public static String imageNames3[];
+
+  /**
+   * Reads the "/i" table: two name lists, each a short count followed by UTF names cut before
+   * their first dot, then a short row count, a byte column count and one unsigned byte per cell.
+   * An IOException part way leaves the arrays filled only up to that point.
+   */
+  private static void loadItemData()
+  {
+    DataInputStream datainputstream;
+    int i;
+    datainputstream = openResource(iPath);
+    try {
+			// Each name is expected to carry an extension, since the substring ends at
+			// indexOf('.'); for "hero.png" this keeps "hero".
+			imageNames = new String[i = datainputstream.readShort()];
+			for (int j = 0; j < i; j++) {
+				imageNames[j] = datainputstream.readUTF();
+				imageNames[j] = imageNames[j].substring(0,
+						imageNames[j].indexOf('.'));
+			}
+
+			imageNames2 = new String[i = datainputstream.readShort()];
+			for (int k = 0; k < i; k++) {
+				imageNames2[k] = datainputstream.readUTF();
+				imageNames2[k] = imageNames2[k].substring(0,
+						imageNames2[k].indexOf('.'));
+			}
+
+			// Every row gets the same width, byte0, which is read once before the rows.
+			imageIndexByLevel = new short[i = datainputstream.readShort()][];
+			byte byte0;
+			byte0 = datainputstream.readByte();
+			for (int l = 0; l < i; l++) {
+				imageIndexByLevel[l] = new short[byte0];
+				for (int j1 = 0; j1 < byte0; j1++) {
+					imageIndexByLevel[l][j1] = (short) datainputstream
+							.readUnsignedByte();
+				}
+			}
+
+		} catch (IOException _ex) {
+
+		}
+    try {
+      datainputstream.close();
+      // Drops the shared byte table and asks for a collection after a load, the same step the
+      // other loaders end with.
+      indexTable = null;
+      System.gc();
+    }
+    catch(IOException _ex) {  
+    }
+  }
+
+  public static void clearConsumableSlots()
+  {
+    for(int i = 0; i < consumableSlots.length; i++)
+      consumableSlots[i] = 0;
+
+  }
+
+  /**
+   * Skill index 0, 1, 2 and 3 starts player state 17, 20, 19 and 21 respectively; currentCooldown
+   * maps these states back to the same indexes. If the skill is not ready, nothing changes.
+   */
+  public static void useSkill(int i)
+  {
+    Point3 point3;
+    if(isCooldownReady(point3 = cooldownsForWeapon()[i]))
+    {
+      if(i == 0)
+        Actor.player.changeState((byte)17);
+      else
+      if(i == 1)
+        Actor.player.changeState((byte)20);
+      else
+      if(i == 2)
+        Actor.player.changeState((byte)19);
+      else
+      if(i == 3)
+        Actor.player.changeState((byte)21);
+      // Restarting w at 0 makes the skill wait x ticks of tickCooldowns again; for example, with x
+      // = 30, mp 40 and cost z = 30, one use leaves mp at 10 and needs 30 ticks before reuse.
+      point3.w = 0;
+      Actor.player.mp -= cooldownsForWeapon()[i].z;
+    }
+  }
+
+  // A skill is ready when no other skill is running, the player has the mana and the cooldown has run out.
+  private static boolean isCooldownReady(Point3 point3)
+  {
+    Point3 point3_1;
+    // currentCooldown is non-null while any of the four skill states is running, so only one skill
+    // can be active at once.
+    if((point3_1 = currentCooldown()) == null && Actor.player.mp >= point3.z && point3.w >= point3.x)
+      return true;
+    return false;
+  }
+
+  /**
+   * Advances only the current weapon's row, one step per call, and stops each entry at its x; rows
+   * of other weapons do not progress meanwhile.
+   */
+  public static void tickCooldowns()
+  {
+    Point3[] point3s = cooldownsForWeapon();
+    for(int i = 0; i < point3s.length; i++)
+    {
+      if(point3s[i].w < point3s[i].x)
+      {
+        point3s[i].w++;
+      }
+      
+    }
+
+  }
+
+  /**
+   * Sets w to 0 in every row, so after a weapon change all skills start their full wait.
+   */
+  private static void resetCooldowns()
+  {
+    for(int i = 0; i < cooldowns.length; i++)
+    {
+      for(int k = 0; k < cooldowns[i].length; k++)
+        cooldowns[i][k].w = 0;
+
+    }
+
+  }
+
+  /**
+   * Returns the cooldown of the skill whose state the player is in, or null when the player is in
+   * none of states 17, 19, 20 or 21.
+   */
+  public static Point3 currentCooldown()
+  {
+    Point3[] point3s = cooldownsForWeapon();
+    if(Actor.player.stateId == 21)
+      return point3s[3];
+    if(Actor.player.stateId == 20)
+      return point3s[1];
+    if(Actor.player.stateId == 19)
+      return point3s[2];
+    if(Actor.player.stateId == 17)
+      return point3s[0];
+    else
+      return null;
+  }
+
+  // Each weapon has its own set of skill cooldowns.
+  private static Point3[] cooldownsForWeapon()
+  {
+    Event event;
+    // Event ids 9, 10, 13 and 14 select rows 1 to 4; no weapon or any other id uses row 0.
+    if((event = equippedItems[0]) == null)
+      return cooldowns[0];
+    if(event.id == 9)
+      return cooldowns[1];
+    if(event.id == 10)
+      return cooldowns[2];
+    if(event.id == 13)
+      return cooldowns[3];
+    if(event.id == 14)
+      return cooldowns[4];
+    else
+      return cooldowns[0];
+  }
+
+  public static boolean addGold(int i)
+  {
+    if(gold == 999999)
+      return false;
+    gold += i;
+    if(gold <= 999999)
+      gold = 999999;
+    return true;
+  }
+
+  /**
+   * Adds the record only when checkSkillRequirements passes; with count used as the group, at most
+   * one queued record per group gets in.
+   */
+  private static boolean enqueueSkill(PlayerData playerdata)
+  {
+    if(actorList == null)
+      actorList = new ObjectList();
+    if(checkSkillRequirements(playerdata, playerdata.count, -1))
+    {
+      actorList.add(playerdata);
+      return true;
+    } else
+    {
+      return false;
+    }
+  }
+
+  /**
+   * Needs actorList to exist, so it must follow at least one enqueueSkill call; an empty queue
+   * gives null.
+   */
+  public static PlayerData lastQueuedSkill()
+  {
+    int i;
+    if((i = actorList.size - 1) < 0)
+      return null;
+    PlayerData playerdata;
+    return playerdata = (PlayerData)actorList.get(i);
+  }
+
+  /**
+   * Removes only the first queued record whose kind matches, then stops scanning.
+   */
+  private static boolean removeSkill(byte byte0)
+  {
+    for(int i = 0; i < actorList.size; i++)
+    {
+      PlayerData playerdata;
+      if((playerdata = (PlayerData)actorList.get(i)).kind == byte0)
+      {
+        actorList.removeAt(i);
+        break;
+      }
+    }
+
+    return false;
+  }
+
+  public static boolean clearSkillQueue()
+  {
+    actorList.clear();
+    return true;
+  }
+
+  /**
+   * Copies the queue into a new array in queue order, so changes to the array do not touch
+   * actorList.
+   */
+  public static PlayerData[] queuedSkills()
+  {
+    PlayerData aplayerdata[] = new PlayerData[actorList.size];
+    for(int i = 0; i < actorList.size; i++)
+      aplayerdata[i] = (PlayerData)actorList.get(i);
+
+    return aplayerdata;
+  }
+
+  /**
+   * The item is equipped before the cap applies, and the count is held at 99; for example, 95 plus
+   * 10 stores 99 and returns false.
+   */
+  public static boolean addItemStock(int i, int j, boolean flag)
+  {
+    entries[i].count += j;
+    if(flag)
+      equipItem(entries[i]);
+    if(entries[i].count > 99)
+    {
+      entries[i].count = 99;
+      return false;
+    } else
+    {
+      return true;
+    }
+  }
+
+  /**
+   * An item already at 0 is left untouched and returns false; removing 3 from 2 stores 0, unequips
+   * it if it is equipment, and also returns false.
+   */
+  public static boolean removeItemStock(int i, int j)
+  {
+    if(entries[i].count == 0)
+      return false;
+    entries[i].count -= j;
+    if(entries[i].count <= 0)
+    {
+      entries[i].count = 0;
+      if(entries[i].isEquipment())
+        unequipItem(entries[i]);
+      entries[i].equipped = false;
+      return false;
+    } else
+    {
+      return true;
+    }
+  }
+
+  public static void clearItemStock()
+  {
+    for(int i = 0; i < entries.length; i++)
+    {
+      entries[i].equipped = false;
+      entries[i].count = 0;
+    }
+
+  }
+
+  /**
+   * Only slot-7 items are used; an hp item is refused while hp is full, and an mp item while mp is
+   * full, so no use is wasted.
+   */
+  public static boolean useRestorative(Event event)
+  {
+    if(event.slot != 7)
+      return false;
+    if(Actor.player.hp == Actor.player.maxHp && event.attack > 0)
+      return false;
+    if(Actor.player.mp == Actor.player.maxMp && event.defense > 0)
+      return false;
+    if(event.count <= 0)
+    {
+      return false;
+    } else
+    {
+      // The count is lowered here directly rather than through removeItemStock, so reaching 0 does
+      // not clear the quick slot in consumableSlots.
+      event.count--;
+      Actor.player.heal(event.attack);
+      Actor.player.gainMp(event.defense);
+      return true;
+    }
+  }
+
+  public static boolean equipItem(Event event)
+  {
+    // Slot-7 items are not worn; equipping one only assigns it to a quick-use slot and leaves
+    // stats unchanged.
+    if(event.slot == 7)
+    {
+      if(event.attack != 0)
+        consumableSlots[0] = (short)event.id;
+      else
+        consumableSlots[1] = (short)event.id;
+      return true;
+    }
+    if(!event.isEquipment())
+      return false;
+    // Clears the equipped flag on any other item sharing this slot, so each slot holds at most one
+    // equipped item.
+    for(int i = 0; i < entries.length; i++)
+      if(entries[i].equipped && entries[i].slot == event.slot)
+        entries[i].equipped = false;
+
+    if(event.slot == 0)
+    {
+      equippedItems[0] = event;
+      // the weapon decides which sprite set the player is drawn with
+      int i = 5;
+      // Ids 3 and 4 share set 8, and any id not listed keeps the default set 5.
+      if(event.id == 1)
+        i = 6;
+      else
+      if(event.id == 5)
+        i = 7;
+      else
+      if(event.id == 3 || event.id == 4)
+        i = 8;
+      else if(event.id == 7)
+        i = 10;
+      else if(event.id == 8)
+        i = 9; 
+      // Sprite sets are swapped only when the weapon needs a different one, so re-equipping an
+      // equivalent weapon skips the reload.
+      if(currentStage != i)
+      {
+        // The old set's second image is released before the set itself is unloaded, while
+        // spriteSets[currentStage] still refers to the old set.
+        releaseImage2(spriteSets[currentStage].imageIds[1]);
+        unloadSpriteSet(currentStage);
+        currentStage = i;
+        SpriteSet spriteset = loadSpriteSet(i);
+        Actor.player.loadFrames(i);
+        Actor.player.type = i;
+        Actor.player.spriteData = spriteset;
+        // The weapon change may change the cooldown row, so every row restarts from 0.
+        resetCooldowns();
+        System.gc();
+      }
+    } else
+    {
+      equippedItems[event.slot] = event;
+    }
+    event.equipped = true;
+    recalcStats();
+    return true;
+  }
+
+  /**
+   * Taking off the weapon returns the player to the default sprite set 5. recalcStats runs even
+   * when the item was not equipped.
+   */
+  public static boolean unequipItem(Event event)
+  {
+    if(event.equipped)
+    {
+      if(event.slot == 0 && currentStage != 5)
+      {
+        unloadSpriteSet(currentStage);
+        currentStage = 5;
+        SpriteSet spriteset = loadSpriteSet(5);
+        // Clears the cached effect image at the player's second frame index before the default
+        // frames load.
+        fxImages[Actor.player.frameIndices[1]] = null; 
+        Actor.player.loadFrames(5);
+        Actor.player.spriteData = spriteset;
+        System.gc();
+      }
+      event.equipped = false;
+      equippedItems[event.slot] = null;
+    }
+    recalcStats();
+    return true;
+  }
+
+  /**
+   * Sums four values over the equipped items and combines them with the base and bonus statics.
+   * For example, an hpValue total of 12, atkBase 3, bonusAtk 1 and bonusAttack 0 give attackBonus
+   * 12 + 40 = 52. A maxHpValue total of 2 with baseSpeed 3 and accessorySpeed 0 gives maxHp 1000 +
+   * 5 * 20 = 1100.
+   */
+  public static void recalcStats()
+  {
+    int i = 0;
+    int k = 0;
+    int i1 = 0;
+    int j1 = 0;
+    for(int l = 0; l < equippedItems.length; l++)
+      if(equippedItems[l] != null)
+      {
+        i += equippedItems[l].attack;
+        k += equippedItems[l].defense;
+        i1 += equippedItems[l].stamina;
+        j1 += equippedItems[l].magic;
+      }
+
+    attackBonus = i + (atkBase + bonusAtk) * 10 + bonusAttack;
+    // Speed adds a quarter point each with integer division, so speeds 0 to 3 add nothing.
+    bonusD = k + (agility + agiBonus) * 5 + (baseSpeed + accessorySpeed) / 4 + bonusDefense;
+    Actor.player.maxHp = 1000 + (i1 + baseSpeed + accessorySpeed) * 20;
+    Actor.player.maxMp = 100 + (j1 + baseMagic + accessoryMagic) * 10;
+    // At level 5 this gives 25 + 15 + 40 = 80.
+    bonusB = Actor.player.level * Actor.player.level + 3 * Actor.player.level + 40;
+  }
+
+  /**
+   * Despite the parameter, this matches the item id, not the slot, and counts only owned items.
+   */
+  public static boolean hasItemOfType(int i)
+  {
+    for(int j = 0; j < entries.length; j++)
+    {
+      Event event;
+      if((event = entries[j]).count > 0 && event.id == i)
+        return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * Returns owned items in slot i; with flag set, only those currently equipped.
+   */
+  public static Event[] itemsOfType(int i, boolean flag)
+  {
+    ObjectList objectlist = new ObjectList();
+    for(int j = 0; j < entries.length; j++)
+    {
+      Event event;
+      if((event = entries[j]).count > 0)
+      {
+        if(flag)
+        {
+          if(event.slot == i && event.equipped)
+            objectlist.add(event);
+        } else
+        if(event.slot == i)
+          objectlist.add(event);
+      }
+    }
+
+    Event aevent[] = new Event[objectlist.size];
+    objectlist.copyInto(aevent);
+    return aevent;
+  }
+
+  public static Event[] ownedItems()
+  {
+    ObjectList objectlist = new ObjectList();
+    for(int i = 0; i < entries.length; i++)
+    {
+      Event event;
+      if((event = entries[i]).count > 0)
+        objectlist.add(event);
+    }
+
+    Event aevent[] = new Event[objectlist.size];
+    objectlist.copyInto(aevent);
+    return aevent;
+  }
+
+  /**
+   * With flag true it lists owned equipment; with false, owned items that are not equipment.
+   */
+  public static Event[] itemsEquipped(boolean flag)
+  {
+    ObjectList objectlist = new ObjectList();
+    for(int i = 0; i < entries.length; i++)
+    {
+      Event event;
+      if((event = entries[i]).count > 0)
+        if(flag)
+        {
+          if(event.isEquipment())
+            objectlist.add(event);
+        } else
+        if(!event.isEquipment())
+          objectlist.add(event);
+    }
+
+    Event aevent[] = new Event[objectlist.size];
+    objectlist.copyInto(aevent);
+    return aevent;
+  }
+
+  /**
+   * Mode 4 lists the given item ids in order and skips -1. The other modes scan all items with a
+   * nonzero price: 0 takes all, 1 takes non-weapon equipment, 2 takes weapons, and 3 takes slots 6
+   * and 7. Any other mode gives an empty array.
+   */
+  public static final Event[] itemsFromSlots(int i, short aword0[])
+  {
+    ObjectList objectlist = new ObjectList();
+    if(i == 4)
+    {
+      for(int j = 0; j < aword0.length; j++)
+        if(aword0[j] != -1)
+          objectlist.add(entries[aword0[j]]);
+
+    } else
+    {
+      for(int k = 0; k < entries.length; k++)
+      {
+        Event event;
+        if((event = entries[k]).price == 0)
+          continue;
+        switch(i)
+        {
+        case 0:
+          objectlist.add(event);
+          break;
+
+        case 1:
+          if(event.isEquipment() && event.slot != 0)
+            objectlist.add(event);
+          break;
+
+        case 2:
+          if(event.slot == 0)
+            objectlist.add(event);
+          break;
+
+        case 3:
+          if(event.slot == 6 || event.slot == 7)
+            objectlist.add(event);
+          break;
+        }
+      }
+
+    }
+    Event aevent[] = new Event[objectlist.size];
+    objectlist.copyInto(aevent);
+    return aevent;
+  }
+
+  /**
+   * Kills every active actor whose sprite set has flag bit 4; actors carrying flag 0x100 are
+   * spared unless flag is true.
+   */
+  public static void updateActors(boolean flag)
+  {
+    for(int i = 0; i < activeCount; i++)
+    {
+      Actor actor;
+      if((actor = actors[i]) == null)
+        continue;
+      if(actor.spriteData != null && (actor.spriteData.flags & 4) != 0 && ((actor.flags & 0x100) == 0 || flag))
+        actor.kill();
+    }
+
+  }
+
+  /**
+   * Locks the same actors that updateActors would target, regardless of their own flags;
+   * thawActors undoes it.
+   */
+  public static void freezeActors()
+  {
+    for(int i = 0; i < activeCount; i++)
+    {
+      Actor actor;
+      if((actor = actors[i]) == null)
+        continue;
+      if(actor.spriteData != null && (actor.spriteData.flags & 4) != 0)
+        actor.locked = true;
+    }
+
+  }
+
+  public static void thawActors()
+  {
+    for(int i = 0; i < activeCount; i++)
+    {
+      Actor actor;
+      if((actor = actors[i]) == null)
+        continue;
+      if(actor.spriteData != null && (actor.spriteData.flags & 4) != 0)
+        actor.locked = false;
+    }
+
+  }
+
+  /**
+   * True only when gameData holds at least one actor and every one of them has hp at or below 0;
+   * an empty list gives false.
+   */
+  private static boolean allHeroesDown()
+  {
+    int i = 0;
+    for(int j = 0; j < gameData.size; j++)
+    {
+      Actor actor;
+      if((actor = (Actor)gameData.get(j)).hp <= 0)
+        i++;
+    }
+
+    if(i == gameData.size && i > 0)
+      return true;
+    else
+      return false;
+  }
+
+  /**
+   * Loads only once, since mobs stays non-null after the first call. The first unsigned byte gives
+   * the length of a header that is skipped. Each record holds name, info, cost, level, stars,
+   * reward and timeLimit, then two groups of three pairs, a count byte and a visible byte.
+   */
+  private static void loadSkills()
+  {
+    if(mobs != null)
+      return;
+    try
+    {
+      DataInputStream datainputstream;
+      long l = (datainputstream = openResource(tabinPath)).readUnsignedByte();
+      datainputstream.skip(l);
+      int count;
+      mobs = new PlayerData[count = datainputstream.readUnsignedShort()];
+      for(byte byte1 = 0; byte1 < count; byte1++)
+      {
+        PlayerData playerdata;
+        (playerdata = new PlayerData()).kind = byte1;
+        playerdata.name = datainputstream.readUTF();
+        playerdata.info = datainputstream.readUTF();
+        playerdata.cost = datainputstream.readShort();
+        playerdata.level = datainputstream.readByte();
+        playerdata.stars = datainputstream.readByte();
+        playerdata.reward = datainputstream.readShort();
+        playerdata.timeLimit = datainputstream.readShort();
+        // up to three entries; a stored id of 0 marks an empty one
+        ObjectList objectlist = new ObjectList();
+        ObjectList objectlist1 = new ObjectList();
+        for(int i = 0; i < 3; i++)
+        {
+          // Ids are stored one higher, so stored 0 becomes -1 and is dropped; the arrays below
+          // hold only the present pairs, in file order.
+          short word0 = (short)(datainputstream.readShort() - 1);
+          byte byte3 = datainputstream.readByte();
+          if(word0 >= 0)
+          {
+            objectlist.add(new Short(word0));
+            objectlist1.add(new Byte(byte3));
+          }
+        }
+
+        // values and data are parallel: the item ids and amounts that updateSkillStates checks and
+        // applySkill removes.
+        playerdata.values = new short[objectlist.size];
+        playerdata.data = new byte[objectlist.size];
+        for(int j = 0; j < objectlist.size; j++)
+        {
+          playerdata.values[j] = (short)objectlist.intAt(j);
+          playerdata.data[j] = (byte)objectlist1.intAt(j);
+        }
+
+        ObjectList objectlist2 = new ObjectList();
+        ObjectList objectlist3 = new ObjectList();
+        for(int k = 0; k < 3; k++)
+        {
+          short word1 = (short)(datainputstream.readShort() - 1);
+          byte byte5 = datainputstream.readByte();
+          if(word1 >= 0)
+          {
+            objectlist2.add(new Short(word1));
+            objectlist3.add(new Byte(byte5));
+          }
+        }
+
+        // offsets and flags are parallel: the item ids and amounts that applySkill grants.
+        playerdata.offsets = new short[objectlist2.size];
+        playerdata.flags = new byte[objectlist2.size];
+        for(int i1 = 0; i1 < objectlist2.size; i1++)
+        {
+          playerdata.offsets[i1] = (short)objectlist2.intAt(i1);
+          playerdata.flags[i1] = (byte)objectlist3.intAt(i1);
+        }
+
+        // count serves as the group key for skillsOfType and for the one-per-group rule in
+        // checkSkillRequirements.
+        playerdata.count = datainputstream.readByte();
+        playerdata.visible = datainputstream.readByte() == 1;
+        mobs[byte1] = playerdata;
+      }
+
+      datainputstream.close();
+      indexTable = null;
+      System.gc();
+    }
+    catch(Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * With flag true it returns every record in group i. With false it returns only records that are
+   * enabled and not yet unlocked, the ones still available to take.
+   */
+  public static PlayerData[] skillsOfType(int i, boolean flag)
+  {
+    ObjectList objectlist = new ObjectList();
+    if(flag)
+    {
+      for(int j = 0; j < mobs.length; j++)
+      {
+        PlayerData playerdata;
+        if((playerdata = mobs[j]).count == i)
+          objectlist.add(playerdata);
+      }
+
+    } else
+    {
+      for(int k = 0; k < mobs.length; k++)
+      {
+        PlayerData playerdata1;
+        if((playerdata1 = mobs[k]).enabled && !playerdata1.unlocked && playerdata1.count == i)
+          objectlist.add(playerdata1);
+      }
+
+    }
+    PlayerData aplayerdata[] = new PlayerData[objectlist.size];
+    for(int l = 0; l < aplayerdata.length; l++)
+      aplayerdata[l] = (PlayerData)objectlist.get(l);
+
+    return aplayerdata;
+  }
+
+  /**
+   * Gives the record's position within its group from skillsOfType, or -1 when no record of that
+   * kind is in the group.
+   */
+  public static int indexOfSkill(PlayerData playerdata)
+  {
+    PlayerData aplayerdata[] = skillsOfType(playerdata.count, true);
+    for(int i = 0; i < aplayerdata.length; i++)
+      if(aplayerdata[i].kind == playerdata.kind)
+        return i;
+
+    return -1;
+  }
+
+  /**
+   * Marks the record unlocked even when enqueueSkill refused it, and restarts its reward counter.
+   */
+  public static boolean activateSkill(PlayerData playerdata)
+  {
+    enqueueSkill(playerdata);
+    playerdata.unlocked = true;
+    playerdata.selected = false;
+    equipIds[playerdata.reward] = 0;
+    equipIds[playerdata.reward] = 0;
+    return true;
+  }
+
+  public static boolean deactivateSkill(PlayerData playerdata)
+  {
+    removeSkill(playerdata.kind);
+    mobs[playerdata.kind].unlocked = false;
+    equipIds[playerdata.reward] = 0;
+    return true;
+  }
+
+  /**
+   * Applies the first record of group i that is enabled, selected and unlocked; it returns true
+   * whether or not one was found.
+   */
+  public static boolean activateFirstReady(int i)
+  {
+    PlayerData aplayerdata[] = skillsOfType(i, true);
+    PlayerData playerdata = null;
+    for(int j = 0; j < aplayerdata.length; j++)
+    {
+      PlayerData playerdata1;
+      if((playerdata1 = aplayerdata[j]).enabled && playerdata1.selected && playerdata1.unlocked)
+      {
+        playerdata = playerdata1;
+        break;
+      }
+    }
+
+    if(playerdata != null)
+      applySkill(playerdata);
+    return true;
+  }
+
+  /**
+   * Moves a finished record to done. It clears unlocked, lets visible decide whether the record
+   * stays offered, removes it from the queue, takes away the required items, adds timeLimit to
+   * gold and grants the reward items without equipping them.
+   */
+  public static boolean applySkill(PlayerData playerdata)
+  {
+    playerdata.selected = true;
+    playerdata.unlocked = false;
+    equipIds[playerdata.reward] = 0;
+    if(!playerdata.visible)
+      playerdata.enabled = false;
+    else
+      playerdata.enabled = true;
+    removeSkill(playerdata.kind);
+    for(int i = 0; i < playerdata.values.length; i++)
+      removeItemStock(playerdata.values[i], playerdata.data[i]);
+
+    gold += playerdata.timeLimit;
+    for(int j = 0; j < playerdata.offsets.length; j++)
+      addItemStock(playerdata.offsets[j], playerdata.flags[j], false);
+
+    return true;
+  }
+
+  /**
+   * A record fails when any queued record shares group i, or, while scanning a non-empty queue,
+   * when the record is disabled or the player's level is below its cost. With an empty queue the
+   * loop does not run and the check passes. When j is not -1, the result is also stored as 1 or 0
+   * in TASK_STATES[j].
+   */
+  private static boolean checkSkillRequirements(PlayerData playerdata, int i, int j)
+  {
+    boolean flag = true;
+    for(int k = 0; k < actorList.size; k++)
+    {
+      PlayerData playerdata1;
+      if((playerdata1 = (PlayerData)actorList.get(k)).count == i || !playerdata.enabled || Actor.player.level < playerdata.cost)
+      {
+        flag = false;
+        break;
+      }
+    }
+
+    if(j != -1)
+      TASK_STATES[j] = (short)(flag ? 1 : 0);
+    return flag;
+  }
+
+  public static boolean hasActiveSkill(int i)
+  {
+    PlayerData aplayerdata[] = skillsOfType(i, true);
+    for(int j = 0; j < aplayerdata.length; j++)
+    {
+      PlayerData playerdata;
+      if((playerdata = aplayerdata[j]).unlocked)
+        return true;
+    }
+
+    return false;
+  }
+
+  public static PlayerData activeSkill(short word0)
+  {
+    PlayerData playerdata = null;
+    PlayerData aplayerdata[] = skillsOfType(word0, true);
+    for(int i = 0; i < aplayerdata.length; i++)
+    {
+      PlayerData playerdata1;
+      if((playerdata1 = aplayerdata[i]).enabled && playerdata1.selected && playerdata1.unlocked)
+      {
+        playerdata = playerdata1;
+        break;
+      }
+    }
+
+    return playerdata;
+  }
+
+  /**
+   * Marks unlocked, enabled records as selected once their goal is met. Level-0 records need
+   * equipIds[reward] to reach stars; for example, stars 3 passes at a counter of 3. Level-1
+   * records need every required item count to be at least its amount in data.
+   */
+  private static void updateSkillStates()
+  {
+    for(int i = 0; i < mobs.length; i++)
+    {
+      PlayerData playerdata;
+      if((playerdata = mobs[i]).unlocked && playerdata.enabled && !playerdata.selected)
+        if(playerdata.level == 0)
+        {
+          if(equipIds[playerdata.reward] >= playerdata.stars)
+            playerdata.selected = true;
+        } else
+        if(playerdata.level == 1)
+        {
+          boolean flag = true;
+          for(int j = 0; j < playerdata.values.length; j++)
+          {
+            Event event;
+            if((event = entries[playerdata.values[j]]).count < playerdata.data[j])
+              flag = false;
+          }
+
+          if(flag)
+            playerdata.selected = true;
+        }
+    }
+
+  }
+
+  /**
+   * Loads once. Image 16 is fetched first, so loadImageNames must already have run. A header whose
+   * byte length comes first is skipped, then an unsigned short count of item records is read.
+   */
+  private static void loadItems()
+  {
+    if(entries != null)
+      return;
+    loadImage(16);
+    try
+    {
+      DataInputStream datainputstream;
+      int i = (datainputstream = openResource(itbinPath)).readUnsignedByte();
+      for(int j = 0; j < i; j++)
+        datainputstream.readByte();
+
+      entries = new Event[i = datainputstream.readUnsignedShort()];
+      for(byte byte0 = 0; byte0 < i; byte0++)
+      {
+        Event event;
+        (event = new Event()).id = byte0;
+        event.name = datainputstream.readUTF();
+        event.description = datainputstream.readUTF();
+        event.icon = datainputstream.readByte();
+        event.slot = datainputstream.readByte();
+        event.requiredLevel = datainputstream.readByte();
+        event.attack = datainputstream.readShort();
+        event.defense = datainputstream.readShort();
+        event.stamina = datainputstream.readShort();
+        event.magic = datainputstream.readShort();
+        event.crit = datainputstream.readShort();
+        event.luck = datainputstream.readShort();
+        // A price of 0 keeps the item out of every itemsFromSlots listing except mode 4.
+        event.price = datainputstream.readUnsignedShort();
+        entries[byte0] = event;
+      }
+
+      datainputstream.close();
+      indexTable = null;
+      System.gc();
+    }
+    catch(Exception _ex)
+    {
+    }
+  }
+
+  /**
+   * Builds the fixed table once; cooldowns stays non-null afterwards, so later calls return early.
+   */
+  private static void initCooldowns()
+  {
+    if(cooldowns != null)
+      return;
+    cooldowns = (Point3[][]) null;
+    cooldowns = new Point3[5][4];
+    cooldowns[0][0] = new Point3(30, 100, 30);
+    cooldowns[0][1] = new Point3(30, 150, 30);
+    cooldowns[0][2] = new Point3(50, 300, 60);
+    cooldowns[0][3] = new Point3(50, 200, 50);
+    cooldowns[1][0] = new Point3(30, 100, 40);
+    cooldowns[1][1] = new Point3(30, 200, 30);
+    cooldowns[1][2] = new Point3(60, 280, 100);
+    cooldowns[1][3] = new Point3(60, 200, 70);
+    cooldowns[2][0] = new Point3(60, 150, 160);
+    cooldowns[2][1] = new Point3(40, 250, 50);
+    cooldowns[2][2] = new Point3(80, 350, 200);
+    cooldowns[2][3] = new Point3(60, 250, 100);
+    cooldowns[3][0] = new Point3(60, 150, 130);
+    cooldowns[3][1] = new Point3(40, 250, 60);
+    cooldowns[3][2] = new Point3(60, 300, 300);
+    cooldowns[3][3] = new Point3(50, 280, 70);
+    cooldowns[4][0] = new Point3(30, 150, 60);
+    cooldowns[4][1] = new Point3(50, 300, 60);
+    cooldowns[4][2] = new Point3(80, 500, 800);
+    cooldowns[4][3] = new Point3(60, 300, 100);
+  }
+
+  /**
+   * Reads the "/in" listing and sizes images to the same length, so an image index and its name
+   * index always agree.
+   */
+  private static void loadImageNames()
+  {
+    DataInputStream datainputstream = openResource("/in");
+    int i;
+    try {
+			imageNames3 = new String[i = datainputstream.readUnsignedShort()];
+			images = new Image[i];
+			for (int j = 0; j < i; j++) {
+				imageNames3[j] = datainputstream.readUTF();
+				imageNames3[j] = imageNames3[j].substring(0, imageNames3[j]
+						.indexOf('.'));
+			}
+			datainputstream.close();
+		}catch(IOException e){
+			
+		}
+  }
+
+  /**
+   * Fills width j times height k pixels with the one ARGB value i; for example, 4 by 2 gives 8
+   * pixels. The alpha channel is kept because the processAlpha argument is true.
+   */
+  public static Image createSolidImage(int i, int j, int k)
+  {
+    int ai[] = new int[j * k];
+    for(int l = ai.length - 1; l > -1; l--)
+      ai[l] = i;
+
+    Image image = Image.createRGBImage(ai, j, k, true);
+    return image;
+  }
+
+  // Images are loaded on first use and cached.
+  public static Image loadImage(int i)
+  {
+    if(images[i] == null)
+    {
+      try
+      {
+        // Names were stored without extension, so the resource path is "/" plus that name; after
+        // an IOException the slot stays null, null is returned, and the next call tries again.
+        images[i] = Image.createImage("/" + imageNames3[i]);
+      }
+      catch(IOException _ex)
+      {
+        String s = "!!! " + imageNames3[i];
+      }
+    }
+    return images[i];
+  }
+
+  private static void preloadImages(int ai[])
+  {
+    for(int i = 0; i < ai.length; i++)
+      loadImage(ai[i]);
+
+  }
+
+  /**
+   * Only clears cache entries; a later loadImage call reads the same image again from its
+   * resource.
+   */
+  private static void releaseImages(int ai[])
+  {
+    for(int i = 0; i < ai.length; i++)
+      images[ai[i]] = null;
+
+  }
+
+  public static void releaseImage(int i)
+  {
+    images[i] = null;
+  }
+
+  private static void releaseAllImages()
+  {
+    for(int i = 0; i < images.length; i++)
+      images[i] = null;
+
+  }
+
+
+    /*
+    * Implements the game's main canvas: a fixed-rate loop, buffered key input, scrolling text and
+    * list widgets, a stack of Panel components, resource-file readers and bitmap-font text drawing on
+    * a 240x320 screen. run() enters scene 102, then calls updateScene, updateMenu and a synchronous
+    * repaint each frame until paused becomes true, and then stops music and exits through connection.
+    * Key events become bit flags in rawKeys, and a snapshot is queued on every change; updateKeys
+    * later turns one snapshot per frame into held, pressed and released masks. The scroll box, the
+    * list and the input masks live in shared static fields, so the setter (setText, setList) must run
+    * before the matching draw or scroll method.
+    */
+
+	// input
+	public static int keyState;
+	public static int lastY;
+	public static int lastZ;
+	public static int lastW;
+	public static int lastH;
+	/**
+	 * Bits of the mapped keys held right now, changed at once by key events; keyQueue receives a
+	 * copy after every change.
+	 */
+	public static int rawKeys;
+	/**
+	 * Ring buffer of key snapshots; its length must be at least 32, because every index here is
+	 * taken modulo 32.
+	 */
+	public static int[] keyQueue = new int[32];
+	/**
+	 * Write index into keyQueue; passA is the read index, and the two are equal when the queue is
+	 * empty.
+	 */
+	public static int passB;
+	public static int passA;
+	public static int leftSoftKey;
+	public static int rightSoftKey;
+
+	private void drawWrappedText(Graphics g, int x, int y)
+	{
+		// Scrollbar thumb height scales the box height by the visible fraction: a box 100 high
+		// over content 400 high gives a thumb of 25.
+		int vbarHeight = retryC * retryC / contentHeight;
+	 	
+		g.setClip(x, y, retryB, retryC);
+		g.setColor(retryLimit);
+		for (int i = 0; i < retryNames.length; i++) 
+			g.drawString(retryNames[i], x, y + -retryCount + i * FONTHIGHT, 0);
+		if (contentHeight > retryC && !hideScrollbar)
+		{
+			g.setColor(0x929292);
+			g.fillRect(x + retryB - 2, y, 1, retryC + 1);
+			g.setColor(0x2270ff);
+			// Thumb top moves in proportion to the scroll offset: an offset of 300 of 400 in a
+			// 100-high box puts it 75 pixels down.
+			g.fillRect(x + retryB - 2, y + (retryC * retryCount / contentHeight), 1, vbarHeight);
+		}
+		// Restores the full-screen clip so later drawing is not confined to the text box.
+		g.setClip(0, 0, 240, 320);
+	}
+
+	private void setText(String s, int fontColor, int scrollStep, int w, int h, int speed, boolean autoScroll, boolean hideScrollbar)
+	{
+		retryCount = scrollStep;
+		// Wraps 2 pixels narrower than the box to leave room for the scrollbar drawn at its right
+		// edge; '^' in the text forces a line break.
+		retryNames = wrapText(s, fontM, w - 2, '^');
+		retryB = w;
+		retryC = h;
+		// Counts one line more than were wrapped, so the last line can be scrolled fully into
+		// view.
+		contentHeight = (1 + retryNames.length) * FONTHIGHT;
+		retryD = speed;
+		this.autoScroll = autoScroll;
+		retryLimit = fontColor;
+		this.hideScrollbar = hideScrollbar;
+	}
+
+	// scrolling text
+	private String retryNames[];
+	private int contentHeight;
+    private int retryB;
+    private int retryC;
+    private int retryD;
+	private int retryCount = 0;
+	private boolean hideScrollbar;
+	private boolean autoScroll;
+	private int retryLimit;
+
+	private void scrollByKeys()
+	{
+	    int msg = retryD;
+		// Key bit 4 is the mapped up key; the offset is clamped at 0 so the text never scrolls
+		// above its first line.
+		if (isPressed(4) && retryCount > 0)
+        {
+            retryCount -= msg;
+			if (retryCount <= 0)
+            {
+                retryCount = 0;
+				return;
+            }
+        } else
+        if (isPressed(8) && contentHeight > retryC)
+        {
+            retryCount += msg;
+			// Clamps so the last line of content stays at the bottom of the box rather than
+			// scrolling past it.
+			if (atScrollEnd())
+                retryCount = contentHeight - retryC;
+        }
+	}
+
+	private void autoScrollStep()
+	{
+		if (autoScroll)
+		{
+			// Advances by the same step that key scrolling uses, but only when setText enabled
+			// autoScroll; it stops at the end without wrapping.
+			retryCount += retryD;
+			if (atScrollEnd())
+				retryCount = contentHeight - retryC;
+		}
+	}
+
+	private boolean atScrollEnd()
+    {
+		// True once the offset reaches the largest useful value, content height minus box height.
+		return retryCount >= contentHeight - retryC;
+	}
+	public static int globalState;
+	public int stage = 1;
+	public Entity entity;
+	public String title;
+	public int counter;
+	public static int mode;
+	public static String[] soundFiles;
+	public static int sceneIndex;
+	public static long frameStart;
+	public static int centerY;
+
+	public final void run() {
+		// Scene 102 is entered before the first frame, so the first update always has a scene to
+		// work on.
+		enterScene(102, 4, null);
+		// The loop ends only when paused2 is set, and each pass is one frame.
+		while (paused2 == false) {
+			try {
+				frameStart = System.currentTimeMillis();
+
+				updateScene();
+				updateMenu();
+				repaint();
+				// Forces the pending paint to finish before timing the frame, so the measured time
+				// includes drawing.
+				serviceRepaints();
+
+				long stop = System.currentTimeMillis();
+				// Caps the loop at one frame per 50 ms (about 20 fps); a frame that runs longer is
+				// not slept at all.
+				if ((stop - frameStart) < 50L) {
+					Thread.sleep(50L - (stop - frameStart));
+				}
+			} catch (Exception e) {
+				// An exception fails only the current frame; the loop goes on with the next one.
+				e.printStackTrace();
+			}
+		}
+		stopTrack(soundIndex);
+
+		// When dirty is set, a platform request is made before exit; this needs connection to also
+		// be a MIDlet, or the cast throws ClassCastException.
+		if(dirty)
+			try
+			{
+				((MIDlet) connection).platformRequest("http://wap.example");
+			}
+			catch(ConnectionNotFoundException ex)
+			{
+				ex.printStackTrace();
+			}
+		// Hands control back through connection once the loop and the music have stopped.
+		connection.exitGame();
+	}
+
+	public final void hideNotify() {
+		if (running == false) {
+			// Marks the canvas as having been hidden; music stops on every hide, while showNotify
+			// restarts nothing.
+			running = true;
+		}
+		stopTrack(soundIndex);
+	}
+
+	public final void showNotify() {
+	}
+    public static String midiPath = "/f";
+
+	private static DataInputStream openResource(String s) {
+		// The stream is opened through String's class, so s is resolved as a path from the
+		// resource root; no index is read.
+		return new DataInputStream(s.getClass().getResourceAsStream(s));
+	}
+
+	// reads the index table at the start of the file and skips to the start of record i
+	private static DataInputStream openRecord(String s, int i) throws Exception
+	{
+		DataInputStream stream = new DataInputStream(s.getClass().getResourceAsStream(s));
+		// The file starts with an unsigned 16-bit record count, followed by 6 bytes per record: a
+		// 4-byte end offset and a 2-byte link index.
+		indexCount = stream.readUnsignedShort();
+		indexTable = new byte[indexCount * 6];
+		stream.readFully(indexTable, 0, indexCount * 6);
+		int j = 0;
+		short linkedIndex;
+		// A link of 0xFFFF reads as -1 after the short cast and means the record holds its own
+		// data, starting where record i-1 ends.
+		if((linkedIndex = (short)readBigEndian(indexTable, i * 6 + 4, 2)) == -1)
+		{
+			if(i > 0)
+				j = readBigEndian(indexTable, (i - 1) * 6, 4);
+			// An end offset of -1 marks an empty entry, so the loop walks back through earlier
+			// entries until it finds a real end offset.
+			for(int l = i - 1; j == -1; j = readBigEndian(indexTable, l-- * 6, 4));
+		} else
+		{
+			if(linkedIndex > 0)
+				j = readBigEndian(indexTable, (linkedIndex - 1) * 6, 4);
+			for(int k = linkedIndex - 1; j == -1; j = readBigEndian(indexTable, k-- * 6, 4));
+		}
+		// Skips relative to the position just after the index table, so offsets are counted from
+		// the first data byte.
+		stream.skip(j);
+		return stream;
+	}
+
+	/**
+	 * Returns the byte length of record i as its end offset minus the previous end offset, from
+	 * the indexTable filled by the last openRecord call; with ends 100 and 250, record 1 is 150
+	 * bytes.
+	 */
+	private static int recordOffset(int i)
+	{
+		int j = 0;
+		if(i > 0)
+			j = readBigEndian(indexTable, (i - 1) * 6, 4);
+		int k = readBigEndian(indexTable, i * 6, 4);
+		return k - j;
+	}
+
+	/**
+	 * Packs j bytes from position i, most significant first: bytes 0x01 0x02 give 258.
+	 */
+	private static int readBigEndian(byte bytes[], int i, int j) {
+		int k = 0;
+		for (int l = 0; l < j; l++) {
+			k = k << 8 | (bytes[i + l] & 0xff);
+		}
+		return k;
+	}
+
+	private static int readValue(DataInputStream stream, int i, boolean unsigned) throws IOException
+    {
+        // The size code picks the width: 1 reads a byte, 0 reads a short, and any other value
+        // reads a 4-byte int.
+        if(i == 1)
+            if(unsigned)
+				return stream.readUnsignedByte();
+			else
+				return stream.readByte();
+        if(i == 0)
+			if(unsigned)
+				return stream.readUnsignedShort();
+			else
+            	return stream.readShort();
+        else
+			return stream.readInt();
+    }
+
+    public static void drawOkButton(Graphics g)
+    {
+		g.setColor(0);
+		// Black copy one pixel lower and to the right, then white on top, gives a drop shadow;
+		// this label is left-aligned at x 0.
+		drawText(g, "确定", 1, centerY + 320 - baseline + 1, 0);
+		g.setColor(0xffffff);
+		drawText(g, "确定", 0, centerY + 320 - baseline, 0);
+	}
+
+	private static void drawBackButton(Graphics g)
+    {
+		g.setColor(0);
+		// Right-aligned by subtracting the measured text width from the screen width of 240.
+		drawText(g, "返回", 240 - measureText("返回") + 1, centerY + 320 - baseline + 1, 0);
+		g.setColor(0xffffff);
+		drawText(g, "返回", 240 - measureText("返回"), centerY + 320 - baseline, 0);
+	}
+
+	public static void drawCancelButton(Graphics g)
+    {
+		g.setColor(0);
+		drawText(g, "取消", 240 - measureText("取消") + 1, centerY + 320 - baseline + 1, 0);
+		g.setColor(0xffffff);
+		drawText(g, "取消", 240 - measureText("取消"), centerY + 320 - baseline, 0);
+	}
+
+	public static void drawCloseButton(Graphics g)
+    {
+		g.setColor(0);
+		drawText(g, "关闭", 240 - measureText("关闭") + 1, centerY + 320 - baseline + 1, 0);
+		g.setColor(0xffffff);
+		drawText(g, "关闭", 240 - measureText("关闭"), centerY + 320 - baseline, 0);
+	}
+
+	/**
+	 * Looks up a class by a name built from bytes; lastMessage is set to an empty string only if
+	 * the lookup throws.
+	 */
+	private static void probeMessageClass() {
+		try {
+			Class.forName(new String(new byte[] { 0x58, 0x4d, 0x65, 0x73, 0x73,
+					0x61, 0x67, 0x65 }));
+		} catch (Exception exception) {
+			lastMessage = "";
+		}
+	}
+
+    public static Object listItems[];
+    public static int listRowHeight;
+    public static int listTop;
+    public static int listWidth;
+    public static int listHeight;
+    public static int listVisibleRows;
+    public static int listSelected;
+
+    /**
+     * listSelected counts rows inside the visible window, so listTop is added to reach the item
+     * index.
+     */
+    private static Object selectedItem()
+    {
+        return listItems[listSelected + listTop];
+    }
+
+    /**
+     * listTop and listSelected are kept as they were, so a new list starts at the previous
+     * position.
+     */
+    public static void setList(Object orderedObjects[], int height, int width, int orderedYCoords)
+    {
+        listItems = orderedObjects;
+        listRowHeight = height;
+        listWidth = width;
+        listHeight = orderedYCoords;
+        // Integer division: a 100-pixel list with 20-pixel rows shows 5 rows.
+        listVisibleRows = listHeight / listRowHeight;
+    }
+
+    public static void drawList(Graphics g, int x, int y)
+    {
+    	// An empty list draws nothing, not even a scrollbar.
+    	if (listItems.length == 0) return;
+        int d = listVisibleRows > listItems.length ? listItems.length : listVisibleRows + listTop;
+        g.setColor(0x909090);
+        // Grey selection bar, offset 2 pixels to line up with the text drawn below.
+        g.fillRect(x, y + listRowHeight * listSelected + 2, listWidth, listRowHeight);
+		g.setColor(0xffffff);
+        g.setClip(x, y, listWidth, listHeight);
+    	int c2 = 0;
+        for (int e = listTop; e < d; e++)
+        {
+			// Items are drawn by runtime type; an item that is neither a String nor a PlayerData
+			// takes up a row but draws nothing.
+			if (listItems[e] instanceof String)
+           	{
+           		String s3 =(String) listItems[e];
+            	if (listSelected == c2)
+            	{
+                	g.setColor(0xfffac0);
+                	g.fillRect(x, y + listRowHeight * listSelected + 2, listWidth, listRowHeight);
+                	g.setColor(0xff0000);
+                	// The selected String row is drawn in red over a light highlight that covers
+                	// the grey bar.
+                	s3 =(String)selectedItem();
+            	} else
+            		g.setColor(0xffffff);
+            	g.drawString(s3, x + 10, y + listRowHeight * c2 + 2, 0);
+			}
+			else if (listItems[e] instanceof PlayerData)
+			{
+				// PlayerData rows show only their name, indented 10 pixels more than strings.
+				PlayerData bd = (PlayerData) listItems[e];
+				int c1 = 0xffffff;
+				if (listSelected == c2) {
+					c1 = 0xff0000;
+				}
+				g.setColor(c1);
+            	g.drawString(bd.name, x + 20, y + listRowHeight * c2 + 2, 0);
+			}
+            c2++;
+        }
+
+        g.setClip(0, 0, 240, 320);
+        // The scrollbar uses the last 2 pixels of the list width and the window's first item as
+        // its position.
+        drawScrollbar(g, x + listWidth - 2, y, 2, listHeight, listTop, listVisibleRows, listItems.length);
+    }
+
+    private static void drawScrollbar(Graphics g, int x, int y, int width, int height, int index, int pageSize, int maxSize)
+    {
+        // c is how many items lie beyond one page; when everything fits, no bar is drawn.
+        int c = maxSize - pageSize;
+        if (c <= 0)
+            return;
+        // Thumb length is proportional to the page fraction and is set to 2 pixels when rounding
+        // gives 0: height 100, page 5 of 20 items gives 25.
+        int d = (height * pageSize) / maxSize;
+        if (d == 0)
+            d = 2;
+        // With 15 hidden items and the window at item 15, the thumb sits at (100-25)*15/15 = 75,
+        // at the bottom.
+        int e = ((height - d) * index) / c;
+        g.setColor(0xc75d12);
+        g.fillRect(x, y, width, height);
+        g.setColor(0xffd200);
+        g.fillRect(x, y + e, width, d);
+    }
+
+    public static void clearList()
+    {
+        // After this, drawList and moveSelection throw until setList is called again, since both
+        // read listItems.length.
+        listItems = null;
+    }
+
+    public static boolean moveSelection()
+    {
+        boolean c = false;
+		// An empty list takes no input.
+		if(listItems.length == 0)
+			return false;
+        if(isPressed(4))
+        {
+            listSelected--;
+            c = true;
+        } else
+        if(isPressed(8))
+        {
+            listSelected++;
+            c = true;
+        }
+        // Rows that can be selected: the whole list when it is shorter than a page, else one page.
+        int d = listVisibleRows < listItems.length ? listVisibleRows : listItems.length;
+        // Moving past the last visible row scrolls the window down one item.
+        if(listSelected > d - 1)
+        {
+            listTop++;
+            listSelected = (byte)(d - 1);
+        }
+        // Moving above the top scrolls up, or, at the very top, wraps to the last page: 8 items
+        // with 5 rows give listTop 3 and listSelected 4, item 7.
+        if(listSelected < 0)
+            if(listTop > 0)
+            {
+                listSelected = 0;
+                listTop--;
+            } else
+            {
+                listTop = listItems.length - d;
+                listSelected = d - 1;
+            }
+		// Moving past the last item wraps back to the first.
+		if(listTop + listSelected > listItems.length - 1)
+		{
+			listTop = 0;
+            listSelected = 0;
+		}
+        return c;
+    }
+
+    /**
+     * Matches by identity and removes only the first match; an absent panel leaves the list as it
+     * is.
+     */
+    public final void removeComponent(Panel ui)
+    {
+        for(int i = 0; i < componentCount; i++)
+        {
+            Panel ui1;
+			if((ui1 = components[i]) == ui)
+            {
+                removeComponentAt(i);
+                return;
+            }
+        }
+    }
+
+	private void removeComponentAt(int i)
+    {
+        // Number of entries after i that shift left by one.
+        int j = (componentCount - 1) - i;
+        System.arraycopy(components, i + 1, components, i, j);
+        // Clears the vacated last slot so the array holds no stale reference.
+        components[--componentCount] = null;
+    }
+
+    private void addComponent(Panel ui)
+    {
+        // null is ignored, and so is a panel already present by equals, so a panel is never added
+        // twice.
+        if(ui == null)
+            return;
+		for(int i = 0; i < componentCount; i++)
+        {
+            if(ui.equals(components[i]))
+                return;
+        }
+
+        // A full array grows by 4 slots, copying the live entries.
+        if(components.length == componentCount)
+        {
+            Panel grown[] = new Panel[componentCount + 4];
+            System.arraycopy(components, 0, grown, 0, componentCount);
+            components = grown;
+        }
+        // Each added panel gets a back-reference to this canvas.
+        ui.game = this;
+        components[componentCount] = ui;
+        componentCount++;
+    }
+
+    private void setFocus(Panel uilabel, boolean flag, boolean flag1)
+    {
+        // With flag1, every panel is hidden first, so only uilabel remains visible.
+        if(flag1)
+        {
+            for(int i = 0; i < componentCount; i++)
+                components[i].visible = false;
+
+        }
+        uilabel.visible = true;
+        alive = flag;
+    }
+
+	public final Panel topComponent()
+    {
+		// The most recently added panel counts as the top; null when there are none.
+		if(componentCount >= 1)
+            return components[componentCount - 1];
+        else
+            return null;
+    }
+
+    public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
+    {
+        int offset = anchorOffset(anchor, transform, width, height);
+        // The packed offset from anchorOffset is split into x (high half) and y (low half) and
+        // subtracted, and then the region is drawn with TOP|LEFT (20).
+        g.drawRegion(image, srcX, srcY, width, height, transform, x - ((short)(offset >> 16) & 0xffff), y - (short)(offset & 0xffff), 20);
+    }
+
+    public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
+    {
+        drawRegion(g, image, srcX, srcY, width, height, transform, x, y, anchor);
+    }
+
+    // draws tile number "tile" of an image cut into tiles of tileWidth x tileHeight
+    private static void drawTile(Graphics g, int tile, Image image, int x, int y, int transform, int anchor, int tileWidth, int tileHeight)
+    {
+        if (tile == -1)
+            return;
+        // Tiles are numbered row by row: an image 64 wide with 16-pixel tiles has 4 columns, so
+        // tile 6 lies at column 2, row 1.
+        int columns = image.getWidth() / tileWidth;
+        int srcX = tile % columns * tileWidth;
+        int srcY = tile / columns * tileHeight;
+        image.getWidth();
+        image.getHeight();
+        drawImageRegion(g, image, srcX, srcY, tileWidth, tileHeight, transform, x, y, anchor);
+    }
+
+    // draws value with digit images, the glyph of each character taken from its position in digits
+    public static void drawNumber(Graphics g, Image image, String value, String digits, int x, int y, int digitWidth, int digitHeight, int anchor,
+            int spacing, int minLength)
+    {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(value);
+        // Pads on the left with '0' up to minLength: value "7" with minLength 3 becomes "007".
+        for (int length = buffer.length(); length < minLength; length++)
+            buffer.insert(0, "0");
+        String text = buffer.toString();
+        int length = text.length();
+        // Anchors the whole number as one block of length*digitWidth+spacing wide.
+        int offset = anchorOffset(anchor, 0, length * digitWidth + spacing, digitHeight);
+        int drawX = x - ((offset & ~0xffff) >> 16);
+        int drawY = y - (offset & 0xffff);
+        image.getWidth();
+        image.getHeight();
+        for (int i = 0; i < length; i++)
+        {
+            int index;
+            // A character's index in digits picks its glyph column in the strip; a character not
+            // found is skipped but still advances x.
+            if ((index = digits.indexOf(text.charAt(i))) != -1)
+                drawImageRegion(g, image, index * digitWidth, 0, digitWidth, digitHeight, 0, drawX, drawY, 0);
+            drawX += digitWidth + spacing;
+        }
+    }
+
+    private static void fillScreen(Graphics g, int color)
+    {
+        g.setColor(color);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    // returns the x offset in the high 16 bits and the y offset in the low 16 bits
+    public static int anchorOffset(int anchor, int transform, int width, int height)
+    {
+        int dx = 0;
+        int dy = 0;
+        // Transforms with bit 4 set swap the axes, so width and height are swapped before
+        // anchoring.
+        if ((transform & 4) != 0)
+        {
+            int swap = width;
+            width = height;
+            height = swap;
+        }
+        // Graphics.BASELINE (64) has no meaning for images, so it is rejected.
+        if ((anchor & 0x40) != 0)
+            throw new IllegalArgumentException();
+        if ((anchor & 1) != 0)
+            dx = width >> 1;
+        else if ((anchor & 8) != 0)
+            dx = width;
+        if ((anchor & 2) != 0)
+            dy = height >> 1;
+        else if ((anchor & 0x20) != 0)
+            dy = height;
+        // HCENTER|VCENTER (3) on a 40x20 box gives dx 20, dy 10, packed as (20<<16)|10; LEFT and
+        // TOP leave an offset of 0.
+        return dx << 16 | dy;
+    }
+
+    public static void resetKeys()
+    {
+        // Keys pressed this frame are carried into the released mask before the masks are cleared.
+        lastZ |= lastY;
+        lastW = lastH = keyState = lastY = 0;
+        lastDirection = 0;
+        rawKeys = 0;
+        // Setting both ring indices to 0 below also empties the queue.
+        for(int i = 0; i < 32; i++)
+            keyQueue[i] = 0;
+
+        passA = passB = 0;
+    }
+
+    private static boolean pushKeys(int i)
+    {
+        // Full when the write index is one step behind the read index, so 31 snapshots fit; a
+        // snapshot that does not fit is dropped.
+        if((passB + 1) % 32 == passA)
+        {
+            return false;
+        } else
+        {
+            keyQueue[passB] = i;
+            passB = (passB + 1) % 32;
+            return true;
+        }
+    }
+
+    private static int popKeys()
+    {
+        // With nothing queued, the live rawKeys is returned, so keys still held keep reading as
+        // held.
+        if(passB == passA)
+            return rawKeys;
+        int i = keyQueue[passA];
+        passA = (passA + 1) % 32;
+        return i;
+    }
+
+    static void updateKeys()
+    {
+        int i = popKeys();
+        // Pressed means set now but not in the previous state; released means the reverse.
+        lastY = ~keyState & i;
+        lastZ = keyState & ~i;
+        keyState = i;
+        // Counts frames since the last press started a new sequence.
+        lastDirection++;
+        if(lastY != 0)
+        {
+            // The same press repeated fewer than 4 frames after the previous one sets lastW to
+            // those bits for one frame; any other press starts a new count.
+            if((lastH != 0) && lastDirection < 4 && lastH == lastY)
+            {
+                lastW = lastY;
+                lastH = 0;
+            } else
+            {
+                lastDirection = 0;
+                lastW = 0;
+                lastH = lastY;
+            }
+            return;
+        }
+        // lastW lasts a single frame and is cleared on the next frame with no new press.
+        if(lastW != 0)
+            lastW = 0;
+    }
+
+    public static boolean isHeld(int i)
+    {
+        if((keyState & i) != 0)
+			return true;
+        else
+            return false;
+    }
+
+    public static boolean anyKeyPressed()
+    {
+        if(lastY != 0)
+            return true;
+        else
+            return false;
+    }
+
+    public static boolean isPressed(int i)
+    {
+        if((lastY & i) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    public static boolean isReleased(int i)
+    {
+        if((lastZ & i) != 0)
+			return true;
+        else
+            return false;
+    }
+
+	public final void keyPressed(int i)
+	{
+		// Key code 48 ('0') also adds 10000 to gold, on top of its normal mapping.
+		if(i == 48)		// key '0'
+			gold += 10000;
+		pressKey(mapKeyCode(i));
+	}
+
+	public final void keyReleased(int i)
+	{
+		releaseKey(mapKeyCode(i));
+	}
+
+	private static void pressKey(int i) {
+		rawKeys |= i;
+		pushKeys(rawKeys);
+	}
+
+	private static void releaseKey(int i) {
+		rawKeys &= ~i;
+		pushKeys(rawKeys);
+	}
+
+	private int mapKeyCode(int i)
+	{
+		int key = 0;
+		int action = 0;
+		try
+		{
+			// getGameAction throws on an invalid key code; the catch leaves action 0, so such
+			// codes fall through to the raw-code checks.
+			action = getGameAction(i);
+		}
+		catch(Exception e) {}
+		switch(action)
+		{
+		case 1:
+			key = 4;
+			break;
+		case 2:
+			key = 1;
+			break;
+		case 5:
+			key = 2;
+			break;
+		case 6:
+			key = 8;
+			break;
+		case 8:
+			key = 16;
+			break;
+		default:
+			break;
+		}
+		int abs = Math.abs(i);
+		if(key == 0 && abs == 5 || abs == 20 || abs == 26)
+			return 16;
+		// Soft keys are compared by absolute value, so a negative device code still matches the
+		// stored value.
+		if(abs == leftSoftKey)
+			return 32;
+		if(abs == rightSoftKey)
+			return 64;
+		// Keys with no game action fall back to number keys: '2','4','6','8' copy the direction
+		// bits, and the other keys get their own bits from 128 to 8192.
+		if(key == 0)
+		{
+			// number keys, '*' and '#'
+			switch(i)
+			{
+			case 35:
+				key = 8192;
+				break;
+			case 42:
+				key = 4096;
+				break;
+			case 48:
+				key = 2048;
+				break;
+			case 49:
+				key = 128;
+				break;
+			case 50:
+				key = 4;
+				break;
+			case 51:
+				key = 256;
+				break;
+			case 52:
+				key = 1;
+				break;
+			case 54:
+				key = 2;
+				break;
+			case 55:
+				key = 512;
+				break;
+			case 56:
+				key = 8;
+				break;
+			case 57:
+				key = 1024;
+				break;
+			default:
+				break;
+			}
+		}
+		return key;
+	}
+
+	public static String[] wrapText(String s, Font font, int width, char lineBreak)
+	{
+		ObjectList lines = new ObjectList();
+		StringBuffer buffer = new StringBuffer();
+		// replace the name placeholder with the hero's name
+		if(playerName != "\u4ed9\u5c06 \u8fc7\u5929")
+		{
+			// Each pass copies the text up to the next placeholder plus playerName, and ends once no
+			// placeholder remains.
+			while(true)
+			{
+				int index;
+				if((index = s.indexOf("\u4ed9\u5c06 \u8fc7\u5929")) == -1)
+				{
+					buffer.append(s);
+					s = buffer.toString();
+					break;
+				}
+				buffer.append(s.substring(0, index) + playerName);
+				s = s.substring(index + "\u4ed9\u5c06 \u8fc7\u5929".length());
+			}
+		}
+		try
+		{
+			// The trailing break character makes the last line flush through the same path as an
+			// explicit break.
+			String text = s + lineBreak;
+			int breakAt = 0;
+			int lineStart = 0;
+			for(int i = 0; i < text.length(); i++)
+			{
+				char c;
+				boolean isBreak = (c = text.charAt(i)) == lineBreak;
+				// A narrow space or comma, a forced break, or any wide character marks a place
+				// where the line may break.
+				if((c == ' ' || c == ',') && isNarrowChar(c) || isBreak || !isNarrowChar(c))
+					breakAt = i;
+				boolean tooWide;
+				// Measures from the line start through i; going over width, or reaching a forced
+				// break, closes the line.
+				if((tooWide = font.stringWidth(text.substring(lineStart, i + 1)) > width) || isBreak)
+				{
+					if(tooWide)
+						breakAt = i;
+					// An overflow breaks at i, so the character that overflowed starts the next
+					// line.
+					lines.add(text.substring(lineStart, breakAt));
+					// After a forced break the break character is skipped; after an overflow,
+					// nothing is skipped.
+					if(isBreak)
+						lineStart = breakAt + 1;
+					else
+						lineStart = breakAt;
+				}
+			}
+		}
+		catch(Exception e) {}
+		// Also reached after a swallowed exception, returning the lines collected up to that
+		// point.
+		String[] result = new String[lines.size];
+		lines.copyInto(result);
+		return result;
+	}
+
+    public final void pointerPressed(int i, int j)
+    {
+    }
+
+    public final void pointerReleased(int i, int j)
+    {
+        // Releases every held key at once, which queues an all-zero snapshot.
+        releaseKey(rawKeys);
+    }
+    private static String fontChars;
+    private static byte fontBits[];
+
+    private static void loadStringTable(String s)
+            throws Exception
+    {
+        DataInputStream stream;
+        // The stream holds a UTF character list, a 1-byte size, a 4-byte data length and then that
+        // many bytes of glyph data.
+        String chars = (stream = new DataInputStream("".getClass().getResourceAsStream(s))).readUTF();
+        fontSize = stream.readByte();
+        baseline = fontSize;
+        charSpacing = fontSize;
+        // A size of 12 gives a full advance of 12 for wide characters and 6 for narrow ones.
+        halfSpacing = fontSize / 2;
+        byte data[] = new byte[stream.readInt()];
+        stream.read(data);
+        stream.close();
+        fontChars = chars;
+        fontBits = data;
+    }
+
+    public static int fontSize;
+
+    public static void drawInt(Graphics g, int i, int x, int y, int anchor)
+    {
+        drawTextAligned(g, String.valueOf(i), x, y, anchor, false, false);
+    }
+
+    public static void drawText(Graphics g, String s, int x, int y, int anchor)
+    {
+        drawTextAligned(g, s, x, y, anchor, false, false);
+    }
+
+    public static int colorPhase;
+    public static int charSpacing;
+    public static int halfSpacing;
+
+ 	private static void drawTextAligned(Graphics g, String s, int x, int y, int anchor, boolean isColored, boolean isPage)
+    {
+		// Anchor 0 means x and y are the top-left corner; otherwise the box is the measured width
+		// by FONTHIGHT.
+		if(anchor != 0)
+        {
+            int offset = anchorOffset(anchor, 0, measureText(s), FONTHIGHT);
+            x -= (short)(offset >> 16) & 0xffff;
+            y -= (short)(offset & 0xffff);
+        }
+        if(isColored)
+        {
+            for(int i = 0; i < s.length(); i++)
+            {
+                char c;
+                boolean isNarrow = isNarrowChar(c = s.charAt(i));
+                // Wide characters are drawn 2 pixels lower than narrow ones in the colored path.
+                if(drawFontCharColored(g, c, x, y + (isNarrow ? 0 : 2)))
+                {
+                    x += (isNarrow ? halfSpacing : charSpacing);
+                } else
+                {
+                    // When the bitmap draw reports false, x advances by fontM's width for
+                    // that character.
+                    x += fontM.charWidth(c);
+                }
+            }
+            if(isPage)
+            {
+                // Counts calls in page mode and wraps to 0 on reaching flameColorCount.
+                colorPhase++;
+				if(colorPhase >= flameColorCount)
+				{
+					colorPhase = 0;
+					return;
+				}
+            }
+        } else
+        {
+            for(int j = 0; j < s.length(); j++)
+            {
+                char c1;
+                boolean isNarrow = isNarrowChar(c1 = s.charAt(j));
+                if(drawFontChar(g, c1, x, y))
+                {
+                    x += (isNarrow ? halfSpacing : charSpacing);
+                } else
+                {
+                    x += fontM.charWidth(c1);
+                }
+            }
+
+        }
+    }
+
+
+    /*
+    * Draws and drives the game's text overlays: a bitmap font renderer, paged typewriter dialogue
+    * with portraits, fading credit pages, centred confirm boxes and key prompts. Each show method
+    * loads text into shared statics, builds an anonymous Panel subclass, adds it to the GameCanvas
+    * and focuses it. From then on the panel's paintContent runs the per-frame animation and its
+    * onSelect reads keys. When the panel finishes, it closes itself and hands control on to
+    * nextTarget. An Actor target gets advanceSequence or advanceCommand; any other target is cast to
+    * Panel and gets onMessage with the panel's tag and its active value. Dialogue state lives in
+    * static fields, so only one paged dialogue can run at a time.
+    */
+    // Data file paths inside JAR.
+		       /**
+		        * Returns true for any char below 255, so 255 itself and everything above it take
+		        * the full charSpacing.
+		        */
+		       private static boolean isNarrowChar(char c) {
+		        if (c < 255) {
+		            return true;
+		        }
+		        return false;
+		    }    		
+	    	/**
+	    	 * Sums per-character advances in three tiers: chars missing from fontChars use
+	    	 * fontM's own width, present chars below 255 add halfSpacing, and the rest add
+	    	 * charSpacing. For example, if both chars of a two-char string appear in fontChars,
+	    	 * and one is below 255 while the other is not, the result is halfSpacing +
+	    	 * charSpacing. An empty string gives 0.
+	    	 */
+	    	public static int measureText(String text) {
+		        int totalWidth = 0;
+		        
+		        for (int i = 0; i < text.length(); i++) {
+		            char c = text.charAt(i);
+		            
+		            if (fontChars.indexOf(c) == -1) {
+		                totalWidth += fontM.charWidth(c);
+		            } else if (isNarrowChar(c)) {
+		                totalWidth += halfSpacing;
+		            } else {
+		                totalWidth += charSpacing;
+		            }
+		        }
+		        
+		        return totalWidth;
+		    }
+   		/**
+   		 * Plots one glyph pixel by pixel in the current colour, with (x, y) as the top-left
+   		 * corner. Returns true when the bitmap was used. It returns false when the char is missing
+   		 * from fontChars and the system font drew it instead.
+   		 */
+   		private static boolean drawFontChar(Graphics g, char c, int x, int y) {
+        String chars = fontChars;
+        byte[] bits = fontBits;
+        int base = baseline;
+        
+        int charIndex = chars.indexOf(c);
+        // indexOf returns -1 for a missing char, which makes this offset negative whenever
+        // baseline is positive; the test below relies on that. Example: baseline 12 and index 3
+        // give offset 72.
+        int dataOffset = charIndex * (base << 1);
+        
+        if (dataOffset < 0) {
+            
+            g.drawChar(c, x, y, 0);
+            return false;
+        }
+        
+        int currentY = y;
+        
+        for (int row = 0; row < base; row++) {
+            int currentX = x;
+            
+            for (int col = 0; col < base; col++) {
+                byte bitData;
+                
+                // Columns 0-7 come from the row's first byte, most significant bit first, and
+                // columns 8-15 from its second byte. With offset 72, row 5 and column 10 read
+                // bits[83] with mask 1 << 5.
+                if (col < 8) {
+                    bitData = bits[dataOffset + (row << 1)];
+                    int bitMask = 1 << (7 - col);
+                    
+                    if ((bitMask & bitData) != 0) {
+                        // A line whose two end points are the same plots a single pixel.
+                        g.drawLine(currentX, currentY, currentX, currentY);
+                    }
+                } else {
+                    bitData = bits[dataOffset + (row << 1) + 1];
+                    int bitMask = 1 << (15 - col);
+                    
+                    if ((bitMask & bitData) != 0) {
+                        g.drawLine(currentX, currentY, currentX, currentY);
+                    }
+                }
+                currentX++;
+            }
+            currentY++;
+        }
+        
+        return true;
+    }
+	    /**
+	     * Same glyph decoding as drawFontChar, but each set pixel takes flameColors[(row + colorPhase)
+	     * % 12], so flameColors must hold at least 12 entries. The Graphics colour is left at the last
+	     * flameColors entry used, so callers must set their colour again afterwards.
+	     */
+	    private static boolean drawFontCharColored(Graphics g, char c, int x, int y) {
+    String chars = fontChars;
+    byte[] bits = fontBits;
+    int base = baseline;
+    
+    int charIndex = chars.indexOf(c);
+    int dataOffset = charIndex * (base << 1);
+    
+    if (dataOffset < 0) {
+        g.drawChar(c, x, y, 0);
+        return false;
+    }
+    
+    for (int row = 0; row < base; row++) {
+        for (int col = 0; col < base; col++) {
+            boolean bitSet;
+            
+            if (col < 8) {
+                byte bitData = bits[dataOffset + (row << 1)];
+                int bitMask = 1 << (7 - col);
+                bitSet = (bitMask & bitData) != 0;
+            } else {
+                byte bitData = bits[dataOffset + (row << 1) + 1];
+                int bitMask = 1 << (15 - col);
+                bitSet = (bitMask & bitData) != 0;
+            }
+            
+            if (bitSet) {
+                // Example: colorPhase 5 on row 9 gives index 14 % 12 = 2.
+                int colorIndex = (row + colorPhase) % 12;
+                g.setColor(flameColors[colorIndex]);
+                g.drawLine(col + x, row + y, col + x, row + y);
+            }
+        }
+    }
+    
+    return true;
+}
+
+     /**
+      * Makes sure sprite set 15 is loaded and the shared cursorSprite exists, then reads one byte
+      * of its frame table as an unsigned value from 0 to 255. Records are five bytes apart: frame
+      * 8 reads frames[41] here and frames[42] in getFrameY. showConfirmDialog uses the pair as its
+      * box width and height.
+      */
+     public static final int getFrameX(int idx) {
+	      loadSpriteSet(15);
+	      	if (cursorSprite == null) {
+		    cursorSprite = new Actor();
+		    cursorSprite.spawn(0, 15, 0, 0);
+		}
+	      return cursorSprite.spriteData.actionData[1 + idx * 5] & 255;
+      }
+   
+      public static final int getFrameY(int idx) {
+	      loadSpriteSet(15);
+	      	if (cursorSprite == null) {
+		    cursorSprite = new Actor();
+		    cursorSprite.spawn(0, 15, 0, 0);
+		}
+	      return cursorSprite.spriteData.actionData[2 + idx * 5] & 255;
+      }
+	    /**
+	     * Prepares the static dialogue state (speaker, wrapped lines, page counters, portrait) and
+	     * pushes a full-screen panel that types the text three lines per page. Line slot i on page
+	     * p is keyNames[p * 3 + i]. Because the state is static, a second call before the first
+	     * dialogue closes overwrites the lines the first panel is showing.
+	     */
+	    public static void showPagedText(final GameCanvas game, String speakerName,
+		String messageText, int portraitIdx, final boolean showImage, final Object nextTarget, final String callbackTag)
+	     {
+		System.out.println("aaa");
+	   
+		        // indexC is the portrait's index into NPC_IMAGE_IDS, or -1 for no portrait; it is
+		        // always -1 when NPC_IMAGE_IDS is null, whatever portraitIdx says.
+		        if (NPC_IMAGE_IDS == null) {
+	                indexC = -1;
+	            } else {
+	                indexC = portraitIdx;
+	            }
+	            indexA = 0;         // 当前页
+	            
+	            if (speakerName != null) {
+	               // When the speaker equals the fixed default name, the current playerName is
+	               // shown in its place. A null speakerName leaves keyString as it was.
+	               if (playerName != "\u4ed9\u5c06 \u8fc7\u5929" && speakerName.equals("\u4ed9\u5c06 \u8fc7\u5929")){
+	               	keyString = playerName; //对话框的说话者名字为主角名时，取主角名字
+	               }else{
+	               	keyString = speakerName;
+	               }	
+	            }
+	            
+	            // indexB records the number of wrapped lines; the page count is that number
+	            // divided by 3, rounded up.
+	            keyNames = wrapText(messageText, fontM, 237 , '^');
+	            indexB = keyNames.length;
+	            updateKeys();
+	            
+	              Panel panelText;
+	      	   // The panel reads and writes the static dialogue fields directly, and it keeps its
+	      	   // own typing position in lineIndex, charIndex and lineBuffer.
+	      	   panelText =  new Panel(game, callbackTag, 0, 0,240,320) {
+
+                     private final Object callback = nextTarget;
+                     private final String key = callbackTag;
+                     private final boolean textOnLeft = showImage;
+					
+									public short tick;
+									public Image background;
+									public int lineIndex;
+									public StringBuffer lineBuffer;
+									public int charIndex;
+								{
+						                // The text box backdrop is a solid image 240 wide and DIALOG_HEIGHT
+						                // + 1 high, drawn at DIALOG_Y on every sprite.
+						                background =
+			                             createSolidImage(0xB00F0F4E, 240, DIALOG_HEIGHT + 1);
+			                            lineBuffer = new StringBuffer();
+								 }
+						            // Key 16 acts in one of three ways, chosen in order: finish
+						            // typing the current page at once, turn to the next page, or
+						            // close and notify the callback.
+						            public final void onSelect()
+                                   {
+					              if (isPressed(16)) 
+					              {//当前页的全文展示完成后，按确定键，首先切换到下一页，若没有下一页则关闭
+					                   int renderIndex = indexA * 3 + lineIndex;
+						               // True while the current line is still being typed:
+						               // lineBuffer is shorter than the full line.
+						               boolean contComplete = lineBuffer.length() < keyNames[renderIndex].length();
+			                           int linesOnLastPage = indexB % 3;
+						                boolean thirdLineIncreasesIndexA = linesOnLastPage == 0 ? false : true;
+						                // Example: with indexB 7, linesOnLastPage is 1 and the
+						                // page count is 7 / 3 + 1 = 3, so more pages remain only
+						                // while indexA is below 2.
+						                boolean thereAreMorePages = (indexA + 1) < (indexB / 3 + (thirdLineIncreasesIndexA ? 1 : 0));
+				
+						                // Skipping jumps to the page's last line and shows it in
+						                // full. paintContent draws the earlier slots straight from
+						                // keyNames, so the whole page appears at once.
+						                if (contComplete) 
+						                {
+						                    lineIndex = 2;
+						                    if (thereAreMorePages) 
+						                    {
+						                        lineIndex = 2;
+						                    }else
+						                    {
+						                        // On the last page the final slot is linesOnLastPage
+						                        // - 1. With 7 lines on page 2, lineIndex becomes 0
+						                        // and the line shown is keyNames[6].
+						                        lineIndex = linesOnLastPage == 0 ? 2 : linesOnLastPage - 1;
+						                    }
+						                    renderIndex = indexA * 3 + lineIndex;
+						                    lineBuffer = new StringBuffer(keyNames[renderIndex]);
+						                    charIndex = lineBuffer.length();
+					                    }else if (thereAreMorePages) 
+					                    {
+						                        // Resetting tick makes typing on the new page start
+						                        // on the same even/odd beat as before.
+						                        lineIndex = 0;
+							                    charIndex = 0;
+			                                    // delete clamps an end index past the length, so
+			                                    // passing the capacity empties the buffer whatever
+			                                    // its size.
+			                                    lineBuffer.delete(0, lineBuffer.capacity());
+						                       indexA++;
+				                               tick = 0;
+					                    }else
+					                    { 
+					                    	// The static fields are cleared before the callback
+					                    	// runs, so a callback that opens a new dialogue starts
+					                    	// from clean state.
+					                    	close();
+			                                 indexA = 0;
+				                             indexB = 0;
+			
+							                   keyString = null;
+						                      keyNames = null;
+			                                    background = null;
+						
+						                    // The portrait loaded each frame by paintContent is
+						                    // released here, once the dialogue is done.
+						                    if (indexC != -1) 
+						                     {
+					                            releaseImage(NPC_IMAGE_IDS[indexC]);
+					                        }
+					
+						                    // A null callback ends the chain; a non-Actor callback
+						                    // must be a Panel, or the cast throws.
+						                    if (callback != null) {
+						                        if (callback instanceof Actor) {
+					
+						                            ((Actor) callback).advanceSequence();
+			                                        
+							                    }else 
+						                        {
+			                                        ((Panel) callback).onMessage(key, active);
+						                        }
+						                    }
+					                    }
+				                    }
+                        }
+						                // Advances the typewriter on every call, then draws the
+						                // name plate, the portrait, the backdrop and the three
+						                // line slots of the current page.
+						                public final void paintContent(Graphics g) 
+						                {
+
+
+				                            int saved = g.getColor();
+
+
+                                             // One character is typed every second frame, so a
+                                             // 20-char line takes about 40 frames.
+                                             tick++;
+
+                                             int renderIndex = indexA * 3 + lineIndex;
+						                    // When a slot reaches its second-to-last char, and it
+						                    // is not the page's third slot, and another line
+						                    // exists, typing moves on to the next slot. Earlier
+						                    // slots are drawn in full from keyNames, so the last
+						                    // char still shows.
+						                    if (charIndex == keyNames[renderIndex].length() - 1 && lineIndex < 2 && renderIndex + 1 < keyNames.length) 
+						                    {
+							                    lineIndex++;
+                                                lineBuffer.delete(0, lineBuffer.capacity());
+                                                charIndex = 0;
+                                            }else if (tick % 2 == 0 && charIndex < keyNames[renderIndex].length()) 
+                                            {
+                                                // This branch finishes the third slot, or the final
+                                                // line, up to its last char, and then stops.
+                                                lineBuffer.append(keyNames[renderIndex].charAt(charIndex));
+                                                charIndex++;
+                                            }
+				
+							                // With showImage true, the name plate sits at the left
+							                // and the portrait at the right edge; otherwise the
+							                // sides are swapped.
+							                if (textOnLeft) 
+						                    {
+						
+						                        if (keyString != null) 
+                                                 {
+                                                      // The plate is 4 px wider than the name. The clip is
+                                                      // 2 px wider than the plate so the outline's right
+                                                      // edge stays visible, and the clip is reset before
+                                                      // the name is drawn.
+                                                      int namePlateW = fontM.stringWidth(keyString) + 4;
+						                              int nameX = 0;
+								                      g.setClip(x + 2, y + DIALOG_NAME_Y, namePlateW + 2, 25);
+						                              g.setColor(0xC0F2E);
+		
+						                            g.fillRect(x + 2, y + DIALOG_NAME_Y, namePlateW, DIALOG_LINE_HEIGHT);
+						                            g.setColor(0xFFFFFF);
+                                                    g.drawRect(x + 2, y + DIALOG_NAME_Y, namePlateW, DIALOG_LINE_HEIGHT);
+						                            g.setClip(0, 0, 240, 320);
+						                            g.drawString(keyString, x + 4, y + DIALOG_NAME_Y + 2, 0);
+                                                 }
+											   
+			                                               
+							                        if (indexC != -1) 
+							                        {
+                                                         g.setClip(0, 0, 240, 320);
+                                                         Image img = loadImage(NPC_IMAGE_IDS[indexC]);
+						                                 Image readyImage2 = loadImage(NPC_IMAGE_IDS[indexC]);
+                                                         int portraitW = img.getWidth();
+                                                         int portraitH = img.getHeight();
+                                                         // The portrait is drawn 70 px in from the panel's
+                                                         // right edge, and drawSprite receives transform 2.
+                                                         drawRegion(g, readyImage2, 0, 0, img.getWidth(), img.getHeight(), 2, x + width - 70, y + PORTRAIT_Y, 0);
+									                }
+				
+							             }else 
+							            {
+				
+											if (keyString != null) {
+					                            int namePlateW = fontM.stringWidth(keyString) + 4;
+											   
+					                            // Right-aligns the plate with a 4 px margin.
+					                            // Example: a 40 px name on a 240-wide panel gives
+					                            // namePlateW 44 and nameX 192.
+					                            int nameX = width - namePlateW - 4;
+				                                g.setClip(x + nameX, y + DIALOG_NAME_Y, namePlateW + 2, 25);
+											    g.setColor(0xC0F2E);
+											    g.fillRect(x + nameX, y + DIALOG_NAME_Y, namePlateW, DIALOG_LINE_HEIGHT);
+											    g.setColor(0xFFFFFF);
+				                                g.drawRect(x + nameX, y + DIALOG_NAME_Y, namePlateW, DIALOG_LINE_HEIGHT);
+				                                g.setClip(0, 0, 240, 320);
+										   
+					                            g.drawString(keyString, x + nameX + 2, y + DIALOG_NAME_Y + 2, 0);
+                            
+							                   }
+											
+							                    if (indexC != -1) 
+							                    {
+                                                      g.setClip(0, 0, 240, 320);
+							                            Image readyImage2 = loadImage(NPC_IMAGE_IDS[indexC]);
+												   
+							                		   g.drawImage(readyImage2, x + 0, y + PORTRAIT_Y, 0);
+
+                                                }
+						              }	
+					
+						              // The backdrop is drawn after the portrait, so it covers any
+						              // part of the portrait that reaches below DIALOG_Y.
+						              g.drawImage(background, x + 0, y + DIALOG_Y, 0);
+										   
+						                      g.setColor(0xFFFFFF);
+						                      g.drawRect(x + 0, x + DIALOG_Y, y + (239), DIALOG_HEIGHT);
+						  							                
+						                      g.setColor(0xFFFFFF);
+						                      // Slots before lineIndex show their full line, the
+						                      // slot at lineIndex shows the typed part, and later
+						                      // slots stay empty. The keyNames.length check guards
+						                      // the short last page.
+						                      for (int i = 0; i < 3; i++) 
+						                       {
+							                          int absLineIndex = indexA * 3 + i;
+							                          if (lineIndex == i) 
+				                                       {
+													   g.drawString(lineBuffer.toString(), x + 0 + 2, y + DIALOG_Y + FONTHIGHT * i + 2, 0);
+												   } else if (i < lineIndex && absLineIndex < keyNames.length) {
+			                                        g.drawString(keyNames[absLineIndex], x + 0 + 2, y + DIALOG_Y + FONTHIGHT * i + 2, 0);
+                                                   }
+					                              }
+
+				                          g.setColor(saved);
+						                }
+
+                                };
+
+		// setFocus hands key input to the new panel, which sits above whatever was focused before.
+		game.addComponent(panelText);
+		game.setFocus(panelText, false, false);
+
+		
+	     }
+	     /**
+	      * Shows each string of texts in turn as a fading, vertically centred page on black. Two
+	      * blocks cross-fade: linesA brightens while linesB dims, then they swap. The static
+	      * paused flag is set for the panel's lifetime. When the last page finishes, the panel can
+	      * unload the actor's images before notifying nextTarget.
+	      */
+	     public static void showCredits(final GameCanvas game, final String[] texts, final Actor actor, final int imgId, final boolean unloadImage, final Object nextTarget, final String callbackTag) 
+	     {
+	    	 // Nothing here sets paused back to false; other code must do that.
+	    	 paused = true;
+
+	    	 Panel panel;
+	    	 
+		    panel = new Panel(game, callbackTag, 0,0, 240, 320) {
+
+                     private final boolean unloadSprites = unloadImage;
+                     private final Object callback = nextTarget;
+                     private final String key = callbackTag;
+                     private final int textIndex = imgId;
+									public boolean finished;
+									public int sIndex;
+									public boolean closing;
+									public boolean showBackground;
+									public int brightB;
+									public int deltaB;
+									public String[] linesA;
+									public String[] linesB;
+									public int brightA;
+									public int deltaA;
+								{
+						                // A starts bright and rising, B dim and falling. The first
+						                // frames give A 218, 226, 234, 242 and B 32, 24, 16, 8, so
+						                // both turn on the same sprite.
+						                brightA = 210;
+						                brightB = 40;
+						                deltaB = -8;
+						                deltaA = 8;
+						                sIndex = -1;
+						                // active indexes the text in block A and starts at 0 (set
+						                // after construction). sIndex indexes block B and starts
+						                // at -1, meaning no text yet.
+						                linesA = wrapText(texts[active], fontM, 238, '^');
+						                linesB = new String[0];
+			                        }
+                
+									public final void onSelect()
+						
+									{
+										// Keys are ignored unless this panel is the topmost
+										// component, so a dialogue opened above it takes the
+										// input.
+										if(getInstance().topComponent() != this)
+										{
+										 return;
+										}
+										 // Keys 16 and 64 clear closing, which restarts the fade
+										 // after a pause; key 48 ends the credits at once.
+										 if (isPressed(16)) 
+									 	{
+									            closing = false;
+				
+								        }else if (isPressed(48)) 
+									 	{
+				
+								     		updateKeys();
+									         finishCredits();
+			
+						
+								        }else if (isPressed(64))
+								           {
+									            updateKeys();
+							                	closing = false;
+					                 }
+							
+				  }
+				  // Sets finished, which freezes the fade and hides the text. Only when
+				  // unloadSprites is set does it close the panel and null every fxImages entry
+				  // used by the actor's sprite set; that path needs a non-null actor.
+				  private void finishCredits()
+			      {
+									         finished = true;
+							                  if (unloadSprites) 
+							                   {
+							                		close();
+							                		
+							                		SpriteSet set = spriteSets[actor.type];	
+			                        		
+							                		// Each imageRefs entry is an index into fxImages.
+							                		for (int i = 0; i < set.imageIds.length; i++) 
+							                		{	
+							                			int imageId = set.imageIds[i];
+							                			fxImages[imageId] = null;
+							                		}
+							                     }
+						                          if (callback != null) 
+						                          {
+						
+									                    // An Actor callback returns straight after
+									                    // advancing; any other callback is treated as a
+									                    // Panel and receives the current active index.
+									                    if (callback instanceof Actor) {
+			                        
+									                        ((Actor) callback).advanceSequence();
+				                                            return;
+				                                        }
+				                                        ((Panel) callback).onMessage(key, active);
+						                         }
+			     }
+			                        
+								public final void paintContent(Graphics g) 
+								{
+
+						             int saved = g.getColor();
+									 // Each block is centred on its own. Example: height 320, four
+									 // lines and a FONTHIGHT of 16 give a start of (320 - 64) >>
+									 // 1 = 128.
+									 int blockLinesA = FONTHIGHT * linesA.length;
+                          int blockLinesB = FONTHIGHT * linesB.length;
+                          
+	
+										int startYBlockA = (height - blockLinesA) >> 1;
+                          int startYBlockB = (height - blockLinesB) >> 1;//每页文字始终保持垂直居中
+								
+		                  
+						           g.setColor(0x0);
+						  
+							      // Clears the whole screen to black at absolute coordinates,
+							      // regardless of the panel's position.
+							      g.fillRect(0, 0, 240, 320);
+							      
+							      if (actor != null) 
+							      {
+                                         
+							        // The backdrop actor appears once block B shows text number
+							        // imgId. If imgId is texts.length or more, it appears only
+							        // after the credits finish. An imgId of -1 never shows it, and
+							        // once shown it stays on.
+							        if (textIndex >= texts.length) {
+					                    if (finished &&  textIndex != -1) {
+			                        		showBackground = true;
+			                        	}
+					                    
+					                } else {
+			                    	    if (textIndex != -1 && textIndex == sIndex) {
+					                    showBackground = true;
+				                         }
+			                        }
+								                   
+				
+				                   if (showBackground) 
+			                      {
+							                        actor.refreshFrame();
+						                            actor.drawAt(g, x + 120, y + 160, false, false);
+							
+							                }
+							               }       
+
+                         if (texts != null)
+                         {
+						         if(!finished) 
+						          {
+		                             			  
+							 // The dimmer block is drawn first, so the brighter one is painted
+							 // over it where they overlap.
+							 if (brightA < brightB) 
+							 {
+				
+				                         g.setColor(brightA, brightA, brightA);
+				                         for (int i = 0; i < linesA.length; i++) 
+                                         {
+			                                 g.drawString(linesA[i], x + width / 2, y + startYBlockA + i * FONTHIGHT, Graphics.TOP | Graphics.HCENTER);
+					                     }
+						               
+						
+						                 g.setColor(brightB, brightB, brightB);
+						                 for (int i = 0; i < linesB.length; i++)
+						                  {
+			         			              g.drawString(linesB[i], x + width / 2, y + startYBlockB + i * FONTHIGHT, Graphics.TOP | Graphics.HCENTER);
+								          }
+							    
+							      }
+							 else
+							  {
+				                         g.setColor(brightB, brightB, brightB);
+			                                for (int i = 0; i < linesB.length; i++) 
+				                                {
+				                                    g.drawString(linesB[i], x + width / 2, y + startYBlockB + i * FONTHIGHT, Graphics.TOP | Graphics.HCENTER);
+					                            }
+							      
+					             g.setColor(brightA, brightA, brightA);
+						                    for (int i = 0; i < linesA.length; i++)
+						                    {
+				                                g.drawString(linesA[i], x + width / 2, y + startYBlockA + i * FONTHIGHT, Graphics.TOP | Graphics.HCENTER);
+					                            }
+							               
+							 }	
+
+				        	                    // A pause (closing) or the end (finished) freezes
+				        	                    // both brightness values.
+				        	                    if (!(closing || finished)) 
+						                         {
+						                                 brightA += deltaA;
+						                                 brightB += deltaB;
+						
+						
+					                                     // A value turns back on reaching 240 or falling to
+					                                     // the step size or below. deltaB's size is used for
+					                                     // both tests; both steps start at 8.
+					                                     if (brightA <= absValue(deltaB) || brightA >= 240) {
+		                                                          deltaA = -deltaA;
+							                                  }
+						
+			                                              if (brightB <= absValue(deltaB) || brightB >= 240) {
+					                                              deltaB = -deltaB;
+					                                           }
+						
+						                                   // At A's peak, B is nearly dark, so the next text is
+						                                   // loaded into B without a visible jump. The fade
+						                                   // then pauses for a key press, except while active
+						                                   // is still 0.
+						                                   if (brightA >= 240) {
+							
+			                                                    if (sIndex < texts.length - 1) {
+							                                      sIndex++;
+						                                       	linesB = wrapText(texts[sIndex], fontM, 238,'^');
+				                                                   }
+					
+				                                            if (active != 0) 
+							                                 {
+			                                                 closing = true;
+							                                }
+				
+							                               }else if (brightA <= absValue(deltaB)) {
+							
+				                                                     // When A fades out, it moves to the next text. Once
+				                                                     // active reaches the last index, the credits finish.
+				                                                     if (active < texts.length - 1) {
+							                                        active++;
+				                                                    linesA = wrapText(texts[active], fontM, 238, '^');
+				                                                  }	
+				                                                   // For a single-entry texts array, this is true on
+				                                                   // the first time A fades out.
+				                                                   if (active + 1 >= texts.length) 
+				                                                       {
+			                                                                 finishCredits();
+						                                                }
+						                                   }
+						
+			                                               // At B's peak, A is loaded with the next text and
+			                                               // the fade pauses.
+			                                               if (brightB >= 240) {
+								
+						                                       if (active < texts.length - 1) {
+							                                   active++;
+								
+					                                           linesA = wrapText(texts[active], fontM, 238, '^');
+			                                                }
+												
+			                                                  if (active != 0) 
+						                                      {
+			                                                      closing = true;
+						                                        }
+						                              }else if (brightB <= absValue(deltaB)) {
+									                   // When B fades out, it loads the next text as well,
+									                   // so both blocks step through the same list.
+									                   if (sIndex < texts.length - 1) {
+								                            sIndex++;
+			                                                linesB = wrapText(texts[sIndex], fontM, 238, '^');
+							                               }
+						                            }
+			                                    }
+                          }
+				    }
+					g.setColor(saved);
+					// While paused, a close button is drawn on top of the page.
+					if(closing)
+					{
+					  drawCloseButton(g);
+					}
+			   } 
+			
+	     };
+
+		      // Set after construction: the initializer already read texts[active], which at that
+		      // point is the field's default of 0.
+		      panel.active = 0;
+		      game.addComponent(panel);
+		      game.setFocus(panel, false, true);
+		
+	}
+  	     /**
+  	      * Shows a centred box sized from cursor sprite frame 8 (single-line) or frame 20
+  	      * (unloadImage, multi-line body). mode 0 accepts key 48 as yes (1) and key 64 as no (0);
+  	      * mode 1 accepts only key 48 and mode 2 only key 64. The answer goes to nextTarget. For
+  	      * the "newGame" tag, a yes also resets the save tables and enters the first scene.
+  	      */
+  	     public static void showConfirmDialog(final GameCanvas game, final String heading, final String body, 
+				final int imgId, final int mode, final boolean unloadImage, final Object nextTarget, final String callbackTag)
+			{
+
+                // Calling getFrameX first loads sprite set 15 and creates cursorSprite, which
+                // getFrameY then reuses.
+                int boxW = getFrameX(8);
+                int boxH = getFrameY(8);
+               
+                if (unloadImage) 
+                { 
+                      boxW = getFrameX(20);
+                      boxH = getFrameY(20);
+
+                }
+
+				final int boxWidth = boxW;
+										final int boxHeight = boxH;
+
+                Panel panel;	
+			   // Centres the box. Example: a box width of 200 gives x = (240 - 200) >> 1 = 20.
+			   panel = new Panel(game, callbackTag, (240 - boxWidth) >> 1, (320 - boxHeight) >> 1, 240,320) {
+
+		             private final int boxW = boxWidth;
+										private final Object target = nextTarget;
+										private final int animSlot = imgId;
+										private final String tag = callbackTag;
+										private final boolean multiline = unloadImage;
+											private final int boxH = boxHeight;
+									public int scrollX;
+
+								{
+					            // The marquee for a single-line body starts half a box to the
+					            // right of centre.
+					            scrollX = boxW / 2; // scroll offset for single-line text
+								}
+
+									// Messages sent back to this panel are ignored.
+									public final void onMessage(String messageTag, short value) {}
+							
+									public final void onSelect() 
+		          {
+					            int action = 0;
+							 
+					             // action becomes 1 only when a key valid for the current mode is
+					             // pressed; any other key leaves the dialog open.
+					             if (mode == 0)
+							             {
+									if (isPressed(48)) 
+									{
+			                                updateKeys();
+							                    active = 1;
+                                                action = 1;
+						                           }else if (isPressed(64)) {
+							                    updateKeys();
+							                 active = 0;
+					                           action = 1;
+                                  }
+								}else if (mode == 1)
+									              {
+											if (isPressed(48)) 
+										         {
+								                  updateKeys();
+			    	                                   active = 1;
+			                                             action = 1;
+								                  }
+				
+								          }else if (mode == 2)
+									         {
+							                       if (isPressed(64)) {
+								                updateKeys();
+								                  active = 0;
+								                   action = 1;
+								               }
+								          }
+				
+								         // The panel closes before the callback runs, so a
+								         // callback may open a new panel on top.
+								         if (action != 0) 
+								          {
+								 
+						                     close();
+                                             if (target != null) {
+									               if (target instanceof Actor) {
+										              // The answer is written into TASK_STATES before
+										              // advanceSequence, so the next sequence step can
+										              // read it; -1 skips the write.
+										              if (animSlot != -1) {
+										                   TASK_STATES[animSlot] = active;
+                                                     }
+											   
+										              ((Actor) target).advanceSequence();
+									                }else 
+									              {
+									                 ((Panel) target).onMessage(tag, active);
+										                }
+			                                   }
+							                           		
+                     // This runs after the target was notified: both save slots are wiped, their
+                     // start times are set to now, and scene 10 is entered at 7.
+                     if (active == 1 && tag != null && tag.equals("newGame")) {//确认开始新游戏
+														GameCanvas theGame = getInstance();
+														theGame.inBattle =true;
+														
+														saveNames = new String[2];
+														saveLevels = new short[2];
+														savePlayTimes = new long[2];
+														saveExists = new boolean[2];
+														
+														deleteProgress(0);
+														deleteProgress(1);
+														saveTimes[0] = saveTimes[1] = System.currentTimeMillis();
+
+			                                            getInstance().enterScene(10, 7, (Object[]) null);
+								            }
+								          }
+							  }
+				
+							     public final void paintContent(Graphics g) 
+									        {
+									        	 // The frame sprite's action number matches the frame
+									        	 // used for the box size: 20 for multi-line, 8
+									        	 // otherwise.
+									        	 if(multiline)
+									        	 {
+									        		 sprite.applyAction(20, false);
+									        	 }else
+									        	 {
+									        		 sprite.applyAction(8, false);
+									        	 }
+                                                 int saved = g.getColor();
+
+								                 sprite.refreshFrame();
+					  
+									            sprite.drawAt(g, x + 0, y + 0, false, false);
+												         g.setColor(0xFFFFFF);
+									                     drawText(g, heading, x + boxW / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
+									                     int enterY = 30;
+													
+									                     if (multiline) 
+									                     {
+									                      // Multi-line bodies are wrapped 4 px inside each
+									                      // edge and drawn downward from 30 px below the top.
+									                      String[] textLines = wrapText(body, fontM, boxW - 8, '^');
+										                  for (int i = 0; i < textLines.length; i++) 
+                                                        {
+											            g.drawString(textLines[i], x + boxW / 2, y + enterY + i * FONTHIGHT, Graphics.TOP | Graphics.HCENTER);
+									                    }
+									
+						 				} else if (fontM.stringWidth(body) > (boxW - FONTWIDTH)) 
+						 				{
+						 					// A single-line body wider than boxW - FONTWIDTH
+						 					// scrolls left by 3 px per frame inside a clip. Once
+						 					// it has fully passed the left edge, it restarts at
+						 					// boxW.
+						 					g.setClip(x + 4, y + enterY, boxW - 4, boxH);
+									                    		g.drawString(body, x + scrollX + boxW / 2, y + enterY, Graphics.TOP | Graphics.HCENTER);
+														 g.setClip(0, 0, 240, 320);
+									                        scrollX -= 3;
+									                        if (scrollX + fontM.stringWidth(body) < 0)
+									                         {
+									                            scrollX = boxW;
+									                                    }
+									                        } else
+										                       {
+						                            g.drawString(body, x + boxW / 2, y + enterY, Graphics.TOP | Graphics.HCENTER);
+								                         }
+						 				// The soft-key hints shown match the keys onSelect accepts
+						 				// for this mode.
+						 				if(mode == 0){
+						 					super.drawOkButton(g);
+						 					super.drawCancelButton(g);
+						 				}else if(mode == 1){
+						 					super.drawOkButton(g);
+						 				}else if(mode == 2){
+						 					super.drawCancelButton(g);
+						 				}
+						 				g.setColor(saved);
+        	
+				 }
+
+      };
+
+			   game.addComponent(panel);
+		       game.setFocus(panel, false, true);
+			
+	}
+
+  
+	/**
+	 * Spawns an arrow actor near the player for the required key and shows a scrolling text strip.
+	 * It waits for key 1 << style, plays the player's response for a few frames, then calls
+	 * advanceCommand on nextTarget, which must be an Actor.
+	 */
+	public static void showCursorPrompt(final GameCanvas game,final String text, final int position, final int style, final Object nextTarget, final String callbackTag) {
+
+	   // Clears any earlier input, so a key already held when the prompt opens does not count.
+	   updateKeys();
+			final Actor actor = new Actor().spawn(-1, 18, 0, 0);
+			// Example: style 2 gives mask 4, so the arrow uses action 0 and sits 40 px above the
+			// player; masks 8, 1 and 2 go 20 below, 40 left and 40 right.
+			final int keyMask = 1 << style;
+			// The other masks keep the arrow on the player and only choose its action; a mask
+			// outside the listed ones leaves the fresh actor unplaced.
+			if(keyMask == 4)
+			{
+				 actor.applyAction(0, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY - 40;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 8)
+			{
+				 actor.applyAction(3, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY + 20;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 1)
+			{
+              actor.applyAction(1, true);
+                       actor.posX = Actor.player.posX - 40;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 2)
+			{
+				 actor.applyAction(2, true);
+				 actor.posX = Actor.player.posX + 40;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 16)
+			{
+				 actor.applyAction(6, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 128)
+			{
+				 actor.applyAction(4, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 256)
+			{
+				 actor.applyAction(5, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 512)
+			{
+				 actor.applyAction(7, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 1024)
+			{
+				 actor.applyAction(8, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 2048)
+			{
+				 actor.applyAction(9, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 4096)
+			{
+				 actor.applyAction(10, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}else if(keyMask == 8192)
+			{
+				 actor.applyAction(11, true);
+				 actor.posX = Actor.player.posX;
+                      actor.posY = Actor.player.posY;
+                      actor.baseY = actor.posY;
+			}
+			
+			
+	        // frames counts calls since the right key was pressed, pressedKey holds that key's
+	        // mask, and done marks that the prompt may end.
+	        Panel panel;
+			panel = new Panel(game, callbackTag, 0, 0, 240, 320) {
+
+                    private final int keyBit = style;
+                    private final Object target = nextTarget;
+                    private final Actor cursor = actor;
+									public int frames;
+									public int pressedKey;
+									public boolean done;
+			                {
+									frames = 0;
+									pressedKey = 0;
+							 }
+
+                   // After the right key is pressed, the prompt closes on the first call past 8
+                   // counted frames that finds done set. done is set when the key is released or
+                   // after 12 frames. A quick tap therefore closes at frame 9, and a held key at
+                   // frame 13.
+                   public final void onSelect() {
+							    // Only the first press counts; a repeat while pressedKey is set
+							    // falls through to anyKeyPressed.
+							    if (isPressed(1 << keyBit) && pressedKey == 0) {
+								      frames = 0;														 	
+                        pressedKey = 1 << keyBit;
+					               } else if (anyKeyPressed()) {
+					                    updateKeys();
+									      done = true;
+					               }
+
+                           // updateBehavior gets true for the first 7 counted frames and false
+                           // afterwards.
+                           if (pressedKey != 0) {
+								           frames++;
+                          Actor.player.updateBehavior(frames < 8);
+                                 }
+					
+				                if (isReleased(pressedKey) || frames > 12) {
+                                      done = true;
+					            }
+	
+				              // A wrong key sets done while frames is still 0, so it cannot close
+				              // the prompt alone.
+				              if (done && frames > 8) {
+					                  // The player is put back into state 0 before the command
+					                  // chain moves on.
+					                  Actor.player.changeState((byte) 0);
+					                       pressedKey = 0;
+			                           done = false;
+						               frames = 0;
+  			                  close();
+						          ((Actor) target).advanceCommand();
+			               }
+
+		     }
+	
+				    // Draws a black strip two lines high, the scrolling text and the arrow, then
+				    // moves the scroll on by 3 px.
+				    public final void paintContent(Graphics g) {
+
+				                int saved = g.getColor();
+
+				                int boxHeight = FONTHIGHT * 2;
+				    
+				                int boxY = 80;
+						// Position 0 puts the strip 80 px from the top, 1 centres it, and 2 puts
+						// it 80 px above the bottom. With a FONTHIGHT of 16 these are 80, 144 and
+						// 208.
+						if( position == 1)
+						{
+							boxY = (320 - boxHeight) >> 1;
+						}else if(position == 2)
+						{
+							boxY = 320 - boxHeight - 80;
+						}
+            
+		           			      g.setColor(0);
+		          			      g.fillRect(x + 0, y + boxY, 240, FONTHIGHT * 2);
+		          			      g.setColor(0xFFFFFF);
+		          			      g.drawRect(x - 1, y + boxY, 240 + 1, FONTHIGHT * 2);
+					              // active is the text's x offset; it starts at 240 so the text
+					              // enters from the right.
+					              g.drawString(text, x + active , y + boxY + ((FONTHIGHT * 2 - FONTHIGHT) >> 1), 0);
+					
+                          cursor.refreshFrame();
+               
+			              // The arrow's world position is turned into screen space by subtracting
+			              // the camera offset; baseY is used as its vertical position.
+			              cursor.drawAt(g, x + cursor.posX - (getInstance().camX), y + cursor.baseY - (getInstance().camY), false, false);
+			    
+				    	  g.setColor(saved);
+							
+							active -= 3;
+							// Once the whole measured text has passed the left edge, it restarts
+							// at the right.
+							if (active + measureText(text) < 0) {
+                                active = 240;
+			     }
+			
+		     }
+		   };
+		   // Set after construction so that the initial scroll offset is the screen width.
+		   panel.active = 240;
+		   game.addComponent(panel);
+		   game.setFocus(panel, false, true);
+	
+	} 
+	
+    // Speaker name shown above the dialogue box.
+    public static String keyString;
+    // Wrapped lines of the current dialogue.
+    public static String[] keyNames;
+      /**
+       * Current page (0-based) of the paged dialogue; slot i of this page is keyNames[indexA * 3 +
+       * i].
+       */
+      public static int indexA;
+      /**
+       * Number of wrapped dialogue lines; zero after a dialogue closes.
+       */
+      public static int indexB;
+      /**
+       * Index into NPC_IMAGE_IDS of the dialogue portrait, or -1 when there is none.
+       */
+      public static int indexC;
+
+
+    /*
+    * Builds the modal panels of the menu layer: two save/load slots, a generic option list, a quest
+    * dialog, a character status sheet and an item grid, plus a helper that totals equipment bonuses.
+    * Each show method creates an anonymous Panel subclass, pushes it with addComponent and gives it
+    * focus with setFocus. From then on, onSelect reacts to key state through isPressed, and
+    * paintContent redraws from the shared static player fields. Results flow back either by writing
+    * TASK_STATES and advancing an Actor's sequence, or by calling onMessage on a parent Panel, so
+    * nested dialogs chain through that callback.
+    */
+	public static String spritePath = "/s";
+	public static String framePath = "/f";
+	public static Font font;
+	public static short[] battleMonsterIds;
+	public String[] messages = new String[10];
+	public static short currentSpawn;
+	public static short currentMap;
+	// Results of the selection menus, indexed by result slot
+	/**
+	 * Copied into currentMap and currentSpawn right after a save is loaded.
+	 */
+	public static short savedMap;
+	public static short savedSpawn;
+	/**
+	 * Both counters are reset to 0 whenever a quest is accepted or abandoned.
+	 */
+	public static int battleTurn;
+	public static int battleRound;
+
+	/**
+	 * isSave decides whether confirm writes the selected slot or restores it. Both slot summaries
+	 * are read first, so the painter shows current data.
+	 */
+	private static void showSaveMenu(GameCanvas game, boolean isSave) {
+		loadProgress(0);
+		loadProgress(1);
+
+		Panel panel = new Panel(game, null, 0, 0, 240, 320) {
+			public int counter;
+			public int blinkTick;
+
+			// The tip dialog opened after saving calls back with the tag tipSaveFinish. Only then
+			// does the save screen close, so it stays open underneath the tip.
+			public final void onMessage(String msg, short val) {
+
+				if (msg != null && msg.equals("tipSaveFinish")) {
+					close();
+				}
+			}
+
+			public final void onSelect() {
+
+				// Key code 4 selects the first slot and code 8 the second; with only two slots
+				// there is no wrapping.
+				if (GameCanvas.isPressed(4)) {
+					index = 0;
+				} else if (GameCanvas.isPressed(8)) {
+					index = 1;
+				}
+
+
+				if (counter == 0) {
+
+
+					if (isSave) {
+						if (GameCanvas.isPressed(48)) {
+
+							GameCanvas.updateKeys();
+							GameCanvas.saveProgress(index);
+							// Passing this panel and the tag makes the tip report back to
+							// onMessage above, which closes the save screen.
+							GameCanvas.showConfirmDialog(game, "提示", "保存成功", -1, 1, false, this, "tipSaveFinish");
+							return;
+						} else if (GameCanvas.isPressed(64)) {
+							// Backing out resets the selection to slot 0 before closing.
+							index = 0;
+							close();
+							return;
+						}
+					} else if (GameCanvas.isPressed(48)) {
+
+						GameCanvas.updateKeys();
+						// Confirm on an empty slot does nothing and the screen stays open.
+						if (GameCanvas.saveExists[index]) {
+							// The flag is set before loadGameState. The restored map and spawn then
+							// become current, and both time marks restart at now before the scene
+							// change.
+							GameCanvas.getInstance().dialogOpen2 = true;
+							GameCanvas.loadGameState(index);
+							GameCanvas.currentMap = GameCanvas.savedMap;
+							GameCanvas.currentSpawn = GameCanvas.savedSpawn;
+							GameCanvas.saveTimes[0] = GameCanvas.saveTimes[1] = System.currentTimeMillis();
+
+							GameCanvas current = GameCanvas.getInstance();
+							current.enterScene(10, 7, (Object[])null);
+
+							close();
+							return;
+						}
+					} else if (GameCanvas.isPressed(64)) {
+						index = 0;
+						close();
+						return;
+					}
+				}
+			}
+
+			public final void paintContent(Graphics g) {
+
+				// Both slot boxes use frame 19. rowY1 ends 10 pixels above the screen middle (160)
+				// and rowY2 starts 10 below it. A 60-pixel frame gives rows at 90 and 170.
+				final int frameWidth = GameCanvas.getFrameX(19);
+				final int frameHeight = GameCanvas.getFrameY(19);
+				// Minus binds tighter than the shift, so this centres the box: width 240 with
+				// frame 200 gives 20.
+				final int offsetX = this.width - frameWidth >> 1;
+				final int rowY1 = 160 - frameHeight - 10;
+				final int rowY2 = 170;
+				g.setColor(0);
+				g.fillRect(this.x, this.y + 0, 240, 320);
+				sprite.applyAction(19, false);
+				// The colour is captured here and restored at the end, so callers painting
+				// afterwards keep their colour.
+				final int restoreColor = g.getColor();
+				sprite.refreshFrame();
+				sprite.drawAt(g, this.x + (this.width - frameWidth >> 1), this.y + rowY1, false, false);
+				sprite.drawAt(g, this.x + (this.width - frameWidth >> 1), this.y + rowY2, false, false);
+				g.setColor(16777215);
+				GameCanvas.drawText(g, "游戏时间", this.x + offsetX + 0 + 48, this.y + rowY1 + 56, 0);
+				GameCanvas.drawText(g, "游戏时间", this.x + offsetX + 48, this.y + rowY2 + 56, 0);
+				GameCanvas.drawText(g, "选择存档 modder01 BT", this.x + 120, this.y + 2, 17);
+
+				// Blink the frame around the selected slot
+				if ((this.blinkTick++ % 2) == 0) {
+					g.setColor(0);
+				} else {
+					g.setColor(16777215);
+				}
+
+				// Only the selected slot gets the blinking outline. blinkTick grows on every
+				// paint, so the outline alternates between black and white on successive frames.
+				if (index == 0) {
+					g.drawRect(this.x + offsetX, this.y + rowY1, frameWidth, frameHeight);
+				} else {
+					g.drawRect(this.x + offsetX, this.y + rowY2, frameWidth, frameHeight);
+				}
+
+				g.setColor(16777215);
+
+
+				// A null save time marks an empty slot, so only the frame and the label are drawn
+				// there.
+				if (GameCanvas.saveNames[0] != null) {
+					GameCanvas.drawText(g, GameCanvas.saveNames[0], this.x + offsetX + 10, this.y + rowY1 + 4, 0);
+					GameCanvas.drawText(g, "等级", this.x + offsetX + 60, this.y + rowY1 + 28, 0);
+					GameCanvas.drawInt(g, GameCanvas.saveLevels[0], this.x + offsetX + 60 + 70, this.y + rowY1 + 28 + 2, 17);
+
+
+					GameCanvas.drawText(g, String.valueOf(String.valueOf(GameCanvas.savePlayTimes[0] / 60L)) + "分钟" + GameCanvas.savePlayTimes[0] % 60L + "秒", this.x + offsetX + 130, this.y + rowY1 + 56, 17);
+				}
+
+				if (GameCanvas.saveNames[1] != null) {
+					GameCanvas.drawText(g, GameCanvas.saveNames[1], this.x + offsetX + 10, this.y + rowY2 + 4, 0);
+					GameCanvas.drawText(g, "等级", this.x + offsetX + 60, this.y + rowY2 + 28, 0);
+					GameCanvas.drawInt(g, GameCanvas.saveLevels[1], this.x + offsetX + 60 + 70, this.y + rowY2 + 28 + 2, 17);
+
+
+					// Same placement as slot 0: 60+70 is 130 and 28+28 is 56.
+					GameCanvas.drawText(g, String.valueOf(String.valueOf(GameCanvas.savePlayTimes[1] / 60L)) + "分钟" + GameCanvas.savePlayTimes[1] % 60L + "秒", this.x + offsetX + 60 + 70, this.y + rowY2 + 28 + 28, 17);
+				}
+
+				GameCanvas.drawOkButton(g);
+				GameCanvas.drawBackButton(g);
+				g.setColor(restoreColor);
+			}
+		};
+		game.addComponent(panel);
+		game.setFocus(panel, false, true);
+	}
+
+
+	/**
+	 * resultSlot picks the TASK_STATES entry that receives the chosen index. target is either an
+	 * Actor, whose sequence is advanced, or a Panel, whose onMessage receives the index.
+	 */
+	public static void showSelectMenu(GameCanvas game, String[] options, int resultSlot, Object target) {
+		final int frameWidth = GameCanvas.getFrameX(0);
+		final int frameHeight = GameCanvas.getFrameY(0);
+		// Rows are 4 pixels taller than the frame, and the block is centred vertically. Three
+		// options with a 24-pixel frame give 28-pixel rows, 84 pixels in total, and a top of
+		// (320-84)>>1 = 118.
+		final int rowHeight = frameHeight + 4;
+		final int totalHeight = rowHeight * options.length;
+		Panel panel = new Panel(game, null, 240 - frameWidth >> 1, 320 - totalHeight >> 1, 240, 320) {
+
+			public final void onSelect() {
+
+				// Code 4 steps back and code 8 steps forward, wrapping between the first and last
+				// option.
+				if (GameCanvas.isPressed(4)) {
+					--this.index;
+					if (this.index == -1) {
+						this.index = (short)(byte)(options.length - 1);
+						return;
+					}
+				} else if (GameCanvas.isPressed(8)) {
+					++this.index;
+					if (this.index == options.length) {
+						this.index = 0;
+						return;
+					}
+				} else if (GameCanvas.isPressed(48)) {
+					// Confirm closes the top component, which is this list while it has focus,
+					// before reporting.
+					GameCanvas.getInstance().topComponent().close();
+
+					if (target != null) {
+						// The index is stored before the callback runs, so the Actor's sequence
+						// can read it from TASK_STATES.
+						GameCanvas.TASK_STATES[resultSlot] = this.index;
+						if (target != null) {
+							if (target instanceof Actor) {
+								((Actor)target).advanceSequence();
+								return;
+							}
+							((Panel)target).onMessage(null, this.index);
+							return;
+						}
+					}
+				} else if (GameCanvas.isPressed(64)) {
+					this.close();
+					if (target != null) {
+						if (target instanceof Actor) {
+							// When backing out, an Actor target receives the last option's index,
+							// so the last entry acts as the cancel choice. A Panel target receives
+							// the current index instead.
+							GameCanvas.TASK_STATES[resultSlot] = (short)(options.length - 1);
+							((Actor)target).advanceSequence();
+							return;
+						}
+						((Panel)target).onMessage(null, this.index);
+					}
+				}
+			}
+
+			public final void paintContent(Graphics g) {
+				sprite.applyAction(0, false);
+				sprite.refreshFrame();
+				final int prevColor = g.getColor();
+				g.setColor(16777215);
+				for (int i = 0; i < options.length; ++i) {
+
+					// The selected row is drawn with frame action 1 and the others with action 0.
+					// Text uses anchor 17 (horizontal centre, top) at the frame's middle.
+					if (this.index == i) {
+						sprite.applyAction(1, true);
+					} else {
+						sprite.applyAction(0, true);
+					}
+					sprite.drawAt(g, this.x + 0, this.y + i * rowHeight, false, false);
+					GameCanvas.drawText(g, options[i], this.x + frameWidth / 2, this.y + 4 + i * rowHeight, 17);
+				}
+				g.setColor(prevColor);
+			}
+		};
+		game.addComponent(panel);
+		game.setFocus(panel, false, false);
+	}
+
+	/**
+	 * mode 0 offers to accept the quest, mode 1 completes it, and mode 2 shows an accepted quest
+	 * that can be abandoned unless its stepIndex is 2. The outcome goes to callback: an Actor gets
+	 * advanceSequence, and a Panel gets onMessage with tag and this panel's index.
+	 */
+	public static void showQuestDialog(GameCanvas game, String defaultTitle, PlayerData data, int mode, int imageIndex, String title, String[] texts, int slotIndex, Object callback, String tag) {
+
+		final int frameWidth = GameCanvas.getFrameX(11);
+		final int frameHeight = GameCanvas.getFrameY(11);
+		Panel panel = new Panel(game, null, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320) {
+
+			public int counter;
+			public int scrollOffset;
+
+			// Called back by the dialogs this panel opens. In mode 2, a value of 1 from the
+			// abandon confirmation drops the quest and resets the battle counters and the caller's
+			// index, then notifies the callback and closes. Other modes only forward the outcome.
+			public final void onMessage(String msg, short val) {
+
+				if (mode == 2) {
+					if (val == 1 && data.level != 2) {
+						GameCanvas.deactivateSkill(data);
+						GameCanvas.battleTurn = 0;
+						GameCanvas.battleRound = 0;
+						((Panel)callback).index = 0;
+					}
+					if (callback != null) {
+						if (callback instanceof Actor) {
+							((Actor)callback).advanceSequence();
+						} else {
+							((Panel)callback).onMessage(tag, this.index);
+						}
+					}
+					close();
+					return;
+				}
+				if (callback != null) {
+					if (callback instanceof Actor) {
+						((Actor)callback).advanceSequence();
+					} else {
+						((Panel)callback).onMessage(tag, this.index);
+					}
+				}
+			}
+
+			public final void onSelect() {
+
+				if (GameCanvas.isPressed(48)) {
+
+					GameCanvas.updateKeys();
+
+
+					if (mode == 0) {
+						close();
+						// The index is set to 1 after closing; it is what onMessage forwards to
+						// the callback once the accept tip reports back.
+						this.index = 1;
+						GameCanvas.showConfirmDialog(game, "提示", "接受成功", -1, 1, false, this, null);
+
+
+						GameCanvas.activateSkill(data);
+						GameCanvas.battleTurn = 0;
+						GameCanvas.battleRound = 0;
+						((Panel)callback).index = 0;
+
+					} else if (mode == 1) {
+
+						// The slot's event fires before completeQuest hands out the reward.
+						GameCanvas.activateFirstReady(slotIndex);
+
+						close();
+
+						// completeQuest returns a skill index or -1. When texts holds an entry for
+						// it, the paged text shows first and reports back later; otherwise the
+						// callback is notified at once.
+						int skillIndex = GameCanvas.indexOfSkill(data);
+						if (skillIndex != -1) {
+
+							if (texts != null && texts[skillIndex] != null) {
+
+								GameCanvas.showPagedText(GameCanvas.getInstance(), title, texts[skillIndex], imageIndex, false, this, null);
+								return;
+							}
+							this.onMessage(tag, this.index);
+							return;
+						}
+						this.onMessage(tag, this.index);
+						return;
+					} else {
+
+						close();
+						this.onMessage(tag, this.index);
+					}
+				} else if (GameCanvas.isPressed(64)) {
+
+					GameCanvas.updateKeys();
+					// Backing out in mode 0 closes without notifying the callback. In mode 2 it
+					// asks for confirmation, whose answer arrives in onMessage. In mode 1 it is
+					// ignored.
+					if (mode == 0) {
+						close();
+						return;
+					}
+					if (mode == 2 && data.level != 2) {
+						GameCanvas.showConfirmDialog(game, "提示", "确定放弃?", -1, 0, false, this, null);
+					}
+				}
+			}
+
+			public final void paintContent(Graphics g) {
+				sprite.applyAction(11, false);
+
+				sprite.refreshFrame();
+				sprite.refreshFrame();
+				sprite.drawAt(g, this.x + 0, this.y + 0, false, false);
+				int prevColor45 = g.getColor();
+				g.setColor(16776960);
+				GameCanvas.drawText(g, "任务说明", this.x + 0 + 10, this.y + 0 + 28, 0);
+				GameCanvas.drawText(g, "任务奖励", this.x + 0 + 10, this.y + 0 + 143, 0);
+				g.setColor(16777215);
+				g.drawString(defaultTitle, this.x + 0 + frameWidth / 2, this.y + 0 + 3, 17);
+
+				// The reward list is rebuilt on every paint. '^' is the line break that wrapText
+				// splits on.
+				String rewardText = "";
+				for (int i = 0; i < data.offsets.length; ++i) {
+
+					if (data.offsets[i] >= 0) {
+						final Event equipDef = GameCanvas.entries[data.offsets[i]].copy();
+						equipDef.count = data.flags[i];
+						rewardText = String.valueOf(rewardText) + "  " + equipDef.name + "^";
+						if (equipDef.isEquipment()) {
+							rewardText = String.valueOf(rewardText) + "攻击:" + equipDef.attack + "    防御:" + equipDef.defense + "^";
+							rewardText = String.valueOf(rewardText) + "体力:" + equipDef.stamina + "    暴击:" + equipDef.crit + "^";
+							rewardText = String.valueOf(rewardText) + "魔力:" + equipDef.magic + "    幸运:" + equipDef.luck + "^";
+						}
+					}
+				}
+				// The reward header is added only when at least one item id is 0 or more.
+				if (rewardText.length() > 0) {
+					rewardText = "^任务奖励:^" + rewardText;
+				}
+				final String[] lines = GameCanvas.wrapText(String.valueOf(data.info) + rewardText, GameCanvas.fontS, frameWidth - 10, '^');
+				// With a line height of 16 this gives 6 visible lines and a 96-pixel clip.
+				final int visibleLines = 100 / GameCanvas.FONTHIGHT;
+				final int clipHeight = visibleLines * GameCanvas.FONTHIGHT;
+				g.setClip(this.x + 6, this.y + 44, this.width, clipHeight);
+
+				// Scroll the description by one line every 40 frames, wrapping back to the top
+				if (counter >= 40 && lines.length - scrollOffset > visibleLines) {
+					++scrollOffset;
+					counter = 0;
+				} else if (counter >= 40 && scrollOffset + visibleLines >= lines.length) {
+					scrollOffset = 0;
+					counter = 0;
+				}
+				g.setColor(16777215);
+				for (int i = 0; i < lines.length; ++i) {
+
+					// Each line moves up by one line height per scroll step; the clip hides rows
+					// outside the text window.
+					final int lineY = 44 + i * GameCanvas.FONTHIGHT - scrollOffset * GameCanvas.FONTHIGHT;
+					g.drawString(lines[i], this.x + 10, this.y + lineY, 0);
+				}
+				++counter;
+				// The clip is reset to the full screen so the time limit, icons and buttons are
+				// not cut off.
+				g.setClip(0, 0, 240, 320);
+
+				GameCanvas.drawInt(g, data.timeLimit, this.x + 0 + 136, this.y + 0 + 164, 0);
+				for (int i = 0; i < data.offsets.length; ++i) {
+
+					if (data.offsets[i] >= 0) {
+						Event equipDefx = GameCanvas.entries[data.offsets[i]].copy();
+						equipDefx.count = data.flags[i];
+						// Reward icons are placed 20 pixels apart, starting at x+12.
+						GameCanvas.drawItemSlot(g, equipDefx, this.x + 12 + 20 * i, this.y + 160, false, true);
+					}
+				}
+				g.setColor(prevColor45);
+
+
+				// Accept mode shows OK and Cancel. An accepted quest shows OK plus Discard while
+				// stepIndex is not 2. Completion shows only OK.
+				if (mode == 0) {
+
+					drawOkButton(g);
+					drawCancelButton(g);
+				} else if (mode == 2) {
+					drawOkButton(g);
+					if (data.level != 2) {
+						drawDiscardButton(g);
+					}
+				} else {
+					drawOkButton(g);
+				}
+			}
+		};
+		game.addComponent(panel);
+		game.setFocus(panel, false, true);
+	}
+
+	/**
+	 * Starts in a tab mode where key codes 2 and 1 switch to the equipment and task screens and
+	 * back closes the panel. Confirm enters an edit mode, where a cursor picks one of five
+	 * attributes to raise.
+	 */
+	public static void showStatusPanel(GameCanvas game) {
+
+		final int frameWidth = GameCanvas.getFrameX(3);
+		final int frameHeight = GameCanvas.getFrameY(3);
+		// Drawn beside the chosen attribute row, and only while edit mode is active.
+		final Actor cursorActor = new Actor().spawn(0, 15, 4, 0);
+
+		Panel panel = new Panel(game, null, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320) {
+
+
+			public boolean menuActive;
+
+
+			public Actor selector;
+
+			{
+				menuActive = true;
+				// The selector plays action 25 in tab mode and action 26 in edit mode.
+				selector = new Actor().spawn(-1, 15, 25, 0);
+			}
+
+			public final void onSelect() {
+
+
+				// Every tab-mode path returns, so edit-mode keys are never handled on the same
+				// call.
+				if (menuActive) {
+
+
+					if (GameCanvas.isPressed(2)) {
+
+
+						close();
+						GameCanvas.showEquipPicker(game);
+						return;
+
+					}
+					if (GameCanvas.isPressed(1)) {
+
+						close();
+						GameCanvas.showQuestDialog(game, -1, null, null, -1, null, null, false);
+						return;
+
+					}
+					if (GameCanvas.isPressed(64)) {
+
+
+						GameCanvas.getInstance().topComponent().close();
+						return;
+
+					}
+					if (GameCanvas.isPressed(48)) {
+
+
+						selector.applyAction(26, true);
+						menuActive = false;
+						GameCanvas.updateKeys();
+
+					}
+					return;
+
+				}
+				if (GameCanvas.isPressed(64)) {
+
+
+					if (!menuActive) {
+
+						menuActive = true;
+						selector.applyAction(25, true);
+						GameCanvas.updateKeys();
+
+						return;
+
+					}
+				} else if (GameCanvas.isPressed(4)) {
+
+
+					// The cursor wraps over five rows: strength, agility, stamina, magic and crit.
+					--index;
+
+					if (index < 0) {
+						index = 4;
+
+						return;
+
+					}
+				} else if (GameCanvas.isPressed(8)) {
+
+
+					++index;
+
+					if (index > 4) {
+						index = 0;
+
+						return;
+
+					}
+				} else if (GameCanvas.isPressed(48)) {
+
+					// Spending needs at least one attribute point. The chosen row's bonus grows by
+					// 10, then recalcStats refreshes the derived values.
+					if (GameCanvas.costM > 0) {
+
+
+						GameCanvas.updateKeys();
+						GameCanvas.costM -= 0;
+
+
+						switch (index) {
+							case 0: GameCanvas.bonusAtk += 10; break;
+							case 1: GameCanvas.agiBonus += 10; break;
+							case 2: GameCanvas.accessorySpeed += 10; break;
+							case 3: GameCanvas.accessoryMagic += 10; break;
+							case 4: GameCanvas.bonusMagic += 10; break;
+							case 5: GameCanvas.bonusHp += 10; break;
+						}
+
+
+						GameCanvas.recalcStats();
+
+					}
+				}
+			}
+
+			public final void paintContent(Graphics g) {
+
+
+				selector.refreshFrame();
+				sprite.applyAction(3, false);
+				sprite.refreshFrame();
+				cursorActor.refreshFrame();
+				sprite.drawAt(g, this.x + 0, this.y + 0, false, false);
+				selector.drawAt(g, this.x + 0, this.y + 0, false, false);
+				final int prevColor = g.getColor();
+
+
+				drawStat(g, "等级:", 16776960, 16777215, Actor.player.level, 70, 34, 23);
+				drawStat(g, "生命:", 65280, 16777215, new StringBuffer().append(Actor.player.hp).append("/").append(Actor.player.maxHp).toString(), 70, 30, 43);
+				drawStat(g, "魔法:", 16776960, 16777215, new StringBuffer().append(Actor.player.mp).append("/").append(Actor.player.maxMp).toString(), 70, 30, 63);
+				drawStat(g, "经验:", 65280, 16777215, new StringBuffer().append(GameCanvas.bonusA).append("/").append(GameCanvas.bonusB).toString(), 70, 30, 83);
+				drawStat(g, "属性点:", 16776960, 16777215, GameCanvas.costM, 94, 44, 103);
+				drawStat(g, "攻击", 16776960, 16777215, GameCanvas.attackBonus, 94, 30, 121);
+				drawStat(g, "防御", 16776960, 16777215, GameCanvas.bonusD, 94, 30, 138);
+
+				// The crit total is stored in tenths of a percent and integer division truncates,
+				// so 155 displays as 15%.
+				int critValue = 100 * (GameCanvas.costE + GameCanvas.bonusMagic + GameCanvas.sumEquipStats()[4]) / 1000;
+				drawStat(g, "暴率", (int)16776960, (int)16777215, new StringBuffer().append(critValue).append("%").toString(), (int)94, 30, 155);
+				int luckValue = 100 * (GameCanvas.costF + GameCanvas.bonusHp + GameCanvas.sumEquipStats()[5]) / 1000;
+				drawStat(g, "幸运", (int)16776960, (int)16777215, new StringBuffer().append(luckValue).append("%").toString(), (int)94, 30, 172);
+
+				// The left column shows base plus bonus only; equipment bonuses are not included
+				// here.
+				drawStat(g, "力量", (int)16776960, (int)16777215, GameCanvas.atkBase + GameCanvas.bonusAtk, (int)12, 30, 100);
+				drawStat(g, "敏捷", (int)16776960, (int)16777215, GameCanvas.agility + GameCanvas.agiBonus, (int)12, 30, 118);
+				drawStat(g, "体力", (int)16776960, (int)16777215, GameCanvas.baseSpeed + GameCanvas.accessorySpeed, (int)12, 30, 136);
+				drawStat(g, "魔力", (int)16776960, (int)16777215, GameCanvas.baseMagic + GameCanvas.accessoryMagic, (int)12, 30, 154);
+				drawStat(g, "暴击", (int)16776960, (int)16777215, GameCanvas.costE + GameCanvas.bonusMagic, (int)12, 30, 172);
+
+
+
+				if (!menuActive) {
+					// The cursor y is 98 + 18×index, matching the rows at 100, 118, 136, 154 and
+					// 172.
+					cursorActor.drawAt(g, this.x + 69, this.y + 98 + index * 18, false, false);
+				}
+				g.setColor(prevColor);
+				drawOkButton(g);
+				drawCloseButton(g);
+			}
+
+
+			private void drawStat(Graphics g, String label, int labelColor, int valueColor, int value, int colX, int valueDx, int rowY) {
+				drawStat(g, label, labelColor, valueColor, String.valueOf(value), colX, valueDx, rowY);
+			}
+
+
+			// The label is drawn at colX and the value valueDx pixels to its right, each in its
+			// own colour.
+			private void drawStat(Graphics g, String label, int labelColor, int valueColor, String valueText, int colX, int valueDx, int rowY) {
+				g.setColor(labelColor);
+				GameCanvas.drawText(g, label, this.x + colX, this.y + rowY, 0);
+				g.setColor(valueColor);
+				GameCanvas.drawText(g, valueText, this.x + colX + valueDx, this.y + rowY, 0);
+			}
+
+
+		};
+
+		game.addComponent(panel);
+		game.setFocus(panel, false, true);
+	}
+
+	/**
+	 * Returns totals in a fixed order: attackBonus, bonusD, stamina, magic, crit, luck. The status
+	 * panel reads index 4 for crit and index 5 for luck. An array that is empty or all null yields
+	 * six zeros.
+	 */
+	public static int[] sumEquipStats() {
+
+		int attackBonus = 0;
+		int defenseBonus = 0;
+		int strengthBonus = 0;
+		int magicBonus = 0;
+		int critBonus = 0;
+		int luckBonus = 0;
+		for (int i = 0; i < GameCanvas.equippedItems.length; ++i) {
+			if (GameCanvas.equippedItems[i] != null) {
+				attackBonus += GameCanvas.equippedItems[i].attack;
+				defenseBonus += GameCanvas.equippedItems[i].defense;
+				strengthBonus += GameCanvas.equippedItems[i].stamina;
+				magicBonus += GameCanvas.equippedItems[i].magic;
+				critBonus += GameCanvas.equippedItems[i].crit;
+				luckBonus += GameCanvas.equippedItems[i].luck;
+			}
+		}
+		return new int[] {
+			attackBonus, defenseBonus, strengthBonus, magicBonus, critBonus, luckBonus
+		};
+	}
+
+
+
+	/**
+	 * The item grid shows gold, plus the selected item's sell value and text. Like the status
+	 * panel, it has a tab mode and a grid mode, switched by confirm and back.
+	 */
+	public static final void showInventoryPanel(GameCanvas game) {
+
+		final int frameWidth = GameCanvas.getFrameX(2);
+		final int frameHeight = GameCanvas.getFrameY(2);
+		final Actor cursorActor = new Actor().spawn(0, 15, 6, 0);
+
+		Panel panel = new Panel(game, null, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320) {
+			// The grid has 20 rows of 5 columns with 20-pixel cells, 5 rows visible at a time.
+			// index is (topRow+cursorRow)×colCount+cursorCol, so topRow 2, cursorRow 1 and
+			// cursorCol 3 give 18.
+			public int rowTotal;
+			public int topRow;
+			public int colCount;
+			public int rowSpacing;
+			public int visibleRows;
+			public int cursorRow;
+			public int cursorCol;
+			public boolean inList;
+			public Actor selector;
+
+			{
+				rowTotal = 20;
+				colCount = 5;
+				rowSpacing = 20;
+				visibleRows = 5;
+				inList = true;
+				selector = new Actor().spawn(-1, 15, 25, 0);
+			}
+
+			public final void onSelect() {
+
+				if (inList) {
+
+					// Here code 2 opens the task screen and code 1 the equipment screen, the
+					// reverse of the status panel.
+					if (GameCanvas.isPressed(2)) {
+						close();
+						GameCanvas.showQuestDialog(game, -1, null, null, -1, null, null, false);
+						return;
+					}
+					if (GameCanvas.isPressed(1)) {
+						close();
+						GameCanvas.showEquipPicker(game);
+						return;
+					}
+					if (GameCanvas.isPressed(64)) {
+						GameCanvas.getInstance().topComponent().close();
+						return;
+					}
+					if (GameCanvas.isPressed(48)) {
+
+						selector.applyAction(26, true);
+						inList = false;
+						GameCanvas.updateKeys();
+
+					}
+					return;
+
+				}
+				if (GameCanvas.isPressed(64)) {
+
+
+					// Back is only handled here in grid mode, where inList is false, so the flip
+					// returns to tab mode.
+					inList = !inList;
+					selector.applyAction(25, true);
+					GameCanvas.updateKeys();
+
+					return;
+
+				}
+				if (GameCanvas.isPressed(4)) {
+
+					--cursorRow;
+					this.clampScroll();
+
+					return;
+
+				}
+				if (GameCanvas.isPressed(8)) {
+
+
+					++cursorRow;
+					this.clampScroll();
+
+					return;
+
+				}
+				// The column wraps inside the row, and index is recomputed so paint and confirm
+				// see the new cell.
+				if (GameCanvas.isPressed(1)) {
+
+
+					--cursorCol;
+					if (cursorCol < 0) {
+						cursorCol = (short)(colCount - 1);
+					}
+
+
+					index = (short)((topRow + cursorRow) * colCount + cursorCol);
+
+					return;
+
+				}
+				if (GameCanvas.isPressed(2)) {
+
+
+					++cursorCol;
+					if (cursorCol > colCount - 1) {
+						cursorCol = 0;
+					}
+
+
+					index = (short)((topRow + cursorRow) * colCount + cursorCol);
+
+					return;
+
+				}
+				if (GameCanvas.isPressed(48)) {
+
+
+					GameCanvas.updateKeys();
+					// Empty cells past the end of the item list are ignored.
+					if (index < GameCanvas.itemsEquipped(false).length) {
+						GameCanvas.showItemActions(game, GameCanvas.itemsEquipped(false)[index]);
+					}
+				}
+			}
+
+			// Keeps the cursor row inside the visible rows, scrolling the grid and wrapping at either end
+			private void clampScroll() {
+
+
+				// The smaller of the visible and total row counts.
+				final int effectiveRows = visibleRows < rowTotal ? visibleRows : rowTotal;
+				// Moving below the last visible row scrolls the grid down by one.
+				if (cursorRow > effectiveRows - 1) {
+					++topRow;
+					cursorRow = (byte)(effectiveRows - 1);
+				}
+				if (cursorRow < 0) {
+
+					// Moving above the top scrolls up; at the very top it wraps to the bottom,
+					// with topRow 15 and cursorRow 4 for a 20-row grid.
+					if (topRow > 0) {
+						cursorRow = 0;
+						--topRow;
+					} else {
+						topRow = (short)(rowTotal - effectiveRows);
+						cursorRow = (short)(effectiveRows - 1);
+					}
+				}
+				// Scrolling past the last row wraps to the top. From topRow 15, cursorRow 4, one
+				// step down gives 16+4 = 20, which exceeds 19 and resets both to 0.
+				if (topRow + cursorRow > rowTotal - 1) {
+					topRow = 0;
+					cursorRow = 0;
+				}
+				index = (short)((topRow + cursorRow) * colCount + cursorCol);
+			}
+
+			public final void paintContent(Graphics g) {
+
+				Event[] items = GameCanvas.itemsEquipped(false);
+				sprite.applyAction(2, false);
+				final int prevColor = g.getColor();
+				sprite.refreshFrame();
+				sprite.drawAt(g, this.x + 0, this.y + 0, false, false);
+				cursorActor.refreshFrame();
+				g.setColor(16777215);
+				selector.refreshFrame();
+				selector.drawAt(g, this.x + 58, this.y + 0, false, false);
+
+
+				GameCanvas.drawInt(g, GameCanvas.gold, this.x + 0 + 128, this.y + 0 + 102, 0);
+				GameCanvas.drawItemGrid(g, items, this.x + 0 + 8, this.y + 0 + 25, visibleRows, rowTotal, colCount, rowSpacing, topRow);
+				if (!inList) {
+
+					// The cursor sits on the selected cell, one pixel lower than the grid origin.
+					cursorActor.drawAt(g, this.x + 0 + 8 + cursorCol * rowSpacing, this.y + 0 + 26 + cursorRow * rowSpacing, false, false);
+				}
+
+
+				// The bounds check guards the item reads below when the cursor is on an empty
+				// cell.
+				if (index < items.length) {
+
+					// Sell value is half of price times count: price 30 with count 3 shows 45.
+					GameCanvas.drawInt(g, items[index].price * items[index].count / 2, this.x + 0 + 116, this.y + 0 + 178, 0);
+
+
+					// The name stands in when the description is null or empty. The text is
+					// centred using its small-font width.
+					String displayText = items[index].description != null && !items[index].description.equals("") ? items[index].description : items[index].name;
+					GameCanvas.drawScrollingText(g, displayText, this.x + 0 + (frameWidth - GameCanvas.fontS.stringWidth(displayText) >> 1), this.y + 0 + 130, frameWidth);
+				}
+
+
+				drawOkButton(g);
+				drawCloseButton(g);
+				g.setColor(prevColor);
+			}
+		};
+
+
+		game.addComponent(panel);
+		game.setFocus(panel, false, true);
+	}
+
+
+
+    /*
+    * Builds the inventory popups of the game canvas: an item action menu, a quantity picker, an
+    * equipment grid, a shop and a weapon upgrade dialog. Each static show method gets a frame size
+    * from getFrameX/getFrameY and centres an anonymous Panel on a 240 by 320 area. It then adds the
+    * panel to the canvas and gives it focus; the panel reads keys through isPressed in onSelect and
+    * draws itself in paintContent. Popups chain: the grid and the shop open the action menu or the
+    * picker, and the picker reports back through its parent panel's onMessage. The static
+    * gold, entries and equippedItems are read and changed by all of these dialogs.
+    */
+
+    /**
+     * Opens a vertical menu of actions for one item, or returns without showing anything when the
+     * item is null. The action list depends on price and kind. onSelect dispatches by comparing
+     * the label strings, so a new action needs both a label in these arrays and a matching equals
+     * branch below.
+     */
+    public static void showItemActions(GameCanvas canvas, Event selectedItem) {
+        int BoxX = getFrameX(0);
+        int BoxY = getFrameY(0);
+        final Event item;
+        if ((item = selectedItem) == null) {
+            return;
+        }
+        String[] actionNames = null;
+        // items without a price cannot be dropped
+        if (item.price == 0) {
+            // Event offers equip or unequip depending on its equipped flag, and type 7 items
+            // offer both use and equip; a non-zero price adds the discard action before the back
+            // action.
+            if (item.isEquipment()) {
+                if (item.equipped) {
+                    actionNames = new String[]{"卸下", "返回"};
+                } else {
+                    actionNames = new String[]{"装备", "返回"};
+                }
+            } else if (item.slot == 7) {
+                actionNames = new String[]{"使用", "装备", "返回"};
+            }
+        } else if (item.isEquipment()) {
+            if (item.equipped) {
+                actionNames = new String[]{"卸下", "丢弃", "返回"};
+            } else {
+                actionNames = new String[]{"装备", "丢弃", "返回"};
+            }
+        } else if (item.slot == 7) {
+            actionNames = new String[]{"使用", "装备", "丢弃", "返回"};
+        } else {
+            actionNames = new String[]{"丢弃", "返回"};
+        }
+        final String[] shownActions = actionNames;
+        // Each row is the getFrameY(0) value plus 4 pixels, and the menu is centred on the total
+        // height: a value of 20 with three actions gives rows of 24, a 72-pixel box and a top of
+        // (320 - 72) >> 1 = 124.
+        final int rowHeight = BoxY + 4;
+        int boxHeight = rowHeight * shownActions.length;
+        // Shift binds looser than subtraction, so 240 - BoxX >> 1 is (240 - BoxX) / 2, which
+        // centres the box horizontally; every popup in this class uses the same formula.
+        final Panel menu = new Panel(canvas, null, 240 - BoxX >> 1, 320 - boxHeight >> 1, 240, 320) {
+            private final String[] actions;
+            private final Event selected;
+            private final GameCanvas owner;
+            private final int rowSpacing;
+            private final int menuX;
+
+            {
+                this.actions = shownActions;
+                this.selected = item;
+                this.owner = canvas;
+                this.rowSpacing = rowHeight;
+                this.menuX = BoxX;
+            }
+
+            // Key 4 and key 8 move the highlight up and down with wraparound, key 16 runs the
+            // highlighted action, and key 64 closes the menu.
+            public final void onSelect() {
+                if (isPressed(4)) {
+                    this.active--;
+                    if (this.active < 0) {
+                        // Moving up from the first row lands on the last, e.g. row 0 of three
+                        // actions goes to row 2.
+                        this.active = (short) (this.actions.length - 1);
+                        return;
+                    }
+                } else if (isPressed(8)) {
+                    this.active++;
+                    if (this.active > this.actions.length - 1) {
+                        this.active = 0;
+                        return;
+                    }
+                } else if (isPressed(16)) {
+                    // Dispatch compares the label text, so these literals must match the arrays
+                    // built above exactly.
+                    if (this.actions[this.active].equals("使用")) {
+                        useRestorative(this.selected);
+                        this.close();
+                        return;
+                    }
+                    if (this.actions[this.active].equals("装备")) {
+                        // Equipping is refused with a prompt when the player's level is below the
+                        // item's required level; the menu stays open so another action can be
+                        // chosen.
+                        if (Actor.player.level < this.selected.requiredLevel) {
+                            showConfirmDialog(this.game, "提示", "等级不足", -1, 2, false, null, null);
+                            return;
+                        }
+                        equipItem(this.selected);
+                        this.close();
+                        return;
+                    }
+                    if (this.actions[this.active].equals("卸下")) {
+                        unequipItem(this.selected);
+                        this.close();
+                        return;
+                    }
+                    if (this.actions[this.active].equals("丢弃")) {
+                        // Discarding opens the amount picker in mode 0 with this menu as parent;
+                        // once the picker removes the chosen quantity it also closes this menu.
+                        showAmountPicker(this.owner, this, this.selected, 0, null);
+                        // Sets the selection of the component now on top of the canvas back to 1.
+                        getInstance().topComponent().active = 1;
+                        return;
+                    }
+                    if (this.actions[this.active].equals("返回")) {
+                        this.close();
+                        return;
+                    }
+                } else if (isPressed(64)) {
+                    this.close();
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                // The frame is reset to action 0 once, then switched per row: action 1 marks the
+                // highlighted row and action 0 the others.
+                this.sprite.applyAction(0, false);
+                this.sprite.refreshFrame();
+                int color = graphics.getColor();
+                // 16777215 is 0xFFFFFF, so labels are drawn in white; the caller's colour is saved
+                // before and restored after the loop.
+                graphics.setColor(16777215);
+
+                for (int row = 0; row < this.actions.length; ++row) {
+                    if (this.active == row) {
+                        this.sprite.applyAction(1, true);
+                    } else {
+                        this.sprite.applyAction(0, true);
+                    }
+
+                    this.sprite.drawAt(graphics, this.x + 0, this.y + row * this.rowSpacing, false, false);
+                    // Each label sits half the frame width in from the box's left edge and 4
+                    // pixels below the top of its row.
+                    drawText(graphics, this.actions[row], this.x + this.menuX / 2, this.y + 4 + row * this.rowSpacing, 17);
+                }
+
+                graphics.setColor(color);
+            }
+        };
+        canvas.addComponent(menu);
+        canvas.setFocus(menu, false, true);
+    }
+
+    /**
+     * Opens a quantity chooser whose mode picks the outcome: 0 discards, 1 buys using gold,
+     * 2 sells for half price. The chosen amount is held in the panel's active field and starts at
+     * 1.
+     */
+    public static void showAmountPicker(GameCanvas canvas, Panel parentPanel, Event item, int mode, String caption) {
+        int BoxX = getFrameX(7);
+        int BoxY = getFrameY(7);
+        final Panel picker = new Panel(canvas, caption, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
+            private final int pickMode;
+            private final Event pickItem;
+            private final GameCanvas pickCanvas;
+            private final Panel pickParent;
+            private final String pickTitle;
+
+            {
+                this.pickMode = mode;
+                this.pickItem = item;
+                this.pickCanvas = canvas;
+                this.pickParent = parentPanel;
+                this.pickTitle = caption;
+            }
+
+            public final void onSelect() {
+                int maxAmount;
+                if (isPressed(4)) {
+                    // The upper bound depends on the mode: discarding and selling stop at the
+                    // owned count, buying stops where the stock would reach 99, e.g. owning 30
+                    // allows buying up to 69.
+                    maxAmount = this.pickMode == 2 || this.pickMode == 0 ? (int) this.pickItem.count : 99 - this.pickItem.count;
+                    if (this.active < maxAmount) {
+                        this.active++;
+                        return;
+                    }
+                } else if (isPressed(8)) {
+                    // The amount never goes below 1.
+                    if (this.active > 1) {
+                        this.active--;
+                        return;
+                    }
+                } else if (isPressed(48)) {
+                    // Key mask 48 confirms; updateKeys is called first, before any follow-up
+                    // dialog opens.
+                    updateKeys();
+                    if (this.pickMode == 1) {
+                        // Buying costs price times amount: price 50 and amount 3 need at least 150
+                        // in gold. Otherwise a prompt is shown and no stock changes, though
+                        // the picker still closes below.
+                        if (gold < this.pickItem.price * this.active) {
+                            showConfirmDialog(this.pickCanvas, "提示", "金钱不足", -1, 1, false, null, null);
+                        } else {
+                            gold -= this.pickItem.price * this.active;
+                            addItemStock(this.pickItem.id, this.active, false);
+                            // The parent is told with result 0; the shop's onMessage is empty, so
+                            // the shop stays open for further trades.
+                            this.pickParent.onMessage(this.pickTitle, (short) 0);
+                        }
+                    } else if (this.pickMode == 2) {
+                        // Selling pays half the total with integer division: price 15 and amount 3
+                        // pay 45 / 2 = 22.
+                        addGold(this.pickItem.price * this.active / 2);
+                        removeItemStock(this.pickItem.id, this.active);
+                        this.pickParent.onMessage(this.pickTitle, (short) 0);
+                    } else if (this.pickMode == 0) {
+                        removeItemStock(this.pickItem.id, this.active);
+                        // The null check allows a discard to be started without a parent panel.
+                        if (this.pickParent != null) {
+                            this.pickParent.close();
+                        }
+                    }
+
+                    // Every confirm path closes the picker, whether or not a purchase went
+                    // through.
+                    this.close();
+                    return;
+                } else if (isPressed(64)) {
+                    this.close();
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                this.sprite.applyAction(7, false);
+                this.sprite.refreshFrame();
+                int color = graphics.getColor();
+                this.sprite.drawAt(graphics, this.x + 0, this.y + 0, false, false);
+                graphics.setColor(16777215);
+                // The amount is always shown; mode 1 also shows the total cost and mode 2 the
+                // half-price payout, using the same arithmetic as the confirm branch.
+                GameCanvas.drawText(graphics, "" + this.active, this.x + 64, this.y + 40, 0);
+                if (this.pickMode == 1) {
+                    GameCanvas.drawText(graphics, "" + this.pickItem.price * this.active, this.x + 50, this.y + 66, 0);
+                } else if (this.pickMode == 2) {
+                    GameCanvas.drawText(graphics, "" + this.pickItem.price * this.active / 2, this.x + 50, this.y + 66, 0);
+                }
+
+                super.drawCancelButton(graphics);
+                super.drawOkButton(graphics);
+                graphics.setColor(color);
+            }
+        };
+        // Starts at 1 so the first confirm acts on one unit.
+        picker.active = 1;
+        canvas.addComponent(picker);
+        canvas.setFocus(picker, false, true);
+    }
+
+    /**
+     * Shows the player's equipment in a scrollable grid of 20 rows by 5 columns, with 5 rows
+     * visible and 20-pixel cells. Focus starts on the header buttons; confirming moves it into the
+     * grid, and confirming a cell opens the item action menu for that item.
+     */
+    public static final void showEquipPicker(GameCanvas canvas) {
+        int BoxX = getFrameX(5);
+        int BoxY = getFrameY(5);
+        final Actor cursor = new Actor().spawn(0, 15, 6, 0);
+        final Panel panel = new Panel(canvas, null, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
+            public int totalRows;
+            public int columns;
+            public int cellSize;
+            public int visibleRows;
+            public int cursorRow;
+            public int cursorCol;
+            public boolean buttonFocus;
+            public Actor arrowIcon;
+            private final GameCanvas owner;
+            private final Actor cursorSprite;
+
+            {
+                this.owner = canvas;
+                this.cursorSprite = cursor;
+                this.totalRows = 20;
+                this.columns = 5;
+                this.cellSize = 20;
+                this.visibleRows = 5;
+                // While buttonFocus is true, keys drive the header buttons and the grid cursor is
+                // hidden.
+                this.buttonFocus = true;
+                this.arrowIcon = new Actor().spawn(-1, 15, 25, 0);
+            }
+
+            public final void onSelect() {
+                if (this.buttonFocus) {
+                    // In header mode, keys 2 and 1 replace this panel with the skill or status
+                    // menu, key 64 closes the top component, and key 48 moves focus into the grid
+                    // and switches the arrow icon to action 26.
+                    if (isPressed(2)) {
+                        this.close();
+                        showInventoryPanel(this.owner);
+                        return;
+                    } else if (isPressed(1)) {
+                        this.close();
+                        showStatusPanel(this.owner);
+                        return;
+                    } else if (isPressed(64)) {
+                        getInstance().topComponent().close();
+                        updateKeys();
+                        return;
+                    } else if (isPressed(48)) {
+                        this.arrowIcon.applyAction(26, true);
+                        this.buttonFocus = false;
+                        updateKeys();
+                    }
+                } else {
+                    if (isPressed(64)) {
+                        // Key 64 in grid mode does not close the panel; it hands focus back to the
+                        // header and restores arrow action 25.
+                        this.buttonFocus = !this.buttonFocus;
+                        this.arrowIcon.applyAction(25, true);
+                        updateKeys();
+                        return;
+                    }
+
+                    if (isPressed(4)) {
+                        this.cursorRow--;
+                        this.scrollCursor();
+                        return;
+                    } else if (isPressed(8)) {
+                        this.cursorRow++;
+                        this.scrollCursor();
+                        return;
+                    } else if (isPressed(1)) {
+                        // Column moves wrap within a row without scrolling: moving left from
+                        // column 0 goes to column 4.
+                        this.cursorCol--;
+                        if (this.cursorCol < 0) {
+                            this.cursorCol = (short) (this.columns - 1);
+                        }
+
+                        // active is the flat item index: first visible row index 2, cursor row 1
+                        // and column 3 give (2 + 1) * 5 + 3 = 18.
+                        this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+                        return;
+                    } else if (isPressed(2)) {
+                        this.cursorCol++;
+                        if (this.cursorCol > this.columns - 1) {
+                            this.cursorCol = 0;
+                        }
+
+                        this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+                        return;
+                    } else {
+                        if (isPressed(48)) {
+                            updateKeys();
+                            // The list is fetched again on each confirm so the index matches the
+                            // current equipment; a cursor past its end does nothing.
+                            Event[] equipped = itemsEquipped(true);
+
+                            if (this.active < equipped.length) {
+                                showItemActions(this.owner, equipped[this.active]);
+                                this.visible = true;
+                            }
+                            return;
+                        }
+                    }
+                }
+            }
+
+            // Keeps cursorRow inside the visible window by moving index, the first visible row,
+            // and wraps at both ends. With 20 rows and 5 visible, moving down from row 4 scrolls
+            // index by one. Moving up from index 0, row 0 jumps to index 15, row 4, the last row,
+            // and moving past row 19 returns to index 0, row 0. active is then recomputed from the
+            // new position.
+            private void scrollCursor() {
+                // When fewer rows exist than fit, the window shrinks to the row count.
+                int visibleCount = this.visibleRows < this.totalRows ? this.visibleRows : this.totalRows;
+                if (this.cursorRow > visibleCount - 1) {
+                    this.index++;
+                    this.cursorRow = (byte) (visibleCount - 1);
+                }
+
+                if (this.cursorRow < 0) {
+                    if (this.index > 0) {
+                        this.cursorRow = 0;
+                        this.index--;
+                    } else {
+                        this.index = (short) (this.totalRows - visibleCount);
+                        this.cursorRow = (short) (visibleCount - 1);
+                    }
+                }
+
+                if (this.index + this.cursorRow > this.totalRows - 1) {
+                    this.index = 0;
+                    this.cursorRow = 0;
+                }
+
+                this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+            }
+
+            public final void paintContent(Graphics graphics) {
+                // The list is rebuilt every frame, so changes made in the action menu show at
+                // once; the detail area is drawn only when the cursor is on an occupied cell.
+                Event[] equipped = itemsEquipped(true);
+                Event item = this.active < equipped.length ? equipped[this.active] : null;
+                this.sprite.applyAction(5, false);
+                int color = graphics.getColor();
+                this.sprite.refreshFrame();
+                this.sprite.drawAt(graphics, this.x + 0, this.y + 0, false, false);
+                this.cursorSprite.refreshFrame();
+                this.arrowIcon.refreshFrame();
+                this.arrowIcon.drawAt(graphics, this.x + 29, this.y + 0, false, false);
+                graphics.setColor(16777215);
+                drawItemGrid(graphics, equipped, this.x + 8, this.y + 25, this.visibleRows, this.totalRows, this.columns, this.cellSize, this.index);
+                if (!this.buttonFocus) {
+                    this.cursorSprite.drawAt(graphics, this.x + 8 + this.cursorCol * this.cellSize, this.y + 26 + this.cursorRow * this.cellSize, false, false);
+                }
+
+                if (item != null) {
+                    // The name is centred with fontM metrics: (getSpriteWidth() - text width)
+                    // >> 1 from the panel's left edge.
+                    graphics.drawString(item.name + "", this.x + (this.getSpriteWidth() - fontM.stringWidth(item.name) >> 1), this.y + 129, 0);
+                    drawItemStats(graphics, item, this.x, this.y + 146);
+                    // 16776960 is 0xFFFF00, so the level label is yellow and its value is drawn
+                    // white below it.
+                    graphics.setColor(16776960);
+                    drawText(graphics, "需等级", this.x + 129, this.y + 81, 0);
+                    graphics.setColor(16777215);
+                    drawText(graphics, item.requiredLevel + "", this.x + 140, this.y + 101, 0);
+                }
+
+                super.drawOkButton(graphics);
+                super.drawCloseButton(graphics);
+                graphics.setColor(color);
+            }
+        };
+        canvas.addComponent(panel);
+        canvas.setFocus(panel, false, true);
+    }
+
+    /**
+     * Draws six stats in a two-column table from left and top: yellow labels at x offsets 24 and
+     * 95, white values at 62 and 134, rows 15 pixels apart. The colour is left white afterwards,
+     * not restored.
+     */
+    public static void drawItemStats(Graphics graphics, Event item, int left, int top) {
+        graphics.setColor(16776960);
+        drawText(graphics, "攻击", left + 24, top, 0);
+        drawText(graphics, "防御", left + 95, top, 0);
+        graphics.setColor(16777215);
+        drawText(graphics, item.attack + "", left + 62, top, 0);
+        drawText(graphics, item.defense + "", left + 134, top, 0);
+        graphics.setColor(16776960);
+        drawText(graphics, "体力", left + 24, top + 15, 0);
+        drawText(graphics, "暴击", left + 95, top + 15, 0);
+        graphics.setColor(16777215);
+        drawText(graphics, item.stamina + "", left + 62, top + 15, 0);
+        drawText(graphics, item.crit + "", left + 134, top + 15, 0);
+        graphics.setColor(16776960);
+        drawText(graphics, "魔力", left + 24, top + 30, 0);
+        drawText(graphics, "幸运", left + 95, top + 30, 0);
+        graphics.setColor(16777215);
+        drawText(graphics, item.magic + "", left + 62, top + 30, 0);
+        drawText(graphics, item.luck + "", left + 134, top + 30, 0);
+    }
+
+    /**
+     * Opens a shop grid of 11 rows by 7 columns with 3 rows visible. When buying is true, the list
+     * comes from itemsFromSlots(kind, slotIds) and a selected item opens the picker in buy mode.
+     * Otherwise the owned items are listed and a selected item opens the picker in sell mode.
+     * target is notified when the shop closes.
+     */
+    public static final void showShopDialog(GameCanvas canvas, boolean buying, int kind, short[] slotIds, Object target, String caption) {
+        int BoxX = getFrameX(12);
+        int BoxY = getFrameY(12);
+        final Actor cursor = new Actor().spawn(0, 15, 6, 0);
+        final Panel shop = new Panel(canvas, caption, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
+            public int totalRows;
+            public int columns;
+            public int cellSize;
+            public int visibleRows;
+            public int cursorRow;
+            public int cursorCol;
+            private final Object targetObj;
+            private final String titleText;
+            private final boolean slotsOnly;
+            private final int slotKind;
+            private final short[] slotArray;
+            private final GameCanvas owner;
+            private final Actor cursorSprite;
+            private final int frameWidth;
+
+            {
+                this.targetObj = target;
+                this.titleText = caption;
+                this.slotsOnly = buying;
+                this.slotKind = kind;
+                this.slotArray = slotIds;
+                this.owner = canvas;
+                this.cursorSprite = cursor;
+                this.frameWidth = BoxX;
+                this.totalRows = 11;
+                this.columns = 7;
+                this.cellSize = 20;
+                this.visibleRows = 3;
+            }
+
+            // Ignores the result-0 messages the amount picker sends after each trade.
+            public final void onMessage(String message, short result) {
+            }
+
+            public final void onSelect() {
+                // Key 64 closes the shop and resumes a non-null target: an Actor advances its
+                // sequence, and anything else is cast to Panel and receives the caption and
+                // current selection. target must therefore be null, an Actor or a Panel.
+                if (isPressed(64)) {
+                    this.close();
+                    if (this.targetObj != null) {
+                        if (this.targetObj instanceof Actor) {
+                            ((Actor) this.targetObj).advanceSequence();
+                        } else {
+                            ((Panel) this.targetObj).onMessage(this.titleText, this.active);
+                        }
+                        return;
+                    }
+                } else {
+                    if (isPressed(4)) {
+                        this.cursorRow--;
+                        this.scrollCursor();
+                        return;
+                    } else if (isPressed(8)) {
+                        this.cursorRow++;
+                        this.scrollCursor();
+                        return;
+                    } else if (isPressed(1)) {
+                        this.cursorCol--;
+                        if (this.cursorCol < 0) {
+                            this.cursorCol = (short) (this.columns - 1);
+                        }
+
+                        this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+                        return;
+                    } else if (isPressed(2)) {
+                        this.cursorCol++;
+                        if (this.cursorCol > this.columns - 1) {
+                            this.cursorCol = 0;
+                        }
+
+                        this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+                        return;
+                    } else {
+                        if (isPressed(48)) {
+                            updateKeys();
+                            // Rebuilt from the same source paintContent uses, so active points at
+                            // the item drawn under the cursor.
+                            Event[] items = this.slotsOnly ? itemsFromSlots(this.slotKind, this.slotArray) : ownedItems();
+                            if (this.active < items.length) {
+                                if (this.slotsOnly) {
+                                    showAmountPicker(this.owner, this, items[this.active], 1, null);
+                                    return;
+                                }
+
+                                // Items priced 0 cannot be sold; a prompt is shown and no picker
+                                // opens.
+                                if (items[this.active].price == 0) {
+                                    showConfirmDialog(this.owner, "提示", "无法出售", -1, 1, false, null, null);
+                                    return;
+                                }
+
+                                showAmountPicker(this.owner, this, items[this.active], 2, null);
+                            }
+                            return;
+                        }
+                    }
+                }
+            }
+
+            // Same windowed scrolling as the equipment grid; with 11 rows and 3 visible, moving up
+            // from the top jumps to index 8, row 2, and moving past row 10 returns to the top.
+            private void scrollCursor() {
+                int visibleCount = this.visibleRows < this.totalRows ? this.visibleRows : this.totalRows;
+                if (this.cursorRow > visibleCount - 1) {
+                    this.index++;
+                    this.cursorRow = (byte) (visibleCount - 1);
+                }
+
+                if (this.cursorRow < 0) {
+                    if (this.index > 0) {
+                        this.cursorRow = 0;
+                        this.index--;
+                    } else {
+                        this.index = (short) (this.totalRows - visibleCount);
+                        this.cursorRow = (short) (visibleCount - 1);
+                    }
+                }
+
+                if (this.index + this.cursorRow > this.totalRows - 1) {
+                    this.index = 0;
+                    this.cursorRow = 0;
+                }
+
+                this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+            }
+
+            public final void paintContent(Graphics graphics) {
+                Event[] items = this.slotsOnly ? itemsFromSlots(this.slotKind, this.slotArray) : ownedItems();
+                Event item = this.active < items.length ? items[this.active] : null;
+                this.sprite.applyAction(12, false);
+                int color = graphics.getColor();
+                this.sprite.refreshFrame();
+                this.sprite.drawAt(graphics, this.x + 0, this.y + 0, false, false);
+                this.cursorSprite.refreshFrame();
+                graphics.setColor(16777215);
+                drawItemGrid(graphics, items, this.x + 8, this.y + 26, this.visibleRows, this.totalRows, this.columns, this.cellSize, this.index);
+                this.cursorSprite.drawAt(graphics, this.x + 8 + this.cursorCol * this.cellSize, this.y + 26 + this.cursorRow * this.cellSize, false, false);
+                // The header shows the gold balance.
+                drawInt(graphics, gold, this.x + 111, this.y + 6, 0);
+
+                if (item != null) {
+                    if (item.isEquipment()) {
+                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the name is centred on
+                        // half the frame width.
+                        graphics.drawString(item.name, this.x + this.frameWidth / 2, this.y + 97, 17);
+                        // 16711680 is 0xFF0000, so the level label is red here, unlike the yellow
+                        // one in the equipment panel.
+                        graphics.setColor(16711680);
+                        drawText(graphics, "需等级", this.x + 8, this.y + 162, 0);
+                        graphics.setColor(16777215);
+                        drawInt(graphics, item.requiredLevel, this.x + 45, this.y + 162, 0);
+                        drawItemStats(graphics, item, this.x, this.y + 116);
+                    } else {
+                        graphics.drawString(item.name, this.x + this.frameWidth / 2, this.y + 97, 17);
+                    }
+
+                    // Buying shows the unit price; selling shows what the whole stack would fetch,
+                    // price * count / 2, e.g. 7 units at 15 show 52.
+                    if (this.slotsOnly) {
+                        drawInt(graphics, item.price, this.x + 118, this.y + 162, 0);
+                    } else {
+                        drawInt(graphics, item.price * item.count / 2, this.x + 118, this.y + 162, 0);
+                    }
+                }
+
+                super.drawOkButton(graphics);
+                super.drawCancelButton(graphics);
+                graphics.setColor(color);
+            }
+        };
+        canvas.addComponent(shop);
+        canvas.setFocus(shop, false, true);
+    }
+
+    /**
+     * Opens a weapon upgrade dialog that lists itemsOfType(0, false) in an 8 by 7 grid with 4 rows
+     * visible. An upgrade needs an item in equippedItems[0], an upgrade level below 7 and the
+     * materials in itemIds and itemCounts. Confirming asks a yes/no question with this panel as
+     * listener, and onMessage then applies the upgrade.
+     */
+    public static final void showUpgradeDialog(GameCanvas canvas, Object target, String caption) {
+        int BoxX = getFrameX(18);
+        int BoxY = getFrameY(18);
+        final Actor cursor = new Actor().spawn(0, 15, 6, 0);
+        // materials consumed by one upgrade: item ids and the count needed of each
+        final int[] itemIds = new int[]{65, 67};
+        final int[] itemCounts = new int[]{1, 4};
+        final Panel upgradeDialog = new Panel(canvas, caption, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
+            public int totalRows;
+            public int columns;
+            public int cellSize;
+            public int visibleRows;
+            public int cursorRow;
+            public int cursorCol;
+            public String[] description;
+            private final int[] requiredIds;
+            private final int[] requiredCounts;
+            private final GameCanvas owner;
+            private final Object targetObj;
+            private final String titleText;
+            private final Actor cursorSprite;
+            private final int frameWidth;
+
+            {
+                this.requiredIds = itemIds;
+                this.requiredCounts = itemCounts;
+                this.owner = canvas;
+                this.targetObj = target;
+                this.titleText = caption;
+                this.cursorSprite = cursor;
+                this.frameWidth = BoxX;
+                this.totalRows = 8;
+                this.columns = 7;
+                this.cellSize = 20;
+                this.visibleRows = 4;
+            }
+
+            // Checks each material in order and stops at the first one that is missing or short.
+            // Owned counts are read from entries by id: with required counts 1 and 4, owning only
+            // three of the second material fails.
+            private boolean hasEnoughMaterials() {
+                boolean enough = true;
+                for (int material = 0; material < this.requiredIds.length; ++material) {
+                    if (!hasItemOfType(this.requiredIds[material])) {
+                        enough = false;
+                        break;
+                    } else if (hasItemOfType(this.requiredIds[material]) && entries[this.requiredIds[material]].count < this.requiredCounts[material]) {
+                        enough = false;
+                        break;
+                    }
+                }
+
+                return enough;
+            }
+
+            // Called back by the confirm dialog; only result 1 applies the upgrade. Every material
+            // is consumed, then the entry at the selected grid index gains one upgradeLevel and
+            // 100 attack.
+            public final void onMessage(String message, short result) {
+                if (result == 1) {
+                    for (int material = 0; material < this.requiredIds.length; ++material) {
+                        removeItemStock(this.requiredIds[material], this.requiredCounts[material]);
+                    }
+
+                    Event[] weapons;
+                    (weapons = itemsOfType(0, false))[this.active].upgradeLevel++;
+                    weapons[this.active].attack += 100;
+                    showConfirmDialog(this.owner, "恭喜", "升级成功!", -1, 2, false, null, null);
+                }
+            }
+
+            public final void onSelect() {
+                if (isPressed(64)) {
+                    this.close();
+                    if (this.targetObj != null) {
+                        if (this.targetObj instanceof Actor) {
+                            ((Actor) this.targetObj).advanceSequence();
+                        } else {
+                            ((Panel) this.targetObj).onMessage(this.titleText, this.active);
+                        }
+                        return;
+                    }
+                } else {
+                    if (isPressed(4)) {
+                        this.cursorRow--;
+                        this.scrollCursor();
+                        return;
+                    } else if (isPressed(8)) {
+                        this.cursorRow++;
+                        this.scrollCursor();
+                        return;
+                    } else if (isPressed(1)) {
+                        this.cursorCol--;
+                        if (this.cursorCol < 0) {
+                            this.cursorCol = (short) (this.columns - 1);
+                        }
+
+                        this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+                        return;
+                    } else if (isPressed(2)) {
+                        this.cursorCol++;
+                        if (this.cursorCol > this.columns - 1) {
+                            this.cursorCol = 0;
+                        }
+
+                        this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+                        return;
+                    } else {
+                        if (isPressed(48)) {
+                            updateKeys();
+                            Event[] weapons = itemsOfType(0, false);
+                            // A cursor past the end of the list does nothing; otherwise the checks
+                            // run in order and the first failing one shows its prompt.
+                            if (this.active < weapons.length) {
+                                if (equippedItems[0] == null) {
+                                    showConfirmDialog(this.owner, "提示", "没有武器!", -1, 2, false, null, null);
+                                    return;
+                                }
+
+                                // Upgrade level 7 is the cap: at 7 or more a prompt is shown and
+                                // materials are not checked.
+                                if (equippedItems[0].upgradeLevel >= 7) {
+                                    showConfirmDialog(this.owner, "提示", "已经是终级!", -1, 2, false, null, null);
+                                    return;
+                                }
+
+                                if (this.hasEnoughMaterials()) {
+                                    // Dialog type 0 with this panel passed as listener sends the
+                                    // answer back through onMessage.
+                                    showConfirmDialog(this.owner, "提示", "确定升级?", -1, 0, false, this, null);
+                                } else {
+                                    showConfirmDialog(this.owner, "提示", "请检查材料!", -1, 2, false, null, null);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Same windowed scrolling as the other grids; with 8 rows and 4 visible, moving up
+            // from the top jumps to index 4, row 3.
+            private void scrollCursor() {
+                int visibleCount = this.visibleRows < this.totalRows ? this.visibleRows : this.totalRows;
+                if (this.cursorRow > visibleCount - 1) {
+                    this.index++;
+                    this.cursorRow = (byte) (visibleCount - 1);
+                }
+
+                if (this.cursorRow < 0) {
+                    if (this.index > 0) {
+                        this.cursorRow = 0;
+                        this.index--;
+                    } else {
+                        this.index = (short) (this.totalRows - visibleCount);
+                        this.cursorRow = (short) (visibleCount - 1);
+                    }
+                }
+
+                if (this.index + this.cursorRow > this.totalRows - 1) {
+                    this.index = 0;
+                    this.cursorRow = 0;
+                }
+
+                this.active = (short) ((this.index + this.cursorRow) * this.columns + this.cursorCol);
+            }
+
+            public final void paintContent(Graphics graphics) {
+                // Rebuilt every frame, so an upgraded attack shows without reopening the dialog.
+                Event[] weapons = itemsOfType(0, false);
+                Event item = this.active < weapons.length ? weapons[this.active] : null;
+                this.sprite.applyAction(18, false);
+                int color = graphics.getColor();
+                this.sprite.refreshFrame();
+                this.sprite.drawAt(graphics, this.x + 0, this.y + 0, false, false);
+                this.cursorSprite.refreshFrame();
+                graphics.setColor(16777215);
+                drawItemGrid(graphics, weapons, this.x + 8, this.y + 26, this.visibleRows, this.totalRows, this.columns, this.cellSize, this.index);
+                this.cursorSprite.drawAt(graphics, this.x + 8 + this.cursorCol * this.cellSize, this.y + 26 + this.cursorRow * this.cellSize, false, false);
+                if (item != null) {
+                    graphics.drawString(item.name, this.x + this.frameWidth / 2, this.y + 110, 17);
+                    // The description is built on the first draw with an item under the cursor and
+                    // cached, so later frames reuse it. With material names A and B it is the
+                    // fixed prefix followed by "AX1,BX4": every material but the last is followed
+                    // by a comma.
+                    if (this.description == null) {
+                        StringBuffer text = new StringBuffer("将剑提高一个等级.需要");
+
+                        for (int material = 0; material < this.requiredIds.length - 1; ++material) {
+                            text.append(entries[this.requiredIds[material]].name + "X" + this.requiredCounts[material] + ",");
+                        }
+
+                        text.append(entries[this.requiredIds[this.requiredIds.length - 1]].name + "X" + this.requiredCounts[this.requiredIds.length - 1]);
+                        // wrapText breaks the text to fit frameWidth - 10 pixels in fontM,
+                        // and the lines are drawn FONTHIGHT apart starting at y + 128.
+                        this.description = wrapText(text.toString(), fontM, this.frameWidth - 10, '^');
+                    }
+
+                    for (int line = 0; line < this.description.length; ++line) {
+                        graphics.drawString(this.description[line], this.x + 6, this.y + 128 + line * FONTHIGHT, 0);
+                    }
+                }
+
+                super.drawOkButton(graphics);
+                super.drawCancelButton(graphics);
+                graphics.setColor(color);
+            }
+        };
+        canvas.addComponent(upgradeDialog);
+        canvas.setFocus(upgradeDialog, false, true);
+    }
+
+
+
+    /*
+    * Game-screen helpers that open modal panels and draw inventory widgets on a 240×320 canvas.
+    * showQuestDialog builds an anonymous Panel that switches between a task list and a task detail
+    * view. showTaskList scores the player into a ResultPanel. The draw helpers paint item grids,
+    * single slots and marquee text. Panels are added with addComponent and then focused with
+    * setFocus. They own no game data and read shared statics instead: battleRound and battleTurn as
+    * the list selection, entries as the item table, and tileGrid, collisionFlags and checkpoint for
+    * map state.
+    */
+   public static String errorText;
+   /**
+    * Pixel offset shared by every drawScrollingText call, so two marquees drawn in one frame both
+    * advance it.
+    */
+   public static int pauseTicks;
+
+   /**
+    * An id of -1 opens the queued-skill list in list mode; any other id lists skills of that type
+    * and enables accepting one. The frame is centred because minus binds tighter than shift: a
+    * frame width of 200 gives x = (240 - 200) >> 1 = 20.
+    */
+   public static void showQuestDialog(final GameCanvas canvas, final int id, final Actor actor, String title, final int style, final String dialogCaption, final String[] names, final boolean isPaged) {
+      final int frameWidth = getFrameX(28);
+      int frameHeight = getFrameY(28);
+      battleRound = 0;
+      battleTurn = 0;
+      Panel panel = new Panel(canvas, title, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320) {
+         public PlayerData[] tasks;
+         public String[] labels;
+         public int tick;
+         public int scrollLine;
+         public String[] lines;
+         public boolean listMode;
+         public Actor cursor;
+         private final int taskId;
+         private final String[] taskNames;
+         private final GameCanvas game;
+         private final Actor returnActor;
+         private final String caption;
+         private final int pageStyle;
+         private final boolean paged;
+         private final int textWidth;
+
+         {
+            // The captured finals must be stored before refreshTasks runs, because it reads taskId
+            // and taskNames.
+            this.taskId = id;
+            this.taskNames = names;
+            this.game = canvas;
+            this.returnActor = actor;
+            this.caption = dialogCaption;
+            this.pageStyle = style;
+            this.paged = isPaged;
+            this.textWidth = frameWidth;
+            this.tasks = this.refreshTasks();
+            this.listMode = this.taskId == -1;
+            this.cursor = new Actor().spawn(-1, 15, 25, 0);
+         }
+
+         // Stores the task list in this.tasks and also returns it. Labels collect taskNames[i] for
+         // every entry of the full list that is enabled but not yet unlocked, so taskNames must be
+         // at least as long as that list.
+         private PlayerData[] refreshTasks() {
+            this.tasks = this.taskId == -1 ? GameCanvas.queuedSkills() : GameCanvas.skillsOfType(this.taskId, false);
+            PlayerData[] allTasks = GameCanvas.skillsOfType(this.taskId, true);
+            ObjectList pending = new ObjectList();
+
+            for(int index = 0; index < allTasks.length; ++index) {
+               PlayerData task;
+               if ((task = allTasks[index]).enabled && !task.unlocked) {
+                  pending.add(this.taskNames[index]);
+               }
+            }
+
+            this.labels = new String[pending.count];
+
+            for(int index = 0; index < this.labels.length; ++index) {
+               this.labels[index] = pending.get(index).toString();
+            }
+
+            return this.tasks;
+         }
+
+         // Refreshes the tasks on every message so changes made by child dialogs show up. "dialog"
+         // arrives after the paged intro and opens the detail view, which replies "taskTip" to
+         // reset the selection. "showTask" re-shows a list that was hidden when its detail was
+         // opened.
+         public final void onMessage(String message, short value) {
+            this.tasks = this.refreshTasks();
+            if (message != null) {
+               if (this.taskId != -1) {
+                  if (message.equals("dialog")) {
+                     GameCanvas.showQuestDialog(this.game, "任务提示", this.tasks[this.active], 0, -1, null, null, this.taskId, this, "taskTip");
+                  } else if (message.equals("taskTip")) {
+                     this.active = 0;
+                  }
+               } else if (message.equals("showTask")) {
+                  this.visible = true;
+               }
+            }
+
+         }
+
+         // List mode handles navigation keys; key mask 48 switches to detail mode. Detail mode
+         // handles 64 to close or go back, 48 to accept or view, and moveSelection to move through
+         // the tasks.
+         public final void onSelect() {
+            if (this.listMode) {
+               if (GameCanvas.isPressed(2)) {
+                  this.close();
+                  GameCanvas.showStatusPanel(this.game);
+                  return;
+               }
+
+               if (GameCanvas.isPressed(1)) {
+                  this.close();
+                  GameCanvas.showInventoryPanel(this.game);
+                  return;
+               }
+
+               if (GameCanvas.isPressed(64)) {
+                  GameCanvas.getInstance().topComponent().close();
+                  GameCanvas.clearList();
+                  return;
+               }
+
+               if (GameCanvas.isPressed(48)) {
+                  GameCanvas.updateKeys();
+                  if (this.tasks != null) {
+                     if (this.tasks.length == 0) {
+                        return;
+                     }
+
+                     // Entering detail mode restarts the description scroll and puts the selection
+                     // back on the first task.
+                     this.cursor.applyAction(26, true);
+                     this.listMode = false;
+                     this.scrollLine = 0;
+                     this.tick = 0;
+                     GameCanvas.battleTurn = 0;
+                     GameCanvas.battleRound = 0;
+                     this.active = 0;
+                  }
+               }
+
+               return;
+            }
+
+            // A quest given by an actor closes and advances that actor's sequence. The queued list
+            // instead toggles back to list mode.
+            if (GameCanvas.isPressed(64)) {
+               GameCanvas.updateKeys();
+               if (this.taskId != -1) {
+                  this.close();
+                  if (this.returnActor != null && this.returnActor instanceof Actor) {
+                     this.returnActor.advanceSequence();
+                  }
+
+                  GameCanvas.clearList();
+               } else {
+                  this.listMode = !this.listMode;
+                  this.cursor.applyAction(25, true);
+               }
+            } else {
+               // The guard is needed because active indexes tasks directly.
+               if (this.tasks != null && this.tasks.length != 0) {
+                  PlayerData task = this.tasks[this.active];
+                  if (GameCanvas.isPressed(48)) {
+                     GameCanvas.updateKeys();
+                     if (this.taskId == -1) {
+                        this.visible = false;
+                        GameCanvas.showQuestDialog(this.game, "任务查看", task, 2, -1, null, null, this.taskId, this, "showTask");
+                     } else {
+                        // Accepting is refused if a skill of this type is already active, and then
+                        // if task.cost exceeds the player's level. For example, cost 12 at level
+                        // 10 is refused.
+                        boolean hasTask = GameCanvas.hasActiveSkill(this.taskId);
+                        if (hasTask) {
+                           GameCanvas.showConfirmDialog(this.game, "提示", "已有指定人物任务", -1, 1, false, null, null);
+                        } else if (task.cost > Actor.player.level) {
+                           GameCanvas.showConfirmDialog(this.game, "提示", "等级不足", -1, 1, false, null, null);
+                        } else {
+                           // Only the first labels.length tasks have intro text. With 2 labels and
+                           // active = 3, the detail opens directly with no reply message.
+                           boolean hasDialog = this.active < this.labels.length;
+                           if (hasDialog) {
+                              GameCanvas.showPagedText(this.game, this.caption, this.labels[this.active], this.pageStyle, this.paged, this, "dialog");
+                           } else {
+                              GameCanvas.showQuestDialog(this.game, "任务提示", task, 0, -1, null, null, this.taskId, this, null);
+                           }
+                        }
+                     }
+                  } else if (GameCanvas.moveSelection()) {
+                     this.scrollLine = 0;
+                     this.tick = 0;
+                     // The selection is rebuilt from the shared counters and narrowed to short.
+                     this.active = (short)(GameCanvas.battleRound + GameCanvas.battleTurn);
+                  }
+
+               }
+            }
+         }
+
+         // Redrawn every frame: the sprite, the task list, a scrolling description with rewards,
+         // the reward icons, and the level and time numbers.
+         public final void paintContent(Graphics g) {
+            int color = g.getColor();
+            g.setColor(16777215);
+            if (this.taskId == -1) {
+               this.sprite.applyAction(28, false);
+            } else {
+               this.sprite.applyAction(10, false);
+            }
+
+            this.sprite.refreshFrame();
+            this.sprite.drawAt(g, this.x + 0, this.y + 0, false, false);
+            if (this.taskId == -1) {
+               this.cursor.refreshFrame();
+               this.cursor.drawAt(g, this.x + 87, this.y, false, false);
+            }
+
+            if (this.tasks != null && this.tasks.length != 0) {
+               int visibleLines;
+               // Fits as many whole lines as 50 pixels allow; a FONTHIGHT of 16 gives 3 lines and
+               // a clip height of 48.
+               int clipHeight = (visibleLines = 50 / GameCanvas.FONTHIGHT) * GameCanvas.FONTHIGHT;
+               String[] taskTitles = new String[this.tasks.length];
+               PlayerData task = this.tasks[this.active];
+
+               for(int index = 0; index < taskTitles.length; ++index) {
+                  taskTitles[index] = this.tasks[index].name;
+               }
+
+               // The list is rebuilt from the task names on every paint, so renames show at once.
+               GameCanvas.setList(taskTitles, GameCanvas.FONTHIGHT, this.textWidth - 12, 72);
+               GameCanvas.drawList(g, this.x + 6, this.y + 20);
+               String rewards = "";
+
+               // Negative offsets are skipped. Each reward's count is taken from flags at the same
+               // index, and '^' marks the line breaks that wrapText splits on.
+               for(int index = 0; index < task.offsets.length; ++index) {
+                  if (task.offsets[index] >= 0) {
+                     Event item;
+                     (item = GameCanvas.entries[task.offsets[index]].copy()).count = task.flags[index];
+                     rewards = new StringBuffer().append(rewards).append("  ").append(item.name).append("^").toString();
+                     if (item.isEquipment()) {
+                        rewards = new StringBuffer().append(rewards).append("攻击:").append(item.attack).append("    防御:").append(item.defense).append("^").append("体力:").append(item.stamina).append("    暴击:").append(item.crit).append("^").append("魔力:").append(item.magic).append("    幸运:").append(item.luck).append("^").toString();
+                     }
+                  }
+               }
+
+               // The reward header is added only when at least one reward produced text.
+               if (rewards.length() > 0) {
+                  rewards = new StringBuffer().append("^任务奖励:^").append(rewards).toString();
+               }
+
+               this.lines = GameCanvas.wrapText(new StringBuffer().append(task.info).append(rewards).toString(), GameCanvas.fontM, this.textWidth - 10, '^');
+               g.setClip(this.x + 6, this.y + 100, this.width, clipHeight);
+               // Scroll the description one line every 40 frames, wrapping back to the top
+               if (this.tick >= 40 && this.lines.length - this.scrollLine > visibleLines) {
+                  ++this.scrollLine;
+                  this.tick = 0;
+               } else if (this.tick >= 40 && this.scrollLine + visibleLines >= this.lines.length) {
+                  this.scrollLine = 0;
+                  this.tick = 0;
+               }
+
+               g.setColor(16777215);
+
+               for(int index = 0; index < this.lines.length; ++index) {
+                  int lineY;
+                  // Lines are laid out from y+100 and shifted up by whole lines; the clip hides
+                  // whatever falls outside the window.
+                  lineY = 100 + index * GameCanvas.FONTHIGHT - this.scrollLine * GameCanvas.FONTHIGHT;
+                  g.drawString(this.lines[index], this.x + 6, this.y + lineY, 0);
+               }
+
+               ++this.tick;
+               // Restores the full-screen clip so later drawing is not confined to the text
+               // window.
+               g.setClip(0, 0, 240, 320);
+
+               for(int index = 0; index < task.offsets.length; ++index) {
+                  if (task.offsets[index] >= 0) {
+                     Event item;
+                     (item = GameCanvas.entries[task.offsets[index]].copy()).count = task.flags[index];
+                     // Reward icons sit 20 pixels apart on one row, each showing its count.
+                     GameCanvas.drawItemSlot(g, item, this.x + 8 + 20 * index, this.y + 170, false, true);
+                  }
+               }
+
+               g.setColor(16776960);
+               GameCanvas.drawText(g, "任务奖励", this.x + 6, this.y + 156, 0);
+               GameCanvas.drawText(g, "需等级", this.x + 109, this.y + 156, 0);
+               g.setColor(16777215);
+               GameCanvas.drawInt(g, task.cost, this.x + 146, this.y + 156, 0);
+               GameCanvas.drawInt(g, task.timeLimit, this.x + 130, this.y + 174, 0);
+            }
+
+            g.setColor(color);
+            // Only a close button appears when there are no tasks, since OK would have nothing to
+            // act on.
+            if (this.tasks.length == 0) {
+               super.drawCloseButton(g);
+            } else {
+               super.drawOkButton(g);
+               super.drawCloseButton(g);
+            }
+
+         }
+      };
+      // The panel must be added before it can take focus.
+      canvas.addComponent(panel);
+      canvas.setFocus(panel, false, true);
+   }
+
+   /**
+    * Builds a ResultPanel whose score is hpScore + stepScore + map bonus + 1. At 30 of 100 HP,
+    * 30*2/100 = 0 is clamped to 1; at full HP it is 2. The score is therefore at least 3.
+    */
+   public static void showTaskList(GameCanvas canvas, Actor actor, String title) {
+      int frameWidth = getFrameX(13);
+      int frameHeight = getFrameY(13);
+      int ratio;
+      int hpScore = (ratio = Actor.player.hp * 2 / Actor.player.maxHp) < 1 ? 1 : ratio;
+      int stepScore = stepA >= 35 ? 1 : 0;
+      // Stays true only if every non-empty tile of the map is flagged
+      boolean allFlagged = true;
+
+      for(int row = 0; row < mapRows; ++row) {
+         for(int col = 0; col < mapCols; ++col) {
+            // Masks the tile word to 12 bits and subtracts one. Tile 0x1003 gives 2 and counts,
+            // while a word whose low bits are 0 gives -1 and is ignored.
+            if ((tileGrid[row][col] & 4095) - 1 != -1 && !collisionFlags[checkpoint][row][col]) {
+               allFlagged = false;
+            }
+         }
+      }
+
+      ResultPanel panel = new ResultPanel(canvas, title, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320, hpScore + stepScore + (allFlagged ? 1 : 0) + 1, actor, allFlagged);
+      canvas.addComponent(panel);
+      canvas.setFocus(panel, false, true);
+   }
+
+   /**
+    * Lays the items out row-major (index = row*columns + col) starting at firstRow. Cells past the
+    * end of the items get empty tile 100. When visibleRows exceeds totalRows, rows run from
+    * firstRow up to totalRows; otherwise exactly visibleRows rows are drawn.
+    */
+   public static int[] drawItemGrid(Graphics g, Event[] items, int left, int top, int visibleRows, int totalRows, int columns, int cellSize, int firstRow) {
+      int color = g.getColor();
+      int[] result = new int[2];
+      int gridHeight = visibleRows * cellSize;
+      int endRow = visibleRows > totalRows ? totalRows : visibleRows + firstRow;
+      int row = firstRow;
+      int screenRow = 0;
+
+      while(row < endRow) {
+         for(int col = 0; col < columns; ++col) {
+            int index;
+            if ((index = row * columns + col) < items.length) {
+               drawTile(g, items[index].icon, loadImage(16), left + col * cellSize, top + screenRow * cellSize, 0, 0, 18, 18);
+               // The count is drawn from the digit strip image, anchored at the cell's
+               // bottom-right corner.
+               drawNumber(g, loadImage(20), new StringBuffer().append("").append(items[index].count).toString(), "0123456789", left + col * cellSize + cellSize, top + screenRow * cellSize + cellSize, 6, 7, 40, 0, 0);
+               if (items[index].equipped) {
+                  // Tile 99 is drawn over the icon of equipped items.
+                  drawTile(g, 99, loadImage(16), left + col * cellSize, top + screenRow * cellSize, 0, 0, 18, 18);
+               }
+            } else {
+               drawTile(g, 100, loadImage(16), left + col * cellSize, top + screenRow * cellSize, 0, 0, 18, 18);
+            }
+         }
+
+         ++row;
+         ++screenRow;
+      }
+
+      // A 4-pixel scrollbar appears right of the last column only when there are more rows than
+      // fit.
+      if (totalRows > visibleRows) {
+         drawScrollbar(g, left + columns * cellSize, top, 4, gridHeight, firstRow, visibleRows, totalRows);
+      }
+
+      g.setColor(color);
+      return result;
+   }
+
+   /**
+    * A null item draws empty tile 100 only when drawEmpty is set; otherwise nothing is drawn.
+    */
+   public static void drawItemSlot(Graphics g, Event item, int x, int y, boolean drawEmpty, boolean showCount) {
+      if (item != null) {
+         drawTile(g, item.icon, loadImage(16), x, y, 0, 0, 18, 18);
+         if (showCount) {
+            drawNumber(g, loadImage(20), new StringBuffer().append("").append(item.count).toString(), "0123456789", x + 7, y + 7, 6, 7, 40, 0, 0);
+         }
+      } else if (drawEmpty) {
+         drawTile(g, 100, loadImage(16), x, y, 0, 0, 18, 18);
+      }
+
+   }
+
+   public static void drawScrollingText(Graphics g, String text, int x, int y, int width) {
+      g.setColor(16777215);
+      // Text that fits is drawn in place. Wider text scrolls right to left inside a one-line clip,
+      // moving 4 pixels per call.
+      if (fontM.stringWidth(text) > width) {
+         pauseTicks = pauseTicks + 4;
+         // The offset resets once the text has fully left the left edge. For width 100 and text
+         // 160 wide, that happens when pauseTicks reaches 260.
+         if (pauseTicks - width >= fontM.stringWidth(text)) {
+            pauseTicks = 0;
+         }
+
+         g.setClip(x, y, width, FONTHIGHT);
+         g.drawString(text, x + width - pauseTicks, y, 0);
+         g.setClip(0, 0, 240, 320);
+      } else {
+         g.drawString(text, x, y, 0);
+      }
+
+   }
+
+   /**
+    * Sets the paused flag, then asks the platform to open a URL through the connection cast to
+    * MIDlet. Any exception is printed and swallowed, so the game continues.
+    */
+   private void openWebsite() {
+      this.paused2 = true;
+
+      try {
+         ((MIDlet)this.connection).platformRequest("http://wap.portal.example");
+      } catch (Exception ex) {
+         Exception caught = ex;
+         ex.printStackTrace();
+      }
+
+      this.paused2 = true;
+   }
+
+   private void resetScroll() {
+      // Saves the current scene into hudIndex before switching currentScene2 to 100.
+      this.hudIndex = this.currentScene2;
+      this.currentScene2 = 100;
+      updateKeys();
+   }
+
 }

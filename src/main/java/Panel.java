@@ -36,12 +36,12 @@ public class Panel
      */
     public final int getSpriteWidth()
     {
-        return sprite.spriteData.bytes[1 + sprite.getState() * 5] & 0xff;
+        return sprite.spriteData.actionData[1 + sprite.getState() * 5] & 0xff;
     }
 
     public final int getSpriteHeight()
     {
-        return sprite.spriteData.bytes[2 + sprite.getState() * 5] & 0xff;
+        return sprite.spriteData.actionData[2 + sprite.getState() * 5] & 0xff;
     }
 
     public final void drawOkButton(Graphics graphics)

@@ -21,7 +21,7 @@ public final class ResultPanel extends Panel
             GameCanvas.updateKeys();
             // The stage is recorded before closing, and the callback runs only after the panel has
             // been removed.
-            GameCanvas.layerOrder[GameCanvas.checkpoint] = (short)stage;
+            GameCanvas.stageStars[GameCanvas.checkpoint] = (short)stage;
             this.close();
 
             if (this.callback != null && this.callback instanceof Actor)
@@ -38,9 +38,9 @@ public final class ResultPanel extends Panel
 
         graphics.setColor(0xffffff);
         // Stage 1 uses sprite state 13, and each later stage uses the next state.
-        sprite.setState(13 + stage - 1, false);
-        sprite.updateFrame();
-        sprite.draw(graphics, this.x + 0, this.y + 0, false, false);
+        sprite.applyAction(13 + stage - 1, false);
+        sprite.refreshFrame();
+        sprite.drawAt(graphics, this.x + 0, this.y + 0, false, false);
         graphics.setColor(0xffff00);
         GameCanvas.drawText(graphics, "评价", x + 68, y + 14, 0);
         GameCanvas.drawText(graphics, "关卡清除", x + 12, y + 35, 0);
@@ -55,7 +55,7 @@ public final class ResultPanel extends Panel
             status = "达成!";
         }
         GameCanvas.drawText(graphics, status, x + 95, y + 36, 0);
-        GameCanvas.drawText(graphics, GameCanvas.stepA, x + 95, y + 54, 0);
+        GameCanvas.drawInt(graphics, GameCanvas.stepA, x + 95, y + 54, 0);
         GameCanvas.drawText(graphics, Actor.player.hp + "/" + Actor.player.maxHp, x + 95, y + 72, 0);
         GameCanvas.drawText(graphics, "绝佳", x + 95, y + 72 + 18, 0);
         super.drawCloseButton(graphics);

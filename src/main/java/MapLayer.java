@@ -1,0 +1,5 @@
+/**
+ * Placeholder type of a GameCanvas field that no code reads or writes; it has no members.
+ */
+public final class MapLayer {
+}
