@@ -1081,7 +1081,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							updateKeys();
-							hudActor.setAnimation(2, true, true);
 						}
 						break;
 					case 102:
@@ -5659,8 +5658,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int passB;
 	public static int passA;
-	public static int leftSoftKey;
-	public static int rightSoftKey;
+	/**
+	 * The device's soft-key codes, compared by absolute value: -6 left, -7 right.
+	 */
+	public static int leftSoftKey = 6;
+	public static int rightSoftKey = 7;
 
 	private void drawWrappedText(Graphics g, int x, int y)
 	{

@@ -1,0 +1,317 @@
+#!/usr/bin/env python3
+"""Generates the game's resource files next to this script (src/main/resources).
+
+Placeholder data: enough for the start screen, the sound prompt, the main menu, help, about,
+"more games" and exit. Every layout follows the loader that reads it, in
+src/main/java/GameCanvas.java (loadItemData /i, loadImageNames /in, loadSounds + openRecord /str,
+loadStringTable /f, loadSpriteSet /bin and /a<N>, loadSkills /tabin, loadItems /itbin,
+Image.createImage /last) and SpriteSet.java (the /a<N> layout). All numbers are big-endian, as
+DataInputStream reads them. Images are plain single-colour PNGs (tiles may differ in colour).
+
+Run: python3 make_data.py     (no arguments; rewrites every file it makes)
+To extend: add entries to the data tables below (IMAGES, SOUNDS, SPRITE_SETS, QUESTS, ITEMS) or
+a writer function for a new file type (/s, /map, /mm<N>) built on record_file().
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.dirname(os.path.abspath(__file__))
+
+
+# ---------------------------------------------------------------- encoding helpers
+
+def u8(v): return struct.pack('>B', v)
+def s8(v): return struct.pack('>b', v)
+def u16(v): return struct.pack('>H', v)
+def s16(v): return struct.pack('>h', v)
+def s32(v): return struct.pack('>i', v)
+def u32(v): return struct.pack('>I', v)
+
+
+def utf(s):
+    """DataOutputStream.writeUTF (plain UTF-8 is the same for text without NUL or surrogates)."""
+    b = s.encode('utf-8')
+    return u16(len(b)) + b
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+def record_file(records):
+    """openRecord layout: u16 N; N x {s32 end; s16 link (-1 = own data)}; the records' data.
+    Record i spans [end[i-1], end[i]) counted from the first data byte."""
+    table, end = b'', 0
+    for r in records:
+        end += len(r)
+        table += s32(end) + s16(-1)
+    return u16(len(records)) + table + b''.join(records)
+
+
+def png(w, h, colours, tile=None):
+    """RGB PNG. colours: list of (r, g, b); tile (tw, th) numbered row by row as drawTile does
+    gets colours[k % len]; without tile the image is colours[0]."""
+    tw, th = tile or (w, h)
+    cols = max(1, w // tw)
+    rows = b''
+    for y in range(h):
+        row = b'\0'  # filter type 0
+        for x in range(w):
+            k = (y // th) * cols + min(x // tw, cols - 1)
+            row += bytes(colours[k % len(colours)])
+        rows += row
+
+    def chunk(kind, data):
+        return u32(len(data)) + kind + data + u32(zlib.crc32(kind + data) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n'
+            + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows, 9))
+            + chunk(b'IEND', b''))
+
+
+
+# ---------------------------------------------------------------- images: /i, /in and the PNGs
+
+GREY = (96, 96, 96)
+# Index = image id. The same list is written as /i list 1 (fxImages, ids used by sprite sets),
+# /i list 2 (level backgrounds) and /in (UI images, loadImage(k)); /in needs >= 35 names.
+# A name is cut at its first '.', the PNG is the file "/" + cut name (no extension).
+# (name, width, height, colours, tile)
+IMAGES = [
+    ('ui00.png', 1, 1, [GREY], None),                  # 0  loaded by the main menu, never drawn
+    ('menutext.png', 56, 98, [(200, 60, 60), (60, 200, 60), (60, 60, 200), (200, 200, 60),
+                              (200, 60, 200), (60, 200, 200), (230, 230, 230)], (56, 14)),
+                                                       # 1  main-menu labels, tile k = item k
+    ('musictile.png', 56, 14, [(0, 220, 0), (220, 0, 0)], (28, 14)),  # 2  music on / off
+    ('greyout.png', 56, 14, [(70, 70, 70)], None),     # 3  "continue" without a save
+    ('ui04.png', 1, 1, [GREY], None),                  # 4  scene-1 logo (unreachable)
+    ('gameover.png', 120, 40, [(120, 0, 0)], None),    # 5  game over (scene 34)
+] + [('face%d.png' % k, 64, 80, [GREY], None) for k in range(6, 15)] + [  # 6-14 portraits
+    ('ui15.png', 1, 1, [GREY], None),                  # 15
+    ('icons.png', 180, 198, [GREY], (18, 18)),         # 16 item icons 18x18, tiles 99/100 used
+    ('ui17.png', 1, 1, [GREY], None),                  # 17
+    ('minimap.png', 120, 12, [GREY], None),            # 18 minimap cells 12x12
+    ('ui19.png', 1, 1, [GREY], None),                  # 19
+    ('digits.png', 60, 7, [(255, 255, 255)], None),    # 20 digits 6x7
+] + [('skill%d.png' % k, 18, 18, [GREY], None) for k in range(21, 25)] + [  # 21-24 cooldown icons
+    ('ui25.png', 1, 1, [GREY], None),                  # 25
+    ('stagebg.png', 240, 320, [(20, 20, 40)], None),   # 26 stage select background
+] + [('stage%d.png' % k, 40, 24, [GREY], None) for k in range(27, 32)] + [  # 27-31 stage icons
+    ('ui32.png', 1, 1, [GREY], None),                  # 32
+    ('stagecur.png', 8, 24, [GREY], None),             # 33 stage cursor
+    ('star.png', 16, 16, [(255, 220, 0)], None),       # 34
+    ('hero.png', 24, 48, [(255, 160, 0)], None),       # 35 player sprite (future /a5)
+    ('bg0.png', 240, 160, [(40, 60, 120)], None),      # 36 level backgrounds 0..2
+    ('bg1.png', 240, 64, [(40, 100, 60)], None),       # 37
+    ('bg2.png', 240, 96, [(90, 70, 40)], None),        # 38
+    ('bar.png', 120, 14, [(230, 200, 0)], None),       # 39 transition bar (set 11 only)
+    ('logo.png', 160, 80, [(200, 40, 40)], None),      # 40 logo (set 19 anim 0)
+    ('prompt.png', 200, 60, [(0, 160, 0), (160, 0, 0)], (100, 60)),
+                                                       # 41 sound prompt: left yes / right no
+    ('menubg.png', 240, 320, [(20, 50, 30)], None),    # 42 main-menu background (set 43)
+    ('panel.png', 240, 320, [(30, 40, 110)], None),    # 43 panel boxes (set 15 slot 0)
+    ('cursor.png', 18, 18, [(255, 230, 0)], None),     # 44 cursors (set 15 slot 1)
+]
+LAST = (120, 40, [(80, 80, 160)])                      # /last: exit / more-games image
+# /i per-map table: row = map id, column k = k-th background (index into list 2); 25 rows
+# cover map ids 0..24, 3 columns (backgrounds 0, 1, 2 are drawn).
+LEVEL_BACKGROUNDS = [[36, 37, 38]] * 25
+
+
+def name_list(count_fmt):
+    return count_fmt(len(IMAGES)) + b''.join(utf(i[0]) for i in IMAGES)
+
+
+def write_images():
+    # loadItemData: s16 n1, n1 UTF; s16 n2, n2 UTF; s16 rows; s8 cols; rows x cols u8
+    cols = len(LEVEL_BACKGROUNDS[0])
+    write('i', name_list(s16) + name_list(s16) + s16(len(LEVEL_BACKGROUNDS)) + s8(cols)
+          + b''.join(bytes(row) for row in LEVEL_BACKGROUNDS))
+    # loadImageNames: u16 n, n UTF
+    write('in', name_list(u16))
+    for name, w, h, colours, tile in IMAGES:
+        write(name.split('.')[0], png(w, h, colours, tile))
+    write('last', png(*LAST))
+
+
+# ---------------------------------------------------------------- /str sound bank
+
+def midi(notes, ticks=96):
+    """Standard MIDI File, format 0, one track, default tempo; notes = [(key, length), ...]."""
+    track = b''
+    for key, length in notes:
+        track += b'\x00\x90' + bytes([key, 0x50]) + vlq(length) + b'\x80' + bytes([key, 0x40])
+    track += b'\x00\xff\x2f\x00'
+    return (b'MThd' + u32(6) + u16(0) + u16(1) + u16(ticks)
+            + b'MTrk' + u32(len(track)) + track)
+
+
+def vlq(v):
+    out = [v & 0x7f]
+    v >>= 7
+    while v:
+        out.insert(0, (v & 0x7f) | 0x80)
+        v >>= 7
+    return bytes(out)
+
+
+MIDI, WAV = 0, 1  # type byte = index into GameCanvas.mimeTypes
+# Record index = sound id: 0 main-menu music (looped), 1 player hit, 4 sound-prompt jingle;
+# others only via script op 45. loadSounds realizes every record at start-up.
+SOUNDS = [
+    (MIDI, midi([(60, 96), (64, 96), (67, 96), (72, 192)])),  # 0
+    (MIDI, midi([(48, 24)])),                                 # 1
+    (MIDI, midi([(62, 96), (65, 96)])),                       # 2
+    (MIDI, midi([(55, 96), (59, 96)])),                       # 3
+    (MIDI, midi([(72, 48), (76, 48), (79, 96)])),             # 4
+]
+
+
+def write_sounds():
+    # record = media bytes followed by one type byte (loadSound: recordOffset(i) - 1 media bytes)
+    write('str', record_file([data + u8(kind) for kind, data in SOUNDS]))
+
+
+# ---------------------------------------------------------------- /f bitmap font
+
+# (chars, size, glyph bytes): glyph n = size rows x 2 bytes at n*size*2. No glyphs: every
+# character falls back to the system font; size still sets baseline (soft-key label height).
+FONT = ('', 14, b'')
+
+
+def write_font():
+    chars, size, bits = FONT
+    write('f', utf(chars) + s8(size) + s32(len(bits)) + bits)
+
+
+# ---------------------------------------------------------------- /bin and /a<N> sprite sets
+
+SET_COUNT = 44  # /bin: spriteSets length, must exceed every set id used (43 = main menu)
+
+
+def part(slot, sx, sy, w, h, dx, dy):
+    return (slot, sx, sy, w, h, dx, dy)
+
+
+def frame(*parts, body=(0, 0, 0, 0), attack=(0, 0, 0, 0)):
+    return (parts, body, attack)
+
+
+def anim(frame_no=0, ticks=1, action=(0, 0, 0, 0, 0), steps=None):
+    """action = mask, vx, vy, vz, accel (UI sets: bytes 1, 2 = box width, height, unsigned)."""
+    return (action, steps or [(frame_no, ticks)])
+
+
+def sprite_set(flags, image_ids, frames, anims):
+    """SpriteSet.load layout (see SpriteSet.java)."""
+    out = u8(flags) + u8(len(image_ids)) + b''.join(u16(i) for i in image_ids)
+    out += u8(len(frames))
+    for parts, body, attack in frames:
+        out += u8(len(parts))
+        for p in parts:
+            out += u8(p[0]) + b''.join(s16(v) for v in p[1:])
+        out += b''.join(s16(v) for v in body + attack)
+    out += u8(len(anims))
+    for action, steps in anims:
+        assert all(-128 <= v <= 255 for v in action), action  # one byte each
+        out += bytes(v & 0xff for v in action) + u8(len(steps))
+        for f, t in steps:
+            out += u8(f) + u8(t)
+    return out
+
+
+def ui_set():
+    """Set 15, used by every Panel: anims 0..28, action bytes 1, 2 = box width, height (<= 255).
+    Boxes are drawn with their top-left corner at the panel position; anim 21 (help page
+    background) is drawn centred on the screen."""
+    boxes = {0: (120, 20), 1: (120, 20), 2: (220, 220), 3: (220, 220), 5: (220, 220),
+             7: (160, 80), 8: (200, 80), 11: (220, 200), 18: (220, 200),
+             12: (220, 250), 28: (220, 250), 19: (200, 70),
+             13: (200, 140), 14: (200, 140), 15: (200, 140), 16: (200, 140), 17: (200, 140),
+             20: (200, 140)}
+    cursors = {4: (10, 10), 6: (18, 18), 25: (10, 10), 26: (10, 10)}
+    frames, anims = [frame()], []  # frame 0 draws nothing
+    for a in range(29):
+        if a in boxes:
+            w, h = boxes[a]
+            frames.append(frame(part(0, 0, 0, w, h, 0, 0)))
+        elif a in cursors:
+            w, h = cursors[a]
+            frames.append(frame(part(1, 0, 0, w, h, 0, 0)))
+        elif a == 21:
+            w, h = 0, 0
+            frames.append(frame(part(0, 0, 0, 232, 280, -116, -140)))
+        else:
+            anims.append(anim(0))
+            continue
+        anims.append(anim(len(frames) - 1, action=(0, w, h, 0, 0)))
+    return sprite_set(0, [43, 44], frames, anims)
+
+
+SPRITE_SETS = {
+    # 11: transition bar, drawn at (120, 260); the code covers its right part with a black
+    # rectangle at y 274, 14 high, so the bar is image 39 at x 60..180, y 274. Its images must
+    # be shared with no other set (released after every transition).
+    11: sprite_set(0, [39], [frame(part(0, 0, 0, 120, 14, -60, 14))], [anim(0)]),
+    # 19: scene 102, drawn at (120, 160). anim 0 logo (finite, 40 ticks ~ 2 s) -> the code
+    # starts anim 1 = sound prompt, waiting for a key (FIRE/left soft: music on, right soft: off);
+    # then anim 2 (finite, 10 ticks) ends in the main menu.
+    19: sprite_set(0, [40, 41],
+                   [frame(part(0, 0, 0, 160, 80, -80, -40)),
+                    frame(part(1, 0, 0, 200, 60, -100, -30))],
+                   [anim(0, 40), anim(1, 1), anim(1, 10)]),
+    15: ui_set(),
+    # 43: main-menu background, drawn at (0, 0)
+    43: sprite_set(0, [42], [frame(part(0, 0, 0, 240, 320, 0, 0))], [anim(0)]),
+}
+
+
+def write_sprite_sets():
+    write('bin', s16(SET_COUNT))
+    for n, data in SPRITE_SETS.items():
+        assert n < SET_COUNT
+        write('a%d' % n, data)
+
+
+# ---------------------------------------------------------------- /tabin quests, /itbin items
+
+# Quest: (name, info, cost, level, stars, reward, gold, required [(item, n)] x<=3,
+# rewards [(item, n)] x<=3, group, visible). At most 127 (byte loop counter).
+QUESTS = []
+
+
+def write_quests():
+    out = u8(0) + u16(len(QUESTS))  # u8 header length (0), u16 count
+    for name, info, cost, level, stars, reward, gold, need, give, group, visible in QUESTS:
+        out += utf(name) + utf(info) + s16(cost) + s8(level) + s8(stars) + s16(reward) + s16(gold)
+        for pairs in (need, give):
+            pairs = list(pairs) + [(-1, 0)] * (3 - len(pairs))
+            out += b''.join(s16(i + 1) + s8(n) for i, n in pairs)  # id stored +1, 0 = empty
+        out += s8(group) + s8(visible)
+    write('tabin', out)
+
+
+# Item: (name, description, icon, slot, required level, attack, defense, stamina, magic, crit,
+# luck, price). id = index. Slots 0 weapon, 1-5 equipment, 6 other, 7 consumable, 8 gold.
+# At most 127; a new game gives ids 0,15,24,33,42,51,101,102 and enemy drops reach 106, so
+# placeholders fill 107 ids.
+ITEMS = [('item%d' % i, '', 0, 6, 0, 0, 0, 0, 0, 0, 0, 0) for i in range(107)]
+
+
+def write_items():
+    out = u8(0) + u16(len(ITEMS))  # u8 header length (0), u16 count
+    for name, desc, icon, slot, lvl, *stats, price in ITEMS:
+        out += utf(name) + utf(desc) + s8(icon) + s8(slot) + s8(lvl)
+        out += b''.join(s16(v) for v in stats) + u16(price)
+    write('itbin', out)
+
+
+if __name__ == '__main__':
+    write_images()
+    write_sounds()
+    write_font()
+    write_sprite_sets()
+    write_quests()
+    write_items()

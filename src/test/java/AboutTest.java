@@ -1,0 +1,14 @@
+import org.junit.Test;
+
+/** J7: the about screen and the way back. */
+public class AboutTest {
+    @Test
+    public void aboutOpensAndRightSoftReturnsToTheMenu() {
+        Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
+        Emulator.choose(4);
+        Emulator.waitForScene(5);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitForScene(4);
+    }
+}

@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** J1: the start, its sound prompt and the way to the main menu. */
+public class StartTest {
+    @Test
+    public void rightSoftAtTheSoundPromptTurnsMusicOffAndOpensTheMainMenu() {
+        Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
+        assertFalse(Emulator.getBoolean("soundOn"));
+        assertEquals(0, Emulator.getInt("subSelection"));
+    }
+}
