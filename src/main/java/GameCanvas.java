@@ -595,15 +595,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Runs a full-screen game as a state machine of numbered scenes. enterScene records the target
-    * scene and transition bits, and beginTransition puts the canvas into transition mode.
-    * updateTransitionIn then advances a progress bar, calls exitScene for the old scene and
-    * startScene for the new one, and finally switches currentScene2. Outside a transition,
-    * updateScene routes input and updateMenu runs the per-frame logic, both by switching on
-    * currentScene2. paint draws the matching scene, then any pending message and the stacked panels.
-    * The constructor loads all data before starting a thread on this canvas, and most shared state is
-    * static.
-    */
+     * Runs a full-screen game as a state machine of numbered scenes. enterScene records the target
+     * scene and transition bits, and beginTransition puts the canvas into transition mode.
+     * updateTransitionIn then advances a progress bar, calls exitScene for the old scene and
+     * startScene for the new one, and finally switches currentScene2. Outside a transition,
+     * updateScene routes input and updateMenu runs the per-frame logic, both by switching on
+     * currentScene2. paint draws the matching scene, then any pending message and the stacked panels.
+     * The constructor loads all data before starting a thread on this canvas, and most shared state is
+     * static.
+     */
 
 	// resource paths
 	public static String aPath = "/a";
@@ -1674,15 +1674,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Drives a MIDP game on a 240x320 canvas. updateState loads a level in stages keyed on frameCount
-    * (10, 12, 16, 20, 24). updateActors runs the per-frame actor pass and camera follow, and
-    * renderScene draws the world, HUD bars, cooldown icons and a 3x3 minimap. It also holds a
-    * stage-select menu, a pause screen and a timed message box. Most state is static and shared: the
-    * actors array with activeCount/freeIndex/roundIndex, the per-stage flag grid collisionFlags, the
-    * target tile focusIndex/focusPrev and the current tile mapHeight/mapWidth. loadMinimap must run
-    * before setCursorTile and before the stage-24 spawn loop, because it allocates the grids both of
-    * them index.
-    */
+     * Drives a MIDP game on a 240x320 canvas. updateState loads a level in stages keyed on frameCount
+     * (10, 12, 16, 20, 24). updateActors runs the per-frame actor pass and camera follow, and
+     * renderScene draws the world, HUD bars, cooldown icons and a 3x3 minimap. It also holds a
+     * stage-select menu, a pause screen and a timed message box. Most state is static and shared: the
+     * actors array with activeCount/freeIndex/roundIndex, the per-stage flag grid collisionFlags, the
+     * target tile focusIndex/focusPrev and the current tile mapHeight/mapWidth. loadMinimap must run
+     * before setCursorTile and before the stage-24 spawn loop, because it allocates the grids both of
+     * them index.
+     */
 	public boolean dialogOpen2;
 	public boolean dirty;
 	public static int fontHeight2;
@@ -2610,14 +2610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Runs the game canvas and holds most of its state in statics: music players, the current map's
-    * data, the actor pool, a sprite image cache, a fade wipe and a camera. A map record is read in a
-    * fixed order: header, then trigger layers, then animations. The header loads actors into the
-    * pool, so initObjects must have created them first. Actors with radius below 10 go into the
-    * sorted enemiesB list at load time. The rest are gathered into enemiesC while on screen. The
-    * music menu keeps its cursor in battleTimer, and fades started by beginScene are stepped while
-    * the title is drawn.
-    */
+     * Runs the game canvas and holds most of its state in statics: music players, the current map's
+     * data, the actor pool, a sprite image cache, a fade wipe and a camera. A map record is read in a
+     * fixed order: header, then trigger layers, then animations. The header loads actors into the
+     * pool, so initObjects must have created them first. Actors with radius below 10 go into the
+     * sorted enemiesB list at load time. The rest are gathered into enemiesC while on screen. The
+     * music menu keeps its cursor in battleTimer, and fades started by beginScene are stepped while
+     * the title is drawn.
+     */
     public boolean flagOne;
     public boolean flagTwo;
     public boolean flagThree;
@@ -3665,16 +3665,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * A canvas whose static state holds the loaded level, the save data and the player's stats, with
-    * helpers for camera motion, drawing, persistence and math. loadLevel reads a layered tile stream
-    * into per-layer arrays, and initLevelLayout then derives pixel sizes and buffer dimensions and
-    * loads the level's images, so the two must run in that order. Each frame advanceCamera eases
-    * camX/camY toward a target and refreshes the parallax offsets that drawBackground reads. Each
-    * save slot n uses two record stores: a small summary (name, level, play time) read by
-    * loadProgress and checkSaveExists, and a full-state record written by saveProgress and read by
-    * loadGameState in the same section order. Static helpers pack isometric coordinates, merge-sort
-    * actors by a depth key, draw bounded random numbers and take integer distances.
-    */
+     * A canvas whose static state holds the loaded level, the save data and the player's stats, with
+     * helpers for camera motion, drawing, persistence and math. loadLevel reads a layered tile stream
+     * into per-layer arrays, and initLevelLayout then derives pixel sizes and buffer dimensions and
+     * loads the level's images, so the two must run in that order. Each frame advanceCamera eases
+     * camX/camY toward a target and refreshes the parallax offsets that drawBackground reads. Each
+     * save slot n uses two record stores: a small summary (name, level, play time) read by
+     * loadProgress and checkSaveExists, and a full-state record written by saveProgress and read by
+     * loadGameState in the same section order. Static helpers pack isometric coordinates, merge-sort
+     * actors by a depth key, draw bounded random numbers and take integer distances.
+     */
     /**
      * Tile grid per layer, indexed [layer][row][column] and filled row by row by loadLevel.
      */
@@ -4505,15 +4505,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Keeps the game's shared static state for items, equipment, the PlayerData records, skill
-    * cooldowns and images, and fills that state from binary resource streams. The loaders each read a
-    * table once into an array indexed by id: entries by item id and mobs by kind. Event counts change
-    * through addItemStock and removeItemStock. equipItem and unequipItem end in recalcStats, so the
-    * derived stats always follow the equipment. The weapon in slot 0 picks both the player's sprite
-    * set and the cooldown row that useSkill, tickCooldowns and currentCooldown work on. Images load
-    * lazily into a cache that runs parallel to imageNames3, so loadImageNames must run before
-    * loadImage or loadItems.
-    */
+     * Keeps the game's shared static state for items, equipment, the PlayerData records, skill
+     * cooldowns and images, and fills that state from binary resource streams. The loaders each read a
+     * table once into an array indexed by id: entries by item id and mobs by kind. Event counts change
+     * through addItemStock and removeItemStock. equipItem and unequipItem end in recalcStats, so the
+     * derived stats always follow the equipment. The weapon in slot 0 picks both the player's sprite
+     * set and the cooldown row that useSkill, tickCooldowns and currentCooldown work on. Images load
+     * lazily into a cache that runs parallel to imageNames3, so loadImageNames must run before
+     * loadImage or loadItems.
+     */
 	public static String itbinPath = "/itbin";
   /**
    * Rows are weapon groups and columns are the four skills; w counts up towards x, and z is the mp
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(gold == 999999)
       return false;
     gold += i;
-    if(gold <= 999999)
+    if(gold > 999999)
       gold = 999999;
     return true;
   }
@@ -5626,15 +5626,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Implements the game's main canvas: a fixed-rate loop, buffered key input, scrolling text and
-    * list widgets, a stack of Panel components, resource-file readers and bitmap-font text drawing on
-    * a 240x320 screen. run() enters scene 102, then calls updateScene, updateMenu and a synchronous
-    * repaint each frame until paused becomes true, and then stops music and exits through connection.
-    * Key events become bit flags in rawKeys, and a snapshot is queued on every change; updateKeys
-    * later turns one snapshot per frame into held, pressed and released masks. The scroll box, the
-    * list and the input masks live in shared static fields, so the setter (setText, setList) must run
-    * before the matching draw or scroll method.
-    */
+     * Implements the game's main canvas: a fixed-rate loop, buffered key input, scrolling text and
+     * list widgets, a stack of Panel components, resource-file readers and bitmap-font text drawing on
+     * a 240x320 screen. run() enters scene 102, then calls updateScene, updateMenu and a synchronous
+     * repaint each frame until paused becomes true, and then stops music and exits through connection.
+     * Key events become bit flags in rawKeys, and a snapshot is queued on every change; updateKeys
+     * later turns one snapshot per frame into held, pressed and released masks. The scroll box, the
+     * list and the input masks live in shared static fields, so the setter (setText, setList) must run
+     * before the matching draw or scroll method.
+     */
 
 	// input
 	public static int keyState;
@@ -6650,15 +6650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Draws and drives the game's text overlays: a bitmap font renderer, paged typewriter dialogue
-    * with portraits, fading credit pages, centred confirm boxes and key prompts. Each show method
-    * loads text into shared statics, builds an anonymous Panel subclass, adds it to the GameCanvas
-    * and focuses it. From then on the panel's paintContent runs the per-frame animation and its
-    * onSelect reads keys. When the panel finishes, it closes itself and hands control on to
-    * nextTarget. An Actor target gets advanceSequence or advanceCommand; any other target is cast to
-    * Panel and gets onMessage with the panel's tag and its active value. Dialogue state lives in
-    * static fields, so only one paged dialogue can run at a time.
-    */
+     * Draws and drives the game's text overlays: a bitmap font renderer, paged typewriter dialogue
+     * with portraits, fading credit pages, centred confirm boxes and key prompts. Each show method
+     * loads text into shared statics, builds an anonymous Panel subclass, adds it to the GameCanvas
+     * and focuses it. From then on the panel's paintContent runs the per-frame animation and its
+     * onSelect reads keys. When the panel finishes, it closes itself and hands control on to
+     * nextTarget. An Actor target gets advanceSequence or advanceCommand; any other target is cast to
+     * Panel and gets onMessage with the panel's tag and its active value. Dialogue state lives in
+     * static fields, so only one paged dialogue can run at a time.
+     */
     // Data file paths inside JAR.
 		       /**
 		        * Returns true for any char below 255, so 255 itself and everything above it take
@@ -7797,14 +7797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Builds the modal panels of the menu layer: two save/load slots, a generic option list, a quest
-    * dialog, a character status sheet and an item grid, plus a helper that totals equipment bonuses.
-    * Each show method creates an anonymous Panel subclass, pushes it with addComponent and gives it
-    * focus with setFocus. From then on, onSelect reacts to key state through isPressed, and
-    * paintContent redraws from the shared static player fields. Results flow back either by writing
-    * TASK_STATES and advancing an Actor's sequence, or by calling onMessage on a parent Panel, so
-    * nested dialogs chain through that callback.
-    */
+     * Builds the modal panels of the menu layer: two save/load slots, a generic option list, a quest
+     * dialog, a character status sheet and an item grid, plus a helper that totals equipment bonuses.
+     * Each show method creates an anonymous Panel subclass, pushes it with addComponent and gives it
+     * focus with setFocus. From then on, onSelect reacts to key state through isPressed, and
+     * paintContent redraws from the shared static player fields. Results flow back either by writing
+     * TASK_STATES and advancing an Actor's sequence, or by calling onMessage on a parent Panel, so
+     * nested dialogs chain through that callback.
+     */
 	public static String spritePath = "/s";
 	public static String framePath = "/f";
 	public static Font font;
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 						GameCanvas.updateKeys();
-						GameCanvas.costM -= 0;
+						GameCanvas.costM -= 1;
 
 
 						switch (index) {
@@ -8710,14 +8710,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Builds the inventory popups of the game canvas: an item action menu, a quantity picker, an
-    * equipment grid, a shop and a weapon upgrade dialog. Each static show method gets a frame size
-    * from getFrameX/getFrameY and centres an anonymous Panel on a 240 by 320 area. It then adds the
-    * panel to the canvas and gives it focus; the panel reads keys through isPressed in onSelect and
-    * draws itself in paintContent. Popups chain: the grid and the shop open the action menu or the
-    * picker, and the picker reports back through its parent panel's onMessage. The static
-    * gold, entries and equippedItems are read and changed by all of these dialogs.
-    */
+     * Builds the inventory popups of the game canvas: an item action menu, a quantity picker, an
+     * equipment grid, a shop and a weapon upgrade dialog. Each static show method gets a frame size
+     * from getFrameX/getFrameY and centres an anonymous Panel on a 240 by 320 area. It then adds the
+     * panel to the canvas and gives it focus; the panel reads keys through isPressed in onSelect and
+     * draws itself in paintContent. Popups chain: the grid and the shop open the action menu or the
+     * picker, and the picker reports back through its parent panel's onMessage. The static
+     * gold, entries and equippedItems are read and changed by all of these dialogs.
+     */
 
     /**
      * Opens a vertical menu of actions for one item, or returns without showing anything when the
@@ -9590,14 +9590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-    * Game-screen helpers that open modal panels and draw inventory widgets on a 240×320 canvas.
-    * showQuestDialog builds an anonymous Panel that switches between a task list and a task detail
-    * view. showTaskList scores the player into a ResultPanel. The draw helpers paint item grids,
-    * single slots and marquee text. Panels are added with addComponent and then focused with
-    * setFocus. They own no game data and read shared statics instead: battleRound and battleTurn as
-    * the list selection, entries as the item table, and tileGrid, collisionFlags and checkpoint for
-    * map state.
-    */
+     * Game-screen helpers that open modal panels and draw inventory widgets on a 240×320 canvas.
+     * showQuestDialog builds an anonymous Panel that switches between a task list and a task detail
+     * view. showTaskList scores the player into a ResultPanel. The draw helpers paint item grids,
+     * single slots and marquee text. Panels are added with addComponent and then focused with
+     * setFocus. They own no game data and read shared statics instead: battleRound and battleTurn as
+     * the list selection, entries as the item table, and tileGrid, collisionFlags and checkpoint for
+     * map state.
+     */
    public static String errorText;
    /**
     * Pixel offset shared by every drawScrollingText call, so two marquees drawn in one frame both
