@@ -149,9 +149,10 @@ final class Emulator {
 
     /** Presses and releases a key, then lets the game run a few frames. */
     static void press(int keyCode) {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         sleep(120);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         sleep(200);
     }
 

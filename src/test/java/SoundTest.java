@@ -2,17 +2,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import org.junit.Test;
 
-/** J8: the main menu's sound item turns music off and on again. */
+/** J8: the main menu's sound item stops the music and starts it again. */
 public class SoundTest {
     @Test
-    public void soundItemTogglesMusic() {
+    public void soundItemStopsAndRestartsTheMusic() {
         Emulator.startAtMainMenu(Emulator.FIRE);
+        assertEquals(STARTED, trackState());
         Emulator.choose(5);
         assertFalse(Emulator.getBoolean("soundOn"));
+        assertTrue(trackState() != STARTED);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.getBoolean("soundOn"));
-        assertEquals(4, Emulator.scene());
+        assertEquals(STARTED, trackState());
+    }
+
+    private static final int STARTED = 400;
+
+    private static int trackState() {
+        return ((Player[]) Emulator.get("players"))[Emulator.getInt("soundIndex")].getState();
     }
 }
