@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Uses -1 for shakeIntensity, unlike the other fields, which are reset to zero.
         this.shakeIntensity = -1;
         this.moveSpeed = 4;
-        this.dirX = this.dirByte = 0;
+        this.dirY = this.dirByte = 0;
         focusObject = null;
     }
 
