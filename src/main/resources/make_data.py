@@ -2,15 +2,16 @@
 """Generates the game's resource files next to this script (src/main/resources).
 
 Placeholder data: enough for the start screen, the sound prompt, the main menu, help, about,
-"more games" and exit. Every layout follows the loader that reads it, in
-src/main/java/GameCanvas.java (loadItemData /i, loadImageNames /in, loadSounds + openRecord /str,
-loadStringTable /f, loadSpriteSet /bin and /a<N>, loadSkills /tabin, loadItems /itbin,
-Image.createImage /last) and SpriteSet.java (the /a<N> layout). All numbers are big-endian, as
-DataInputStream reads them. Images are plain single-colour PNGs (tiles may differ in colour).
+"more games", exit and a new game (map 0, the opening, with the name form, then map 1, the
+palace). Every layout follows the loader that reads it, in src/main/java/GameCanvas.java
+(loadItemData /i, loadImageNames /in, loadSounds + openRecord /str, loadStringTable /f,
+loadSpriteSet /bin and /a<N>, loadSkills /tabin, loadItems /itbin, loadLevel /s, loadMap /map,
+loadMinimap /mm<N>, Image.createImage /last), Actor.load (map actors) and SpriteSet.java (the
+/a<N> layout). All numbers are big-endian, as DataInputStream reads them. Images are plain single-colour PNGs (tiles may differ in colour).
 
 Run: python3 make_data.py     (no arguments; rewrites every file it makes)
-To extend: add entries to the data tables below (IMAGES, SOUNDS, SPRITE_SETS, QUESTS, ITEMS) or
-a writer function for a new file type (/s, /map, /mm<N>) built on record_file().
+To extend: add entries to the data tables below (IMAGES, SOUNDS, SPRITE_SETS, LEVELS, MAPS,
+MINIMAPS, QUESTS, ITEMS) or a writer function for a new file type built on record_file().
 """
 import os
 import struct
@@ -113,6 +114,10 @@ IMAGES = [
     ('menubg.png', 240, 320, [(20, 50, 30)], None),    # 42 main-menu background (set 43)
     ('panel.png', 240, 320, [(30, 40, 110)], None),    # 43 panel boxes (set 15 slot 0)
     ('cursor.png', 18, 18, [(255, 230, 0)], None),     # 44 cursors (set 15 slot 1)
+    ('hudtop.png', 160, 40, [(60, 60, 60)], None),     # 45 HUD top bar (set 16 anim 0, at 0,0)
+    ('hudbottom.png', 240, 24, [(60, 60, 60)], None),  # 46 HUD bottom bar (set 16 anim 1, at 0,296)
+    ('bossbar.png', 240, 8, [(120, 0, 0)], None),      # 47 boss bar (set 16 anim 2, at 0,50)
+    ('mmframe.png', 40, 40, [(0, 0, 80)], None),       # 48 minimap frame (set 16 anim 3, right edge)
 ]
 LAST = (120, 40, [(80, 80, 160)])                      # /last: exit / more-games image
 # /i per-map table: row = map id, column k = k-th background (index into list 2); 25 rows
@@ -250,6 +255,40 @@ def ui_set():
     return sprite_set(0, [43, 44], frames, anims)
 
 
+def invisible_set(count):
+    """Flags 1 (no images, not drawn), one empty frame, count animations of that frame."""
+    return sprite_set(1, [], [frame()], [anim(0)] * count)
+
+
+def player_set():
+    """Set 5, the player (map actor type 5): anims 0..19 show image 35 (24x48) with its feet on
+    the actor point. Walking (resources.md 3.12): anim 1 = mask 1, vx 4; anim 2 = mask 2, vy 2.
+    Two image slots (the code may copy slot 1 into slot 0)."""
+    body = (-12, -48, 12, 0)
+    frames = [frame(part(0, 0, 0, 24, 48, -12, -48), body=body)]
+    anims = [anim(0)] * 20
+    anims[1] = anim(0, action=(1, 4, 0, 0, 0))
+    anims[2] = anim(0, action=(2, 0, 2, 0, 0))
+    return sprite_set(0, [35, 35], frames, anims)
+
+
+def hud_set():
+    """Set 16: anim 0 top bar at (0, 0), 1 bottom bar at (0, 296), 2 boss bar at (0, 50),
+    3 minimap frame drawn at (240, 0) (so it extends to the left)."""
+    frames = [frame(part(0, 0, 0, 160, 40, 0, 0)),
+              frame(part(1, 0, 0, 240, 24, 0, 0)),
+              frame(part(2, 0, 0, 240, 8, 0, 0)),
+              frame(part(3, 0, 0, 40, 40, -40, 0))]
+    return sprite_set(0, [45, 46, 47, 48], frames, [anim(k) for k in range(4)])
+
+
+def digits_set():
+    """Set 3: combo counter (menuC, anim 5; frames 5/6 drawn, digit strip =
+    fxImages[frameIndices[state]], state up to 5) and damage digits (frames 3/4). Seven empty
+    frames, anim k shows frame k; six image slots, all the digit strip 20 (10 glyphs of 6x7)."""
+    return sprite_set(0, [20] * 6, [frame()] * 7, [anim(k) for k in range(7)])
+
+
 SPRITE_SETS = {
     # 11: transition bar, drawn at (120, 260); the code covers its right part with a black
     # rectangle at y 274, 14 high, so the bar is image 39 at x 60..180, y 274. Its images must
@@ -265,6 +304,14 @@ SPRITE_SETS = {
     15: ui_set(),
     # 43: main-menu background, drawn at (0, 0)
     43: sprite_set(0, [42], [frame(part(0, 0, 0, 240, 320, 0, 0))], [anim(0)]),
+    # level sets (new game, updateState steps 16-24)
+    0: invisible_set(1),    # script holder (map actor type 0)
+    5: player_set(),        # player (map actor type 5; currentStage = 5 on a new game)
+    16: hud_set(),          # HUD + minimap frame (loadMinimap, step 24)
+    3: digits_set(),        # combo / damage digits (step 24)
+    2: invisible_set(7),    # hit effect, preloaded at step 24
+    13: invisible_set(1),   # level-up effect, preloaded at step 24
+    17: invisible_set(9),   # item drop (anim = item slot), preloaded at step 24
 }
 
 
@@ -273,6 +320,91 @@ def write_sprite_sets():
     for n, data in SPRITE_SETS.items():
         assert n < SET_COUNT
         write('a%d' % n, data)
+
+
+# ---------------------------------------------------------------- /s levels, /map maps, /mm<N> minimaps
+
+# /s record = map id. Layer: (type, cols, rows, tileW, tileH); tiles are never read (all 0).
+# Layer 0 sets the world size (cols*tileW x rows*tileH; 240 % tileW is used); layers 0..2 pair
+# with the map's 3 backgrounds (/i row), so their tileW must be > 0; type of the last layer
+# 1 = iso hit boxes. 2x4 tiles of 120x80 = a 240x320 world; the player walks in the band
+# mapPixelH-76 < y < mapPixelH, 0 < x < mapPixelW.
+LEVEL = [(0, 2, 4, 120, 80), (0, 1, 1, 120, 80), (0, 1, 1, 120, 80)]
+LEVELS = [LEVEL, LEVEL]  # 0 opening, 1 palace
+
+
+def write_levels():
+    # loadLevel: u8 layerCount; per layer s8 type, s16 cols, s16 rows, s8 tileW, s8 tileH,
+    # rows x cols s16 tile
+    write('s', record_file([
+        u8(len(layers)) + b''.join(s8(t) + s16(c) + s16(r) + s8(tw) + s8(th) + s16(0) * (c * r)
+                                   for t, c, r, tw, th in layers)
+        for layers in LEVELS]))
+
+
+PLAYER, SCRIPT_HOLDER = 5, 0  # actor types = sprite set ids (type 5 -> currentStage)
+
+
+def actor(kind, x=0, y=0, anim_no=0, flags=0, radius=10, box=(0, 0, 0, 0), params=()):
+    """Actor.load: s16 unused; u8 type; u8 startAnim; s32 flags; s8 radius; s8 param bytes;
+    s16 x, y; s16 box[4] (relative to x, y); params x s16."""
+    return (s16(0) + u8(kind) + u8(anim_no) + s32(flags) + s8(radius) + s8(2 * len(params))
+            + s16(x) + s16(y) + b''.join(s16(v) for v in box) + b''.join(s16(v) for v in params))
+
+
+def op(code, *args):
+    """Script row: s8 op; s8 n; n x s16."""
+    return s8(code) + s8(len(args)) + b''.join(s16(v) for v in args)
+
+
+def map_record(actors, scripts=(), cell=(0, 0), preload=(), strings=()):
+    """loadMap record. Header: u8 n1 (0, no textData); u8 n2 (2: minimap col, row of the map);
+    s16 nPre, nPre x s16 set ids preloaded at step 24; n2 x s16; s16 nStr, nStr x u16 index,
+    nStr x UTF (TEXTS[index], index < 408); s16 nAct, the actors (spawnId = position).
+    Triggers: s8 0 (none). Scripts: s8 n; per script s16 id (= owner's spawnId), s16 rows,
+    the rows; the last row of a script is never run, so a -1 row ends each one."""
+    out = u8(0) + u8(len(cell)) + s16(len(preload)) + b''.join(s16(v) for v in preload)
+    out += b''.join(s16(v) for v in cell)
+    out += s16(len(strings)) + b''.join(u16(i) for i, _ in strings)
+    out += b''.join(utf(t) for _, t in strings)
+    out += s16(len(actors)) + b''.join(actors)
+    out += s8(0)
+    out += s8(len(scripts))
+    for sid, rows in scripts:
+        rows = list(rows) + [op(-1)]
+        out += s16(sid) + s16(len(rows)) + b''.join(rows)
+    return out
+
+
+START = dict(x=120, y=290, box=(-10, -10, 10, 10))  # inside the walk band (244, 320)
+MAPS = [
+    # 0 opening: the player and a script holder (spawnId 1) whose script waits 10 ticks, opens
+    # the name form (op 14, waits for OK) and enters map 1 (op 50: _, _, checkpoint 0, map 1,
+    # x, y, face 0).
+    map_record([actor(PLAYER, **START), actor(SCRIPT_HOLDER)],
+               scripts=[(1, [op(0, 10), op(14), op(50, 0, 0, 0, 1, 120, 290, 0)])]),
+    # 1 palace: the player only
+    map_record([actor(PLAYER, **START)]),
+]
+
+
+def write_maps():
+    write('map', record_file(MAPS))
+
+
+# /mm<checkpoint>: (cols, rows); every cell is minimap tile 1 (value = cell + 1 into image 18)
+# and a target candidate. Map cells (map_record cell) must be inside the grid.
+MINIMAPS = {0: (3, 3)}
+
+
+def write_minimaps():
+    # loadMinimap: s8; s8 size code (1 = u8 cells); s16; s16; s16 cols; s16 rows;
+    # rows x cols cells; then a second layer s8, s8, 4 x s16, rows x cols u8 (non-zero =
+    # candidate target cell), read only while no target is chosen.
+    for cp, (cols, rows) in MINIMAPS.items():
+        head = s8(0) + s8(1) + s16(0) + s16(0)
+        write('mm%d' % cp, head + s16(cols) + s16(rows) + u8(1) * (cols * rows)
+              + s8(0) + s8(0) + s16(0) * 4 + u8(1) * (cols * rows))
 
 
 # ---------------------------------------------------------------- /tabin quests, /itbin items
@@ -313,5 +445,8 @@ if __name__ == '__main__':
     write_sounds()
     write_font()
     write_sprite_sets()
+    write_levels()
+    write_maps()
+    write_minimaps()
     write_quests()
     write_items()
