@@ -3,7 +3,8 @@
 
 Placeholder data: enough for the start screen, the sound prompt, the main menu, help, about,
 "more games", exit and a new game (map 0, the opening, with the name form, then map 1, the
-palace). Every layout follows the loader that reads it, in src/main/java/GameCanvas.java
+palace), plus stage 1 (map 2, checkpoint 1: the player and enemy types 28 and 29 with their
+sprite sets, the item table and the drop set 17). Every layout follows the loader that reads it, in src/main/java/GameCanvas.java
 (loadItemData /i, loadImageNames /in, loadSounds + openRecord /str, loadStringTable /f,
 loadSpriteSet /bin and /a<N>, loadSkills /tabin, loadItems /itbin, loadLevel /s, loadMap /map,
 loadMinimap /mm<N>, Image.createImage /last), Actor.load (map actors) and SpriteSet.java (the
@@ -118,6 +119,12 @@ IMAGES = [
     ('hudbottom.png', 240, 24, [(60, 60, 60)], None),  # 46 HUD bottom bar (set 16 anim 1, at 0,296)
     ('bossbar.png', 240, 8, [(120, 0, 0)], None),      # 47 boss bar (set 16 anim 2, at 0,50)
     ('mmframe.png', 40, 40, [(0, 0, 80)], None),       # 48 minimap frame (set 16 anim 3, right edge)
+    ('slash.png', 40, 8, [(255, 255, 255)], None),     # 49 player's weapon swing (sets 5-10 slot 1)
+    ('enemya.png', 28, 48, [(200, 40, 40)], None),     # 50 enemy type 28 (set 28)
+    ('enemyb.png', 28, 48, [(150, 60, 200)], None),    # 51 enemy type 29 (set 29)
+    ('claw.png', 30, 8, [(255, 120, 0)], None),        # 52 enemy attack swing (sets 28, 29 slot 1)
+    ('drop.png', 36, 12, [(255, 230, 0), (230, 230, 230), (0, 220, 120)], (12, 12)),
+                                                       # 53 item drop (set 17)
 ]
 LAST = (120, 40, [(80, 80, 160)])                      # /last: exit / more-games image
 # /i per-map table: row = map id, column k = k-th background (index into list 2); 25 rows
@@ -261,15 +268,90 @@ def invisible_set(count):
 
 
 def player_set():
-    """Set 5, the player (map actor type 5): anims 0..19 show image 35 (24x48) with its feet on
-    the actor point. Walking (resources.md 3.12): anim 1 = mask 1, vx 4; anim 2 = mask 2, vy 2.
-    Two image slots (the code may copy slot 1 into slot 0)."""
+    """Sets 5..10, the player (map actor type 5; equipItem swaps to 6..10 for weapon ids
+    1, 5, 3/4, 8, 7, so those sets are copies). Image slot 0 = hero 35 (24x48, feet on the actor
+    point), slot 1 = the swing 49 (equipItem releases imageIds[1] when it swaps sets).
+    Flags 8: enemies' attack boxes can hit it. Animation = ANIM_TABLE_A column 0 of the state:
+    0 idle (state 0), 1 walk (mask 1, vx 4; resources.md 3.12), 2 vertical walk (mask 2, vy 2),
+    3/4/5/6 combo attacks (states 11/12/13/14, frame 1 has the attack box), 7 state 18,
+    8/9 hurt (15/16), 10 knocked up (3 and 5: mask 4|8, vz -6, accel 2 - updateActive waits for
+    the landing), 11 falling (4, keeps the velocity), 12 lying (7, zeroes vz and accel),
+    13 getting up (6), 14 dying (8), skills: 15 jump (21), 16 dash (20), 17 skill (19),
+    19 skill (17) - all with the wide attack frame 3; 18 unused."""
     body = (-12, -48, 12, 0)
-    frames = [frame(part(0, 0, 0, 24, 48, -12, -48), body=body)]
+    hero = part(0, 0, 0, 24, 48, -12, -48)
+    frames = [frame(hero, body=body),                                         # 0 stand
+              frame(hero, part(1, 0, 0, 40, 8, 10, -32), body=body,
+                    attack=(0, -44, 52, -4)),                                 # 1 swing ahead
+              frame(hero, body=body),                                         # 2 hurt / down
+              frame(hero, part(1, 0, 0, 40, 8, 10, -32), part(1, 0, 0, 40, 8, -50, -24),
+                    body=body, attack=(-52, -48, 52, 0))]                     # 3 wide swing
     anims = [anim(0)] * 20
     anims[1] = anim(0, action=(1, 4, 0, 0, 0))
     anims[2] = anim(0, action=(2, 0, 2, 0, 0))
-    return sprite_set(0, [35, 35], frames, anims)
+    anims[3] = anim(steps=[(0, 1), (1, 3), (0, 2)])
+    anims[4] = anim(steps=[(0, 1), (1, 3), (0, 2)])
+    anims[5] = anim(steps=[(0, 2), (1, 4), (0, 3)])
+    anims[6] = anim(steps=[(0, 2), (1, 4), (0, 3)])
+    anims[7] = anim(2, 6)
+    anims[8] = anim(2, 6)
+    anims[9] = anim(2, 8)
+    anims[10] = anim(2, 4, action=(12, 0, 0, -6, 2))
+    anims[11] = anim(2, 2)
+    anims[12] = anim(2, 10, action=(12, 0, 0, 0, 0))
+    anims[13] = anim(0, 4)
+    anims[14] = anim(2, 20)
+    anims[15] = anim(3, 40)
+    anims[16] = anim(steps=[(0, 2), (3, 8)])
+    anims[17] = anim(steps=[(0, 2), (3, 4), (0, 2), (3, 4)])
+    anims[19] = anim(3, 10)
+    return sprite_set(8, [35, 49], frames, anims)
+
+
+def enemy_set(image):
+    """Enemy sets (types 27-40; Actor.onLoad gives them ANIM_TABLE_B). Flags 4|8: enemy side,
+    can be hit. Slot 0 = body image (28x48), slot 1 = the swing 52. Animation = ANIM_TABLE_B
+    column 0 of the state: 0 idle (0), 1 walk (1; mask 1, vx 3 - a zero vx means the enemy
+    never moves, updateAI), 2 vertical (2; vy 2 = the return leap), 3/4/6/5 attacks
+    (states 11/12/13/14, frame 1 has the attack box), 7/8 hurt (15/16), 9 knocked up
+    (3, 17, 18: mask 4|8, vz -6, accel 2), 10 falling (4, 19: no mask, keeps the fall; vz 0 lets
+    state 4 go on to 7 at once), 11 launched (5: vz -10, accel 2), 12 getting up (6),
+    13 lying (7: zeroes vz and accel, else the leftover fall speed would end every later attack
+    state at once, updateState case 11-14), 14 dying (8; on its end the actor is removed),
+    15 states 9/10."""
+    body = (-14, -48, 14, 0)
+    me = part(0, 0, 0, 28, 48, -14, -48)
+    frames = [frame(me, body=body),
+              frame(me, part(1, 0, 0, 30, 8, 10, -30), body=body, attack=(0, -40, 40, -10)),
+              frame(me, body=body)]
+    swing = [(0, 6), (1, 3), (0, 4)]
+    anims = [anim(0)] * 16
+    anims[1] = anim(0, action=(1, 3, 0, 0, 0))
+    anims[2] = anim(0, action=(2, 0, 2, 0, 0))
+    anims[3] = anim(steps=swing)
+    anims[4] = anim(steps=swing)
+    anims[5] = anim(steps=[(0, 8), (1, 4), (0, 4)])
+    anims[6] = anim(steps=swing)
+    anims[7] = anim(2, 5)
+    anims[8] = anim(2, 8)
+    anims[9] = anim(2, 4, action=(12, 0, 0, -6, 2))
+    anims[10] = anim(2, 2)
+    anims[11] = anim(2, 4, action=(12, 0, 0, -10, 2))
+    anims[12] = anim(0, 6)
+    anims[13] = anim(2, 12, action=(12, 0, 0, 0, 0))
+    anims[14] = anim(2, 16)
+    anims[15] = anim(0, 2)
+    return sprite_set(4 | 8, [image, 52], frames, anims)
+
+
+def drop_set():
+    """Set 17, item drops (spawnDrop: anim = the item's slot 0..8; the code sets the shared
+    set's flags to 0 on every drop). Image 53: yellow = gold (slot 8), grey = equipment and
+    materials, green = pills (slot 7); 12x12 on the ground point. No boxes (pickup uses the
+    actor's own +-10 box)."""
+    frames = [frame(part(0, 12 * k, 0, 12, 12, -6, -12)) for k in range(3)]
+    anims = [anim(1)] * 7 + [anim(2), anim(0)]
+    return sprite_set(0, [53], frames, anims)
 
 
 def hud_set():
@@ -307,11 +389,18 @@ SPRITE_SETS = {
     # level sets (new game, updateState steps 16-24)
     0: invisible_set(1),    # script holder (map actor type 0)
     5: player_set(),        # player (map actor type 5; currentStage = 5 on a new game)
+    6: player_set(),        # player with weapon 1 (equipItem)
+    7: player_set(),        # weapon 5
+    8: player_set(),        # weapons 3, 4
+    9: player_set(),        # weapon 8
+    10: player_set(),       # weapon 7
+    28: enemy_set(50),      # enemy type 28 (stage 1), drops FRAMES_GROUP_3
+    29: enemy_set(51),      # enemy type 29 (stage 1), drops FRAMES_GROUP_4
     16: hud_set(),          # HUD + minimap frame (loadMinimap, step 24)
     3: digits_set(),        # combo / damage digits (step 24)
     2: invisible_set(7),    # hit effect, preloaded at step 24
     13: invisible_set(1),   # level-up effect, preloaded at step 24
-    17: invisible_set(9),   # item drop (anim = item slot), preloaded at step 24
+    17: drop_set(),         # item drop (anim = item slot), preloaded at step 24
 }
 
 
@@ -330,7 +419,9 @@ def write_sprite_sets():
 # 1 = iso hit boxes. 2x4 tiles of 120x80 = a 240x320 world; the player walks in the band
 # mapPixelH-76 < y < mapPixelH, 0 < x < mapPixelW.
 LEVEL = [(0, 2, 4, 120, 80), (0, 1, 1, 120, 80), (0, 1, 1, 120, 80)]
-LEVELS = [LEVEL, LEVEL]  # 0 opening, 1 palace
+# Stage 1 (map 2 = stageMapIds[1]): 4x4 tiles of 120x80 = a 480x320 world, the same walk band.
+STAGE1_LEVEL = [(0, 4, 4, 120, 80), (0, 1, 1, 120, 80), (0, 1, 1, 120, 80)]
+LEVELS = [LEVEL, LEVEL, STAGE1_LEVEL]  # 0 opening, 1 palace, 2 stage 1
 
 
 def write_levels():
@@ -343,6 +434,12 @@ def write_levels():
 
 
 PLAYER, SCRIPT_HOLDER = 5, 0  # actor types = sprite set ids (type 5 -> currentStage)
+# Enemy types (= their sprite set ids). Actor.onLoad: ANIM_TABLE_B, drop table FRAMES_GROUP_n
+# (5 item ids picked 60/10/4/4/1 %, 21 % nothing; gold amount between entries 6 and 7),
+# level = params[0] (hp 150 x (2 level + 1), attack 17 x level; a level must be >= 1, calcExp
+# divides by it).
+WOLF = 28    # FRAMES_GROUP_3: 66 狼牙, 67 灵石, 68 羽毛, 101 小还丹, 0 木剑
+BANDIT = 29  # FRAMES_GROUP_4: 63 铜钱 (gold), 64 蛛丝, 65 玄铁, 65 玄铁, 0 木剑
 
 
 def actor(kind, x=0, y=0, anim_no=0, flags=0, radius=10, box=(0, 0, 0, 0), params=()):
@@ -385,6 +482,13 @@ MAPS = [
                scripts=[(1, [op(0, 10), op(14), op(50, 0, 0, 0, 1, 120, 290, 0)])]),
     # 1 palace: the player only
     map_record([actor(PLAYER, **START)]),
+    # 2 stage 1 (stageMapIds[1], checkpoint 1 -> /mm1, minimap cell 0,0): the player on the left,
+    # four enemies (params = level) spread right, inside the walk band (244, 320).
+    map_record([actor(PLAYER, x=40, y=290, box=(-10, -10, 10, 10)),
+                actor(WOLF, x=170, y=290, params=(1,)),
+                actor(BANDIT, x=260, y=280, params=(1,)),
+                actor(WOLF, x=350, y=300, params=(2,)),
+                actor(BANDIT, x=430, y=290, params=(2,))]),
 ]
 
 
@@ -394,7 +498,7 @@ def write_maps():
 
 # /mm<checkpoint>: (cols, rows); every cell is minimap tile 1 (value = cell + 1 into image 18)
 # and a target candidate. Map cells (map_record cell) must be inside the grid.
-MINIMAPS = {0: (3, 3)}
+MINIMAPS = {0: (3, 3), 1: (3, 3)}  # 1: stage 1 (checkpoint = stage index, set by stage select)
 
 
 def write_minimaps():
@@ -426,10 +530,68 @@ def write_quests():
 
 
 # Item: (name, description, icon, slot, required level, attack, defense, stamina, magic, crit,
-# luck, price). id = index. Slots 0 weapon, 1-5 equipment, 6 other, 7 consumable, 8 gold.
-# At most 127; a new game gives ids 0,15,24,33,42,51,101,102 and enemy drops reach 106, so
-# placeholders fill 107 ids.
-ITEMS = [('item%d' % i, '', 0, 6, 0, 0, 0, 0, 0, 0, 0, 0) for i in range(107)]
+# luck, price). id = index; at most 127 (byte loop counter in loadItems). Slots: 0 weapon (its
+# attack is added to every hit; equipItem picks the player's set by id: 1 -> 6, 5 -> 7,
+# 3/4 -> 8, 8 -> 9, 7 -> 10, others 5), 1-5 wearables (recalcStats: defense -> bonusD, the hit
+# damage shown as 防御; stamina -> max HP x20; magic -> max MP x10; crit/luck in 1/1000),
+# 6 materials/other, 7 pills (attack = HP restored, defense = MP restored; equipItem puts an
+# attack != 0 pill on '*', others on '#'), 8 gold drop (amount from the enemy's drop table).
+# price 0 = not sold in shops. Icon = tile of image 16 (99 and 100 are reserved).
+# A new game gives ids 0, 15, 24, 33, 42, 51 (equipped) and 2 x 101, 2 x 102.
+# Enemy drop tables (Actor FRAMES_GROUP_*) use 0, 60-74, 78, 79, 101-106.
+WEAPONS = ['木剑', '铁剑', '青铜剑', '钢刀', '长枪', '寒铁剑', '紫电剑', '雷鸣刀', '火云枪',
+           '玄铁重剑', '青龙刀', '白虎枪', '朱雀剑', '玄武锤', '轩辕剑']                  # 0-14
+WEARABLES = [  # (slot, first id, names, per-tier stats (defense, stamina, magic, crit, luck))
+    (1, 15, ['布衣', '皮甲', '锁子甲', '鳞甲', '玄铁甲', '云锦袍', '紫金甲', '龙鳞甲', '天蚕衣'],
+     (3, 2, 0, 0, 0)),
+    (2, 24, ['布帽', '皮帽', '铁盔', '青铜盔', '银盔', '紫金冠', '凤翅盔', '龙纹冠', '天罡冠'],
+     (2, 0, 2, 0, 0)),
+    (3, 33, ['草鞋', '布靴', '皮靴', '铁靴', '云履', '追风靴', '踏雪靴', '登云靴', '神行靴'],
+     (1, 0, 0, 0, 5)),
+    (4, 42, ['布护腕', '皮护腕', '铁护腕', '铜护腕', '银护腕', '金护腕', '玄铁护腕', '龙鳞护腕',
+             '天罡护腕'], (2, 0, 0, 5, 0)),
+    (5, 51, ['木坠', '玉佩', '银锁', '金锁', '护身符', '平安符', '夜明珠', '龙珠', '舍利子'],
+     (0, 2, 2, 2, 2)),
+]
+MATERIALS = {  # id: (name, description, slot)
+    60: ('兽皮', '野兽的皮', 6), 61: ('兽骨', '野兽的骨头', 6), 62: ('妖丹', '妖怪的内丹', 6),
+    63: ('铜钱', '金钱', 8), 64: ('蛛丝', '坚韧的蛛丝', 6),
+    65: ('玄铁', '锻造武器的材料', 6), 66: ('狼牙', '锋利的狼牙', 6),
+    67: ('灵石', '强化武器的材料', 6), 68: ('羽毛', '鸟的羽毛', 6), 69: ('蛇鳞', '蛇的鳞片', 6),
+    70: ('鬼火', '幽冥之火', 6), 71: ('骷髅', '白骨', 6), 72: ('草药', '普通的草药', 6),
+    73: ('毒囊', '剧毒', 6), 74: ('虎皮', '老虎的皮', 6), 78: ('熊胆', '珍贵药材', 6),
+    79: ('龙鳞', '传说之物', 6),
+}
+PILLS = {  # id: (name, description, hp, mp, price)
+    101: ('小还丹', '恢复300生命', 300, 0, 50), 102: ('小灵丹', '恢复50魔法', 0, 50, 50),
+    103: ('大还丹', '恢复800生命', 800, 0, 150), 104: ('大灵丹', '恢复150魔法', 0, 150, 150),
+    105: ('九转金丹', '恢复2000生命', 2000, 0, 0), 106: ('玉露', '恢复400魔法', 0, 400, 0),
+}
+WEAPON_PRICES = {1: 500, 2: 1200, 3: 2500, 4: 2500}
+WEARABLE_PRICES = {1: 300, 2: 800}  # by tier
+
+
+def make_items():
+    items = [None] * 107
+    for i, name in enumerate(WEAPONS):
+        items[i] = (name, '攻击+%d' % (20 + 12 * i), i, 0, 1 + 3 * i, 20 + 12 * i, 0, 0, 0,
+                    i, 0, WEAPON_PRICES.get(i, 0))
+    for slot, first, names, (d, st, mg, cr, lk) in WEARABLES:
+        for t, name in enumerate(names):
+            k = t + 1
+            items[first + t] = (name, '', first + t, slot, 1 + 3 * t, 0, d * k, st * k, mg * k,
+                                cr * k, lk * k, WEARABLE_PRICES.get(t, 0))
+    for i, (name, desc, slot) in MATERIALS.items():
+        items[i] = (name, desc, i, slot, 0, 0, 0, 0, 0, 0, 0, 0)
+    for i, (name, desc, hp, mp, price) in PILLS.items():
+        items[i] = (name, desc, i - 12, 7, 0, hp, mp, 0, 0, 0, 0, price)
+    for i in range(len(items)):  # the rest: quest items for later scripts
+        if items[i] is None:
+            items[i] = ('信物%d' % i, '任务物品', min(i, 98), 6, 0, 0, 0, 0, 0, 0, 0, 0)
+    return items
+
+
+ITEMS = make_items()
 
 
 def write_items():

@@ -124,10 +124,119 @@ final class Emulator {
 
     /** Moves the main-menu cursor to an item and confirms it. */
     static void choose(int item) {
-        while (getInt("subSelection") != item) {
+        for (int i = 0; i < 8 && getInt("subSelection") != item; i++) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** A field of one of the game's objects, found up its class chain. */
+    static Object field(Object target, String name) {
+        try {
+            return findField(target.getClass(), name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int intField(Object target, String name) {
+        return ((Number) field(target, name)).intValue();
+    }
+
+    static Object player() {
+        return get("Actor", "player");
+    }
+
+    /** The panel on top of the canvas's panel stack, or null. */
+    static Object topPanel() {
+        int n = getInt("componentCount");
+        return n == 0 ? null : ((Object[]) get("components"))[n - 1];
+    }
+
+    /** The body text of the confirm dialog on top. */
+    static String dialogText() {
+        return (String) field(topPanel(), "val$body");
+    }
+
+    /** Types a name into the name form and presses its OK command. */
+    static void enterName(String name) {
+        Object form = get("XConnection", "nameForm");
+        Object ok = get("XConnection", "okCommand");
+        try {
+            Object text = get("XConnection", "nameField");
+            text.getClass().getMethod("setString", String.class).invoke(text, name);
+            for (Method m : midlet().getClass().getMethods()) {
+                if (m.getName().equals("commandAction")) {
+                    m.invoke(midlet(), ok, form);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        sleep(200);
+    }
+
+    /** Waits for the name form that the opening map's script shows. */
+    static void waitForNameForm() {
+        waitFor("the name form", new Check() {
+            public boolean ok() {
+                return display().getCurrent() == get("XConnection", "nameForm");
+            }
+        });
+    }
+
+    /** From the main menu: a new game, a name, and the walk into the palace. */
+    static void newGameToPalace(String name) {
+        choose(0);
+        waitForNameForm();
+        enterName(name);
+        waitForMap(1);
+    }
+
+    /** Waits until the game runs the given map and its level has loaded. */
+    static void waitForMap(final int map) {
+        waitFor("map " + map, new Check() {
+            public boolean ok() {
+                return scene() == 10 && !getBoolean("isTouch") && getInt("configA") == map;
+            }
+        });
+        sleep(300);
+    }
+
+    /** Holds a key down for a while. */
+    static void hold(int keyCode, long ms) {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        sleep(ms);
+        display.keyReleased(keyCode);
+        sleep(200);
+    }
+
+    /** Opens the system menu (left soft key in the game) unless it is open, and picks an item. */
+    static void systemMenu(int item) {
+        if (scene() != 20) {
+            press(LEFT_SOFT);
+            waitForScene(20);
+        }
+        for (int i = 0; i < 8 && getInt("battleTimer") != item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** In the palace: system menu, save, the given slot; the "saved" tip stays on top. */
+    static void saveInPalace(int slot) {
+        systemMenu(1);
+        press(slot == 0 ? UP : DOWN);
+        press(FIRE);
+    }
+
+    /** In the game or its system menu: back to the main menu, yes. */
+    static void backToMainMenu() {
+        systemMenu(3);
+        waitForScene(36);
+        press(LEFT_SOFT);
+        waitForScene(4);
     }
 
     private static Object instance(String className) {
