@@ -608,7 +608,7 @@ public final class Actor
         }
         checkCollisions();
         if (dead) {
-            // money is reset here and tested just below, so the sound always plays when the player
+            // comboCount is reset here and tested just below, so the sound always plays when the player
             // is hit.
             GameCanvas.comboCount = 0;
             GameCanvas.comboCounting = true;

@@ -7818,11 +7818,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static short savedMap;
 	public static short savedSpawn;
-	/**
-	 * Both counters are reset to 0 whenever a quest is accepted or abandoned.
-	 */
-	public static int battleTurn;
-	public static int battleRound;
 
 	/**
 	 * isSave decides whether confirm writes the selected slot or restores it. Both slot summaries
@@ -8086,8 +8081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (mode == 2) {
 					if (val == 1 && data.level != 2) {
 						GameCanvas.deactivateSkill(data);
-						GameCanvas.battleTurn = 0;
-						GameCanvas.battleRound = 0;
+						GameCanvas.listSelected = 0;
+						GameCanvas.listTop = 0;
 						((Panel)callback).index = 0;
 					}
 					if (callback != null) {
@@ -8125,8 +8120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 						GameCanvas.activateSkill(data);
-						GameCanvas.battleTurn = 0;
-						GameCanvas.battleRound = 0;
+						GameCanvas.listSelected = 0;
+						GameCanvas.listTop = 0;
 						((Panel)callback).index = 0;
 
 					} else if (mode == 1) {
@@ -9594,7 +9589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * showQuestDialog builds an anonymous Panel that switches between a task list and a task detail
      * view. showTaskList scores the player into a ResultPanel. The draw helpers paint item grids,
      * single slots and marquee text. Panels are added with addComponent and then focused with
-     * setFocus. They own no game data and read shared statics instead: battleRound and battleTurn as
+     * setFocus. They own no game data and read shared statics instead: listTop and listSelected as
      * the list selection, entries as the item table, and tileGrid, collisionFlags and checkpoint for
      * map state.
      */
@@ -9613,8 +9608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void showQuestDialog(final GameCanvas canvas, final int id, final Actor actor, String title, final int style, final String dialogCaption, final String[] names, final boolean isPaged) {
       final int frameWidth = getFrameX(28);
       int frameHeight = getFrameY(28);
-      battleRound = 0;
-      battleTurn = 0;
+      listTop = 0;
+      listSelected = 0;
       Panel panel = new Panel(canvas, title, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320) {
          public PlayerData[] tasks;
          public String[] labels;
@@ -9728,8 +9723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.listMode = false;
                      this.scrollLine = 0;
                      this.tick = 0;
-                     GameCanvas.battleTurn = 0;
-                     GameCanvas.battleRound = 0;
+                     GameCanvas.listSelected = 0;
+                     GameCanvas.listTop = 0;
                      this.active = 0;
                   }
                }
@@ -9785,7 +9780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.scrollLine = 0;
                      this.tick = 0;
                      // The selection is rebuilt from the shared counters and narrowed to short.
-                     this.active = (short)(GameCanvas.battleRound + GameCanvas.battleTurn);
+                     this.active = (short)(GameCanvas.listTop + GameCanvas.listSelected);
                   }
 
                }

@@ -125,6 +125,11 @@ IMAGES = [
     ('claw.png', 30, 8, [(255, 120, 0)], None),        # 52 enemy attack swing (sets 28, 29 slot 1)
     ('drop.png', 36, 12, [(255, 230, 0), (230, 230, 230), (0, 220, 120)], (12, 12)),
                                                        # 53 item drop (set 17)
+    ('npc.png', 24, 48, [(0, 180, 220)], None),        # 54 palace NPCs (set 20)
+    ('story.png', 64, 64, [(200, 200, 255)], None),    # 55 story-page picture (set 21, op 24 only:
+                                                       #    the pages release its images)
+    ('portal.png', 32, 64, [(160, 0, 255)], None),     # 56 stage exit portal (set 22)
+    ('arrow.png', 12, 12, [(255, 255, 255)], None),    # 57 key-prompt arrow (set 18, op 25)
 ]
 LAST = (120, 40, [(80, 80, 160)])                      # /last: exit / more-games image
 # /i per-map table: row = map id, column k = k-th background (index into list 2); 25 rows
@@ -401,6 +406,13 @@ SPRITE_SETS = {
     2: invisible_set(7),    # hit effect, preloaded at step 24
     13: invisible_set(1),   # level-up effect, preloaded at step 24
     17: drop_set(),         # item drop (anim = item slot), preloaded at step 24
+    # script actors: plain sets with flags 0 (not solid, not hittable, not counted as enemies
+    # by op 54), one frame drawn on the actor point
+    20: sprite_set(0, [54], [frame(part(0, 0, 0, 24, 48, -12, -48))], [anim(0)]),  # NPCs
+    21: sprite_set(0, [55], [frame(part(0, 0, 0, 64, 64, -32, -32))], [anim(0)]),  # op 24 picture
+    22: sprite_set(0, [56], [frame(part(0, 0, 0, 32, 64, -16, -64))], [anim(0)]),  # portal
+    # 18: op 25 arrow (showCursorPrompt applies action 0..11 by the prompted key)
+    18: sprite_set(0, [57], [frame(part(0, 0, 0, 12, 12, -6, -12))], [anim(0)] * 12),
 }
 
 
@@ -421,7 +433,11 @@ def write_sprite_sets():
 LEVEL = [(0, 2, 4, 120, 80), (0, 1, 1, 120, 80), (0, 1, 1, 120, 80)]
 # Stage 1 (map 2 = stageMapIds[1]): 4x4 tiles of 120x80 = a 480x320 world, the same walk band.
 STAGE1_LEVEL = [(0, 4, 4, 120, 80), (0, 1, 1, 120, 80), (0, 1, 1, 120, 80)]
-LEVELS = [LEVEL, LEVEL, STAGE1_LEVEL]  # 0 opening, 1 palace, 2 stage 1
+# Palace (map 1): 6x4 tiles = 720x320, so its NPCs stand apart along the walk band.
+PALACE_LEVEL = [(0, 6, 4, 120, 80), (0, 1, 1, 120, 80), (0, 1, 1, 120, 80)]
+# Stage 2 (map 7 = stageMapIds[2]): 480x320 like stage 1. Maps 3-6 are unused fillers (records
+# are indexed by map id).
+LEVELS = [LEVEL, PALACE_LEVEL, STAGE1_LEVEL, LEVEL, LEVEL, LEVEL, LEVEL, STAGE1_LEVEL]
 
 
 def write_levels():
@@ -474,21 +490,179 @@ def map_record(actors, scripts=(), cell=(0, 0), preload=(), strings=()):
 
 
 START = dict(x=120, y=290, box=(-10, -10, 10, 10))  # inside the walk band (244, 320)
+NPC = 20       # palace NPC type (= set 20): no per-type update, so its script starts when the
+               # player walks into its box (runSequence) and again after leaving and re-entering
+PORTAL = 22    # stage exit (set 22), loaded hidden (flag 8: neither drawn nor updated)
+NPC_BOX = (-24, -50, 24, 30)   # around the NPC point: the whole band height, 48 px wide
+NAME = '\u4ed9\u5c06 \u8fc7\u5929'  # GameCanvas.gameTitle: wrapText puts the entered name in its place
+BOSS = 256     # actor flag: added to gameData (boss HP bar, boss-dead test)
+HIDDEN = 8     # actor flag: hidden (update returns at once, not drawn)
+
+
+def script(rows):
+    """Rows with labels: ('L', name) marks the next row; a str argument is a jump to that label
+    (ops 3/4 go to target + 1, so the stored value is the label's row - 1); 'END' is the
+    appended -1 row (reaching it ends the script: popSequence, looping = false)."""
+    labels, n = {}, 0
+    for r in rows:
+        if r[0] == 'L':
+            labels[r[1]] = n
+        else:
+            n += 1
+    labels['END'] = n
+    return [op(r[0], *[labels[a] - 1 if isinstance(a, str) else a for a in r[1:]])
+            for r in rows if r[0] != 'L']
+
+
+def say(speaker, text, face, image=1):
+    """op 11: speaker TEXTS index (-1 none; a speaker equal to NAME shows the entered name),
+    text TEXTS index ('^' breaks lines, 3 lines a page, FIRE turns pages), portrait =
+    NPC_IMAGE_IDS index (images 6..14), image 1 = show it."""
+    return (11, speaker, text, face, image)
+
+
+def if_not(var, value, label):
+    """op 3: TASK_STATES[var] == value (compare 4, constant) goes on, else jump to label."""
+    return (3, var, 4, 0, value, label)
+
+
+def set_var(var, value):
+    return (2, var, 0, 0, value)  # op 2: TASK_STATES[var] = value (operation 0, constant)
+
+
+NONE10 = (-1,) * 10
+NONE40 = (-1,) * 40
+# TASK_STATES used by the palace scripts
+V_CHOICE, V_YESNO, V_BOARD_INIT, V_ONE, V_QUEST, V_TURNIN, V_GO, V_CLEAR = 30, 31, 40, 41, 42, 43, 50, 60
+QUEST_GROUP = 1  # bounty NPC's group (quest "count" byte), op 17 / op 27 argument
+
+PALACE_TEXTS = [
+    (300, '\u957f\u8001'),
+    (301, '\u5343\u5e74\u4e4b\u524d\uff0c\u5996\u9b54\u4e71\u4e16'),
+    (302, '\u4ed9\u5bab\u4f17\u4ed9\u5c06\u5176\u5c01\u5370'),
+    (303, '\u5982\u4eca\u5c01\u5370\u677e\u52a8\uff0c\u5996\u9b54\u91cd\u73b0'),
+    (304, NAME + '\uff0c\u4f60\u7ec8\u4e8e\u6765\u4e86\u3002^\u4ed9\u5bab\u9700\u8981\u4f60\u7684\u529b\u91cf\u3002'),
+    (305, '\u6309\u786e\u5b9a\u952e\u51fa\u62db'),
+    (306, '\u5f88\u597d\uff0c' + NAME + '\u3002\u53bb\u627e\u5176\u4ed6\u4eba\u8c08\u8c08\u5427\u3002'),
+    (310, '\u9053\u7ae5'),
+    (311, NAME + '\uff0c\u4f60\u60f3\u95ee\u4ec0\u4e48\uff1f'),
+    (312, '\u4ed9\u5bab'), (313, '\u5996\u9b54'), (314, '\u6ca1\u4ec0\u4e48'),
+    (315, '\u8fd9\u91cc\u662f\u4ed9\u5bab\uff0c\u4f17\u4ed9\u5c45\u6240\u3002'),
+    (316, '\u5996\u9b54\u76d8\u8e1e\u5728\u754c\u5b9a\u5c71\u3002'),
+    (317, '\u90a3\u5c31\u7b97\u4e86\u3002'),
+    (318, '\u597d\uff01\u7948\u4f60\u6b66\u8fd0\u660c\u9686\uff01'),
+    (319, '\u5b64\u5355\u7684\u8def\u4e0a\u8981\u5c0f\u5fc3\u3002'),
+    (320, '\u4f60\u613f\u610f\u8ba8\u4f10\u5996\u9b54\u5417\uff1f'),
+    (330, '\u6355\u5934'),
+    (331, '\u754c\u5b9a\u5c71\u7684\u9b54\u72fc\u4f24\u4eba\uff0c\u8bf7\u9664\u6389\u5b83\u4eec\u3002'),
+    (332, '\u94c1\u5320\u9700\u8981\u7384\u94c1\u548c\u7075\u77f3\u3002'),
+    (333, '\u6b64\u4e8b\u5371\u9669\uff0c\u975e\u9ad8\u624b\u4e0d\u80fd\u80dc\u4efb\u3002'),
+    (334, '\u5e72\u5f97\u597d\uff01\u8fd9\u662f\u8d4f\u91d1\u3002'),
+    (340, '\u5546\u4eba'),
+    (341, '\u5ba2\u5b98\uff0c\u4e70\u70b9\u4ec0\u4e48\uff1f\u5356\u4e5f\u884c\u3002'),
+    (350, '\u94c1\u5320'),
+    (351, '\u62ff\u7384\u94c1\u548c\u7075\u77f3\u6765\uff0c\u6211\u66ff\u4f60\u5f3a\u5316\u5175\u5668\u3002'),
+    (360, '\u5b88\u95e8\u4eba'),
+    (361, NAME + '\uff0c\u8981\u51fa\u53d1\u5417\uff1f'),
+]
+
+PALACE_NPCS = [  # (spawnId, x, script rows)
+    # 1 elder: story pages (op 24: picture actor type 21, 3 texts, unload 1 = LEFT_SOFT ends
+    # them and closes, picture at page -1 = never), a fade (op 48 - op 24 sets paused, which
+    # stops the world drawing; the fade clears it), dialogue with the name, a FIRE prompt
+    # (op 25: text, position 0, key bit 4 = FIRE), closing dialogue.
+    (1, 220, [(24, 21, 301, 302, 303) + (-1,) * 7 + (-1, 1, -1),
+              (48,),
+              say(300, 304, 0),
+              (25, 305, 0, 4),
+              say(300, 306, 0)]),
+    # 2 acolyte: choice list (op 15: 3 labels, 3 empty, result var; RIGHT_SOFT picks the last)
+    # answered by three texts, then yes/no (op 13: var; FIRE/LEFT_SOFT = 1, RIGHT_SOFT = 0).
+    (2, 340, [say(310, 311, 1),
+              (15, 312, 313, 314, -1, -1, -1, V_CHOICE),
+              if_not(V_CHOICE, 0, 'c1'), say(310, 315, 1), (4, 'ask'),
+              ('L', 'c1'), if_not(V_CHOICE, 1, 'c2'), say(310, 316, 1), (4, 'ask'),
+              ('L', 'c2'), say(310, 317, 1),
+              ('L', 'ask'), say(310, 320, 1),
+              (13, V_YESNO),
+              if_not(V_YESNO, 1, 'no'), say(310, 318, 1), (4, 'END'),
+              ('L', 'no'), say(310, 319, 1)]),
+    # 3 constable: the first visit enables quests 0..2 (op 30: quest id from var, flag var == 1);
+    # every visit: turn-in check (op 27: group, result var, 1 = show the completion panel,
+    # portrait 2, no title/texts) then the board (op 17: group, portrait 2, caption, one intro
+    # text per quest of the group, paged 1).
+    (3, 460, [if_not(V_BOARD_INIT, 0, 'board'),
+              set_var(V_BOARD_INIT, 1), set_var(V_ONE, 1),
+              set_var(V_QUEST, 0), (30, V_QUEST, V_QUEST, V_ONE),
+              set_var(V_QUEST, 1), (30, V_QUEST, V_QUEST, V_ONE),
+              set_var(V_QUEST, 2), (30, V_QUEST, V_QUEST, V_ONE),
+              ('L', 'board'),
+              (27, QUEST_GROUP, V_TURNIN, 1, 2, -1) + NONE10,
+              (17, QUEST_GROUP, 2, 330, 331, 332, 333) + (-1,) * 7 + (1,)]),
+    # 4 merchant: greeting, buy (op 20: 0 = buy, list kind 0 = every priced item, 40 unused
+    # slots), then sell (op 20: 1 = the player's own items).
+    (4, 580, [say(340, 341, 3),
+              (20, 0, 0) + NONE40,
+              (20, 1, 0) + NONE40]),
+    # 5 smith: greeting, weapon upgrade (op 23; materials 65 x1 + 67 x4).
+    (5, 660, [say(350, 351, 4), (23,)]),
+    # 6 gatekeeper (left of the start): yes/no, then unlock stage 1 (op 22 1 - nothing else
+    # sets stageUnlocked[1] on a new game) and the stage select (op 21, scene 21).
+    (6, 40, [say(360, 361, 5),
+             (13, V_GO),
+             if_not(V_GO, 1, 'END'),
+             (22, 1),
+             (21,)]),
+]
+
+
+def npc(x):
+    return actor(NPC, x=x, y=290, box=NPC_BOX)
+
+
+def stage_record(enemies, boss, next_stage):
+    """A stage: player (0), enemies (1..), the boss (flag 256), the hidden portal and a script
+    holder (type 0). The holder turns the minimap on (op 58 1 1), polls op 54 (all enemies
+    dead -> var) every 5 ticks, then shows the portal (op 33) with its anim 0 (op 34) and hides
+    itself (op 32), which ends its looping. The portal's script (on proximity) shows the
+    result panel (op 12, RIGHT_SOFT closes it), unlocks next_stage (op 22) and goes back to the
+    palace (op 50: _, _, checkpoint 0, map 1, x, y, 0)."""
+    actors = [actor(PLAYER, x=40, y=290, box=(-10, -10, 10, 10))]
+    actors += [actor(t, x=x, y=y, params=(lvl,)) for t, x, y, lvl in enemies]
+    t, x, y, lvl = boss
+    actors.append(actor(t, x=x, y=y, flags=BOSS, params=(lvl,)))
+    portal = len(actors)
+    actors.append(actor(PORTAL, x=440, y=290, flags=HIDDEN, box=(-20, -50, 20, 30)))
+    holder = len(actors)
+    actors.append(actor(SCRIPT_HOLDER))
+    scripts = [
+        (holder, script([(58, 1, 1),
+                         ('L', 'poll'), (0, 5), (54, V_CLEAR), if_not(V_CLEAR, 1, 'poll'),
+                         (33, portal), (34, portal, 0), (32, holder, 0)])),
+        (portal, script([(12,), (22, next_stage), (50, 0, 0, 0, 1, 120, 290, 0)])),
+    ]
+    return map_record(actors, scripts=scripts)
+
+
 MAPS = [
     # 0 opening: the player and a script holder (spawnId 1) whose script waits 10 ticks, opens
     # the name form (op 14, waits for OK) and enters map 1 (op 50: _, _, checkpoint 0, map 1,
     # x, y, face 0).
     map_record([actor(PLAYER, **START), actor(SCRIPT_HOLDER)],
                scripts=[(1, [op(0, 10), op(14), op(50, 0, 0, 0, 1, 120, 290, 0)])]),
-    # 1 palace: the player only
-    map_record([actor(PLAYER, **START)]),
-    # 2 stage 1 (stageMapIds[1], checkpoint 1 -> /mm1, minimap cell 0,0): the player on the left,
-    # four enemies (params = level) spread right, inside the walk band (244, 320).
-    map_record([actor(PLAYER, x=40, y=290, box=(-10, -10, 10, 10)),
-                actor(WOLF, x=170, y=290, params=(1,)),
-                actor(BANDIT, x=260, y=280, params=(1,)),
-                actor(WOLF, x=350, y=300, params=(2,)),
-                actor(BANDIT, x=430, y=290, params=(2,))]),
+    # 1 palace: the player (0) and the NPCs (spawnIds 1..6, see PALACE_NPCS)
+    map_record([actor(PLAYER, **START)] + [npc(x) for _, x, _ in sorted(PALACE_NPCS)],
+               scripts=[(sid, script(rows)) for sid, _, rows in sorted(PALACE_NPCS)],
+               strings=PALACE_TEXTS),
+    # 2 stage 1 (stageMapIds[1], checkpoint 1 -> /mm1, minimap cell 0,0): four enemies (params =
+    # level) and a boss; the portal unlocks stage 2.
+    stage_record([(WOLF, 170, 290, 1), (BANDIT, 260, 280, 1), (WOLF, 350, 300, 2),
+                  (BANDIT, 300, 260, 2)], (BANDIT, 400, 290, 3), 2),
+] + [map_record([actor(PLAYER, **START)])] * 4 + [  # 3-6 unused fillers
+    # 7 stage 2 (stageMapIds[2], checkpoint 2 -> /mm2): the same structure, stronger. Its portal
+    # unlocks stage 2 again (stage 3 = map 15 does not exist).
+    stage_record([(WOLF, 200, 290, 2), (BANDIT, 300, 270, 2), (WOLF, 360, 300, 3)],
+                 (WOLF, 420, 290, 4), 2),
 ]
 
 
@@ -498,24 +672,41 @@ def write_maps():
 
 # /mm<checkpoint>: (cols, rows); every cell is minimap tile 1 (value = cell + 1 into image 18)
 # and a target candidate. Map cells (map_record cell) must be inside the grid.
-MINIMAPS = {0: (3, 3), 1: (3, 3)}  # 1: stage 1 (checkpoint = stage index, set by stage select)
+# (cols, rows, target cells (row, col) or None = every cell). Entering a stage from stage select
+# clears the target and loadMinimap picks one of the candidates at random; a flag-256 actor
+# (boss) is removed on load (flag 68) unless its map's cell is the target, so the stages offer
+# only their map's cell (0, 0).
+MINIMAPS = {0: (3, 3, None), 1: (3, 3, [(0, 0)]), 2: (3, 3, [(0, 0)])}  # 1, 2: stages 1, 2
 
 
 def write_minimaps():
     # loadMinimap: s8; s8 size code (1 = u8 cells); s16; s16; s16 cols; s16 rows;
     # rows x cols cells; then a second layer s8, s8, 4 x s16, rows x cols u8 (non-zero =
     # candidate target cell), read only while no target is chosen.
-    for cp, (cols, rows) in MINIMAPS.items():
+    for cp, (cols, rows, targets) in MINIMAPS.items():
         head = s8(0) + s8(1) + s16(0) + s16(0)
+        marks = b''.join(u8(1 if targets is None or (r, c) in targets else 0)
+                         for r in range(rows) for c in range(cols))
         write('mm%d' % cp, head + s16(cols) + s16(rows) + u8(1) * (cols * rows)
-              + s8(0) + s8(0) + s16(0) * 4 + u8(1) * (cols * rows))
+              + s8(0) + s8(0) + s16(0) * 4 + marks)
 
 
 # ---------------------------------------------------------------- /tabin quests, /itbin items
 
 # Quest: (name, info, cost, level, stars, reward, gold, required [(item, n)] x<=3,
 # rewards [(item, n)] x<=3, group, visible). At most 127 (byte loop counter).
-QUESTS = []
+QUESTS = [
+    # 0 kill quest (level 0): 3 kills of enemy type 28 (reward = the counted type), 200 gold,
+    # reward 2 x 101; re-offered (visible 1)
+    ('\u9664\u72fc', '\u51fb\u8d253\u53ea\u9b54\u72fc', 1, 0, 3, WOLF, 200, [], [(101, 2)],
+     QUEST_GROUP, 1),
+    # 1 collect quest (level 1): bring 1 x 65 and 1 x 67 (taken on turn-in), 300 gold, 1 x 103
+    ('\u5bfb\u6750', '\u5e26\u56de\u7384\u94c1\u548c\u7075\u77f3', 1, 1, 0, 0, 300,
+     [(65, 1), (67, 1)], [(103, 1), (1, 1)], QUEST_GROUP, 0),
+    # 2 needs level 5 (cost): accepting at a lower level shows 等级不足
+    ('\u9664\u9b54', '\u51fb\u8d255\u4e2a\u76d7\u532a', 5, 0, 5, BANDIT, 500, [], [(2, 1)],
+     QUEST_GROUP, 0),
+]
 
 
 def write_quests():

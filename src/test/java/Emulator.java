@@ -153,6 +153,11 @@ final class Emulator {
         return n == 0 ? null : ((Object[]) get("components"))[n - 1];
     }
 
+    /** The name of the game's method that built the panel on top, such as "showStatusPanel". */
+    static String topPanelBuilder() {
+        return topPanel().getClass().getEnclosingMethod().getName();
+    }
+
     /** The body text of the confirm dialog on top. */
     static String dialogText() {
         return (String) field(topPanel(), "val$body");

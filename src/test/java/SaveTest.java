@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Save from the system menu: it works in the palace and is refused elsewhere. */
+/** Save from the system menu: it works in the palace and is refused on a stage. */
 public class SaveTest {
     @Test
     public void systemMenuSavesInThePalace() {
@@ -15,5 +15,12 @@ public class SaveTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("abc", ((Object[]) Emulator.get("saveNames"))[1]);
         assertEquals(null, ((Object[]) Emulator.get("saveNames"))[0]);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitForScene(10);
+        Stage.enter(1);
+        Emulator.systemMenu(1);
+        assertEquals(20, Emulator.scene());
+        assertEquals(0, Emulator.getInt("componentCount"));
     }
 }

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J17: death shows the game-over screen; any key goes back to the palace, autosaved to slot 2. */
+public class DeathTest {
+    @Test
+    public void deathLeadsToTheGameOverScreenAndBackToThePalaceWithAnAutosave() {
+        Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
+        Emulator.newGameToPalace("abc");
+        Stage.enter(1);
+        final Object enemy = Stage.nearestEnemy();
+        Emulator.waitFor("a deadly hit", new Emulator.Check() {
+            public boolean ok() {
+                Stage.setPlayer("hp", Math.min(Stage.player("hp"), 1));
+                Stage.approach(enemy);
+                return Emulator.scene() == 34;
+            }
+        });
+        Emulator.waitForScene(34);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForMap(1);
+        assertEquals(0, Emulator.getInt("checkpoint"));
+        Emulator.systemMenu(1);
+        assertEquals("abc", ((Object[]) Emulator.get("saveNames"))[1]);
+    }
+}

@@ -1,0 +1,132 @@
+import java.lang.reflect.Method;
+
+/**
+ * Test help for the stages: enters one the way stage select does, and fights its enemies by
+ * walking up to them and pressing keys.
+ */
+final class Stage {
+    static final int STAR = 42, POUND = 35;
+
+    private Stage() {
+    }
+
+    /** From the palace: what stage select's confirm does for the given stage. */
+    static void enter(int stage) {
+        short map = ((short[]) Emulator.get("stageMapIds"))[stage];
+        Emulator.set("battleFlag", Boolean.TRUE);
+        Emulator.set("mpBase", Short.valueOf(map));
+        Emulator.set("hpBase", Short.valueOf((short) stage));
+        Emulator.set("autoSave", Boolean.FALSE);
+        Emulator.call("GameCanvas", "resetTransition");
+        try {
+            Object canvas = Emulator.canvas();
+            Method enter = canvas.getClass().getMethod("enterScene", int.class, int.class, Object[].class);
+            enter.invoke(canvas, 10, 7, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Emulator.waitForMap(map);
+    }
+
+    static int player(String field) {
+        return Emulator.intField(Emulator.player(), field);
+    }
+
+    static void setPlayer(String field, int value) {
+        try {
+            Object p = Emulator.player();
+            p.getClass().getField(field).setInt(p, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean alive(Object actor) {
+        return actor != null && Emulator.intField(actor, "spawnId") > -1
+                && (Emulator.intField(actor, "flags") & (64 | 4)) == 0;
+    }
+
+    /** The nearest live enemy (sprite flag 4), or null. */
+    static Object nearestEnemy() {
+        Object best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (Object a : (Object[]) Emulator.get("actors")) {
+            if (!alive(a) || a == Emulator.player()
+                    || (Emulator.intField(Emulator.field(a, "spriteData"), "flags") & 4) == 0) {
+                continue;
+            }
+            int d = Math.abs(Emulator.intField(a, "posX") - player("posX"))
+                    + Math.abs(Emulator.intField(a, "posY") - player("posY"));
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    static void tap(int key) {
+        Emulator.display().keyPressed(key);
+        Emulator.sleep(70);
+        Emulator.display().keyReleased(key);
+        Emulator.sleep(60);
+    }
+
+    /** One step toward striking range of the actor; true once the player stands there, facing it. */
+    static boolean approach(Object actor) {
+        int dx = Emulator.intField(actor, "posX") - player("posX");
+        int dy = Emulator.intField(actor, "posY") - player("posY");
+        if (Math.abs(dy) > 4) {
+            tap(dy < 0 ? Emulator.UP : Emulator.DOWN);
+        } else if (Math.abs(dx) > 40 || Math.abs(dx) < 15) {
+            tap((Math.abs(dx) > 40) == (dx > 0) ? Emulator.RIGHT : Emulator.LEFT);
+        } else {
+            boolean facingLeft = (player("flags") & 1) != 0;
+            if (facingLeft != (dx < 0)) {
+                tap(dx < 0 ? Emulator.LEFT : Emulator.RIGHT);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** One step onto the actor's ground point; true once the player stands on it. */
+    static boolean walkOnto(Object actor) {
+        int dx = Emulator.intField(actor, "posX") - player("posX");
+        int dy = Emulator.intField(actor, "posY") - player("posY");
+        if (Math.abs(dy) > 4) {
+            tap(dy < 0 ? Emulator.UP : Emulator.DOWN);
+        } else if (Math.abs(dx) > 6) {
+            tap(dx > 0 ? Emulator.RIGHT : Emulator.LEFT);
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    /** Attacks the actor with fire until its hp falls; returns false if time runs out. */
+    static boolean hit(Object enemy, long ms) {
+        int hp = Emulator.intField(enemy, "hp");
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && alive(enemy)) {
+            if (approach(enemy)) {
+                tap(Emulator.FIRE);
+                Emulator.sleep(150);
+                if (Emulator.intField(enemy, "hp") < hp) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Fights the actor until it dies; returns false if time runs out. */
+    static boolean kill(Object enemy, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && alive(enemy)) {
+            setPlayer("hp", player("maxHp"));
+            hit(enemy, end - System.currentTimeMillis());
+        }
+        return !alive(enemy);
+    }
+}
