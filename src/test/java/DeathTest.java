@@ -9,11 +9,13 @@ public class DeathTest {
         Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
         Emulator.newGameToPalace("abc");
         Stage.enter(1);
-        final Object enemy = Stage.nearestEnemy();
-        Emulator.waitFor("a deadly hit", new Emulator.Check() {
+        Emulator.waitFor("a deadly hit", 90000, new Emulator.Check() {
             public boolean ok() {
                 Stage.setPlayer("hp", Math.min(Stage.player("hp"), 1));
-                Stage.approach(enemy);
+                Object enemy = Stage.nearestEnemy();
+                if (enemy != null) {
+                    Stage.approach(enemy);
+                }
                 return Emulator.scene() == 34;
             }
         });

@@ -288,7 +288,11 @@ final class Emulator {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20000, check);
+    }
+
+    static void waitFor(String what, long ms, Check check) {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             try {
                 if (check.ok()) {
