@@ -200,7 +200,7 @@ final class Emulator {
 
     /** Waits until the game runs the given map and its level has loaded. */
     static void waitForMap(final int map) {
-        waitFor("map " + map, new Check() {
+        waitFor("map " + map, 60000, new Check() {
             public boolean ok() {
                 return scene() == 10 && !getBoolean("isTouch") && getInt("configA") == map;
             }
