@@ -1118,7 +1118,7 @@ public final class Actor
      * is negative changes nothing. frameTable rows are 5 bytes: action, hit direction, hit flag,
      * range, and a flag/shake byte.
      */
-    final void setState(byte flags, boolean flag)
+    private void setState(byte flags, boolean flag)
     {
         byte newState;
         if (flags < 0 || frameTable == null || (newState =
