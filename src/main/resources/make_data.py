@@ -281,7 +281,7 @@ def player_set():
     3/4/5/6 combo attacks (states 11/12/13/14, frame 1 has the attack box), 7 state 18,
     8/9 hurt (15/16), 10 knocked up (3 and 5: mask 4|8, vz -6, accel 2 - updateActive waits for
     the landing), 11 falling (4, keeps the velocity), 12 lying (7, zeroes vz and accel),
-    13 getting up (6), 14 dying (8), skills: 15 jump (21), 16 dash (20), 17 skill (19),
+    13 getting up (6), 14 dying (8, frame 4), skills: 15 jump (21), 16 dash (20), 17 skill (19),
     19 skill (17) - all with the wide attack frame 3; 18 unused."""
     body = (-12, -48, 12, 0)
     hero = part(0, 0, 0, 24, 48, -12, -48)
@@ -290,7 +290,8 @@ def player_set():
                     attack=(0, -44, 52, -4)),                                 # 1 swing ahead
               frame(hero, body=body),                                         # 2 hurt / down
               frame(hero, part(1, 0, 0, 40, 8, 10, -32), part(1, 0, 0, 40, 8, -50, -24),
-                    body=body, attack=(-52, -48, 52, 0))]                     # 3 wide swing
+                    body=body, attack=(-52, -48, 52, 0)),                     # 3 wide swing
+              frame(hero)]                                  # 4 dead: no body box, not hit again
     anims = [anim(0)] * 20
     anims[1] = anim(0, action=(1, 4, 0, 0, 0))
     anims[2] = anim(0, action=(2, 0, 2, 0, 0))
@@ -305,7 +306,7 @@ def player_set():
     anims[11] = anim(2, 2)
     anims[12] = anim(2, 10, action=(12, 0, 0, 0, 0))
     anims[13] = anim(0, 4)
-    anims[14] = anim(2, 20)
+    anims[14] = anim(4, 20)
     anims[15] = anim(3, 40)
     anims[16] = anim(steps=[(0, 2), (3, 8)])
     anims[17] = anim(steps=[(0, 2), (3, 4), (0, 2), (3, 4)])
