@@ -291,7 +291,7 @@ def player_set():
               frame(hero, body=body),                                         # 2 hurt / down
               frame(hero, part(1, 0, 0, 40, 8, 10, -32), part(1, 0, 0, 40, 8, -50, -24),
                     body=body, attack=(-52, -48, 52, 0)),                     # 3 wide swing
-              frame(hero)]                                  # 4 dead: no body box, not hit again
+              frame(hero)]                                                    # 4 dead: no body box
     anims = [anim(0)] * 20
     anims[1] = anim(0, action=(1, 4, 0, 0, 0))
     anims[2] = anim(0, action=(2, 0, 2, 0, 0))
