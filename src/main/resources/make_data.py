@@ -567,50 +567,59 @@ PALACE_TEXTS = [
     (361, NAME + '\uff0c\u8981\u51fa\u53d1\u5417\uff1f'),
 ]
 
+LOCK, UNLOCK = (32, 0, 0), (33, 0)  # op 32/33 on the player (actor 0): locked, so it stands still
+# while the panels are open (0 = not hidden); every branch unlocks before the script ends.
 PALACE_NPCS = [  # (spawnId, x, script rows)
     # 1 elder: story pages (op 24: picture actor type 21, 3 texts, unload 1 = LEFT_SOFT ends
     # them and closes, picture at page -1 = never), a fade (op 48 - op 24 sets paused, which
     # stops the world drawing; the fade clears it), dialogue with the name, a FIRE prompt
-    # (op 25: text, position 0, key bit 4 = FIRE), closing dialogue.
-    (1, 220, [(24, 21, 301, 302, 303) + (-1,) * 7 + (-1, 1, -1),
+    # (op 25: text, position 0, key bit 4 = FIRE; the player is unlocked to act on it),
+    # closing dialogue.
+    (1, 220, [LOCK,
+              (24, 21, 301, 302, 303) + (-1,) * 7 + (-1, 1, -1),
               (48,),
               say(300, 304, 0),
-              (25, 305, 0, 4),
-              say(300, 306, 0)]),
+              UNLOCK, (25, 305, 0, 4), LOCK,
+              say(300, 306, 0),
+              UNLOCK]),
     # 2 acolyte: choice list (op 15: 3 labels, 3 empty, result var; RIGHT_SOFT picks the last)
     # answered by three texts, then yes/no (op 13: var; FIRE/LEFT_SOFT = 1, RIGHT_SOFT = 0).
-    (2, 340, [say(310, 311, 1),
+    (2, 340, [LOCK, say(310, 311, 1),
               (15, 312, 313, 314, -1, -1, -1, V_CHOICE),
               if_not(V_CHOICE, 0, 'c1'), say(310, 315, 1), (4, 'ask'),
               ('L', 'c1'), if_not(V_CHOICE, 1, 'c2'), say(310, 316, 1), (4, 'ask'),
               ('L', 'c2'), say(310, 317, 1),
               ('L', 'ask'), say(310, 320, 1),
               (13, V_YESNO),
-              if_not(V_YESNO, 1, 'no'), say(310, 318, 1), (4, 'END'),
-              ('L', 'no'), say(310, 319, 1)]),
+              if_not(V_YESNO, 1, 'no'), say(310, 318, 1), (4, 'done'),
+              ('L', 'no'), say(310, 319, 1),
+              ('L', 'done'), UNLOCK]),
     # 3 constable: the first visit enables quests 0..2 (op 30: quest id from var, flag var == 1);
     # every visit: turn-in check (op 27: group, result var, 1 = show the completion panel,
     # portrait 2, no title/texts) then the board (op 17: group, portrait 2, caption, one intro
     # text per quest of the group, paged 1).
-    (3, 460, [if_not(V_BOARD_INIT, 0, 'board'),
+    (3, 460, [LOCK, if_not(V_BOARD_INIT, 0, 'board'),
               set_var(V_BOARD_INIT, 1), set_var(V_ONE, 1),
               set_var(V_QUEST, 0), (30, V_QUEST, V_QUEST, V_ONE),
               set_var(V_QUEST, 1), (30, V_QUEST, V_QUEST, V_ONE),
               set_var(V_QUEST, 2), (30, V_QUEST, V_QUEST, V_ONE),
               ('L', 'board'),
               (27, QUEST_GROUP, V_TURNIN, 1, 2, -1) + NONE10,
-              (17, QUEST_GROUP, 2, 330, 331, 332, 333) + (-1,) * 7 + (1,)]),
+              (17, QUEST_GROUP, 2, 330, 331, 332, 333) + (-1,) * 7 + (1,),
+              UNLOCK]),
     # 4 merchant: greeting, buy (op 20: 0 = buy, list kind 0 = every priced item, 40 unused
     # slots), then sell (op 20: 1 = the player's own items).
-    (4, 580, [say(340, 341, 3),
+    (4, 580, [LOCK, say(340, 341, 3),
               (20, 0, 0) + NONE40,
-              (20, 1, 0) + NONE40]),
+              (20, 1, 0) + NONE40,
+              UNLOCK]),
     # 5 smith: greeting, weapon upgrade (op 23; materials 65 x1 + 67 x4).
-    (5, 660, [say(350, 351, 4), (23,)]),
+    (5, 660, [LOCK, say(350, 351, 4), (23,), UNLOCK]),
     # 6 gatekeeper (left of the start): yes/no, then unlock stage 1 (op 22 1 - nothing else
     # sets stageUnlocked[1] on a new game) and the stage select (op 21, scene 21).
-    (6, 40, [say(360, 361, 5),
+    (6, 40, [LOCK, say(360, 361, 5),
              (13, V_GO),
+             UNLOCK,
              if_not(V_GO, 1, 'END'),
              (22, 1),
              (21,)]),
