@@ -411,7 +411,8 @@ SPRITE_SETS = {
     # by op 54), one frame drawn on the actor point
     20: sprite_set(0, [54], [frame(part(0, 0, 0, 24, 48, -12, -48))], [anim(0)]),  # NPCs
     21: sprite_set(0, [55], [frame(part(0, 0, 0, 64, 64, -32, -32))], [anim(0)]),  # op 24 picture
-    22: sprite_set(0, [56], [frame(part(0, 0, 0, 32, 64, -16, -64))], [anim(0)]),  # portal
+    22: sprite_set(0, [56], [frame(part(0, 0, 0, 32, 64, -16, -64)), frame()],
+                   [anim(0), anim(1)]),  # portal: anim 0 shown, anim 1 (loaded) draws nothing
     # 18: op 25 arrow (showCursorPrompt applies action 0..11 by the prompted key)
     18: sprite_set(0, [57], [frame(part(0, 0, 0, 12, 12, -6, -12))], [anim(0)] * 12),
 }
@@ -493,11 +494,11 @@ def map_record(actors, scripts=(), cell=(0, 0), preload=(), strings=()):
 START = dict(x=120, y=290, box=(-10, -10, 10, 10))  # inside the walk band (244, 320)
 NPC = 20       # palace NPC type (= set 20): no per-type update, so its script starts when the
                # player walks into its box (runSequence) and again after leaving and re-entering
-PORTAL = 22    # stage exit (set 22), loaded hidden (flag 8: neither drawn nor updated)
+PORTAL = 22    # stage exit (set 22), loaded hidden (flag 8: not updated) with anim 1 (draws nothing)
 NPC_BOX = (-24, -50, 24, 30)   # around the NPC point: the whole band height, 48 px wide
 NAME = '\u4ed9\u5c06 \u8fc7\u5929'  # GameCanvas.gameTitle: wrapText puts the entered name in its place
 BOSS = 256     # actor flag: added to gameData (boss HP bar, boss-dead test)
-HIDDEN = 8     # actor flag: hidden (update returns at once, not drawn)
+HIDDEN = 8     # actor flag: hidden (update returns at once; still drawn)
 
 
 def script(rows):
@@ -642,7 +643,7 @@ def stage_record(enemies, boss, next_stage):
     t, x, y, lvl = boss
     actors.append(actor(t, x=x, y=y, flags=BOSS, params=(lvl,)))
     portal = len(actors)
-    actors.append(actor(PORTAL, x=440, y=290, flags=HIDDEN, box=(-20, -50, 20, 30)))
+    actors.append(actor(PORTAL, x=440, y=290, anim_no=1, flags=HIDDEN, box=(-20, -50, 20, 30)))
     holder = len(actors)
     actors.append(actor(SCRIPT_HOLDER))
     scripts = [
