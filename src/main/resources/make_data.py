@@ -52,9 +52,10 @@ def record_file(records):
     return u16(len(records)) + table + b''.join(records)
 
 
-def png(w, h, colours, tile=None):
+def png(w, h, colours, tile=None, holes=()):
     """RGB PNG. colours: list of (r, g, b); tile (tw, th) numbered row by row as drawTile does
-    gets colours[k % len]; without tile the image is colours[0]."""
+    gets colours[k % len]; without tile the image is colours[0]. holes: (x, y, w, h) rectangles
+    left transparent (the PNG is then RGBA)."""
     tw, th = tile or (w, h)
     cols = max(1, w // tw)
     rows = b''
@@ -63,12 +64,15 @@ def png(w, h, colours, tile=None):
         for x in range(w):
             k = (y // th) * cols + min(x // tw, cols - 1)
             row += bytes(colours[k % len(colours)])
+            if holes:
+                row += b'\0' if any(hx <= x < hx + hw and hy <= y < hy + hh
+                                     for hx, hy, hw, hh in holes) else b'\xff'
         rows += row
 
     def chunk(kind, data):
         return u32(len(data)) + kind + data + u32(zlib.crc32(kind + data) & 0xffffffff)
     return (b'\x89PNG\r\n\x1a\n'
-            + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6 if holes else 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(rows, 9))
             + chunk(b'IEND', b''))
 
@@ -80,7 +84,7 @@ GREY = (96, 96, 96)
 # Index = image id. The same list is written as /i list 1 (fxImages, ids used by sprite sets),
 # /i list 2 (level backgrounds) and /in (UI images, loadImage(k)); /in needs >= 35 names.
 # A name is cut at its first '.', the PNG is the file "/" + cut name (no extension).
-# (name, width, height, colours, tile)
+# (name, width, height, colours, tile[, transparent holes])
 IMAGES = [
     ('ui00.png', 1, 1, [GREY], None),                  # 0  loaded by the main menu, never drawn
     ('menutext.png', 56, 98, [(200, 60, 60), (60, 200, 60), (60, 60, 200), (200, 200, 60),
@@ -114,9 +118,11 @@ IMAGES = [
                                                        # 41 sound prompt: left yes / right no
     ('menubg.png', 240, 320, [(20, 50, 30)], None),    # 42 main-menu background (set 43)
     ('panel.png', 240, 320, [(30, 40, 110)], None),    # 43 panel boxes (set 15 slot 0)
-    ('cursor.png', 18, 18, [(255, 230, 0)], None),     # 44 cursors (set 15 slot 1)
+    ('cursor.png', 120, 20, [(200, 120, 0)], None),    # 44 cursors, selected row (set 15 slot 1)
     ('hudtop.png', 160, 40, [(60, 60, 60)], None),     # 45 HUD top bar (set 16 anim 0, at 0,0)
-    ('hudbottom.png', 240, 24, [(60, 60, 60)], None),  # 46 HUD bottom bar (set 16 anim 1, at 0,296)
+    ('hudbottom.png', 240, 24, [(60, 60, 60)], None, [(46, 6, 18, 18), (72, 6, 18, 18)]),
+                                                       # 46 HUD bottom bar (set 16 anim 1, at 0,296),
+                                                       #    drawn over the '*'/'#' slots at 46/72,302
     ('bossbar.png', 240, 8, [(120, 0, 0)], None),      # 47 boss bar (set 16 anim 2, at 0,50)
     ('mmframe.png', 40, 40, [(0, 0, 80)], None),       # 48 minimap frame (set 16 anim 3, right edge)
     ('slash.png', 40, 8, [(255, 255, 255)], None),     # 49 player's weapon swing (sets 5-10 slot 1)
@@ -148,8 +154,8 @@ def write_images():
           + b''.join(bytes(row) for row in LEVEL_BACKGROUNDS))
     # loadImageNames: u16 n, n UTF
     write('in', name_list(u16))
-    for name, w, h, colours, tile in IMAGES:
-        write(name.split('.')[0], png(w, h, colours, tile))
+    for name, w, h, colours, tile, *holes in IMAGES:
+        write(name.split('.')[0], png(w, h, colours, tile, *holes))
     write('last', png(*LAST))
 
 
@@ -242,13 +248,14 @@ def sprite_set(flags, image_ids, frames, anims):
 def ui_set():
     """Set 15, used by every Panel: anims 0..28, action bytes 1, 2 = box width, height (<= 255).
     Boxes are drawn with their top-left corner at the panel position; anim 21 (help page
-    background) is drawn centred on the screen."""
-    boxes = {0: (120, 20), 1: (120, 20), 2: (220, 220), 3: (220, 220), 5: (220, 220),
+    background) is drawn centred on the screen. Anim 1, a choice list's selected row (anim 0 the
+    others), comes from the cursor image."""
+    boxes = {0: (120, 20), 2: (220, 220), 3: (220, 220), 5: (220, 220),
              7: (160, 80), 8: (200, 80), 11: (220, 200), 18: (220, 200),
-             12: (220, 250), 28: (220, 250), 19: (200, 70),
+             10: (220, 250), 12: (220, 250), 28: (220, 250), 19: (200, 70),
              13: (200, 140), 14: (200, 140), 15: (200, 140), 16: (200, 140), 17: (200, 140),
              20: (200, 140)}
-    cursors = {4: (10, 10), 6: (18, 18), 25: (10, 10), 26: (10, 10)}
+    cursors = {1: (120, 20), 4: (10, 10), 6: (18, 18), 25: (10, 10), 26: (10, 10)}
     frames, anims = [frame()], []  # frame 0 draws nothing
     for a in range(29):
         if a in boxes:
