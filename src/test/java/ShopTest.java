@@ -13,6 +13,9 @@ public class ShopTest {
         Palace.read();
         assertTrue(Palace.topHas("slotArray"));
         assertEquals(0, Emulator.getInt("gold"));
+        int x = Stage.player("posX");
+        Emulator.hold(Emulator.RIGHT, 1000);
+        assertEquals(x, Stage.player("posX"));
         Emulator.press(Emulator.FIRE);
         Object item = Emulator.field(Emulator.topPanel(), "pickItem");
         int price = Emulator.intField(item, "price");

@@ -1,4 +1,6 @@
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Test help for the stages: enters one the way stage select does, and fights its enemies by
@@ -128,5 +130,23 @@ final class Stage {
             hit(enemy, end - System.currentTimeMillis());
         }
         return !alive(enemy);
+    }
+
+    /** True when the actor's own render draws anything into a blank picture of the 480x320 map. */
+    static boolean drawn(Object actor) {
+        Image image = Image.createImage(480, 320);
+        try {
+            actor.getClass().getMethod("render", Graphics.class).invoke(actor, image.getGraphics());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        int[] rgb = new int[480 * 320];
+        image.getRGB(rgb, 0, 480, 0, 0, 480, 320);
+        for (int p : rgb) {
+            if ((p & 0xffffff) != 0xffffff) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,6 +29,13 @@ public class StageTest {
         assertEquals(1, Emulator.getInt("checkpoint"));
         Emulator.sleep(500);
         assertTrue(Emulator.getBoolean("cameraLocked"));
+        Object portal = null;
+        for (Object a : (Object[]) Emulator.get("actors")) {
+            if (a != null && Emulator.intField(a, "spawnId") > -1 && Emulator.intField(a, "type") == 22) {
+                portal = a;
+            }
+        }
+        assertFalse(Stage.drawn(portal));
         for (Object enemy = Stage.nearestEnemy(); enemy != null; enemy = Stage.nearestEnemy()) {
             if ((Emulator.intField(enemy, "flags") & 256) != 0 && Emulator.intField(enemy, "hp") > 60) {
                 Stage.hit(enemy, 30000);
@@ -41,13 +49,8 @@ public class StageTest {
             assertTrue(Stage.kill(enemy, 60000));
         }
         Emulator.sleep(1500);
-        Object portal = null;
-        for (Object a : (Object[]) Emulator.get("actors")) {
-            if (a != null && Emulator.intField(a, "spawnId") > -1 && Emulator.intField(a, "type") == 22) {
-                portal = a;
-            }
-        }
         assertTrue(Stage.alive(portal));
+        assertTrue(Stage.drawn(portal));
         long end = System.currentTimeMillis() + 30000;
         while (Emulator.topPanel() == null && System.currentTimeMillis() < end) {
             Stage.walkOnto(portal);
