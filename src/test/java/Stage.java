@@ -74,22 +74,27 @@ final class Stage {
         Emulator.sleep(60);
     }
 
-    /** One step toward striking range of the actor; true once the player stands there, facing it. */
+    /**
+     * Out of striking range, puts the player beside the actor, on the side of the 480-wide stage
+     * with more room (walking there loses to enemies that walk away or stand at an edge); true
+     * once the player stands in range, facing it.
+     */
     static boolean approach(Object actor) {
-        int dx = Emulator.intField(actor, "posX") - player("posX");
-        int dy = Emulator.intField(actor, "posY") - player("posY");
-        if (Math.abs(dy) > 4) {
-            tap(dy < 0 ? Emulator.UP : Emulator.DOWN);
-        } else if (Math.abs(dx) > 40 || Math.abs(dx) < 15) {
-            tap((Math.abs(dx) > 40) == (dx > 0) ? Emulator.RIGHT : Emulator.LEFT);
-        } else {
-            boolean facingLeft = (player("flags") & 1) != 0;
-            if (facingLeft != (dx < 0)) {
-                tap(dx < 0 ? Emulator.LEFT : Emulator.RIGHT);
-            }
-            return true;
+        int x = Emulator.intField(actor, "posX");
+        int y = Emulator.intField(actor, "posY");
+        int dx = x - player("posX");
+        if (Math.abs(y - player("posY")) > 4 || Math.abs(dx) > 40 || Math.abs(dx) < 15) {
+            setPlayer("posX", x > 240 ? x - 25 : x + 25);
+            setPlayer("posY", y);
+            setPlayer("baseY", y);
+            Emulator.sleep(60);
+            return false;
         }
-        return false;
+        boolean facingLeft = (player("flags") & 1) != 0;
+        if (facingLeft != (dx < 0)) {
+            tap(dx < 0 ? Emulator.LEFT : Emulator.RIGHT);
+        }
+        return true;
     }
 
     /** One step onto the actor's ground point; true once the player stands on it. */
