@@ -198,11 +198,11 @@ final class Emulator {
         waitForMap(1);
     }
 
-    /** Waits until the game runs the given map and its level has loaded. */
+    /** Waits until the game runs the given map, its level has loaded and its fade-in is over. */
     static void waitForMap(final int map) {
         waitFor("map " + map, 60000, new Check() {
             public boolean ok() {
-                return scene() == 10 && !getBoolean("isTouch") && getInt("configA") == map;
+                return scene() == 10 && !getBoolean("isTouch") && getInt("configA") == map && !getBoolean("fadeIn");
             }
         });
         sleep(300);
