@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Test help for the stages: enters one the way stage select does, and fights its enemies by
- * walking up to them and pressing keys.
+ * placing the player beside them and pressing keys.
  */
 final class Stage {
     static final int STAR = 42, POUND = 35;
