@@ -181,11 +181,15 @@ final class Emulator {
         sleep(200);
     }
 
-    /** Waits for the name form that the opening map's script shows. */
+    /**
+     * Waits for the name form that the opening map's script shows, and for the canvas's
+     * hideNotify, which pauses the game; a name confirmed before it would be resumed too early
+     * and leave the game paused.
+     */
     static void waitForNameForm() {
         waitFor("the name form", new Check() {
             public boolean ok() {
-                return display().getCurrent() == get("XConnection", "nameForm");
+                return display().getCurrent() == get("XConnection", "nameForm") && getBoolean("running");
             }
         });
     }
