@@ -48,12 +48,17 @@ final class Stage {
                 && (Emulator.intField(actor, "flags") & (64 | 4)) == 0;
     }
 
-    /** The nearest live enemy (sprite flag 4), or null. */
+    /**
+     * The nearest live enemy (sprite flag 4), or null. Spawned effects (types 2 and 3, such as
+     * damage numbers) can carry an enemy's flag too; they stand 10 px lower, where a player put
+     * beside one would be below the walkable band and could never move up or down again.
+     */
     static Object nearestEnemy() {
         Object best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (Object a : (Object[]) Emulator.get("actors")) {
-            if (!alive(a) || a == Emulator.player()
+            if (!alive(a) || a == Emulator.player() || Emulator.intField(a, "type") == 2
+                    || Emulator.intField(a, "type") == 3
                     || (Emulator.intField(Emulator.field(a, "spriteData"), "flags") & 4) == 0) {
                 continue;
             }
