@@ -1148,10 +1148,11 @@ public final class Actor
 
     public final void applyAction(int state, boolean flag)
     {
-        setAnimation(state, flag, true);
         // A reapplied action with flag false keeps its current velocities when the animation is
         // unchanged.
-        if (flag || getState() != state) {
+        boolean apply = flag || getState() != state;
+        setAnimation(state, flag, true);
+        if (apply) {
             applyStateFlags(state);
         }
     }
@@ -2081,12 +2082,16 @@ public final class Actor
                 }
 
                 int steps = 0;
-                // Any exception from the fixed-point math leaves steps at 0, so no movement
-                // happens this tick.
+                // Any exception from the fixed-point math (a divisor of 0) leaves steps at 0.
                 try {
                     steps = FixedMath.toInt(FixedMath.distance(FixedMath.toFixed(dx),
                             FixedMath.toFixed(dy))) / speedDivisor;
                 } catch (Exception e) {
+                }
+                // Closer than one step (or no step at all): the rest is covered in one move, so
+                // the actor arrives on the next tick.
+                if (steps <= 0) {
+                    steps = 1;
                 }
                 if (steps > 0) {
                     velX = (short) ((targetX - posX) / steps);
@@ -2636,7 +2641,7 @@ public final class Actor
             case 37:
             {
                 Actor actor5;
-                (actor5 = GameCanvas.actors[cmd[GameCanvas.TASK_STATES[1]]]).setState((byte) cmd[2],
+                (actor5 = GameCanvas.actors[GameCanvas.TASK_STATES[cmd[1]]]).setState((byte) cmd[2],
                         cmd[3] == 1);
                 advanceCommand();
                 return;
@@ -2887,8 +2892,7 @@ public final class Actor
             {
                 short slot = cmd[2];
                 // cmd[1] == 1 means assign and anything else means add. Slot 0 in add mode goes
-                // through heal and is capped at maxHp; slot 2 in assign mode calls gainMp, while
-                // in add mode it raises maxMp.
+                // through heal and is capped at maxHp; slot 2 in add mode goes through gainMp.
                 int ref = cmd[1] == 1 ? 1 : 0;
                 short amount = cmd[3];
                 switch (slot) {
@@ -2910,9 +2914,9 @@ public final class Actor
 
                     case 2:
                         if (ref != 0) {
-                            player.gainMp(amount);
+                            player.mp = amount;
                         } else {
-                            player.maxMp += amount;
+                            player.gainMp(amount);
                         }
                         break;
 
