@@ -340,7 +340,7 @@ public abstract class FixedMath
     /**
      * Whole powers come from repeated mul; the fractional exponent uses exp(frac * ln base). A
      * zero base always gives 0, even with exponent 0. A negative base with a fractional exponent
-     * throws from log.
+     * throws from log; with a whole one the result is negative when the exponent is odd.
      */
     public static int pow(int base, int exponent)
     {
@@ -355,16 +355,17 @@ public abstract class FixedMath
             result = mul(result, base);
         }
 
-        if (result < 0)
+        // A sign other than the one the base and the exponent's parity give signals overflow.
+        if (result < 0 != (base < 0 && (absExponent >> fracBits & 1) != 0))
         {
             throw new ArithmeticException("Overflow");
         }
 
-        if (base != 0)
+        if (base != 0 && fractionalPart != 0)
         {
             result = mul(result, exp(mul(log(base), fractionalPart)));
         }
-        else
+        else if (base == 0)
         {
             result = 0;
         }
