@@ -1081,6 +1081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							updateKeys();
+							// The splash actor is gone once the splash has ended.
+							if (hudActor != null) {
+								hudActor.setAnimation(2, true, true);
+							}
 						}
 						break;
 					case 102:
@@ -2245,7 +2249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (p2) {
 			for (int i = 0; i < collisionFlags.length; i++) {
-				for (int j = 0; j < collisionFlags[i].length; j++) {
+				// Stages whose minimap has not been loaded yet have no grid.
+				for (int j = 0; collisionFlags[i] != null && j < collisionFlags[i].length; j++) {
 					for (int k = 0; k < collisionFlags[i][j].length; k++) {
 						collisionFlags[i][j][k] = false;
 					}
@@ -2633,8 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] soundData;
     /**
-     * Set from soundIndex each time playTrack switches tracks, and stopped at the start of the
-     * next switch.
+     * Set from soundIndex each time playTrack switches tracks.
      */
     public static int lastSoundIndex;
     public static int headerTileCount;
@@ -2942,9 +2946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // Stops the track recorded in lastSoundIndex, then moves the old soundIndex into
-            // lastSoundIndex.
-            stopTrack(lastSoundIndex);
+            // Stops the current track, then moves the old soundIndex into lastSoundIndex.
+            stopTrack(soundIndex);
             loadSound(offset);
             if (lastSoundIndex != soundIndex) {
                 lastSoundIndex = soundIndex;
@@ -3144,7 +3147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte size;
                 // An entry with size 3 allocates and reads 30 bytes.
                 tileData[i][j] = new byte[(size = dis.readByte()) * 10];
-                dis.read(tileData[i][j]);
+                dis.readFully(tileData[i][j]);
             }
         }
 
@@ -4304,10 +4307,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             size = savedGame1.readShort();
 
             for (int i = 0; i < size; i++) {
-                // A stored -1 leaves that slot unchanged rather than clearing it.
+                // A stored -1 clears that slot.
                 int pos = savedGame1.readShort();
                 if (pos != -1){
                     equippedItems[i] = entries[pos];
+                } else {
+                    equippedItems[i] = null;
                 }
             }
 
@@ -5180,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       DataInputStream datainputstream;
       long l = (datainputstream = openResource(tabinPath)).readUnsignedByte();
-      datainputstream.skip(l);
+      datainputstream.skipBytes((int) l);
       int count;
       mobs = new PlayerData[count = datainputstream.readUnsignedShort()];
       for(byte byte1 = 0; byte1 < count; byte1++)
@@ -5858,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Skips relative to the position just after the index table, so offsets are counted from
 		// the first data byte.
-		stream.skip(j);
+		stream.skipBytes(j);
 		return stream;
 	}
 
@@ -6571,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A size of 12 gives a full advance of 12 for wide characters and 6 for narrow ones.
         halfSpacing = fontSize / 2;
         byte data[] = new byte[stream.readInt()];
-        stream.read(data);
+        stream.readFully(data);
         stream.close();
         fontChars = chars;
         fontBits = data;
@@ -8083,7 +8088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.deactivateSkill(data);
 						GameCanvas.listSelected = 0;
 						GameCanvas.listTop = 0;
-						((Panel)callback).index = 0;
+						if (callback instanceof Panel) {
+							((Panel)callback).index = 0;
+						}
 					}
 					if (callback != null) {
 						if (callback instanceof Actor) {
@@ -8122,7 +8129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.activateSkill(data);
 						GameCanvas.listSelected = 0;
 						GameCanvas.listTop = 0;
-						((Panel)callback).index = 0;
+						if (callback instanceof Panel) {
+							((Panel)callback).index = 0;
+						}
 
 					} else if (mode == 1) {
 
@@ -8730,9 +8739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] actionNames = null;
         // items without a price cannot be dropped
         if (item.price == 0) {
-            // Event offers equip or unequip depending on its equipped flag, and type 7 items
-            // offer both use and equip; a non-zero price adds the discard action before the back
-            // action.
+            // Event offers equip or unequip depending on its equipped flag, type 7 items offer
+            // both use and equip, and other items only the back action; a non-zero price adds
+            // the discard action before the back action.
             if (item.isEquipment()) {
                 if (item.equipped) {
                     actionNames = new String[]{"卸下", "返回"};
@@ -8741,6 +8750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (item.slot == 7) {
                 actionNames = new String[]{"使用", "装备", "返回"};
+            } else {
+                actionNames = new String[]{"返回"};
             }
         } else if (item.isEquipment()) {
             if (item.equipped) {
@@ -9490,9 +9501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
 
-                                // Upgrade level 7 is the cap: at 7 or more a prompt is shown and
-                                // materials are not checked.
-                                if (equippedItems[0].upgradeLevel >= 7) {
+                                // Upgrade level 7 is the cap: when the selected weapon is at 7 or
+                                // more a prompt is shown and materials are not checked.
+                                if (weapons[this.active].upgradeLevel >= 7) {
                                     showConfirmDialog(this.owner, "提示", "已经是终级!", -1, 2, false, null, null);
                                     return;
                                 }

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J4: continue loads a saved slot back; an empty slot is refused. */
+/** J4: continue loads a saved slot back, an empty weapon slot too; an empty slot is refused. */
 public class ContinueTest {
     @Test
     public void continueRestoresTheSavedGame() {
@@ -10,6 +12,8 @@ public class ContinueTest {
         Emulator.newGameToPalace("abc");
         Emulator.press('0');
         assertEquals(10000, Emulator.getInt("gold"));
+        toggleWeapon();
+        assertNull(((Object[]) Emulator.get("equippedItems"))[0]);
         Object player = Emulator.player();
         int level = Emulator.intField(player, "level");
         int hp = Emulator.intField(player, "hp");
@@ -21,6 +25,8 @@ public class ContinueTest {
         Emulator.waitForScene(10);
         Emulator.press('0');
         assertEquals(20000, Emulator.getInt("gold"));
+        toggleWeapon();
+        assertNotNull(((Object[]) Emulator.get("equippedItems"))[0]);
         Emulator.backToMainMenu();
         Emulator.set("playerName", "");
         assertEquals(1, Emulator.getInt("subSelection"));
@@ -38,5 +44,19 @@ public class ContinueTest {
         assertEquals(hp, Emulator.intField(player, "hp"));
         assertEquals(mp, Emulator.intField(player, "mp"));
         assertEquals(pills, Emulator.intField(((Object[]) Emulator.get("entries"))[101], "count"));
+        assertNull(((Object[]) Emulator.get("equippedItems"))[0]);
+    }
+
+    /** In the game: the role menu's equipment tab takes the weapon off, or puts it on again. */
+    private static void toggleWeapon() {
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitForScene(22);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitForScene(10);
     }
 }

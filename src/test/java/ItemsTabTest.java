@@ -3,10 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J26: the items tab uses a pill, refused at full HP, and puts it on a quick key. */
+/**
+ * J26: the items tab uses a pill, refused at full HP, and puts it on a quick key; a material's
+ * menu only goes back.
+ */
 public class ItemsTabTest {
     @Test
-    public void itemsTabUsesAPillAndSetsItOnAQuickKey() {
+    public void itemsTabUsesAPillAndSetsItOnAQuickKey() throws Exception {
         Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
         Emulator.newGameToPalace("abc");
         Object[] entries = (Object[]) Emulator.get("entries");
@@ -35,5 +38,12 @@ public class ItemsTabTest {
         Emulator.press(Emulator.FIRE);
         short[] quick = (short[]) Emulator.get("consumableSlots");
         assertTrue(entries[quick[0]] == pill || entries[quick[1]] == pill);
+        // a material (no price, not worn, not a pill), given here, offers only the way back
+        entries[65].getClass().getField("count").setShort(entries[65], (short) 1);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("showItemActions", Emulator.topPanelBuilder());
+        assertEquals(1, ((Object[]) Emulator.field(Emulator.topPanel(), "actions")).length);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("showInventoryPanel", Emulator.topPanelBuilder());
     }
 }

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J43: the smith's weapon upgrade and its refusals. */
+/**
+ * J43: the smith's weapon upgrade and its refusals; the level cap is checked on the selected
+ * weapon.
+ */
 public class UpgradeTest {
     @Test
     public void upgradeChecksWeaponLevelAndMaterialsThenRaisesAttack() {
@@ -33,6 +36,16 @@ public class UpgradeTest {
         assertEquals(0, Emulator.intField(entries[65], "count"));
         Emulator.press(Emulator.RIGHT_SOFT);
         setField(weapon, "upgradeLevel", 7);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("已经是终级!", Emulator.dialogText());
+        // the cap holds for the selected weapon, not the one in hand: a second weapon at 7
+        Emulator.press(Emulator.RIGHT_SOFT);
+        setField(weapon, "upgradeLevel", 1);
+        setCount(entries[1], 1);
+        setField(entries[1], "upgradeLevel", 7);
+        setCount(entries[65], 1);
+        setCount(entries[67], 4);
+        Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertEquals("已经是终级!", Emulator.dialogText());
     }
