@@ -2912,8 +2912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadSound(int offset) {
         if (players[offset] == null) {
+            DataInputStream dis = null;
             try {
-                DataInputStream dis = openRecord(strPath, offset);
+                dis = openRecord(strPath, offset);
                 // A sound record holds recordOffset(offset) - 1 bytes of media followed by one type
                 // byte. For a 1000-byte record, 999 bytes are media and byte 1000 selects
                 // mimeTypes[t].
@@ -2929,8 +2930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dis.close();
                 System.gc();
             } catch (Exception exception) {
-                // On failure the slot stays null, so the next call tries to load it again.
+                // On failure the slot stays null, so the next call tries to load it again; the
+                // record's stream is closed first.
                 exception.printStackTrace();
+                try { dis.close(); } catch (Exception e) {}
             }
             System.currentTimeMillis();
         }
@@ -4039,9 +4042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void saveProgress(int n)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("KLZLDLHINFO" + n, true);
+            rs = RecordStore.openRecordStore("KLZLDLHINFO" + n, true);
             ByteArrayOutputStream saveData = new ByteArrayOutputStream();
             DataOutputStream savedGame = new DataOutputStream(saveData);
             savedGame.writeUTF(playerName);
@@ -4067,10 +4071,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception ex)
         {
            String str = " srs info"+n;
+           try { rs.closeRecordStore(); } catch (Exception e) {}
         }
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("KLZLDLH" + n, true);
+            rs = null;
+            rs = RecordStore.openRecordStore("KLZLDLH" + n, true);
             ByteArrayOutputStream saveData = new ByteArrayOutputStream();
             DataOutputStream savedGame = new DataOutputStream(saveData);
 
@@ -4196,6 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception ex)
         {
+            try { rs.closeRecordStore(); } catch (Exception e) {}
         }
     }
 
@@ -4276,8 +4283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * exception stops the load silently and leaves the state partly restored.
      */
     public static void loadGameState(int n) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("KLZLDLH" + n, false);
+            rs = RecordStore.openRecordStore("KLZLDLH" + n, false);
             byte[] data = rs.getRecord(1);
 
             ByteArrayInputStream saveData = new ByteArrayInputStream(data);
@@ -4388,7 +4396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             indexTable = null;
             System.gc();
         }
-        catch (Exception ex) { /* silent */ }
+        catch (Exception ex) {
+            try { rs.closeRecordStore(); } catch (Exception e) {}
+        }
     }
 
     // Packs the two isometric axes into the high and low 16 bits
@@ -5746,10 +5756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void autoScrollStep()
 	{
-		if (autoScroll)
+		if (autoScroll && contentHeight > retryC)
 		{
 			// Advances by the same step that key scrolling uses, but only when setText enabled
-			// autoScroll; it stops at the end without wrapping.
+			// autoScroll and, as for the keys, the text is taller than its box; it stops at the
+			// end without wrapping.
 			retryCount += retryD;
 			if (atScrollEnd())
 				retryCount = contentHeight - retryC;
