@@ -2088,16 +2088,19 @@ public final class Actor
                             FixedMath.toFixed(dy))) / speedDivisor;
                 } catch (Exception e) {
                 }
-                // Closer than one step (or no step at all): the rest is covered in one move, so
-                // the actor arrives on the next tick.
-                if (steps <= 0) {
-                    steps = 1;
-                }
                 if (steps > 0) {
                     velX = (short) ((targetX - posX) / steps);
                     velY = (short) ((targetY - posY) / steps);
                     posX += velX;
                     posY += velY;
+                    baseY = posY;
+                } else {
+                    // Closer than one step, or no step at all: the actor is put on its target,
+                    // standing, and arrives on the next tick.
+                    velX = 0;
+                    velY = 0;
+                    posX = targetX;
+                    posY = targetY;
                     baseY = posY;
                 }
             }
