@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** J7: the about screen and the way back. */
+/** The about screen and the way back. */
 public class AboutTest {
     @Test
     public void aboutOpensAndRightSoftReturnsToTheMenu() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J36, J37: a choice list and a yes/no; the script branches on where their answers land. */
+/** A choice list and a yes/no; the script branches on where their answers land. */
 public class AcolyteTest {
     @Test
     public void choiceAndYesNoAnswersSteerTheScript() {

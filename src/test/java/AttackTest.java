@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: fire attacks: no attack in the palace; on a stage hits take enemy HP and give MP. */
+/** Fire attacks: no attack in the palace; on a stage hits take enemy HP and give MP. */
 public class AttackTest {
     @Test
     public void fireHitsEnemiesOnAStageButNotInThePalace() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J40, J41: the bounty board's checks and acceptance; kills count; turning in pays. */
+/** The bounty board's checks and acceptance; kills count; turning in pays. */
 public class BountyBoardTest {
     @Test
     public void acceptCountKillsAndTurnIn() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J4: continue loads a saved slot back, an empty weapon slot too; an empty slot is refused. */
+/** Continue loads a saved slot back, an empty weapon slot too; an empty slot is refused. */
 public class ContinueTest {
     @Test
     public void continueRestoresTheSavedGame() {

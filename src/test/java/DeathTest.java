@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J17: death shows the game-over screen; any key goes back to the palace, autosaved to slot 2. */
+/** Death shows the game-over screen; any key goes back to the palace, autosaved to slot 2. */
 public class DeathTest {
     @Test
     public void deathLeadsToTheGameOverScreenAndBackToThePalaceWithAnAutosave() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J15: killed enemies drop gold or items, picked up by walking over them. */
+/** Killed enemies drop gold or items, picked up by walking over them. */
 public class DropTest {
     @Test
     public void dropsArePickedUpByWalkingOverThem() {

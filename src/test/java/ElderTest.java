@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J34, J33, J35: the elder's story pages, his dialogue with the entered name, the key prompt. */
+/** The elder's story pages, his dialogue with the entered name, the key prompt. */
 public class ElderTest {
     @Test
     public void storyPagesDialogueWithTheNameAndKeyPrompt() {

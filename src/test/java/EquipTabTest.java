@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * J25: the equipment tab takes a worn piece off and puts it on again; a piece bought above the
+ * The equipment tab takes a worn piece off and puts it on again; a piece bought above the
  * player's level is refused, and it can be discarded.
  */
 public class EquipTabTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9: the exit confirm screen and the exit screen after it. */
+/** The exit confirm screen and the exit screen after it. */
 public class ExitTest {
     @Test
     public void exitConfirmGoesBackOnFireAndEndsTheMidletFromTheExitScreen() {

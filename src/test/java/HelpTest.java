@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J5: three help pages, turned by left and right, scrolled by up and down; right soft goes back. */
+/** Three help pages, turned by left and right, scrolled by up and down; right soft goes back. */
 public class HelpTest {
     @Test
     public void pagesTurnAndWrapAndRightSoftReturnsToTheMenu() {

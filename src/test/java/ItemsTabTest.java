@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J26: the items tab uses a pill, refused at full HP, and puts it on a quick key; a material's
+ * The items tab uses a pill, refused at full HP, and puts it on a quick key; a material's
  * menu only goes back.
  */
 public class ItemsTabTest {

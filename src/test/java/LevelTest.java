@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16: a kill gives experience; enough of it raises the level, with full HP and points to spend. */
+/** A kill gives experience; enough of it raises the level, with full HP and points to spend. */
 public class LevelTest {
     @Test
     public void killGivesExperienceAndALevel() {

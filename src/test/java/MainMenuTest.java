@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: fire at the sound prompt turns music on; the main menu's cursor wraps over seven items. */
+/** Fire at the sound prompt turns music on; the main menu's cursor wraps over seven items. */
 public class MainMenuTest {
     @Test
     public void cursorWrapsAndContinueIsRefusedWithoutASave() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** J6: the more-games dialog: left soft goes back, right soft makes the request and ends the game. */
+/** The more-games dialog: left soft goes back, right soft makes the request and ends the game. */
 public class MoreGamesTest {
     @Test
     public void leftSoftGoesBackAndRightSoftEndsTheGame() {

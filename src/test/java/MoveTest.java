@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: the player walks with the d-pad and stays inside the walkable band. */
+/** The player walks with the d-pad and stays inside the walkable band. */
 public class MoveTest {
     @Test
     public void dpadMovesThePlayerInsideTheWalkableBand() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J39: the name form of a new game refuses empty, blank, '^' and too wide names. */
+/** The name form of a new game refuses empty, blank, '^' and too wide names. */
 public class NameEntryTest {
     @Test
     public void invalidNamesKeepTheFormOpenAndAValidOneGoesOnAsTheSaveTitle() {

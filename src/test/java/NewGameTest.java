@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3: a new game starts at once without a save, and asks before it overwrites one. */
+/** A new game starts at once without a save, and asks before it overwrites one. */
 public class NewGameTest {
     @Test
     public void newGameStartsAndWarnsBeforeOverwritingASave() {

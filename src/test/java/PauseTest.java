@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J10: pausing the MIDlet shows the pause screen; right soft resumes. */
+/** Pausing the MIDlet shows the pause screen; right soft resumes. */
 public class PauseTest {
     @Test
     public void pauseAppPausesAndRightSoftResumes() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J14: the pills on * and # heal; refused at full HP or MP, and with none left. */
+/** The pills on * and # heal; refused at full HP or MP, and with none left. */
 public class PillTest {
     @Test
     public void pillsHealAndAreRefusedWhenFullOrGone() {

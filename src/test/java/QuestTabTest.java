@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J27: the quests tab lists an accepted quest, shows it, and abandons it after asking. */
+/** The quests tab lists an accepted quest, shows it, and abandons it after asking. */
 public class QuestTabTest {
     @Test
     public void questsTabShowsAndAbandonsAnAcceptedQuest() {

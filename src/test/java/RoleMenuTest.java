@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J23, J24: the role menu's four tabs, and spending attribute points on the status tab. */
+/** The role menu's four tabs, and spending attribute points on the status tab. */
 public class RoleMenuTest {
     @Test
     public void tabsCycleAndStatusSpendsAttributePoints() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J42: the shop buys through the amount picker and sells at half price. */
+/** The shop buys through the amount picker and sells at half price. */
 public class ShopTest {
     @Test
     public void buyNeedsGoldAndSellPaysHalfButNotForUnpricedItems() {

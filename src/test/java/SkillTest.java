@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J13: a skill costs MP and then waits out its cooldown; without MP it is refused. */
+/** A skill costs MP and then waits out its cooldown; without MP it is refused. */
 public class SkillTest {
     @Test
     public void skillCostsMpWaitsForItsCooldownAndNeedsMp() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import org.junit.Test;
 
-/** J8: the main menu's sound item stops the music and starts it again. */
+/** The main menu's sound item stops the music and starts it again. */
 public class SoundTest {
     @Test
     public void soundItemStopsAndRestartsTheMusic() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18-J22: stage select, a stage with its minimap, boss and portal, the result, the next stage. */
+/** Stage select, a stage with its minimap, boss and portal, the result, the next stage. */
 public class StageTest {
     @Test
     public void stageSelectStageBossPortalResultAndUnlock() {

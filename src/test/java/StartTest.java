@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J1: the start, its sound prompt and the way to the main menu. */
+/** The start, its sound prompt and the way to the main menu. */
 public class StartTest {
     @Test
     public void rightSoftAtTheSoundPromptTurnsMusicOffAndOpensTheMainMenu() {

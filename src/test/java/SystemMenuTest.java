@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J28, J30-J32 and J5/J9 from the game: the system menu's items. */
+/** The system menu's items, its help and exit screens among them. */
 public class SystemMenuTest {
     @Test
     public void systemMenuItemsDoTheirJobs() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J43: the smith's weapon upgrade and its refusals; the level cap is checked on the selected
+ * The smith's weapon upgrade and its refusals; the level cap is checked on the selected
  * weapon.
  */
 public class UpgradeTest {
