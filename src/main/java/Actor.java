@@ -15,21 +15,21 @@ public final class Actor
     private int[] frameState = new int[4];
     private boolean hidden;
     public boolean ready;
-    public short[] frameIndices;
+    public short[] imageIds;
     private boolean inactive;
-    private boolean smoothMove = true;
-    public boolean dead;
-    public boolean hasTarget;
+    private boolean loopAnimation = true;
+    public boolean landedHit;
+    public boolean wasHit;
     public byte hitCount;
     public boolean hasCollided;
     public boolean dirty;
     private boolean moving;
-    private short ownerId = -1;
-    private byte speedShift,  speedDivisor;
+    private short moveCallerId = -1;
+    private byte moveAction,  speedDivisor;
     private short targetX,  targetY;
     public static Actor player;
-    public ObjectList behavior = new ObjectList();
-    public Actor owner,  victim;
+    public ObjectList hitList = new ObjectList();
+    public Actor owner,  attacker;
     public static byte DIR_DOWN = 1;
     public static byte DIR_UP = 2;
     public static byte DIR_RIGHT = 4;
@@ -37,21 +37,21 @@ public final class Actor
     public int type;
     public int flags = 68;
     public byte timer;
-    public short prevX,  prevY,  prevBaseY;
+    public short spawnX,  spawnY,  spawnBaseY;
     public short spawnId;
     public int moveFlags;
-    public byte radius = 10;
+    public byte layer = 10;
     public short stateTimer,  stateFrame;
-    public byte animState;
+    public byte comboState;
     private short[] params;
-    private short[] boxA = new short[4];
-    private short[] boxB = new short[4];
-    public short[] frameOffsets = new short[4];
+    private short[] attackBox = new short[4];
+    private short[] bodyBox = new short[4];
+    public short[] hitBoxOffsets = new short[4];
     public short[] scratchBox = new short[4];
     public short[] bounds = new short[4];
     public short[] boundsBuffer = new short[4];
     public short velX,  velY,  vertVel,  slideX,  accel,  slideY;
-    public byte[] frameTable;
+    public byte[] stateTable;
     public byte stateId,  prevState;
     public static final byte[][] ATTACK_TABLE = // 攻击表
     {
@@ -68,7 +68,7 @@ public final class Actor
             0, 0, 8, 2, 0, 0
         }
     };
-    public static byte[] ANIM_TABLE_A = {
+    public static byte[] PLAYER_STATES = {
         0, -1, -1, -1, 1,
         1, -1, -1, -1, 1,
         2, -1, -1, -1, 1,
@@ -92,7 +92,7 @@ public final class Actor
         16, 3, -1, -1, -1,
         15, 3, -1, -1, -1
     };
-    public static final byte[] ANIM_TABLE_B = {
+    public static final byte[] ENEMY_STATES = {
         0, -1, -1, -1, 1,
         1, -1, -1, -1, 1,
         2, -1, -1, -1, 1,
@@ -114,43 +114,43 @@ public final class Actor
         9, -1, -1, -1, -1,
         10, -1, -1, -1, -1
     };
-    public static final short[] FRAMES_GROUP_2 =
+    public static final short[] DROP_TABLE_27 =
     {
         72, 73, 103, 74, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_3 =
+    public static final short[] DROP_TABLE_28 =
     {
         66, 67, 68, 101, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_4 =
+    public static final short[] DROP_TABLE_29 =
     {
         63, 64, 65, 65, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_5 =
+    public static final short[] DROP_TABLE_30 =
     {
         78, 104, 103, 79, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_6 =
+    public static final short[] DROP_TABLE_34 =
     {
         62, 62, 101, 101, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_7 =
+    public static final short[] DROP_TABLE_35 =
     {
         69, 70, 71, 71, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_8 =
+    public static final short[] DROP_TABLE_36 =
     {
         68, 103, 102, 68, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_9 =
+    public static final short[] DROP_TABLE_37 =
     {
         71, 71, 104, 104, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_10 =
+    public static final short[] DROP_TABLE_39 =
     {
         60, 61, 62, 101, 0, 25, 30, 100
     };
-    public static final short[] FRAMES_GROUP_11 =
+    public static final short[] DROP_TABLE_40 =
     {
         105, 105, 106, 106, 0, 25, 30, 100
     };
@@ -163,42 +163,42 @@ public final class Actor
     public int mp = 0;
     public int maxMp = 1;
     public int attackPower = 0;
-    public int groupIndex = -1;
-    public int frameCounter = -1;
-    public boolean looping = false;
+    public int sequenceIndex = -1;
+    public int commandIndex = -1;
+    public boolean sequenceRunning = false;
     public boolean waiting;
     public Stack callStack = new Stack();
     public short counter;
     public boolean sighted;
-    public short[] frameMap;
-    public static final byte[] LEVEL_CYCLE =
+    public short[] dropTable;
+    public static final byte[] DROP_WEIGHTS =
     {
         60, 10, 4, 4, 1
     };
     public static byte[] randTable;
 
     /**
-     * frameIndices is assigned before the loop, so the null check inside it never passes and the
-     * fxIndex counters are not incremented here.
+     * imageIds is assigned before the loop, so the null check inside it never passes and the
+     * fxImageRefCounts are not incremented here.
      */
     public final void loadFrames(int id) // 加载精灵图集
     {
         GameCanvas.loadSpriteSet(id);
         SpriteSet spriteSet = GameCanvas.spriteSets[id];
-        frameIndices = new short[spriteSet.imageIds.length];
+        imageIds = new short[spriteSet.imageIds.length];
         for (int i = 0; i < spriteSet.imageIds.length; i++)
         {
-            if (frameIndices == null)
+            if (imageIds == null)
             {
-                GameCanvas.fxIndex[spriteSet.imageIds[i]]++;
+                GameCanvas.fxImageRefCounts[spriteSet.imageIds[i]]++;
             }
-            frameIndices[i] = (short) spriteSet.imageIds[i];
+            imageIds[i] = (short) spriteSet.imageIds[i];
         }
     }
 
     /**
      * Reads one actor record in a fixed order: unused short, type, starting animation, flags,
-     * radius, parameter byte count, x, y, four spawn bounds, then params. Changing any read shifts
+     * layer, parameter byte count, x, y, four spawn bounds, then params. Changing any read shifts
      * every field after it.
      */
     public final void load(DataInputStream stream, short id)
@@ -209,9 +209,9 @@ public final class Actor
         type = stream.readUnsignedByte(); // 加载角色类型
         // Type 5 is replaced by the current stage number, so each stage can use its own player
         // type.
-        if (type == 5 && GameCanvas.currentStage != type)
+        if (type == 5 && GameCanvas.playerSpriteSet != type)
         {
-            type = (short) GameCanvas.currentStage;
+            type = (short) GameCanvas.playerSpriteSet;
         }
         spriteData = GameCanvas.loadSpriteSet(type); // 读角色精灵表
         loadFrames(type);
@@ -219,18 +219,18 @@ public final class Actor
         flags = stream.readInt();
         if ((flags & 256) != 0)
         {
-            GameCanvas.gameData.add(this);
+            GameCanvas.bosses.add(this);
         }
-        radius = stream.readByte();
+        layer = stream.readByte();
         // The count is stored in bytes, so halving gives the number of shorts; for example, 6
         // means 3 parameters.
         int nParam = stream.readByte() >> 1;
         posX = stream.readShort();
-        prevX = (short) posX;
+        spawnX = (short) posX;
         posY = stream.readShort();
-        prevY = (short) posY;
+        spawnY = (short) posY;
         baseY = posY;
-        prevBaseY = (short) baseY;
+        spawnBaseY = (short) baseY;
         // Bounds are stored per spawn id in groups of four within the shared spawnBounds table,
         // then copied into this actor's bounds below.
         GameCanvas.spawnBounds[id * 4] = stream.readShort();
@@ -248,10 +248,10 @@ public final class Actor
         // with a small fixed hit box.
         if ((spriteData.flags & 2) != 0)
         {
-            frameOffsets[0] = 0;
-            frameOffsets[1] = 0;
-            frameOffsets[2] = 1;
-            frameOffsets[3] = 1;
+            hitBoxOffsets[0] = 0;
+            hitBoxOffsets[1] = 0;
+            hitBoxOffsets[2] = 1;
+            hitBoxOffsets[3] = 1;
         }
         stateId = 0;
         setLevel(1); // 初始等级为1
@@ -279,10 +279,10 @@ public final class Actor
         setAnimation(anim, true, true);
         if ((spriteData.flags & 2) != 0)
         {
-            frameOffsets[0] = 0;
-            frameOffsets[1] = 0;
-            frameOffsets[2] = 1;
-            frameOffsets[3] = 1;
+            hitBoxOffsets[0] = 0;
+            hitBoxOffsets[1] = 0;
+            hitBoxOffsets[2] = 1;
+            hitBoxOffsets[3] = 1;
         }
         prevState = 0;
         stateId = 0;
@@ -301,18 +301,18 @@ public final class Actor
             flags = 20;
             return;
         }
-        frameTable = null;
+        stateTable = null;
         prevState = 0;
         stateId = 0;
-        victim = null;
-        dead = false;
-        hasTarget = false;
+        attacker = null;
+        landedHit = false;
+        wasHit = false;
         int i = 0;
         for (; i < bounds.length; i++)
         {
             bounds[i] = 0;
             boundsBuffer[i] = 0;
-            frameOffsets[i] = 0;
+            hitBoxOffsets[i] = 0;
             scratchBox[i] = 0;
         }
         spawnId = 0;
@@ -325,17 +325,17 @@ public final class Actor
         moveFlags = 0;
         flags = 84;
         owner = null;
-        radius = 1;
-        prevX = 0;
-        prevY = 0;
-        prevBaseY = 0;
+        layer = 1;
+        spawnX = 0;
+        spawnY = 0;
+        spawnBaseY = 0;
         params = null;
-        animState = 0;
+        comboState = 0;
         ready = false;
         resetBuffers();
         spriteData = null;
-        frameIndices = null;
-        smoothMove = true;
+        imageIds = null;
+        loopAnimation = true;
         inactive = false;
         posX = 0;
         posY = 0;
@@ -369,7 +369,7 @@ public final class Actor
 
     private int getTableEntry(int row, int col) // 获取表条目
     {
-        return frameTable[row * 5 + col];
+        return stateTable[row * 5 + col];
     }
 
     /**
@@ -402,22 +402,22 @@ public final class Actor
      */
     private void setup()
     {
-        animState = 11;
+        comboState = 11;
         changeState((byte) 0);
-        frameTable = ANIM_TABLE_A; // 使用帧表A
-        frameOffsets[0] = -1;
-        frameOffsets[1] = -1;
-        frameOffsets[2] = 1;
-        frameOffsets[3] = 1;
-        GameCanvas.fadeCounter = 0;
-        GameCanvas.battleActive = false;
-        // dialogOpen2 selects the restore path, which reads the stats from GameCanvas fields
+        stateTable = PLAYER_STATES; // 使用帧表A
+        hitBoxOffsets[0] = -1;
+        hitBoxOffsets[1] = -1;
+        hitBoxOffsets[2] = 1;
+        hitBoxOffsets[3] = 1;
+        GameCanvas.comboHits = 0;
+        GameCanvas.hitLanded = false;
+        // loadedFromSave selects the restore path, which reads the stats from GameCanvas fields
         // instead of the old player.
-        if (!GameCanvas.battleFlag && !GameCanvas.fullScreen && !GameCanvas.getInstance().dialogOpen2)
+        if (!GameCanvas.enteringStage && !GameCanvas.changingMap && !GameCanvas.getInstance().loadedFromSave)
         {
             // 新游戏：初始化玩家
             player = this;
-            GameCanvas.clearSkillQueue();
+            GameCanvas.clearQuestQueue();
             GameCanvas.clearItemStock();
             GameCanvas.clearConsumableSlots();
             GameCanvas.addItemStock(0, 1, true);
@@ -436,19 +436,19 @@ public final class Actor
         {
             // -1 means no warp point; otherwise the player is placed at the coordinates enterMap
             // stored.
-            if (GameCanvas.configC != -1)
+            if (GameCanvas.entryX != -1)
             {
-                posX = GameCanvas.configC;
-                posY = GameCanvas.configD;
+                posX = GameCanvas.entryX;
+                posY = GameCanvas.entryY;
                 baseY = posY;
             }
-            if (GameCanvas.getInstance().dialogOpen2)
+            if (GameCanvas.getInstance().loadedFromSave)
             {
-                level = GameCanvas.coinTotal;
-                hp = GameCanvas.energy;
-                mp = GameCanvas.gemTotal;
-                maxMp = GameCanvas.level;
-                maxHp = GameCanvas.keyTotal;
+                level = GameCanvas.savedLevel;
+                hp = GameCanvas.savedHp;
+                mp = GameCanvas.savedMp;
+                maxMp = GameCanvas.savedMaxMp;
+                maxHp = GameCanvas.savedMaxHp;
             } else
             {
                 level = player.level;
@@ -457,26 +457,26 @@ public final class Actor
                 maxMp = player.maxMp;
                 maxHp = player.maxHp;
             }
-            // Facing (flag 1) is taken from the autoSave value passed to enterMap.
-            setFlag(1, GameCanvas.autoSave);
-            if (GameCanvas.battleFlag)
+            // Facing (flag 1) is taken from the entryFacing value passed to enterMap.
+            setFlag(1, GameCanvas.entryFacing);
+            if (GameCanvas.enteringStage)
             {
-                GameCanvas.stepA = 0;
+                GameCanvas.maxCombo = 0;
                 restoreHp();
             }
             player = this;
         }
-        GameCanvas.fullScreen = false;
-        GameCanvas.battleFlag = false;
-        GameCanvas.configC = -1;
-        GameCanvas.configD = -1;
+        GameCanvas.changingMap = false;
+        GameCanvas.enteringStage = false;
+        GameCanvas.entryX = -1;
+        GameCanvas.entryY = -1;
     }
 
     /**
      * Movement keys: 1 right, 2 left, 4 down, 8 up. Releasing one axis returns to idle only if the
      * other axis has no velocity.
      */
-    public final void updateBehavior(boolean checkInput)
+    public final void handleInput(boolean checkInput)
     {
         // checkInput:是否检查输入
         if (!checkInput && GameCanvas.getInstance().topComponent() != null)
@@ -496,7 +496,7 @@ public final class Actor
             moveFlags &= ~DIR_LEFT;
             moveFlags |= DIR_RIGHT;
             setFlag(1, true);
-            applyStateFlags(1);
+            applyActionSpeeds(1);
             setAnimation(1, false, true);
         } else if (GameCanvas.isHeld(2))
         {
@@ -504,19 +504,19 @@ public final class Actor
             moveFlags |= DIR_LEFT;
             setFlag(1, false);
             setAnimation(1, false, true);
-            applyStateFlags(1);
+            applyActionSpeeds(1);
         }
         if (GameCanvas.isHeld(4))
         {
             moveFlags &= ~DIR_UP;
             moveFlags |= DIR_DOWN;
-            applyStateFlags(2);
+            applyActionSpeeds(2);
             setAnimation(1, false, true);
         } else if (GameCanvas.isHeld(8))
         {
             moveFlags &= ~DIR_DOWN;
             moveFlags |= DIR_UP;
-            applyStateFlags(2);
+            applyActionSpeeds(2);
             setAnimation(1, false, true);
         }
         if (GameCanvas.isReleased(4))
@@ -555,20 +555,20 @@ public final class Actor
                 setState((byte) 0, false);
             }
         }
-        // Key 16 restarts the current combo attack state unless configA is 1; otherwise skill and
+        // Key 16 restarts the current combo attack state unless mapId is 1; otherwise skill and
         // item keys are checked.
         if (GameCanvas.isPressed(16))
         {
-            if (GameCanvas.configA != 1) {
-                changeState(animState);
+            if (GameCanvas.mapId != 1) {
+                changeState(comboState);
                 return;
             }
-        } else if (GameCanvas.configA != 1) {
-            applyItemUse();
+        } else if (GameCanvas.mapId != 1) {
+            useSkillOrItem();
         }
     }
 
-    private void applyItemUse() // 技能键与道具键
+    private void useSkillOrItem() // 技能键与道具键
     {
         if (locked) {
             return;
@@ -601,65 +601,65 @@ public final class Actor
      * Player update. Hit reactions are handled first, then the combo timer, level-up, and the
      * state machine, with moveStep last so movement uses this tick's velocities.
      */
-    private void updateActive() // 更新玩家角色
+    private void updatePlayer() // 更新玩家角色
     {
         if (GameCanvas.actorsFrozen) {
             return;
         }
         checkCollisions();
-        if (dead) {
-            // comboCount is reset here and tested just below, so the sound always plays when the player
+        if (landedHit) {
+            // comboTimer is reset here and tested just below, so the sound always plays when the player
             // is hit.
-            GameCanvas.comboCount = 0;
+            GameCanvas.comboTimer = 0;
             GameCanvas.comboCounting = true;
-            if (GameCanvas.comboCount == 0) {
+            if (GameCanvas.comboTimer == 0) {
                 GameCanvas.playTrackOnce(1);
             }
             if (ready) {
                 gainMp(5);
-                dead = false;
+                landedHit = false;
             }
         }
-        if (GameCanvas.battleActive) {
-            GameCanvas.battleActive = false;
-            GameCanvas.fadeCounter++;
-            GameCanvas.getInstance().menuC.setState((byte) 2, true);
-            if (GameCanvas.fadeCounter > GameCanvas.stepA) {
-                GameCanvas.stepA = GameCanvas.fadeCounter;
+        if (GameCanvas.hitLanded) {
+            GameCanvas.hitLanded = false;
+            GameCanvas.comboHits++;
+            GameCanvas.getInstance().comboSprite.setState((byte) 2, true);
+            if (GameCanvas.comboHits > GameCanvas.maxCombo) {
+                GameCanvas.maxCombo = GameCanvas.comboHits;
             }
         }
         // This counts up to 15 ticks after a hit; while it runs, each finished animation advances
         // the combo from 11 to 13 and then wraps back to 11.
         if (GameCanvas.comboCounting) {
-            GameCanvas.comboCount++;
-            if (GameCanvas.comboCount > 15) {
-                GameCanvas.fadeCounter = 0;
+            GameCanvas.comboTimer++;
+            if (GameCanvas.comboTimer > 15) {
+                GameCanvas.comboHits = 0;
                 GameCanvas.comboCounting = false;
-                GameCanvas.comboCount = 0;
+                GameCanvas.comboTimer = 0;
             }
             if (ready) {
-                if (animState + 1 > 13) {
-                    animState = 11;
+                if (comboState + 1 > 13) {
+                    comboState = 11;
                 } else {
-                    animState++;
+                    comboState++;
                 }
             }
         }
         GameCanvas.tickCooldowns();
-        if (hasTarget)
+        if (wasHit)
         {
-            // Hits from the player's own spawned objects are ignored, but the victim reference is
+            // Hits from the player's own spawned objects are ignored, but the attacker reference is
             // still cleared below.
-            if (victim.owner != this)
+            if (attacker.owner != this)
             {
-                animState = 11;
-                if (victim.frameTable != null) {
+                comboState = 11;
+                if (attacker.stateTable != null) {
                     // The attacker's hit direction column chooses the reaction: 3 launch (state
                     // 5), 2 knockdown (3), 1 state 16, anything else 15. Player states 3, 4 and 5
                     // are already airborne and always go to 3.
-                    byte dir = victim.frameTable[victim.stateId * 5 + 1];
-                    moveFlags = victim.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
-                    setFlag(1, !victim.hasFlag(1));
+                    byte dir = attacker.stateTable[attacker.stateId * 5 + 1];
+                    moveFlags = attacker.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
+                    setFlag(1, !attacker.hasFlag(1));
                     int flagTemp;
                     if (stateId == 5 || stateId == 3 || stateId == 4) {
                         flagTemp = 1;
@@ -687,8 +687,8 @@ public final class Actor
                 } else {
                     changeState((byte) 3);
                 }
-                awardKill(victim, this);
-                GameCanvas.fadeCounter = 0;
+                dealDamage(attacker, this);
+                GameCanvas.comboHits = 0;
                 stateFrame = 0;
                 stateTimer = 0;
                 checkDeath();
@@ -697,8 +697,8 @@ public final class Actor
                     changeState((byte) 3);
                 }
             }
-            hasTarget = false;
-            victim = null;
+            wasHit = false;
+            attacker = null;
         }
         levelUpIfReady();
         if (timer > 0) {
@@ -708,7 +708,7 @@ public final class Actor
         {
             vertVel = 0;
             velX = 0;
-            updateBehavior(true);
+            handleInput(true);
         }
         switch (stateId) {
             case 0:
@@ -716,7 +716,7 @@ public final class Actor
 
             case 1:
             case 2:
-                updateBehavior(true);
+                handleInput(true);
                 break;
 
             case 3:
@@ -755,7 +755,7 @@ public final class Actor
 
             case 8:
                 if (ready) {
-                    GameCanvas.getInstance().busy = true;
+                    GameCanvas.getInstance().gameOverPending = true;
                 }
                 break;
 
@@ -765,8 +765,8 @@ public final class Actor
             case 14:
                 // Attack movement comes from ATTACK_TABLE, one row per combo state 11..14, indexed
                 // by animation sub-frame, and is mirrored when facing left.
-                if (getSubState() < ATTACK_TABLE[animState - 11].length) {
-                    velX = (short) ATTACK_TABLE[animState - 11][getSubState()];
+                if (getAnimStep() < ATTACK_TABLE[comboState - 11].length) {
+                    velX = (short) ATTACK_TABLE[comboState - 11][getAnimStep()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -775,13 +775,13 @@ public final class Actor
                 if (stateId == 13) {
                     if (ready) {
                         changeState((byte) 0);
-                        updateBehavior(true);
+                        handleInput(true);
                     } else {
-                        applyItemUse();
+                        useSkillOrItem();
                     }
                 } else if (ready) {
                     changeState((byte) 0);
-                    updateBehavior(true);
+                    handleInput(true);
                 }
                 break;
 
@@ -805,7 +805,7 @@ public final class Actor
                 break;
 
             case 19:
-                behavior.clear();
+                hitList.clear();
                 if (ready) {
                     changeState((byte) 0);
                 }
@@ -817,8 +817,8 @@ public final class Actor
                 {
                     0, 0, 0, 2, 1
                 };
-                if (getSubState() < dashCurve.length) {
-                    velX = (short) dashCurve[getSubState()];
+                if (getAnimStep() < dashCurve.length) {
+                    velX = (short) dashCurve[getAnimStep()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -864,19 +864,19 @@ public final class Actor
      * Enemy update. The reaction table needs both rows 15 and 16 to exist; otherwise only
      * knockdown or launch reactions are possible.
      */
-    private void updateFollower() // 更新敌人受击
+    private void updateEnemy() // 更新敌人受击
     {
         checkCollisions();
-        if (dead && ready) {
-            dead = false;
+        if (landedHit && ready) {
+            landedHit = false;
         }
-        if (hasTarget) {
-            byte dir = victim.frameTable != null ? victim.frameTable[victim.stateId * 5 + 1] : (byte) 1;
+        if (wasHit) {
+            byte dir = attacker.stateTable != null ? attacker.stateTable[attacker.stateId * 5 + 1] : (byte) 1;
             // Enemies are turned to face their attacker.
             if (getTableEntry(15, 0) != -1 && getTableEntry(16, 0) != -1) {
-                moveFlags = victim.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
-                setFlag(1, victim.posX < posX);
-                awardKill(victim, this);
+                moveFlags = attacker.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
+                setFlag(1, attacker.posX < posX);
+                dealDamage(attacker, this);
                 checkDeath();
                 int flagTemp;
                 // An airborne enemy (baseY differs from posY, or states 3..5) keeps getting
@@ -906,7 +906,7 @@ public final class Actor
                 {
                     // Column 2 of the reaction action is 0 for a grounded reaction, which falls
                     // back to state 16.
-                    if (getTableRow(getTableEntry(3, 0))[2] == 0)
+                    if (getActionSpeeds(getTableEntry(3, 0))[2] == 0)
                     {
                         changeState((byte) 16);
                     } else {
@@ -914,7 +914,7 @@ public final class Actor
                     }
                 } else if (dir == 3)
                 {
-                    if (getTableRow(getTableEntry(5, 0))[2] == 0)
+                    if (getActionSpeeds(getTableEntry(5, 0))[2] == 0)
                     {
                         changeState((byte) 16);
                     } else {
@@ -935,7 +935,7 @@ public final class Actor
                 }
             } else
             {
-                awardKill(victim, this);
+                dealDamage(attacker, this);
                 checkDeath();
                 int flagTemp;
                 if (stateId == 5 || stateId == 3 || stateId == 4 || baseY != posY) {
@@ -961,8 +961,8 @@ public final class Actor
                     changeState((byte) 3);
                 }
             }
-            hasTarget = false;
-            victim = null;
+            wasHit = false;
+            attacker = null;
         }
         updateState();
     }
@@ -981,7 +981,7 @@ public final class Actor
         restoreMpMax();
     }
 
-    private static Actor spawnAt(Actor owner, int x, int y, int z)
+    private static Actor spawnHitEffect(Actor owner, int x, int y, int z)
     {
         Actor created;
         (created = GameCanvas.spawnObject(2, 6, owner)).posX = x;
@@ -995,9 +995,9 @@ public final class Actor
     {
         moveFlags |= owner.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
         setFlag(1, !owner.hasFlag(1));
-        if (owner.victim != null) {
-            byte state = owner.victim.stateId;
-            if (owner.victim == player) {
+        if (owner.attacker != null) {
+            byte state = owner.attacker.stateId;
+            if (owner.attacker == player) {
                 if (state == 11) {
                     applyAction(0, true);
                 } else if (state == 12) {
@@ -1021,7 +1021,7 @@ public final class Actor
         }
     }
 
-    private void endAttack()
+    private void updateHitEffect()
     {
         if (ready) {
             setFlag(68, true);
@@ -1029,14 +1029,14 @@ public final class Actor
     }
 
     // 生成伤害数字
-    private static Actor createSummon(Actor owner, int hp, boolean hasTarget)
+    private static Actor spawnDamageNumber(Actor owner, int hp, boolean hasTarget)
     {
         Actor created;
         (created = GameCanvas.spawnObject(3, 0, owner)).hp = hp;
-        created.hasTarget = hasTarget;
+        created.wasHit = hasTarget;
         created.onEnter();
-        int frame2 = created.owner.getFrameValue(0, false);
-        int frame4 = created.owner.getFrameValue(2, false);
+        int frame2 = created.owner.getBodyCoord(0, false);
+        int frame4 = created.owner.getBodyCoord(2, false);
         int dyA = frame2 < 0 ? -frame2 : frame2;
         int dyB = frame4 < 0 ? -frame4 : frame4;
         if ((dyA > 80 || dyB > 80) && (created.owner.spriteData.flags & 4) != 0) {
@@ -1054,8 +1054,8 @@ public final class Actor
         created.posY += 10;
         // The number starts 46 px above the ground point and 10 px lower in depth.
         created.baseY = created.posY - 46;
-        created.applyAction(created.getState(), true);
-        spawnAt(created.owner, created.posX, created.baseY, created.posY);
+        created.applyAction(created.getAnimation(), true);
+        spawnHitEffect(created.owner, created.posX, created.baseY, created.posY);
         return created;
     }
 
@@ -1063,9 +1063,9 @@ public final class Actor
      * Type 3 numbers play action 0 for 2 frames, then action 1 for 6 frames, then remove
      * themselves with flag 68.
      */
-    private void updateIdle()
+    private void updateDamageNumber()
     {
-        switch (getState()) {
+        switch (getAnimation()) {
             case 0:
                 if (stateFrame == 2) {
                     applyAction(1, true);
@@ -1074,7 +1074,7 @@ public final class Actor
                 break;
 
             case 1:
-                frameIndices[0] = frameIndices[1];
+                imageIds[0] = imageIds[1];
                 if (stateFrame == 6) {
                     setFlag(68, true);
                     stateFrame = 0;
@@ -1086,59 +1086,59 @@ public final class Actor
 
     /**
      * Checkpoints 5 and above go to scene 4. Others reload scene 10 either as a new checkpoint
-     * (battleFlag) or on the same one (fullScreen), which setup reads.
+     * (enteringStage) or on the same one (changingMap), which setup reads.
      */
     private static void enterMap(short checkpoint, short mapCheckpoint,
                                  int warpX, int warpY,
                                  boolean nextIsDialogScene)
     {
-        GameCanvas.configC = warpX;
-        GameCanvas.configD = warpY;
-        GameCanvas.mpBase = mapCheckpoint;
-        GameCanvas.hpBase = checkpoint;
-        GameCanvas.autoSave = nextIsDialogScene;
+        GameCanvas.entryX = warpX;
+        GameCanvas.entryY = warpY;
+        GameCanvas.nextMapId = mapCheckpoint;
+        GameCanvas.nextStageIndex = checkpoint;
+        GameCanvas.entryFacing = nextIsDialogScene;
         GameCanvas.updateKeys();
         if (checkpoint >= 5) {
             GameCanvas.getInstance().active = false;
             GameCanvas.getInstance().enterScene(4, 7, (Object[]) null);
         } else {
-            if (GameCanvas.checkpoint != checkpoint && checkpoint >= 0) {
-                GameCanvas.battleFlag = true;
+            if (GameCanvas.stageIndex != checkpoint && checkpoint >= 0) {
+                GameCanvas.enteringStage = true;
                 GameCanvas.getInstance().enterScene(10, 7, (Object[]) null);
             } else {
-                GameCanvas.configA = mapCheckpoint;
-                GameCanvas.fullScreen = true;
+                GameCanvas.mapId = mapCheckpoint;
+                GameCanvas.changingMap = true;
                 GameCanvas.getInstance().enterScene(10, 7, (Object[]) null);
             }
         }
     }
 
     /**
-     * Unknown states are ignored: a negative state, no frameTable, or a table row whose first byte
-     * is negative changes nothing. frameTable rows are 5 bytes: action, hit direction, hit flag,
+     * Unknown states are ignored: a negative state, no stateTable, or a table row whose first byte
+     * is negative changes nothing. stateTable rows are 5 bytes: action, hit direction, hit flag,
      * range, and a flag/shake byte.
      */
     private void setState(byte flags, boolean flag)
     {
         byte newState;
-        if (flags < 0 || frameTable == null || (newState =
-                frameTable[flags * 5 + 0]) < 0) {
+        if (flags < 0 || stateTable == null || (newState =
+                stateTable[flags * 5 + 0]) < 0) {
             return;
         }
         stateFrame = 0;
         prevState = stateId;
         applyAction(newState, flag);
-        // Attack states 11..14 force smoothMove off; other states take it from column 4 being 1.
+        // Attack states 11..14 force loopAnimation off; other states take it from column 4 being 1.
         if (flags >= 11 && flags <= 14) {
-            smoothMove = false;
+            loopAnimation = false;
         } else
         {
-            smoothMove = frameTable[flags * 5 + 4] == 1;
+            loopAnimation = stateTable[flags * 5 + 4] == 1;
         }
         stateId = flags;
         // Entering any state clears the list of actors already hit, so the next attack can hit
         // them again.
-        behavior.clear();
+        hitList.clear();
     }
 
     public final void changeState(byte state)
@@ -1150,10 +1150,10 @@ public final class Actor
     {
         // A reapplied action with flag false keeps its current velocities when the animation is
         // unchanged.
-        boolean apply = flag || getState() != state;
+        boolean apply = flag || getAnimation() != state;
         setAnimation(state, flag, true);
         if (apply) {
-            applyStateFlags(state);
+            applyActionSpeeds(state);
         }
     }
 
@@ -1161,7 +1161,7 @@ public final class Actor
      * actionData rows are 5 bytes: a mask byte, then x speed, y speed, vertical velocity and
      * acceleration; each is applied only if its mask bit (1, 2, 4, 8) is set.
      */
-    private void applyStateFlags(int i)
+    private void applyActionSpeeds(int i)
     {
         byte[] data = spriteData.actionData;
         int base = i * 5;
@@ -1193,7 +1193,7 @@ public final class Actor
      * Returns a new 4-byte copy of columns 1..4 of an actionData row, so writing into it, as
      * updateAI does, does not change the table.
      */
-    private byte[] getTableRow(int row)
+    private byte[] getActionSpeeds(int row)
     {
         byte[] data = spriteData.actionData;
         byte row1[] =
@@ -1204,51 +1204,51 @@ public final class Actor
     }
 
     /**
-     * Scans every object with index below bossIndex for an attack box overlapping this body, and
+     * Scans every object with index below visibleActorCount for an attack box overlapping this body, and
      * takes at most one hit per tick. A hit is blocked by: the attacker's hit list, 8 or more
      * hits, state 7, same owner, flags 8 or 16, a non-hittable sprite, the timer, or two enemy
      * sprites (flag 4) hitting each other.
      */
     private void checkCollisions() // 检查碰撞
     {
-        for (int i = 0; i < GameCanvas.bossIndex; i++)
+        for (int i = 0; i < GameCanvas.visibleActorCount; i++)
         {
             Actor a2;
-            if (boxesIntersect((a2 = GameCanvas.enemiesC[i]).posX, a2.posY, posX, posY, 240, 320)
+            if (boxesIntersect((a2 = GameCanvas.visibleActors[i]).posX, a2.posY, posX, posY, 240, 320)
                     && hitCount < 8 && stateId != 7
                     && overlaps(a2.getAttackBounds(a2.hasFlag(1)), getBodyBounds(hasFlag(1)))) {
                 // If the attacker already hit this actor during its current state, the whole scan
                 // stops.
-                if (a2.behavior.indexOf(this) != -1) {
+                if (a2.hitList.indexOf(this) != -1) {
                     return;
                 }
                 if (a2 != this && a2.owner != this && owner != a2 && !hasFlag(8) && !hasFlag(16)
                         && (spriteData.flags & 8) != 0
-                        && (a2.frameTable != null && a2.getTableEntry(a2.stateId, 2) == 1 || isSameRow(a2) || a2.visible)
+                        && (a2.stateTable != null && a2.getTableEntry(a2.stateId, 2) == 1 || isSameRow(a2) || a2.visible)
                         && ((a2.spriteData.flags & 4) == 0 || (spriteData.flags & 4) == 0)
                         && (owner == null || (owner.spriteData.flags & 4) == 0 || (a2.spriteData.flags & 4) == 0)
-                        && timer == 0 && !hasTarget) {
-                    hasTarget = true;
-                    victim = a2;
+                        && timer == 0 && !wasHit) {
+                    wasHit = true;
+                    attacker = a2;
                     // A charging attacker does not record its hits, so it can hit the same target
                     // every tick.
                     if (!a2.charging) {
-                        a2.behavior.add(this);
+                        a2.hitList.add(this);
                     }
-                    // Among the actors listed in gameData, only the one hit last has hasCollided
+                    // Among the actors listed in bosses, only the one hit last has hasCollided
                     // set.
-                    if (GameCanvas.gameData.indexOf(this) != -1) {
-                        for (int l = 0; l < GameCanvas.gameData.size; l++) {
-                            ((Actor) GameCanvas.gameData.get(l)).hasCollided = false;
+                    if (GameCanvas.bosses.indexOf(this) != -1) {
+                        for (int l = 0; l < GameCanvas.bosses.size; l++) {
+                            ((Actor) GameCanvas.bosses.get(l)).hasCollided = false;
                         }
                         hasCollided = true;
                     }
                     if (a2 == player) {
-                        GameCanvas.battleActive = true;
+                        GameCanvas.hitLanded = true;
                     }
-                    // dead is set on the attacker, not the victim; the player's update uses it to
+                    // landedHit is set on the attacker, not the victim; the player's update uses it to
                     // start the combo counter and gain mp.
-                    a2.dead = true;
+                    a2.landedHit = true;
                     return;
                 }
             }
@@ -1313,12 +1313,12 @@ public final class Actor
     }
 
     /**
-     * Checks whether the actor is within 16 px of its spawn point, (prevX, prevBaseY), on both
+     * Checks whether the actor is within 16 px of its spawn point, (spawnX, spawnBaseY), on both
      * axes.
      */
-    private boolean isNearOwner() {
-        int dx = posX - prevX;
-        int dy = posY - prevBaseY;
+    private boolean isNearSpawn() {
+        int dx = posX - spawnX;
+        int dy = posY - spawnBaseY;
         if (dx < 0) {
             dx = -dx;
         }
@@ -1341,9 +1341,9 @@ public final class Actor
         {
             if (aiMode == 0)
             {
-                if (boxesIntersect(prevX, prevBaseY, player.posX, player.posY, 220, 320)) {
+                if (boxesIntersect(spawnX, spawnBaseY, player.posX, player.posY, 220, 320)) {
                     beginPatrol();
-                } else if (!isNearOwner()) {
+                } else if (!isNearSpawn()) {
                     beginRetreat();
                 }
             } else if (aiMode == 1)
@@ -1378,7 +1378,7 @@ public final class Actor
                     {
                         moveFlags = relativeDirection(player);
                         byte v[];
-                        (v = getTableRow(getTableEntry(1, 0)))[0] = v[0] == 0 ? (byte) 4 : v[0];
+                        (v = getActionSpeeds(getTableEntry(1, 0)))[0] = v[0] == 0 ? (byte) 4 : v[0];
                         if (GameCanvas.randomRange(0, 99) < 30) {
                             moveFlags ^= 0xf;
                         }
@@ -1397,7 +1397,7 @@ public final class Actor
                         }
                     } else if (l < 90) {
                         moveFlags = relativeDirection(player);
-                        byte speed = getTableRow(getTableEntry(1, 0))[0];
+                        byte speed = getActionSpeeds(getTableEntry(1, 0))[0];
                         if (speed == 0) {
                             speed = 4;
                         }
@@ -1427,29 +1427,29 @@ public final class Actor
                     setIdle();
                 }
             } else if (aiMode == 5) {
-                boolean inRange = boxesIntersect(prevX, prevBaseY, player.posX, player.posY, 220, 320);
+                boolean inRange = boxesIntersect(spawnX, spawnBaseY, player.posX, player.posY, 220, 320);
                 if (inRange)
                 {
                     setIdle();
-                } else if (!isNearOwner()) {
+                } else if (!isNearSpawn()) {
                     // 返回出生点
                     if (stateId != 1) {
                         changeState((byte) 1);
                     }
-                    byte mv[] = getTableRow(getState());
-                    byte leap = getTableRow(getTableEntry(2, 0))[1];
-                    if (posX > prevX + mv[0])
+                    byte mv[] = getActionSpeeds(getAnimation());
+                    byte leap = getActionSpeeds(getTableEntry(2, 0))[1];
+                    if (posX > spawnX + mv[0])
                     {
                         velX = (short) -mv[0];
-                    } else if (posX < prevX - mv[0])
+                    } else if (posX < spawnX - mv[0])
                     {
                         velX = (short) mv[0];
                     } else {
                         velX = 0;
                     }
-                    if (posY - leap > prevBaseY) {
+                    if (posY - leap > spawnBaseY) {
                         velY = (short) -leap;
-                    } else if (posY + leap < prevBaseY) {
+                    } else if (posY + leap < spawnBaseY) {
                         velY = (short) leap;
                     } else {
                         velY = 0;
@@ -1475,7 +1475,7 @@ public final class Actor
             }
         }
         // Enemies whose walk speed is 0 never move on their own.
-        if (getTableRow(getTableEntry(1, 0))[0] == 0) // 如果角色不能移动
+        if (getActionSpeeds(getTableEntry(1, 0))[0] == 0) // 如果角色不能移动
         {
             velY = 0;
             velX = 0;
@@ -1528,7 +1528,7 @@ public final class Actor
                 break;
 
             case 3:
-                if (baseY >= posY && vertVel > 0 || getTableRow(getTableEntry(stateId, 0))[2] == 0) {
+                if (baseY >= posY && vertVel > 0 || getActionSpeeds(getTableEntry(stateId, 0))[2] == 0) {
                     baseY = posY;
                     changeState((byte) 4);
                 }
@@ -1536,7 +1536,7 @@ public final class Actor
 
             case 4:
             case 5:
-                if (baseY >= posY && vertVel > 0 || getTableRow(getTableEntry(stateId, 0))[2] == 0) {
+                if (baseY >= posY && vertVel > 0 || getActionSpeeds(getTableEntry(stateId, 0))[2] == 0) {
                     baseY = posY;
                     stateTimer = 0;
                     stateFrame = 0;
@@ -1562,7 +1562,7 @@ public final class Actor
                         if (!locked) {
                             spawnDrop(this);
                             player.gainExp(calcExp());
-                            GameCanvas.equipIds[type]++;
+                            GameCanvas.killsByType[type]++;
                         }
                         break;
                     }
@@ -1595,8 +1595,8 @@ public final class Actor
             {
                 byte s;
                 // 高4位为震屏帧，低4位为震屏强度
-                if ((s = frameTable[stateId * 5 + 4]) > 15 && stateFrame == (s >> 4 & 0xf)) {
-                    GameCanvas.getInstance().shake(s & 0xf, GameCanvas.spawnA);
+                if ((s = stateTable[stateId * 5 + 4]) > 15 && stateFrame == (s >> 4 & 0xf)) {
+                    GameCanvas.getInstance().shake(s & 0xf, GameCanvas.SHAKE_VERTICAL);
                 }
                 // Type 40's state 14 spawns a lightning object every third frame, within ±100 by
                 // ±40 px.
@@ -1641,7 +1641,7 @@ public final class Actor
                     break;
                 }
                 // 撞到屏幕边缘后反弹
-                GameCanvas.getInstance().shake(1, GameCanvas.spawnB);
+                GameCanvas.getInstance().shake(1, GameCanvas.SHAKE_HORIZONTAL);
                 changeState((byte) 18);
                 vertVel = -10;
                 velX = (short) -velX;
@@ -1716,7 +1716,7 @@ public final class Actor
     }
 
     /**
-     * An enemy more than 5 levels below the player gives 1 exp; otherwise bonusB / level ± 3. The
+     * An enemy more than 5 levels below the player gives 1 exp; otherwise expToNext / level ± 3. The
      * result can be negative at high levels.
      */
     private int calcExp() // 角色计算经验值
@@ -1724,21 +1724,21 @@ public final class Actor
         if (player.level > level + 5) {
             return 1;
         }
-        int exp = GameCanvas.bonusB / level + GameCanvas.randomRange(-3, 3);
+        int exp = GameCanvas.expToNext / level + GameCanvas.randomRange(-3, 3);
         return exp;
     }
 
     /**
-     * Each exp point is worth 10 in bonusA. The loop can gain several levels at once, with the
+     * Each exp point is worth 10 in experience. The loop can gain several levels at once, with the
      * effect and full restore happening once.
      */
     private void gainExp(int gainLevel) // 人物获取多少经验
     {
-        GameCanvas.bonusA += gainLevel * 10;
+        GameCanvas.experience += gainLevel * 10;
         // Level-up stats go to the Actor that called levelUpIfReady, but restoreHp and
         // restoreMpMax below act on this object.
-        boolean leveledUp = GameCanvas.bonusA >= GameCanvas.bonusB;
-        while (GameCanvas.bonusA >= GameCanvas.bonusB) { // 检查是否需要升级
+        boolean leveledUp = GameCanvas.experience >= GameCanvas.expToNext;
+        while (GameCanvas.experience >= GameCanvas.expToNext) { // 检查是否需要升级
             levelUpIfReady();
         }
         if (leveledUp) {
@@ -1751,18 +1751,18 @@ public final class Actor
     }
 
     private boolean levelUpIfReady() {
-        if (GameCanvas.bonusA >= GameCanvas.bonusB) {
+        if (GameCanvas.experience >= GameCanvas.expToNext) {
             level++;
-            int remainder = GameCanvas.bonusA - GameCanvas.bonusB;
-            GameCanvas.atkBase += 2;
+            int remainder = GameCanvas.experience - GameCanvas.expToNext;
+            GameCanvas.baseStrength += 2;
             GameCanvas.agility++;
-            GameCanvas.baseSpeed += 10;
+            GameCanvas.baseStamina += 10;
             GameCanvas.baseMagic += 5;
-            GameCanvas.costE++;
-            GameCanvas.costF++;
-            GameCanvas.costM += 2;
+            GameCanvas.baseCritRate++;
+            GameCanvas.baseLuck++;
+            GameCanvas.statPoints += 2;
             GameCanvas.recalcStats();
-            GameCanvas.bonusA = remainder > 0 ? remainder : 0;
+            GameCanvas.experience = remainder > 0 ? remainder : 0;
             return true;
         }
         return false;
@@ -1798,18 +1798,18 @@ public final class Actor
 
     /**
      * Both branches are named opposite to their use: the second argument is the one hit. An enemy
-     * hit by the player takes bonusD ±10%, with a 1% miss, a crit chance of (costE+bonusMagic) in
-     * 1000 that adds a third, plus the weapon bonus. The player takes attackPower ±10%, with a
-     * dodge chance of (costF+bonusHp) in 1000 and a 1% crit.
+     * hit by the player takes totalDefense ±10%, with a 1% miss, a crit chance of (baseCritRate+critRateBonus)
+     * in 1000 that adds a third, plus the weapon bonus. The player takes attackPower ±10%, with a
+     * dodge chance of (baseLuck+luckBonus) in 1000 and a 1% crit.
      */
-    private static void awardKill(Actor killer, Actor victim) // 结算伤害
+    private static void dealDamage(Actor killer, Actor victim) // 结算伤害
     {
         if (victim != player)
         {
-            int rangeC = GameCanvas.bonusD +
-                    GameCanvas.randomRange(-GameCanvas.bonusD / 10, GameCanvas.bonusD / 10);
+            int rangeC = GameCanvas.totalDefense +
+                    GameCanvas.randomRange(-GameCanvas.totalDefense / 10, GameCanvas.totalDefense / 10);
             int missRoll = GameCanvas.randomRange(0, 99) < 1 ? 1 : 0;
-            int critChance = GameCanvas.costE + GameCanvas.bonusMagic;
+            int critChance = GameCanvas.baseCritRate + GameCanvas.critRateBonus;
             boolean critical = false;
             if (missRoll != 0) {
                 rangeC = 0;
@@ -1826,12 +1826,12 @@ public final class Actor
             if (!victim.locked) {
                 victim.takeDamage(rangeC);
             }
-            createSummon(victim, rangeC, critical);
+            spawnDamageNumber(victim, rangeC, critical);
             return;
         }
         int rangeA = killer.attackPower +
                 GameCanvas.randomRange(-killer.attackPower / 10, killer.attackPower / 10);
-        int dodgeChance = GameCanvas.costF + GameCanvas.bonusHp;
+        int dodgeChance = GameCanvas.baseLuck + GameCanvas.luckBonus;
         boolean critFlag = GameCanvas.randomRange(0, 99) < 1;
         if (GameCanvas.randomRange(0, 999) < dodgeChance) {
             rangeA = 0;
@@ -1842,7 +1842,7 @@ public final class Actor
         if (!victim.locked) {
             victim.takeDamage(rangeA);
         }
-        createSummon(victim, rangeA, critFlag);
+        spawnDamageNumber(victim, rangeA, critFlag);
     }
 
     private static boolean nearLeftEdge(int x) // 人物靠近左栏
@@ -1877,10 +1877,10 @@ public final class Actor
         {
             posX = nextX;
             posY = nextY;
-            for (int k = 0; k < GameCanvas.bossIndex; k++)
+            for (int k = 0; k < GameCanvas.visibleActorCount; k++)
             {
                 Actor entity;
-                if ((entity = GameCanvas.enemiesC[k]) != this && entity.spawnId > -1 &&
+                if ((entity = GameCanvas.visibleActors[k]) != this && entity.spawnId > -1 &&
                         owner != entity && !hasFlag(8) &&
                         overlaps(getHitBox(), entity.getHitBox()) &&
                         !hasFlag(16) && !hasFlag(4)) {
@@ -1929,12 +1929,12 @@ public final class Actor
     public final void onLoad() {
         sighted = false;
         locked = false;
-        frameCounter = 0;
-        // The script group is found by matching spawnId against animDelays; if there is no match,
-        // groupIndex keeps its previous value.
-        for (int i = 0; i < GameCanvas.animDelays.length; i++) {
-            if (GameCanvas.animDelays[i] == spawnId) {
-                groupIndex = i;
+        commandIndex = 0;
+        // The script group is found by matching spawnId against scriptIds; if there is no match,
+        // sequenceIndex keeps its previous value.
+        for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
+            if (GameCanvas.scriptIds[i] == spawnId) {
+                sequenceIndex = i;
                 break;
             }
         }
@@ -1958,63 +1958,63 @@ public final class Actor
                 return;
 
             case 27:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_2;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_27;
                 // params[0] holds the enemy level from the level file.
                 setLevel(params[0]); // 角色等级为第一个参数
                 return;
 
             case 28:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_3;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_28;
                 setLevel(params[0]);
                 return;
 
             case 29:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_4;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_29;
                 setLevel(params[0]);
                 return;
 
             case 30:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_5;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_30;
                 setLevel(params[0]);
                 return;
 
             case 34:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_6;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_34;
                 setLevel(params[0]);
                 return;
 
             case 35:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_7;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_35;
                 setLevel(params[0]);
                 return;
 
             case 36:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_8;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_36;
                 setLevel(params[0]);
                 return;
 
             case 37:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_9;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_37;
                 setLevel(params[0]);
                 return;
 
             case 39:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_10;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_39;
                 setLevel(params[0]);
                 return;
 
             case 40:
-                frameTable = ANIM_TABLE_B;
-                frameMap = FRAMES_GROUP_11;
+                stateTable = ENEMY_STATES;
+                dropTable = DROP_TABLE_40;
                 setLevel(params[0]);
                 break;
         }
@@ -2045,7 +2045,7 @@ public final class Actor
     public final void update() // 更新游戏角色
     {
         // Flag 64 stops all updates; it is set once the death state (8) finishes.
-        if (GameCanvas.getInstance().busy || hasFlag(64)) {
+        if (GameCanvas.getInstance().gameOverPending || hasFlag(64)) {
             return;
         }
         // While actors are frozen only type 1 keeps updating; the others just advance their
@@ -2067,15 +2067,15 @@ public final class Actor
                 velY = 0;
                 moving = false;
                 changeState((byte) 0);
-                if (ownerId != -1) {
-                    GameCanvas.actors[ownerId].advanceSequence();
-                    ownerId = -1;
+                if (moveCallerId != -1) {
+                    GameCanvas.actors[moveCallerId].advanceSequence();
+                    moveCallerId = -1;
                 }
             } else {
                 // stateTimer 0 marks the first tick of a move: the walk action and facing are set
                 // once, then stateTimer becomes 1 until arrival.
                 if (stateTimer == 0) {
-                    applyAction(speedShift, true);
+                    applyAction(moveAction, true);
                     moveFlags = (targetX - posX) < 0 ? DIR_RIGHT : DIR_LEFT;
                     setFlag(1, moveFlags == DIR_RIGHT);
                     stateTimer = 1;
@@ -2123,11 +2123,11 @@ public final class Actor
         // drops, the listed 27..40 range enemies, 41 timed lightning.
         switch (type) {
             case 2:
-                endAttack();
+                updateHitEffect();
                 return;
 
             case 3:
-                updateIdle();
+                updateDamageNumber();
                 return;
 
             case 5:
@@ -2135,7 +2135,7 @@ public final class Actor
             case 7:
             case 8:
             case 9:
-                updateActive();
+                updatePlayer();
                 return;
 
             case 13:
@@ -2145,7 +2145,7 @@ public final class Actor
                 break;
 
             case 17:
-                updateCollect();
+                updateDrop();
                 return;
 
             case 27:
@@ -2158,16 +2158,16 @@ public final class Actor
             case 37:
             case 39:
             case 40:
-                updateFollower();
+                updateEnemy();
                 return;
 
             case 41:
                 // Clearing the hit list every 4 frames lets the same lightning hit a target again.
                 if (stateFrame % 4 == 0) {
-                    behavior.clear();
+                    hitList.clear();
                 }
                 if (stateFrame > 20) {
-                    finishEvent();
+                    despawn();
                     return;
                 }
                 break;
@@ -2182,18 +2182,18 @@ public final class Actor
         if (i < 0) {
             return;
         }
-        looping = true;
-        groupIndex = i;
-        frameCounter = 0;
+        sequenceRunning = true;
+        sequenceIndex = i;
+        commandIndex = 0;
         waiting = false;
     }
 
     public final void advanceSequence() {
         waiting = false;
-        frameCounter++;
-        // Script groups end one entry early: the last row of GameCanvas.animFrames[groupIndex] is
+        commandIndex++;
+        // Script groups end one entry early: the last row of GameCanvas.scripts[sequenceIndex] is
         // never executed, so a group of length 5 runs rows 0..3 and then pops.
-        if (frameCounter < GameCanvas.animFrames[groupIndex].length - 1) {
+        if (commandIndex < GameCanvas.scripts[sequenceIndex].length - 1) {
             return;
         }
         popSequence();
@@ -2207,9 +2207,9 @@ public final class Actor
         if (!callStack.empty()) {
             int saved[] = (int[]) callStack.pop();
             startSequence(saved[0]);
-            frameCounter = saved[1];
+            commandIndex = saved[1];
         } else {
-            looping = false;
+            sequenceRunning = false;
             waiting = true;
         }
     }
@@ -2220,27 +2220,27 @@ public final class Actor
      * the box, before it can trigger again.
      */
     private void runSequence() {
-        if (!looping) {
+        if (!sequenceRunning) {
             if (type == 0) {
-                if (!hasFlag(8) && !looping) {
-                    startSequence(groupIndex);
+                if (!hasFlag(8) && !sequenceRunning) {
+                    startSequence(sequenceIndex);
                 }
-            } else if (containsPoint(player.posX, player.posY, getAttackBox()) && !sighted) {
+            } else if (containsPoint(player.posX, player.posY, getTriggerBox()) && !sighted) {
                 sighted = true;
-                startSequence(groupIndex);
-            } else if (sighted && !containsPoint(player.posX, player.posY, getAttackBox())) {
+                startSequence(sequenceIndex);
+            } else if (sighted && !containsPoint(player.posX, player.posY, getTriggerBox())) {
                 sighted = false;
             }
         }
-        if (!looping) {
+        if (!sequenceRunning) {
             return;
         }
-        // Scripts pause while a dialog is open, which keeps the frameCounter row in place until it
+        // Scripts pause while the system menu is open, which keeps the commandIndex row in place until it
         // closes.
-        if (GameCanvas.getInstance().dialogOpen) {
+        if (GameCanvas.getInstance().systemMenuOpen) {
             return;
         }
-        runCommand(GameCanvas.animFrames[groupIndex][frameCounter]);
+        runCommand(GameCanvas.scripts[sequenceIndex][commandIndex]);
     }
 
     private void runCommand(short cmd[])  // 执行指令
@@ -2312,15 +2312,15 @@ public final class Actor
                 // On a false condition the jump target is the last element of cmd, and
                 // advanceCommand then adds one, so execution resumes at target + 1 rather than at
                 // the target row itself.
-                frameCounter = cmd[cmd.length - 1];
+                commandIndex = cmd[cmd.length - 1];
                 advanceCommand();
                 return;
             }
 
             case 4:
-                // Jumps set frameCounter to cmd[1] and advanceCommand increments it, so the next
+                // Jumps set commandIndex to cmd[1] and advanceCommand increments it, so the next
                 // command run is cmd[1] + 1.
-                frameCounter = cmd[1];
+                commandIndex = cmd[1];
                 advanceCommand();
                 return;
 
@@ -2333,12 +2333,12 @@ public final class Actor
                 return;
 
             case 7:
-                frameCounter = cmd[1];
+                commandIndex = cmd[1];
                 advanceCommand();
                 return;
 
             case 8:
-                frameCounter = cmd[1];
+                commandIndex = cmd[1];
                 advanceCommand();
                 return;
 
@@ -2347,22 +2347,22 @@ public final class Actor
                 return;
 
             case 10: // 调用子脚本
-                for (int i1 = 0; i1 < GameCanvas.animDelays.length; i1++) {
-                    if (GameCanvas.animDelays[i1] == cmd[1]) {
-                        // The saved resume point is frameCounter + 1, so when the sub-script pops,
+                for (int i1 = 0; i1 < GameCanvas.scriptIds.length; i1++) {
+                    if (GameCanvas.scriptIds[i1] == cmd[1]) {
+                        // The saved resume point is commandIndex + 1, so when the sub-script pops,
                         // the call row is skipped instead of being run again.
                         callStack.push(new int[]
                                 {
-                                    groupIndex, frameCounter + 1
+                                    sequenceIndex, commandIndex + 1
                                 });
-                        groupIndex = i1;
+                        sequenceIndex = i1;
                         break;
                     }
                 }
-                // groupIndex is not cleared before the search, so if no id in animDelays matches,
+                // sequenceIndex is not cleared before the search, so if no id in scriptIds matches,
                 // the current group restarts from row 0 and nothing is pushed onto callStack.
-                if (groupIndex >= 0) {
-                    startSequence(groupIndex);
+                if (sequenceIndex >= 0) {
+                    startSequence(sequenceIndex);
                     return;
                 }
                 break;
@@ -2377,7 +2377,7 @@ public final class Actor
 
             case 12:
                 waiting = true;
-                GameCanvas.showTaskList(GameCanvas.getInstance(), this, (String) null);
+                GameCanvas.showResultPanel(GameCanvas.getInstance(), this, (String) null);
                 return;
 
             case 13:
@@ -2428,9 +2428,9 @@ public final class Actor
 
             case 18: // 接受任务
             {
-                PlayerData quest = GameCanvas.mobs[cmd[1]];
+                PlayerData quest = GameCanvas.quests[cmd[1]];
                 short reward = cmd[2];
-                GameCanvas.activateSkill(quest);
+                GameCanvas.acceptQuest(quest);
                 GameCanvas.showQuestDialog(GameCanvas.getInstance(),
                         "\u63A5\u53D7\u4EFB\u52A1", quest, 2, -1, null, null, reward, this, null);
                 waiting = true;
@@ -2440,9 +2440,9 @@ public final class Actor
             case 19: // 完成任务
             {
                 PlayerData quest;
-                (quest = GameCanvas.mobs[cmd[1]]).enabled = true;
-                quest.selected = true;
-                GameCanvas.applySkill(quest);
+                (quest = GameCanvas.quests[cmd[1]]).enabled = true;
+                quest.goalMet = true;
+                GameCanvas.completeQuest(quest);
                 GameCanvas.showQuestDialog(GameCanvas.getInstance(),
                         "\u4efb\u52a1\u5b8c\u6210", quest, 2, -1, null, null, 0, this, null);
                 waiting = true;
@@ -2467,7 +2467,7 @@ public final class Actor
                 return;
 
             case 22:
-                GameCanvas.unlockItem((int) cmd[1]);
+                GameCanvas.unlockStage((int) cmd[1]);
                 advanceCommand();
                 return;
 
@@ -2517,9 +2517,9 @@ public final class Actor
             {
                 GameCanvas.TASK_STATES[cmd[2]] = -1;
                 PlayerData quest1;
-                if ((quest1 = GameCanvas.activeSkill(cmd[1])) != null) {
+                if ((quest1 = GameCanvas.readyQuest(cmd[1])) != null) {
                     waiting = true;
-                    GameCanvas.TASK_STATES[cmd[2]] = (short) quest1.kind;
+                    GameCanvas.TASK_STATES[cmd[2]] = (short) quest1.id;
                     if (cmd[3] == 1) {
                         String rewards[] = new String[10];
                         for (int i5 = 6; i5 <= 15; i5++) {
@@ -2550,8 +2550,8 @@ public final class Actor
             {
                 GameCanvas.TASK_STATES[cmd[2]] = -1;
                 PlayerData quest2;
-                if ((quest2 = GameCanvas.mobs[cmd[1]]).selected) {
-                    GameCanvas.TASK_STATES[cmd[2]] = (short) quest2.kind;
+                if ((quest2 = GameCanvas.quests[cmd[1]]).goalMet) {
+                    GameCanvas.TASK_STATES[cmd[2]] = (short) quest2.id;
                 }
                 advanceCommand();
                 return;
@@ -2561,8 +2561,8 @@ public final class Actor
             {
                 GameCanvas.TASK_STATES[cmd[1]] = -1;
                 PlayerData quest3;
-                if ((quest3 = GameCanvas.lastQueuedSkill()) != null) {
-                    GameCanvas.TASK_STATES[cmd[1]] = (short) quest3.kind;
+                if ((quest3 = GameCanvas.lastQueuedQuest()) != null) {
+                    GameCanvas.TASK_STATES[cmd[1]] = (short) quest3.id;
                 }
                 advanceCommand();
                 return;
@@ -2575,7 +2575,7 @@ public final class Actor
                     id = GameCanvas.TASK_STATES[cmd[2]];
                 }
                 // A -1 in the first variable falls back to the second as the quest index.
-                GameCanvas.mobs[id].enabled = GameCanvas.TASK_STATES[cmd[3]] == 1;
+                GameCanvas.quests[id].enabled = GameCanvas.TASK_STATES[cmd[3]] == 1;
                 advanceCommand();
                 return;
             }
@@ -2586,7 +2586,7 @@ public final class Actor
                 if ((id = GameCanvas.TASK_STATES[cmd[1]]) == -1) {
                     id = GameCanvas.TASK_STATES[cmd[2]];
                 }
-                GameCanvas.mobs[id].visible = GameCanvas.TASK_STATES[cmd[3]] == 1;
+                GameCanvas.quests[id].repeatable = GameCanvas.TASK_STATES[cmd[3]] == 1;
                 advanceCommand();
                 return;
             }
@@ -2700,13 +2700,13 @@ public final class Actor
                 actor9.targetY = cmd[5];
                 actor9.moving = true;
                 actor9.speedDivisor = (byte) cmd[3];
-                actor9.speedShift = (byte) cmd[2];
+                actor9.moveAction = (byte) cmd[2];
                 actor9.stateTimer = 0;
                 if (cmd[6] == 1) {
                     waiting = true;
                     // With cmd[6] == 1 this script waits until actor9 reaches its target, and
-                    // update() then calls advanceSequence on GameCanvas.actors[ownerId].
-                    actor9.ownerId = spawnId;
+                    // update() then calls advanceSequence on GameCanvas.actors[moveCallerId].
+                    actor9.moveCallerId = spawnId;
                     return;
                 }
                 advanceCommand();
@@ -2738,12 +2738,12 @@ public final class Actor
 
             case 48:
                 waiting = true;
-                GameCanvas.beginSceneWithExit(this);
+                GameCanvas.beginFadeFromBlack(this);
                 return;
 
             case 49:
                 waiting = true;
-                GameCanvas.beginScene(this);
+                GameCanvas.beginFadeToBlack(this);
                 return;
 
             case 50:
@@ -2752,7 +2752,7 @@ public final class Actor
                 return;
 
             case 51:
-                GameCanvas.getInstance().startNewGame(true);
+                GameCanvas.getInstance().returnToPalace(true);
                 advanceCommand();
                 return;
 
@@ -2829,7 +2829,7 @@ public final class Actor
             }
 
             case 55:
-                GameCanvas.updateActors(cmd[1] == 1);
+                GameCanvas.killEnemies(cmd[1] == 1);
                 advanceCommand();
                 return;
 
@@ -2850,14 +2850,14 @@ public final class Actor
 
             case 60:
                 GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = (short)
-                        (GameCanvas.focusIndex == GameCanvas.mapHeight &&
-                        GameCanvas.focusPrev == GameCanvas.mapWidth ? 1 : 0);
+                        (GameCanvas.targetRow == GameCanvas.gridRow &&
+                        GameCanvas.targetCol == GameCanvas.gridCol ? 1 : 0);
                 advanceCommand();
                 return;
 
             case 61:
-                GameCanvas.focusPrev = cmd[1];
-                GameCanvas.focusIndex = cmd[2];
+                GameCanvas.targetCol = cmd[1];
+                GameCanvas.targetRow = cmd[2];
                 advanceCommand();
                 return;
 
@@ -2941,33 +2941,33 @@ public final class Actor
 
                     case 5:
                         if (ref != 0) {
-                            GameCanvas.bonusA = amount;
+                            GameCanvas.experience = amount;
                         } else {
-                            GameCanvas.bonusA += amount;
+                            GameCanvas.experience += amount;
                         }
                         break;
 
                     case 6:
                         if (ref != 0) {
-                            GameCanvas.bonusD = amount;
+                            GameCanvas.totalDefense = amount;
                         } else {
-                            GameCanvas.bonusD += amount;
+                            GameCanvas.totalDefense += amount;
                         }
                         break;
 
                     case 7:
                         if (ref != 0) {
-                            GameCanvas.attackBonus = amount;
+                            GameCanvas.totalAttack = amount;
                         } else {
-                            GameCanvas.attackBonus += amount;
+                            GameCanvas.totalAttack += amount;
                         }
                         break;
 
                     case 8:
                         if (ref != 0) {
-                            GameCanvas.atkBase = amount;
+                            GameCanvas.baseStrength = amount;
                         } else {
-                            GameCanvas.atkBase += amount;
+                            GameCanvas.baseStrength += amount;
                         }
                         break;
 
@@ -2981,9 +2981,9 @@ public final class Actor
 
                     case 10:
                         if (ref != 0) {
-                            GameCanvas.baseSpeed = amount;
+                            GameCanvas.baseStamina = amount;
                         } else {
-                            GameCanvas.baseSpeed += amount;
+                            GameCanvas.baseStamina += amount;
                         }
                         break;
 
@@ -2997,43 +2997,43 @@ public final class Actor
 
                     case 12:
                         if (ref != 0) {
-                            GameCanvas.costE = amount;
+                            GameCanvas.baseCritRate = amount;
                         } else {
-                            GameCanvas.costE += amount;
+                            GameCanvas.baseCritRate += amount;
                         }
                         break;
 
                     case 13:
                         if (ref != 0) {
-                            GameCanvas.costF = amount;
+                            GameCanvas.baseLuck = amount;
                         } else {
-                            GameCanvas.costF += amount;
+                            GameCanvas.baseLuck += amount;
                         }
                         break;
 
                     case 14:
                         if (ref != 0) {
-                            GameCanvas.atkBase = amount;
+                            GameCanvas.baseStrength = amount;
                             GameCanvas.agility = amount;
-                            GameCanvas.baseSpeed = amount;
+                            GameCanvas.baseStamina = amount;
                             GameCanvas.baseMagic = amount;
-                            GameCanvas.costE = amount;
-                            GameCanvas.costF = amount;
+                            GameCanvas.baseCritRate = amount;
+                            GameCanvas.baseLuck = amount;
                         } else {
-                            GameCanvas.atkBase += amount;
+                            GameCanvas.baseStrength += amount;
                             GameCanvas.agility += amount;
-                            GameCanvas.baseSpeed += amount;
+                            GameCanvas.baseStamina += amount;
                             GameCanvas.baseMagic += amount;
-                            GameCanvas.costE += amount;
-                            GameCanvas.costF += amount;
+                            GameCanvas.baseCritRate += amount;
+                            GameCanvas.baseLuck += amount;
                         }
                         break;
 
                     case 15:
                         if (ref != 0) {
-                            GameCanvas.costM = amount;
+                            GameCanvas.statPoints = amount;
                         } else {
-                            GameCanvas.costM += amount;
+                            GameCanvas.statPoints += amount;
                         }
                         break;
 
@@ -3055,7 +3055,7 @@ public final class Actor
                 return;
 
             case 67:
-                GameCanvas.collisionFlags[cmd[1]][cmd[2]][cmd[3]] = cmd[4] == 1;
+                GameCanvas.visitedCells[cmd[1]][cmd[2]][cmd[3]] = cmd[4] == 1;
                 advanceCommand();
                 break;
         }
@@ -3063,14 +3063,14 @@ public final class Actor
 
     public final void advanceCommand() {
         waiting = false;
-        frameCounter++;
+        commandIndex++;
         // Same bound as advanceSequence: reaching length - 1 returns to the caller on callStack,
         // or stops the script and sets waiting when the stack is empty.
-        if (frameCounter < GameCanvas.animFrames[groupIndex].length - 1) {
+        if (commandIndex < GameCanvas.scripts[sequenceIndex].length - 1) {
             // Commands that finish at once chain straight into the next one in the same tick, so a
             // long run of immediate commands runs as a recursive chain until one of them waits or
             // returns without advancing.
-            runCommand(GameCanvas.animFrames[groupIndex][frameCounter]);
+            runCommand(GameCanvas.scripts[sequenceIndex][commandIndex]);
         } else {
             popSequence();
         }
@@ -3196,7 +3196,7 @@ public final class Actor
     }
 
     /**
-     * Flag 80 or sprite flag 1 hides the actor. Radius 7..9 uses parallax layer offsets instead of
+     * Flag 80 or sprite flag 1 hides the actor. Layer 7..9 uses parallax layer offsets instead of
      * the camera.
      */
     public final void render(Graphics g) {
@@ -3210,13 +3210,13 @@ public final class Actor
         int y = baseY - GameCanvas.getInstance().camY;
 
         // 按所在图层换算屏幕坐标
-        if (radius == 9) {
+        if (layer == 9) {
             x = posX - GameCanvas.bgOffsetHalf;
             y = baseY - GameCanvas.bgOffsetYHalf;
-        } else if (radius == 8) {
+        } else if (layer == 8) {
             x = posX - GameCanvas.bgOffsetThird;
             y = baseY - GameCanvas.bgOffsetYQuarter;
-        } else if (radius == 7) {
+        } else if (layer == 7) {
             x = posX - GameCanvas.bgOffsetQuarter;
             y = baseY - GameCanvas.bgOffsetYQuarter;
         }
@@ -3229,12 +3229,12 @@ public final class Actor
                     drawFrame(g, x - 60, y, 4, false, false);
                     return;
                 }
-                if (hasTarget) {
+                if (wasHit) {
                     drawFrame(g, x - 60, y, 3, false, false);
                 }
-                GameCanvas.drawNumber(g, GameCanvas.fxImages[frameIndices[0]], String.valueOf(hp),
-                        "0123456789", x, y, GameCanvas.fxImages[frameIndices[0]].getWidth() / 10,
-                        GameCanvas.fxImages[frameIndices[0]].getHeight(), 17, 1, 0);
+                GameCanvas.drawNumber(g, GameCanvas.fxImages[imageIds[0]], String.valueOf(hp),
+                        "0123456789", x, y, GameCanvas.fxImages[imageIds[0]].getWidth() / 10,
+                        GameCanvas.fxImages[imageIds[0]].getHeight(), 17, 1, 0);
                 return;
 
             default:
@@ -3249,9 +3249,9 @@ public final class Actor
     }
 
     // 按权重随机选取掉落物
-    private int getAttackBoxIdx()
+    private int pickDrop()
     {
-        if (frameMap == null) {
+        if (dropTable == null) {
             return -1;
         }
 
@@ -3264,34 +3264,34 @@ public final class Actor
                 randTable[i] = (byte) weightIndex;
                 i++;
                 sum++;
-                if (weightIndex == -1 || sum < LEVEL_CYCLE[weightIndex]) {
+                if (weightIndex == -1 || sum < DROP_WEIGHTS[weightIndex]) {
                     continue;
                 }
                 weightIndex++;
-                if (weightIndex >= LEVEL_CYCLE.length) {
+                if (weightIndex >= DROP_WEIGHTS.length) {
                     weightIndex = -1;
                 }
                 sum = 0;
             }
         }
         byte weightedIndex = randTable[GameCanvas.randomRange(0, 99)];
-        // A value of -1 means no drop; otherwise it indexes the first five frameMap entries, and
+        // A value of -1 means no drop; otherwise it indexes the first five dropTable entries, and
         // the result is an index into entries.
         short found = weightedIndex != -1 && weightedIndex != Integer.MAX_VALUE
-                ? frameMap[weightedIndex] : (short) weightedIndex;
+                ? dropTable[weightedIndex] : (short) weightedIndex;
         return found;
     }
 
     private static void spawnDrop(Actor source) {
         int dropIdx;
-        if ((dropIdx = source.getAttackBoxIdx()) < 0) {
+        if ((dropIdx = source.pickDrop()) < 0) {
             return;
         }
         Actor created;
         (created = GameCanvas.spawnObject(17, GameCanvas.entries[dropIdx].slot, source)).hp = dropIdx;
         if (GameCanvas.entries[dropIdx].slot == 8) {
-            // Gold drops (type 8) hold their amount in mp, taken from frameMap slots 6..7.
-            created.mp = GameCanvas.randomRange(source.frameMap[6], source.frameMap[7]);
+            // Gold drops (type 8) hold their amount in mp, taken from dropTable slots 6..7.
+            created.mp = GameCanvas.randomRange(source.dropTable[6], source.dropTable[7]);
         }
         created.owner = source;
         created.copyPositionFrom(source);
@@ -3316,7 +3316,7 @@ public final class Actor
      * Drops jump up, land, then wait up to 300 frames for the player's ground point to enter the
      * ±10 pickup box before disappearing.
      */
-    private void updateCollect() // 掉落物弹出与自动拾取
+    private void updateDrop() // 掉落物弹出与自动拾取
     {
         switch (stateId) {
             case 0:
@@ -3333,8 +3333,8 @@ public final class Actor
                 break;
 
             case 2:
-                if (containsPoint(player.posX, player.baseY, getAttackBox())) {
-                    if (getState() == 8) {
+                if (containsPoint(player.posX, player.baseY, getTriggerBox())) {
+                    if (getAnimation() == 8) {
                         // The gold added is mp × 100, while the message shows mp.
                         GameCanvas.addGold(mp * 100);
                         GameCanvas.getInstance().showMessage(new StringBuffer().append("\u5F97\u5230").append(mp).append("\u91D1").toString(),
@@ -3361,11 +3361,11 @@ public final class Actor
                 break;
 
             case 3:
-                finishEvent();
+                despawn();
                 break;
 
             case 4:
-                finishEvent();
+                despawn();
                 break;
         }
 
@@ -3385,11 +3385,11 @@ public final class Actor
         vertVel = 0;
     }
 
-    private void finishEvent() {
+    private void despawn() {
         setFlag(68, true);
     }
 
-    private short[] getAttackBox()
+    private short[] getTriggerBox()
     {
         boundsBuffer[0] = (short) (bounds[0] + posX);
         boundsBuffer[1] = (short) (bounds[1] + posY);
@@ -3399,30 +3399,30 @@ public final class Actor
     }
 
     /**
-     * On small screens, frameOffsets are used unscaled around an iso point packed as x<<16 | y,
+     * On small screens, hitBoxOffsets are used unscaled around an iso point packed as x<<16 | y,
      * with the right edges swapped when facing left; otherwise the offsets are scaled ×4 around
      * the position.
      */
     private short[] getHitBox() {
         short cX,  cY;
-        if (GameCanvas.isSmall) {
+        if (GameCanvas.isIsometric) {
             int iso = GameCanvas.toIsoCoord(posX, posY);
             cX = (short) (iso >> 16 & 0xffff);
             cY = (short) (iso & 0xffff);
-            scratchBox[0] = (short) (frameOffsets[0] + cX);
-            scratchBox[1] = (short) (frameOffsets[1] + cY);
+            scratchBox[0] = (short) (hitBoxOffsets[0] + cX);
+            scratchBox[1] = (short) (hitBoxOffsets[1] + cY);
             if (hasFlag(1)) {
-                scratchBox[2] = (short) (frameOffsets[3] + cX);
-                scratchBox[3] = (short) (frameOffsets[2] + cY);
+                scratchBox[2] = (short) (hitBoxOffsets[3] + cX);
+                scratchBox[3] = (short) (hitBoxOffsets[2] + cY);
             } else {
-                scratchBox[2] = (short) (frameOffsets[2] + cX);
-                scratchBox[3] = (short) (frameOffsets[3] + cY);
+                scratchBox[2] = (short) (hitBoxOffsets[2] + cX);
+                scratchBox[3] = (short) (hitBoxOffsets[3] + cY);
             }
         } else {
-            scratchBox[0] = (short) ((frameOffsets[0] << 2) + posX);
-            scratchBox[1] = (short) ((frameOffsets[1] << 2) + posY);
-            scratchBox[2] = (short) ((frameOffsets[2] << 2) + posX);
-            scratchBox[3] = (short) ((frameOffsets[3] << 2) + posY);
+            scratchBox[0] = (short) ((hitBoxOffsets[0] << 2) + posX);
+            scratchBox[1] = (short) ((hitBoxOffsets[1] << 2) + posY);
+            scratchBox[2] = (short) ((hitBoxOffsets[2] << 2) + posX);
+            scratchBox[3] = (short) ((hitBoxOffsets[3] << 2) + posY);
         }
         return scratchBox;
     }
@@ -3472,9 +3472,9 @@ public final class Actor
         posX = other.posX;
         posY = other.posY;
         baseY = other.baseY;
-        prevX = other.prevX;
-        prevY = other.prevY;
-        prevBaseY = other.prevBaseY;
+        spawnX = other.spawnX;
+        spawnY = other.spawnY;
+        spawnBaseY = other.spawnBaseY;
     }
 
     /**
@@ -3490,8 +3490,8 @@ public final class Actor
             frameState[0] = spriteData.frameAt(frameState[1], frameState[2]);
             ready = false;
             lastFrame = -1;
-            // This third parameter is stored into smoothMove and is passed to spriteData.advance.
-            smoothMove = flag;
+            // This third parameter is stored into loopAnimation and is passed to spriteData.advance.
+            loopAnimation = flag;
             // dirty makes the next refreshFrame skip advancing, so the first frame of a new
             // animation is shown for one full tick.
             dirty = true;
@@ -3510,7 +3510,7 @@ public final class Actor
             return;
         } else
         {
-            ready = spriteData.advance(frameState, smoothMove);
+            ready = spriteData.advance(frameState, loopAnimation);
             return;
         }
     }
@@ -3540,21 +3540,21 @@ public final class Actor
     {
         if (!hidden)
         {
-            spriteData.draw(graphics, frameIndices, x, y, frameIndex, mirror, preserve);
+            spriteData.draw(graphics, imageIds, x, y, frameIndex, mirror, preserve);
         }
     }
 
-    public final int getState()
+    public final int getAnimation()
     {
         return frameState[1];
     }
 
-    private int getSubState()
+    private int getAnimStep()
     {
         return frameState[2];
     }
 
-    private int getFrameValue(int index, boolean f)
+    private int getBodyCoord(int index, boolean f)
     {
         return spriteData.bodyCoord(frameState[0], index, f);
     }
@@ -3562,21 +3562,21 @@ public final class Actor
     private short[] getAttackBounds(boolean flag)
     {
         int frame = frameState[0];
-        boxA[0] = (short) (spriteData.attackCoord(frame, 0, flag) + posX);
-        boxA[1] = (short) (spriteData.attackCoord(frame, 1, flag) + baseY);
-        boxA[2] = (short) (spriteData.attackCoord(frame, 2, flag) + posX);
-        boxA[3] = (short) (spriteData.attackCoord(frame, 3, flag) + baseY);
-        return boxA;
+        attackBox[0] = (short) (spriteData.attackCoord(frame, 0, flag) + posX);
+        attackBox[1] = (short) (spriteData.attackCoord(frame, 1, flag) + baseY);
+        attackBox[2] = (short) (spriteData.attackCoord(frame, 2, flag) + posX);
+        attackBox[3] = (short) (spriteData.attackCoord(frame, 3, flag) + baseY);
+        return attackBox;
     }
 
     private short[] getBodyBounds(boolean flag)
     {
         int frame = frameState[0];
-        boxB[0] = (short) (spriteData.bodyCoord(frame, 0, flag) + posX);
-        boxB[1] = (short) (spriteData.bodyCoord(frame, 1, flag) + baseY);
-        boxB[2] = (short) (spriteData.bodyCoord(frame, 2, flag) + posX);
-        boxB[3] = (short) (spriteData.bodyCoord(frame, 3, flag) + baseY);
-        return boxB;
+        bodyBox[0] = (short) (spriteData.bodyCoord(frame, 0, flag) + posX);
+        bodyBox[1] = (short) (spriteData.bodyCoord(frame, 1, flag) + baseY);
+        bodyBox[2] = (short) (spriteData.bodyCoord(frame, 2, flag) + posX);
+        bodyBox[3] = (short) (spriteData.bodyCoord(frame, 3, flag) + baseY);
+        return bodyBox;
     }
 
     /**

@@ -9,15 +9,15 @@ public abstract class FixedMath
     private static int fracMask = one - 1;
     private static int zero = 0;
     private static int ln2;
-    private static int[] constants;
+    private static int[] expTable;
 
     static
     {
         one = 4096;
         ln2 = 12868;
-        // constants[k] holds e^k in fixed point, for example 2.718 * 4096 ≈ 11134. exp multiplies
+        // expTable[k] holds e^k in fixed point, for example 2.718 * 4096 ≈ 11134. exp multiplies
         // these for the integer part of its argument.
-        constants = new int[]{one, 11134, 30266, 82270, 223636};
+        expTable = new int[]{one, 11134, 30266, 82270, 223636};
     }
 
     /**
@@ -241,12 +241,12 @@ public abstract class FixedMath
 
         for (int i = 0; i < integerPart / 4; ++i)
         {
-            result = mul(result, constants[4] >> zero);
+            result = mul(result, expTable[4] >> zero);
         }
 
         if (integerPart % 4 > 0)
         {
-            result = mul(result, constants[integerPart % 4] >> zero);
+            result = mul(result, expTable[integerPart % 4] >> zero);
         }
 
         if (fractionalPart > 0)

@@ -6,7 +6,7 @@
  * scrolling text. The static initializer has a required order: it picks the font first, measures a
  * glyph to get FONTWIDTH and FONTHIGHT, and only then derives the menu and dialog geometry from
  * those sizes against a fixed height of 320. Instance field initializers also run in source order,
- * and moveOffsets depends on that.
+ * and shakeOffsets depends on that.
  */
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -49,10 +49,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String floorPath = "/f";
     public XConnection connection;
     public boolean isOver;
-    public boolean running;
+    public boolean gamePaused;
     public boolean isPause;
     public boolean isPauseing;
-    public boolean busy;
+    public boolean gameOverPending;
     public boolean isLoading;
     public static String lastMessage;
     public boolean isReady = false;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String dialogText;
     public static final int[] SPLASH_FRAMES;
     public int splashFrame;
-    public static int frameCount;
+    public static int transitionProgress;
     public static int tickCount;
     public Actor talkTarget;
     //主菜单
@@ -107,11 +107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Actor lastTarget;
     public Actor focusActor;
     public static String gameTitle;
-    public static ObjectList gameData;
-    public static int cameraX;
-    public static int cameraY;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static ObjectList bosses;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int gridCol;
+    public static int gridRow;
     public static int tileCols;
     public static int tileRows;
     public static int mapIndex;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Final only fixes the array reference; the four tile values themselves can still be
      * overwritten at runtime.
      */
-    public static final short[] PORTAL_TILES;
+    public static final short[] SKILL_ICON_IDS;
     public static short[][] mapLayers;
     public static boolean[][][] collisionMaps;
     public static int mapPixelWidth;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Final array references of 100 shorts each; their contents start at zero and remain writable.
      */
     public static final short[] TASK_STATES;
-    public static final short[] TASK_COUNTERS;
+    public static final short[] SAVED_TASK_STATES;
     public static int taskCount;
     public static short[][][] animationData;
     public static short[] frameData;
@@ -239,21 +239,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor[] npcs;
     public static int aliveMonsterCount;
     public static int npcCount;
-    public static int bossTimer;
+    public static int actorPoolSize;
     public static int killCount;
-    public static int comboCount;
+    public static int comboTimer;
     /**
-     * comboCounting runs the combo window that comboCount times; actorsFrozen stops every actor
+     * comboCounting runs the combo window that comboTimer times; actorsFrozen stops every actor
      * update but the player's.
      */
     public static boolean comboCounting;
     public static boolean actorsFrozen;
     /**
-     * Rows of moveOffsets that shake takes: spawnA for an attack's vertical shake, spawnB for a
-     * sideways bounce off the screen edge.
+     * Rows of shakeOffsets that shake takes: SHAKE_VERTICAL for an attack's vertical shake,
+     * SHAKE_HORIZONTAL for a sideways bounce off the screen edge.
      */
-    public static final int spawnA = 0;
-    public static final int spawnB = 1;
+    public static final int SHAKE_VERTICAL = 0;
+    public static final int SHAKE_HORIZONTAL = 1;
     public static Actor lockedTarget;
     private int shakeX;
     private int shakeY;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fadeStep;
     private int flashTime;
     private int scrollX;
-    private static int scrollY;
+    private static int promptY;
     /**
      * Both scroll speeds start at 30 per instance and are private, so only this class can change
      * them.
@@ -288,30 +288,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int dragY;
     public static int pageIndex;
     public static int pageCount;
-    private int moveStep = 4;
+    private int shakeStep = 4;
     public byte direction;
-    public static int lastDirection;
+    public static int framesSincePress;
     /**
-     * Instance fields initialize in textual order, so moveStep is already 4 when this array is
-     * built, giving {0,4}, {4,0} and {4,-4}. If moveStep were declared below this line, every
-     * nonzero entry would be 0. Later changes to moveStep do not update the array.
+     * Instance fields initialize in textual order, so shakeStep is already 4 when this array is
+     * built, giving {0,4}, {4,0} and {4,-4}. If shakeStep were declared below this line, every
+     * nonzero entry would be 0. Later changes to shakeStep do not update the array.
      */
-    private int[][] moveOffsets = {{0, moveStep}, {moveStep, 0}, {moveStep, -moveStep}};
+    private int[][] shakeOffsets = {{0, shakeStep}, {shakeStep, 0}, {shakeStep, -shakeStep}};
     public static int itemCursor;
     public static int itemScroll;
-    public static boolean autoSave;
+    public static boolean entryFacing;
     public static short[][][] itemData;
     public static Image[] itemIcons;
     public static byte[] itemCounts;
     public static boolean itemsLoaded;
     public static int selectedItem;
-    public static short[] equipIds;
+    public static short[] killsByType;
     public static short[] equipLevels;
     public static byte[] materialCounts;
     public static byte[] pillCounts;
     public static byte[] shortcutItems;
     public static Image iconSheet;
-    public static int level;
+    public static int savedMaxMp;
     public static int attack;
     public static int defense;
     public static int agility;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short baseMp;
     public static short hpPerLevel;
     public static short mpPerLevel;
-    public static int attackBonus;
+    public static int totalAttack;
     public static short defenseBonus;
     public static short hpBonus;
     public static short mpBonus;
@@ -486,14 +486,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // let HELP_COUNT point past the end of helpTexts.
         HELP_COUNT = helpTitles.length;
         gameTitle = "\u4ed9\u5c06 \u8fc7\u5929";
-        gameData = new ObjectList();
+        bosses = new ObjectList();
         // Both start at -1 rather than 0, so map index 0 and door index 0 stay distinct from the
         // starting value.
         nextMapIndex = -1;
         doorIndex = -1;
         // Forty-four entries, all zero until assigned elsewhere.
         playerAttributes = new short[44];
-        PORTAL_TILES = new short[]{21, 22, 23, 24};
+        SKILL_ICON_IDS = new short[]{21, 22, 23, 24};
         miniMapReady = false;
         STAGE_NAMES = new String[]{"\u4ed9\u5c71\u4ed9\u5bab", "\u754c\u5b9a\u5c71", "\u4e1c\u51a5\u6cb3", "\u5e7b\u9f99\u955c",
                 "\u7a7a\u9b42\u57ce"};
@@ -524,16 +524,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         TEXTS = new String[408];
         // Both task arrays are allocated with 100 zeroed entries.
         TASK_STATES = new short[100];
-        TASK_COUNTERS = new short[100];
+        SAVED_TASK_STATES = new short[100];
         // loadStepCount is set to 5, and loading begins at step 0 with firstLoad true.
         loadStepCount = 5;
         firstLoad = true;
         loadStep = 0;
-        // bossTimer starts at 180.
-        bossTimer = 180;
+        // actorPoolSize starts at 180.
+        actorPoolSize = 180;
         pageIndex = 0;
         pageCount = 1;
-        autoSave = true;
+        entryFacing = true;
         saveNames = new String[2];
         saveLevels = new short[2];
         savePlayTimes = new long[2];
@@ -597,10 +597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a full-screen game as a state machine of numbered scenes. enterScene records the target
      * scene and transition bits, and beginTransition puts the canvas into transition mode.
-     * updateTransitionIn then advances a progress bar, calls exitScene for the old scene and
-     * startScene for the new one, and finally switches currentScene2. Outside a transition,
-     * updateScene routes input and updateMenu runs the per-frame logic, both by switching on
-     * currentScene2. paint draws the matching scene, then any pending message and the stacked panels.
+     * advanceTransition then advances a progress bar, calls exitScene for the old scene and
+     * startScene for the new one, and finally switches sceneId. Outside a transition,
+     * handleSceneInput routes input and updateSceneFrame runs the per-frame logic, both by switching on
+     * sceneId. paint draws the matching scene, then any pending message and the stacked panels.
      * The constructor loads all data before starting a thread on this canvas, and most shared state is
      * static.
      */
@@ -611,11 +611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String iPath = "/i";
 	public static String tabinPath = "/tabin";
 	public static String fPath = "/f";
-	public boolean paused2;
+	public boolean exitRequested;
 	public boolean modeFlag;
-	public boolean inBattle;
+	public boolean newGameRequested;
 	public boolean optionFlag;
-	public boolean ended;
+	public boolean saveFound;
 	/**
 	 * When true, handleMainMenu ignores the confirm key entirely, so no menu item can be chosen.
 	 */
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean settingFlag;
 
 	// scene state
-	private int currentScene2;
+	private int sceneId;
 	/**
 	 * Read by paintTransition: when it is 21, the old frame is left uncleared behind the progress
 	 * bar.
@@ -639,73 +639,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Per-scene counter zeroed by every enterScene; the sound prompt uses it as the sweep offset
 	 * and scene 102 uses zero as its first-frame flag.
 	 */
-	public static int frameCounter3;
+	public static int sceneFrames;
 	/**
 	 * Set by a scene's start routine (the main menu does this) to make the transition bar
 	 * accelerate.
 	 */
 	public boolean active;
 	/**
-	 * True for the whole transition; during it updateScene ignores input and updateMenu only
+	 * True for the whole transition; during it handleSceneInput ignores input and updateSceneFrame only
 	 * advances the transition.
 	 */
-	public boolean isTouch;
+	public boolean inTransition;
 	public boolean fading;
-	public boolean animating;
-	public boolean fullscreen;
+	public boolean startPending;
+	public boolean exitPending;
 	/**
-	 * Amount added to frameCount each frame; it grows by 4 per frame once active is set.
+	 * Amount added to transitionProgress each frame; it grows by 4 per frame once active is set.
 	 */
-	public int frameCounter = 1;
-	public Actor currentMenu;
+	public int transitionStep = 1;
+	public Actor transitionSprite;
 
 	// menu state
 	public String caption;
 	/**
 	 * Splash frame count; paintLogo switches images at 30 and 60.
 	 */
-	public int cursor;
-	public static int keyOffset;
-	public Actor dialogMenu;
+	public int splashTimer;
+	public static int promptX;
+	public Actor mainMenuSprite;
 	public static String[] texts;
 	/**
 	 * Main menu item index; paintMainMenu uses it as the tile frame.
 	 */
-	public int subSelection;
+	public int mainMenuCursor;
 	/**
 	 * Current help page, wrapped into the range 0 to HELP_COUNT - 1.
 	 */
-	public byte stateByte;
-	public Actor menuA;
+	public byte helpPageIndex;
+	public Actor helpSprite;
 	public Actor hud;
-	public Actor menuC;
+	public Actor comboSprite;
 	public static String playerName;
-	public static int currentStage;
-	public static int coinTotal;
-	public static int keyTotal;
-	public static int focusIndex;
-	public static int fadeCounter;
-	public static int battleTimer;
-	public static int focusPrev;
-	public static int cursorY;
-	public static boolean battleActive;
-	public static boolean dialogOpen;
+	public static int playerSpriteSet;
+	public static int savedLevel;
+	public static int savedMaxHp;
+	public static int targetRow;
+	public static int comboHits;
+	public static int systemMenuCursor;
+	public static int targetCol;
+	public static int messageY;
+	public static boolean hitLanded;
+	public static boolean systemMenuOpen;
 	public static short[] shortTable;
 	public String[] itemNames = new String[10];
-	public static boolean[][][] collisionFlags;
-	public static Image backgroundImage;
-	public static int frameCounter2;
-	public static boolean battleFlag;
-	public String caption2;
+	public static boolean[][][] visitedCells;
+	public static Image minimapSheet;
+	public static int slowMotionFrames;
+	public static boolean enteringStage;
+	public String messageBody;
 	/**
-	 * A pending message blocks the scene when hasArmor is also true; otherwise it is ticked and
+	 * A pending message blocks the scene when messageBlocking is also true; otherwise it is ticked and
 	 * drawn on top of the running scene.
 	 */
-	public boolean hasPending;
-	public boolean hasArmor;
-	public int itemCount;
+	public boolean messageShown;
+	public boolean messageBlocking;
+	public int messageTimer;
 	public int itemIndex;
-	public Actor battleActor;
+	public Actor systemMenuSprite;
 	public static int currentWorld;
 	public static boolean drawFired;
 	public static byte[] staticBytes;
@@ -714,10 +714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * While set, both input and per-frame updates are skipped.
 	 */
-	public static boolean fadeIn;
-	private boolean hasTarget = false;
-	public byte dirByte;
-	public byte dirY;
+	public static boolean fadeRunning;
+	private boolean shaking = false;
+	public byte shakeOffsetX;
+	public byte shakeOffsetY;
 	/**
 	 * Panel stack: paint draws entries 0 to componentCount - 1 in order, and input goes only to
 	 * topComponent().
@@ -726,13 +726,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int componentCount;
 	private String[] wrappedLines;
 	public static int baseline;
-	public static boolean paused;
-	public Actor hudActor;
-	public Image hudImage;
+	public static boolean sceneHidden;
+	public Actor introActor;
+	public Image moreGamesImage;
 	/**
 	 * Scene restored when the exit prompt in scene 100 is declined.
 	 */
-	public int hudIndex;
+	public int exitReturnScene;
 
 	/**
 	 * Returns the canvas stored on XConnection, not necessarily this instance.
@@ -755,13 +755,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the main menu's confirm key.
 		initialized = (lastMessage == null);
 		TASK_STATES[0] = 1;
-		loadItemData();
+		loadImageTables();
 		loadImageNames();
 		loadSounds();
 		// A failure here is only printed, so construction still finishes and the thread still
 		// starts.
 		try {
-			loadStringTable(fPath);
+			loadBitmapFont(fPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -775,14 +775,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and starts without a fade; 4 only starts, so the old scene keeps its resources; 2 only
 		// exits, so the target's start routine is skipped.
 		updateKeys();
-		frameCounter3 = 0;
+		sceneFrames = 0;
 		nextScene = nextScreen;
-		previousScene = currentScene2;
+		previousScene = sceneId;
 		sceneArgs = args;
 		// transition flags: 1 = fading, 2 = exit the old scene, 4 = start the new scene
 		fading = (transition & 1) != 0;
-		animating = (transition & 4) != 0;
-		fullscreen = (transition & 2) != 0;
+		startPending = (transition & 4) != 0;
+		exitPending = (transition & 2) != 0;
 		beginTransition();
 	}
 
@@ -791,9 +791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// -----------------------------------------------------------------------
 
 	private void startScene() {
-		paused = false;
+		sceneHidden = false;
 		try {
-			// Dispatches on nextScene, not currentScene2, because this runs mid-transition before
+			// Dispatches on nextScene, not sceneId, because this runs mid-transition before
 			// the switch. An exception is printed and the transition still completes.
 			switch (nextScene) {
 			case 1:
@@ -812,16 +812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				initHelp();
 				break;
 			case 10:
-				updateState();
+				loadLevelStep();
 				break;
 			case 20:
-				enterBattle();
+				initSystemMenu();
 				break;
 			case 21:
 				initMenu();
 				break;
 			case 22:
-				showItemMenu();
+				initRoleMenu();
 				break;
 			case 34:
 				break;
@@ -852,10 +852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			exitHelp();
 			break;
 		case 10:
-			unloadLevel2();
+			exitLevel();
 			break;
 		case 21:
-			reloadMenu();
+			exitMenu();
 			break;
 		case 22:
 			restartMusic();
@@ -870,31 +870,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private void updateScene() {
-		// Priority order: pause, then transition, then blocking message, then fadeIn, then the top
+	private void handleSceneInput() {
+		// Priority order: pause, then transition, then blocking message, then fadeRunning, then the top
 		// panel, and only then the scene's own handler.
 		updateKeys();
-		if (running) {
+		if (gamePaused) {
 			handlePauseInput();
 			return;
 		} else {
-			if (isTouch)
+			if (inTransition)
 				return;
 
-			if (hasPending && hasArmor) {
+			if (messageShown && messageBlocking) {
 				dismissMessage();
 				return;
 			}
-			if (fadeIn)
+			if (fadeRunning)
 				return;
 			Panel activePanel = topComponent();
 			if (activePanel != null) {
-				topComponent().onSelect();
+				topComponent().handleKeys();
 				return;
 			}
-			switch (currentScene2) {
+			switch (sceneId) {
 			case 2:
-				handleOptions();
+				handleSoundPrompt();
 				break;
 			case 1:
 				break;
@@ -914,13 +914,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleMenuInput();
 				break;
 			case 22:
-				checkPlayerLoaded();
+				handleRoleMenu();
 				break;
 			case 20:
-				handleMenuInput2();
+				handleSystemMenu();
 				break;
 			case 34:
-				handleExitConfirm();
+				handleGameOver();
 				break;
 			case 36:
 				handleDialogInput();
@@ -929,22 +929,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateMenu() {
+	private void updateSceneFrame() {
 		// While a transition runs, only the transition advances; scene logic resumes on the frame
 		// it completes.
-		if (isTouch) {
-			updateTransitionIn();
+		if (inTransition) {
+			advanceTransition();
 			return;
 		} else {
-			if (running)
+			if (gamePaused)
 				return;
-			if (fadeIn)
+			if (fadeRunning)
 				return;
-			if (hasPending && hasArmor) {
+			if (messageShown && messageBlocking) {
 				tickMessage();
 				return;
 			}
-			switch (currentScene2) {
+			switch (sceneId) {
 			case 1:
 				updateSplash();
 				break;
@@ -961,11 +961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateCredits();
 				break;
 			case 6:
-				updateLevelSelectKeys();
+				updateHelp();
 				break;
 			}
 			// A non-blocking message ticks after the scene so both advance in the same frame.
-			if (hasPending && !hasArmor) {
+			if (messageShown && !messageBlocking) {
 				tickMessage();
 			}
 			return;
@@ -977,24 +977,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The clip is reset at the start of every frame so that a clip left by an earlier frame,
 		// such as the prompt's sweep strip, cannot cut this frame.
 		g.setClip(0, 0, 240, 340);
-		if (isTouch) {
+		if (inTransition) {
 			if (fading) {
 				paintTransition(g);
 			}
 		} else {
-			if (running) {
+			if (gamePaused) {
 				drawPauseScreen(g);
 				return;
 			} else {
-				if (hasPending && hasArmor)
+				if (messageShown && messageBlocking)
 					drawMessage(g);
 				else {
-					switch (currentScene2) {
+					switch (sceneId) {
 					case 1:
 						paintLogo(g);
 						break;
 					case 2:
-						paintOptions(g);
+						paintSoundPrompt(g);
 						break;
 					case 6:
 						paintHelp(g);
@@ -1006,18 +1006,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						paintMainMenu(g);
 						break;
 					case 20:
-						drawMusicMenu(g);
+						drawSystemMenu(g);
 						break;
 					case 21:
 						drawMenu(g);
 						break;
 					case 10:
-						if (hasTarget) {
+						if (shaking) {
 							// The scene is shifted by the offset and shifted back, so overlays
 							// drawn later stay in place.
-							g.translate(dirByte, dirY);
+							g.translate(shakeOffsetX, shakeOffsetY);
 							renderScene(g);
-							g.translate(-dirByte, -dirY);
+							g.translate(-shakeOffsetX, -shakeOffsetY);
 						} else {
 							renderScene(g);
 						}
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						paintDialog(g);
 						break;
 					case 34:
-						paintSplash(g);
+						paintGameOver(g);
 						break;
 					case 100:
 						g.setColor(0);
@@ -1041,20 +1041,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.drawString("是", 240 - 0, 320 - g.getFont().getHeight(),
 								24);
 						// Any key in mask 112 answers the prompt; bit 64 moves to scene 101 with
-						// the "/last" image, and any other key returns to hudIndex and resumes the
+						// the "/last" image, and any other key returns to exitReturnScene and resumes the
 						// current track.
 						if (isPressed(112)) {
 							if (isPressed(64)) {
-								currentScene2 = 101;
+								sceneId = 101;
 
 								try {
-									hudImage = Image.createImage("/last");
+									moreGamesImage = Image.createImage("/last");
 								} catch (IOException e1) {
 									e1.printStackTrace();
 								}
 
 							} else {
-								currentScene2 = hudIndex;
+								sceneId = exitReturnScene;
 								playTrack(soundIndex, -1);
 							}
 
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setColor(0);
 						g.fillRect(0, 0, 240, 320);
 						g.setColor(16777215);
-						g.drawImage(hudImage, 240 / 2, 320 / 2, 3);
+						g.drawImage(moreGamesImage, 240 / 2, 320 / 2, 3);
 						g.drawString("更多精彩游戏", 240 / 2, 320 / 2 - 16, 17);
 						g.drawString("尽在游戏频道", 240 / 2, 320 / 2 + 9, 17);
 						g.drawString("wap.games.example", 240 / 2, 320 / 2 + 32, 17);
@@ -1075,38 +1075,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 								24);
 						if (isPressed(112)) {
 							if (isPressed(64)) {
-								paused2 = true;
+								exitRequested = true;
 							} else {
 								openWebsite();
 							}
 
 							updateKeys();
 							// The splash actor is gone once the splash has ended.
-							if (hudActor != null) {
-								hudActor.setAnimation(2, true, true);
+							if (introActor != null) {
+								introActor.setAnimation(2, true, true);
 							}
 						}
 						break;
 					case 102:
 						// On the first frame the sprite set is loaded and the actor is spawned
-						// centred; setting frameCounter3 to 1 keeps this from repeating.
-						if (frameCounter3 == 0) {
+						// centred; setting sceneFrames to 1 keeps this from repeating.
+						if (sceneFrames == 0) {
 							loadSpriteSet(19);
-							hudActor = new Actor().spawn(-1, 19, 0,
+							introActor = new Actor().spawn(-1, 19, 0,
 									0);
-							hudActor.posX = 240 / 2;
-							hudActor.baseY = 320 / 2;
-							frameCounter3 = 1;
+							introActor.posX = 240 / 2;
+							introActor.baseY = 320 / 2;
+							sceneFrames = 1;
 						}
-						hudActor.refreshFrame();
-						if (hudActor.ready) {
+						introActor.refreshFrame();
+						if (introActor.ready) {
 
 							// Animation states drive the flow: state 0 moves to 1, state 1 waits
 							// for a key, and state 2 releases player 4 and opens the main menu.
-							if (hudActor.getState() == 0) {
-								hudActor.setAnimation(1, true, true);
+							if (introActor.getAnimation() == 0) {
+								introActor.setAnimation(1, true, true);
 
-							} else if (hudActor.getState() == 2) {
+							} else if (introActor.getAnimation() == 2) {
 								try {
 									players[4].stop();
 									players[4].close();
@@ -1114,20 +1114,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} catch (Exception ex1) {
 									ex1.printStackTrace();
 								}
-								hudActor = null;
+								introActor = null;
 								clearImages();
 								enterScene(4, 7, null);
 								return;
 							}
 						}
-						frameCounter3++;
+						sceneFrames++;
 						fillScreen(g, 0);
 
-						hudActor.drawAt(g, hudActor.posX, hudActor.baseY, false, false);
+						introActor.drawAt(g, introActor.posX, introActor.baseY, false, false);
 
 						// Bit 64 turns music off; any other key in mask 112 turns it on and starts
 						// sound 4. Either choice plays animation 2, which leads to the exit above.
-						if (hudActor.getState() == 1 && isPressed(112)) {
+						if (introActor.getAnimation() == 1 && isPressed(112)) {
 							if (isPressed(64)) {
 							    soundOn = false;
 							} else {
@@ -1140,14 +1140,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							updateKeys();
-							hudActor.setAnimation(2, true, true);
+							introActor.setAnimation(2, true, true);
 
 						}
 						break;
 					default:
 						break;
 					}
-					if (hasPending && !hasArmor) {
+					if (messageShown && !messageBlocking) {
 						drawMessage(g);
 					}
 					// Panels are drawn after the scene, so later entries appear above earlier
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Drawn on every path except the pause screen, including during transitions.
-		drawTitle(g);
+		drawFade(g);
 	}
 
 	// -----------------------------------------------------------------------
@@ -1172,45 +1172,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetTransition();
 		stopAllTracks();
 		active = false;
-		isTouch = true;
-		frameCount = 10;
-		frameCounter = 1;
+		inTransition = true;
+		transitionProgress = 10;
+		transitionStep = 1;
 	}
 
-	private void clearSceneSprite() {
-		currentMenu = null;
+	private void clearTransitionSprite() {
+		transitionSprite = null;
 		releaseSpriteImages(11);
 		unloadSpriteSet(11);
 	}
 
-	private void updateTransitionIn() {
-		if (fullscreen) {
+	private void advanceTransition() {
+		if (exitPending) {
 
-			// Runs the old scene's exit only once, because fullscreen is cleared right after.
-			exitScene(currentScene2);
-			fullscreen = false;
+			// Runs the old scene's exit only once, because exitPending is cleared right after.
+			exitScene(sceneId);
+			exitPending = false;
 		}
 
 		loadSpriteSet(11);
-		currentMenu = new Actor();
-		currentMenu.spawn(0, 11, 0, 0);
+		transitionSprite = new Actor();
+		transitionSprite.spawn(0, 11, 0, 0);
 
-		// Without a fade the new scene starts at once and frameCount jumps to 100, so the
+		// Without a fade the new scene starts at once and transitionProgress jumps to 100, so the
 		// transition ends this same frame.
 		if (!fading) {
-			if (animating)
+			if (startPending)
 
 			{
 				startScene();
 
 			}
 
-			frameCount = 100;
+			transitionProgress = 100;
 		} else {
 
-			// With a fade, frameCount starts at 10, which is already above 5, so startScene runs on
+			// With a fade, transitionProgress starts at 10, which is already above 5, so startScene runs on
 			// the first frame.
-			if (frameCount > 5 && animating) {
+			if (transitionProgress > 5 && startPending) {
 				if (!active) {
 
 					startScene();
@@ -1218,28 +1218,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// Trace when startScene sets active: the step goes 5, 9, 13, 17, 21, 25 and frameCount goes
+		// Trace when startScene sets active: the step goes 5, 9, 13, 17, 21, 25 and transitionProgress goes
 		// 15, 24, 37, 54, 75, then 100, so the bar fills in six frames. Without active it creeps
 		// by 1 per frame.
 		if (active) {
-			frameCounter += 4;
+			transitionStep += 4;
 		}
-		frameCount += frameCounter;
+		transitionProgress += transitionStep;
 
-		if (frameCount >= 100) {
-			frameCount = 100;
+		if (transitionProgress >= 100) {
+			transitionProgress = 100;
 
 			active = true;
 			fading = false;
-			isTouch = false;
-			// The switch happens only here; clearSceneSprite drops the bar sprite, and updateMenu
+			inTransition = false;
+			// The switch happens only here; clearTransitionSprite drops the bar sprite, and updateSceneFrame
 			// gives the new scene its first tick at once.
-			currentScene2 = nextScene;
-			frameCount = 0;
-			animating = false;
-			fullscreen = false;
-			clearSceneSprite();
-			updateMenu();
+			sceneId = nextScene;
+			transitionProgress = 0;
+			startPending = false;
+			exitPending = false;
+			clearTransitionSprite();
+			updateSceneFrame();
 		}
 	}
 
@@ -1248,12 +1248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillScreen(g, 0);
 		}
 
-		if (currentMenu != null) {
+		if (transitionSprite != null) {
 
-			currentMenu.drawAt(g, 240 / 2, 260, false,
+			transitionSprite.drawAt(g, 240 / 2, 260, false,
 					false);
 			// progress bar: the uncovered part grows from the left
-			int barWidth = 240 / 2 * frameCount / 100;
+			int barWidth = 240 / 2 * transitionProgress / 100;
 			g.fillRect(60 + barWidth, 274, 240 / 2 - barWidth, 14);
 		}
 
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (isPressed(32)) {
 				// exitScene(10) is called directly because the transition's exit step will run for
 				// the current scene, which is this dialog (36), not the level.
-				leaveBattle();
+				closeSystemMenu();
 				exitScene(10);
 				getInstance().enterScene(4, 7, null);
 				updateKeys();
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				hideMessage();
 				try{
-					hudImage = Image.createImage("/last");
+					moreGamesImage = Image.createImage("/last");
 				}catch(IOException e){
 					e.printStackTrace();
 				}
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void startLogo() {
 		preloadImages(SPLASH_FRAMES);
-		cursor = 0;
+		splashTimer = 0;
 	}
 
 	private static void leaveSplash() {
@@ -1351,19 +1351,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateSplash() {
-		cursor++;
+		splashTimer++;
 		// 91 frames in all: image 19 for frames 0 to 29, image 25 to 59, then image 4, and then
 		// the sound prompt opens with transition 6.
-		if (cursor > 90) {
+		if (splashTimer > 90) {
 			enterScene(2, 6, null);
 		}
 	}
 
 	private void paintLogo(Graphics g) {
 		fillScreen(g, 16777215);
-		if (cursor < 30) {
+		if (splashTimer < 30) {
 			g.drawImage(loadImage(19), 240 / 2, 320 / 2, 3);
-		} else if (cursor < 60) {
+		} else if (splashTimer < 60) {
 			g.drawImage(loadImage(25), 240 / 2, 320 / 2, 3);
 
 		} else {
@@ -1378,34 +1378,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initSoundPrompt() {
 		// Centres the prompt horizontally by its measured width and vertically by baseline.
-		keyOffset = (240 - measureText("打开背景音乐?")) >> 1;
-		scrollY = (320 - baseline) >> 1;
+		promptX = (240 - measureText("打开背景音乐?")) >> 1;
+		promptY = (320 - baseline) >> 1;
 	}
 
 	private static void updateSoundPrompt() {
 		// The sweep moves 4 pixels per frame across the text width and then wraps; for a width of
 		// 100 it goes 0, 4, …, 96, 100, then 0.
-		if (frameCounter3 != -1 && frameCounter3 < measureText("打开背景音乐?")) {
-			frameCounter3 += 4;
+		if (sceneFrames != -1 && sceneFrames < measureText("打开背景音乐?")) {
+			sceneFrames += 4;
 		} else {
-			frameCounter3 = 0;
+			sceneFrames = 0;
 		}
 	}
 
-	private void paintOptions(Graphics g) {
+	private void paintSoundPrompt(Graphics g) {
 		fillScreen(g, 0);
 		g.setColor(11184640);
-		drawTextAligned(g, "打开背景音乐?", keyOffset, scrollY, 0, true, true);
+		drawTextAligned(g, "打开背景音乐?", promptX, promptY, 0, true, true);
 		// highlight strip sweeping across the prompt
-		g.setClip(keyOffset + frameCounter3, scrollY, 4, 320);
+		g.setClip(promptX + sceneFrames, promptY, 4, 320);
 		g.setColor(16777215);
-		drawText(g, "打开背景音乐?", keyOffset, scrollY, 0);
+		drawText(g, "打开背景音乐?", promptX, promptY, 0);
 		g.setClip(0, 0, 240, 320);
 		drawOkButton(g);
 		drawCancelButton(g);
 	}
 
-	private void handleOptions() {
+	private void handleSoundPrompt() {
 		// Either choice records the music setting and enters the main menu with transition 6 (exit
 		// and start, no fade).
 		if (isPressed(48)) {
@@ -1423,24 +1423,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// -----------------------------------------------------------------------
 
 	private void initMainMenu() {
-		loadSkills();
+		loadQuests();
 		loadItems();
 		initCooldowns();
 		checkSaveExists(0);
 		checkSaveExists(1);
-		loadProgress(0);
-		loadProgress(1);
+		loadSaveInfo(0);
+		loadSaveInfo(1);
 		loadImage(0);
 		loadImage(1);
 		loadImage(2);
 
-		subSelection = 0;
-		// When ended is set, the cursor starts on item 1.
-		if (ended) {
-			subSelection = 1;
+		mainMenuCursor = 0;
+		// When saveFound is set, the cursor starts on item 1.
+		if (saveFound) {
+			mainMenuCursor = 1;
 		}
 
-		dialogMenu = new Actor().spawn(0, 43, 0, 0);
+		mainMenuSprite = new Actor().spawn(0, 43, 0, 0);
 		playTrack(0, -1);
 		// Setting active makes the entry transition accelerate.
 		active = true;
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void exitMainMenu() {
 		clearImages();
-		dialogMenu = null;
+		mainMenuSprite = null;
 		releaseImage(0);
 		releaseImage(1);
 		releaseImage(2);
@@ -1456,18 +1456,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void tickAnim() {
-		frameCounter3++;
+		sceneFrames++;
 	}
 
 	private void paintMainMenu(Graphics g) {
 		fillScreen(g, 0);
-		dialogMenu.refreshFrame();
-		dialogMenu.drawAt(g, 0, 0, false, false);
-		drawTile(g, subSelection, loadImage(1), 240 / 2,
+		mainMenuSprite.refreshFrame();
+		mainMenuSprite.drawAt(g, 0, 0, false, false);
+		drawTile(g, mainMenuCursor, loadImage(1), 240 / 2,
 				285, 0, 17, 56, 14);
 		// Event 5 shows an extra tile for the music state; item 1 shows a tile from image 3 when
-		// ended is false.
-		if (subSelection == 5) {
+		// saveFound is false.
+		if (mainMenuCursor == 5) {
 			if (soundOn) {
 
 				drawTile(g, 0, loadImage(2), 240 / 2, 285, 0, 0,
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						28, 14);
 			}
 		}
-		if (subSelection == 1 && !ended) {
+		if (mainMenuCursor == 1 && !saveFound) {
 			drawTile(g, 0, loadImage(3), 240 / 2, 285, 0, 17,
 					56, 14);
 		}
@@ -1490,30 +1490,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Up and down wrap around: moving up from 0 gives MAIN_MENU_COUNT - 1, and moving down from
 		// the last item gives 0.
 		if (isPressed(5)) {
-			subSelection--;
-			if (subSelection < 0) {
-				subSelection = MAIN_MENU_COUNT - 1;
+			mainMenuCursor--;
+			if (mainMenuCursor < 0) {
+				mainMenuCursor = MAIN_MENU_COUNT - 1;
 			}
 		}
 		if (isPressed(10)) {
-			subSelection++;
-			if (subSelection > MAIN_MENU_COUNT - 1) {
-				subSelection = 0;
+			mainMenuCursor++;
+			if (mainMenuCursor > MAIN_MENU_COUNT - 1) {
+				mainMenuCursor = 0;
 			}
 		}
 		if (isPressed(48)) {
 			if (initialized) {
 				return;
 			}
-			switch (subSelection) {
+			switch (mainMenuCursor) {
 			case 0:
 
-				if (ended) {
+				if (saveFound) {
 					showConfirmDialog(this, "警告", "已经有存档，重新游戏将会覆盖旧存档确定继续？", -1, 0, true, null, "newGame");
 				} else {
 					// A new game clears both save slots and the save metadata arrays and stamps
 					// both start times before entering the level with the full transition.
-					getInstance().inBattle = true;
+					getInstance().newGameRequested = true;
 					saveNames = new String[2];
 					saveLevels = new short[2];
 
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1:
-				if (ended) {
+				if (saveFound) {
 					showSaveMenu(this, false);
 				}
 				break;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 				enterScene(36, 4, new Object[] { "更多游戏",
-						new Integer(currentScene2) });
+						new Integer(sceneId) });
 				break;
 			case 4:
 				enterScene(5, 4, null);
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				resetScroll();
+				showExitPrompt();
 				break;
 			default:
 				break;
@@ -1604,15 +1604,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// -----------------------------------------------------------------------
 
 	private void initHelp() {
-		stateByte = 0;
-		setText(helpTexts[stateByte], 16777215, 0, 240 - 8, 262,
+		helpPageIndex = 0;
+		setText(helpTexts[helpPageIndex], 16777215, 0, 240 - 8, 262,
 				FONTHIGHT, false, false);
-		menuA = new Actor().spawn(0, 15, 21, 0);
+		helpSprite = new Actor().spawn(0, 15, 21, 0);
 	}
 
 	private void exitHelp() {
 		wrappedLines = null;
-		menuA = null;
+		helpSprite = null;
 		System.gc();
 	}
 
@@ -1627,34 +1627,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			updateKeys();
 		} else if (isPressed(1)) {
-			stateByte--;
-			if (stateByte < 0) {
-				stateByte = (byte) (HELP_COUNT - 1);
+			helpPageIndex--;
+			if (helpPageIndex < 0) {
+				helpPageIndex = (byte) (HELP_COUNT - 1);
 			}
 			// Every page change re-wraps that page's text into wrappedLines.
-			setText(helpTexts[stateByte], 16777215, 0, 240 - 8,
+			setText(helpTexts[helpPageIndex], 16777215, 0, 240 - 8,
 					262, FONTHIGHT, false, false);
 		} else if (isPressed(2)) {
-			stateByte++;
-			if (stateByte > HELP_COUNT - 1) {
-				stateByte = 0;
+			helpPageIndex++;
+			if (helpPageIndex > HELP_COUNT - 1) {
+				helpPageIndex = 0;
 			}
-			setText(helpTexts[stateByte], 16777215, 0, 240 - 8,
+			setText(helpTexts[helpPageIndex], 16777215, 0, 240 - 8,
 					262, FONTHIGHT, false, false);
 		} else {
 			scrollByKeys();
 		}
 	}
 
-	private void updateLevelSelectKeys() {
+	private void updateHelp() {
 		autoScrollStep();
 	}
 
 	private void paintHelp(Graphics g) {
 		fillScreen(g, 0);
-		menuA.drawAt(g, 240 / 2, 320 / 2, false, false);
+		helpSprite.drawAt(g, 240 / 2, 320 / 2, false, false);
 		g.setColor(16777215);
-		g.drawString(helpTitles[stateByte], 240 / 2, 16, 17);
+		g.drawString(helpTitles[helpPageIndex], 240 / 2, 16, 17);
 		drawWrappedText(g, 4, 38);
 		drawBackButton(g);
 	}
@@ -1663,14 +1663,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Screen 34 (confirm / exit)
 	// -----------------------------------------------------------------------
 
-	private void handleExitConfirm() {
-		// Any key in mask 112 calls startNewGame(false).
+	private void handleGameOver() {
+		// Any key in mask 112 calls returnToPalace(false).
 		if (isPressed(112)) {
-		    startNewGame(false);
+		    returnToPalace(false);
 		}
 	}
 
-	private void paintSplash(Graphics g) {
+	private void paintGameOver(Graphics g) {
 		g.drawImage(loadImage(5), 240 / 2, 320 / 2, 3);
 		drawBackButton(g);
 	}
@@ -1678,165 +1678,165 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-     * Drives a MIDP game on a 240x320 canvas. updateState loads a level in stages keyed on frameCount
+     * Drives a MIDP game on a 240x320 canvas. loadLevelStep loads a level in stages keyed on transitionProgress
      * (10, 12, 16, 20, 24). updateActors runs the per-frame actor pass and camera follow, and
      * renderScene draws the world, HUD bars, cooldown icons and a 3x3 minimap. It also holds a
      * stage-select menu, a pause screen and a timed message box. Most state is static and shared: the
-     * actors array with activeCount/freeIndex/roundIndex, the per-stage flag grid collisionFlags, the
-     * target tile focusIndex/focusPrev and the current tile mapHeight/mapWidth. loadMinimap must run
+     * actors array with activeCount/freeIndex/pendingSpawns, the per-stage flag grid visitedCells, the
+     * target tile targetRow/targetCol and the current tile gridRow/gridCol. loadMinimap must run
      * before setCursorTile and before the stage-24 spawn loop, because it allocates the grids both of
      * them index.
      */
-	public boolean dialogOpen2;
+	public boolean loadedFromSave;
 	public boolean dirty;
 	public static int fontHeight2;
 
 	/**
-	 * frameCounter2 counts update frames once all heroes are down or the player has flag 4; only
-	 * the frameCount 10 reset sets it back to zero.
+	 * slowMotionFrames counts update frames once all bosses are down or the player has flag 4; only
+	 * the transitionProgress 10 reset sets it back to zero.
 	 */
-	public static int energy;
-	public static int gemTotal;
-	public static int stepA;
+	public static int savedHp;
+	public static int savedMp;
+	public static int maxCombo;
 	public static boolean encounter;
 
 	public static int coins;
-	public static short[][] tileGrid;
+	public static short[][] gridTiles;
 	/**
-	 * mapCols and mapRows come from the minimap resource; mapWidth is the current column and
-	 * mapHeight the current row, as set by setCursorTile.
+	 * gridCols and gridRows come from the minimap resource; gridCol is the current column and
+	 * gridRow the current row, as set by setCursorTile.
 	 */
-	public static int mapCols, mapRows;
-	public static boolean cameraLocked;
+	public static int gridCols, gridRows;
+	public static boolean minimapShown;
 	/**
 	 * Top-left cell of the 3x3 minimap window, kept one cell up-left of the current tile and
 	 * clamped inside the grid.
 	 */
-	public static int mapWidth2, mapHeight2;
-	public static Actor currentScene;
-	public static short hpBase, mpBase;
-	public static boolean fullScreen;
-	public byte currentSkin;
-	public boolean canContinue;
-	public int cursorX;
+	public static int minimapLeft, minimapTop;
+	public static Actor minimapSprite;
+	public static short nextStageIndex, nextMapId;
+	public static boolean changingMap;
+	public byte selectedStage;
+	public boolean messageAutoClose;
+	public int messageX;
 	public static short[] actorIds;
-	public static short[] glyphWidths;
-	public static int bits;
+	public static short[] gridPosition;
+	public static int triggerLayerCount;
 
-	public static Actor actorA;
+	public static Actor cameraOverride;
 	public static boolean actorVisible;
-	public static boolean fadeOut;
+	public static boolean fadeHidden;
 	public static Image[] fxImages;
-	public static Actor[] enemiesC;
+	public static Actor[] visibleActors;
 	/**
-	 * bossIndex is how many enemiesC entries are sorted and drawn; activeCount live actors sit at
-	 * the front of actors; updateActors admits roundIndex pending spawns by swapping them in from
+	 * visibleActorCount is how many visibleActors entries are sorted and drawn; activeCount live actors sit at
+	 * the front of actors; updateActors admits pendingSpawns pending spawns by swapping them in from
 	 * freeIndex.
 	 */
-	public static int bossIndex, activeCount, freeIndex, roundIndex;
+	public static int visibleActorCount, activeCount, freeIndex, pendingSpawns;
 	public static Actor focusObject;
-	public static short configA, checkpoint;
-	public static int configC, configD, bonusA, bonusB;
+	public static short mapId, stageIndex;
+	public static int entryX, entryY, experience, expToNext;
 	public static int bonusAttack, bonusDefense;
-	public static short atkBase, baseSpeed, baseMagic;
-	public static short costE, costF, bonusAtk, agiBonus, accessorySpeed, accessoryMagic, bonusMagic, bonusHp;
-	public static short costM;
+	public static short baseStrength, baseStamina, baseMagic;
+	public static short baseCritRate, baseLuck, strengthBonus, agiBonus, staminaBonus, magicBonus, critRateBonus, luckBonus;
+	public static short statPoints;
 	public static short[] consumableSlots = new short[2];
 	public static Event[] entries;
 	public static byte[] indexTable;
 
-	public boolean alive = true;
+	public boolean gameHasFocus = true;
 	public static Actor cursorSprite;
 
 
 
 	/**
-	 * Called once per frame while frameCount steps through a load sequence, so each heavy step
+	 * Called once per frame while transitionProgress steps through a load sequence, so each heavy step
 	 * runs on its own frame. At 10 it clears session globals, at 12 it resets by mode, at 16 and
 	 * 20 it loads minimap, level and map, and at 24 it spawns and places actors.
 	 */
-	private void updateState() {
-		if (frameCount==10) {
-			fadeCounter = 0;
-			battleActive = false;
+	private void loadLevelStep() {
+		if (transitionProgress==10) {
+			comboHits = 0;
+			hitLanded = false;
 			encounter = false;
 			coins = 0;
-			frameCounter2 = 0;
-			gameData.clear();
-			fadeOut = true;
+			slowMotionFrames = 0;
+			bosses.clear();
+			fadeHidden = true;
 			actorVisible = false;
-			actorA = null;
-			fadeIn = false;
-			dialogOpen = false;
+			cameraOverride = null;
+			fadeRunning = false;
+			systemMenuOpen = false;
 			actorVisible = false;
-		}else if (frameCount==12) {
-			// Three exclusive resets: dialogOpen2 clears only progress and equipment, inBattle
-			// starts a fresh game, and a menu pick (battleFlag without fullScreen) enters the
+		}else if (transitionProgress==12) {
+			// Three exclusive resets: loadedFromSave clears only progress and equipment, newGameRequested
+			// starts a fresh game, and a menu pick (enteringStage without changingMap) enters the
 			// chosen stage.
-			if (dialogOpen2) {
-				stepA=0;
+			if (loadedFromSave) {
+				maxCombo=0;
 				resetCooldowns();
-				equipIds = new short[44];
-			}else  if (inBattle) {
+				killsByType = new short[44];
+			}else  if (newGameRequested) {
 				// Zeroes both arrays from index 2 on; entries 0 and 1 keep TASK_STATES's values and
-				// are copied into TASK_COUNTERS.
+				// are copied into SAVED_TASK_STATES.
 				for (int i = 2; i < TASK_STATES.length; i++) {
-					TASK_COUNTERS[i] = TASK_STATES[i] = 0;
+					SAVED_TASK_STATES[i] = TASK_STATES[i] = 0;
 				}
-				TASK_COUNTERS[0] = TASK_STATES[0];
-				TASK_COUNTERS[1] = TASK_STATES[1];
-				stepA=0;
+				SAVED_TASK_STATES[0] = TASK_STATES[0];
+				SAVED_TASK_STATES[1] = TASK_STATES[1];
+				maxCombo=0;
 				resetCooldowns();
 				Actor.player=null;
-				configC=configD=-1;
-				configA=checkpoint= 0;
+				entryX=entryY=-1;
+				mapId=stageIndex= 0;
 				bonusAttack = bonusDefense = 0;
-				atkBase = 2;
+				baseStrength = 2;
 				agility = 1;
-				baseSpeed = 10;
+				baseStamina = 10;
 				baseMagic = 5;
-				costE = 1;
-				costF = 1;
-				bonusAtk = agiBonus = accessorySpeed = accessoryMagic = bonusMagic = bonusHp = 0;
-				costM = 2;
-				currentStage=5;
-				collisionFlags=null;
-				equipIds = new short[44];
+				baseCritRate = 1;
+				baseLuck = 1;
+				strengthBonus = agiBonus = staminaBonus = magicBonus = critRateBonus = luckBonus = 0;
+				statPoints = 2;
+				playerSpriteSet=5;
+				visitedCells=null;
+				killsByType = new short[44];
 				
-			}else if (!fullScreen && battleFlag) {
-				// mpBase and hpBase were set by handleMenuInput, so configA becomes
-				// stageMapIds[stage] and checkpoint becomes the stage index; clearing
-				// focusIndex/focusPrev makes loadMinimap choose a new target.
-				configA = mpBase ;
-				checkpoint = hpBase ;
-				stepA = 0;
-				configC = configD = -1;
-				focusPrev = focusIndex= -1;
-				collisionFlags = null;
-				if (hpBase ==0) {
+			}else if (!changingMap && enteringStage) {
+				// nextMapId and nextStageIndex were set by handleMenuInput, so mapId becomes
+				// stageMapIds[stage] and stageIndex becomes the stage index; clearing
+				// targetRow/targetCol makes loadMinimap choose a new target.
+				mapId = nextMapId ;
+				stageIndex = nextStageIndex ;
+				maxCombo = 0;
+				entryX = entryY = -1;
+				targetCol = targetRow= -1;
+				visitedCells = null;
+				if (nextStageIndex ==0) {
 					saveProgress(1);
 				}
 			}
 		}				
-		// loadMinimap comes first so mapCols/mapRows and collisionFlags[checkpoint] exist before
+		// loadMinimap comes first so gridCols/gridRows and visitedCells[stageIndex] exist before
 		// setCursorTile and the spawn loop at step 24.
-		if (frameCount==16) {
+		if (transitionProgress==16) {
 			initObjects();
 			loadMinimap();			
-			loadLevel(configA);
+			loadLevel(mapId);
 			initLevelLayout();
-		}if (frameCount==20) {
-			loadMap(configA);
-		}if (frameCount==24) {
-			// Row comes from glyphWidths[1] and column from glyphWidths[0]; the window is clamped
+		}if (transitionProgress==20) {
+			loadMap(mapId);
+		}if (transitionProgress==24) {
+			// Row comes from gridPosition[1] and column from gridPosition[0]; the window is clamped
 			// with the grid size loaded at step 16.
-			setCursorTile(glyphWidths[1], glyphWidths[0]);
+			setCursorTile(gridPosition[1], gridPosition[0]);
 			for (int i = 0; i < actorIds.length; i++) {
 				short a;
 				loadSpriteSet(a = actorIds[i]);
 			}
 			updateCamera();
-			bossIndex = 0;
+			visibleActorCount = 0;
 			activeCount = 0;
 			// Each actor's onLoad runs first. If the current cell was already flagged, type-12
 			// actors without sprite flag 4 are forced to an odd state (state 2 becomes 3, state 3
@@ -1844,22 +1844,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (short i =0;i<actorCount;i++) {
 				actors[i].onLoad();
 				Actor k = actors[i];
-				if (collisionFlags[checkpoint][mapHeight][mapWidth]) {
+				if (visitedCells[stageIndex][gridRow][gridCol]) {
 					if (k.spriteData == null || (k.spriteData.flags & 4) == 0) {
 						if (k.type == 12) {
-							if (actors[i].getState() % 2 == 0) {
-								k.applyAction(actors[i].getState() + 1, true);
+							if (actors[i].getAnimation() % 2 == 0) {
+								k.applyAction(actors[i].getAnimation() + 1, true);
 								
 							} else {
-								k.applyAction(actors[i].getState(), true);
+								k.applyAction(actors[i].getAnimation(), true);
 							}
 							k.onEnter();
 						}
 					} else {
 						k.setFlag(24, true);
 					}
-				} else if (k.hasFlag(256) && (focusIndex !=mapHeight
-						||focusPrev !=mapWidth)) {
+				} else if (k.hasFlag(256) && (targetRow !=gridRow
+						||targetCol !=gridCol)) {
 					// This happens only when the cell is unflagged, the actor has flag 256 and the
 					// current tile is not the target tile.
 					k.setFlag(68, true);
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeCount++;
 			}
 			// A player restored by an earlier reset is kept; a new one is spawned only when the
-			// inBattle branch nulled it or none exists yet.
+			// newGameRequested branch nulled it or none exists yet.
 			if (Actor.player==null) {
 				Actor.player=new Actor().spawn(0, 1, 0, 0);
 			}
@@ -1886,9 +1886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadImage(22);
 			loadImage(23);
 			hud = new Actor().spawn(0, 16, 0, 0);
-			menuC = new Actor().spawn(0, 3, 5, 0);
-			inBattle = false;
-			dialogOpen2 = false;
+			comboSprite = new Actor().spawn(0, 3, 5, 0);
+			newGameRequested = false;
+			loadedFromSave = false;
 			TASK_STATES[2] = 1;
 			for (int i = 50; i <= 69; i++) {
 				TASK_STATES[i] = 0;
@@ -1903,31 +1903,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		/**
 		 * Order matters: pending spawns are admitted, then type-0 actors without flag 8 update,
 		 * then the player, then every other non-zero type except the player. Flag-64 actors are
-		 * removed, the draw list is sorted and the camera follows. fadeIn skips the whole frame,
-		 * and busy trades this frame for a scene change.
+		 * removed, the draw list is sorted and the camera follows. fadeRunning skips the whole frame,
+		 * and gameOverPending trades this frame for a scene change.
 		 */
 		private void updateActors() {
 			System.currentTimeMillis();
-			if (fadeIn) {
+			if (fadeRunning) {
 				return;
-			} else if (busy) {
+			} else if (gameOverPending) {
 				getInstance().enterScene(34, 6, null);
-				busy = false;
+				gameOverPending = false;
 				return;
 			}
-			updateSkillStates();
-			// Admits roundIndex pending actors: each slot after the live block is swapped with
+			updateQuestStates();
+			// Admits pendingSpawns pending actors: each slot after the live block is swapped with
 			// actors[freeIndex], renumbered, and the displaced entry is reset.
-			if (roundIndex > 0) {
-				for (int i = 0; i < roundIndex; i++) {
+			if (pendingSpawns > 0) {
+				for (int i = 0; i < pendingSpawns; i++) {
 					short a = (short) (i + activeCount);
 					swapObjects(actors, a, freeIndex);
 					actors[a].spawnId = a;
 					actors[freeIndex].reset();
 					freeIndex++;
 				}
-				activeCount += roundIndex;
-				roundIndex = 0;
+				activeCount += pendingSpawns;
+				pendingSpawns = 0;
 			}
 			updateVisible();
 			Actor k;
@@ -1946,46 +1946,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			// On the first such frame onAllHeroesDown runs once. The next 20 frames sleep 90 ms
+			// On the first such frame killEnemies runs once. The next 20 frames sleep 90 ms
 			// each, adding about 1.8 s of slow motion before normal speed resumes.
-			if (allHeroesDown()) {
-				if (frameCounter2 == 0) {
-					updateActors(false);
+			if (allBossesDown()) {
+				if (slowMotionFrames == 0) {
+					killEnemies(false);
 				}
-				if (frameCounter2 < 20) {
+				if (slowMotionFrames < 20) {
 					try {
 						Thread.sleep(90L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				frameCounter2++;
+				slowMotionFrames++;
 			} else if (Actor.player.hasFlag(4)) {
 				// Gives the same 20-frame, 90 ms slowdown when the player has flag 4, but without
 				// the callback.
-				if (frameCounter2 < 20) {
+				if (slowMotionFrames < 20) {
 					try {
 						Thread.sleep(90L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				frameCounter2++;
+				slowMotionFrames++;
 			}
 			for (int i = 0; i < activeCount; i++) {
 				if ((k = actors[i]).hasFlag(64)) {
 					removeObject(k.spawnId);
 				}
 			}
-			// Sorts the first bossIndex draw entries so renderScene's in-order loop produces the
+			// Sorts the first visibleActorCount draw entries so renderScene's in-order loop produces the
 			// layering.
-			mergeSort(enemiesC, bossIndex);
+			mergeSort(visibleActors, visibleActorCount);
 
-			// actorA, when set, takes the camera from focusObject; vertical follow uses baseY, not
+			// cameraOverride, when set, takes the camera from focusObject; vertical follow uses baseY, not
 			// posY.
-			if (actorA != null) {
-				followX(actorA.posX, actorA.velX, actorA.slideX, false);
-				followY(actorA.baseY, actorA.vertVel, actorA.accel, false);
+			if (cameraOverride != null) {
+				followX(cameraOverride.posX, cameraOverride.velX, cameraOverride.slideX, false);
+				followY(cameraOverride.baseY, cameraOverride.vertVel, cameraOverride.accel, false);
 			} else {
 				followX(focusObject.posX, focusObject.velX, focusObject.slideX, false);
 				followY(focusObject.baseY, focusObject.vertVel, focusObject.accel, false);
@@ -1994,12 +1994,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		/**
-		 * Draws world, boss bar, HUD, level digits, item slots, cooldown icons, the fadeCounter
+		 * Draws world, boss bar, HUD, level digits, item slots, cooldown icons, the comboHits
 		 * number and the minimap, in that order, so later items overlay earlier ones. The time
 		 * spent drawing the background is stored as text in itemNames[5].
 		 */
 		private void renderScene(Graphics p0) {
-			if (paused) {
+			if (sceneHidden) {
 				return;
 			}			
 
@@ -2009,8 +2009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemNames[5] ="drawBackground "+b;
 			a = System.currentTimeMillis();
 
-			for (int i = 0; i < bossIndex; i++) {
-				Actor k = enemiesC[i];
+			for (int i = 0; i < visibleActorCount; i++) {
+				Actor k = visibleActors[i];
 				k.render(p0);
 			}
 
@@ -2028,9 +2028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int b3 = a3 * 111 / Actor.player.maxMp;
 			p0.setColor(26367);
 			p0.fillRect(37, 15, b3, 5);
-			// The bonus bar is 65 pixels wide at x 44: bonusA 10 of bonusB 20 fills 32 pixels.
-			int a4 = bonusA > bonusB ? bonusB : bonusA;
-			int b4 = a4 * 65 / bonusB;
+			// The experience bar is 65 pixels wide at x 44: experience 10 of expToNext 20 fills 32 pixels.
+			int a4 = experience > expToNext ? expToNext : experience;
+			int b4 = a4 * 65 / expToNext;
 			p0.setColor(15843584);
 			p0.fillRect(127 - 83, 32, b4, 6);
 			drawNumber(p0, loadImage(20), String.valueOf(Actor.player.level), "0123456789", 14, 37, FONTDIS, 7, 17, 1, 2);
@@ -2045,33 +2045,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Point3[] a5 = cooldownsForWeapon();
 			for (int i = 0; i < a5.length; i++) {
 				Point3 k = a5[i];
-				// An icon shows when MP covers cost z or while w is still below x, so a charged
+				// An icon shows when MP covers mpCost or while elapsed is still below duration, so a charged
 				// icon the player can't afford is hidden.
-				if (Actor.player.mp >= k.z || ! (k.w >= k.x)) {
-					// Clip width reveals the icon in proportion to w/x: w 9 of x 18 shows the left
-					// 9 pixels. The clip is then restored to the full 240x320 screen.
-					int a6 = k.w * 18 / k.x;
+				if (Actor.player.mp >= k.mpCost || ! (k.elapsed >= k.duration)) {
+					// Clip width reveals the icon in proportion to elapsed/duration: elapsed 9 of duration
+					// 18 shows the left 9 pixels. The clip is then restored to the full 240x320 screen.
+					int a6 = k.elapsed * 18 / k.duration;
 					p0.setClip(98 + i * 26,302, a6, 18);
-					p0.drawImage(loadImage(PORTAL_TILES[i]), 98 + i * 26, 302, 0);
+					p0.drawImage(loadImage(SKILL_ICON_IDS[i]), 98 + i * 26, 302, 0);
 					p0.setClip(0, 0, 240, 320);
 				}
 			}
-			// Shows fadeCounter above 1 as digits; state 2 switches to action 1 once menuC is
+			// Shows comboHits above 1 as digits; state 2 switches to action 1 once comboSprite is
 			// ready.
-			if (fadeCounter > 1) {
-				menuC.refreshFrame();
-				if (menuC.getState() == 2) {
-					if (menuC.ready) {
-						menuC.applyAction(1, true);
-						menuC.drawFrame(p0, 70, 40, 6, false, false);
+			if (comboHits > 1) {
+				comboSprite.refreshFrame();
+				if (comboSprite.getAnimation() == 2) {
+					if (comboSprite.ready) {
+						comboSprite.applyAction(1, true);
+						comboSprite.drawFrame(p0, 70, 40, 6, false, false);
 					}
 				} else {
-					menuC.drawFrame(p0, 70, 40, 5, false, false);
+					comboSprite.drawFrame(p0, 70, 40, 5, false, false);
 				}
-				// The digit image is picked through menuC's current state, and each glyph is a
+				// The digit image is picked through comboSprite's current state, and each glyph is a
 				// tenth of the image width because the strip holds "0123456789".
-				Image img = fxImages[menuC.frameIndices[menuC.getState()]];
-				drawNumber(p0, img, String.valueOf(fadeCounter), "0123456789", 70, 40, img.getWidth() / 10, img.getHeight(), 24,
+				Image img = fxImages[comboSprite.imageIds[comboSprite.getAnimation()]];
+				drawNumber(p0, img, String.valueOf(comboHits), "0123456789", 70, 40, img.getWidth() / 10, img.getHeight(), 24,
 						1, 3);
 			}
 			
@@ -2082,39 +2082,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 	/**
-	 * An open top component with alive false takes all input. Otherwise game keys are ignored
-	 * during fades, battle dialog, pause, a pending message or while configA is 0.
+	 * An open top component with gameHasFocus false takes all input. Otherwise game keys are ignored
+	 * during fades, the system menu, pause, a pending message or while mapId is 0.
 	 */
 	private void handleGameInput() {
-		if (topComponent() != null && !alive) {
-			topComponent().onSelect();
+		if (topComponent() != null && !gameHasFocus) {
+			topComponent().handleKeys();
 			return;
-		} else if (fadeIn || dialogOpen || this.running || hasPending || configA == 0) {
+		} else if (fadeRunning || systemMenuOpen || this.gamePaused || messageShown || mapId == 0) {
 			return;
 		} else{
 			// updateKeys runs before the screen change so the same press isn't seen again by the
 			// next screen.
 			if(isPressed(32)) {
 				updateKeys();
-				this.openInventory();
+				this.openSystemMenu();
 			}else if (isPressed(64)) {
 				updateKeys();
-				this.showHelpScreen();
+				this.openRoleMenu();
 			}
 		}
 
 	}
 
 	/**
-	 * Tears the level down in a fixed order, ending with freeLevelAssets for the minimap
+	 * Tears the level down in a fixed order, ending with freeMinimap for the minimap
 	 * resources, then asks for collection.
 	 */
-	private void unloadLevel2() {
+	private void exitLevel() {
 		TASK_STATES[2] = 0;
-		gameData.clear();
+		bosses.clear();
 
 		cursorSprite =null;
-		battleActor=null;
+		systemMenuSprite=null;
 		
 		clearMapHeader();
 		clearLayers();
@@ -2124,45 +2124,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetCamera();
 		releaseLevelData();
 		unloadLevel();
-		freeLevelAssets();
+		freeMinimap();
 		System.gc();
 	}
 	/**
-	 * Reads "/mm" plus the checkpoint. The header holds a skipped byte, the value encoding passed
+	 * Reads "/mm" plus the stageIndex. The header holds a skipped byte, the value encoding passed
 	 * to readValue, two skipped shorts, then column and row counts; row-major tile values follow.
-	 * tileGrid is rebuilt on every load, while collisionFlags[checkpoint] is kept if present, so
+	 * gridTiles is rebuilt on every load, while visitedCells[stageIndex] is kept if present, so
 	 * flags survive reloading the same stage.
 	 */
 	private static void loadMinimap() {
-		backgroundImage = loadImage(18);
-		if (collisionFlags == null) {
-			collisionFlags = new boolean[5][][];
+		minimapSheet = loadImage(18);
+		if (visitedCells == null) {
+			visitedCells = new boolean[5][][];
 		}
 
-		currentScene = new Actor().spawn(0, 16, 3, 0);
+		minimapSprite = new Actor().spawn(0, 16, 3, 0);
 
 		try {
-			DataInputStream a = openResource("/mm"+checkpoint);
+			DataInputStream a = openResource("/mm"+stageIndex);
 			// a2 selects how readValue decodes each tile value.
 			a.readByte();
 			byte a2 = a.readByte();
 			a.readShort();
 			a.readShort();
-			mapCols = a.readShort();
-			mapRows = a.readShort();
-			tileGrid = new short[mapRows][mapCols];
-			if (collisionFlags[checkpoint] == null) {
-				collisionFlags[checkpoint] = new boolean[mapRows][mapCols];
+			gridCols = a.readShort();
+			gridRows = a.readShort();
+			gridTiles = new short[gridRows][gridCols];
+			if (visitedCells[stageIndex] == null) {
+				visitedCells[stageIndex] = new boolean[gridRows][gridCols];
 			}
 
-			for (int i = 0; i < mapRows; i++) {
-				for (int j = 0; j < mapCols; j++) {
-					tileGrid[i][j] = (short) readValue(a, a2, true);
+			for (int i = 0; i < gridRows; i++) {
+				for (int j = 0; j < gridCols; j++) {
+					gridTiles[i][j] = (short) readValue(a, a2, true);
 				}
 			}
 
 			// no target tile chosen yet: pick a random marked cell
-			if ((focusIndex == -1) && (focusPrev == -1)) {
+			if ((targetRow == -1) && (targetCol == -1)) {
 				ObjectList b = new ObjectList();
 				// A second layer follows with its own header; any cell byte other than 0 (it reads
 				// -1 after subtracting 1) becomes a candidate target.
@@ -2173,8 +2173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				a.readShort();
 				a.readShort();
 
-				for (byte i = 0; i < mapRows; i++) {
-					for (byte j = 0; j < mapCols; j++) {
+				for (byte i = 0; i < gridRows; i++) {
+					for (byte j = 0; j < gridCols; j++) {
 						byte d;
 						if ((d = (byte) (a.readByte() - 1)) != -1) {
 							b.add(new byte[] { i, j });
@@ -2185,8 +2185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (b.size > 0) {
 					// randomRange is given 0 and size-1, so every candidate index is in bounds.
 					byte[] e = (byte[]) b.get(randomRange(0, b.size - 1));
-					focusIndex = e[0];
-					focusPrev = e[1];
+					targetRow = e[0];
+					targetCol = e[1];
 				}
 			}
 
@@ -2201,65 +2201,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets cameraLocked, which turns drawMinimap on or off. With p1 it flags every cell of the
+	 * Sets minimapShown, which turns drawMinimap on or off. With p1 it flags every cell of the
 	 * current stage; in both cases it flags the current tile.
 	 */
 	public static void revealMap(boolean cameraLocked, boolean p1) {
-		GameCanvas.cameraLocked = cameraLocked;
-		if (collisionFlags == null) {
+		GameCanvas.minimapShown = cameraLocked;
+		if (visitedCells == null) {
 			return;
 		}
 		if (p1) {
-			for (int i = 0; i < collisionFlags[checkpoint].length; i++) {
-				for (int j = 0; j < collisionFlags[checkpoint][i].length; j++) {
-					collisionFlags[checkpoint][i][j] = true;
+			for (int i = 0; i < visitedCells[stageIndex].length; i++) {
+				for (int j = 0; j < visitedCells[stageIndex][i].length; j++) {
+					visitedCells[stageIndex][i][j] = true;
 				}
 			}
 		}
-		collisionFlags[checkpoint][mapHeight][mapWidth] = true;
+		visitedCells[stageIndex][gridRow][gridCol] = true;
 	}
 
 	/**
 	 * a is the row and b the column. The window starts one cell up-left and is clamped to [0,
-	 * size-3]: with 10 columns and b 9, mapWidth2 is 8, clamped to 7, showing columns 7 to 9.
+	 * size-3]: with 10 columns and b 9, minimapLeft is 8, clamped to 7, showing columns 7 to 9.
 	 */
 	private static void setCursorTile(int a, int b) {
-		mapWidth = b;
-		mapHeight = a;
-		mapWidth2 = b - 1;
-		mapHeight2 = a - 1;
-		if (mapWidth2 < 0) {
-			mapWidth2 = 0;
-		} else if (mapWidth2 >= mapCols - 3) {
-			mapWidth2 = mapCols - 3;
+		gridCol = b;
+		gridRow = a;
+		minimapLeft = b - 1;
+		minimapTop = a - 1;
+		if (minimapLeft < 0) {
+			minimapLeft = 0;
+		} else if (minimapLeft >= gridCols - 3) {
+			minimapLeft = gridCols - 3;
 		}
-		if (mapHeight2 < 0) {
-			mapHeight2 = 0;
-		} else if (mapHeight2 >= mapRows - 3) {
-			mapHeight2 = mapRows - 3;
+		if (minimapTop < 0) {
+			minimapTop = 0;
+		} else if (minimapTop >= gridRows - 3) {
+			minimapTop = gridRows - 3;
 		}
 	}
 
 	/**
-	 * p2 clears the flags of all stages; otherwise only the current checkpoint's grid is cleared.
+	 * p2 clears the flags of all stages; otherwise only the current stageIndex's grid is cleared.
 	 */
 	public static void clearVisited(boolean p2) {
-		if (collisionFlags == null) {
+		if (visitedCells == null) {
 			return;
 		}
 		if (p2) {
-			for (int i = 0; i < collisionFlags.length; i++) {
+			for (int i = 0; i < visitedCells.length; i++) {
 				// Stages whose minimap has not been loaded yet have no grid.
-				for (int j = 0; collisionFlags[i] != null && j < collisionFlags[i].length; j++) {
-					for (int k = 0; k < collisionFlags[i][j].length; k++) {
-						collisionFlags[i][j][k] = false;
+				for (int j = 0; visitedCells[i] != null && j < visitedCells[i].length; j++) {
+					for (int k = 0; k < visitedCells[i][j].length; k++) {
+						visitedCells[i][j][k] = false;
 					}
 				}
 			}
 		} else {
-			for (int i = 0; i < collisionFlags[checkpoint].length; i++) {
-				for (int j = 0; j < collisionFlags[checkpoint][i].length; j++) {
-					collisionFlags[checkpoint][i][j] = false;
+			for (int i = 0; i < visitedCells[stageIndex].length; i++) {
+				for (int j = 0; j < visitedCells[stageIndex][i].length; j++) {
+					visitedCells[stageIndex][i][j] = false;
 				}
 			}
 		}
@@ -2270,14 +2270,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Releases image 18 and sprite set 16, the two things loadMinimap loads, and zeroes all grid
 	 * bounds.
 	 */
-	private static void freeLevelAssets() {
-		backgroundImage = null;
+	private static void freeMinimap() {
+		minimapSheet = null;
 		releaseImage(18);
-		tileGrid = null;
-		currentScene = null;
+		gridTiles = null;
+		minimapSprite = null;
 		unloadSpriteSet(16);
 		releaseSpriteImages(16);
-		mapCols = mapRows = mapWidth = mapHeight = mapWidth2 = mapHeight2 = 0;
+		gridCols = gridRows = gridCol = gridRow = minimapLeft = minimapTop = 0;
 	}
 
 	/**
@@ -2286,27 +2286,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * tiles are always overlaid, from source x 108 and 96.
 	 */
 	private static void drawMinimap(Graphics p0) {
-		if (!cameraLocked) {
+		if (!minimapShown) {
 			return;
 		}
 		final int a = 12;
-		currentScene.refreshFrame();
-		currentScene.drawAt(p0, 240, 0, false, false);
-		int b = mapWidth2;
-		int c = mapWidth2 + 2;
-		int d = mapHeight2;
-		int e = mapHeight2 + 2;
+		minimapSprite.refreshFrame();
+		minimapSprite.drawAt(p0, 240, 0, false, false);
+		int b = minimapLeft;
+		int c = minimapLeft + 2;
+		int d = minimapTop;
+		int e = minimapTop + 2;
 		if (d < 0) {
 			d = 0;
 		}
-		if (e >= mapRows) {
-			e = mapRows - 1;
+		if (e >= gridRows) {
+			e = gridRows - 1;
 		}
 		if (b < 0) {
 			b = 0;
 		}
-		if (c >= mapCols) {
-			c = mapCols - 1;
+		if (c >= gridCols) {
+			c = gridCols - 1;
 		}
 		p0.setColor(2368549);
 		for (int i = d; i <= e; i++) {
@@ -2314,26 +2314,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short a2;
 				int a3;
 				// low 12 bits: tile index + 1, high 4 bits: transform
-				int b3 = ((a2 = tileGrid[i][j]) & 4095) - 1;
+				int b3 = ((a2 = gridTiles[i][j]) & 4095) - 1;
 				int c3 = (a2 & 61440) >> 12;
-				int d3 = 204 + (j * a) - mapWidth2 * a - 2;
-				int e3 = 0 + (i * a) - mapHeight2 * a;
+				int d3 = 204 + (j * a) - minimapLeft * a - 2;
+				int e3 = 0 + (i * a) - minimapTop * a;
 				int f = b3 * a;
 				if (b3 >= 0) {
-					if (collisionFlags[checkpoint][i][j]) {
-						drawRegion(p0, backgroundImage, f, 0, a, a, c3, d3, e3, 0);
+					if (visitedCells[stageIndex][i][j]) {
+						drawRegion(p0, minimapSheet, f, 0, a, a, c3, d3, e3, 0);
 					}
 				}
-				if (focusPrev == j) {
-					if (focusIndex == i) {
+				if (targetCol == j) {
+					if (targetRow == i) {
 						a3 = 108;
-						drawRegion(p0, backgroundImage, a3, 0, a, a, 0, d3, e3, 0);
+						drawRegion(p0, minimapSheet, a3, 0, a, a, 0, d3, e3, 0);
 					}
 				}
-				if (mapWidth == j) {
-					if (mapHeight == i) {
+				if (gridCol == j) {
+					if (gridRow == i) {
 						a3 = 96;
-						drawRegion(p0, backgroundImage, a3, 0, a, a, 0, d3, e3, 0);
+						drawRegion(p0, minimapSheet, a3, 0, a, a, 0, d3, e3, 0);
 					}
 				}
 			}
@@ -2341,10 +2341,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clearing running ends pause; updateKeys swallows the key that resumed.
+	 * Clearing gamePaused ends pause; updateKeys swallows the key that resumed.
 	 */
 	public final void resumeGame() {
-		running = false;
+		gamePaused = false;
 		this.playTrack(soundIndex, loopCount);
 		this.updateKeys();
 	}
@@ -2370,17 +2370,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Starts the cursor on the highest unlocked stage from 1 to 4, or on 1. It snapshots
-	 * TASK_STATES into TASK_COUNTERS and preloads images 26 to 34 for drawMenu.
+	 * TASK_STATES into SAVED_TASK_STATES and preloads images 26 to 34 for drawMenu.
 	 */
 	private void initMenu() {
-		currentSkin = 1;
+		selectedStage = 1;
 		for (int i = 1; i < 5; i++) {
 			if (stageUnlocked[i]) {
-				currentSkin = (byte) i;
+				selectedStage = (byte) i;
 			}
 		}
 		for (int i = 0; i < TASK_STATES.length; i++) {
-			TASK_COUNTERS[i] = TASK_STATES[i];
+			SAVED_TASK_STATES[i] = TASK_STATES[i];
 		}
 		loadImage(26);
 		loadImage(27);
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		active = true;
 	}
 
-	private static void reloadMenu() {
+	private static void exitMenu() {
 		releaseAllImages();
 	}
 
@@ -2409,32 +2409,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					maxSkin++;
 				}
 			}
-			currentSkin++;
-			if (currentSkin + 1 > maxSkin) {
-				currentSkin = (byte) (maxSkin - 1);
+			selectedStage++;
+			if (selectedStage + 1 > maxSkin) {
+				selectedStage = (byte) (maxSkin - 1);
 			}
 		} else if (this.isPressed(2)) {
-			currentSkin--;
-			if (currentSkin < 1) {
-				currentSkin = 1;
+			selectedStage--;
+			if (selectedStage < 1) {
+				selectedStage = 1;
 			}
 		} else if (isPressed(48)) {
-			// Stores the stage in hpBase and its stageMapIds entry in mpBase; updateState's
-			// frameCount 12 branch turns these into checkpoint and configA.
-			if (stageUnlocked[currentSkin]) {
-				battleFlag = true;
-				mpBase = stageMapIds[currentSkin];
-				hpBase = (short) currentSkin;
-				autoSave = false;
+			// Stores the stage in nextStageIndex and its stageMapIds entry in nextMapId; loadLevelStep's
+			// transitionProgress 12 branch turns these into stageIndex and mapId.
+			if (stageUnlocked[selectedStage]) {
+				enteringStage = true;
+				nextMapId = stageMapIds[selectedStage];
+				nextStageIndex = (short) selectedStage;
+				entryFacing = false;
 				resetTransition();
 				getInstance().enterScene(10, 7, null);
 			}
 		} else if (isPressed(64)) {
-			this.startNewGame(false);
+			this.returnToPalace(false);
 		}
 	}
 
-	public static void unlockItem(int a0) {
+	public static void unlockStage(int a0) {
 		stageUnlocked[a0] = true;
 	}
 
@@ -2467,27 +2467,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					p0.drawImage(loadImage(34), MAP_ENTRY_POINTS[i * 2] + j * 24, MAP_ENTRY_POINTS[i * 2 + 1] + 28, 0);
 				}
 			}
-			if (currentSkin == i) {
+			if (selectedStage == i) {
 				p0.drawImage(loadImage(33), MAP_ENTRY_POINTS[i * 2] - 2, MAP_ENTRY_POINTS[i * 2 + 1], 0);
 			}
 		}
 		p0.setColor(16777215);
-		drawText(p0, STAGE_NAMES[currentSkin], 120, 320 - baseline * 2, 17);
+		drawText(p0, STAGE_NAMES[selectedStage], 120, 320 - baseline * 2, 17);
 		drawText(p0, "进入", 0, 320 - baseline, 0);
 		// Right-aligns the label by subtracting its measured width from the screen width.
 		drawText(p0, "回仙宫", 240 - measureText("回仙宫"), 320 - baseline, 0);
 	}
 
 	/**
-	 * Uses the last gameData actor with hasCollided. Its HP fills two 176-pixel rows, each worth
+	 * Uses the last bosses actor with hasCollided. Its HP fills two 176-pixel rows, each worth
 	 * half of maxHp. With maxHp 100 and hp 80, the top row is full and the bottom row gets
 	 * 30*176/50 = 105 pixels; at hp 30 only the top row gets 105.
 	 */
 	private void drawStatusBars(Graphics p0) {
 		Actor a = null;
-		for (int i = 0; i < gameData.size; i++) {
+		for (int i = 0; i < bosses.size; i++) {
 			Actor b;
-			if ((b = (Actor) gameData.get(i)).hasCollided) {
+			if ((b = (Actor) bosses.get(i)).hasCollided) {
 				a = b;
 			}
 		}
@@ -2524,28 +2524,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 31 ticks. The box is centered on the 240-pixel width, and scene 10 pins it at y 106.
 	 */
 	public final void showMessage(String p0, boolean p1, boolean p2) {
-		hasArmor = p1;
-		hasPending = true;
-		caption2 = p0;
-		itemCount = 0;
-		canContinue = p2;
-		cursorX = 240 - (fontM.stringWidth(caption2) + 4) >> 1;
-		if (currentScene2 == 10) {
-			cursorY = 106;
+		messageBlocking = p1;
+		messageShown = true;
+		messageBody = p0;
+		messageTimer = 0;
+		messageAutoClose = p2;
+		messageX = 240 - (fontM.stringWidth(messageBody) + 4) >> 1;
+		if (sceneId == 10) {
+			messageY = 106;
 		} else {
-			cursorY = 320 - (FONTHIGHT + 4) >> 1;
+			messageY = 320 - (FONTHIGHT + 4) >> 1;
 		}
 	}
 
 	private void hideMessage() {
-		caption2 = null;
-		hasPending = false;
+		messageBody = null;
+		messageShown = false;
 	}
 
 	private void tickMessage() {
-		if (canContinue) {
-			itemCount++;
-			if (itemCount > 30) {
+		if (messageAutoClose) {
+			messageTimer++;
+			if (messageTimer > 30) {
 				hideMessage();
 			}
 		}
@@ -2555,8 +2555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only a button message that doesn't close by itself can be closed by key.
 	 */
 	private void dismissMessage() {
-		if (hasArmor) {
-			if (!canContinue) {
+		if (messageBlocking) {
+			if (!messageAutoClose) {
 				if (isPressed(16)) {
 					hideMessage();
 					updateKeys();
@@ -2570,39 +2570,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * text inset 2 pixels.
 	 */
 	private void drawMessage(Graphics p0) {
-		if (!hasPending) {
+		if (!messageShown) {
 			return;
 		} else {
-			int a = fontM.stringWidth(caption2) + 4;
+			int a = fontM.stringWidth(messageBody) + 4;
 			int b = FONTHIGHT + 4;
 			p0.setColor(1118992);
-			p0.fillRect(cursorX, cursorY, a, b);
+			p0.fillRect(messageX, messageY, a, b);
 			p0.setColor(16777215);
-			p0.drawRect(cursorX, cursorY, a, b);
+			p0.drawRect(messageX, messageY, a, b);
 			p0.setColor(16777215);
-			p0.drawString(caption2, cursorX + 2, cursorY + 2, 0);
-			if (hasArmor) {
+			p0.drawString(messageBody, messageX + 2, messageY + 2, 0);
+			if (messageBlocking) {
 				drawOkButton(p0);
 				drawBackButton(p0);
 			}
 		}
 	}
 
-	private void enterBattle() {
-		// dialogOpen blocks handleGameInput until leaveBattle clears it.
-		dialogOpen = true;
-		battleTimer = 0;
-		battleActor = new Actor().spawn(-1, 15, 0, 0);
+	private void initSystemMenu() {
+		// systemMenuOpen blocks handleGameInput until closeSystemMenu clears it.
+		systemMenuOpen = true;
+		systemMenuCursor = 0;
+		systemMenuSprite = new Actor().spawn(-1, 15, 0, 0);
 	}
 
-	private void openInventory() {
+	private void openSystemMenu() {
 		enterScene(20, 4, null);
 		this.updateKeys();
 	}
 
-	private void leaveBattle() {
-		dialogOpen = false;
-		battleActor = null;
+	private void closeSystemMenu() {
+		systemMenuOpen = false;
+		systemMenuSprite = null;
 		enterScene(10, 0, null);
 		// Music resumes only when enabled; otherwise every track is stopped.
 		if (soundOn) {
@@ -2617,11 +2617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the game canvas and holds most of its state in statics: music players, the current map's
      * data, the actor pool, a sprite image cache, a fade wipe and a camera. A map record is read in a
-     * fixed order: header, then trigger layers, then animations. The header loads actors into the
-     * pool, so initObjects must have created them first. Actors with radius below 10 go into the
-     * sorted enemiesB list at load time. The rest are gathered into enemiesC while on screen. The
-     * music menu keeps its cursor in battleTimer, and fades started by beginScene are stepped while
-     * the title is drawn.
+     * fixed order: header, then trigger layers, then scripts. The header loads actors into the
+     * pool, so initObjects must have created them first. Actors with layer below 10 go into the
+     * sorted backgroundActors list at load time. The rest are gathered into visibleActors while on screen.
+     * The system menu keeps its cursor in systemMenuCursor, and fades started by beginFadeToBlack are
+     * stepped in drawFade.
      */
     public boolean flagOne;
     public boolean flagTwo;
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One type byte per sound record, read from the record's last byte and used to index mimeTypes
      * when the player is created.
      */
-    public static byte[] soundData;
+    public static byte[] soundFormats;
     /**
      * Set from soundIndex each time playTrack switches tracks.
      */
@@ -2645,27 +2645,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] textData;
     public static int spawnCount;
     public static short[] spawnBounds;
-    public static int charCount;
-    public static int glyphX;
+    public static int gridPositionCount;
+    public static int mapTextCount;
     public static short[] spriteX;
     public static short[] spriteY;
     public static short[][] spriteFrames;
     public static byte[][][] tileData;
-    public static int animCount;
-    public static short[][][] animFrames;
-    public static short[] animDelays;
-    private static int fadeTimer;
-    public static Actor fxActor;
+    public static int scriptCount;
+    public static short[][][] scripts;
+    public static short[] scriptIds;
+    private static int fadeMode;
+    public static Actor fadeActor;
     /**
      * Share count for each entry of fxImages: a value above zero is decremented on release, and
      * the image is dropped only once the count is already zero.
      */
-    public static short[] fxIndex;
+    public static short[] fxImageRefCounts;
     public static SpriteSet[] spriteSets;
-    public static int particleCount;
-    public static int[] particleSeeds;
-    public static int enemyCount;
-    public static Actor[] enemiesB;
+    public static int spriteSetCount;
+    public static int[] spriteSetFlags;
+    public static int backgroundActorCount;
+    public static Actor[] backgroundActors;
     private int baseX;
     private int baseY;
     private int camX3;
@@ -2680,8 +2680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bgOffsetYHalf;
     public static int bgOffsetYThird;
     public static int bgOffsetYQuarter;
-    private int curX;
-    private int curY;
+    private int focusOffsetX;
+    private int focusOffsetY;
     public int camMinX;
     public int camMaxX;
     public int camMinY;
@@ -2697,11 +2697,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] imageNames;
     public static int indexCount;
 
-    private void drawMusicMenu(Graphics graphics) {
-        // The screen is cleared even when alive is false, so the menu paints a blank screen in
+    private void drawSystemMenu(Graphics graphics) {
+        // The screen is cleared even when gameHasFocus is false, so the menu paints a blank screen in
         // that state.
         fillScreen(graphics, 0);
-        if (!alive) {
+        if (!gameHasFocus) {
         } else {
             // The music entry is rewritten in place between its two labels to match soundOn, and
             // the change stays in the shared static SYSTEM_MENU_ITEMS array.
@@ -2714,22 +2714,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SYSTEM_MENU_ITEMS[i] = "打开音乐";
                 }
 
-                // The highlighted row uses frame 1 of battleActor with 0xFFFF00 text; the others
+                // The highlighted row uses frame 1 of systemMenuSprite with 0xFFFF00 text; the others
                 // use frame 0 with white. Rows are 21 pixels apart, starting at SYSTEM_MENU_TOP.
-                if (i == battleTimer) {
+                if (i == systemMenuCursor) {
                     graphics.setColor(16776960);
-                    battleActor.drawSprite(graphics, 120, SYSTEM_MENU_TOP + i * 21, 1, 17, false, false);
+                    systemMenuSprite.drawSprite(graphics, 120, SYSTEM_MENU_TOP + i * 21, 1, 17, false, false);
                 } else {
                     graphics.setColor(16777215);
-                    battleActor.drawSprite(graphics, 120, SYSTEM_MENU_TOP + i * 21, 0, 17, false, false);
+                    systemMenuSprite.drawSprite(graphics, 120, SYSTEM_MENU_TOP + i * 21, 0, 17, false, false);
                 }
-                // Entries whose action is refused in handleMenuInput2 are greyed with 0x999999.
-                // Each uses the same check as its action: hasSavedGame for case 4 and
-                // isNewGameAllowed for case 1.
-                if (SYSTEM_MENU_ITEMS[i].endsWith("回仙宫") && !hasSavedGame()) {
+                // Entries whose action is refused in handleSystemMenu are greyed with 0x999999.
+                // Each uses the same check as its action: canReturnToPalace for case 4 and
+                // canSave for case 1.
+                if (SYSTEM_MENU_ITEMS[i].endsWith("回仙宫") && !canReturnToPalace()) {
                     graphics.setColor(10066329);
                 }
-                if (SYSTEM_MENU_ITEMS[i].endsWith("存储游戏") && !isNewGameAllowed()) {
+                if (SYSTEM_MENU_ITEMS[i].endsWith("存储游戏") && !canSave()) {
                     graphics.setColor(10066329);
                 }
 
@@ -2743,31 +2743,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuInput2() {
+    private void handleSystemMenu() {
         // Masks 4 and 8 step the cursor back and forward with wrap. For example, with 7 entries,
         // stepping back from 0 gives 6.
         if (isPressed(4)) {
-            --battleTimer;
-            if (battleTimer < 0) {
-                battleTimer = SYSTEM_MENU_ITEMS.length - 1;
+            --systemMenuCursor;
+            if (systemMenuCursor < 0) {
+                systemMenuCursor = SYSTEM_MENU_ITEMS.length - 1;
                 return;
             }
         } else if (isPressed(8)) {
-            ++battleTimer;
-            if (battleTimer > SYSTEM_MENU_ITEMS.length - 1) {
-                battleTimer = 0;
+            ++systemMenuCursor;
+            if (systemMenuCursor > SYSTEM_MENU_ITEMS.length - 1) {
+                systemMenuCursor = 0;
                 return;
             }} else {
             if (isPressed(48)) {
                 updateKeys();
                 // The case numbers follow the row order of SYSTEM_MENU_ITEMS, so reordering that array
                 // changes which action each row triggers.
-                switch(battleTimer) {
+                switch(systemMenuCursor) {
                     case 0:
-                        leaveBattle();
+                        closeSystemMenu();
                         return;
                     case 1:
-                        if (isNewGameAllowed()) {
+                        if (canSave()) {
                             showSaveMenu(this, true);
                         }
 
@@ -2784,19 +2784,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         return;
                     case 3:
-                        getInstance().enterScene(36, 4, new Object[]{"回主菜单", new Integer(getInstance().currentScene2)});
+                        getInstance().enterScene(36, 4, new Object[]{"回主菜单", new Integer(getInstance().sceneId)});
                         return;
                     case 4:
-                        if (hasSavedGame()) {
-                            startNewGame(true);
+                        if (canReturnToPalace()) {
+                            returnToPalace(true);
                         }
 
                         return;
                     case 5:
-                        enterScene(6, 4, new Object[]{new Integer(currentScene2)});
+                        enterScene(6, 4, new Object[]{new Integer(sceneId)});
                         return;
                     case 6:
-                        resetScroll();
+                        showExitPrompt();
                         return;
                     default:
                         return;
@@ -2805,59 +2805,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (isPressed(64)) {
                 updateKeys();
-                leaveBattle();
+                closeSystemMenu();
             }
         }
 
     }
 
-    private static boolean isNewGameAllowed() {
+    private static boolean canSave() {
         // Returns false whenever the shared state is locked. When it is unlocked, this returns the
-        // opposite of hasSavedGame, because the two split on whether checkpoint is zero.
-        return !Actor.player.locked && checkpoint == 0;
+        // opposite of canReturnToPalace, because the two split on whether stageIndex is zero.
+        return !Actor.player.locked && stageIndex == 0;
     }
 
-    private static boolean hasSavedGame() {
-        return checkpoint != 0 && !Actor.player.locked;
+    private static boolean canReturnToPalace() {
+        return stageIndex != 0 && !Actor.player.locked;
     }
 
-    public final void startNewGame(boolean keepAnimations) {
+    public final void returnToPalace(boolean keepAnimations) {
         updateKeys();
         stopAllTracks();
-        // Sets fadeOut, which stops drawTitle from painting the wipe until a new scene fade
+        // Sets fadeHidden, which stops drawFade from painting the wipe until a new scene fade
         // begins.
         resetTransition();
-        if (currentScene2 != 21) {
+        if (sceneId != 21) {
             exitScene(previousScene);
         }
 
-        hpBase = 0;
-        battleFlag = true;
-        // Clearing checkpoint makes hasSavedGame false and isNewGameAllowed true, unless the
+        nextStageIndex = 0;
+        enteringStage = true;
+        // Clearing stageIndex makes canReturnToPalace false and canSave true, unless the
         // shared state is locked.
-        checkpoint = 0;
-        mpBase = 1;
-        configA = mpBase;
-        // With keepAnimations false, TASK_STATES is restored element by element from TASK_COUNTERS.
+        stageIndex = 0;
+        nextMapId = 1;
+        mapId = nextMapId;
+        // With keepAnimations false, TASK_STATES is restored element by element from SAVED_TASK_STATES.
         // Case 4 of the menu passes true, which keeps the current values.
         if (!keepAnimations) {
             for(int i = 0; i < TASK_STATES.length; ++i) {
-                TASK_STATES[i] = TASK_COUNTERS[i];
+                TASK_STATES[i] = SAVED_TASK_STATES[i];
             }
         }
 
-        autoSave = false;
-        currentSkin = 0;
+        entryFacing = false;
+        selectedStage = 0;
         enterScene(10, 7, (Object[])null);
     }
 
-    private void showItemMenu() {
+    private void initRoleMenu() {
         stopAllTracks();
         (new Actor()).spawn(-1, 15, 0, 0);
         GameCanvas.updateKeys();
     }
 
-    private void showHelpScreen() {
+    private void openRoleMenu() {
         enterScene(22, 4, (Object[])null);
         GameCanvas.updateKeys();
         showStatusPanel(this);
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadImage(16);
     }
 
-    private void showTitle() {
+    private void returnToLevel() {
         enterScene(10, 2, (Object[])null);
     }
 
@@ -2879,11 +2879,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderScene(graphics);
     }
 
-    private void checkPlayerLoaded() {
-        // With no top component left, the input state is updated and the title scene is entered.
+    private void handleRoleMenu() {
+        // With no top component left, the input state is updated and returnToLevel is called.
         if (this.topComponent() == null) {
             GameCanvas.updateKeys();
-            showTitle();
+            returnToLevel();
         }
 
     }
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             players = new Player[indexCount];
-            soundData = new byte[indexCount];
+            soundFormats = new byte[indexCount];
         }
 
         // Every sound record is loaded; loadSound skips slots that already hold a player.
@@ -2915,13 +2915,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream dis = null;
             try {
                 dis = openRecord(strPath, offset);
-                // A sound record holds recordOffset(offset) - 1 bytes of media followed by one type
+                // A sound record holds recordSize(offset) - 1 bytes of media followed by one type
                 // byte. For a 1000-byte record, 999 bytes are media and byte 1000 selects
                 // mimeTypes[t].
-                byte[] buf = new byte[recordOffset(offset) - 1];
+                byte[] buf = new byte[recordSize(offset) - 1];
                 dis.readFully(buf);
                 byte tempType = dis.readByte();
-                soundData[offset] = tempType;
+                soundFormats[offset] = tempType;
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                 players[offset] = Manager.createPlayer(bais, mimeTypes[tempType]);
                 players[offset].realize();
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             try {
-                readAnimations(dis);
+                readScripts(dis);
             } catch (Exception exception) {
             }
 
@@ -3048,9 +3048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void readMapHeader(DataInputStream dis) throws Exception {
         // Header layout: two unsigned byte counts, the bytes for textData, a short count with
-        // actorIds, then charCount shorts for glyphWidths.
+        // actorIds, then gridPositionCount shorts for gridPosition.
         headerTileCount = dis.readUnsignedByte();
-        charCount = dis.readUnsignedByte();
+        gridPositionCount = dis.readUnsignedByte();
         textData = new byte[headerTileCount];
 
         int i;
@@ -3065,23 +3065,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorIds[i] = dis.readShort();
         }
 
-        glyphWidths = new short[charCount];
+        gridPosition = new short[gridPositionCount];
 
-        for(i = 0; i < charCount; ++i) {
-            glyphWidths[i] = dis.readShort();
+        for(i = 0; i < gridPositionCount; ++i) {
+            gridPosition[i] = dis.readShort();
         }
 
-        glyphX = dis.readShort();
-        // glyphX unsigned short indices are read first, then the same number of UTF strings. Each
+        mapTextCount = dis.readShort();
+        // mapTextCount unsigned short indices are read first, then the same number of UTF strings. Each
         // string overwrites TEXTS at its index, so an index of 12 followed by the first
         // string stores that string at TEXTS[12].
-        int[] indices = new int[glyphX];
+        int[] indices = new int[mapTextCount];
 
-        for(i = 0; i < glyphX; ++i) {
+        for(i = 0; i < mapTextCount; ++i) {
             indices[i] = dis.readUnsignedShort();
         }
 
-        for(i = 0; i < glyphX; ++i) {
+        for(i = 0; i < mapTextCount; ++i) {
             TEXTS[indices[i]] = dis.readUTF();
         }
 
@@ -3094,18 +3094,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each pooled actor reads its own data from the stream using its index, so the pool
             // must already hold at least actorCount instances.
             actors[s].load(dis, s);
-            // Actors with radius below 10 are collected here, copied into enemiesB and sorted.
-            // updateVisible skips them because addToVisible needs radius 10 or more.
-            if (actors[s].radius < 10) {
+            // Actors with layer below 10 are collected here, copied into backgroundActors and sorted.
+            // updateVisible skips them because addToVisible needs layer 10 or more.
+            if (actors[s].layer < 10) {
                 list.add(actors[s]);
             }
         }
 
         activeCount = actorCount;
-        enemyCount = (short)list.count;
-        enemiesB = new Actor[enemyCount];
-        list.copyInto(enemiesB);
-        mergeSort(enemiesB, enemyCount);
+        backgroundActorCount = (short)list.count;
+        backgroundActors = new Actor[backgroundActorCount];
+        list.copyInto(backgroundActors);
+        mergeSort(backgroundActors, backgroundActorCount);
     }
 
     private static void clearMapHeader() {
@@ -3115,14 +3115,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         textData = null;
         actorCount = 0;
         spawnCount = 0;
-        charCount = 0;
+        gridPositionCount = 0;
         actorIds = null;
         spawnBounds = null;
-        glyphWidths = null;
+        gridPosition = null;
     }
 
     private static void clearLayers() {
-        bits = 0;
+        triggerLayerCount = 0;
         spriteX = null;
         spriteY = null;
         spriteFrames = (short[][])null;
@@ -3132,13 +3132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void readTriggers(DataInputStream dis) throws Exception {
         // Layout: a byte count of layers. Each layer has a short kept in spriteX, a byte entry
         // count kept in spriteY, and per entry a short followed by a byte size of 10-byte records.
-        bits = dis.readByte();
-        spriteX = new short[bits];
-        spriteY = new short[bits];
-        spriteFrames = new short[bits][];
-        tileData = new byte[bits][][];
+        triggerLayerCount = dis.readByte();
+        spriteX = new short[triggerLayerCount];
+        spriteY = new short[triggerLayerCount];
+        spriteFrames = new short[triggerLayerCount][];
+        tileData = new byte[triggerLayerCount][][];
 
-        for(int i = 0; i < bits; ++i) {
+        for(int i = 0; i < triggerLayerCount; ++i) {
             spriteX[i] = dis.readShort();
             byte count;
             spriteY[i] = (short)(count = dis.readByte());
@@ -3156,28 +3156,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void readAnimations(DataInputStream dis) throws Exception {
-        // Layout: a byte count of animations. Each animation has a short delay and a short frame
-        // count. Each frame has a sign byte, a length byte n and n shorts.
-        animCount = dis.readByte();
-        animFrames = new short[animCount][][];
-        animDelays = new short[animCount];
+    private static void readScripts(DataInputStream dis) throws Exception {
+        // Layout: a byte count of scripts. Each script has a short id and a short row count. Each
+        // row has a sign byte, a length byte n and n shorts.
+        scriptCount = dis.readByte();
+        scripts = new short[scriptCount][][];
+        scriptIds = new short[scriptCount];
 
-        for(int i = 0; i < animFrames.length; ++i) {
-            animDelays[i] = dis.readShort();
+        for(int i = 0; i < scripts.length; ++i) {
+            scriptIds[i] = dis.readShort();
             short count;
-            animFrames[i] = new short[count = dis.readShort()][];
+            scripts[i] = new short[count = dis.readShort()][];
 
             for(int j = 0; j < count; ++j) {
                 byte sign = dis.readByte();
                 int size = dis.readByte() + 1;
-                animFrames[i][j] = new short[size];
-                // Frame arrays are n + 1 long, with the sign byte at index 0. For n = 2 the array
+                scripts[i][j] = new short[size];
+                // Row arrays are n + 1 long, with the sign byte at index 0. For n = 2 the array
                 // is {sign, s1, s2}.
-                animFrames[i][j][0] = (short)sign;
+                scripts[i][j][0] = (short)sign;
 
                 for(int k = 1; k < size; ++k) {
-                    animFrames[i][j][k] = dis.readShort();
+                    scripts[i][j][k] = dis.readShort();
                 }
             }
         }
@@ -3185,70 +3185,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTransition() {
-        // fadeTimer 0 matches neither fade mode, and fadeOut blocks painting, so no wipe is drawn
+        // fadeMode 0 matches neither fade mode, and fadeHidden blocks painting, so no wipe is drawn
         // after this call.
-        fadeTimer = 0;
+        fadeMode = 0;
         fadeStep = 5;
-        fadeOut = true;
-        fadeIn = false;
+        fadeHidden = true;
+        fadeRunning = false;
     }
 
-    public static void beginScene(Actor actor) {
-        // Mode 1 counts fadeStep up from 0. Together with beginSceneWithExit, this method is what
-        // sets fxActor, which updateTransition calls when the fade ends.
-        fadeTimer = 1;
+    public static void beginFadeToBlack(Actor actor) {
+        // Mode 1 counts fadeStep up from 0. Together with beginFadeFromBlack, this method is what
+        // sets fadeActor, which updateTransition calls when the fade ends.
+        fadeMode = 1;
         fadeStep = 0;
-        fadeOut = false;
-        fadeIn = true;
-        fxActor = actor;
-        battleActive = false;
-        fadeCounter = 0;
+        fadeHidden = false;
+        fadeRunning = true;
+        fadeActor = actor;
+        hitLanded = false;
+        comboHits = 0;
     }
 
-    public static void beginSceneWithExit(Actor actor) {
+    public static void beginFadeFromBlack(Actor actor) {
         // Mode 2 counts fadeStep down from 5 and makes paintWipe use its max branch.
-        fadeTimer = 2;
+        fadeMode = 2;
         fadeStep = 5;
-        fadeOut = false;
-        fadeIn = true;
-        paused = false;
-        fxActor = actor;
-        battleActive = false;
-        fadeCounter = 0;
+        fadeHidden = false;
+        fadeRunning = true;
+        sceneHidden = false;
+        fadeActor = actor;
+        hitLanded = false;
+        comboHits = 0;
     }
 
     private static void updateTransition() {
-        if (fadeIn) {
-            if (fadeTimer == 1) {
+        if (fadeRunning) {
+            if (fadeMode == 1) {
                 // Mode 1 runs through 0, 1, 2, 3 and 4; on the fifth call the old value 4 ends the
-                // fade, leaving fadeStep at 5, and fxActor advances.
+                // fade, leaving fadeStep at 5, and fadeActor advances.
                 if (fadeStep++ >= 4) {
-                    fadeIn = false;
-                    fxActor.advanceSequence();
+                    fadeRunning = false;
+                    fadeActor.advanceSequence();
                 }
             } else {
                 // Mode 2 runs through 5, 4, 3, 2 and 1; on the call that sees 1 the fade ends with
                 // fadeStep at 0.
                 if (fadeStep-- <= 1) {
-                    fadeIn = false;
-                    fxActor.advanceSequence();
+                    fadeRunning = false;
+                    fadeActor.advanceSequence();
                 }
             }
 
         }
     }
 
-    private void drawTitle(Graphics graphics) {
-        if (fadeIn) {
+    private void drawFade(Graphics graphics) {
+        if (fadeRunning) {
             // The step advances before painting, so the first frame of a mode 1 fade is drawn with
             // step 1.
             updateTransition();
         }
 
-        if (!fadeOut) {
+        if (!fadeHidden) {
             // The wipe always covers the full 240 by 320 screen, with the step taken as an
             // absolute value.
-            paintWipe(graphics, 0, 0, 240, 320, fadeTimer == 2, Math.abs(fadeStep));
+            paintWipe(graphics, 0, 0, 240, 320, fadeMode == 2, Math.abs(fadeStep));
         }
     }
 
@@ -3295,10 +3295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearImages() {
         fxImages = null;
-        fxIndex = null;
+        fxImageRefCounts = null;
         spriteSets = null;
-        particleCount = 0;
-        particleSeeds = null;
+        spriteSetCount = 0;
+        spriteSetFlags = null;
     }
 
     private static void unloadSpriteSet(int index) {
@@ -3322,8 +3322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // cached image dropped. The set itself stays in spriteSets.
                 for(int i = 0; i < set.imageIds.length; ++i) {
                     int imageId = set.imageIds[i];
-                    if (fxIndex[imageId] > 0) {
-                        --fxIndex[imageId];
+                    if (fxImageRefCounts[imageId] > 0) {
+                        --fxImageRefCounts[imageId];
                     } else {
                         fxImages[imageId] = null;
                     }
@@ -3336,9 +3336,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void releaseImage2(int index) {
-        if (fxIndex[index] > 0) {
-            --fxIndex[index];
+    private static void releaseFxImage(int index) {
+        if (fxImageRefCounts[index] > 0) {
+            --fxImageRefCounts[index];
         } else {
             fxImages[index] = null;
         }
@@ -3352,16 +3352,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On first use, the leading short of binPath sizes the set array and the seed
                 // array.
                 DataInputStream countStream;
-                particleCount = (countStream = openResource(binPath)).readShort();
+                spriteSetCount = (countStream = openResource(binPath)).readShort();
                 countStream.close();
-                spriteSets = new SpriteSet[particleCount];
-                particleSeeds = new int[particleCount];
+                spriteSets = new SpriteSet[spriteSetCount];
+                spriteSetFlags = new int[spriteSetCount];
             }
 
-            // Index 5 is redirected to currentStage, so the set cached and returned is the one at
-            // the stage's index.
-            if (index == 5 && currentStage != index) {
-                index = (short)currentStage;
+            // Index 5 is redirected to playerSpriteSet, so the set cached and returned is the one at
+            // that index.
+            if (index == 5 && playerSpriteSet != index) {
+                index = (short)playerSpriteSet;
             }
 
             if (spriteSets[index] == null) {
@@ -3370,8 +3370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (set = new SpriteSet()).load(setStream);
                 setStream.close();
                 spriteSets[index] = set;
-                // Each set's flags are also copied into particleSeeds under the same index.
-                particleSeeds[index] = set.flags;
+                // Each set's flags are also copied into spriteSetFlags under the same index.
+                spriteSetFlags[index] = set.flags;
             }
 
             loadSpriteImages(index);
@@ -3386,11 +3386,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSpriteImages(int index) {
         if (fxImages == null) {
             fxImages = new Image[imageNames.length];
-            fxIndex = new short[imageNames.length];
+            fxImageRefCounts = new short[imageNames.length];
         }
 
         SpriteSet set;
-        // Sets with flag bit 1 load no images; addToVisible also leaves such sets out of enemiesC.
+        // Sets with flag bit 1 load no images; addToVisible also leaves such sets out of visibleActors.
         if (((set = spriteSets[index]).flags & 1) == 0) {
             for(int i = 0; i < set.imageIds.length; ++i) {
                 int imageId = set.imageIds[i];
@@ -3409,45 +3409,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetObjects() {
-        bossIndex = 0;
+        visibleActorCount = 0;
         activeCount = 0;
         if (actors != null) {
             // Resets every pooled actor but keeps the arrays, unlike clearObjects, which drops
             // them.
-            for(int i = 0; i < bossTimer; ++i) {
+            for(int i = 0; i < actorPoolSize; ++i) {
                 actors[i].reset();
-                actors[i].frameIndices = null;
+                actors[i].imageIds = null;
                 actors[i].spawnId = -1;
             }
         }
 
-        enemyCount = 0;
-        enemiesB = null;
+        backgroundActorCount = 0;
+        backgroundActors = null;
     }
 
     private static void clearObjects() {
-        bossIndex = enemyCount = 0;
+        visibleActorCount = backgroundActorCount = 0;
         activeCount = 0;
-        enemiesC = null;
+        visibleActors = null;
         actors = null;
-        enemiesB = null;
+        backgroundActors = null;
     }
 
     private static void initObjects() {
-        bossIndex = enemyCount = 0;
+        visibleActorCount = backgroundActorCount = 0;
         activeCount = 0;
-        // The pool and the visible list are both sized bossTimer, and every slot starts unused
+        // The pool and the visible list are both sized actorPoolSize, and every slot starts unused
         // with spawnId -1.
-        actors = new Actor[bossTimer];
-        enemiesC = new Actor[bossTimer];
+        actors = new Actor[actorPoolSize];
+        visibleActors = new Actor[actorPoolSize];
 
-        for(int i = 0; i < bossTimer; ++i) {
+        for(int i = 0; i < actorPoolSize; ++i) {
             actors[i] = new Actor();
             actors[i].spawnId = -1;
         }
 
-        freeIndex = bossTimer;
-        roundIndex = 0;
+        freeIndex = actorPoolSize;
+        pendingSpawns = 0;
     }
 
     public static Actor spawnObject(int spriteIndex, int param, Actor owner) {
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.spriteData.flags |= (owner.spriteData.flags & 4) != 0 ? 4 : 0;
         actor.onLoad();
         actors[freeIndex] = actor;
-        ++roundIndex;
+        ++pendingSpawns;
         return actor;
     }
 
@@ -3495,20 +3495,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             --activeCount;
         }
 
-        // The visible list is rebuilt after every removal, so enemiesC never keeps a pointer to a
+        // The visible list is rebuilt after every removal, so visibleActors never keeps a pointer to a
         // reset actor.
         updateVisible();
     }
 
     private static void addToVisible(int index) {
         Actor actor;
-        // An actor is listed only if it is in use (spawnId above -1), lacks flag 80, has radius 10
+        // An actor is listed only if it is in use (spawnId above -1), lacks flag 80, has layer 10
         // or more, and has sprite data whose flag bit 1 is clear.
-        if ((actor = actors[index]).spawnId > -1 && !actor.hasFlag(80) && actor.radius >= 10) {
+        if ((actor = actors[index]).spawnId > -1 && !actor.hasFlag(80) && actor.layer >= 10) {
             if (actor.spriteData != null) {
                 if ((actor.spriteData.flags & 1) == 0) {
-                    enemiesC[bossIndex] = actor;
-                    ++bossIndex;
+                    visibleActors[visibleActorCount] = actor;
+                    ++visibleActorCount;
                 }
 
             }
@@ -3516,14 +3516,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateVisible() {
-        // enemiesC is refilled from index 0 on each pass, and slots beyond bossIndex keep stale
+        // visibleActors is refilled from index 0 on each pass, and slots beyond visibleActorCount keep stale
         // entries.
-        bossIndex = 0;
+        visibleActorCount = 0;
 
         for(int i = 0; i < activeCount; ++i) {
             Actor actor = actors[i];
             // The test uses the actor's baseY, not its posY, as the vertical position.
-            if (isOnScreen(actor.radius, actor.posX, actor.baseY)) {
+            if (isOnScreen(actor.layer, actor.posX, actor.baseY)) {
                 addToVisible(i);
             }
         }
@@ -3583,24 +3583,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetCamera() {
-        this.curY = this.cameraOffsetY = this.cameraTargetY = this.cameraOffsetX = this.holdRepeatA = this.cameraTargetX = this.holdRepeatB = this.camY = this.camX = bgOffsetHalf = bgOffsetThird = bgOffsetQuarter = bgOffsetYHalf = bgOffsetYThird = bgOffsetYQuarter = this.curX = 0;
+        this.focusOffsetY = this.cameraStepY = this.cameraTargetY = this.cameraStepX = this.cameraRampLimitX = this.cameraTargetX = this.cameraRampLimitY = this.camY = this.camX = bgOffsetHalf = bgOffsetThird = bgOffsetQuarter = bgOffsetYHalf = bgOffsetYThird = bgOffsetYQuarter = this.focusOffsetX = 0;
         this.camMaxY = this.camMinY = this.camMaxX = this.camMinX = 0;
         this.followActive = false;
         this.shakeDuration = 0;
         // Uses -1 for shakeIntensity, unlike the other fields, which are reset to zero.
         this.shakeIntensity = -1;
         this.moveSpeed = 4;
-        this.dirY = this.dirByte = 0;
+        this.shakeOffsetY = this.shakeOffsetX = 0;
         focusObject = null;
     }
 
     private void setCameraBounds(int x, int y, int width, int count, int centerX, int centerY) {
-        // baseX and baseY are the view size, which followX and followY subtract from the upper
-        // limits. curX and curY are the offsets taken from each target.
-        this.cameraX = width;
-        this.cameraY = count;
-        this.curX = centerX;
-        this.curY = centerY;
+        // viewWidth and viewHeight are the view size, which followX and followY subtract from the upper
+        // limits. focusOffsetX and focusOffsetY are the offsets taken from each target.
+        this.viewWidth = width;
+        this.viewHeight = count;
+        this.focusOffsetX = centerX;
+        this.focusOffsetY = centerY;
         this.followX(x, 0, 0, true);
         this.followY(y, 0, 0, true);
     }
@@ -3616,12 +3616,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The destination is the target minus the centre offset, clamped to camMinX up to camMaxX
         // - baseX. For example, target 500, offset 120, camMaxX 600 and view 240 give 380, clamped
         // to 360.
-        this.cameraTargetX = targetX - this.curX;
-        this.holdRepeatA = Math.abs(max);
-        this.cameraOffsetX = Math.abs(min);
+        this.cameraTargetX = targetX - this.focusOffsetX;
+        this.cameraRampLimitX = Math.abs(max);
+        this.cameraStepX = Math.abs(min);
         // Snapping sets camX directly; it is clamped only at the lower limit here.
         if (center) {
-            this.camX = targetX - this.curX;
+            this.camX = targetX - this.focusOffsetX;
             if (this.camX < this.camMinX) {
                 this.camX = this.camMinX;
             }
@@ -3629,14 +3629,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (this.cameraTargetX < this.camMinX) {
             this.cameraTargetX = this.camMinX;
-        } else if (this.cameraTargetX >= this.camMaxX - this.cameraX) {
-            this.cameraTargetX = this.camMaxX - this.cameraX;
+        } else if (this.cameraTargetX >= this.camMaxX - this.viewWidth) {
+            this.cameraTargetX = this.camMaxX - this.viewWidth;
         }
 
         // A zero sum, which includes pairs such as 3 and -3, replaces both speeds with 4 and 1.
         if (max + min == 0) {
-            this.holdRepeatA = 4;
-            this.cameraOffsetX = 1;
+            this.cameraRampLimitX = 4;
+            this.cameraStepX = 1;
         }
 
     }
@@ -3644,11 +3644,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void followY(int targetY, int max, int min, boolean center) {
         // Mirrors followX on the vertical axis, storing the clamped destination in camY3 and the
         // speeds in camX2 and shakeY.
-        this.cameraTargetY = targetY - this.curY;
-        this.holdRepeatB = Math.abs(max);
-        this.cameraOffsetY = Math.abs(min);
+        this.cameraTargetY = targetY - this.focusOffsetY;
+        this.cameraRampLimitY = Math.abs(max);
+        this.cameraStepY = Math.abs(min);
         if (center) {
-            this.camY = targetY - this.curY;
+            this.camY = targetY - this.focusOffsetY;
             if (this.camY < this.camMinY) {
                 this.camY = this.camMinY;
             }
@@ -3656,14 +3656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (this.cameraTargetY < this.camMinY) {
             this.cameraTargetY = this.camMinY;
-        } else if (this.cameraTargetY >= this.camMaxY - this.cameraY) {
-            this.cameraTargetY = this.camMaxY - this.cameraY;
+        } else if (this.cameraTargetY >= this.camMaxY - this.viewHeight) {
+            this.cameraTargetY = this.camMaxY - this.viewHeight;
         }
 
         // As in followX, any pair of speeds that sums to zero falls back to 4 and 1.
         if (max + min == 0) {
-            this.holdRepeatB = 4;
-            this.cameraOffsetY = 1;
+            this.cameraRampLimitY = 4;
+            this.cameraStepY = 1;
         }
 
     }
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loads the level's images, so the two must run in that order. Each frame advanceCamera eases
      * camX/camY toward a target and refreshes the parallax offsets that drawBackground reads. Each
      * save slot n uses two record stores: a small summary (name, level, play time) read by
-     * loadProgress and checkSaveExists, and a full-state record written by saveProgress and read by
+     * loadSaveInfo and checkSaveExists, and a full-state record written by saveProgress and read by
      * loadGameState in the same section order. Static helpers pack isometric coordinates, merge-sort
      * actors by a depth key, draw bounded random numbers and take integer distances.
      */
@@ -3690,12 +3690,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per image, the image width divided by the matching layer's tile width (tiles per image row),
      * filled by loadTileImages.
      */
-    public static byte[] stageData;
+    public static byte[] imageTileCols;
     /**
      * True when the last layer's type byte is 1; this selects cooldownB of 3 instead of 4 in
      * initLevelLayout.
      */
-    public static boolean isSmall;
+    public static boolean isIsometric;
     public static int layerCount;
     public static short[] layerRows;
     public static short[] layerCols;
@@ -3703,25 +3703,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-layer byte read from the level stream; initLevelLayout and loadTileImages use it as the
      * layer's tile width.
      */
-    public static byte[] stageFlags;
+    public static byte[] layerTileW;
     public static byte[] layerType;
     public static Image bufferImage;
     public static int bufWidth; // buffer width padded to tile size // buffer height padded to tile size
     /**
-     * Per-layer byte read after stageFlags; initLevelLayout uses it as the layer's tile height.
+     * Per-layer byte read after layerTileW; initLevelLayout uses it as the layer's tile height.
      */
-    public static byte[] stageRules;
+    public static byte[] layerTileH;
     /**
-     * Base step per frame on each axis, added to the growing cameraShakeX/Y term.
+     * Base step per frame on each axis, added to the growing cameraRampX/Y term.
      */
-    private int cameraOffsetX;
-    private int cameraOffsetY;
+    private int cameraStepX;
+    private int cameraStepY;
     /**
-     * Extra step that grows by one each moving frame and wraps at holdRepeatA/B, so the camera
+     * Extra step that grows by one each moving frame and wraps at cameraRampLimitX/Y, so the camera
      * speeds up and then falls back to the base step.
      */
-    private int cameraShakeX;
-    private int cameraShakeY;
+    private int cameraRampX;
+    private int cameraRampY;
     /**
      * Position that advanceCamera eases toward; reaching it on both axes makes the method return
      * true.
@@ -3732,8 +3732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Modulus for the growing step terms: with 30 the extra step runs 0..29 and then restarts at
      * 0.
      */
-    private int holdRepeatA = 30;
-    private int holdRepeatB = 30;    // camX / 2   // camX / 3 // camX / 4   // camY / 2  // camY / 3// camY / 4
+    private int cameraRampLimitX = 30;
+    private int cameraRampLimitY = 30;    // camX / 2   // camX / 3 // camX / 4   // camY / 2  // camY / 3// camY / 4
     public static int baseRows;
     public static int baseCols;
     public static int baseTileW;
@@ -3749,11 +3749,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int layer2Pixels;
     public static short[] imageW; // image widths
     public static short[] imageH; // image heights
-    public static boolean muted; // save slot titles // levels // play times
-    public static String[] imageNames2;
+    public static boolean useBufferImage; // save slot titles // levels // play times
+    public static String[] levelImageNames;
     // String path constants
-    public static int bonusD;
-    public static PlayerData[] mobs;
+    public static int totalDefense;
+    public static PlayerData[] quests;
 
     /**
      * Moves the camera one step per axis toward its target, then clamps it and advances any shake.
@@ -3770,23 +3770,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // --- Horizontal easing toward target X ----------------------------
         if (camX < cameraTargetX)
         {
-            camX += cameraOffsetX + cameraShakeX;
-            cameraShakeX = (cameraShakeX + 1) % holdRepeatA;
+            camX += cameraStepX + cameraRampX;
+            cameraRampX = (cameraRampX + 1) % cameraRampLimitX;
             // An overshoot lands exactly on the target, so the equality check after clamping marks
             // the axis done.
-            if (camX > cameraTargetX) { camX = cameraTargetX; cameraShakeX = 0; }
+            if (camX > cameraTargetX) { camX = cameraTargetX; cameraRampX = 0; }
         }
         else if (camX > cameraTargetX)
         {
-            camX -= cameraOffsetX + cameraShakeX;
-            cameraShakeX = (cameraShakeX + 1) % holdRepeatA;
-            if (camX < cameraTargetX) { camX = cameraTargetX; cameraShakeX = 0; cameraOffsetX = 0; }
+            camX -= cameraStepX + cameraRampX;
+            cameraRampX = (cameraRampX + 1) % cameraRampLimitX;
+            if (camX < cameraTargetX) { camX = cameraTargetX; cameraRampX = 0; cameraStepX = 0; }
         }
         else
         {
             camX = cameraTargetX;
-            cameraShakeX = 0;
-            cameraOffsetX = 0;
+            cameraRampX = 0;
+            cameraStepX = 0;
         }
 
         // --- Clamp X to level bounds --------------------------------------
@@ -3794,13 +3794,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             camX = camMinX;
         }
-        else if (camX >= camMaxX - cameraX)
+        else if (camX >= camMaxX - viewWidth)
         {
-            camX = camMaxX - cameraX;
+            camX = camMaxX - viewWidth;
         }
 
         // Checked after clamping, so only a real arrival resets the speed terms.
-        if (camX == cameraTargetX){ cameraShakeX = 0; cameraOffsetX = 0; doneX = true; }
+        if (camX == cameraTargetX){ cameraRampX = 0; cameraStepX = 0; doneX = true; }
 
         // Parallax helper offsets
         bgOffsetHalf    = camX / 2;
@@ -3810,21 +3810,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // --- Vertical easing toward target Y ------------------------------
         if (camY < cameraTargetY)
         {
-            camY += cameraOffsetY + cameraShakeY;
-            cameraShakeY = (cameraShakeY + 1) % holdRepeatB;
-            if (camY > cameraTargetY) { camY = cameraTargetY; cameraShakeY = 0; }
+            camY += cameraStepY + cameraRampY;
+            cameraRampY = (cameraRampY + 1) % cameraRampLimitY;
+            if (camY > cameraTargetY) { camY = cameraTargetY; cameraRampY = 0; }
         }
         else if (camY > cameraTargetY)
         {
-            camY -= cameraOffsetY + cameraShakeY;
-            cameraShakeY = (cameraShakeY + 1) % holdRepeatB;
-            if (camY < cameraTargetY) { camY = cameraTargetY; cameraShakeY = 0; cameraOffsetY = 0; }
+            camY -= cameraStepY + cameraRampY;
+            cameraRampY = (cameraRampY + 1) % cameraRampLimitY;
+            if (camY < cameraTargetY) { camY = cameraTargetY; cameraRampY = 0; cameraStepY = 0; }
         }
         else
         {
             camY = cameraTargetY;
-            cameraShakeY = 0;
-            cameraOffsetY = 0;
+            cameraRampY = 0;
+            cameraStepY = 0;
         }
 
         // --- Clamp Y to level bounds --------------------------------------
@@ -3832,12 +3832,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             camY = camMinY;
         }
-        else if (camY >= camMaxY - cameraY)
+        else if (camY >= camMaxY - viewHeight)
         {
-            camY = camMaxY - cameraY;
+            camY = camMaxY - viewHeight;
         }
 
-        if (camY == cameraTargetY){ cameraShakeY = 0; cameraOffsetY = 0; doneY = true; }
+        if (camY == cameraTargetY){ cameraRampY = 0; cameraStepY = 0; doneY = true; }
 
         // Parallax helper offsets
         bgOffsetYHalf    = camY / 2;
@@ -3845,28 +3845,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgOffsetYQuarter = camY / 4;
 
         // --- Shake effect -------------------------------------------------
-        if (hasTarget)
+        if (shaking)
         {
             shakeTime--;
-            dirByte += shakeTime % 2 == 0 ? moveOffsets[shakeDir][0] : -moveOffsets[shakeDir][0];
-            dirY  += shakeTime % 2 == 0 ? moveOffsets[shakeDir][1] : -moveOffsets[shakeDir][1];
-            if (shakeTime < 0) { shakeTime = 0; hasTarget = false; }
+            shakeOffsetX += shakeTime % 2 == 0 ? shakeOffsets[shakeDir][0] : -shakeOffsets[shakeDir][0];
+            shakeOffsetY  += shakeTime % 2 == 0 ? shakeOffsets[shakeDir][1] : -shakeOffsets[shakeDir][1];
+            if (shakeTime < 0) { shakeTime = 0; shaking = false; }
         }
 
         return doneX && doneY;
     }
 
     /**
-     * Starts a shake lasting about m frames in the direction of row n of moveOffsets; n must be a
+     * Starts a shake lasting about m frames in the direction of row n of shakeOffsets; n must be a
      * valid row index. The displacement restarts from zero.
      */
     public final void shake(int m, int n)
     {
-        hasTarget = true;
+        shaking = true;
         shakeTime = m;
         shakeDir  = n;
-        dirByte  = 0;
-        dirY = 0;
+        shakeOffsetX  = 0;
+        shakeOffsetY = 0;
     }
 
     /**
@@ -3874,32 +3874,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void releaseLevelData()
     {
-        stageData = null;
+        imageTileCols = null;
         layerRows = null;
         layerCols = null;
-        stageFlags = null;
-        stageRules = null;
+        layerTileW = null;
+        layerTileH = null;
         levelTiles = null;
     }
 
     /**
      * Reads level i's stream: an unsigned byte layer count, then for each layer a type byte,
      * column and row shorts, tile width and height bytes, and rows×cols tile shorts in row order.
-     * configA is set first because loadTileImages and the save use it as the current level. Any
+     * mapId is set first because loadTileImages and the save use it as the current level. Any
      * exception is swallowed, which can leave the arrays partly filled.
      */
     private static void loadLevel(short i)
     {
         try{
-            configA = i;
-            DataInputStream dataInputStream = openRecord(sPath, configA);
+            mapId = i;
+            DataInputStream dataInputStream = openRecord(sPath, mapId);
 
             layerCount = dataInputStream.readUnsignedByte();
             layerType = new byte[layerCount];
             layerRows = new short[layerCount];
             layerCols = new short[layerCount];
-            stageFlags = new byte[layerCount];
-            stageRules = new byte[layerCount];
+            layerTileW = new byte[layerCount];
+            layerTileH = new byte[layerCount];
             // imageW/imageH are sized by layer count, but loadTileImages indexes them by the
             // level's image count, so a level must not list more images than layers.
             imageW = new short[layerCount];
@@ -3912,8 +3912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // [rows][cols].
                 layerCols[i2] = dataInputStream.readShort();
                 layerRows[i2] = dataInputStream.readShort();
-                stageFlags[i2] = dataInputStream.readByte();
-                stageRules[i2] = dataInputStream.readByte();
+                layerTileW[i2] = dataInputStream.readByte();
+                layerTileH[i2] = dataInputStream.readByte();
                 levelTiles[i2] = new short[layerRows[i2]][layerCols[i2]];
                 for (int i3 = 0; i3 < layerRows[i2]; i3++) {
                     for (int i4 = 0; i4 < layerCols[i2]; i4++) {
@@ -3938,51 +3938,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         baseRows = layerRows[0];
         baseCols = layerCols[0];
-        baseTileW = stageFlags[0];
-        baseTileH = stageRules[0];
+        baseTileW = layerTileW[0];
+        baseTileH = layerTileH[0];
         mapPixelW = baseCols * baseTileW;
         mapPixelH = baseRows * baseTileH;
         layer2Rows = layerRows[2];
         layer2Cols = layerCols[2];
-        layer2TileW = stageFlags[2];
-        layer2TileH = stageRules[2];
+        layer2TileW = layerTileW[2];
+        layer2TileH = layerTileH[2];
         layer2Pixels = layer2Rows * layer2TileW;
         // The 240×320 screen is rounded to whole tiles and one more tile is added. With 16-pixel
         // tiles this gives 240+16=256 wide and 320+16=336 high. With 32-pixel tiles, 240%32=16
         // gives 256/32=8 tiles, so 256+32=288.
         bufWidth = ((240 + 240 % baseTileW) / baseTileW) * baseTileW + baseTileW;
         bufHeight = ((320 + 320 % baseTileH) / baseTileH) * baseTileH + baseTileH;
-        // The buffer is only allocated when muted is set; otherwise bufferImage keeps whatever it
+        // The buffer is only allocated when useBufferImage is set; otherwise bufferImage keeps whatever it
         // held before.
-        if (muted) {
+        if (useBufferImage) {
             bufferImage = Image.createImage(bufWidth, bufHeight);
             bufferImage.getGraphics();
         }
         loadTileImages();
-        isSmall = layerType[layerCount - 1] == 1;
-        if (isSmall){ cooldownA = 4; cooldownB = 3; }
+        isIsometric = layerType[layerCount - 1] == 1;
+        if (isIsometric){ cooldownA = 4; cooldownB = 3; }
         else { cooldownA = 4; cooldownB = 4; }
     }
 
     /**
-     * Loads each image listed for level configA from the resource root and records its size. Image
-     * i is paired with layer i's tile width, so stageData gets, for example, 256/16=16 tiles per
+     * Loads each image listed for level mapId from the resource root and records its size. Image
+     * i is paired with layer i's tile width, so imageTileCols gets, for example, 256/16=16 tiles per
      * row.
      */
     private static void loadTileImages() {
         stageImages = null;
-        stageImages = new Image[imageIndexByLevel[configA].length];
-        stageData = new byte[stageImages.length];
+        stageImages = new Image[imageIndexByLevel[mapId].length];
+        imageTileCols = new byte[stageImages.length];
         for (int i = 0; i < stageImages.length; i++) {
             try {
-                short s = imageIndexByLevel[configA][i];
-                stageImages[i] = Image.createImage("/" + imageNames2[s]);
+                short s = imageIndexByLevel[mapId][i];
+                stageImages[i] = Image.createImage("/" + levelImageNames[s]);
                 imageW[i] = (short) stageImages[i].getWidth();
                 imageH[i] = (short) stageImages[i].getHeight();
             } catch (IOException e) {
-                String str = "/" + imageNames2[imageIndexByLevel[configA][i]];
+                String str = "/" + levelImageNames[imageIndexByLevel[mapId][i]];
             }
-            stageData[i] = (byte) (stageImages[i].getWidth() / stageFlags[i]);
+            imageTileCols[i] = (byte) (stageImages[i].getWidth() / layerTileW[i]);
         }
     }
     /**
@@ -3995,8 +3995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageImages = null;
         layerRows = null;
         layerCols = null;
-        stageFlags = null;
-        stageRules = null;
+        layerTileW = null;
+        layerTileH = null;
         bufferImage = null;
         System.gc();
     }
@@ -4024,9 +4024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(stageImages[1], -i10, i9, 0);
         graphics.drawImage(stageImages[1], -(i10 - i8), i9, 0);
 
-        for (int i15 = 0; i15 < enemyCount; i15++) {
-            enemiesB[i15].refreshFrame();
-            enemiesB[i15].render(graphics);
+        for (int i15 = 0; i15 < backgroundActorCount; i15++) {
+            backgroundActors[i15].refreshFrame();
+            backgroundActors[i15].render(graphics);
         }
         int i11 = stageImages[2].getWidth();
         int i12 = (GameCanvas.mapPixelH - 96) - GameCanvas.getInstance().camY;
@@ -4119,24 +4119,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // As with entries, mobs are restored by position and the kind is skipped on load.
-            savedGame.writeShort(mobs.length);
-            for (int i = 0; i < mobs.length; i++)
+            // As with entries, quests are restored by position and the id is skipped on load.
+            savedGame.writeShort(quests.length);
+            for (int i = 0; i < quests.length; i++)
             {
-                PlayerData e = mobs[i];
-                savedGame.writeShort(e.kind);
-                savedGame.writeBoolean(e.unlocked);
-                savedGame.writeBoolean(e.selected);
+                PlayerData e = quests[i];
+                savedGame.writeShort(e.id);
+                savedGame.writeBoolean(e.accepted);
+                savedGame.writeBoolean(e.goalMet);
                 savedGame.writeBoolean(e.enabled);
-                savedGame.writeBoolean(e.visible);
+                savedGame.writeBoolean(e.repeatable);
             }
 
-            // Only kinds are stored; loading uses each kind as an index into mobs.
+            // Only ids are stored; loading uses each id as an index into quests.
             savedGame.writeShort(actorList.count);
             for (int i = 0; i < actorList.count; i++)
             {
                 PlayerData m = (PlayerData)actorList.get(i);
-                savedGame.writeShort(m.kind);
+                savedGame.writeShort(m.id);
             }
 
             savedGame.writeShort(consumableSlots.length);
@@ -4146,11 +4146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             savedGame.writeUTF(playerName);
-            savedGame.writeShort(currentStage);
-            savedGame.writeShort(checkpoint);
-            savedGame.writeShort(configA);
-            savedGame.writeShort(configC);
-            savedGame.writeShort(configD);
+            savedGame.writeShort(playerSpriteSet);
+            savedGame.writeShort(stageIndex);
+            savedGame.writeShort(mapId);
+            savedGame.writeShort(entryX);
+            savedGame.writeShort(entryY);
 
 
             savedGame.writeInt(Actor.player.level);
@@ -4159,26 +4159,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedGame.writeInt(Actor.player.maxHp);
             savedGame.writeInt(Actor.player.maxMp);
 
-            savedGame.writeInt(bonusA);
-            savedGame.writeInt(bonusB);
-            savedGame.writeInt(attackBonus);
-            savedGame.writeInt(bonusD);
+            savedGame.writeInt(experience);
+            savedGame.writeInt(expToNext);
+            savedGame.writeInt(totalAttack);
+            savedGame.writeInt(totalDefense);
             savedGame.writeInt(bonusAttack);
             savedGame.writeInt(bonusDefense);
 
-            savedGame.writeShort(atkBase);
+            savedGame.writeShort(baseStrength);
             savedGame.writeShort(agility);
-            savedGame.writeShort(baseSpeed);
+            savedGame.writeShort(baseStamina);
             savedGame.writeShort(baseMagic);
-            savedGame.writeShort(costE);
-            savedGame.writeShort(costF);
-            savedGame.writeShort(bonusAtk);
+            savedGame.writeShort(baseCritRate);
+            savedGame.writeShort(baseLuck);
+            savedGame.writeShort(strengthBonus);
             savedGame.writeShort(agiBonus);
-            savedGame.writeShort(accessorySpeed);
-            savedGame.writeShort(accessoryMagic);
-            savedGame.writeShort(bonusMagic);
-            savedGame.writeShort(bonusHp);
-            savedGame.writeShort(costM);
+            savedGame.writeShort(staminaBonus);
+            savedGame.writeShort(magicBonus);
+            savedGame.writeShort(critRateBonus);
+            savedGame.writeShort(luckBonus);
+            savedGame.writeShort(statPoints);
 
             savedGame.writeInt(gold);
 
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * missing or unreadable the arrays keep their old values. The finally close runs after the
      * store is already closed, or on null when opening failed, and its exception is swallowed.
      */
-    private static void loadProgress(int n)
+    private static void loadSaveInfo(int n)
     {
         RecordStore rs = null;
         try
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A slot counts as present when its summary store opens and record 1 reads. Finding any slot
-     * also sets ended. rs is nulled after closing, so the finally close only matters when reading
+     * also sets saveFound. rs is nulled after closing, so the finally close only matters when reading
      * fails after the store opens.
      */
     private void checkSaveExists(int n) {
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs = null;
             System.gc();
 
-            ended = true;
+            saveFound = true;
             saveExists[n] = true;
         }
         catch (Exception e) {
@@ -4326,12 +4326,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             size = savedGame1.readShort();
             for (int i = 0; i < size; i++) {
-                PlayerData e = mobs[i];
+                PlayerData e = quests[i];
                 savedGame1.readShort();
-                e.unlocked = savedGame1.readBoolean();
-                e.selected = savedGame1.readBoolean();
+                e.accepted = savedGame1.readBoolean();
+                e.goalMet = savedGame1.readBoolean();
                 e.enabled = savedGame1.readBoolean();
-                e.visible = savedGame1.readBoolean();
+                e.repeatable = savedGame1.readBoolean();
             }
 
             size = savedGame1.readShort();
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < size; i++)
             {
                 int pos = savedGame1.readShort();
-                actorList.add(mobs[pos]);
+                actorList.add(quests[pos]);
             }
 
             // read item consumables
@@ -4353,36 +4353,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             playerName = savedGame1.readUTF();
-            currentStage = savedGame1.readShort();
-            checkpoint = savedGame1.readShort();
-            configA = savedGame1.readShort();
-            configC = savedGame1.readShort();
-            configD = savedGame1.readShort();
-            coinTotal = savedGame1.readInt();
-            energy = savedGame1.readInt();
-            gemTotal = savedGame1.readInt();
-            keyTotal = savedGame1.readInt();
+            playerSpriteSet = savedGame1.readShort();
+            stageIndex = savedGame1.readShort();
+            mapId = savedGame1.readShort();
+            entryX = savedGame1.readShort();
+            entryY = savedGame1.readShort();
+            savedLevel = savedGame1.readInt();
+            savedHp = savedGame1.readInt();
+            savedMp = savedGame1.readInt();
+            savedMaxHp = savedGame1.readInt();
 
-            level = savedGame1.readInt();
-            bonusA = savedGame1.readInt();
-            bonusB = savedGame1.readInt();
-            attackBonus = savedGame1.readInt();
-            bonusD = savedGame1.readInt();
+            savedMaxMp = savedGame1.readInt();
+            experience = savedGame1.readInt();
+            expToNext = savedGame1.readInt();
+            totalAttack = savedGame1.readInt();
+            totalDefense = savedGame1.readInt();
             bonusAttack = savedGame1.readInt();
             bonusDefense = savedGame1.readInt();
-            atkBase = savedGame1.readShort();
+            baseStrength = savedGame1.readShort();
             agility = savedGame1.readShort();
-            baseSpeed = savedGame1.readShort();
+            baseStamina = savedGame1.readShort();
             baseMagic = savedGame1.readShort();
-            costE = savedGame1.readShort();
-            costF = savedGame1.readShort();
-            bonusAtk = savedGame1.readShort();
+            baseCritRate = savedGame1.readShort();
+            baseLuck = savedGame1.readShort();
+            strengthBonus = savedGame1.readShort();
             agiBonus = savedGame1.readShort();
-            accessorySpeed = savedGame1.readShort();
-            accessoryMagic = savedGame1.readShort();
-            bonusMagic = savedGame1.readShort();
-            bonusHp = savedGame1.readShort();
-            costM = savedGame1.readShort();
+            staminaBonus = savedGame1.readShort();
+            magicBonus = savedGame1.readShort();
+            critRateBonus = savedGame1.readShort();
+            luckBonus = savedGame1.readShort();
+            statPoints = savedGame1.readShort();
 
             gold = savedGame1.readInt();
 
@@ -4469,12 +4469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Orders by posY×radius. For example, posY 10 and radius 3 (30) comes before posY 8 and radius
+     * Orders by posY×layer. For example, posY 10 and layer 3 (30) comes before posY 8 and layer
      * 4 (32).
      */
     private static boolean compareArea(Actor a, Actor b)
     {
-        return a.posY * a.radius <= b.posY * b.radius;
+        return a.posY * a.layer <= b.posY * b.layer;
     }
     /**
      * Returns a value in [n, n2] inclusive; the unsigned shift makes the random int non-negative
@@ -4522,31 +4522,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Keeps the game's shared static state for items, equipment, the PlayerData records, skill
      * cooldowns and images, and fills that state from binary resource streams. The loaders each read a
-     * table once into an array indexed by id: entries by item id and mobs by kind. Event counts change
+     * table once into an array indexed by id: entries by item id and quests by id. Event counts change
      * through addItemStock and removeItemStock. equipItem and unequipItem end in recalcStats, so the
      * derived stats always follow the equipment. The weapon in slot 0 picks both the player's sprite
      * set and the cooldown row that useSkill, tickCooldowns and currentCooldown work on. Images load
-     * lazily into a cache that runs parallel to imageNames3, so loadImageNames must run before
+     * lazily into a cache that runs parallel to imageFileNames, so loadImageNames must run before
      * loadImage or loadItems.
      */
 	public static String itbinPath = "/itbin";
   /**
-   * Rows are weapon groups and columns are the four skills; w counts up towards x, and z is the mp
-   * cost.
+   * Rows are weapon groups and columns are the four skills; elapsed counts up towards duration, and
+   * mpCost is the mp cost.
    */
   public static Point3 cooldowns[][];
   /**
-   * Cache indexed like imageNames3; a null entry means not loaded yet or released.
+   * Cache indexed like imageFileNames; a null entry means not loaded yet or released.
    */
   public static Image images[];
-  public static String imageNames3[];
+  public static String imageFileNames[];
 
   /**
    * Reads the "/i" table: two name lists, each a short count followed by UTF names cut before
    * their first dot, then a short row count, a byte column count and one unsigned byte per cell.
    * An IOException part way leaves the arrays filled only up to that point.
    */
-  private static void loadItemData()
+  private static void loadImageTables()
   {
     DataInputStream datainputstream;
     int i;
@@ -4561,11 +4561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						imageNames[j].indexOf('.'));
 			}
 
-			imageNames2 = new String[i = datainputstream.readShort()];
+			levelImageNames = new String[i = datainputstream.readShort()];
 			for (int k = 0; k < i; k++) {
-				imageNames2[k] = datainputstream.readUTF();
-				imageNames2[k] = imageNames2[k].substring(0,
-						imageNames2[k].indexOf('.'));
+				levelImageNames[k] = datainputstream.readUTF();
+				levelImageNames[k] = levelImageNames[k].substring(0,
+						levelImageNames[k].indexOf('.'));
 			}
 
 			// Every row gets the same width, byte0, which is read once before the rows.
@@ -4621,10 +4621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       else
       if(i == 3)
         Actor.player.changeState((byte)21);
-      // Restarting w at 0 makes the skill wait x ticks of tickCooldowns again; for example, with x
-      // = 30, mp 40 and cost z = 30, one use leaves mp at 10 and needs 30 ticks before reuse.
-      point3.w = 0;
-      Actor.player.mp -= cooldownsForWeapon()[i].z;
+      // Restarting elapsed at 0 makes the skill wait duration ticks of tickCooldowns again; for example,
+      // with duration = 30, mp 40 and mpCost = 30, one use leaves mp at 10 and needs 30 ticks before reuse.
+      point3.elapsed = 0;
+      Actor.player.mp -= cooldownsForWeapon()[i].mpCost;
     }
   }
 
@@ -4634,13 +4634,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     Point3 point3_1;
     // currentCooldown is non-null while any of the four skill states is running, so only one skill
     // can be active at once.
-    if((point3_1 = currentCooldown()) == null && Actor.player.mp >= point3.z && point3.w >= point3.x)
+    if((point3_1 = currentCooldown()) == null && Actor.player.mp >= point3.mpCost && point3.elapsed >= point3.duration)
       return true;
     return false;
   }
 
   /**
-   * Advances only the current weapon's row, one step per call, and stops each entry at its x; rows
+   * Advances only the current weapon's row, one step per call, and stops each entry at its duration; rows
    * of other weapons do not progress meanwhile.
    */
   public static void tickCooldowns()
@@ -4648,9 +4648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     Point3[] point3s = cooldownsForWeapon();
     for(int i = 0; i < point3s.length; i++)
     {
-      if(point3s[i].w < point3s[i].x)
+      if(point3s[i].elapsed < point3s[i].duration)
       {
-        point3s[i].w++;
+        point3s[i].elapsed++;
       }
       
     }
@@ -4658,14 +4658,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Sets w to 0 in every row, so after a weapon change all skills start their full wait.
+   * Sets elapsed to 0 in every row, so after a weapon change all skills start their full wait.
    */
   private static void resetCooldowns()
   {
     for(int i = 0; i < cooldowns.length; i++)
     {
       for(int k = 0; k < cooldowns[i].length; k++)
-        cooldowns[i][k].w = 0;
+        cooldowns[i][k].elapsed = 0;
 
     }
 
@@ -4720,14 +4720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Adds the record only when checkSkillRequirements passes; with count used as the group, at most
+   * Adds the record only when checkQuestRequirements passes on its group, so at most
    * one queued record per group gets in.
    */
-  private static boolean enqueueSkill(PlayerData playerdata)
+  private static boolean enqueueQuest(PlayerData playerdata)
   {
     if(actorList == null)
       actorList = new ObjectList();
-    if(checkSkillRequirements(playerdata, playerdata.count, -1))
+    if(checkQuestRequirements(playerdata, playerdata.group, -1))
     {
       actorList.add(playerdata);
       return true;
@@ -4738,10 +4738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Needs actorList to exist, so it must follow at least one enqueueSkill call; an empty queue
+   * Needs actorList to exist, so it must follow at least one enqueueQuest call; an empty queue
    * gives null.
    */
-  public static PlayerData lastQueuedSkill()
+  public static PlayerData lastQueuedQuest()
   {
     int i;
     if((i = actorList.size - 1) < 0)
@@ -4751,14 +4751,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Removes only the first queued record whose kind matches, then stops scanning.
+   * Removes only the first queued record whose id matches, then stops scanning.
    */
-  private static boolean removeSkill(byte byte0)
+  private static boolean removeQueuedQuest(byte byte0)
   {
     for(int i = 0; i < actorList.size; i++)
     {
       PlayerData playerdata;
-      if((playerdata = (PlayerData)actorList.get(i)).kind == byte0)
+      if((playerdata = (PlayerData)actorList.get(i)).id == byte0)
       {
         actorList.removeAt(i);
         break;
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  public static boolean clearSkillQueue()
+  public static boolean clearQuestQueue()
   {
     actorList.clear();
     return true;
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Copies the queue into a new array in queue order, so changes to the array do not touch
    * actorList.
    */
-  public static PlayerData[] queuedSkills()
+  public static PlayerData[] queuedQuests()
   {
     PlayerData aplayerdata[] = new PlayerData[actorList.size];
     for(int i = 0; i < actorList.size; i++)
@@ -4904,13 +4904,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = 9; 
       // Sprite sets are swapped only when the weapon needs a different one, so re-equipping an
       // equivalent weapon skips the reload.
-      if(currentStage != i)
+      if(playerSpriteSet != i)
       {
         // The old set's second image is released before the set itself is unloaded, while
-        // spriteSets[currentStage] still refers to the old set.
-        releaseImage2(spriteSets[currentStage].imageIds[1]);
-        unloadSpriteSet(currentStage);
-        currentStage = i;
+        // spriteSets[playerSpriteSet] still refers to the old set.
+        releaseFxImage(spriteSets[playerSpriteSet].imageIds[1]);
+        unloadSpriteSet(playerSpriteSet);
+        playerSpriteSet = i;
         SpriteSet spriteset = loadSpriteSet(i);
         Actor.player.loadFrames(i);
         Actor.player.type = i;
@@ -4936,14 +4936,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if(event.equipped)
     {
-      if(event.slot == 0 && currentStage != 5)
+      if(event.slot == 0 && playerSpriteSet != 5)
       {
-        unloadSpriteSet(currentStage);
-        currentStage = 5;
+        unloadSpriteSet(playerSpriteSet);
+        playerSpriteSet = 5;
         SpriteSet spriteset = loadSpriteSet(5);
         // Clears the cached effect image at the player's second frame index before the default
         // frames load.
-        fxImages[Actor.player.frameIndices[1]] = null; 
+        fxImages[Actor.player.imageIds[1]] = null; 
         Actor.player.loadFrames(5);
         Actor.player.spriteData = spriteset;
         System.gc();
@@ -4957,8 +4957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Sums four values over the equipped items and combines them with the base and bonus statics.
-   * For example, an hpValue total of 12, atkBase 3, bonusAtk 1 and bonusAttack 0 give attackBonus
-   * 12 + 40 = 52. A maxHpValue total of 2 with baseSpeed 3 and accessorySpeed 0 gives maxHp 1000 +
+   * For example, an hpValue total of 12, baseStrength 3, strengthBonus 1 and bonusAttack 0 give totalAttack
+   * 12 + 40 = 52. A maxHpValue total of 2 with baseStamina 3 and staminaBonus 0 gives maxHp 1000 +
    * 5 * 20 = 1100.
    */
   public static void recalcStats()
@@ -4976,19 +4976,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         j1 += equippedItems[l].magic;
       }
 
-    attackBonus = i + (atkBase + bonusAtk) * 10 + bonusAttack;
+    totalAttack = i + (baseStrength + strengthBonus) * 10 + bonusAttack;
     // Speed adds a quarter point each with integer division, so speeds 0 to 3 add nothing.
-    bonusD = k + (agility + agiBonus) * 5 + (baseSpeed + accessorySpeed) / 4 + bonusDefense;
-    Actor.player.maxHp = 1000 + (i1 + baseSpeed + accessorySpeed) * 20;
-    Actor.player.maxMp = 100 + (j1 + baseMagic + accessoryMagic) * 10;
+    totalDefense = k + (agility + agiBonus) * 5 + (baseStamina + staminaBonus) / 4 + bonusDefense;
+    Actor.player.maxHp = 1000 + (i1 + baseStamina + staminaBonus) * 20;
+    Actor.player.maxMp = 100 + (j1 + baseMagic + magicBonus) * 10;
     // At level 5 this gives 25 + 15 + 40 = 80.
-    bonusB = Actor.player.level * Actor.player.level + 3 * Actor.player.level + 40;
+    expToNext = Actor.player.level * Actor.player.level + 3 * Actor.player.level + 40;
   }
 
   /**
    * Despite the parameter, this matches the item id, not the slot, and counts only owned items.
    */
-  public static boolean hasItemOfType(int i)
+  public static boolean hasItem(int i)
   {
     for(int j = 0; j < entries.length; j++)
     {
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * With flag true it lists owned equipment; with false, owned items that are not equipment.
    */
-  public static Event[] itemsEquipped(boolean flag)
+  public static Event[] ownedItemsByKind(boolean flag)
   {
     ObjectList objectlist = new ObjectList();
     for(int i = 0; i < entries.length; i++)
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Kills every active actor whose sprite set has flag bit 4; actors carrying flag 0x100 are
    * spared unless flag is true.
    */
-  public static void updateActors(boolean flag)
+  public static void killEnemies(boolean flag)
   {
     for(int i = 0; i < activeCount; i++)
     {
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Locks the same actors that updateActors would target, regardless of their own flags;
+   * Locks the same actors that killEnemies would target, regardless of their own flags;
    * thawActors undoes it.
    */
   public static void freezeActors()
@@ -5163,33 +5163,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * True only when gameData holds at least one actor and every one of them has hp at or below 0;
+   * True only when bosses holds at least one actor and every one of them has hp at or below 0;
    * an empty list gives false.
    */
-  private static boolean allHeroesDown()
+  private static boolean allBossesDown()
   {
     int i = 0;
-    for(int j = 0; j < gameData.size; j++)
+    for(int j = 0; j < bosses.size; j++)
     {
       Actor actor;
-      if((actor = (Actor)gameData.get(j)).hp <= 0)
+      if((actor = (Actor)bosses.get(j)).hp <= 0)
         i++;
     }
 
-    if(i == gameData.size && i > 0)
+    if(i == bosses.size && i > 0)
       return true;
     else
       return false;
   }
 
   /**
-   * Loads only once, since mobs stays non-null after the first call. The first unsigned byte gives
-   * the length of a header that is skipped. Each record holds name, info, cost, level, stars,
-   * reward and timeLimit, then two groups of three pairs, a count byte and a visible byte.
+   * Loads only once, since quests stays non-null after the first call. The first unsigned byte gives
+   * the length of a header that is skipped. Each record holds name, info, requiredLevel, goalType,
+   * targetCount, targetType and rewardGold, then two groups of three pairs, a group byte and a repeatable byte.
    */
-  private static void loadSkills()
+  private static void loadQuests()
   {
-    if(mobs != null)
+    if(quests != null)
       return;
     try
     {
@@ -5197,18 +5197,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       long l = (datainputstream = openResource(tabinPath)).readUnsignedByte();
       datainputstream.skipBytes((int) l);
       int count;
-      mobs = new PlayerData[count = datainputstream.readUnsignedShort()];
+      quests = new PlayerData[count = datainputstream.readUnsignedShort()];
       for(byte byte1 = 0; byte1 < count; byte1++)
       {
         PlayerData playerdata;
-        (playerdata = new PlayerData()).kind = byte1;
+        (playerdata = new PlayerData()).id = byte1;
         playerdata.name = datainputstream.readUTF();
         playerdata.info = datainputstream.readUTF();
-        playerdata.cost = datainputstream.readShort();
-        playerdata.level = datainputstream.readByte();
-        playerdata.stars = datainputstream.readByte();
-        playerdata.reward = datainputstream.readShort();
-        playerdata.timeLimit = datainputstream.readShort();
+        playerdata.requiredLevel = datainputstream.readShort();
+        playerdata.goalType = datainputstream.readByte();
+        playerdata.targetCount = datainputstream.readByte();
+        playerdata.targetType = datainputstream.readShort();
+        playerdata.rewardGold = datainputstream.readShort();
         // up to three entries; a stored id of 0 marks an empty one
         ObjectList objectlist = new ObjectList();
         ObjectList objectlist1 = new ObjectList();
@@ -5225,14 +5225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        // values and data are parallel: the item ids and amounts that updateSkillStates checks and
-        // applySkill removes.
-        playerdata.values = new short[objectlist.size];
-        playerdata.data = new byte[objectlist.size];
+        // requiredItems and requiredCounts are parallel: the item ids and amounts that
+        // updateQuestStates checks and completeQuest removes.
+        playerdata.requiredItems = new short[objectlist.size];
+        playerdata.requiredCounts = new byte[objectlist.size];
         for(int j = 0; j < objectlist.size; j++)
         {
-          playerdata.values[j] = (short)objectlist.intAt(j);
-          playerdata.data[j] = (byte)objectlist1.intAt(j);
+          playerdata.requiredItems[j] = (short)objectlist.intAt(j);
+          playerdata.requiredCounts[j] = (byte)objectlist1.intAt(j);
         }
 
         ObjectList objectlist2 = new ObjectList();
@@ -5248,20 +5248,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        // offsets and flags are parallel: the item ids and amounts that applySkill grants.
-        playerdata.offsets = new short[objectlist2.size];
-        playerdata.flags = new byte[objectlist2.size];
+        // rewardItems and rewardCounts are parallel: the item ids and amounts that completeQuest grants.
+        playerdata.rewardItems = new short[objectlist2.size];
+        playerdata.rewardCounts = new byte[objectlist2.size];
         for(int i1 = 0; i1 < objectlist2.size; i1++)
         {
-          playerdata.offsets[i1] = (short)objectlist2.intAt(i1);
-          playerdata.flags[i1] = (byte)objectlist3.intAt(i1);
+          playerdata.rewardItems[i1] = (short)objectlist2.intAt(i1);
+          playerdata.rewardCounts[i1] = (byte)objectlist3.intAt(i1);
         }
 
-        // count serves as the group key for skillsOfType and for the one-per-group rule in
-        // checkSkillRequirements.
-        playerdata.count = datainputstream.readByte();
-        playerdata.visible = datainputstream.readByte() == 1;
-        mobs[byte1] = playerdata;
+        // group serves as the group key for questsInGroup and for the one-per-group rule in
+        // checkQuestRequirements.
+        playerdata.group = datainputstream.readByte();
+        playerdata.repeatable = datainputstream.readByte() == 1;
+        quests[byte1] = playerdata;
       }
 
       datainputstream.close();
@@ -5276,26 +5276,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * With flag true it returns every record in group i. With false it returns only records that are
-   * enabled and not yet unlocked, the ones still available to take.
+   * enabled and not yet accepted, the ones still available to take.
    */
-  public static PlayerData[] skillsOfType(int i, boolean flag)
+  public static PlayerData[] questsInGroup(int i, boolean flag)
   {
     ObjectList objectlist = new ObjectList();
     if(flag)
     {
-      for(int j = 0; j < mobs.length; j++)
+      for(int j = 0; j < quests.length; j++)
       {
         PlayerData playerdata;
-        if((playerdata = mobs[j]).count == i)
+        if((playerdata = quests[j]).group == i)
           objectlist.add(playerdata);
       }
 
     } else
     {
-      for(int k = 0; k < mobs.length; k++)
+      for(int k = 0; k < quests.length; k++)
       {
         PlayerData playerdata1;
-        if((playerdata1 = mobs[k]).enabled && !playerdata1.unlocked && playerdata1.count == i)
+        if((playerdata1 = quests[k]).enabled && !playerdata1.accepted && playerdata1.group == i)
           objectlist.add(playerdata1);
       }
 
@@ -5308,52 +5308,52 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Gives the record's position within its group from skillsOfType, or -1 when no record of that
-   * kind is in the group.
+   * Gives the record's position within its group from questsInGroup, or -1 when no record of that
+   * id is in the group.
    */
-  public static int indexOfSkill(PlayerData playerdata)
+  public static int indexOfQuest(PlayerData playerdata)
   {
-    PlayerData aplayerdata[] = skillsOfType(playerdata.count, true);
+    PlayerData aplayerdata[] = questsInGroup(playerdata.group, true);
     for(int i = 0; i < aplayerdata.length; i++)
-      if(aplayerdata[i].kind == playerdata.kind)
+      if(aplayerdata[i].id == playerdata.id)
         return i;
 
     return -1;
   }
 
   /**
-   * Marks the record unlocked even when enqueueSkill refused it, and restarts its reward counter.
+   * Marks the record accepted even when enqueueQuest refused it, and restarts its killsByType counter.
    */
-  public static boolean activateSkill(PlayerData playerdata)
+  public static boolean acceptQuest(PlayerData playerdata)
   {
-    enqueueSkill(playerdata);
-    playerdata.unlocked = true;
-    playerdata.selected = false;
-    equipIds[playerdata.reward] = 0;
-    equipIds[playerdata.reward] = 0;
+    enqueueQuest(playerdata);
+    playerdata.accepted = true;
+    playerdata.goalMet = false;
+    killsByType[playerdata.targetType] = 0;
+    killsByType[playerdata.targetType] = 0;
     return true;
   }
 
-  public static boolean deactivateSkill(PlayerData playerdata)
+  public static boolean abandonQuest(PlayerData playerdata)
   {
-    removeSkill(playerdata.kind);
-    mobs[playerdata.kind].unlocked = false;
-    equipIds[playerdata.reward] = 0;
+    removeQueuedQuest(playerdata.id);
+    quests[playerdata.id].accepted = false;
+    killsByType[playerdata.targetType] = 0;
     return true;
   }
 
   /**
-   * Applies the first record of group i that is enabled, selected and unlocked; it returns true
+   * Applies the first record of group i that is enabled, goalMet and accepted; it returns true
    * whether or not one was found.
    */
-  public static boolean activateFirstReady(int i)
+  public static boolean completeReadyQuest(int i)
   {
-    PlayerData aplayerdata[] = skillsOfType(i, true);
+    PlayerData aplayerdata[] = questsInGroup(i, true);
     PlayerData playerdata = null;
     for(int j = 0; j < aplayerdata.length; j++)
     {
       PlayerData playerdata1;
-      if((playerdata1 = aplayerdata[j]).enabled && playerdata1.selected && playerdata1.unlocked)
+      if((playerdata1 = aplayerdata[j]).enabled && playerdata1.goalMet && playerdata1.accepted)
       {
         playerdata = playerdata1;
         break;
@@ -5361,48 +5361,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if(playerdata != null)
-      applySkill(playerdata);
+      completeQuest(playerdata);
     return true;
   }
 
   /**
-   * Moves a finished record to done. It clears unlocked, lets visible decide whether the record
-   * stays offered, removes it from the queue, takes away the required items, adds timeLimit to
+   * Moves a finished record to done. It clears accepted, lets repeatable decide whether the record
+   * stays offered, removes it from the queue, takes away the required items, adds rewardGold to
    * gold and grants the reward items without equipping them.
    */
-  public static boolean applySkill(PlayerData playerdata)
+  public static boolean completeQuest(PlayerData playerdata)
   {
-    playerdata.selected = true;
-    playerdata.unlocked = false;
-    equipIds[playerdata.reward] = 0;
-    if(!playerdata.visible)
+    playerdata.goalMet = true;
+    playerdata.accepted = false;
+    killsByType[playerdata.targetType] = 0;
+    if(!playerdata.repeatable)
       playerdata.enabled = false;
     else
       playerdata.enabled = true;
-    removeSkill(playerdata.kind);
-    for(int i = 0; i < playerdata.values.length; i++)
-      removeItemStock(playerdata.values[i], playerdata.data[i]);
+    removeQueuedQuest(playerdata.id);
+    for(int i = 0; i < playerdata.requiredItems.length; i++)
+      removeItemStock(playerdata.requiredItems[i], playerdata.requiredCounts[i]);
 
-    gold += playerdata.timeLimit;
-    for(int j = 0; j < playerdata.offsets.length; j++)
-      addItemStock(playerdata.offsets[j], playerdata.flags[j], false);
+    gold += playerdata.rewardGold;
+    for(int j = 0; j < playerdata.rewardItems.length; j++)
+      addItemStock(playerdata.rewardItems[j], playerdata.rewardCounts[j], false);
 
     return true;
   }
 
   /**
    * A record fails when any queued record shares group i, or, while scanning a non-empty queue,
-   * when the record is disabled or the player's level is below its cost. With an empty queue the
+   * when the record is disabled or the player's level is below its requiredLevel. With an empty queue the
    * loop does not run and the check passes. When j is not -1, the result is also stored as 1 or 0
    * in TASK_STATES[j].
    */
-  private static boolean checkSkillRequirements(PlayerData playerdata, int i, int j)
+  private static boolean checkQuestRequirements(PlayerData playerdata, int i, int j)
   {
     boolean flag = true;
     for(int k = 0; k < actorList.size; k++)
     {
       PlayerData playerdata1;
-      if((playerdata1 = (PlayerData)actorList.get(k)).count == i || !playerdata.enabled || Actor.player.level < playerdata.cost)
+      if((playerdata1 = (PlayerData)actorList.get(k)).group == i || !playerdata.enabled || Actor.player.level < playerdata.requiredLevel)
       {
         flag = false;
         break;
@@ -5414,27 +5414,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     return flag;
   }
 
-  public static boolean hasActiveSkill(int i)
+  public static boolean hasActiveQuest(int i)
   {
-    PlayerData aplayerdata[] = skillsOfType(i, true);
+    PlayerData aplayerdata[] = questsInGroup(i, true);
     for(int j = 0; j < aplayerdata.length; j++)
     {
       PlayerData playerdata;
-      if((playerdata = aplayerdata[j]).unlocked)
+      if((playerdata = aplayerdata[j]).accepted)
         return true;
     }
 
     return false;
   }
 
-  public static PlayerData activeSkill(short word0)
+  public static PlayerData readyQuest(short word0)
   {
     PlayerData playerdata = null;
-    PlayerData aplayerdata[] = skillsOfType(word0, true);
+    PlayerData aplayerdata[] = questsInGroup(word0, true);
     for(int i = 0; i < aplayerdata.length; i++)
     {
       PlayerData playerdata1;
-      if((playerdata1 = aplayerdata[i]).enabled && playerdata1.selected && playerdata1.unlocked)
+      if((playerdata1 = aplayerdata[i]).enabled && playerdata1.goalMet && playerdata1.accepted)
       {
         playerdata = playerdata1;
         break;
@@ -5445,33 +5445,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Marks unlocked, enabled records as selected once their goal is met. Level-0 records need
-   * equipIds[reward] to reach stars; for example, stars 3 passes at a counter of 3. Level-1
-   * records need every required item count to be at least its amount in data.
+   * Marks accepted, enabled records as goalMet once their goal is met. goalType-0 records need
+   * killsByType[targetType] to reach targetCount; for example, targetCount 3 passes at a counter of 3.
+   * goalType-1 records need every required item count to be at least its amount in requiredCounts.
    */
-  private static void updateSkillStates()
+  private static void updateQuestStates()
   {
-    for(int i = 0; i < mobs.length; i++)
+    for(int i = 0; i < quests.length; i++)
     {
       PlayerData playerdata;
-      if((playerdata = mobs[i]).unlocked && playerdata.enabled && !playerdata.selected)
-        if(playerdata.level == 0)
+      if((playerdata = quests[i]).accepted && playerdata.enabled && !playerdata.goalMet)
+        if(playerdata.goalType == 0)
         {
-          if(equipIds[playerdata.reward] >= playerdata.stars)
-            playerdata.selected = true;
+          if(killsByType[playerdata.targetType] >= playerdata.targetCount)
+            playerdata.goalMet = true;
         } else
-        if(playerdata.level == 1)
+        if(playerdata.goalType == 1)
         {
           boolean flag = true;
-          for(int j = 0; j < playerdata.values.length; j++)
+          for(int j = 0; j < playerdata.requiredItems.length; j++)
           {
             Event event;
-            if((event = entries[playerdata.values[j]]).count < playerdata.data[j])
+            if((event = entries[playerdata.requiredItems[j]]).count < playerdata.requiredCounts[j])
               flag = false;
           }
 
           if(flag)
-            playerdata.selected = true;
+            playerdata.goalMet = true;
         }
     }
 
@@ -5563,11 +5563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     DataInputStream datainputstream = openResource("/in");
     int i;
     try {
-			imageNames3 = new String[i = datainputstream.readUnsignedShort()];
+			imageFileNames = new String[i = datainputstream.readUnsignedShort()];
 			images = new Image[i];
 			for (int j = 0; j < i; j++) {
-				imageNames3[j] = datainputstream.readUTF();
-				imageNames3[j] = imageNames3[j].substring(0, imageNames3[j]
+				imageFileNames[j] = datainputstream.readUTF();
+				imageFileNames[j] = imageFileNames[j].substring(0, imageFileNames[j]
 						.indexOf('.'));
 			}
 			datainputstream.close();
@@ -5599,11 +5599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // Names were stored without extension, so the resource path is "/" plus that name; after
         // an IOException the slot stays null, null is returned, and the next call tries again.
-        images[i] = Image.createImage("/" + imageNames3[i]);
+        images[i] = Image.createImage("/" + imageFileNames[i]);
       }
       catch(IOException _ex)
       {
-        String s = "!!! " + imageNames3[i];
+        String s = "!!! " + imageFileNames[i];
       }
     }
     return images[i];
@@ -5643,8 +5643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Implements the game's main canvas: a fixed-rate loop, buffered key input, scrolling text and
      * list widgets, a stack of Panel components, resource-file readers and bitmap-font text drawing on
-     * a 240x320 screen. run() enters scene 102, then calls updateScene, updateMenu and a synchronous
-     * repaint each frame until paused becomes true, and then stops music and exits through connection.
+     * a 240x320 screen. run() enters scene 102, then calls handleSceneInput, updateSceneFrame and a synchronous
+     * repaint each frame until exitRequested becomes true, and then stops music and exits through connection.
      * Key events become bit flags in rawKeys, and a snapshot is queued on every change; updateKeys
      * later turns one snapshot per frame into held, pressed and released masks. The scroll box, the
      * list and the input masks live in shared static fields, so the setter (setText, setList) must run
@@ -5653,10 +5653,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// input
 	public static int keyState;
-	public static int lastY;
-	public static int lastZ;
-	public static int lastW;
-	public static int lastH;
+	public static int keysPressed;
+	public static int keysReleased;
+	public static int keysDoubleTapped;
+	public static int lastTapKeys;
 	/**
 	 * Bits of the mapped keys held right now, changed at once by key events; keyQueue receives a
 	 * copy after every change.
@@ -5668,11 +5668,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int[] keyQueue = new int[32];
 	/**
-	 * Write index into keyQueue; passA is the read index, and the two are equal when the queue is
+	 * Write index into keyQueue; keyQueueRead is the read index, and the two are equal when the queue is
 	 * empty.
 	 */
-	public static int passB;
-	public static int passA;
+	public static int keyQueueWrite;
+	public static int keyQueueRead;
 	/**
 	 * The device's soft-key codes, compared by absolute value: -6 left, -7 right.
 	 */
@@ -5683,20 +5683,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Scrollbar thumb height scales the box height by the visible fraction: a box 100 high
 		// over content 400 high gives a thumb of 25.
-		int vbarHeight = retryC * retryC / contentHeight;
+		int vbarHeight = textBoxHeight * textBoxHeight / contentHeight;
 	 	
-		g.setClip(x, y, retryB, retryC);
-		g.setColor(retryLimit);
-		for (int i = 0; i < retryNames.length; i++) 
-			g.drawString(retryNames[i], x, y + -retryCount + i * FONTHIGHT, 0);
-		if (contentHeight > retryC && !hideScrollbar)
+		g.setClip(x, y, textBoxWidth, textBoxHeight);
+		g.setColor(textBoxColor);
+		for (int i = 0; i < textBoxLines.length; i++) 
+			g.drawString(textBoxLines[i], x, y + -textBoxScroll + i * FONTHIGHT, 0);
+		if (contentHeight > textBoxHeight && !hideScrollbar)
 		{
 			g.setColor(0x929292);
-			g.fillRect(x + retryB - 2, y, 1, retryC + 1);
+			g.fillRect(x + textBoxWidth - 2, y, 1, textBoxHeight + 1);
 			g.setColor(0x2270ff);
 			// Thumb top moves in proportion to the scroll offset: an offset of 300 of 400 in a
 			// 100-high box puts it 75 pixels down.
-			g.fillRect(x + retryB - 2, y + (retryC * retryCount / contentHeight), 1, vbarHeight);
+			g.fillRect(x + textBoxWidth - 2, y + (textBoxHeight * textBoxScroll / contentHeight), 1, vbarHeight);
 		}
 		// Restores the full-screen clip so later drawing is not confined to the text box.
 		g.setClip(0, 0, 240, 320);
@@ -5704,73 +5704,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void setText(String s, int fontColor, int scrollStep, int w, int h, int speed, boolean autoScroll, boolean hideScrollbar)
 	{
-		retryCount = scrollStep;
+		textBoxScroll = scrollStep;
 		// Wraps 2 pixels narrower than the box to leave room for the scrollbar drawn at its right
 		// edge; '^' in the text forces a line break.
-		retryNames = wrapText(s, fontM, w - 2, '^');
-		retryB = w;
-		retryC = h;
+		textBoxLines = wrapText(s, fontM, w - 2, '^');
+		textBoxWidth = w;
+		textBoxHeight = h;
 		// Counts one line more than were wrapped, so the last line can be scrolled fully into
 		// view.
-		contentHeight = (1 + retryNames.length) * FONTHIGHT;
-		retryD = speed;
+		contentHeight = (1 + textBoxLines.length) * FONTHIGHT;
+		textBoxStep = speed;
 		this.autoScroll = autoScroll;
-		retryLimit = fontColor;
+		textBoxColor = fontColor;
 		this.hideScrollbar = hideScrollbar;
 	}
 
 	// scrolling text
-	private String retryNames[];
+	private String textBoxLines[];
 	private int contentHeight;
-    private int retryB;
-    private int retryC;
-    private int retryD;
-	private int retryCount = 0;
+    private int textBoxWidth;
+    private int textBoxHeight;
+    private int textBoxStep;
+	private int textBoxScroll = 0;
 	private boolean hideScrollbar;
 	private boolean autoScroll;
-	private int retryLimit;
+	private int textBoxColor;
 
 	private void scrollByKeys()
 	{
-	    int msg = retryD;
+	    int msg = textBoxStep;
 		// Key bit 4 is the mapped up key; the offset is clamped at 0 so the text never scrolls
 		// above its first line.
-		if (isPressed(4) && retryCount > 0)
+		if (isPressed(4) && textBoxScroll > 0)
         {
-            retryCount -= msg;
-			if (retryCount <= 0)
+            textBoxScroll -= msg;
+			if (textBoxScroll <= 0)
             {
-                retryCount = 0;
+                textBoxScroll = 0;
 				return;
             }
         } else
-        if (isPressed(8) && contentHeight > retryC)
+        if (isPressed(8) && contentHeight > textBoxHeight)
         {
-            retryCount += msg;
+            textBoxScroll += msg;
 			// Clamps so the last line of content stays at the bottom of the box rather than
 			// scrolling past it.
 			if (atScrollEnd())
-                retryCount = contentHeight - retryC;
+                textBoxScroll = contentHeight - textBoxHeight;
         }
 	}
 
 	private void autoScrollStep()
 	{
-		if (autoScroll && contentHeight > retryC)
+		if (autoScroll && contentHeight > textBoxHeight)
 		{
 			// Advances by the same step that key scrolling uses, but only when setText enabled
 			// autoScroll and, as for the keys, the text is taller than its box; it stops at the
 			// end without wrapping.
-			retryCount += retryD;
+			textBoxScroll += textBoxStep;
 			if (atScrollEnd())
-				retryCount = contentHeight - retryC;
+				textBoxScroll = contentHeight - textBoxHeight;
 		}
 	}
 
 	private boolean atScrollEnd()
     {
 		// True once the offset reaches the largest useful value, content height minus box height.
-		return retryCount >= contentHeight - retryC;
+		return textBoxScroll >= contentHeight - textBoxHeight;
 	}
 	public static int globalState;
 	public int stage = 1;
@@ -5781,19 +5781,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String[] soundFiles;
 	public static int sceneIndex;
 	public static long frameStart;
-	public static int centerY;
+	public static int buttonOffsetY;
 
 	public final void run() {
 		// Scene 102 is entered before the first frame, so the first update always has a scene to
 		// work on.
 		enterScene(102, 4, null);
-		// The loop ends only when paused2 is set, and each pass is one frame.
-		while (paused2 == false) {
+		// The loop ends only when exitRequested is set, and each pass is one frame.
+		while (exitRequested == false) {
 			try {
 				frameStart = System.currentTimeMillis();
 
-				updateScene();
-				updateMenu();
+				handleSceneInput();
+				updateSceneFrame();
 				repaint();
 				// Forces the pending paint to finish before timing the frame, so the measured time
 				// includes drawing.
@@ -5828,10 +5828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		if (running == false) {
+		if (gamePaused == false) {
 			// Marks the canvas as having been hidden; music stops on every hide, while showNotify
 			// restarts nothing.
-			running = true;
+			gamePaused = true;
 		}
 		stopTrack(soundIndex);
 	}
@@ -5883,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the indexTable filled by the last openRecord call; with ends 100 and 250, record 1 is 150
 	 * bytes.
 	 */
-	private static int recordOffset(int i)
+	private static int recordSize(int i)
 	{
 		int j = 0;
 		if(i > 0)
@@ -5926,34 +5926,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		// Black copy one pixel lower and to the right, then white on top, gives a drop shadow;
 		// this label is left-aligned at x 0.
-		drawText(g, "确定", 1, centerY + 320 - baseline + 1, 0);
+		drawText(g, "确定", 1, buttonOffsetY + 320 - baseline + 1, 0);
 		g.setColor(0xffffff);
-		drawText(g, "确定", 0, centerY + 320 - baseline, 0);
+		drawText(g, "确定", 0, buttonOffsetY + 320 - baseline, 0);
 	}
 
 	private static void drawBackButton(Graphics g)
     {
 		g.setColor(0);
 		// Right-aligned by subtracting the measured text width from the screen width of 240.
-		drawText(g, "返回", 240 - measureText("返回") + 1, centerY + 320 - baseline + 1, 0);
+		drawText(g, "返回", 240 - measureText("返回") + 1, buttonOffsetY + 320 - baseline + 1, 0);
 		g.setColor(0xffffff);
-		drawText(g, "返回", 240 - measureText("返回"), centerY + 320 - baseline, 0);
+		drawText(g, "返回", 240 - measureText("返回"), buttonOffsetY + 320 - baseline, 0);
 	}
 
 	public static void drawCancelButton(Graphics g)
     {
 		g.setColor(0);
-		drawText(g, "取消", 240 - measureText("取消") + 1, centerY + 320 - baseline + 1, 0);
+		drawText(g, "取消", 240 - measureText("取消") + 1, buttonOffsetY + 320 - baseline + 1, 0);
 		g.setColor(0xffffff);
-		drawText(g, "取消", 240 - measureText("取消"), centerY + 320 - baseline, 0);
+		drawText(g, "取消", 240 - measureText("取消"), buttonOffsetY + 320 - baseline, 0);
 	}
 
 	public static void drawCloseButton(Graphics g)
     {
 		g.setColor(0);
-		drawText(g, "关闭", 240 - measureText("关闭") + 1, centerY + 320 - baseline + 1, 0);
+		drawText(g, "关闭", 240 - measureText("关闭") + 1, buttonOffsetY + 320 - baseline + 1, 0);
 		g.setColor(0xffffff);
-		drawText(g, "关闭", 240 - measureText("关闭"), centerY + 320 - baseline, 0);
+		drawText(g, "关闭", 240 - measureText("关闭"), buttonOffsetY + 320 - baseline, 0);
 	}
 
 	/**
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         uilabel.visible = true;
-        alive = flag;
+        gameHasFocus = flag;
     }
 
 	public final Panel topComponent()
@@ -6289,28 +6289,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void resetKeys()
     {
         // Keys pressed this frame are carried into the released mask before the masks are cleared.
-        lastZ |= lastY;
-        lastW = lastH = keyState = lastY = 0;
-        lastDirection = 0;
+        keysReleased |= keysPressed;
+        keysDoubleTapped = lastTapKeys = keyState = keysPressed = 0;
+        framesSincePress = 0;
         rawKeys = 0;
         // Setting both ring indices to 0 below also empties the queue.
         for(int i = 0; i < 32; i++)
             keyQueue[i] = 0;
 
-        passA = passB = 0;
+        keyQueueRead = keyQueueWrite = 0;
     }
 
     private static boolean pushKeys(int i)
     {
         // Full when the write index is one step behind the read index, so 31 snapshots fit; a
         // snapshot that does not fit is dropped.
-        if((passB + 1) % 32 == passA)
+        if((keyQueueWrite + 1) % 32 == keyQueueRead)
         {
             return false;
         } else
         {
-            keyQueue[passB] = i;
-            passB = (passB + 1) % 32;
+            keyQueue[keyQueueWrite] = i;
+            keyQueueWrite = (keyQueueWrite + 1) % 32;
             return true;
         }
     }
@@ -6319,10 +6319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // With nothing queued, the live rawKeys is returned, so keys still held keep reading as
         // held.
-        if(passB == passA)
+        if(keyQueueWrite == keyQueueRead)
             return rawKeys;
-        int i = keyQueue[passA];
-        passA = (passA + 1) % 32;
+        int i = keyQueue[keyQueueRead];
+        keyQueueRead = (keyQueueRead + 1) % 32;
         return i;
     }
 
@@ -6330,30 +6330,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         int i = popKeys();
         // Pressed means set now but not in the previous state; released means the reverse.
-        lastY = ~keyState & i;
-        lastZ = keyState & ~i;
+        keysPressed = ~keyState & i;
+        keysReleased = keyState & ~i;
         keyState = i;
         // Counts frames since the last press started a new sequence.
-        lastDirection++;
-        if(lastY != 0)
+        framesSincePress++;
+        if(keysPressed != 0)
         {
-            // The same press repeated fewer than 4 frames after the previous one sets lastW to
+            // The same press repeated fewer than 4 frames after the previous one sets keysDoubleTapped to
             // those bits for one frame; any other press starts a new count.
-            if((lastH != 0) && lastDirection < 4 && lastH == lastY)
+            if((lastTapKeys != 0) && framesSincePress < 4 && lastTapKeys == keysPressed)
             {
-                lastW = lastY;
-                lastH = 0;
+                keysDoubleTapped = keysPressed;
+                lastTapKeys = 0;
             } else
             {
-                lastDirection = 0;
-                lastW = 0;
-                lastH = lastY;
+                framesSincePress = 0;
+                keysDoubleTapped = 0;
+                lastTapKeys = keysPressed;
             }
             return;
         }
-        // lastW lasts a single frame and is cleared on the next frame with no new press.
-        if(lastW != 0)
-            lastW = 0;
+        // keysDoubleTapped lasts a single frame and is cleared on the next frame with no new press.
+        if(keysDoubleTapped != 0)
+            keysDoubleTapped = 0;
     }
 
     public static boolean isHeld(int i)
@@ -6366,7 +6366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean anyKeyPressed()
     {
-        if(lastY != 0)
+        if(keysPressed != 0)
             return true;
         else
             return false;
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean isPressed(int i)
     {
-        if((lastY & i) != 0)
+        if((keysPressed & i) != 0)
             return true;
         else
             return false;
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean isReleased(int i)
     {
-        if((lastZ & i) != 0)
+        if((keysReleased & i) != 0)
 			return true;
         else
             return false;
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String fontChars;
     private static byte fontBits[];
 
-    private static void loadStringTable(String s)
+    private static void loadBitmapFont(String s)
             throws Exception
     {
         DataInputStream stream;
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with portraits, fading credit pages, centred confirm boxes and key prompts. Each show method
      * loads text into shared statics, builds an anonymous Panel subclass, adds it to the GameCanvas
      * and focuses it. From then on the panel's paintContent runs the per-frame animation and its
-     * onSelect reads keys. When the panel finishes, it closes itself and hands control on to
+     * handleKeys reads keys. When the panel finishes, it closes itself and hands control on to
      * nextTarget. An Actor target gets advanceSequence or advanceCommand; any other target is cast to
      * Panel and gets onMessage with the panel's tag and its active value. Dialogue state lives in
      * static fields, so only one paged dialogue can run at a time.
@@ -6813,10 +6813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      /**
       * Makes sure sprite set 15 is loaded and the shared cursorSprite exists, then reads one byte
       * of its frame table as an unsigned value from 0 to 255. Records are five bytes apart: frame
-      * 8 reads frames[41] here and frames[42] in getFrameY. showConfirmDialog uses the pair as its
+      * 8 reads frames[41] here and frames[42] in getFrameHeight. showConfirmDialog uses the pair as its
       * box width and height.
       */
-     public static final int getFrameX(int idx) {
+     public static final int getFrameWidth(int idx) {
 	      loadSpriteSet(15);
 	      	if (cursorSprite == null) {
 		    cursorSprite = new Actor();
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      return cursorSprite.spriteData.actionData[1 + idx * 5] & 255;
       }
    
-      public static final int getFrameY(int idx) {
+      public static final int getFrameHeight(int idx) {
 	      loadSpriteSet(15);
 	      	if (cursorSprite == null) {
 		    cursorSprite = new Actor();
@@ -6836,7 +6836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    /**
 	     * Prepares the static dialogue state (speaker, wrapped lines, page counters, portrait) and
 	     * pushes a full-screen panel that types the text three lines per page. Line slot i on page
-	     * p is keyNames[p * 3 + i]. Because the state is static, a second call before the first
+	     * p is dialogTextLines[p * 3 + i]. Because the state is static, a second call before the first
 	     * dialogue closes overwrites the lines the first panel is showing.
 	     */
 	    public static void showPagedText(final GameCanvas game, String speakerName,
@@ -6844,29 +6844,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     {
 		System.out.println("aaa");
 	   
-		        // indexC is the portrait's index into NPC_IMAGE_IDS, or -1 for no portrait; it is
+		        // dialogPortrait is the portrait's index into NPC_IMAGE_IDS, or -1 for no portrait; it is
 		        // always -1 when NPC_IMAGE_IDS is null, whatever portraitIdx says.
 		        if (NPC_IMAGE_IDS == null) {
-	                indexC = -1;
+	                dialogPortrait = -1;
 	            } else {
-	                indexC = portraitIdx;
+	                dialogPortrait = portraitIdx;
 	            }
-	            indexA = 0;         // 当前页
+	            dialogPage = 0;         // 当前页
 	            
 	            if (speakerName != null) {
 	               // When the speaker equals the fixed default name, the current playerName is
-	               // shown in its place. A null speakerName leaves keyString as it was.
+	               // shown in its place. A null speakerName leaves dialogSpeaker as it was.
 	               if (playerName != "\u4ed9\u5c06 \u8fc7\u5929" && speakerName.equals("\u4ed9\u5c06 \u8fc7\u5929")){
-	               	keyString = playerName; //对话框的说话者名字为主角名时，取主角名字
+	               	dialogSpeaker = playerName; //对话框的说话者名字为主角名时，取主角名字
 	               }else{
-	               	keyString = speakerName;
+	               	dialogSpeaker = speakerName;
 	               }	
 	            }
 	            
-	            // indexB records the number of wrapped lines; the page count is that number
+	            // dialogLineCount records the number of wrapped lines; the page count is that number
 	            // divided by 3, rounded up.
-	            keyNames = wrapText(messageText, fontM, 237 , '^');
-	            indexB = keyNames.length;
+	            dialogTextLines = wrapText(messageText, fontM, 237 , '^');
+	            dialogLineCount = dialogTextLines.length;
 	            updateKeys();
 	            
 	              Panel panelText;
@@ -6893,24 +6893,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						            // Key 16 acts in one of three ways, chosen in order: finish
 						            // typing the current page at once, turn to the next page, or
 						            // close and notify the callback.
-						            public final void onSelect()
+						            public final void handleKeys()
                                    {
 					              if (isPressed(16)) 
 					              {//当前页的全文展示完成后，按确定键，首先切换到下一页，若没有下一页则关闭
-					                   int renderIndex = indexA * 3 + lineIndex;
+					                   int renderIndex = dialogPage * 3 + lineIndex;
 						               // True while the current line is still being typed:
 						               // lineBuffer is shorter than the full line.
-						               boolean contComplete = lineBuffer.length() < keyNames[renderIndex].length();
-			                           int linesOnLastPage = indexB % 3;
+						               boolean contComplete = lineBuffer.length() < dialogTextLines[renderIndex].length();
+			                           int linesOnLastPage = dialogLineCount % 3;
 						                boolean thirdLineIncreasesIndexA = linesOnLastPage == 0 ? false : true;
-						                // Example: with indexB 7, linesOnLastPage is 1 and the
+						                // Example: with dialogLineCount 7, linesOnLastPage is 1 and the
 						                // page count is 7 / 3 + 1 = 3, so more pages remain only
-						                // while indexA is below 2.
-						                boolean thereAreMorePages = (indexA + 1) < (indexB / 3 + (thirdLineIncreasesIndexA ? 1 : 0));
+						                // while dialogPage is below 2.
+						                boolean thereAreMorePages = (dialogPage + 1) < (dialogLineCount / 3 + (thirdLineIncreasesIndexA ? 1 : 0));
 				
 						                // Skipping jumps to the page's last line and shows it in
 						                // full. paintContent draws the earlier slots straight from
-						                // keyNames, so the whole page appears at once.
+						                // dialogTextLines, so the whole page appears at once.
 						                if (contComplete) 
 						                {
 						                    lineIndex = 2;
@@ -6921,11 +6921,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						                    {
 						                        // On the last page the final slot is linesOnLastPage
 						                        // - 1. With 7 lines on page 2, lineIndex becomes 0
-						                        // and the line shown is keyNames[6].
+						                        // and the line shown is dialogTextLines[6].
 						                        lineIndex = linesOnLastPage == 0 ? 2 : linesOnLastPage - 1;
 						                    }
-						                    renderIndex = indexA * 3 + lineIndex;
-						                    lineBuffer = new StringBuffer(keyNames[renderIndex]);
+						                    renderIndex = dialogPage * 3 + lineIndex;
+						                    lineBuffer = new StringBuffer(dialogTextLines[renderIndex]);
 						                    charIndex = lineBuffer.length();
 					                    }else if (thereAreMorePages) 
 					                    {
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			                                    // passing the capacity empties the buffer whatever
 			                                    // its size.
 			                                    lineBuffer.delete(0, lineBuffer.capacity());
-						                       indexA++;
+						                       dialogPage++;
 				                               tick = 0;
 					                    }else
 					                    { 
@@ -6945,18 +6945,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					                    	// runs, so a callback that opens a new dialogue starts
 					                    	// from clean state.
 					                    	close();
-			                                 indexA = 0;
-				                             indexB = 0;
+			                                 dialogPage = 0;
+				                             dialogLineCount = 0;
 			
-							                   keyString = null;
-						                      keyNames = null;
+							                   dialogSpeaker = null;
+						                      dialogTextLines = null;
 			                                    background = null;
 						
 						                    // The portrait loaded each frame by paintContent is
 						                    // released here, once the dialogue is done.
-						                    if (indexC != -1) 
+						                    if (dialogPortrait != -1) 
 						                     {
-					                            releaseImage(NPC_IMAGE_IDS[indexC]);
+					                            releaseImage(NPC_IMAGE_IDS[dialogPortrait]);
 					                        }
 					
 						                    // A null callback ends the chain; a non-Actor callback
@@ -6988,22 +6988,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                              // 20-char line takes about 40 frames.
                                              tick++;
 
-                                             int renderIndex = indexA * 3 + lineIndex;
+                                             int renderIndex = dialogPage * 3 + lineIndex;
 						                    // When a slot reaches its second-to-last char, and it
 						                    // is not the page's third slot, and another line
 						                    // exists, typing moves on to the next slot. Earlier
-						                    // slots are drawn in full from keyNames, so the last
+						                    // slots are drawn in full from dialogTextLines, so the last
 						                    // char still shows.
-						                    if (charIndex == keyNames[renderIndex].length() - 1 && lineIndex < 2 && renderIndex + 1 < keyNames.length) 
+						                    if (charIndex == dialogTextLines[renderIndex].length() - 1 && lineIndex < 2 && renderIndex + 1 < dialogTextLines.length) 
 						                    {
 							                    lineIndex++;
                                                 lineBuffer.delete(0, lineBuffer.capacity());
                                                 charIndex = 0;
-                                            }else if (tick % 2 == 0 && charIndex < keyNames[renderIndex].length()) 
+                                            }else if (tick % 2 == 0 && charIndex < dialogTextLines[renderIndex].length()) 
                                             {
                                                 // This branch finishes the third slot, or the final
                                                 // line, up to its last char, and then stops.
-                                                lineBuffer.append(keyNames[renderIndex].charAt(charIndex));
+                                                lineBuffer.append(dialogTextLines[renderIndex].charAt(charIndex));
                                                 charIndex++;
                                             }
 				
@@ -7013,13 +7013,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							                if (textOnLeft) 
 						                    {
 						
-						                        if (keyString != null) 
+						                        if (dialogSpeaker != null) 
                                                  {
                                                       // The plate is 4 px wider than the name. The clip is
                                                       // 2 px wider than the plate so the outline's right
                                                       // edge stays visible, and the clip is reset before
                                                       // the name is drawn.
-                                                      int namePlateW = fontM.stringWidth(keyString) + 4;
+                                                      int namePlateW = fontM.stringWidth(dialogSpeaker) + 4;
 						                              int nameX = 0;
 								                      g.setClip(x + 2, y + DIALOG_NAME_Y, namePlateW + 2, 25);
 						                              g.setColor(0xC0F2E);
@@ -7028,15 +7028,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						                            g.setColor(0xFFFFFF);
                                                     g.drawRect(x + 2, y + DIALOG_NAME_Y, namePlateW, DIALOG_LINE_HEIGHT);
 						                            g.setClip(0, 0, 240, 320);
-						                            g.drawString(keyString, x + 4, y + DIALOG_NAME_Y + 2, 0);
+						                            g.drawString(dialogSpeaker, x + 4, y + DIALOG_NAME_Y + 2, 0);
                                                  }
 											   
 			                                               
-							                        if (indexC != -1) 
+							                        if (dialogPortrait != -1) 
 							                        {
                                                          g.setClip(0, 0, 240, 320);
-                                                         Image img = loadImage(NPC_IMAGE_IDS[indexC]);
-						                                 Image readyImage2 = loadImage(NPC_IMAGE_IDS[indexC]);
+                                                         Image img = loadImage(NPC_IMAGE_IDS[dialogPortrait]);
+						                                 Image readyImage2 = loadImage(NPC_IMAGE_IDS[dialogPortrait]);
                                                          int portraitW = img.getWidth();
                                                          int portraitH = img.getHeight();
                                                          // The portrait is drawn 70 px in from the panel's
@@ -7047,8 +7047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							             }else 
 							            {
 				
-											if (keyString != null) {
-					                            int namePlateW = fontM.stringWidth(keyString) + 4;
+											if (dialogSpeaker != null) {
+					                            int namePlateW = fontM.stringWidth(dialogSpeaker) + 4;
 											   
 					                            // Right-aligns the plate with a 4 px margin.
 					                            // Example: a 40 px name on a 240-wide panel gives
@@ -7061,14 +7061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				                                g.drawRect(x + nameX, y + DIALOG_NAME_Y, namePlateW, DIALOG_LINE_HEIGHT);
 				                                g.setClip(0, 0, 240, 320);
 										   
-					                            g.drawString(keyString, x + nameX + 2, y + DIALOG_NAME_Y + 2, 0);
+					                            g.drawString(dialogSpeaker, x + nameX + 2, y + DIALOG_NAME_Y + 2, 0);
                             
 							                   }
 											
-							                    if (indexC != -1) 
+							                    if (dialogPortrait != -1) 
 							                    {
                                                       g.setClip(0, 0, 240, 320);
-							                            Image readyImage2 = loadImage(NPC_IMAGE_IDS[indexC]);
+							                            Image readyImage2 = loadImage(NPC_IMAGE_IDS[dialogPortrait]);
 												   
 							                		   g.drawImage(readyImage2, x + 0, y + PORTRAIT_Y, 0);
 
@@ -7085,16 +7085,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						                      g.setColor(0xFFFFFF);
 						                      // Slots before lineIndex show their full line, the
 						                      // slot at lineIndex shows the typed part, and later
-						                      // slots stay empty. The keyNames.length check guards
+						                      // slots stay empty. The dialogTextLines.length check guards
 						                      // the short last page.
 						                      for (int i = 0; i < 3; i++) 
 						                       {
-							                          int absLineIndex = indexA * 3 + i;
+							                          int absLineIndex = dialogPage * 3 + i;
 							                          if (lineIndex == i) 
 				                                       {
 													   g.drawString(lineBuffer.toString(), x + 0 + 2, y + DIALOG_Y + FONTHIGHT * i + 2, 0);
-												   } else if (i < lineIndex && absLineIndex < keyNames.length) {
-			                                        g.drawString(keyNames[absLineIndex], x + 0 + 2, y + DIALOG_Y + FONTHIGHT * i + 2, 0);
+												   } else if (i < lineIndex && absLineIndex < dialogTextLines.length) {
+			                                        g.drawString(dialogTextLines[absLineIndex], x + 0 + 2, y + DIALOG_Y + FONTHIGHT * i + 2, 0);
                                                    }
 					                              }
 
@@ -7112,13 +7112,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     /**
 	      * Shows each string of texts in turn as a fading, vertically centred page on black. Two
 	      * blocks cross-fade: linesA brightens while linesB dims, then they swap. The static
-	      * paused flag is set for the panel's lifetime. When the last page finishes, the panel can
+	      * sceneHidden flag is set for the panel's lifetime. When the last page finishes, the panel can
 	      * unload the actor's images before notifying nextTarget.
 	      */
 	     public static void showCredits(final GameCanvas game, final String[] texts, final Actor actor, final int imgId, final boolean unloadImage, final Object nextTarget, final String callbackTag) 
 	     {
-	    	 // Nothing here sets paused back to false; other code must do that.
-	    	 paused = true;
+	    	 // Nothing here sets sceneHidden back to false; other code must do that.
+	    	 sceneHidden = true;
 
 	    	 Panel panel;
 	    	 
@@ -7129,8 +7129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      private final String key = callbackTag;
                      private final int textIndex = imgId;
 									public boolean finished;
-									public int sIndex;
-									public boolean closing;
+									public int linesBIndex;
+									public boolean waitingForKey;
 									public boolean showBackground;
 									public int brightB;
 									public int deltaB;
@@ -7146,15 +7146,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						                brightB = 40;
 						                deltaB = -8;
 						                deltaA = 8;
-						                sIndex = -1;
+						                linesBIndex = -1;
 						                // active indexes the text in block A and starts at 0 (set
-						                // after construction). sIndex indexes block B and starts
+						                // after construction). linesBIndex indexes block B and starts
 						                // at -1, meaning no text yet.
 						                linesA = wrapText(texts[active], fontM, 238, '^');
 						                linesB = new String[0];
 			                        }
                 
-									public final void onSelect()
+									public final void handleKeys()
 						
 									{
 										// Keys are ignored unless this panel is the topmost
@@ -7164,11 +7164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 										 return;
 										}
-										 // Keys 16 and 64 clear closing, which restarts the fade
+										 // Keys 16 and 64 clear waitingForKey, which restarts the fade
 										 // after a pause; key 48 ends the credits at once.
 										 if (isPressed(16)) 
 									 	{
-									            closing = false;
+									            waitingForKey = false;
 				
 								        }else if (isPressed(48)) 
 									 	{
@@ -7180,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								        }else if (isPressed(64))
 								           {
 									            updateKeys();
-							                	closing = false;
+							                	waitingForKey = false;
 					                 }
 							
 				  }
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			                        	}
 					                    
 					                } else {
-			                    	    if (textIndex != -1 && textIndex == sIndex) {
+			                    	    if (textIndex != -1 && textIndex == linesBIndex) {
 					                    showBackground = true;
 				                         }
 			                        }
@@ -7306,9 +7306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							               
 							 }	
 
-				        	                    // A pause (closing) or the end (finished) freezes
+				        	                    // A pause (waitingForKey) or the end (finished) freezes
 				        	                    // both brightness values.
-				        	                    if (!(closing || finished)) 
+				        	                    if (!(waitingForKey || finished)) 
 						                         {
 						                                 brightA += deltaA;
 						                                 brightB += deltaB;
@@ -7331,14 +7331,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						                                   // is still 0.
 						                                   if (brightA >= 240) {
 							
-			                                                    if (sIndex < texts.length - 1) {
-							                                      sIndex++;
-						                                       	linesB = wrapText(texts[sIndex], fontM, 238,'^');
+			                                                    if (linesBIndex < texts.length - 1) {
+							                                      linesBIndex++;
+						                                       	linesB = wrapText(texts[linesBIndex], fontM, 238,'^');
 				                                                   }
 					
 				                                            if (active != 0) 
 							                                 {
-			                                                 closing = true;
+			                                                 waitingForKey = true;
 							                                }
 				
 							                               }else if (brightA <= absValue(deltaB)) {
@@ -7369,14 +7369,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 												
 			                                                  if (active != 0) 
 						                                      {
-			                                                      closing = true;
+			                                                      waitingForKey = true;
 						                                        }
 						                              }else if (brightB <= absValue(deltaB)) {
 									                   // When B fades out, it loads the next text as well,
 									                   // so both blocks step through the same list.
-									                   if (sIndex < texts.length - 1) {
-								                            sIndex++;
-			                                                linesB = wrapText(texts[sIndex], fontM, 238, '^');
+									                   if (linesBIndex < texts.length - 1) {
+								                            linesBIndex++;
+			                                                linesB = wrapText(texts[linesBIndex], fontM, 238, '^');
 							                               }
 						                            }
 			                                    }
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				    }
 					g.setColor(saved);
 					// While paused, a close button is drawn on top of the page.
-					if(closing)
+					if(waitingForKey)
 					{
 					  drawCloseButton(g);
 					}
@@ -7409,15 +7409,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int imgId, final int mode, final boolean unloadImage, final Object nextTarget, final String callbackTag)
 			{
 
-                // Calling getFrameX first loads sprite set 15 and creates cursorSprite, which
-                // getFrameY then reuses.
-                int boxW = getFrameX(8);
-                int boxH = getFrameY(8);
+                // Calling getFrameWidth first loads sprite set 15 and creates cursorSprite, which
+                // getFrameHeight then reuses.
+                int boxW = getFrameWidth(8);
+                int boxH = getFrameHeight(8);
                
                 if (unloadImage) 
                 { 
-                      boxW = getFrameX(20);
-                      boxH = getFrameY(20);
+                      boxW = getFrameWidth(20);
+                      boxH = getFrameHeight(20);
 
                 }
 
@@ -7430,7 +7430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		             private final int boxW = boxWidth;
 										private final Object target = nextTarget;
-										private final int animSlot = imgId;
+										private final int resultSlot = imgId;
 										private final String tag = callbackTag;
 										private final boolean multiline = unloadImage;
 											private final int boxH = boxHeight;
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Messages sent back to this panel are ignored.
 									public final void onMessage(String messageTag, short value) {}
 							
-									public final void onSelect() 
+									public final void handleKeys() 
 		          {
 					            int action = 0;
 							 
@@ -7492,8 +7492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										              // The answer is written into TASK_STATES before
 										              // advanceSequence, so the next sequence step can
 										              // read it; -1 skips the write.
-										              if (animSlot != -1) {
-										                   TASK_STATES[animSlot] = active;
+										              if (resultSlot != -1) {
+										                   TASK_STATES[resultSlot] = active;
                                                      }
 											   
 										              ((Actor) target).advanceSequence();
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // start times are set to now, and scene 10 is entered at 7.
                      if (active == 1 && tag != null && tag.equals("newGame")) {//确认开始新游戏
 														GameCanvas theGame = getInstance();
-														theGame.inBattle =true;
+														theGame.newGameRequested =true;
 														
 														saveNames = new String[2];
 														saveLevels = new short[2];
@@ -7572,7 +7572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										                       {
 						                            g.drawString(body, x + boxW / 2, y + enterY, Graphics.TOP | Graphics.HCENTER);
 								                         }
-						 				// The soft-key hints shown match the keys onSelect accepts
+						 				// The soft-key hints shown match the keys handleKeys accepts
 						 				// for this mode.
 						 				if(mode == 0){
 						 					super.drawOkButton(g);
@@ -7704,7 +7704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    // counted frames that finds done set. done is set when the key is released or
                    // after 12 frames. A quick tap therefore closes at frame 9, and a held key at
                    // frame 13.
-                   public final void onSelect() {
+                   public final void handleKeys() {
 							    // Only the first press counts; a repeat while pressedKey is set
 							    // falls through to anyKeyPressed.
 							    if (isPressed(1 << keyBit) && pressedKey == 0) {
@@ -7715,11 +7715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									      done = true;
 					               }
 
-                           // updateBehavior gets true for the first 7 counted frames and false
+                           // handleInput gets true for the first 7 counted frames and false
                            // afterwards.
                            if (pressedKey != 0) {
 								           frames++;
-                          Actor.player.updateBehavior(frames < 8);
+                          Actor.player.handleInput(frames < 8);
                                  }
 					
 				                if (isReleased(pressedKey) || frames > 12) {
@@ -7794,29 +7794,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	} 
 	
     // Speaker name shown above the dialogue box.
-    public static String keyString;
+    public static String dialogSpeaker;
     // Wrapped lines of the current dialogue.
-    public static String[] keyNames;
+    public static String[] dialogTextLines;
       /**
-       * Current page (0-based) of the paged dialogue; slot i of this page is keyNames[indexA * 3 +
+       * Current page (0-based) of the paged dialogue; slot i of this page is dialogTextLines[dialogPage * 3 +
        * i].
        */
-      public static int indexA;
+      public static int dialogPage;
       /**
        * Number of wrapped dialogue lines; zero after a dialogue closes.
        */
-      public static int indexB;
+      public static int dialogLineCount;
       /**
        * Index into NPC_IMAGE_IDS of the dialogue portrait, or -1 when there is none.
        */
-      public static int indexC;
+      public static int dialogPortrait;
 
 
     /*
      * Builds the modal panels of the menu layer: two save/load slots, a generic option list, a quest
      * dialog, a character status sheet and an item grid, plus a helper that totals equipment bonuses.
      * Each show method creates an anonymous Panel subclass, pushes it with addComponent and gives it
-     * focus with setFocus. From then on, onSelect reacts to key state through isPressed, and
+     * focus with setFocus. From then on, handleKeys reacts to key state through isPressed, and
      * paintContent redraws from the shared static player fields. Results flow back either by writing
      * TASK_STATES and advancing an Actor's sequence, or by calling onMessage on a parent Panel, so
      * nested dialogs chain through that callback.
@@ -7840,8 +7840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * are read first, so the painter shows current data.
 	 */
 	private static void showSaveMenu(GameCanvas game, boolean isSave) {
-		loadProgress(0);
-		loadProgress(1);
+		loadSaveInfo(0);
+		loadSaveInfo(1);
 
 		Panel panel = new Panel(game, null, 0, 0, 240, 320) {
 			public int counter;
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			public final void onSelect() {
+			public final void handleKeys() {
 
 				// Key code 4 selects the first slot and code 8 the second; with only two slots
 				// there is no wrapping.
@@ -7893,7 +7893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The flag is set before loadGameState. The restored map and spawn then
 							// become current, and both time marks restart at now before the scene
 							// change.
-							GameCanvas.getInstance().dialogOpen2 = true;
+							GameCanvas.getInstance().loadedFromSave = true;
 							GameCanvas.loadGameState(index);
 							GameCanvas.currentMap = GameCanvas.savedMap;
 							GameCanvas.currentSpawn = GameCanvas.savedSpawn;
@@ -7917,8 +7917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Both slot boxes use frame 19. rowY1 ends 10 pixels above the screen middle (160)
 				// and rowY2 starts 10 below it. A 60-pixel frame gives rows at 90 and 170.
-				final int frameWidth = GameCanvas.getFrameX(19);
-				final int frameHeight = GameCanvas.getFrameY(19);
+				final int frameWidth = GameCanvas.getFrameWidth(19);
+				final int frameHeight = GameCanvas.getFrameHeight(19);
 				// Minus binds tighter than the shift, so this centres the box: width 240 with
 				// frame 200 gives 20.
 				final int offsetX = this.width - frameWidth >> 1;
@@ -7992,8 +7992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Actor, whose sequence is advanced, or a Panel, whose onMessage receives the index.
 	 */
 	public static void showSelectMenu(GameCanvas game, String[] options, int resultSlot, Object target) {
-		final int frameWidth = GameCanvas.getFrameX(0);
-		final int frameHeight = GameCanvas.getFrameY(0);
+		final int frameWidth = GameCanvas.getFrameWidth(0);
+		final int frameHeight = GameCanvas.getFrameHeight(0);
 		// Rows are 4 pixels taller than the frame, and the block is centred vertically. Three
 		// options with a 24-pixel frame give 28-pixel rows, 84 pixels in total, and a top of
 		// (320-84)>>1 = 118.
@@ -8001,7 +8001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int totalHeight = rowHeight * options.length;
 		Panel panel = new Panel(game, null, 240 - frameWidth >> 1, 320 - totalHeight >> 1, 240, 320) {
 
-			public final void onSelect() {
+			public final void handleKeys() {
 
 				// Code 4 steps back and code 8 steps forward, wrapping between the first and last
 				// option.
@@ -8077,13 +8077,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * mode 0 offers to accept the quest, mode 1 completes it, and mode 2 shows an accepted quest
-	 * that can be abandoned unless its stepIndex is 2. The outcome goes to callback: an Actor gets
+	 * that can be abandoned unless its goalType is 2. The outcome goes to callback: an Actor gets
 	 * advanceSequence, and a Panel gets onMessage with tag and this panel's index.
 	 */
 	public static void showQuestDialog(GameCanvas game, String defaultTitle, PlayerData data, int mode, int imageIndex, String title, String[] texts, int slotIndex, Object callback, String tag) {
 
-		final int frameWidth = GameCanvas.getFrameX(11);
-		final int frameHeight = GameCanvas.getFrameY(11);
+		final int frameWidth = GameCanvas.getFrameWidth(11);
+		final int frameHeight = GameCanvas.getFrameHeight(11);
 		Panel panel = new Panel(game, null, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320) {
 
 			public int counter;
@@ -8095,8 +8095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			public final void onMessage(String msg, short val) {
 
 				if (mode == 2) {
-					if (val == 1 && data.level != 2) {
-						GameCanvas.deactivateSkill(data);
+					if (val == 1 && data.goalType != 2) {
+						GameCanvas.abandonQuest(data);
 						GameCanvas.listSelected = 0;
 						GameCanvas.listTop = 0;
 						if (callback instanceof Panel) {
@@ -8122,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			public final void onSelect() {
+			public final void handleKeys() {
 
 				if (GameCanvas.isPressed(48)) {
 
@@ -8137,7 +8137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.showConfirmDialog(game, "提示", "接受成功", -1, 1, false, this, null);
 
 
-						GameCanvas.activateSkill(data);
+						GameCanvas.acceptQuest(data);
 						GameCanvas.listSelected = 0;
 						GameCanvas.listTop = 0;
 						if (callback instanceof Panel) {
@@ -8147,14 +8147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (mode == 1) {
 
 						// The slot's event fires before completeQuest hands out the reward.
-						GameCanvas.activateFirstReady(slotIndex);
+						GameCanvas.completeReadyQuest(slotIndex);
 
 						close();
 
-						// completeQuest returns a skill index or -1. When texts holds an entry for
+						// indexOfQuest returns a skill index or -1. When texts holds an entry for
 						// it, the paged text shows first and reports back later; otherwise the
 						// callback is notified at once.
-						int skillIndex = GameCanvas.indexOfSkill(data);
+						int skillIndex = GameCanvas.indexOfQuest(data);
 						if (skillIndex != -1) {
 
 							if (texts != null && texts[skillIndex] != null) {
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						close();
 						return;
 					}
-					if (mode == 2 && data.level != 2) {
+					if (mode == 2 && data.goalType != 2) {
 						GameCanvas.showConfirmDialog(game, "提示", "确定放弃?", -1, 0, false, this, null);
 					}
 				}
@@ -8204,11 +8204,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The reward list is rebuilt on every paint. '^' is the line break that wrapText
 				// splits on.
 				String rewardText = "";
-				for (int i = 0; i < data.offsets.length; ++i) {
+				for (int i = 0; i < data.rewardItems.length; ++i) {
 
-					if (data.offsets[i] >= 0) {
-						final Event equipDef = GameCanvas.entries[data.offsets[i]].copy();
-						equipDef.count = data.flags[i];
+					if (data.rewardItems[i] >= 0) {
+						final Event equipDef = GameCanvas.entries[data.rewardItems[i]].copy();
+						equipDef.count = data.rewardCounts[i];
 						rewardText = String.valueOf(rewardText) + "  " + equipDef.name + "^";
 						if (equipDef.isEquipment()) {
 							rewardText = String.valueOf(rewardText) + "攻击:" + equipDef.attack + "    防御:" + equipDef.defense + "^";
@@ -8244,16 +8244,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawString(lines[i], this.x + 10, this.y + lineY, 0);
 				}
 				++counter;
-				// The clip is reset to the full screen so the time limit, icons and buttons are
+				// The clip is reset to the full screen so the reward gold, icons and buttons are
 				// not cut off.
 				g.setClip(0, 0, 240, 320);
 
-				GameCanvas.drawInt(g, data.timeLimit, this.x + 0 + 136, this.y + 0 + 164, 0);
-				for (int i = 0; i < data.offsets.length; ++i) {
+				GameCanvas.drawInt(g, data.rewardGold, this.x + 0 + 136, this.y + 0 + 164, 0);
+				for (int i = 0; i < data.rewardItems.length; ++i) {
 
-					if (data.offsets[i] >= 0) {
-						Event equipDefx = GameCanvas.entries[data.offsets[i]].copy();
-						equipDefx.count = data.flags[i];
+					if (data.rewardItems[i] >= 0) {
+						Event equipDefx = GameCanvas.entries[data.rewardItems[i]].copy();
+						equipDefx.count = data.rewardCounts[i];
 						// Reward icons are placed 20 pixels apart, starting at x+12.
 						GameCanvas.drawItemSlot(g, equipDefx, this.x + 12 + 20 * i, this.y + 160, false, true);
 					}
@@ -8262,14 +8262,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 				// Accept mode shows OK and Cancel. An accepted quest shows OK plus Discard while
-				// stepIndex is not 2. Completion shows only OK.
+				// goalType is not 2. Completion shows only OK.
 				if (mode == 0) {
 
 					drawOkButton(g);
 					drawCancelButton(g);
 				} else if (mode == 2) {
 					drawOkButton(g);
-					if (data.level != 2) {
+					if (data.goalType != 2) {
 						drawDiscardButton(g);
 					}
 				} else {
@@ -8288,8 +8288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void showStatusPanel(GameCanvas game) {
 
-		final int frameWidth = GameCanvas.getFrameX(3);
-		final int frameHeight = GameCanvas.getFrameY(3);
+		final int frameWidth = GameCanvas.getFrameWidth(3);
+		final int frameHeight = GameCanvas.getFrameHeight(3);
 		// Drawn beside the chosen attribute row, and only while edit mode is active.
 		final Actor cursorActor = new Actor().spawn(0, 15, 4, 0);
 
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selector = new Actor().spawn(-1, 15, 25, 0);
 			}
 
-			public final void onSelect() {
+			public final void handleKeys() {
 
 
 				// Every tab-mode path returns, so edit-mode keys are never handled on the same
@@ -8387,20 +8387,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// Spending needs at least one attribute point. The chosen row's bonus grows by
 					// 10, then recalcStats refreshes the derived values.
-					if (GameCanvas.costM > 0) {
+					if (GameCanvas.statPoints > 0) {
 
 
 						GameCanvas.updateKeys();
-						GameCanvas.costM -= 1;
+						GameCanvas.statPoints -= 1;
 
 
 						switch (index) {
-							case 0: GameCanvas.bonusAtk += 10; break;
+							case 0: GameCanvas.strengthBonus += 10; break;
 							case 1: GameCanvas.agiBonus += 10; break;
-							case 2: GameCanvas.accessorySpeed += 10; break;
-							case 3: GameCanvas.accessoryMagic += 10; break;
-							case 4: GameCanvas.bonusMagic += 10; break;
-							case 5: GameCanvas.bonusHp += 10; break;
+							case 2: GameCanvas.staminaBonus += 10; break;
+							case 3: GameCanvas.magicBonus += 10; break;
+							case 4: GameCanvas.critRateBonus += 10; break;
+							case 5: GameCanvas.luckBonus += 10; break;
 						}
 
 
@@ -8425,25 +8425,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawStat(g, "等级:", 16776960, 16777215, Actor.player.level, 70, 34, 23);
 				drawStat(g, "生命:", 65280, 16777215, new StringBuffer().append(Actor.player.hp).append("/").append(Actor.player.maxHp).toString(), 70, 30, 43);
 				drawStat(g, "魔法:", 16776960, 16777215, new StringBuffer().append(Actor.player.mp).append("/").append(Actor.player.maxMp).toString(), 70, 30, 63);
-				drawStat(g, "经验:", 65280, 16777215, new StringBuffer().append(GameCanvas.bonusA).append("/").append(GameCanvas.bonusB).toString(), 70, 30, 83);
-				drawStat(g, "属性点:", 16776960, 16777215, GameCanvas.costM, 94, 44, 103);
-				drawStat(g, "攻击", 16776960, 16777215, GameCanvas.attackBonus, 94, 30, 121);
-				drawStat(g, "防御", 16776960, 16777215, GameCanvas.bonusD, 94, 30, 138);
+				drawStat(g, "经验:", 65280, 16777215, new StringBuffer().append(GameCanvas.experience).append("/").append(GameCanvas.expToNext).toString(), 70, 30, 83);
+				drawStat(g, "属性点:", 16776960, 16777215, GameCanvas.statPoints, 94, 44, 103);
+				drawStat(g, "攻击", 16776960, 16777215, GameCanvas.totalAttack, 94, 30, 121);
+				drawStat(g, "防御", 16776960, 16777215, GameCanvas.totalDefense, 94, 30, 138);
 
 				// The crit total is stored in tenths of a percent and integer division truncates,
 				// so 155 displays as 15%.
-				int critValue = 100 * (GameCanvas.costE + GameCanvas.bonusMagic + GameCanvas.sumEquipStats()[4]) / 1000;
+				int critValue = 100 * (GameCanvas.baseCritRate + GameCanvas.critRateBonus + GameCanvas.sumEquipStats()[4]) / 1000;
 				drawStat(g, "暴率", (int)16776960, (int)16777215, new StringBuffer().append(critValue).append("%").toString(), (int)94, 30, 155);
-				int luckValue = 100 * (GameCanvas.costF + GameCanvas.bonusHp + GameCanvas.sumEquipStats()[5]) / 1000;
+				int luckValue = 100 * (GameCanvas.baseLuck + GameCanvas.luckBonus + GameCanvas.sumEquipStats()[5]) / 1000;
 				drawStat(g, "幸运", (int)16776960, (int)16777215, new StringBuffer().append(luckValue).append("%").toString(), (int)94, 30, 172);
 
 				// The left column shows base plus bonus only; equipment bonuses are not included
 				// here.
-				drawStat(g, "力量", (int)16776960, (int)16777215, GameCanvas.atkBase + GameCanvas.bonusAtk, (int)12, 30, 100);
+				drawStat(g, "力量", (int)16776960, (int)16777215, GameCanvas.baseStrength + GameCanvas.strengthBonus, (int)12, 30, 100);
 				drawStat(g, "敏捷", (int)16776960, (int)16777215, GameCanvas.agility + GameCanvas.agiBonus, (int)12, 30, 118);
-				drawStat(g, "体力", (int)16776960, (int)16777215, GameCanvas.baseSpeed + GameCanvas.accessorySpeed, (int)12, 30, 136);
-				drawStat(g, "魔力", (int)16776960, (int)16777215, GameCanvas.baseMagic + GameCanvas.accessoryMagic, (int)12, 30, 154);
-				drawStat(g, "暴击", (int)16776960, (int)16777215, GameCanvas.costE + GameCanvas.bonusMagic, (int)12, 30, 172);
+				drawStat(g, "体力", (int)16776960, (int)16777215, GameCanvas.baseStamina + GameCanvas.staminaBonus, (int)12, 30, 136);
+				drawStat(g, "魔力", (int)16776960, (int)16777215, GameCanvas.baseMagic + GameCanvas.magicBonus, (int)12, 30, 154);
+				drawStat(g, "暴击", (int)16776960, (int)16777215, GameCanvas.baseCritRate + GameCanvas.critRateBonus, (int)12, 30, 172);
 
 
 
@@ -8480,7 +8480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns totals in a fixed order: attackBonus, bonusD, stamina, magic, crit, luck. The status
+	 * Returns totals in a fixed order: attackBonus, defenseBonus, stamina, magic, crit, luck. The status
 	 * panel reads index 4 for crit and index 5 for luck. An array that is empty or all null yields
 	 * six zeros.
 	 */
@@ -8515,8 +8515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void showInventoryPanel(GameCanvas game) {
 
-		final int frameWidth = GameCanvas.getFrameX(2);
-		final int frameHeight = GameCanvas.getFrameY(2);
+		final int frameWidth = GameCanvas.getFrameWidth(2);
+		final int frameHeight = GameCanvas.getFrameHeight(2);
 		final Actor cursorActor = new Actor().spawn(0, 15, 6, 0);
 
 		Panel panel = new Panel(game, null, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320) {
@@ -8526,25 +8526,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			public int rowTotal;
 			public int topRow;
 			public int colCount;
-			public int rowSpacing;
+			public int cellSize;
 			public int visibleRows;
 			public int cursorRow;
 			public int cursorCol;
-			public boolean inList;
+			public boolean buttonFocus;
 			public Actor selector;
 
 			{
 				rowTotal = 20;
 				colCount = 5;
-				rowSpacing = 20;
+				cellSize = 20;
 				visibleRows = 5;
-				inList = true;
+				buttonFocus = true;
 				selector = new Actor().spawn(-1, 15, 25, 0);
 			}
 
-			public final void onSelect() {
+			public final void handleKeys() {
 
-				if (inList) {
+				if (buttonFocus) {
 
 					// Here code 2 opens the task screen and code 1 the equipment screen, the
 					// reverse of the status panel.
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.isPressed(48)) {
 
 						selector.applyAction(26, true);
-						inList = false;
+						buttonFocus = false;
 						GameCanvas.updateKeys();
 
 					}
@@ -8575,9 +8575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.isPressed(64)) {
 
 
-					// Back is only handled here in grid mode, where inList is false, so the flip
+					// Back is only handled here in grid mode, where buttonFocus is false, so the flip
 					// returns to tab mode.
-					inList = !inList;
+					buttonFocus = !buttonFocus;
 					selector.applyAction(25, true);
 					GameCanvas.updateKeys();
 
@@ -8636,8 +8636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					GameCanvas.updateKeys();
 					// Empty cells past the end of the item list are ignored.
-					if (index < GameCanvas.itemsEquipped(false).length) {
-						GameCanvas.showItemActions(game, GameCanvas.itemsEquipped(false)[index]);
+					if (index < GameCanvas.ownedItemsByKind(false).length) {
+						GameCanvas.showItemActions(game, GameCanvas.ownedItemsByKind(false)[index]);
 					}
 				}
 			}
@@ -8676,7 +8676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			public final void paintContent(Graphics g) {
 
-				Event[] items = GameCanvas.itemsEquipped(false);
+				Event[] items = GameCanvas.ownedItemsByKind(false);
 				sprite.applyAction(2, false);
 				final int prevColor = g.getColor();
 				sprite.refreshFrame();
@@ -8688,11 +8688,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 				GameCanvas.drawInt(g, GameCanvas.gold, this.x + 0 + 128, this.y + 0 + 102, 0);
-				GameCanvas.drawItemGrid(g, items, this.x + 0 + 8, this.y + 0 + 25, visibleRows, rowTotal, colCount, rowSpacing, topRow);
-				if (!inList) {
+				GameCanvas.drawItemGrid(g, items, this.x + 0 + 8, this.y + 0 + 25, visibleRows, rowTotal, colCount, cellSize, topRow);
+				if (!buttonFocus) {
 
 					// The cursor sits on the selected cell, one pixel lower than the grid origin.
-					cursorActor.drawAt(g, this.x + 0 + 8 + cursorCol * rowSpacing, this.y + 0 + 26 + cursorRow * rowSpacing, false, false);
+					cursorActor.drawAt(g, this.x + 0 + 8 + cursorCol * cellSize, this.y + 0 + 26 + cursorRow * cellSize, false, false);
 				}
 
 
@@ -8727,8 +8727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Builds the inventory popups of the game canvas: an item action menu, a quantity picker, an
      * equipment grid, a shop and a weapon upgrade dialog. Each static show method gets a frame size
-     * from getFrameX/getFrameY and centres an anonymous Panel on a 240 by 320 area. It then adds the
-     * panel to the canvas and gives it focus; the panel reads keys through isPressed in onSelect and
+     * from getFrameWidth/getFrameHeight and centres an anonymous Panel on a 240 by 320 area. It then adds the
+     * panel to the canvas and gives it focus; the panel reads keys through isPressed in handleKeys and
      * draws itself in paintContent. Popups chain: the grid and the shop open the action menu or the
      * picker, and the picker reports back through its parent panel's onMessage. The static
      * gold, entries and equippedItems are read and changed by all of these dialogs.
@@ -8736,13 +8736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens a vertical menu of actions for one item, or returns without showing anything when the
-     * item is null. The action list depends on price and kind. onSelect dispatches by comparing
+     * item is null. The action list depends on price and kind. handleKeys dispatches by comparing
      * the label strings, so a new action needs both a label in these arrays and a matching equals
      * branch below.
      */
     public static void showItemActions(GameCanvas canvas, Event selectedItem) {
-        int BoxX = getFrameX(0);
-        int BoxY = getFrameY(0);
+        int BoxX = getFrameWidth(0);
+        int BoxY = getFrameHeight(0);
         final Event item;
         if ((item = selectedItem) == null) {
             return;
@@ -8776,7 +8776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionNames = new String[]{"丢弃", "返回"};
         }
         final String[] shownActions = actionNames;
-        // Each row is the getFrameY(0) value plus 4 pixels, and the menu is centred on the total
+        // Each row is the getFrameHeight(0) value plus 4 pixels, and the menu is centred on the total
         // height: a value of 20 with three actions gives rows of 24, a 72-pixel box and a top of
         // (320 - 72) >> 1 = 124.
         final int rowHeight = BoxY + 4;
@@ -8788,19 +8788,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             private final Event selected;
             private final GameCanvas owner;
             private final int rowSpacing;
-            private final int menuX;
+            private final int frameWidth;
 
             {
                 this.actions = shownActions;
                 this.selected = item;
                 this.owner = canvas;
                 this.rowSpacing = rowHeight;
-                this.menuX = BoxX;
+                this.frameWidth = BoxX;
             }
 
             // Key 4 and key 8 move the highlight up and down with wraparound, key 16 runs the
             // highlighted action, and key 64 closes the menu.
-            public final void onSelect() {
+            public final void handleKeys() {
                 if (isPressed(4)) {
                     this.active--;
                     if (this.active < 0) {
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.sprite.drawAt(graphics, this.x + 0, this.y + row * this.rowSpacing, false, false);
                     // Each label sits half the frame width in from the box's left edge and 4
                     // pixels below the top of its row.
-                    drawText(graphics, this.actions[row], this.x + this.menuX / 2, this.y + 4 + row * this.rowSpacing, 17);
+                    drawText(graphics, this.actions[row], this.x + this.frameWidth / 2, this.y + 4 + row * this.rowSpacing, 17);
                 }
 
                 graphics.setColor(color);
@@ -8893,8 +8893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1.
      */
     public static void showAmountPicker(GameCanvas canvas, Panel parentPanel, Event item, int mode, String caption) {
-        int BoxX = getFrameX(7);
-        int BoxY = getFrameY(7);
+        int BoxX = getFrameWidth(7);
+        int BoxY = getFrameHeight(7);
         final Panel picker = new Panel(canvas, caption, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
             private final int pickMode;
             private final Event pickItem;
@@ -8910,7 +8910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.pickTitle = caption;
             }
 
-            public final void onSelect() {
+            public final void handleKeys() {
                 int maxAmount;
                 if (isPressed(4)) {
                     // The upper bound depends on the mode: discarding and selling stop at the
@@ -8999,8 +8999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * grid, and confirming a cell opens the item action menu for that item.
      */
     public static final void showEquipPicker(GameCanvas canvas) {
-        int BoxX = getFrameX(5);
-        int BoxY = getFrameY(5);
+        int BoxX = getFrameWidth(5);
+        int BoxY = getFrameHeight(5);
         final Actor cursor = new Actor().spawn(0, 15, 6, 0);
         final Panel panel = new Panel(canvas, null, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
             public int totalRows;
@@ -9027,7 +9027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.arrowIcon = new Actor().spawn(-1, 15, 25, 0);
             }
 
-            public final void onSelect() {
+            public final void handleKeys() {
                 if (this.buttonFocus) {
                     // In header mode, keys 2 and 1 replace this panel with the skill or status
                     // menu, key 64 closes the top component, and key 48 moves focus into the grid
@@ -9092,7 +9092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateKeys();
                             // The list is fetched again on each confirm so the index matches the
                             // current equipment; a cursor past its end does nothing.
-                            Event[] equipped = itemsEquipped(true);
+                            Event[] equipped = ownedItemsByKind(true);
 
                             if (this.active < equipped.length) {
                                 showItemActions(this.owner, equipped[this.active]);
@@ -9138,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             public final void paintContent(Graphics graphics) {
                 // The list is rebuilt every frame, so changes made in the action menu show at
                 // once; the detail area is drawn only when the cursor is on an occupied cell.
-                Event[] equipped = itemsEquipped(true);
+                Event[] equipped = ownedItemsByKind(true);
                 Event item = this.active < equipped.length ? equipped[this.active] : null;
                 this.sprite.applyAction(5, false);
                 int color = graphics.getColor();
@@ -9208,8 +9208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target is notified when the shop closes.
      */
     public static final void showShopDialog(GameCanvas canvas, boolean buying, int kind, short[] slotIds, Object target, String caption) {
-        int BoxX = getFrameX(12);
-        int BoxY = getFrameY(12);
+        int BoxX = getFrameWidth(12);
+        int BoxY = getFrameHeight(12);
         final Actor cursor = new Actor().spawn(0, 15, 6, 0);
         final Panel shop = new Panel(canvas, caption, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
             public int totalRows;
@@ -9220,7 +9220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             public int cursorCol;
             private final Object targetObj;
             private final String titleText;
-            private final boolean slotsOnly;
+            private final boolean buyMode;
             private final int slotKind;
             private final short[] slotArray;
             private final GameCanvas owner;
@@ -9230,7 +9230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 this.targetObj = target;
                 this.titleText = caption;
-                this.slotsOnly = buying;
+                this.buyMode = buying;
                 this.slotKind = kind;
                 this.slotArray = slotIds;
                 this.owner = canvas;
@@ -9246,7 +9246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             public final void onMessage(String message, short result) {
             }
 
-            public final void onSelect() {
+            public final void handleKeys() {
                 // Key 64 closes the shop and resumes a non-null target: an Actor advances its
                 // sequence, and anything else is cast to Panel and receives the caption and
                 // current selection. target must therefore be null, an Actor or a Panel.
@@ -9290,9 +9290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateKeys();
                             // Rebuilt from the same source paintContent uses, so active points at
                             // the item drawn under the cursor.
-                            Event[] items = this.slotsOnly ? itemsFromSlots(this.slotKind, this.slotArray) : ownedItems();
+                            Event[] items = this.buyMode ? itemsFromSlots(this.slotKind, this.slotArray) : ownedItems();
                             if (this.active < items.length) {
-                                if (this.slotsOnly) {
+                                if (this.buyMode) {
                                     showAmountPicker(this.owner, this, items[this.active], 1, null);
                                     return;
                                 }
@@ -9340,7 +9340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             public final void paintContent(Graphics graphics) {
-                Event[] items = this.slotsOnly ? itemsFromSlots(this.slotKind, this.slotArray) : ownedItems();
+                Event[] items = this.buyMode ? itemsFromSlots(this.slotKind, this.slotArray) : ownedItems();
                 Event item = this.active < items.length ? items[this.active] : null;
                 this.sprite.applyAction(12, false);
                 int color = graphics.getColor();
@@ -9371,7 +9371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Buying shows the unit price; selling shows what the whole stack would fetch,
                     // price * count / 2, e.g. 7 units at 15 show 52.
-                    if (this.slotsOnly) {
+                    if (this.buyMode) {
                         drawInt(graphics, item.price, this.x + 118, this.y + 162, 0);
                     } else {
                         drawInt(graphics, item.price * item.count / 2, this.x + 118, this.y + 162, 0);
@@ -9394,8 +9394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * listener, and onMessage then applies the upgrade.
      */
     public static final void showUpgradeDialog(GameCanvas canvas, Object target, String caption) {
-        int BoxX = getFrameX(18);
-        int BoxY = getFrameY(18);
+        int BoxX = getFrameWidth(18);
+        int BoxY = getFrameHeight(18);
         final Actor cursor = new Actor().spawn(0, 15, 6, 0);
         // materials consumed by one upgrade: item ids and the count needed of each
         final int[] itemIds = new int[]{65, 67};
@@ -9436,10 +9436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             private boolean hasEnoughMaterials() {
                 boolean enough = true;
                 for (int material = 0; material < this.requiredIds.length; ++material) {
-                    if (!hasItemOfType(this.requiredIds[material])) {
+                    if (!hasItem(this.requiredIds[material])) {
                         enough = false;
                         break;
-                    } else if (hasItemOfType(this.requiredIds[material]) && entries[this.requiredIds[material]].count < this.requiredCounts[material]) {
+                    } else if (hasItem(this.requiredIds[material]) && entries[this.requiredIds[material]].count < this.requiredCounts[material]) {
                         enough = false;
                         break;
                     }
@@ -9464,7 +9464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            public final void onSelect() {
+            public final void handleKeys() {
                 if (isPressed(64)) {
                     this.close();
                     if (this.targetObj != null) {
@@ -9609,10 +9609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Game-screen helpers that open modal panels and draw inventory widgets on a 240×320 canvas.
      * showQuestDialog builds an anonymous Panel that switches between a task list and a task detail
-     * view. showTaskList scores the player into a ResultPanel. The draw helpers paint item grids,
+     * view. showResultPanel scores the player into a ResultPanel. The draw helpers paint item grids,
      * single slots and marquee text. Panels are added with addComponent and then focused with
      * setFocus. They own no game data and read shared statics instead: listTop and listSelected as
-     * the list selection, entries as the item table, and tileGrid, collisionFlags and checkpoint for
+     * the list selection, entries as the item table, and gridTiles, visitedCells and stageIndex for
      * map state.
      */
    public static String errorText;
@@ -9620,70 +9620,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Pixel offset shared by every drawScrollingText call, so two marquees drawn in one frame both
     * advance it.
     */
-   public static int pauseTicks;
+   public static int marqueeOffset;
 
    /**
-    * An id of -1 opens the queued-skill list in list mode; any other id lists skills of that type
+    * An id of -1 opens the queued-quest list in list mode; any other id lists quests of that group
     * and enables accepting one. The frame is centred because minus binds tighter than shift: a
     * frame width of 200 gives x = (240 - 200) >> 1 = 20.
     */
    public static void showQuestDialog(final GameCanvas canvas, final int id, final Actor actor, String title, final int style, final String dialogCaption, final String[] names, final boolean isPaged) {
-      final int frameWidth = getFrameX(28);
-      int frameHeight = getFrameY(28);
+      final int frameWidth = getFrameWidth(28);
+      int frameHeight = getFrameHeight(28);
       listTop = 0;
       listSelected = 0;
       Panel panel = new Panel(canvas, title, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320) {
          public PlayerData[] tasks;
-         public String[] labels;
+         public String[] offeredIntros;
          public int tick;
          public int scrollLine;
          public String[] lines;
-         public boolean listMode;
+         public boolean buttonFocus;
          public Actor cursor;
          private final int taskId;
-         private final String[] taskNames;
+         private final String[] taskIntros;
          private final GameCanvas game;
          private final Actor returnActor;
          private final String caption;
-         private final int pageStyle;
-         private final boolean paged;
+         private final int introPortrait;
+         private final boolean textOnLeft;
          private final int textWidth;
 
          {
             // The captured finals must be stored before refreshTasks runs, because it reads taskId
-            // and taskNames.
+            // and taskIntros.
             this.taskId = id;
-            this.taskNames = names;
+            this.taskIntros = names;
             this.game = canvas;
             this.returnActor = actor;
             this.caption = dialogCaption;
-            this.pageStyle = style;
-            this.paged = isPaged;
+            this.introPortrait = style;
+            this.textOnLeft = isPaged;
             this.textWidth = frameWidth;
             this.tasks = this.refreshTasks();
-            this.listMode = this.taskId == -1;
+            this.buttonFocus = this.taskId == -1;
             this.cursor = new Actor().spawn(-1, 15, 25, 0);
          }
 
-         // Stores the task list in this.tasks and also returns it. Labels collect taskNames[i] for
-         // every entry of the full list that is enabled but not yet unlocked, so taskNames must be
+         // Stores the task list in this.tasks and also returns it. offeredIntros collect taskIntros[i] for
+         // every entry of the full list that is enabled but not yet accepted, so taskIntros must be
          // at least as long as that list.
          private PlayerData[] refreshTasks() {
-            this.tasks = this.taskId == -1 ? GameCanvas.queuedSkills() : GameCanvas.skillsOfType(this.taskId, false);
-            PlayerData[] allTasks = GameCanvas.skillsOfType(this.taskId, true);
+            this.tasks = this.taskId == -1 ? GameCanvas.queuedQuests() : GameCanvas.questsInGroup(this.taskId, false);
+            PlayerData[] allTasks = GameCanvas.questsInGroup(this.taskId, true);
             ObjectList pending = new ObjectList();
 
             for(int index = 0; index < allTasks.length; ++index) {
                PlayerData task;
-               if ((task = allTasks[index]).enabled && !task.unlocked) {
-                  pending.add(this.taskNames[index]);
+               if ((task = allTasks[index]).enabled && !task.accepted) {
+                  pending.add(this.taskIntros[index]);
                }
             }
 
-            this.labels = new String[pending.count];
+            this.offeredIntros = new String[pending.count];
 
-            for(int index = 0; index < this.labels.length; ++index) {
-               this.labels[index] = pending.get(index).toString();
+            for(int index = 0; index < this.offeredIntros.length; ++index) {
+               this.offeredIntros[index] = pending.get(index).toString();
             }
 
             return this.tasks;
@@ -9712,8 +9712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // List mode handles navigation keys; key mask 48 switches to detail mode. Detail mode
          // handles 64 to close or go back, 48 to accept or view, and moveSelection to move through
          // the tasks.
-         public final void onSelect() {
-            if (this.listMode) {
+         public final void handleKeys() {
+            if (this.buttonFocus) {
                if (GameCanvas.isPressed(2)) {
                   this.close();
                   GameCanvas.showStatusPanel(this.game);
@@ -9742,7 +9742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Entering detail mode restarts the description scroll and puts the selection
                      // back on the first task.
                      this.cursor.applyAction(26, true);
-                     this.listMode = false;
+                     this.buttonFocus = false;
                      this.scrollLine = 0;
                      this.tick = 0;
                      GameCanvas.listSelected = 0;
@@ -9766,7 +9766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   GameCanvas.clearList();
                } else {
-                  this.listMode = !this.listMode;
+                  this.buttonFocus = !this.buttonFocus;
                   this.cursor.applyAction(25, true);
                }
             } else {
@@ -9779,20 +9779,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.visible = false;
                         GameCanvas.showQuestDialog(this.game, "任务查看", task, 2, -1, null, null, this.taskId, this, "showTask");
                      } else {
-                        // Accepting is refused if a skill of this type is already active, and then
-                        // if task.cost exceeds the player's level. For example, cost 12 at level
-                        // 10 is refused.
-                        boolean hasTask = GameCanvas.hasActiveSkill(this.taskId);
+                        // Accepting is refused if a quest of this group is already active, and then
+                        // if task.requiredLevel exceeds the player's level. For example, requiredLevel 12 at
+                        // level 10 is refused.
+                        boolean hasTask = GameCanvas.hasActiveQuest(this.taskId);
                         if (hasTask) {
                            GameCanvas.showConfirmDialog(this.game, "提示", "已有指定人物任务", -1, 1, false, null, null);
-                        } else if (task.cost > Actor.player.level) {
+                        } else if (task.requiredLevel > Actor.player.level) {
                            GameCanvas.showConfirmDialog(this.game, "提示", "等级不足", -1, 1, false, null, null);
                         } else {
-                           // Only the first labels.length tasks have intro text. With 2 labels and
-                           // active = 3, the detail opens directly with no reply message.
-                           boolean hasDialog = this.active < this.labels.length;
+                           // Only the first offeredIntros.length tasks have intro text. With 2 offeredIntros
+                           // and active = 3, the detail opens directly with no reply message.
+                           boolean hasDialog = this.active < this.offeredIntros.length;
                            if (hasDialog) {
-                              GameCanvas.showPagedText(this.game, this.caption, this.labels[this.active], this.pageStyle, this.paged, this, "dialog");
+                              GameCanvas.showPagedText(this.game, this.caption, this.offeredIntros[this.active], this.introPortrait, this.textOnLeft, this, "dialog");
                            } else {
                               GameCanvas.showQuestDialog(this.game, "任务提示", task, 0, -1, null, null, this.taskId, this, null);
                            }
@@ -9810,7 +9810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Redrawn every frame: the sprite, the task list, a scrolling description with rewards,
-         // the reward icons, and the level and time numbers.
+         // the reward icons, and the level and reward gold numbers.
          public final void paintContent(Graphics g) {
             int color = g.getColor();
             g.setColor(16777215);
@@ -9844,12 +9844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.drawList(g, this.x + 6, this.y + 20);
                String rewards = "";
 
-               // Negative offsets are skipped. Each reward's count is taken from flags at the same
+               // Negative rewardItems are skipped. Each reward's count is taken from rewardCounts at the same
                // index, and '^' marks the line breaks that wrapText splits on.
-               for(int index = 0; index < task.offsets.length; ++index) {
-                  if (task.offsets[index] >= 0) {
+               for(int index = 0; index < task.rewardItems.length; ++index) {
+                  if (task.rewardItems[index] >= 0) {
                      Event item;
-                     (item = GameCanvas.entries[task.offsets[index]].copy()).count = task.flags[index];
+                     (item = GameCanvas.entries[task.rewardItems[index]].copy()).count = task.rewardCounts[index];
                      rewards = new StringBuffer().append(rewards).append("  ").append(item.name).append("^").toString();
                      if (item.isEquipment()) {
                         rewards = new StringBuffer().append(rewards).append("攻击:").append(item.attack).append("    防御:").append(item.defense).append("^").append("体力:").append(item.stamina).append("    暴击:").append(item.crit).append("^").append("魔力:").append(item.magic).append("    幸运:").append(item.luck).append("^").toString();
@@ -9888,10 +9888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                // window.
                g.setClip(0, 0, 240, 320);
 
-               for(int index = 0; index < task.offsets.length; ++index) {
-                  if (task.offsets[index] >= 0) {
+               for(int index = 0; index < task.rewardItems.length; ++index) {
+                  if (task.rewardItems[index] >= 0) {
                      Event item;
-                     (item = GameCanvas.entries[task.offsets[index]].copy()).count = task.flags[index];
+                     (item = GameCanvas.entries[task.rewardItems[index]].copy()).count = task.rewardCounts[index];
                      // Reward icons sit 20 pixels apart on one row, each showing its count.
                      GameCanvas.drawItemSlot(g, item, this.x + 8 + 20 * index, this.y + 170, false, true);
                   }
@@ -9901,8 +9901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.drawText(g, "任务奖励", this.x + 6, this.y + 156, 0);
                GameCanvas.drawText(g, "需等级", this.x + 109, this.y + 156, 0);
                g.setColor(16777215);
-               GameCanvas.drawInt(g, task.cost, this.x + 146, this.y + 156, 0);
-               GameCanvas.drawInt(g, task.timeLimit, this.x + 130, this.y + 174, 0);
+               GameCanvas.drawInt(g, task.requiredLevel, this.x + 146, this.y + 156, 0);
+               GameCanvas.drawInt(g, task.rewardGold, this.x + 130, this.y + 174, 0);
             }
 
             g.setColor(color);
@@ -9926,20 +9926,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Builds a ResultPanel whose score is hpScore + stepScore + map bonus + 1. At 30 of 100 HP,
     * 30*2/100 = 0 is clamped to 1; at full HP it is 2. The score is therefore at least 3.
     */
-   public static void showTaskList(GameCanvas canvas, Actor actor, String title) {
-      int frameWidth = getFrameX(13);
-      int frameHeight = getFrameY(13);
+   public static void showResultPanel(GameCanvas canvas, Actor actor, String title) {
+      int frameWidth = getFrameWidth(13);
+      int frameHeight = getFrameHeight(13);
       int ratio;
       int hpScore = (ratio = Actor.player.hp * 2 / Actor.player.maxHp) < 1 ? 1 : ratio;
-      int stepScore = stepA >= 35 ? 1 : 0;
+      int stepScore = maxCombo >= 35 ? 1 : 0;
       // Stays true only if every non-empty tile of the map is flagged
       boolean allFlagged = true;
 
-      for(int row = 0; row < mapRows; ++row) {
-         for(int col = 0; col < mapCols; ++col) {
+      for(int row = 0; row < gridRows; ++row) {
+         for(int col = 0; col < gridCols; ++col) {
             // Masks the tile word to 12 bits and subtracts one. Tile 0x1003 gives 2 and counts,
             // while a word whose low bits are 0 gives -1 and is ignored.
-            if ((tileGrid[row][col] & 4095) - 1 != -1 && !collisionFlags[checkpoint][row][col]) {
+            if ((gridTiles[row][col] & 4095) - 1 != -1 && !visitedCells[stageIndex][row][col]) {
                allFlagged = false;
             }
          }
@@ -10014,15 +10014,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Text that fits is drawn in place. Wider text scrolls right to left inside a one-line clip,
       // moving 4 pixels per call.
       if (fontM.stringWidth(text) > width) {
-         pauseTicks = pauseTicks + 4;
+         marqueeOffset = marqueeOffset + 4;
          // The offset resets once the text has fully left the left edge. For width 100 and text
-         // 160 wide, that happens when pauseTicks reaches 260.
-         if (pauseTicks - width >= fontM.stringWidth(text)) {
-            pauseTicks = 0;
+         // 160 wide, that happens when marqueeOffset reaches 260.
+         if (marqueeOffset - width >= fontM.stringWidth(text)) {
+            marqueeOffset = 0;
          }
 
          g.setClip(x, y, width, FONTHIGHT);
-         g.drawString(text, x + width - pauseTicks, y, 0);
+         g.drawString(text, x + width - marqueeOffset, y, 0);
          g.setClip(0, 0, 240, 320);
       } else {
          g.drawString(text, x, y, 0);
@@ -10031,11 +10031,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Sets the paused flag, then asks the platform to open a URL through the connection cast to
+    * Sets the exitRequested flag, then asks the platform to open a URL through the connection cast to
     * MIDlet. Any exception is printed and swallowed, so the game continues.
     */
    private void openWebsite() {
-      this.paused2 = true;
+      this.exitRequested = true;
 
       try {
          ((MIDlet)this.connection).platformRequest("http://wap.portal.example");
@@ -10044,13 +10044,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          ex.printStackTrace();
       }
 
-      this.paused2 = true;
+      this.exitRequested = true;
    }
 
-   private void resetScroll() {
-      // Saves the current scene into hudIndex before switching currentScene2 to 100.
-      this.hudIndex = this.currentScene2;
-      this.currentScene2 = 100;
+   private void showExitPrompt() {
+      // Saves the current scene into exitReturnScene before switching sceneId to 100.
+      this.exitReturnScene = this.sceneId;
+      this.sceneId = 100;
       updateKeys();
    }
 

@@ -36,12 +36,12 @@ public class Panel
      */
     public final int getSpriteWidth()
     {
-        return sprite.spriteData.actionData[1 + sprite.getState() * 5] & 0xff;
+        return sprite.spriteData.actionData[1 + sprite.getAnimation() * 5] & 0xff;
     }
 
     public final int getSpriteHeight()
     {
-        return sprite.spriteData.actionData[2 + sprite.getState() * 5] & 0xff;
+        return sprite.spriteData.actionData[2 + sprite.getAnimation() * 5] & 0xff;
     }
 
     public final void drawOkButton(Graphics graphics)
@@ -120,7 +120,7 @@ public class Panel
 
     }
 
-    public void onSelect()
+    public void handleKeys()
     {
 
     }
@@ -145,7 +145,7 @@ public class Panel
         }
         else
         {
-            game.alive = true;
+            game.gameHasFocus = true;
         }
         GameCanvas.updateKeys();
     }

@@ -1,5 +1,5 @@
 /**
- * Plain record of entry data. Enabled and visible default to true; every other field starts at
+ * Plain record of entry data. Enabled and repeatable default to true; every other field starts at
  * zero, null or false.
  */
 public final class PlayerData
@@ -9,21 +9,21 @@ public final class PlayerData
     {
 
     }
-    public byte kind;
+    public byte id;
     public String name;
     public String info;
-    public short cost;
-    public byte level;
-    public byte stars;
-    public short reward;
-    public short[] values;
-    public byte[] data;
-    public short[] offsets;
-    public byte[] flags;
-    public short timeLimit;
-    public byte count;
-    public boolean unlocked;
-    public boolean selected;
+    public short requiredLevel;
+    public byte goalType;
+    public byte targetCount;
+    public short targetType;
+    public short[] requiredItems;
+    public byte[] requiredCounts;
+    public short[] rewardItems;
+    public byte[] rewardCounts;
+    public short rewardGold;
+    public byte group;
+    public boolean accepted;
+    public boolean goalMet;
     public boolean enabled = true;
-    public boolean visible = true;
+    public boolean repeatable = true;
 }

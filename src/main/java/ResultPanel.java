@@ -8,20 +8,20 @@ public final class ResultPanel extends Panel
     public ResultPanel(GameCanvas game, String title, int x, int y, int width, int height, int  state, Actor listener, boolean passed)
     {
         super(game, title, x, y, width, height);
-        this.stage    = state;
+        this.stars    = state;
         this.callback = listener;
         this.passed   = passed;
     }
 
-    public final void onSelect()
+    public final void handleKeys()
     {
         // Key code 64 confirms.
         if (GameCanvas.isPressed(64))
         {
             GameCanvas.updateKeys();
-            // The stage is recorded before closing, and the callback runs only after the panel has
+            // The stars are recorded before closing, and the callback runs only after the panel has
             // been removed.
-            GameCanvas.stageStars[GameCanvas.checkpoint] = (short)stage;
+            GameCanvas.stageStars[GameCanvas.stageIndex] = (short)stars;
             this.close();
 
             if (this.callback != null && this.callback instanceof Actor)
@@ -37,8 +37,8 @@ public final class ResultPanel extends Panel
         int   currentColor = graphics.getColor();
 
         graphics.setColor(0xffffff);
-        // Stage 1 uses sprite state 13, and each later stage uses the next state.
-        sprite.applyAction(13 + stage - 1, false);
+        // One star uses sprite state 13, and each further star uses the next state.
+        sprite.applyAction(13 + stars - 1, false);
         sprite.refreshFrame();
         sprite.drawAt(graphics, this.x + 0, this.y + 0, false, false);
         graphics.setColor(0xffff00);
@@ -55,13 +55,13 @@ public final class ResultPanel extends Panel
             status = "达成!";
         }
         GameCanvas.drawText(graphics, status, x + 95, y + 36, 0);
-        GameCanvas.drawInt(graphics, GameCanvas.stepA, x + 95, y + 54, 0);
+        GameCanvas.drawInt(graphics, GameCanvas.maxCombo, x + 95, y + 54, 0);
         GameCanvas.drawText(graphics, Actor.player.hp + "/" + Actor.player.maxHp, x + 95, y + 72, 0);
         GameCanvas.drawText(graphics, "绝佳", x + 95, y + 72 + 18, 0);
         super.drawCloseButton(graphics);
         graphics.setColor(currentColor);
     }
-    private final int   stage;
+    private final int   stars;
     private final Actor callback;
     private final boolean passed;
 }

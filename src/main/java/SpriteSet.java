@@ -31,7 +31,7 @@ import javax.microedition.lcdui.game.Sprite;
  *     nSteps x { u8 frame; u8 ticks }   ticks 0 is read as 1
  * }
  * </pre>
- * A part draws the region (sx, sy, w, h) of fxImages[frameIndices[slot]] with its top-left
+ * A part draws the region (sx, sy, w, h) of fxImages[imageIds[slot]] with its top-left
  * corner at (x + dx, y + dy); mirrored, at (x - dx - w, y + dy) with Sprite.TRANS_MIRROR.
  * Mirrored boxes use x1' = -x2 and x2' = -x1.
  *
@@ -48,7 +48,7 @@ public final class SpriteSet
     /** Set flags, see the layout above. Actors may change them at run time. */
     public int flags;
 
-    /** Image ids of the set, copied into Actor.frameIndices by Actor.loadFrames. */
+    /** Image ids of the set, copied into Actor.imageIds by Actor.loadFrames. */
     public int[] imageIds;
 
     /** 5 bytes per animation id: mask, vx, vy, vz, accel (UI sets: byte 1 width, byte 2 height). */

@@ -3,10 +3,10 @@
 
 Placeholder data: enough for the start screen, the sound prompt, the main menu, help, about,
 "more games", exit and a new game (map 0, the opening, with the name form, then map 1, the
-palace), plus stage 1 (map 2, checkpoint 1: the player and enemy types 28 and 29 with their
+palace), plus stage 1 (map 2, stage index 1: the player and enemy types 28 and 29 with their
 sprite sets, the item table and the drop set 17). Every layout follows the loader that reads it, in src/main/java/GameCanvas.java
-(loadItemData /i, loadImageNames /in, loadSounds + openRecord /str, loadStringTable /f,
-loadSpriteSet /bin and /a<N>, loadSkills /tabin, loadItems /itbin, loadLevel /s, loadMap /map,
+(loadImageTables /i, loadImageNames /in, loadSounds + openRecord /str, loadBitmapFont /f,
+loadSpriteSet /bin and /a<N>, loadQuests /tabin, loadItems /itbin, loadLevel /s, loadMap /map,
 loadMinimap /mm<N>, Image.createImage /last), Actor.load (map actors) and SpriteSet.java (the
 /a<N> layout). All numbers are big-endian, as DataInputStream reads them. Images are plain single-colour PNGs (tiles may differ in colour).
 
@@ -148,7 +148,7 @@ def name_list(count_fmt):
 
 
 def write_images():
-    # loadItemData: s16 n1, n1 UTF; s16 n2, n2 UTF; s16 rows; s8 cols; rows x cols u8
+    # loadImageTables: s16 n1, n1 UTF; s16 n2, n2 UTF; s16 rows; s8 cols; rows x cols u8
     cols = len(LEVEL_BACKGROUNDS[0])
     write('i', name_list(s16) + name_list(s16) + s16(len(LEVEL_BACKGROUNDS)) + s8(cols)
           + b''.join(bytes(row) for row in LEVEL_BACKGROUNDS))
@@ -193,7 +193,7 @@ SOUNDS = [
 
 
 def write_sounds():
-    # record = media bytes followed by one type byte (loadSound: recordOffset(i) - 1 media bytes)
+    # record = media bytes followed by one type byte (loadSound: recordSize(i) - 1 media bytes)
     write('str', record_file([data + u8(kind) for kind, data in SOUNDS]))
 
 
@@ -283,10 +283,10 @@ def player_set():
     """Sets 5..10, the player (map actor type 5; equipItem swaps to 6..10 for weapon ids
     1, 5, 3/4, 8, 7, so those sets are copies). Image slot 0 = hero 35 (24x48, feet on the actor
     point), slot 1 = the swing 49 (equipItem releases imageIds[1] when it swaps sets).
-    Flags 8: enemies' attack boxes can hit it. Animation = ANIM_TABLE_A column 0 of the state:
+    Flags 8: enemies' attack boxes can hit it. Animation = PLAYER_STATES column 0 of the state:
     0 idle (state 0), 1 walk (mask 1, vx 4; resources.md 3.12), 2 vertical walk (mask 2, vy 2),
     3/4/5/6 combo attacks (states 11/12/13/14, frame 1 has the attack box), 7 state 18,
-    8/9 hurt (15/16), 10 knocked up (3 and 5: mask 4|8, vz -6, accel 2 - updateActive waits for
+    8/9 hurt (15/16), 10 knocked up (3 and 5: mask 4|8, vz -6, accel 2 - updatePlayer waits for
     the landing), 11 falling (4, keeps the velocity), 12 lying (7, zeroes vz and accel),
     13 getting up (6), 14 dying (8, frame 4), skills: 15 jump (21), 16 dash (20), 17 skill (19),
     19 skill (17) - all with the wide attack frame 3; 18 unused."""
@@ -322,8 +322,8 @@ def player_set():
 
 
 def enemy_set(image):
-    """Enemy sets (types 27-40; Actor.onLoad gives them ANIM_TABLE_B). Flags 4|8: enemy side,
-    can be hit. Slot 0 = body image (28x48), slot 1 = the swing 52. Animation = ANIM_TABLE_B
+    """Enemy sets (types 27-40; Actor.onLoad gives them ENEMY_STATES). Flags 4|8: enemy side,
+    can be hit. Slot 0 = body image (28x48), slot 1 = the swing 52. Animation = ENEMY_STATES
     column 0 of the state: 0 idle (0), 1 walk (1; mask 1, vx 3 - a zero vx means the enemy
     never moves, updateAI), 2 vertical (2; vy 2 = the return leap), 3/4/6/5 attacks
     (states 11/12/13/14, frame 1 has the attack box), 7/8 hurt (15/16), 9 knocked up
@@ -378,8 +378,8 @@ def hud_set():
 
 
 def digits_set():
-    """Set 3: combo counter (menuC, anim 5; frames 5/6 drawn, digit strip =
-    fxImages[frameIndices[state]], state up to 5) and damage digits (frames 3/4). Seven empty
+    """Set 3: combo counter (comboSprite, anim 5; frames 5/6 drawn, digit strip =
+    fxImages[imageIds[state]], state up to 5) and damage digits (frames 3/4). Seven empty
     frames, anim k shows frame k; six image slots, all the digit strip 20 (10 glyphs of 6x7)."""
     return sprite_set(0, [20] * 6, [frame()] * 7, [anim(k) for k in range(7)])
 
@@ -399,16 +399,16 @@ SPRITE_SETS = {
     15: ui_set(),
     # 43: main-menu background, drawn at (0, 0)
     43: sprite_set(0, [42], [frame(part(0, 0, 0, 240, 320, 0, 0))], [anim(0)]),
-    # level sets (new game, updateState steps 16-24)
+    # level sets (new game, loadLevelStep steps 16-24)
     0: invisible_set(1),    # script holder (map actor type 0)
-    5: player_set(),        # player (map actor type 5; currentStage = 5 on a new game)
+    5: player_set(),        # player (map actor type 5; playerSpriteSet = 5 on a new game)
     6: player_set(),        # player with weapon 1 (equipItem)
     7: player_set(),        # weapon 5
     8: player_set(),        # weapons 3, 4
     9: player_set(),        # weapon 8
     10: player_set(),       # weapon 7
-    28: enemy_set(50),      # enemy type 28 (stage 1), drops FRAMES_GROUP_3
-    29: enemy_set(51),      # enemy type 29 (stage 1), drops FRAMES_GROUP_4
+    28: enemy_set(50),      # enemy type 28 (stage 1), drops DROP_TABLE_28
+    29: enemy_set(51),      # enemy type 29 (stage 1), drops DROP_TABLE_29
     16: hud_set(),          # HUD + minimap frame (loadMinimap, step 24)
     3: digits_set(),        # combo / damage digits (step 24)
     2: invisible_set(7),    # hit effect, preloaded at step 24
@@ -458,19 +458,19 @@ def write_levels():
         for layers in LEVELS]))
 
 
-PLAYER, SCRIPT_HOLDER = 5, 0  # actor types = sprite set ids (type 5 -> currentStage)
-# Enemy types (= their sprite set ids). Actor.onLoad: ANIM_TABLE_B, drop table FRAMES_GROUP_n
+PLAYER, SCRIPT_HOLDER = 5, 0  # actor types = sprite set ids (type 5 -> playerSpriteSet)
+# Enemy types (= their sprite set ids). Actor.onLoad: ANIM_TABLE_B, drop table DROP_TABLE_<type>
 # (5 item ids picked 60/10/4/4/1 %, 21 % nothing; gold amount between entries 6 and 7),
 # level = params[0] (hp 150 x (2 level + 1), attack 17 x level; a level must be >= 1, calcExp
 # divides by it).
-WOLF = 28    # FRAMES_GROUP_3: 66 狼牙, 67 灵石, 68 羽毛, 101 小还丹, 0 木剑
-BANDIT = 29  # FRAMES_GROUP_4: 63 铜钱 (gold), 64 蛛丝, 65 玄铁, 65 玄铁, 0 木剑
+WOLF = 28    # DROP_TABLE_28: 66 狼牙, 67 灵石, 68 羽毛, 101 小还丹, 0 木剑
+BANDIT = 29  # DROP_TABLE_29: 63 铜钱 (gold), 64 蛛丝, 65 玄铁, 65 玄铁, 0 木剑
 
 
-def actor(kind, x=0, y=0, anim_no=0, flags=0, radius=10, box=(0, 0, 0, 0), params=()):
-    """Actor.load: s16 unused; u8 type; u8 startAnim; s32 flags; s8 radius; s8 param bytes;
+def actor(kind, x=0, y=0, anim_no=0, flags=0, layer=10, box=(0, 0, 0, 0), params=()):
+    """Actor.load: s16 unused; u8 type; u8 startAnim; s32 flags; s8 layer; s8 param bytes;
     s16 x, y; s16 box[4] (relative to x, y); params x s16."""
-    return (s16(0) + u8(kind) + u8(anim_no) + s32(flags) + s8(radius) + s8(2 * len(params))
+    return (s16(0) + u8(kind) + u8(anim_no) + s32(flags) + s8(layer) + s8(2 * len(params))
             + s16(x) + s16(y) + b''.join(s16(v) for v in box) + b''.join(s16(v) for v in params))
 
 
@@ -504,7 +504,7 @@ NPC = 20       # palace NPC type (= set 20): no per-type update, so its script s
 PORTAL = 22    # stage exit (set 22), loaded hidden (flag 8: not updated) with anim 1 (draws nothing)
 NPC_BOX = (-24, -50, 24, 30)   # around the NPC point: the whole band height, 48 px wide
 NAME = '\u4ed9\u5c06 \u8fc7\u5929'  # GameCanvas.gameTitle: wrapText puts the entered name in its place
-BOSS = 256     # actor flag: added to gameData (boss HP bar, boss-dead test)
+BOSS = 256     # actor flag: added to bosses (boss HP bar, boss-dead test)
 HIDDEN = 8     # actor flag: hidden (update returns at once; still drawn)
 
 
@@ -543,7 +543,7 @@ NONE10 = (-1,) * 10
 NONE40 = (-1,) * 40
 # TASK_STATES used by the palace scripts
 V_CHOICE, V_YESNO, V_BOARD_INIT, V_ONE, V_QUEST, V_TURNIN, V_GO, V_CLEAR = 30, 31, 40, 41, 42, 43, 50, 60
-QUEST_GROUP = 1  # bounty NPC's group (quest "count" byte), op 17 / op 27 argument
+QUEST_GROUP = 1  # bounty NPC's group (quest "group" byte), op 17 / op 27 argument
 
 PALACE_TEXTS = [
     (300, '\u957f\u8001'),
@@ -644,7 +644,7 @@ def stage_record(enemies, boss, next_stage):
     dead -> var) every 5 ticks, then shows the portal (op 33) with its anim 0 (op 34) and hides
     itself (op 32), which ends its looping. The portal's script (on proximity) shows the
     result panel (op 12, RIGHT_SOFT closes it), unlocks next_stage (op 22) and goes back to the
-    palace (op 50: _, _, checkpoint 0, map 1, x, y, 0)."""
+    palace (op 50: _, _, stage 0, map 1, x, y, 0)."""
     actors = [actor(PLAYER, x=40, y=290, box=(-10, -10, 10, 10))]
     actors += [actor(t, x=x, y=y, params=(lvl,)) for t, x, y, lvl in enemies]
     t, x, y, lvl = boss
@@ -664,7 +664,7 @@ def stage_record(enemies, boss, next_stage):
 
 MAPS = [
     # 0 opening: the player and a script holder (spawnId 1) whose script waits 10 ticks, opens
-    # the name form (op 14, waits for OK) and enters map 1 (op 50: _, _, checkpoint 0, map 1,
+    # the name form (op 14, waits for OK) and enters map 1 (op 50: _, _, stage 0, map 1,
     # x, y, face 0).
     map_record([actor(PLAYER, **START), actor(SCRIPT_HOLDER)],
                scripts=[(1, [op(0, 10), op(14), op(50, 0, 0, 0, 1, 120, 290, 0)])]),
@@ -672,12 +672,12 @@ MAPS = [
     map_record([actor(PLAYER, **START)] + [npc(x) for _, x, _ in sorted(PALACE_NPCS)],
                scripts=[(sid, script(rows)) for sid, _, rows in sorted(PALACE_NPCS)],
                strings=PALACE_TEXTS),
-    # 2 stage 1 (stageMapIds[1], checkpoint 1 -> /mm1, minimap cell 0,0): four enemies (params =
+    # 2 stage 1 (stageMapIds[1], stageIndex 1 -> /mm1, minimap cell 0,0): four enemies (params =
     # level) and a boss; the portal unlocks stage 2.
     stage_record([(WOLF, 170, 290, 1), (BANDIT, 260, 280, 1), (WOLF, 350, 300, 2),
                   (BANDIT, 300, 260, 2)], (BANDIT, 400, 290, 3), 2),
 ] + [map_record([actor(PLAYER, **START)])] * 4 + [  # 3-6 unused fillers
-    # 7 stage 2 (stageMapIds[2], checkpoint 2 -> /mm2): the same structure, stronger. Its portal
+    # 7 stage 2 (stageMapIds[2], stageIndex 2 -> /mm2): the same structure, stronger. Its portal
     # unlocks stage 2 again (stage 3 = map 15 does not exist).
     stage_record([(WOLF, 200, 290, 2), (BANDIT, 300, 270, 2), (WOLF, 360, 300, 3)],
                  (WOLF, 420, 290, 4), 2),
@@ -688,7 +688,7 @@ def write_maps():
     write('map', record_file(MAPS))
 
 
-# /mm<checkpoint>: (cols, rows); every cell is minimap tile 1 (value = cell + 1 into image 18)
+# /mm<stageIndex>: (cols, rows); every cell is minimap tile 1 (value = cell + 1 into image 18)
 # and a target candidate. Map cells (map_record cell) must be inside the grid.
 # (cols, rows, target cells (row, col) or None = every cell). Entering a stage from stage select
 # clears the target and loadMinimap picks one of the candidates at random; a flag-256 actor
@@ -711,17 +711,17 @@ def write_minimaps():
 
 # ---------------------------------------------------------------- /tabin quests, /itbin items
 
-# Quest: (name, info, cost, level, stars, reward, gold, required [(item, n)] x<=3,
-# rewards [(item, n)] x<=3, group, visible). At most 127 (byte loop counter).
+# Quest: (name, info, requiredLevel, goalType, targetCount, targetType, rewardGold, required [(item, n)] x<=3,
+# rewards [(item, n)] x<=3, group, repeatable). At most 127 (byte loop counter).
 QUESTS = [
-    # 0 kill quest (level 0): 3 kills of enemy type 28 (reward = the counted type), 200 gold,
-    # reward 2 x 101; re-offered (visible 1)
+    # 0 kill quest (goalType 0): 3 kills of enemy type 28 (targetType = the counted type), 200 gold,
+    # reward 2 x 101; re-offered (repeatable 1)
     ('\u9664\u72fc', '\u51fb\u8d253\u53ea\u9b54\u72fc', 1, 0, 3, WOLF, 200, [], [(101, 2)],
      QUEST_GROUP, 1),
-    # 1 collect quest (level 1): bring 1 x 65 and 1 x 67 (taken on turn-in), 300 gold, 1 x 103
+    # 1 collect quest (goalType 1): bring 1 x 65 and 1 x 67 (taken on turn-in), 300 gold, 1 x 103
     ('\u5bfb\u6750', '\u5e26\u56de\u7384\u94c1\u548c\u7075\u77f3', 1, 1, 0, 0, 300,
      [(65, 1), (67, 1)], [(103, 1), (1, 1)], QUEST_GROUP, 0),
-    # 2 needs level 5 (cost): accepting at a lower level shows 等级不足
+    # 2 needs level 5 (requiredLevel): accepting at a lower level shows 等级不足
     ('\u9664\u9b54', '\u51fb\u8d255\u4e2a\u76d7\u532a', 5, 0, 5, BANDIT, 500, [], [(2, 1)],
      QUEST_GROUP, 0),
 ]
@@ -729,19 +729,19 @@ QUESTS = [
 
 def write_quests():
     out = u8(0) + u16(len(QUESTS))  # u8 header length (0), u16 count
-    for name, info, cost, level, stars, reward, gold, need, give, group, visible in QUESTS:
-        out += utf(name) + utf(info) + s16(cost) + s8(level) + s8(stars) + s16(reward) + s16(gold)
+    for name, info, required_level, goal_type, target_count, target_type, gold, need, give, group, repeatable in QUESTS:
+        out += utf(name) + utf(info) + s16(required_level) + s8(goal_type) + s8(target_count) + s16(target_type) + s16(gold)
         for pairs in (need, give):
             pairs = list(pairs) + [(-1, 0)] * (3 - len(pairs))
             out += b''.join(s16(i + 1) + s8(n) for i, n in pairs)  # id stored +1, 0 = empty
-        out += s8(group) + s8(visible)
+        out += s8(group) + s8(repeatable)
     write('tabin', out)
 
 
 # Item: (name, description, icon, slot, required level, attack, defense, stamina, magic, crit,
 # luck, price). id = index; at most 127 (byte loop counter in loadItems). Slots: 0 weapon (its
 # attack is added to every hit; equipItem picks the player's set by id: 1 -> 6, 5 -> 7,
-# 3/4 -> 8, 8 -> 9, 7 -> 10, others 5), 1-5 wearables (recalcStats: defense -> bonusD, the hit
+# 3/4 -> 8, 8 -> 9, 7 -> 10, others 5), 1-5 wearables (recalcStats: defense -> totalDefense, the hit
 # damage shown as 防御; stamina -> max HP x20; magic -> max MP x10; crit/luck in 1/1000),
 # 6 materials/other, 7 pills (attack = HP restored, defense = MP restored; equipItem puts an
 # attack != 0 pill on '*', others on '#'), 8 gold drop (amount from the enemy's drop table).

@@ -20,6 +20,6 @@ public class AttackTest {
         Emulator.sleep(200);
         assertTrue(Emulator.intField(enemy, "hp") < hp);
         assertTrue(Stage.player("mp") >= 5);
-        assertTrue(Emulator.getInt("stepA") > 0);
+        assertTrue(Emulator.getInt("maxCombo") > 0);
     }
 }

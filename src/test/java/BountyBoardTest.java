@@ -11,7 +11,7 @@ public class BountyBoardTest {
         Emulator.newGameToPalace("abc");
         Palace.visit(400, Palace.CONSTABLE);
         Palace.read();
-        assertTrue(Palace.topHas("taskNames"));
+        assertTrue(Palace.topHas("taskIntros"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -24,8 +24,8 @@ public class BountyBoardTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("接受成功", Emulator.dialogText());
         Emulator.press(Emulator.FIRE);
-        Object quest = ((Object[]) Emulator.get("mobs"))[0];
-        assertTrue(((Boolean) Emulator.field(quest, "unlocked")).booleanValue());
+        Object quest = ((Object[]) Emulator.get("quests"))[0];
+        assertTrue(((Boolean) Emulator.field(quest, "accepted")).booleanValue());
         Emulator.press(Emulator.FIRE);
         assertEquals("已有指定人物任务", Emulator.dialogText());
         Emulator.press(Emulator.FIRE);
@@ -42,11 +42,11 @@ public class BountyBoardTest {
         assertTrue(Stage.kill(wolf, 90000));
         Emulator.waitFor("the kill to count", new Emulator.Check() {
             public boolean ok() {
-                return ((short[]) Emulator.get("equipIds"))[28] == 1;
+                return ((short[]) Emulator.get("killsByType"))[28] == 1;
             }
         });
         // the rest of the goal is set here rather than fought for
-        ((short[]) Emulator.get("equipIds"))[28] = 3;
+        ((short[]) Emulator.get("killsByType"))[28] = 3;
         Emulator.systemMenu(4);
         Emulator.waitForMap(1);
         int gold = Emulator.getInt("gold");

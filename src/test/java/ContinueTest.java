@@ -29,7 +29,7 @@ public class ContinueTest {
         assertNotNull(((Object[]) Emulator.get("equippedItems"))[0]);
         Emulator.backToMainMenu();
         Emulator.set("playerName", "");
-        assertEquals(1, Emulator.getInt("subSelection"));
+        assertEquals(1, Emulator.getInt("mainMenuCursor"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);

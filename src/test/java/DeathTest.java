@@ -25,7 +25,7 @@ public class DeathTest {
         });
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMap(1);
-        assertEquals(0, Emulator.getInt("checkpoint"));
+        assertEquals(0, Emulator.getInt("stageIndex"));
         Emulator.systemMenu(1);
         assertEquals("abc", ((Object[]) Emulator.get("saveNames"))[1]);
     }

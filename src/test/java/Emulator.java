@@ -115,7 +115,7 @@ final class Emulator {
         start(102);
         waitFor("the sound prompt", new Check() {
             public boolean ok() {
-                return ((Integer) invoke(get("hudActor"), "getState")).intValue() == 1;
+                return ((Integer) invoke(get("introActor"), "getAnimation")).intValue() == 1;
             }
         });
         press(soundKey);
@@ -124,7 +124,7 @@ final class Emulator {
 
     /** Moves the main-menu cursor to an item and confirms it. */
     static void choose(int item) {
-        for (int i = 0; i < 8 && getInt("subSelection") != item; i++) {
+        for (int i = 0; i < 8 && getInt("mainMenuCursor") != item; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -189,7 +189,7 @@ final class Emulator {
     static void waitForNameForm() {
         waitFor("the name form", new Check() {
             public boolean ok() {
-                return display().getCurrent() == get("XConnection", "nameForm") && getBoolean("running");
+                return display().getCurrent() == get("XConnection", "nameForm") && getBoolean("gamePaused");
             }
         });
     }
@@ -206,7 +206,7 @@ final class Emulator {
     static void waitForMap(final int map) {
         waitFor("map " + map, 60000, new Check() {
             public boolean ok() {
-                return scene() == 10 && !getBoolean("isTouch") && getInt("configA") == map && !getBoolean("fadeIn");
+                return scene() == 10 && !getBoolean("inTransition") && getInt("mapId") == map && !getBoolean("fadeRunning");
             }
         });
         sleep(300);
@@ -227,7 +227,7 @@ final class Emulator {
             press(LEFT_SOFT);
             waitForScene(20);
         }
-        for (int i = 0; i < 8 && getInt("battleTimer") != item; i++) {
+        for (int i = 0; i < 8 && getInt("systemMenuCursor") != item; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -275,13 +275,13 @@ final class Emulator {
     }
 
     static int scene() {
-        return getInt("currentScene2");
+        return getInt("sceneId");
     }
 
     static void waitForScene(final int scene) {
         waitFor("scene " + scene, new Check() {
             public boolean ok() {
-                return scene() == scene && !getBoolean("isTouch");
+                return scene() == scene && !getBoolean("inTransition");
             }
         });
         sleep(300);

@@ -22,7 +22,7 @@ public class EquipTabTest {
         assertEquals("showItemActions", Emulator.topPanelBuilder());
         Emulator.press(Emulator.FIRE);
         assertNull(((Object[]) Emulator.get("equippedItems"))[0]);
-        assertEquals(5, Emulator.getInt("currentStage"));
+        assertEquals(5, Emulator.getInt("playerSpriteSet"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertSame(weapon, ((Object[]) Emulator.get("equippedItems"))[0]);

@@ -9,12 +9,12 @@ public class HelpTest {
         Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
         Emulator.choose(2);
         Emulator.waitForScene(6);
-        assertEquals(0, Emulator.getInt("stateByte"));
+        assertEquals(0, Emulator.getInt("helpPageIndex"));
         Emulator.press(Emulator.LEFT);
-        assertEquals(2, Emulator.getInt("stateByte"));
+        assertEquals(2, Emulator.getInt("helpPageIndex"));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.getInt("stateByte"));
+        assertEquals(1, Emulator.getInt("helpPageIndex"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForScene(4);
     }

@@ -11,7 +11,7 @@ public class LevelTest {
         Emulator.newGameToPalace("abc");
         Stage.enter(1);
         assertEquals(1, Stage.player("level"));
-        int points = Emulator.getInt("costM");
+        int points = Emulator.getInt("statPoints");
         assertTrue(Stage.kill(Stage.nearestEnemy(), 60000));
         Emulator.waitFor("a level up", new Emulator.Check() {
             public boolean ok() {
@@ -20,8 +20,8 @@ public class LevelTest {
         });
         Emulator.sleep(300);
         int level = Stage.player("level");
-        assertEquals(points + 2 * (level - 1), Emulator.getInt("costM"));
+        assertEquals(points + 2 * (level - 1), Emulator.getInt("statPoints"));
         assertEquals(Stage.player("maxHp"), Stage.player("hp"));
-        assertTrue(Emulator.getInt("bonusA") < Emulator.getInt("bonusB"));
+        assertTrue(Emulator.getInt("experience") < Emulator.getInt("expToNext"));
     }
 }

@@ -10,12 +10,12 @@ public class MainMenuTest {
     public void cursorWrapsAndContinueIsRefusedWithoutASave() {
         Emulator.startAtMainMenu(Emulator.FIRE);
         assertTrue(Emulator.getBoolean("soundOn"));
-        assertFalse(Emulator.getBoolean("ended"));
-        assertEquals(0, Emulator.getInt("subSelection"));
+        assertFalse(Emulator.getBoolean("saveFound"));
+        assertEquals(0, Emulator.getInt("mainMenuCursor"));
         Emulator.press(Emulator.UP);
-        assertEquals(6, Emulator.getInt("subSelection"));
+        assertEquals(6, Emulator.getInt("mainMenuCursor"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, Emulator.getInt("subSelection"));
+        assertEquals(0, Emulator.getInt("mainMenuCursor"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(500);

@@ -9,16 +9,16 @@ public class NewGameTest {
     @Test
     public void newGameStartsAndWarnsBeforeOverwritingASave() {
         Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
-        assertFalse(Emulator.getBoolean("ended"));
+        assertFalse(Emulator.getBoolean("saveFound"));
         Emulator.choose(0);
         Emulator.waitForNameForm();
-        assertEquals(0, Emulator.getInt("configA"));
+        assertEquals(0, Emulator.getInt("mapId"));
         Emulator.enterName("abc");
         Emulator.waitForMap(1);
         Emulator.saveInPalace(0);
         Emulator.press(Emulator.FIRE);
         Emulator.backToMainMenu();
-        assertTrue(Emulator.getBoolean("ended"));
+        assertTrue(Emulator.getBoolean("saveFound"));
         Emulator.choose(0);
         assertEquals("已经有存档，重新游戏将会覆盖旧存档确定继续？", Emulator.dialogText());
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -27,6 +27,6 @@ public class NewGameTest {
         Emulator.choose(0);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForNameForm();
-        assertEquals(0, Emulator.getInt("configA"));
+        assertEquals(0, Emulator.getInt("mapId"));
     }
 }

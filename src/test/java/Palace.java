@@ -39,7 +39,7 @@ final class Palace {
     /** The lines of the paged text on top, joined. */
     static String text() {
         StringBuilder b = new StringBuilder();
-        for (Object line : (Object[]) Emulator.get("keyNames")) {
+        for (Object line : (Object[]) Emulator.get("dialogTextLines")) {
             b.append(line);
         }
         return b.toString();

@@ -11,10 +11,10 @@ public class PauseTest {
         Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
         MIDletBridge.getMIDletAccess().pauseApp();
         Emulator.sleep(300);
-        assertTrue(Emulator.getBoolean("running"));
+        assertTrue(Emulator.getBoolean("gamePaused"));
         Emulator.press(Emulator.DOWN);
-        assertTrue(Emulator.getBoolean("running"));
+        assertTrue(Emulator.getBoolean("gamePaused"));
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertFalse(Emulator.getBoolean("running"));
+        assertFalse(Emulator.getBoolean("gamePaused"));
     }
 }

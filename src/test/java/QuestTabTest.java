@@ -18,8 +18,8 @@ public class QuestTabTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.sleep(500);
-        Object quest = ((Object[]) Emulator.get("mobs"))[0];
-        assertTrue(((Boolean) Emulator.field(quest, "unlocked")).booleanValue());
+        Object quest = ((Object[]) Emulator.get("quests"))[0];
+        assertTrue(((Boolean) Emulator.field(quest, "accepted")).booleanValue());
 
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForScene(22);
@@ -31,7 +31,7 @@ public class QuestTabTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals("确定放弃?", Emulator.dialogText());
         Emulator.press(Emulator.FIRE);
-        assertFalse(((Boolean) Emulator.field(quest, "unlocked")).booleanValue());
+        assertFalse(((Boolean) Emulator.field(quest, "accepted")).booleanValue());
         assertEquals(0, Emulator.intField(Emulator.get("actorList"), "size"));
     }
 }

@@ -32,7 +32,7 @@ public class ShopTest {
 
         Emulator.press(Emulator.RIGHT_SOFT);
         Palace.waitForPanel();
-        assertEquals(Boolean.FALSE, Emulator.field(Emulator.topPanel(), "slotsOnly"));
+        assertEquals(Boolean.FALSE, Emulator.field(Emulator.topPanel(), "buyMode"));
         Object[] owned = (Object[]) Emulator.call("GameCanvas", "ownedItems");
         assertEquals(0, Emulator.intField(owned[0], "price"));
         Emulator.press(Emulator.FIRE);

@@ -15,10 +15,10 @@ final class Stage {
     /** From the palace: what stage select's confirm does for the given stage. */
     static void enter(int stage) {
         short map = ((short[]) Emulator.get("stageMapIds"))[stage];
-        Emulator.set("battleFlag", Boolean.TRUE);
-        Emulator.set("mpBase", Short.valueOf(map));
-        Emulator.set("hpBase", Short.valueOf((short) stage));
-        Emulator.set("autoSave", Boolean.FALSE);
+        Emulator.set("enteringStage", Boolean.TRUE);
+        Emulator.set("nextMapId", Short.valueOf(map));
+        Emulator.set("nextStageIndex", Short.valueOf((short) stage));
+        Emulator.set("entryFacing", Boolean.FALSE);
         Emulator.call("GameCanvas", "resetTransition");
         try {
             Object canvas = Emulator.canvas();

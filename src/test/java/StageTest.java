@@ -15,9 +15,9 @@ public class StageTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScene(21);
         assertTrue(((boolean[]) Emulator.get("stageUnlocked"))[1]);
-        assertEquals(1, Emulator.getInt("currentSkin"));
+        assertEquals(1, Emulator.getInt("selectedStage"));
         Emulator.press(Emulator.LEFT);
-        assertEquals(1, Emulator.getInt("currentSkin"));
+        assertEquals(1, Emulator.getInt("selectedStage"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForMap(1);
         Palace.visit(100, Palace.GATEKEEPER);
@@ -26,9 +26,9 @@ public class StageTest {
         Emulator.waitForScene(21);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMap(2);
-        assertEquals(1, Emulator.getInt("checkpoint"));
+        assertEquals(1, Emulator.getInt("stageIndex"));
         Emulator.sleep(500);
-        assertTrue(Emulator.getBoolean("cameraLocked"));
+        assertTrue(Emulator.getBoolean("minimapShown"));
         Object portal = null;
         for (Object a : (Object[]) Emulator.get("actors")) {
             if (a != null && Emulator.intField(a, "spawnId") > -1 && Emulator.intField(a, "type") == 22) {

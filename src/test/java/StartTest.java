@@ -9,6 +9,6 @@ public class StartTest {
     public void rightSoftAtTheSoundPromptTurnsMusicOffAndOpensTheMainMenu() {
         Emulator.startAtMainMenu(Emulator.RIGHT_SOFT);
         assertFalse(Emulator.getBoolean("soundOn"));
-        assertEquals(0, Emulator.getInt("subSelection"));
+        assertEquals(0, Emulator.getInt("mainMenuCursor"));
     }
 }

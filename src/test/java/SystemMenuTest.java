@@ -18,7 +18,7 @@ public class SystemMenuTest {
         assertTrue(Emulator.getBoolean("soundOn"));
         Emulator.systemMenu(4);
         assertEquals(20, Emulator.scene());
-        assertTrue(Emulator.getBoolean("dialogOpen"));
+        assertTrue(Emulator.getBoolean("systemMenuOpen"));
         Emulator.systemMenu(5);
         Emulator.waitForScene(6);
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -32,7 +32,7 @@ public class SystemMenuTest {
         Stage.enter(1);
         Emulator.systemMenu(4);
         Emulator.waitForMap(1);
-        assertEquals(0, Emulator.getInt("checkpoint"));
+        assertEquals(0, Emulator.getInt("stageIndex"));
         Emulator.backToMainMenu();
         assertEquals(4, Emulator.scene());
     }
