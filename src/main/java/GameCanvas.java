@@ -17,14 +17,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 
 /**
@@ -460,9 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         new String(new byte[]{47, 88, 67, 111, 110, 110, 101, 99, 116, 105, 111, 110, 46, 99, 108, 97, 115, 115});
         new String(new byte[]{77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 45, 67, 108, 97, 115, 115, 45,
                 49});
-        // In MIDP, the arguments 0, 0 and 8 mean FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL; fontM is
-        // then pointed at the same object, so both names refer to one font.
-        fontS = Font.getFont(0, 0, 8);
+        // The small plain system font; fontM is then pointed at the same object, so both names
+        // refer to one font.
+        fontS = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getDefaultFont();
         fontM = fontS;
         // Measures the advance width of a single CJK ideograph, so layouts built on FONTWIDTH size
@@ -887,8 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (fadeRunning)
 				return;
-			Panel activePanel = topComponent();
-			if (activePanel != null) {
+			if (topComponent() != null) {
 				topComponent().handleKeys();
 				return;
 			}
@@ -1049,8 +1047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								try {
 									moreGamesImage = Image.createImage("/last");
-								} catch (IOException e1) {
-									e1.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
 								}
 
 							} else {
@@ -1111,8 +1109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									players[4].stop();
 									players[4].close();
 									players[4] = null;
-								} catch (Exception ex1) {
-									ex1.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 								introActor = null;
 								clearImages();
@@ -1135,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								loadSound(4);
 								try {
 									players[4].start();
-								} catch (Exception ex2) {
+								} catch (Exception e) {
 								}
 							}
 
@@ -1152,8 +1150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Panels are drawn after the scene, so later entries appear above earlier
 					// ones.
-					for (int dx = 0; dx < componentCount; dx++) {
-						components[dx].paint(g);
+					for (int i = 0; i < componentCount; i++) {
+						components[i].paint(g);
 					}
 				}
 			}
@@ -1464,22 +1462,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mainMenuSprite.refreshFrame();
 		mainMenuSprite.drawAt(g, 0, 0, false, false);
 		drawTile(g, mainMenuCursor, loadImage(1), 240 / 2,
-				285, 0, 17, 56, 14);
-		// Event 5 shows an extra tile for the music state; item 1 shows a tile from image 3 when
+				285, Sprite.TRANS_NONE, 17, 56, 14);
+		// Item 5 shows an extra tile for the music state; item 1 shows a tile from image 3 when
 		// saveFound is false.
 		if (mainMenuCursor == 5) {
 			if (soundOn) {
 
-				drawTile(g, 0, loadImage(2), 240 / 2, 285, 0, 0,
+				drawTile(g, 0, loadImage(2), 240 / 2, 285, Sprite.TRANS_NONE, 0,
 						28, 14);
 			} else {
 
-				drawTile(g, 1, loadImage(2), 240 / 2, 285, 0, 0,
+				drawTile(g, 1, loadImage(2), 240 / 2, 285, Sprite.TRANS_NONE, 0,
 						28, 14);
 			}
 		}
 		if (mainMenuCursor == 1 && !saveFound) {
-			drawTile(g, 0, loadImage(3), 240 / 2, 285, 0, 17,
+			drawTile(g, 0, loadImage(3), 240 / 2, 285, Sprite.TRANS_NONE, 17,
 					56, 14);
 		}
 
@@ -1832,8 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// with the grid size loaded at step 16.
 			setCursorTile(gridPosition[1], gridPosition[0]);
 			for (int i = 0; i < actorIds.length; i++) {
-				short a;
-				loadSpriteSet(a = actorIds[i]);
+				loadSpriteSet(actorIds[i]);
 			}
 			updateCamera();
 			visibleActorCount = 0;
@@ -1843,26 +1840,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// stays 3) and entered. Actors with sprite flag 4 get flag 24 instead.
 			for (short i =0;i<actorCount;i++) {
 				actors[i].onLoad();
-				Actor k = actors[i];
+				Actor actor = actors[i];
 				if (visitedCells[stageIndex][gridRow][gridCol]) {
-					if (k.spriteData == null || (k.spriteData.flags & 4) == 0) {
-						if (k.type == 12) {
+					if (actor.spriteData == null || (actor.spriteData.flags & 4) == 0) {
+						if (actor.type == 12) {
 							if (actors[i].getAnimation() % 2 == 0) {
-								k.applyAction(actors[i].getAnimation() + 1, true);
+								actor.applyAction(actors[i].getAnimation() + 1, true);
 								
 							} else {
-								k.applyAction(actors[i].getAnimation(), true);
+								actor.applyAction(actors[i].getAnimation(), true);
 							}
-							k.onEnter();
+							actor.onEnter();
 						}
 					} else {
-						k.setFlag(24, true);
+						actor.setFlag(24, true);
 					}
-				} else if (k.hasFlag(256) && (targetRow !=gridRow
+				} else if (actor.hasFlag(256) && (targetRow !=gridRow
 						||targetCol !=gridCol)) {
 					// This happens only when the cell is unflagged, the actor has flag 256 and the
 					// current tile is not the target tile.
-					k.setFlag(68, true);
+					actor.setFlag(68, true);
 				}
 				addToVisible(i);
 				activeCount++;
@@ -1920,9 +1917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// actors[freeIndex], renumbered, and the displaced entry is reset.
 			if (pendingSpawns > 0) {
 				for (int i = 0; i < pendingSpawns; i++) {
-					short a = (short) (i + activeCount);
-					swapObjects(actors, a, freeIndex);
-					actors[a].spawnId = a;
+					short slot = (short) (i + activeCount);
+					swapObjects(actors, slot, freeIndex);
+					actors[slot].spawnId = slot;
 					actors[freeIndex].reset();
 					freeIndex++;
 				}
@@ -1930,19 +1927,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingSpawns = 0;
 			}
 			updateVisible();
-			Actor k;
+			Actor actor;
 			for (int i = 0; i < activeCount; i++) {
-				if ((k = actors[i]) != null && !k.hasFlag(8)) {
-					if (k.type == 0) {
-						k.update();
+				if ((actor = actors[i]) != null && !actor.hasFlag(8)) {
+					if (actor.type == 0) {
+						actor.update();
 					}
 				}
 			}
 			Actor.player.update();
 			for (int i = 0; i < activeCount; i++) {
-				if ((k = actors[i]).type != 0) {
-					if (k != Actor.player) {
-						k.update();
+				if ((actor = actors[i]).type != 0) {
+					if (actor != Actor.player) {
+						actor.update();
 					}
 				}
 			}
@@ -1973,8 +1970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				slowMotionFrames++;
 			}
 			for (int i = 0; i < activeCount; i++) {
-				if ((k = actors[i]).hasFlag(64)) {
-					removeObject(k.spawnId);
+				if ((actor = actors[i]).hasFlag(64)) {
+					removeObject(actor.spawnId);
 				}
 			}
 			// Sorts the first visibleActorCount draw entries so renderScene's in-order loop produces the
@@ -1998,62 +1995,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 * number and the minimap, in that order, so later items overlay earlier ones. The time
 		 * spent drawing the background is stored as text in itemNames[5].
 		 */
-		private void renderScene(Graphics p0) {
+		private void renderScene(Graphics g) {
 			if (sceneHidden) {
 				return;
 			}			
 
-			long a = System.currentTimeMillis();
-			drawBackground(p0);
-			long b = System.currentTimeMillis()-a;
-			itemNames[5] ="drawBackground "+b;
-			a = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
+			drawBackground(g);
+			long drawTime = System.currentTimeMillis()-startTime;
+			itemNames[5] ="drawBackground "+drawTime;
+			startTime = System.currentTimeMillis();
 
 			for (int i = 0; i < visibleActorCount; i++) {
-				Actor k = visibleActors[i];
-				k.render(p0);
+				visibleActors[i].render(g);
 			}
 
-			drawStatusBars(p0);
+			drawStatusBars(g);
 			hud.refreshFrame();
-			hud.drawSprite(p0, 0, 0, 0, 0, false, false);
+			hud.drawSprite(g, 0, 0, 0, 0, false, false);
 
 			// HP is clamped to maxHp and scaled to a 111-pixel bar: hp 50 of maxHp 200 gives
 			// 50*111/200 = 27 pixels. MP uses the same scale one row lower.
-			int a2 = Actor.player.hp > Actor.player.maxHp ? Actor.player.maxHp : Actor.player.hp;
-			int b2 = a2 * 111 / Actor.player.maxHp;
-			p0.setColor(16719648);
-			p0.fillRect(37, 7, b2, 5);
-			int a3 = Actor.player.mp > Actor.player.maxMp ? Actor.player.maxMp : Actor.player.mp;
-			int b3 = a3 * 111 / Actor.player.maxMp;
-			p0.setColor(26367);
-			p0.fillRect(37, 15, b3, 5);
+			int shownHp = Actor.player.hp > Actor.player.maxHp ? Actor.player.maxHp : Actor.player.hp;
+			int hpWidth = shownHp * 111 / Actor.player.maxHp;
+			g.setColor(16719648);
+			g.fillRect(37, 7, hpWidth, 5);
+			int shownMp = Actor.player.mp > Actor.player.maxMp ? Actor.player.maxMp : Actor.player.mp;
+			int mpWidth = shownMp * 111 / Actor.player.maxMp;
+			g.setColor(26367);
+			g.fillRect(37, 15, mpWidth, 5);
 			// The experience bar is 65 pixels wide at x 44: experience 10 of expToNext 20 fills 32 pixels.
-			int a4 = experience > expToNext ? expToNext : experience;
-			int b4 = a4 * 65 / expToNext;
-			p0.setColor(15843584);
-			p0.fillRect(127 - 83, 32, b4, 6);
-			drawNumber(p0, loadImage(20), String.valueOf(Actor.player.level), "0123456789", 14, 37, FONTDIS, 7, 17, 1, 2);
+			int shownExp = experience > expToNext ? expToNext : experience;
+			int expWidth = shownExp * 65 / expToNext;
+			g.setColor(15843584);
+			g.fillRect(127 - 83, 32, expWidth, 6);
+			drawNumber(g, loadImage(20), String.valueOf(Actor.player.level), "0123456789", 14, 37, FONTDIS, 7, 17, 1, 2);
 			// A slot index of zero or less draws an empty slot instead of indexing entries.
-			drawItemSlot(p0, consumableSlots[0]<=0?null:entries[consumableSlots[0]], 46, 302, true, true);
-			drawItemSlot(p0, consumableSlots[1]<=0?null:entries[consumableSlots[1]], 72, 302, true, true);
-			hud.drawSprite(p0, 0, 296, 1, 0, false, false);
+			drawItemSlot(g, consumableSlots[0]<=0?null:entries[consumableSlots[0]], 46, 302, true, true);
+			drawItemSlot(g, consumableSlots[1]<=0?null:entries[consumableSlots[1]], 72, 302, true, true);
+			hud.drawSprite(g, 0, 296, 1, 0, false, false);
 
-			p0.setColor(16711680);
+			g.setColor(16711680);
 
 			// One 18x18 icon per Point3, 26 pixels apart from x 98.
-			Point3[] a5 = cooldownsForWeapon();
-			for (int i = 0; i < a5.length; i++) {
-				Point3 k = a5[i];
+			Point3[] skillCooldowns = cooldownsForWeapon();
+			for (int i = 0; i < skillCooldowns.length; i++) {
+				Point3 cooldown = skillCooldowns[i];
 				// An icon shows when MP covers mpCost or while elapsed is still below duration, so a charged
 				// icon the player can't afford is hidden.
-				if (Actor.player.mp >= k.mpCost || ! (k.elapsed >= k.duration)) {
+				if (Actor.player.mp >= cooldown.mpCost || ! (cooldown.elapsed >= cooldown.duration)) {
 					// Clip width reveals the icon in proportion to elapsed/duration: elapsed 9 of duration
 					// 18 shows the left 9 pixels. The clip is then restored to the full 240x320 screen.
-					int a6 = k.elapsed * 18 / k.duration;
-					p0.setClip(98 + i * 26,302, a6, 18);
-					p0.drawImage(loadImage(SKILL_ICON_IDS[i]), 98 + i * 26, 302, 0);
-					p0.setClip(0, 0, 240, 320);
+					int revealWidth = cooldown.elapsed * 18 / cooldown.duration;
+					g.setClip(98 + i * 26,302, revealWidth, 18);
+					g.drawImage(loadImage(SKILL_ICON_IDS[i]), 98 + i * 26, 302, 0);
+					g.setClip(0, 0, 240, 320);
 				}
 			}
 			// Shows comboHits above 1 as digits; state 2 switches to action 1 once comboSprite is
@@ -2063,22 +2059,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (comboSprite.getAnimation() == 2) {
 					if (comboSprite.ready) {
 						comboSprite.applyAction(1, true);
-						comboSprite.drawFrame(p0, 70, 40, 6, false, false);
+						comboSprite.drawFrame(g, 70, 40, 6, false, false);
 					}
 				} else {
-					comboSprite.drawFrame(p0, 70, 40, 5, false, false);
+					comboSprite.drawFrame(g, 70, 40, 5, false, false);
 				}
 				// The digit image is picked through comboSprite's current state, and each glyph is a
 				// tenth of the image width because the strip holds "0123456789".
 				Image img = fxImages[comboSprite.imageIds[comboSprite.getAnimation()]];
-				drawNumber(p0, img, String.valueOf(comboHits), "0123456789", 70, 40, img.getWidth() / 10, img.getHeight(), 24,
+				drawNumber(g, img, String.valueOf(comboHits), "0123456789", 70, 40, img.getWidth() / 10, img.getHeight(), 24,
 						1, 3);
 			}
 			
-			drawMinimap(p0);
-			a = System.currentTimeMillis();
+			drawMinimap(g);
+			startTime = System.currentTimeMillis();
 
-			a = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 		}
 		
 	/**
@@ -2142,14 +2138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		minimapSprite = new Actor().spawn(0, 16, 3, 0);
 
 		try {
-			DataInputStream a = openResource("/mm"+stageIndex);
-			// a2 selects how readValue decodes each tile value.
-			a.readByte();
-			byte a2 = a.readByte();
-			a.readShort();
-			a.readShort();
-			gridCols = a.readShort();
-			gridRows = a.readShort();
+			DataInputStream dis = openResource("/mm"+stageIndex);
+			// sizeCode selects how readValue decodes each tile value.
+			dis.readByte();
+			byte sizeCode = dis.readByte();
+			dis.readShort();
+			dis.readShort();
+			gridCols = dis.readShort();
+			gridRows = dis.readShort();
 			gridTiles = new short[gridRows][gridCols];
 			if (visitedCells[stageIndex] == null) {
 				visitedCells[stageIndex] = new boolean[gridRows][gridCols];
@@ -2157,40 +2153,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < gridRows; i++) {
 				for (int j = 0; j < gridCols; j++) {
-					gridTiles[i][j] = (short) readValue(a, a2, true);
+					gridTiles[i][j] = (short) readValue(dis, sizeCode, true);
 				}
 			}
 
 			// no target tile chosen yet: pick a random marked cell
 			if ((targetRow == -1) && (targetCol == -1)) {
-				ObjectList b = new ObjectList();
+				ObjectList candidates = new ObjectList();
 				// A second layer follows with its own header; any cell byte other than 0 (it reads
 				// -1 after subtracting 1) becomes a candidate target.
-				a.readByte();
-				a.readByte();
-				a.readShort();
-				a.readShort();
-				a.readShort();
-				a.readShort();
+				dis.readByte();
+				dis.readByte();
+				dis.readShort();
+				dis.readShort();
+				dis.readShort();
+				dis.readShort();
 
 				for (byte i = 0; i < gridRows; i++) {
 					for (byte j = 0; j < gridCols; j++) {
-						byte d;
-						if ((d = (byte) (a.readByte() - 1)) != -1) {
-							b.add(new byte[] { i, j });
+						if ((byte) (dis.readByte() - 1) != -1) {
+							candidates.add(new byte[] { i, j });
 						}
 					}
 				}
 
-				if (b.size > 0) {
+				if (candidates.size > 0) {
 					// randomRange is given 0 and size-1, so every candidate index is in bounds.
-					byte[] e = (byte[]) b.get(randomRange(0, b.size - 1));
-					targetRow = e[0];
-					targetCol = e[1];
+					byte[] cell = (byte[]) candidates.get(randomRange(0, candidates.size - 1));
+					targetRow = cell[0];
+					targetCol = cell[1];
 				}
 			}
 
-			a.close();
+			dis.close();
 			indexTable=null;
 			System.gc();
 		} catch (Exception ex) {
@@ -2201,15 +2196,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets minimapShown, which turns drawMinimap on or off. With p1 it flags every cell of the
+	 * Sets minimapShown, which turns drawMinimap on or off. With revealAll it flags every cell of the
 	 * current stage; in both cases it flags the current tile.
 	 */
-	public static void revealMap(boolean cameraLocked, boolean p1) {
-		GameCanvas.minimapShown = cameraLocked;
+	public static void revealMap(boolean shown, boolean revealAll) {
+		GameCanvas.minimapShown = shown;
 		if (visitedCells == null) {
 			return;
 		}
-		if (p1) {
+		if (revealAll) {
 			for (int i = 0; i < visitedCells[stageIndex].length; i++) {
 				for (int j = 0; j < visitedCells[stageIndex][i].length; j++) {
 					visitedCells[stageIndex][i][j] = true;
@@ -2220,14 +2215,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * a is the row and b the column. The window starts one cell up-left and is clamped to [0,
-	 * size-3]: with 10 columns and b 9, minimapLeft is 8, clamped to 7, showing columns 7 to 9.
+	 * The window starts one cell up-left and is clamped to [0,
+	 * size-3]: with 10 columns and col 9, minimapLeft is 8, clamped to 7, showing columns 7 to 9.
 	 */
-	private static void setCursorTile(int a, int b) {
-		gridCol = b;
-		gridRow = a;
-		minimapLeft = b - 1;
-		minimapTop = a - 1;
+	private static void setCursorTile(int row, int col) {
+		gridCol = col;
+		gridRow = row;
+		minimapLeft = col - 1;
+		minimapTop = row - 1;
 		if (minimapLeft < 0) {
 			minimapLeft = 0;
 		} else if (minimapLeft >= gridCols - 3) {
@@ -2241,13 +2236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * p2 clears the flags of all stages; otherwise only the current stageIndex's grid is cleared.
+	 * allStages clears the flags of all stages; otherwise only the current stageIndex's grid is cleared.
 	 */
-	public static void clearVisited(boolean p2) {
+	public static void clearVisited(boolean allStages) {
 		if (visitedCells == null) {
 			return;
 		}
-		if (p2) {
+		if (allStages) {
 			for (int i = 0; i < visitedCells.length; i++) {
 				// Stages whose minimap has not been loaded yet have no grid.
 				for (int j = 0; visitedCells[i] != null && j < visitedCells[i].length; j++) {
@@ -2285,55 +2280,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * image 18 at source x index*12 and is drawn only for flagged cells. The target and current
 	 * tiles are always overlaid, from source x 108 and 96.
 	 */
-	private static void drawMinimap(Graphics p0) {
+	private static void drawMinimap(Graphics g) {
 		if (!minimapShown) {
 			return;
 		}
-		final int a = 12;
+		final int cellSize = 12;
 		minimapSprite.refreshFrame();
-		minimapSprite.drawAt(p0, 240, 0, false, false);
-		int b = minimapLeft;
-		int c = minimapLeft + 2;
-		int d = minimapTop;
-		int e = minimapTop + 2;
-		if (d < 0) {
-			d = 0;
+		minimapSprite.drawAt(g, 240, 0, false, false);
+		int firstCol = minimapLeft;
+		int lastCol = minimapLeft + 2;
+		int firstRow = minimapTop;
+		int lastRow = minimapTop + 2;
+		if (firstRow < 0) {
+			firstRow = 0;
 		}
-		if (e >= gridRows) {
-			e = gridRows - 1;
+		if (lastRow >= gridRows) {
+			lastRow = gridRows - 1;
 		}
-		if (b < 0) {
-			b = 0;
+		if (firstCol < 0) {
+			firstCol = 0;
 		}
-		if (c >= gridCols) {
-			c = gridCols - 1;
+		if (lastCol >= gridCols) {
+			lastCol = gridCols - 1;
 		}
-		p0.setColor(2368549);
-		for (int i = d; i <= e; i++) {
-			for (int j = b; j <= c; j++) {
-				short a2;
-				int a3;
+		g.setColor(2368549);
+		for (int i = firstRow; i <= lastRow; i++) {
+			for (int j = firstCol; j <= lastCol; j++) {
+				short tile;
+				int markerSrcX;
 				// low 12 bits: tile index + 1, high 4 bits: transform
-				int b3 = ((a2 = gridTiles[i][j]) & 4095) - 1;
-				int c3 = (a2 & 61440) >> 12;
-				int d3 = 204 + (j * a) - minimapLeft * a - 2;
-				int e3 = 0 + (i * a) - minimapTop * a;
-				int f = b3 * a;
-				if (b3 >= 0) {
+				int tileIndex = ((tile = gridTiles[i][j]) & 4095) - 1;
+				int transform = (tile & 61440) >> 12;
+				int cellX = 204 + (j * cellSize) - minimapLeft * cellSize - 2;
+				int cellY = 0 + (i * cellSize) - minimapTop * cellSize;
+				int tileSrcX = tileIndex * cellSize;
+				if (tileIndex >= 0) {
 					if (visitedCells[stageIndex][i][j]) {
-						drawRegion(p0, minimapSheet, f, 0, a, a, c3, d3, e3, 0);
+						drawRegion(g, minimapSheet, tileSrcX, 0, cellSize, cellSize, transform, cellX, cellY, 0);
 					}
 				}
 				if (targetCol == j) {
 					if (targetRow == i) {
-						a3 = 108;
-						drawRegion(p0, minimapSheet, a3, 0, a, a, 0, d3, e3, 0);
+						markerSrcX = 108;
+						drawRegion(g, minimapSheet, markerSrcX, 0, cellSize, cellSize, Sprite.TRANS_NONE, cellX, cellY, 0);
 					}
 				}
 				if (gridCol == j) {
 					if (gridRow == i) {
-						a3 = 96;
-						drawRegion(p0, minimapSheet, a3, 0, a, a, 0, d3, e3, 0);
+						markerSrcX = 96;
+						drawRegion(g, minimapSheet, markerSrcX, 0, cellSize, cellSize, Sprite.TRANS_NONE, cellX, cellY, 0);
 					}
 				}
 			}
@@ -2353,13 +2348,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The text is drawn black, then white one pixel right and down, giving a shadow; anchor 17 is
 	 * HCENTER|TOP.
 	 */
-	private void drawPauseScreen(Graphics p0) {
-		fillScreen(p0, 0);
-		p0.setColor(0);
-		p0.drawString("游戏暂停", 120, 160, 17);
-		p0.setColor(16777215);
-		p0.drawString("游戏暂停", 121, 161, 17);
-		drawCancelButton(p0);
+	private void drawPauseScreen(Graphics g) {
+		fillScreen(g, 0);
+		g.setColor(0);
+		g.drawString("游戏暂停", 120, 160, 17);
+		g.setColor(16777215);
+		g.drawString("游戏暂停", 121, 161, 17);
+		drawCancelButton(g);
 	}
 
 	private void handlePauseInput() {
@@ -2401,17 +2396,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleMenuInput() {
 		// The upper limit counts unlocked stages from 1 to 4: with stages 1 and 2 unlocked,
-		// maxSkin is 3 and the cursor stops at 2.
+		// stageLimit is 3 and the cursor stops at 2.
 		if (this.isPressed(1)) {
-			byte maxSkin = 1;
+			byte stageLimit = 1;
 			for (int i = 1; i < 5; i++) {
 				if (stageUnlocked[i]) {
-					maxSkin++;
+					stageLimit++;
 				}
 			}
 			selectedStage++;
-			if (selectedStage + 1 > maxSkin) {
-				selectedStage = (byte) (maxSkin - 1);
+			if (selectedStage + 1 > stageLimit) {
+				selectedStage = (byte) (stageLimit - 1);
 			}
 		} else if (this.isPressed(2)) {
 			selectedStage--;
@@ -2424,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stageUnlocked[selectedStage]) {
 				enteringStage = true;
 				nextMapId = stageMapIds[selectedStage];
-				nextStageIndex = (short) selectedStage;
+				nextStageIndex = selectedStage;
 				entryFacing = false;
 				resetTransition();
 				getInstance().enterScene(10, 7, null);
@@ -2434,8 +2429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void unlockStage(int a0) {
-		stageUnlocked[a0] = true;
+	public static void unlockStage(int index) {
+		stageUnlocked[index] = true;
 	}
 
 	/**
@@ -2443,39 +2438,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 34 spaced 24 pixels apart 28 pixels below it. The selected stage gets image 33 two pixels to
 	 * its left.
 	 */
-	private void drawMenu(Graphics p0) {
-		fillScreen(p0, 0);
-		p0.drawImage(loadImage(26), 0, 0, 0);
+	private void drawMenu(Graphics g) {
+		fillScreen(g, 0);
+		g.drawImage(loadImage(26), 0, 0, 0);
 		if (stageUnlocked[0]) {
-			p0.drawImage(loadImage(27), MAP_ENTRY_POINTS[0], MAP_ENTRY_POINTS[1], 0);
+			g.drawImage(loadImage(27), MAP_ENTRY_POINTS[0], MAP_ENTRY_POINTS[1], 0);
 		}
 		if (stageUnlocked[1]) {
-			p0.drawImage(loadImage(28), MAP_ENTRY_POINTS[2], MAP_ENTRY_POINTS[3], 0);
+			g.drawImage(loadImage(28), MAP_ENTRY_POINTS[2], MAP_ENTRY_POINTS[3], 0);
 		}
 		if (stageUnlocked[2]) {
-			p0.drawImage(loadImage(29), MAP_ENTRY_POINTS[4], MAP_ENTRY_POINTS[5], 0);
+			g.drawImage(loadImage(29), MAP_ENTRY_POINTS[4], MAP_ENTRY_POINTS[5], 0);
 		}
 		if (stageUnlocked[3]) {
-			p0.drawImage(loadImage(30), MAP_ENTRY_POINTS[6], MAP_ENTRY_POINTS[7], 0);
+			g.drawImage(loadImage(30), MAP_ENTRY_POINTS[6], MAP_ENTRY_POINTS[7], 0);
 		}
 		if (stageUnlocked[4]) {
-			p0.drawImage(loadImage(31), MAP_ENTRY_POINTS[8], MAP_ENTRY_POINTS[9], 0);
+			g.drawImage(loadImage(31), MAP_ENTRY_POINTS[8], MAP_ENTRY_POINTS[9], 0);
 		}
 		for (byte i = 0; i < 5; i++) {
 			if (stageStars[i] > 0) {
 				for (int j = 0; j < stageStars[i]; j++) {
-					p0.drawImage(loadImage(34), MAP_ENTRY_POINTS[i * 2] + j * 24, MAP_ENTRY_POINTS[i * 2 + 1] + 28, 0);
+					g.drawImage(loadImage(34), MAP_ENTRY_POINTS[i * 2] + j * 24, MAP_ENTRY_POINTS[i * 2 + 1] + 28, 0);
 				}
 			}
 			if (selectedStage == i) {
-				p0.drawImage(loadImage(33), MAP_ENTRY_POINTS[i * 2] - 2, MAP_ENTRY_POINTS[i * 2 + 1], 0);
+				g.drawImage(loadImage(33), MAP_ENTRY_POINTS[i * 2] - 2, MAP_ENTRY_POINTS[i * 2 + 1], 0);
 			}
 		}
-		p0.setColor(16777215);
-		drawText(p0, STAGE_NAMES[selectedStage], 120, 320 - baseline * 2, 17);
-		drawText(p0, "进入", 0, 320 - baseline, 0);
+		g.setColor(16777215);
+		drawText(g, STAGE_NAMES[selectedStage], 120, 320 - baseline * 2, 17);
+		drawText(g, "进入", 0, 320 - baseline, 0);
 		// Right-aligns the label by subtracting its measured width from the screen width.
-		drawText(p0, "回仙宫", 240 - measureText("回仙宫"), 320 - baseline, 0);
+		drawText(g, "回仙宫", 240 - measureText("回仙宫"), 320 - baseline, 0);
 	}
 
 	/**
@@ -2483,52 +2478,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * half of maxHp. With maxHp 100 and hp 80, the top row is full and the bottom row gets
 	 * 30*176/50 = 105 pixels; at hp 30 only the top row gets 105.
 	 */
-	private void drawStatusBars(Graphics p0) {
-		Actor a = null;
+	private void drawStatusBars(Graphics g) {
+		Actor boss = null;
 		for (int i = 0; i < bosses.size; i++) {
-			Actor b;
-			if ((b = (Actor) bosses.get(i)).hasCollided) {
-				a = b;
+			Actor actor;
+			if ((actor = (Actor) bosses.get(i)).hasCollided) {
+				boss = actor;
 			}
 		}
-		if (a != null) {
-			int a2 = 176;
-			hud.drawSprite(p0, 0, 50, 2, 0, false, false);
-			int b2 = a.maxHp / 2;
-			int c2;
-			if ((c2 = a.hp - b2) > 0) {
-				b2 = c2;
+		if (boss != null) {
+			int barWidth = 176;
+			hud.drawSprite(g, 0, 50, 2, 0, false, false);
+			int partialHp = boss.maxHp / 2;
+			int excessHp;
+			if ((excessHp = boss.hp - partialHp) > 0) {
+				partialHp = excessHp;
 			} else {
-				b2 = a.hp;
+				partialHp = boss.hp;
 			}
-			int d2 = (b2 * a2) / (a.maxHp / 2);
-			p0.setColor(5303296);
-			if (c2 > 0) {
-				p0.fillRect(19, 53, a2, 7);
-				p0.fillRect(19, 63, d2, 7);
+			int partialWidth = (partialHp * barWidth) / (boss.maxHp / 2);
+			g.setColor(5303296);
+			if (excessHp > 0) {
+				g.fillRect(19, 53, barWidth, 7);
+				g.fillRect(19, 63, partialWidth, 7);
 			} else {
-				p0.fillRect(19, 53, d2, 7);
+				g.fillRect(19, 53, partialWidth, 7);
 			}
-			p0.setColor(6654423);
-			p0.drawRect(19, 53, a2, 7);
-			p0.drawRect(19, 63, a2, 7);
-			p0.setColor(2766696);
-			p0.drawRect(20, 54, a2 - 2, 5);
-			p0.drawRect(20, 64, a2 - 2, 5);
+			g.setColor(6654423);
+			g.drawRect(19, 53, barWidth, 7);
+			g.drawRect(19, 63, barWidth, 7);
+			g.setColor(2766696);
+			g.drawRect(20, 54, barWidth - 2, 5);
+			g.drawRect(20, 64, barWidth - 2, 5);
 		}
 
 	}
 
 	/**
-	 * p1 adds OK/back buttons and lets key 16 close the message; p2 makes it close by itself after
-	 * 31 ticks. The box is centered on the 240-pixel width, and scene 10 pins it at y 106.
+	 * blocking adds OK/back buttons and lets key 16 close the message; autoClose makes it close by
+	 * itself after 31 ticks. The box is centered on the 240-pixel width, and scene 10 pins it at y 106.
 	 */
-	public final void showMessage(String p0, boolean p1, boolean p2) {
-		messageBlocking = p1;
+	public final void showMessage(String text, boolean blocking, boolean autoClose) {
+		messageBlocking = blocking;
 		messageShown = true;
-		messageBody = p0;
+		messageBody = text;
 		messageTimer = 0;
-		messageAutoClose = p2;
+		messageAutoClose = autoClose;
 		messageX = 240 - (fontM.stringWidth(messageBody) + 4) >> 1;
 		if (sceneId == 10) {
 			messageY = 106;
@@ -2569,21 +2564,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The box is sized like showMessage's centering: text width plus 4 by FONTHIGHT plus 4, with
 	 * text inset 2 pixels.
 	 */
-	private void drawMessage(Graphics p0) {
+	private void drawMessage(Graphics g) {
 		if (!messageShown) {
 			return;
 		} else {
-			int a = fontM.stringWidth(messageBody) + 4;
-			int b = FONTHIGHT + 4;
-			p0.setColor(1118992);
-			p0.fillRect(messageX, messageY, a, b);
-			p0.setColor(16777215);
-			p0.drawRect(messageX, messageY, a, b);
-			p0.setColor(16777215);
-			p0.drawString(messageBody, messageX + 2, messageY + 2, 0);
+			int boxWidth = fontM.stringWidth(messageBody) + 4;
+			int boxHeight = FONTHIGHT + 4;
+			g.setColor(1118992);
+			g.fillRect(messageX, messageY, boxWidth, boxHeight);
+			g.setColor(16777215);
+			g.drawRect(messageX, messageY, boxWidth, boxHeight);
+			g.setColor(16777215);
+			g.drawString(messageBody, messageX + 2, messageY + 2, 0);
 			if (messageBlocking) {
-				drawOkButton(p0);
-				drawBackButton(p0);
+				drawOkButton(g);
+				drawBackButton(g);
 			}
 		}
 	}
@@ -2821,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stageIndex != 0 && !Actor.player.locked;
     }
 
-    public final void returnToPalace(boolean keepAnimations) {
+    public final void returnToPalace(boolean keepTaskStates) {
         updateKeys();
         stopAllTracks();
         // Sets fadeHidden, which stops drawFade from painting the wipe until a new scene fade
@@ -2838,9 +2833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageIndex = 0;
         nextMapId = 1;
         mapId = nextMapId;
-        // With keepAnimations false, TASK_STATES is restored element by element from SAVED_TASK_STATES.
+        // With keepTaskStates false, TASK_STATES is restored element by element from SAVED_TASK_STATES.
         // Case 4 of the menu passes true, which keeps the current values.
-        if (!keepAnimations) {
+        if (!keepTaskStates) {
             for(int i = 0; i < TASK_STATES.length; ++i) {
                 TASK_STATES[i] = SAVED_TASK_STATES[i];
             }
@@ -2848,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         entryFacing = false;
         selectedStage = 0;
-        enterScene(10, 7, (Object[])null);
+        enterScene(10, 7, null);
     }
 
     private void initRoleMenu() {
@@ -2858,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openRoleMenu() {
-        enterScene(22, 4, (Object[])null);
+        enterScene(22, 4, null);
         GameCanvas.updateKeys();
         showStatusPanel(this);
         // Image 16 loaded here is released again by restartMusic.
@@ -2866,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void returnToLevel() {
-        enterScene(10, 2, (Object[])null);
+        enterScene(10, 2, null);
     }
 
     private static void restartMusic() {
@@ -2894,8 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // player and type arrays are sized to indexCount.
         if (players == null) {
             try {
-                DataInputStream dis;
-                (dis = openRecord(strPath, 0)).close();
+                openRecord(strPath, 0).close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2910,23 +2904,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadSound(int offset) {
-        if (players[offset] == null) {
+    private static void loadSound(int index) {
+        if (players[index] == null) {
             DataInputStream dis = null;
             try {
-                dis = openRecord(strPath, offset);
-                // A sound record holds recordSize(offset) - 1 bytes of media followed by one type
+                dis = openRecord(strPath, index);
+                // A sound record holds recordSize(index) - 1 bytes of media followed by one type
                 // byte. For a 1000-byte record, 999 bytes are media and byte 1000 selects
                 // mimeTypes[t].
-                byte[] buf = new byte[recordSize(offset) - 1];
+                byte[] buf = new byte[recordSize(index) - 1];
                 dis.readFully(buf);
-                byte tempType = dis.readByte();
-                soundFormats[offset] = tempType;
+                byte format = dis.readByte();
+                soundFormats[index] = format;
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
-                players[offset] = Manager.createPlayer(bais, mimeTypes[tempType]);
-                players[offset].realize();
-                VolumeControl vc;
-                (vc = (VolumeControl)((Controllable)players[offset]).getControl("VolumeControl")).setLevel(80);
+                players[index] = Manager.createPlayer(bais, mimeTypes[format]);
+                players[index].realize();
+                ((VolumeControl)players[index].getControl("VolumeControl")).setLevel(80);
                 dis.close();
                 System.gc();
             } catch (Exception exception) {
@@ -2939,34 +2932,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void playTrack(int offset, int count) {
-        if (offset < 0) {
+    public static void playTrack(int index, int loops) {
+        if (index < 0) {
             return;
         } else {
-            // State 400 is Player.STARTED: asking for the track that is already playing leaves it
+            // Asking for the track that is already playing (state STARTED) leaves it
             // running instead of restarting it.
-            if (players != null && players[offset] != null && offset == soundIndex && players[offset].getState() == 400) {
+            if (players != null && players[index] != null && index == soundIndex && players[index].getState() == Player.STARTED) {
                 return;
             }
 
             // Stops the current track, then moves the old soundIndex into lastSoundIndex.
             stopTrack(soundIndex);
-            loadSound(offset);
+            loadSound(index);
             if (lastSoundIndex != soundIndex) {
                 lastSoundIndex = soundIndex;
             }
 
             // The index and loop count are stored before the soundOn check, so a track requested
             // while muted is remembered for replayTrack and the menu toggle.
-            loopCount = count;
-            soundIndex = offset;
+            loopCount = loops;
+            soundIndex = index;
             if (!soundOn) {
                 return;
             }
 
             try {
-                players[offset].setLoopCount(count);
-                players[offset].start();
+                players[index].setLoopCount(loops);
+                players[index].start();
             } catch (Exception exception) {
             }
 
@@ -2978,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSound(index);
         // A one-shot effect starts only if it is not already playing. It leaves soundIndex alone,
         // so replayTrack still resumes the background track.
-        if (soundOn && players[index].getState() != 400) {
+        if (soundOn && players[index].getState() != Player.STARTED) {
             try {
                 players[index].setLoopCount(1);
                 players[index].start();
@@ -2988,12 +2981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void stopTrack(int offset) {
+    private static void stopTrack(int index) {
         // Negative indices, a missing player array and empty slots are ignored, and errors from
         // stop are swallowed.
-        if (offset >= 0 && players != null && players[offset] != null) {
+        if (index >= 0 && players != null && players[index] != null) {
             try {
-                players[offset].stop();
+                players[index].stop();
             } catch (Exception exception) {
             }
 
@@ -3088,23 +3081,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorCount = dis.readShort();
         // Four slots are reserved per actor. For example, 25 actors give 100 shorts.
         spawnBounds = new short[actorCount * 4];
-        ObjectList list = new ObjectList();
+        ObjectList backgroundList = new ObjectList();
 
-        for(short s = 0; s < actorCount; ++s) {
+        for(short actorIndex = 0; actorIndex < actorCount; ++actorIndex) {
             // Each pooled actor reads its own data from the stream using its index, so the pool
             // must already hold at least actorCount instances.
-            actors[s].load(dis, s);
+            actors[actorIndex].load(dis, actorIndex);
             // Actors with layer below 10 are collected here, copied into backgroundActors and sorted.
             // updateVisible skips them because addToVisible needs layer 10 or more.
-            if (actors[s].layer < 10) {
-                list.add(actors[s]);
+            if (actors[actorIndex].layer < 10) {
+                backgroundList.add(actors[actorIndex]);
             }
         }
 
         activeCount = actorCount;
-        backgroundActorCount = (short)list.count;
+        backgroundActorCount = (short)backgroundList.count;
         backgroundActors = new Actor[backgroundActorCount];
-        list.copyInto(backgroundActors);
+        backgroundList.copyInto(backgroundActors);
         mergeSort(backgroundActors, backgroundActorCount);
     }
 
@@ -3125,8 +3118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         triggerLayerCount = 0;
         spriteX = null;
         spriteY = null;
-        spriteFrames = (short[][])null;
-        tileData = (byte[][][])null;
+        spriteFrames = null;
+        tileData = null;
     }
 
     private static void readTriggers(DataInputStream dis) throws Exception {
@@ -3141,15 +3134,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < triggerLayerCount; ++i) {
             spriteX[i] = dis.readShort();
             byte count;
-            spriteY[i] = (short)(count = dis.readByte());
+            spriteY[i] = count = dis.readByte();
             spriteFrames[i] = new short[count];
             tileData[i] = new byte[count][];
 
             for(int j = 0; j < count; ++j) {
                 spriteFrames[i][j] = dis.readShort();
-                byte size;
                 // An entry with size 3 allocates and reads 30 bytes.
-                tileData[i][j] = new byte[(size = dis.readByte()) * 10];
+                tileData[i][j] = new byte[dis.readByte() * 10];
                 dis.readFully(tileData[i][j]);
             }
         }
@@ -3174,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scripts[i][j] = new short[size];
                 // Row arrays are n + 1 long, with the sign byte at index 0. For n = 2 the array
                 // is {sign, s1, s2}.
-                scripts[i][j][0] = (short)sign;
+                scripts[i][j][0] = sign;
 
                 for(int k = 1; k < size; ++k) {
                     scripts[i][j][k] = dis.readShort();
@@ -3206,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void beginFadeFromBlack(Actor actor) {
-        // Mode 2 counts fadeStep down from 5 and makes paintWipe use its max branch.
+        // Mode 2 counts fadeStep down from 5 and makes paintWipe use its fromBlack branch.
         fadeMode = 2;
         fadeStep = 5;
         fadeHidden = false;
@@ -3253,40 +3245,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Covers the area with a grid of lines whose spacing depends on the fade step.
-    private static boolean paintWipe(Graphics graphics, int baseX, int baseY, int count, int offset, boolean max, int count2) {
+    private static boolean paintWipe(Graphics graphics, int baseX, int baseY, int width, int height, boolean fromBlack, int step) {
         graphics.setColor(0);
         int i;
-        // Max branch: a step above 3 fills the area, 0 or less draws nothing and returns true, and
+        // fromBlack branch: a step above 3 fills the area, 0 or less draws nothing and returns true, and
         // 1 to 3 draws lines every 5 - step pixels. For example, step 3 draws a line every 2
         // pixels.
-        if (max) {
-            if (count2 > 3) {
-                graphics.fillRect(baseX, baseY, count, offset);
+        if (fromBlack) {
+            if (step > 3) {
+                graphics.fillRect(baseX, baseY, width, height);
             } else {
-                if (count2 <= 0) {
+                if (step <= 0) {
                     return true;
                 }
 
-                for(i = baseX; i - baseX < count; i += max ? 5 - count2 : count2) {
-                    graphics.drawLine(i, baseY, i, baseY + offset);
+                for(i = baseX; i - baseX < width; i += fromBlack ? 5 - step : step) {
+                    graphics.drawLine(i, baseY, i, baseY + height);
                 }
 
-                for(i = baseY; i - baseY < offset; i += max ? 5 - count2 : count2) {
-                    graphics.drawLine(baseX, i, baseX + count, i);
+                for(i = baseY; i - baseY < height; i += fromBlack ? 5 - step : step) {
+                    graphics.drawLine(baseX, i, baseX + width, i);
                 }
             }
-        } else if (count2 >= 1) {
-            if (count2 >= 5) {
-                graphics.fillRect(baseX, baseY, count, offset);
+        } else if (step >= 1) {
+            if (step >= 5) {
+                graphics.fillRect(baseX, baseY, width, height);
                 return true;
             }
 
-            for(i = baseX; i - baseX < count; i += 5 - count2) {
-                graphics.drawLine(i, baseY, i, baseY + offset);
+            for(i = baseX; i - baseX < width; i += 5 - step) {
+                graphics.drawLine(i, baseY, i, baseY + height);
             }
 
-            for(i = baseY; i - baseY < offset; i += 5 - count2) {
-                graphics.drawLine(baseX, i, baseX + count, i);
+            for(i = baseY; i - baseY < height; i += 5 - step) {
+                graphics.drawLine(baseX, i, baseX + width, i);
             }
         }
 
@@ -3563,23 +3555,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Layers 7 to 9 are tested against their own scroll offsets.
-    private static boolean isOnScreen(int radius, int x, int y) {
-        int x2 = getInstance().camX;
-        int y2 = getInstance().camY;
-        if (radius == 9) {
-            x2 = bgOffsetHalf;
-            y2 = bgOffsetYHalf;
-        } else if (radius == 8) {
-            x2 = bgOffsetThird;
-            y2 = bgOffsetYThird;
-        } else if (radius == 7) {
-            x2 = bgOffsetQuarter;
-            y2 = bgOffsetYQuarter;
+    private static boolean isOnScreen(int layer, int x, int y) {
+        int viewX = getInstance().camX;
+        int viewY = getInstance().camY;
+        if (layer == 9) {
+            viewX = bgOffsetHalf;
+            viewY = bgOffsetYHalf;
+        } else if (layer == 8) {
+            viewX = bgOffsetThird;
+            viewY = bgOffsetYThird;
+        } else if (layer == 7) {
+            viewX = bgOffsetQuarter;
+            viewY = bgOffsetYQuarter;
         }
 
         // The window reaches 120 pixels left and right of the 240-pixel view and 160 pixels above
-        // and below the 320-pixel view. With x2 = 100, x counts as on screen from -20 up to 459.
-        return y < y2 + 480 && y >= y2 - 160 && x < x2 + 360 && x >= x2 - 120;
+        // and below the 320-pixel view. With viewX = 100, x counts as on screen from -20 up to 459.
+        return y < viewY + 480 && y >= viewY - 160 && x < viewX + 360 && x >= viewX - 120;
     }
 
     private void resetCamera() {
@@ -3594,33 +3586,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusObject = null;
     }
 
-    private void setCameraBounds(int x, int y, int width, int count, int centerX, int centerY) {
+    private void setCameraBounds(int x, int y, int width, int height, int centerX, int centerY) {
         // viewWidth and viewHeight are the view size, which followX and followY subtract from the upper
         // limits. focusOffsetX and focusOffsetY are the offsets taken from each target.
         this.viewWidth = width;
-        this.viewHeight = count;
+        this.viewHeight = height;
         this.focusOffsetX = centerX;
         this.focusOffsetY = centerY;
         this.followX(x, 0, 0, true);
         this.followY(y, 0, 0, true);
     }
 
-    private void setCameraLimits(int x1, int y1, int x2, int y2) {
-        this.camMinX = x1;
-        this.camMinY = y1;
-        this.camMaxX = x2;
-        this.camMaxY = y2;
+    private void setCameraLimits(int minX, int minY, int maxX, int maxY) {
+        this.camMinX = minX;
+        this.camMinY = minY;
+        this.camMaxX = maxX;
+        this.camMaxY = maxY;
     }
 
-    public final void followX(int targetX, int max, int min, boolean center) {
+    public final void followX(int targetX, int rampLimit, int step, boolean snap) {
         // The destination is the target minus the centre offset, clamped to camMinX up to camMaxX
-        // - baseX. For example, target 500, offset 120, camMaxX 600 and view 240 give 380, clamped
+        // - viewWidth. For example, target 500, offset 120, camMaxX 600 and view 240 give 380, clamped
         // to 360.
         this.cameraTargetX = targetX - this.focusOffsetX;
-        this.cameraRampLimitX = Math.abs(max);
-        this.cameraStepX = Math.abs(min);
+        this.cameraRampLimitX = Math.abs(rampLimit);
+        this.cameraStepX = Math.abs(step);
         // Snapping sets camX directly; it is clamped only at the lower limit here.
-        if (center) {
+        if (snap) {
             this.camX = targetX - this.focusOffsetX;
             if (this.camX < this.camMinX) {
                 this.camX = this.camMinX;
@@ -3634,20 +3626,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A zero sum, which includes pairs such as 3 and -3, replaces both speeds with 4 and 1.
-        if (max + min == 0) {
+        if (rampLimit + step == 0) {
             this.cameraRampLimitX = 4;
             this.cameraStepX = 1;
         }
 
     }
 
-    public final void followY(int targetY, int max, int min, boolean center) {
-        // Mirrors followX on the vertical axis, storing the clamped destination in camY3 and the
-        // speeds in camX2 and shakeY.
+    public final void followY(int targetY, int rampLimit, int step, boolean snap) {
+        // Mirrors followX on the vertical axis, storing the clamped destination in cameraTargetY
+        // and the speeds in cameraRampLimitY and cameraStepY.
         this.cameraTargetY = targetY - this.focusOffsetY;
-        this.cameraRampLimitY = Math.abs(max);
-        this.cameraStepY = Math.abs(min);
-        if (center) {
+        this.cameraRampLimitY = Math.abs(rampLimit);
+        this.cameraStepY = Math.abs(step);
+        if (snap) {
             this.camY = targetY - this.focusOffsetY;
             if (this.camY < this.camMinY) {
                 this.camY = this.camMinY;
@@ -3661,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // As in followX, any pair of speeds that sums to zero falls back to 4 and 1.
-        if (max + min == 0) {
+        if (rampLimit + step == 0) {
             this.cameraRampLimitY = 4;
             this.cameraStepY = 1;
         }
@@ -3857,14 +3849,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a shake lasting about m frames in the direction of row n of shakeOffsets; n must be a
-     * valid row index. The displacement restarts from zero.
+     * Starts a shake lasting about the given number of frames in the direction of row dir of
+     * shakeOffsets; dir must be a valid row index. The displacement restarts from zero.
      */
-    public final void shake(int m, int n)
+    public final void shake(int frames, int dir)
     {
         shaking = true;
-        shakeTime = m;
-        shakeDir  = n;
+        shakeTime = frames;
+        shakeDir  = dir;
         shakeOffsetX  = 0;
         shakeOffsetY = 0;
     }
@@ -3883,18 +3875,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads level i's stream: an unsigned byte layer count, then for each layer a type byte,
+     * Reads level levelId's stream: an unsigned byte layer count, then for each layer a type byte,
      * column and row shorts, tile width and height bytes, and rows×cols tile shorts in row order.
      * mapId is set first because loadTileImages and the save use it as the current level. Any
      * exception is swallowed, which can leave the arrays partly filled.
      */
-    private static void loadLevel(short i)
+    private static void loadLevel(short levelId)
     {
         try{
-            mapId = i;
-            DataInputStream dataInputStream = openRecord(sPath, mapId);
+            mapId = levelId;
+            DataInputStream dis = openRecord(sPath, mapId);
 
-            layerCount = dataInputStream.readUnsignedByte();
+            layerCount = dis.readUnsignedByte();
             layerType = new byte[layerCount];
             layerRows = new short[layerCount];
             layerCols = new short[layerCount];
@@ -3906,22 +3898,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             imageH = new short[layerCount];
             levelTiles = new short[layerCount][][];
 
-            for (int i2 = 0; i2 < layerCount; i2++) {
-                layerType[i2] = dataInputStream.readByte();
+            for (int layer = 0; layer < layerCount; layer++) {
+                layerType[layer] = dis.readByte();
                 // Columns come before rows in the stream, while the grid is allocated
                 // [rows][cols].
-                layerCols[i2] = dataInputStream.readShort();
-                layerRows[i2] = dataInputStream.readShort();
-                layerTileW[i2] = dataInputStream.readByte();
-                layerTileH[i2] = dataInputStream.readByte();
-                levelTiles[i2] = new short[layerRows[i2]][layerCols[i2]];
-                for (int i3 = 0; i3 < layerRows[i2]; i3++) {
-                    for (int i4 = 0; i4 < layerCols[i2]; i4++) {
-                        levelTiles[i2][i3][i4] = dataInputStream.readShort();
+                layerCols[layer] = dis.readShort();
+                layerRows[layer] = dis.readShort();
+                layerTileW[layer] = dis.readByte();
+                layerTileH[layer] = dis.readByte();
+                levelTiles[layer] = new short[layerRows[layer]][layerCols[layer]];
+                for (int row = 0; row < layerRows[layer]; row++) {
+                    for (int col = 0; col < layerCols[layer]; col++) {
+                        levelTiles[layer][row][col] = dis.readShort();
                     }
                 }
             }
-            dataInputStream.close();
+            dis.close();
             // Drops the reference before the collection hint so its memory can be reclaimed along
             // with the stream.
             indexTable = null;
@@ -3975,12 +3967,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageTileCols = new byte[stageImages.length];
         for (int i = 0; i < stageImages.length; i++) {
             try {
-                short s = imageIndexByLevel[mapId][i];
-                stageImages[i] = Image.createImage("/" + levelImageNames[s]);
+                short nameIndex = imageIndexByLevel[mapId][i];
+                stageImages[i] = Image.createImage("/" + levelImageNames[nameIndex]);
                 imageW[i] = (short) stageImages[i].getWidth();
                 imageH[i] = (short) stageImages[i].getHeight();
             } catch (IOException e) {
-                String str = "/" + levelImageNames[imageIndexByLevel[mapId][i]];
+                String path = "/" + levelImageNames[imageIndexByLevel[mapId][i]];
             }
             imageTileCols[i] = (byte) (stageImages[i].getWidth() / layerTileW[i]);
         }
@@ -4009,52 +4001,52 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at -50 and 150.
      */
     private static void drawBackground(Graphics graphics){
-        int i = graphics.getClipWidth();
-        int i2 = graphics.getClipHeight();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
         int i3 = 0;
-        int i5 = stageImages[0].getWidth();
-        int i6 = 0 - GameCanvas.bgOffsetYQuarter;
-        int i7 = GameCanvas.bgOffsetQuarter % i5;
-        graphics.drawImage(stageImages[0], -i7, i6, 0);
-        graphics.drawImage(stageImages[0], -(i7 - i5), i6, 0);
+        int farWidth = stageImages[0].getWidth();
+        int farY = 0 - GameCanvas.bgOffsetYQuarter;
+        int farShift = GameCanvas.bgOffsetQuarter % farWidth;
+        graphics.drawImage(stageImages[0], -farShift, farY, 0);
+        graphics.drawImage(stageImages[0], -(farShift - farWidth), farY, 0);
 
-        int i8 = stageImages[1].getWidth();
-        int i9 = 160 - GameCanvas.bgOffsetYThird;
-        int i10 = GameCanvas.bgOffsetThird % i8;
-        graphics.drawImage(stageImages[1], -i10, i9, 0);
-        graphics.drawImage(stageImages[1], -(i10 - i8), i9, 0);
+        int midWidth = stageImages[1].getWidth();
+        int midY = 160 - GameCanvas.bgOffsetYThird;
+        int midShift = GameCanvas.bgOffsetThird % midWidth;
+        graphics.drawImage(stageImages[1], -midShift, midY, 0);
+        graphics.drawImage(stageImages[1], -(midShift - midWidth), midY, 0);
 
-        for (int i15 = 0; i15 < backgroundActorCount; i15++) {
-            backgroundActors[i15].refreshFrame();
-            backgroundActors[i15].render(graphics);
+        for (int i = 0; i < backgroundActorCount; i++) {
+            backgroundActors[i].refreshFrame();
+            backgroundActors[i].render(graphics);
         }
-        int i11 = stageImages[2].getWidth();
-        int i12 = (GameCanvas.mapPixelH - 96) - GameCanvas.getInstance().camY;
-        int i13 = GameCanvas.getInstance().camX % i11;
-        graphics.drawImage(stageImages[2], -i13, i12, 0);
-        graphics.drawImage(stageImages[2], -(i13 - i11), i12, 0);
+        int nearWidth = stageImages[2].getWidth();
+        int nearY = (GameCanvas.mapPixelH - 96) - GameCanvas.getInstance().camY;
+        int nearShift = GameCanvas.getInstance().camX % nearWidth;
+        graphics.drawImage(stageImages[2], -nearShift, nearY, 0);
+        graphics.drawImage(stageImages[2], -(nearShift - nearWidth), nearY, 0);
     }
 
     /**
-     * Writes slot n to two record stores, each created if missing. Record 1 is overwritten when
+     * Writes the slot to two record stores, each created if missing. Record 1 is overwritten when
      * present and otherwise added, since the first record added to a store gets id 1. An exception
      * in either part is swallowed, so the summary can be saved while the full state is not.
      */
-    public static void saveProgress(int n)
+    public static void saveProgress(int slot)
     {
         RecordStore rs = null;
         try
         {
-            rs = RecordStore.openRecordStore("KLZLDLHINFO" + n, true);
+            rs = RecordStore.openRecordStore("KLZLDLHINFO" + slot, true);
             ByteArrayOutputStream saveData = new ByteArrayOutputStream();
             DataOutputStream savedGame = new DataOutputStream(saveData);
             savedGame.writeUTF(playerName);
             savedGame.writeShort(Actor.player.level);
 
             // Calculate played time
-            savePlayTimes[n] = savePlayTimes[n] + (System.currentTimeMillis() - saveTimes[n]) / 1000L;
-            saveTimes[n] = System.currentTimeMillis();
-            savedGame.writeLong(savePlayTimes[n]);
+            savePlayTimes[slot] = savePlayTimes[slot] + (System.currentTimeMillis() - saveTimes[slot]) / 1000L;
+            saveTimes[slot] = System.currentTimeMillis();
+            savedGame.writeLong(savePlayTimes[slot]);
 
             byte[] data = saveData.toByteArray();
             if (rs.getNumRecords() > 0)
@@ -4070,13 +4062,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception ex)
         {
-           String str = " srs info"+n;
+           String str = " srs info"+slot;
            try { rs.closeRecordStore(); } catch (Exception e) {}
         }
         try
         {
             rs = null;
-            rs = RecordStore.openRecordStore("KLZLDLH" + n, true);
+            rs = RecordStore.openRecordStore("KLZLDLH" + slot, true);
             ByteArrayOutputStream saveData = new ByteArrayOutputStream();
             DataOutputStream savedGame = new DataOutputStream(saveData);
 
@@ -4097,11 +4089,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedGame.writeShort(entries.length);
             for (int i = 0; i < entries.length; i++)
             {
-                Event b = entries[i];
-                savedGame.writeShort(b.id);
-                savedGame.writeByte(b.upgradeLevel);
-                savedGame.writeBoolean(b.equipped);
-                savedGame.writeShort(b.count);
+                Event item = entries[i];
+                savedGame.writeShort(item.id);
+                savedGame.writeByte(item.upgradeLevel);
+                savedGame.writeBoolean(item.equipped);
+                savedGame.writeShort(item.count);
             }
 
             // equipped items are stored by id, -1 for an empty slot
@@ -4123,20 +4115,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedGame.writeShort(quests.length);
             for (int i = 0; i < quests.length; i++)
             {
-                PlayerData e = quests[i];
-                savedGame.writeShort(e.id);
-                savedGame.writeBoolean(e.accepted);
-                savedGame.writeBoolean(e.goalMet);
-                savedGame.writeBoolean(e.enabled);
-                savedGame.writeBoolean(e.repeatable);
+                PlayerData quest = quests[i];
+                savedGame.writeShort(quest.id);
+                savedGame.writeBoolean(quest.accepted);
+                savedGame.writeBoolean(quest.goalMet);
+                savedGame.writeBoolean(quest.enabled);
+                savedGame.writeBoolean(quest.repeatable);
             }
 
             // Only ids are stored; loading uses each id as an index into quests.
             savedGame.writeShort(actorList.count);
             for (int i = 0; i < actorList.count; i++)
             {
-                PlayerData m = (PlayerData)actorList.get(i);
-                savedGame.writeShort(m.id);
+                PlayerData quest = (PlayerData)actorList.get(i);
+                savedGame.writeShort(quest.id);
             }
 
             savedGame.writeShort(consumableSlots.length);
@@ -4207,34 +4199,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Deletes only the summary store for slot n, after which checkSaveExists reports the slot
+     * Deletes only the summary store for the slot, after which checkSaveExists reports the slot
      * empty; the full-state store is left in place. A missing store is ignored.
      */
-    public static void deleteProgress(int n){
+    public static void deleteProgress(int slot){
         try {
-            RecordStore.deleteRecordStore("KLZLDLHINFO" + n);
+            RecordStore.deleteRecordStore("KLZLDLHINFO" + slot);
         }catch (Exception e){
-            String str = " del "+n;
+            String str = " del "+slot;
         }
     }
 
     /**
-     * Reads slot n's summary into the slot's title, level and play-time arrays. If the store is
+     * Reads the slot's summary into the slot's title, level and play-time arrays. If the store is
      * missing or unreadable the arrays keep their old values. The finally close runs after the
      * store is already closed, or on null when opening failed, and its exception is swallowed.
      */
-    private static void loadSaveInfo(int n)
+    private static void loadSaveInfo(int slot)
     {
         RecordStore rs = null;
         try
         {
-            rs = RecordStore.openRecordStore("KLZLDLHINFO" + n, false);
+            rs = RecordStore.openRecordStore("KLZLDLHINFO" + slot, false);
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream saveData = new ByteArrayInputStream(data);
             DataInputStream savedGame = new DataInputStream(saveData);
-            saveNames[n] = savedGame.readUTF();
-            saveLevels[n] = savedGame.readShort();
-            savePlayTimes[n] = savedGame.readLong();
+            saveNames[slot] = savedGame.readUTF();
+            saveLevels[slot] = savedGame.readShort();
+            savePlayTimes[slot] = savedGame.readLong();
             rs.closeRecordStore();
             saveData.close();
             savedGame.close();
@@ -4243,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception ex)
         {
-            String str = " lrsi "+n;
+            String str = " lrsi "+slot;
         }
         finally
         {
@@ -4256,21 +4248,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * also sets saveFound. rs is nulled after closing, so the finally close only matters when reading
      * fails after the store opens.
      */
-    private void checkSaveExists(int n) {
+    private void checkSaveExists(int slot) {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore("KLZLDLHINFO" + n, false);
+            rs = RecordStore.openRecordStore("KLZLDLHINFO" + slot, false);
             byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
             rs = null;
             System.gc();
 
             saveFound = true;
-            saveExists[n] = true;
+            saveExists[slot] = true;
         }
         catch (Exception e) {
             // File doesn't exist or error reading
-            saveExists[n] = false;
+            saveExists[slot] = false;
         }
         finally {
             try { rs.closeRecordStore(); } catch (Exception e) {}
@@ -4278,45 +4270,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Restores slot n's full state, reading the sections in the order saveProgress writes them.
+     * Restores the slot's full state, reading the sections in the order saveProgress writes them.
      * Each stored count drives its loop and must not exceed the target array's length. Any
      * exception stops the load silently and leaves the state partly restored.
      */
-    public static void loadGameState(int n) {
+    public static void loadGameState(int slot) {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore("KLZLDLH" + n, false);
+            rs = RecordStore.openRecordStore("KLZLDLH" + slot, false);
             byte[] data = rs.getRecord(1);
 
             ByteArrayInputStream saveData = new ByteArrayInputStream(data);
-            DataInputStream savedGame1 = new DataInputStream(saveData);
+            DataInputStream savedGame = new DataInputStream(saveData);
 
-            int size = savedGame1.readShort();
+            int size = savedGame.readShort();
 
             for (int i = 0; i < size; i++) {
-                stageStars[i] = savedGame1.readShort();
+                stageStars[i] = savedGame.readShort();
             }
 
-            size = savedGame1.readShort();
+            size = savedGame.readShort();
             for (int i = 0; i < size; i++) {
-                stageUnlocked[i] = savedGame1.readBoolean();
+                stageUnlocked[i] = savedGame.readBoolean();
             }
 
-            size = savedGame1.readShort();
+            size = savedGame.readShort();
             for (int i = 0; i < size; i++) {
-                Event e = entries[i];
+                Event item = entries[i];
                 // The stored id is skipped; the record applies to entries[i].
-                savedGame1.readShort();
-                e.upgradeLevel = savedGame1.readByte();
-                e.equipped = savedGame1.readBoolean();
-                e.count = savedGame1.readShort();
+                savedGame.readShort();
+                item.upgradeLevel = savedGame.readByte();
+                item.equipped = savedGame.readBoolean();
+                item.count = savedGame.readShort();
             }
 
-            size = savedGame1.readShort();
+            size = savedGame.readShort();
 
             for (int i = 0; i < size; i++) {
                 // A stored -1 clears that slot.
-                int pos = savedGame1.readShort();
+                int pos = savedGame.readShort();
                 if (pos != -1){
                     equippedItems[i] = entries[pos];
                 } else {
@@ -4324,75 +4316,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            size = savedGame1.readShort();
+            size = savedGame.readShort();
             for (int i = 0; i < size; i++) {
-                PlayerData e = quests[i];
-                savedGame1.readShort();
-                e.accepted = savedGame1.readBoolean();
-                e.goalMet = savedGame1.readBoolean();
-                e.enabled = savedGame1.readBoolean();
-                e.repeatable = savedGame1.readBoolean();
+                PlayerData quest = quests[i];
+                savedGame.readShort();
+                quest.accepted = savedGame.readBoolean();
+                quest.goalMet = savedGame.readBoolean();
+                quest.enabled = savedGame.readBoolean();
+                quest.repeatable = savedGame.readBoolean();
             }
 
-            size = savedGame1.readShort();
+            size = savedGame.readShort();
 
             // The list is cleared first, so the loaded party replaces the current one instead of
             // extending it.
             actorList.clear();
             for (int i = 0; i < size; i++)
             {
-                int pos = savedGame1.readShort();
+                int pos = savedGame.readShort();
                 actorList.add(quests[pos]);
             }
 
             // read item consumables
-            size = savedGame1.readShort();
+            size = savedGame.readShort();
             for (int i = 0; i < consumableSlots.length; i++)
             {
-                consumableSlots[i] = savedGame1.readShort();
+                consumableSlots[i] = savedGame.readShort();
             }
 
-            playerName = savedGame1.readUTF();
-            playerSpriteSet = savedGame1.readShort();
-            stageIndex = savedGame1.readShort();
-            mapId = savedGame1.readShort();
-            entryX = savedGame1.readShort();
-            entryY = savedGame1.readShort();
-            savedLevel = savedGame1.readInt();
-            savedHp = savedGame1.readInt();
-            savedMp = savedGame1.readInt();
-            savedMaxHp = savedGame1.readInt();
+            playerName = savedGame.readUTF();
+            playerSpriteSet = savedGame.readShort();
+            stageIndex = savedGame.readShort();
+            mapId = savedGame.readShort();
+            entryX = savedGame.readShort();
+            entryY = savedGame.readShort();
+            savedLevel = savedGame.readInt();
+            savedHp = savedGame.readInt();
+            savedMp = savedGame.readInt();
+            savedMaxHp = savedGame.readInt();
 
-            savedMaxMp = savedGame1.readInt();
-            experience = savedGame1.readInt();
-            expToNext = savedGame1.readInt();
-            totalAttack = savedGame1.readInt();
-            totalDefense = savedGame1.readInt();
-            bonusAttack = savedGame1.readInt();
-            bonusDefense = savedGame1.readInt();
-            baseStrength = savedGame1.readShort();
-            agility = savedGame1.readShort();
-            baseStamina = savedGame1.readShort();
-            baseMagic = savedGame1.readShort();
-            baseCritRate = savedGame1.readShort();
-            baseLuck = savedGame1.readShort();
-            strengthBonus = savedGame1.readShort();
-            agiBonus = savedGame1.readShort();
-            staminaBonus = savedGame1.readShort();
-            magicBonus = savedGame1.readShort();
-            critRateBonus = savedGame1.readShort();
-            luckBonus = savedGame1.readShort();
-            statPoints = savedGame1.readShort();
+            savedMaxMp = savedGame.readInt();
+            experience = savedGame.readInt();
+            expToNext = savedGame.readInt();
+            totalAttack = savedGame.readInt();
+            totalDefense = savedGame.readInt();
+            bonusAttack = savedGame.readInt();
+            bonusDefense = savedGame.readInt();
+            baseStrength = savedGame.readShort();
+            agility = savedGame.readShort();
+            baseStamina = savedGame.readShort();
+            baseMagic = savedGame.readShort();
+            baseCritRate = savedGame.readShort();
+            baseLuck = savedGame.readShort();
+            strengthBonus = savedGame.readShort();
+            agiBonus = savedGame.readShort();
+            staminaBonus = savedGame.readShort();
+            magicBonus = savedGame.readShort();
+            critRateBonus = savedGame.readShort();
+            luckBonus = savedGame.readShort();
+            statPoints = savedGame.readShort();
 
-            gold = savedGame1.readInt();
+            gold = savedGame.readInt();
 
-            size = savedGame1.readShort();
+            size = savedGame.readShort();
             for (int i = 0; i < size; i++)
             {
-                TASK_STATES[i] = savedGame1.readShort();
+                TASK_STATES[i] = savedGame.readShort();
             }
             rs.closeRecordStore();
-            savedGame1.close();
+            savedGame.close();
             indexTable = null;
             System.gc();
         }
@@ -4402,68 +4394,68 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Packs the two isometric axes into the high and low 16 bits
-    public static int toIsoCoord(int n, int n2)
+    public static int toIsoCoord(int x, int y)
     {
         // Shifts the point by the map's pixel size so it is not negative and adds half a layer-2
         // tile height to y. It then projects with x halved onto two diagonal axes measured in
-        // half-tile widths. For example, n=64 and n2=48 after the shifts, with tile width 32, give
+        // half-tile widths. For example, x=64 and y=48 after the shifts, with tile width 32, give
         // (80/16)<<16 + 16/16 = 5<<16 + 1. The low part must stay within 0..65535, or it carries
         // into the high part.
-        n += GameCanvas.mapPixelW;
-        n2 += GameCanvas.mapPixelH + (GameCanvas.layer2TileH >> 1);
-        final int n3 = GameCanvas.layer2TileW >> 1;
-        final int n4 = n >> 1;
-        return ((n2 + n4) / n3 << 16) + (n2 - n4) / n3;
+        x += GameCanvas.mapPixelW;
+        y += GameCanvas.mapPixelH + (GameCanvas.layer2TileH >> 1);
+        final int halfTileW = GameCanvas.layer2TileW >> 1;
+        final int halfX = x >> 1;
+        return ((y + halfX) / halfTileW << 16) + (y - halfX) / halfTileW;
     }
 
     /**
-     * Top-down recursive merge sort of the first n actors, copying the halves into new arrays at
+     * Top-down recursive merge sort of the first count actors, copying the halves into new arrays at
      * each level and merging back with mergeRuns. Order is ascending by compareArea's key.
      */
-    private static void mergeSort(Actor[] array, int n)
+    private static void mergeSort(Actor[] array, int count)
     {
-        if (n > 1)
+        if (count > 1)
         {
-            final Actor[] array2 = new Actor[n >> 1];
-            final Actor[] array3 = new Actor[n - (n >> 1)];
-            for (int i = 0; i < (n >> 1);           i++){ array2[i]           = array[i]; }
-            for (int i =    (n >> 1); i < n;        i++){ array3[i - (n >> 1)] = array[i]; }
-            mergeSort(array2,  n >> 1);
-            mergeSort(array3,  n - (n >> 1));
-            mergeRuns(array, array2, array3, n >> 1, n - (n >> 1));
+            final Actor[] left = new Actor[count >> 1];
+            final Actor[] right = new Actor[count - (count >> 1)];
+            for (int i = 0; i < (count >> 1);           i++){ left[i]           = array[i]; }
+            for (int i =    (count >> 1); i < count;        i++){ right[i - (count >> 1)] = array[i]; }
+            mergeSort(left,  count >> 1);
+            mergeSort(right,  count - (count >> 1));
+            mergeRuns(array, left, right, count >> 1, count - (count >> 1));
         }
     }
 
     /**
-     * Merges two sorted runs of lengths n and n2 into array. Ties take the left run first because
+     * Merges two sorted runs of lengths leftCount and rightCount into array. Ties take the left run first because
      * compareArea uses <=, so equal keys keep their order. The last two branches copy the
      * remainder once either run is used up.
      */
-    private static void mergeRuns(Actor[] array, Actor[] array2, Actor[] array3, int n, int n2)
+    private static void mergeRuns(Actor[] array, Actor[] left, Actor[] right, int leftCount, int rightCount)
     {
-        int n3 = 0;
-        int n4 = 0;
-        for (int n5 = 0; n5 < n + n2; n5++)
+        int leftIndex = 0;
+        int rightIndex = 0;
+        for (int i = 0; i < leftCount + rightCount; i++)
         {
-            if (n3 < n && n4 < n2 && compareArea(array2[n3], array3[n4]))
+            if (leftIndex < leftCount && rightIndex < rightCount && compareArea(left[leftIndex], right[rightIndex]))
             {
-                array[n5] = array2[n3];
-                n3++;
+                array[i] = left[leftIndex];
+                leftIndex++;
             }
-            else if (n3 < n && n4 < n2 && !compareArea(array2[n3], array3[n4]))
+            else if (leftIndex < leftCount && rightIndex < rightCount && !compareArea(left[leftIndex], right[rightIndex]))
             {
-                array[n5] = array3[n4];
-                n4++;
+                array[i] = right[rightIndex];
+                rightIndex++;
             }
-            else if (n3 >= n)
+            else if (leftIndex >= leftCount)
             {
-                array[n5] = array3[n4];
-                n4++;
+                array[i] = right[rightIndex];
+                rightIndex++;
             }
-            else if (n4 >= n2)
+            else if (rightIndex >= rightCount)
             {
-                array[n5] = array2[n3];
-                n3++;
+                array[i] = left[leftIndex];
+                leftIndex++;
             }
         }
     }
@@ -4477,33 +4469,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         return a.posY * a.layer <= b.posY * b.layer;
     }
     /**
-     * Returns a value in [n, n2] inclusive; the unsigned shift makes the random int non-negative
-     * before the modulo. For example, 3..5 gives value%3+3. It needs n2 ≥ n, and n2 = n-1 divides
+     * Returns a value in [min, max] inclusive; the unsigned shift makes the random int non-negative
+     * before the modulo. For example, 3..5 gives value%3+3. It needs max ≥ min, and max = min-1 divides
      * by zero.
      */
-    public static int randomRange(int n, int n2) {
-        int i;
-        return i = (random.nextInt() >>> 1) % (n2 + 1 - n) + n;
+    public static int randomRange(int min, int max) {
+        return (random.nextInt() >>> 1) % (max + 1 - min) + min;
     }
     // Integer square root of the squared distance, by Newton's method
-    public static final int distance(int n, int i, int n2, int j)
+    public static final int distance(int x1, int y1, int x2, int y2)
     {
-        final int n3 = n2 - n;
-        final int n4 = j - i;
-        final int m = n3 * n3 + n4 * n4;
-        if (m == 0) {
+        final int dx = x2 - x1;
+        final int dy = y2 - y1;
+        final int distSq = dx * dx + dy * dy;
+        if (distSq == 0) {
             return 0;
         }
-        int n5 = 2;
-        int i2 = 0;
-        for (int n6 = 0; n6 < 25; ++n6) {
-            n5 = n5 + m / n5 >> 1;
-            if (i2 <= n5 && n6 != 0) {
+        int root = 2;
+        int prev = 0;
+        for (int i = 0; i < 25; ++i) {
+            root = root + distSq / root >> 1;
+            if (prev <= root && i != 0) {
                 break;
             }
-            i2 = n5;
+            prev = root;
         }
-        return n5;
+        return root;
     }
 
     /**
@@ -4548,34 +4539,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void loadImageTables()
   {
-    DataInputStream datainputstream;
-    int i;
-    datainputstream = openResource(iPath);
+    DataInputStream in;
+    int count;
+    in = openResource(iPath);
     try {
 			// Each name is expected to carry an extension, since the substring ends at
 			// indexOf('.'); for "hero.png" this keeps "hero".
-			imageNames = new String[i = datainputstream.readShort()];
-			for (int j = 0; j < i; j++) {
-				imageNames[j] = datainputstream.readUTF();
+			imageNames = new String[count = in.readShort()];
+			for (int j = 0; j < count; j++) {
+				imageNames[j] = in.readUTF();
 				imageNames[j] = imageNames[j].substring(0,
 						imageNames[j].indexOf('.'));
 			}
 
-			levelImageNames = new String[i = datainputstream.readShort()];
-			for (int k = 0; k < i; k++) {
-				levelImageNames[k] = datainputstream.readUTF();
+			levelImageNames = new String[count = in.readShort()];
+			for (int k = 0; k < count; k++) {
+				levelImageNames[k] = in.readUTF();
 				levelImageNames[k] = levelImageNames[k].substring(0,
 						levelImageNames[k].indexOf('.'));
 			}
 
-			// Every row gets the same width, byte0, which is read once before the rows.
-			imageIndexByLevel = new short[i = datainputstream.readShort()][];
-			byte byte0;
-			byte0 = datainputstream.readByte();
-			for (int l = 0; l < i; l++) {
-				imageIndexByLevel[l] = new short[byte0];
-				for (int j1 = 0; j1 < byte0; j1++) {
-					imageIndexByLevel[l][j1] = (short) datainputstream
+			// Every row gets the same width, rowWidth, which is read once before the rows.
+			imageIndexByLevel = new short[count = in.readShort()][];
+			byte rowWidth;
+			rowWidth = in.readByte();
+			for (int row = 0; row < count; row++) {
+				imageIndexByLevel[row] = new short[rowWidth];
+				for (int col = 0; col < rowWidth; col++) {
+					imageIndexByLevel[row][col] = (short) in
 							.readUnsignedByte();
 				}
 			}
@@ -4584,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
     try {
-      datainputstream.close();
+      in.close();
       // Drops the shared byte table and asks for a collection after a load, the same step the
       // other loaders end with.
       indexTable = null;
@@ -4605,36 +4596,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Skill index 0, 1, 2 and 3 starts player state 17, 20, 19 and 21 respectively; currentCooldown
    * maps these states back to the same indexes. If the skill is not ready, nothing changes.
    */
-  public static void useSkill(int i)
+  public static void useSkill(int skill)
   {
-    Point3 point3;
-    if(isCooldownReady(point3 = cooldownsForWeapon()[i]))
+    Point3 cooldown;
+    if(isCooldownReady(cooldown = cooldownsForWeapon()[skill]))
     {
-      if(i == 0)
+      if(skill == 0)
         Actor.player.changeState((byte)17);
       else
-      if(i == 1)
+      if(skill == 1)
         Actor.player.changeState((byte)20);
       else
-      if(i == 2)
+      if(skill == 2)
         Actor.player.changeState((byte)19);
       else
-      if(i == 3)
+      if(skill == 3)
         Actor.player.changeState((byte)21);
       // Restarting elapsed at 0 makes the skill wait duration ticks of tickCooldowns again; for example,
       // with duration = 30, mp 40 and mpCost = 30, one use leaves mp at 10 and needs 30 ticks before reuse.
-      point3.elapsed = 0;
-      Actor.player.mp -= cooldownsForWeapon()[i].mpCost;
+      cooldown.elapsed = 0;
+      Actor.player.mp -= cooldownsForWeapon()[skill].mpCost;
     }
   }
 
   // A skill is ready when no other skill is running, the player has the mana and the cooldown has run out.
-  private static boolean isCooldownReady(Point3 point3)
+  private static boolean isCooldownReady(Point3 cooldown)
   {
-    Point3 point3_1;
     // currentCooldown is non-null while any of the four skill states is running, so only one skill
     // can be active at once.
-    if((point3_1 = currentCooldown()) == null && Actor.player.mp >= point3.mpCost && point3.elapsed >= point3.duration)
+    if(currentCooldown() == null && Actor.player.mp >= cooldown.mpCost && cooldown.elapsed >= cooldown.duration)
       return true;
     return false;
   }
@@ -4645,12 +4635,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void tickCooldowns()
   {
-    Point3[] point3s = cooldownsForWeapon();
-    for(int i = 0; i < point3s.length; i++)
+    Point3[] row = cooldownsForWeapon();
+    for(int i = 0; i < row.length; i++)
     {
-      if(point3s[i].elapsed < point3s[i].duration)
+      if(row[i].elapsed < row[i].duration)
       {
-        point3s[i].elapsed++;
+        row[i].elapsed++;
       }
       
     }
@@ -4677,15 +4667,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static Point3 currentCooldown()
   {
-    Point3[] point3s = cooldownsForWeapon();
+    Point3[] row = cooldownsForWeapon();
     if(Actor.player.stateId == 21)
-      return point3s[3];
+      return row[3];
     if(Actor.player.stateId == 20)
-      return point3s[1];
+      return row[1];
     if(Actor.player.stateId == 19)
-      return point3s[2];
+      return row[2];
     if(Actor.player.stateId == 17)
-      return point3s[0];
+      return row[0];
     else
       return null;
   }
@@ -4693,27 +4683,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Each weapon has its own set of skill cooldowns.
   private static Point3[] cooldownsForWeapon()
   {
-    Event event;
+    Event weapon;
     // Event ids 9, 10, 13 and 14 select rows 1 to 4; no weapon or any other id uses row 0.
-    if((event = equippedItems[0]) == null)
+    if((weapon = equippedItems[0]) == null)
       return cooldowns[0];
-    if(event.id == 9)
+    if(weapon.id == 9)
       return cooldowns[1];
-    if(event.id == 10)
+    if(weapon.id == 10)
       return cooldowns[2];
-    if(event.id == 13)
+    if(weapon.id == 13)
       return cooldowns[3];
-    if(event.id == 14)
+    if(weapon.id == 14)
       return cooldowns[4];
     else
       return cooldowns[0];
   }
 
-  public static boolean addGold(int i)
+  public static boolean addGold(int amount)
   {
     if(gold == 999999)
       return false;
-    gold += i;
+    gold += amount;
     if(gold > 999999)
       gold = 999999;
     return true;
@@ -4723,13 +4713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Adds the record only when checkQuestRequirements passes on its group, so at most
    * one queued record per group gets in.
    */
-  private static boolean enqueueQuest(PlayerData playerdata)
+  private static boolean enqueueQuest(PlayerData quest)
   {
     if(actorList == null)
       actorList = new ObjectList();
-    if(checkQuestRequirements(playerdata, playerdata.group, -1))
+    if(checkQuestRequirements(quest, quest.group, -1))
     {
-      actorList.add(playerdata);
+      actorList.add(quest);
       return true;
     } else
     {
@@ -4743,22 +4733,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static PlayerData lastQueuedQuest()
   {
-    int i;
-    if((i = actorList.size - 1) < 0)
+    int last;
+    if((last = actorList.size - 1) < 0)
       return null;
-    PlayerData playerdata;
-    return playerdata = (PlayerData)actorList.get(i);
+    return (PlayerData)actorList.get(last);
   }
 
   /**
    * Removes only the first queued record whose id matches, then stops scanning.
    */
-  private static boolean removeQueuedQuest(byte byte0)
+  private static boolean removeQueuedQuest(byte id)
   {
     for(int i = 0; i < actorList.size; i++)
     {
-      PlayerData playerdata;
-      if((playerdata = (PlayerData)actorList.get(i)).id == byte0)
+      if(((PlayerData)actorList.get(i)).id == id)
       {
         actorList.removeAt(i);
         break;
@@ -4780,25 +4768,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static PlayerData[] queuedQuests()
   {
-    PlayerData aplayerdata[] = new PlayerData[actorList.size];
+    PlayerData result[] = new PlayerData[actorList.size];
     for(int i = 0; i < actorList.size; i++)
-      aplayerdata[i] = (PlayerData)actorList.get(i);
+      result[i] = (PlayerData)actorList.get(i);
 
-    return aplayerdata;
+    return result;
   }
 
   /**
    * The item is equipped before the cap applies, and the count is held at 99; for example, 95 plus
    * 10 stores 99 and returns false.
    */
-  public static boolean addItemStock(int i, int j, boolean flag)
+  public static boolean addItemStock(int itemId, int amount, boolean equip)
   {
-    entries[i].count += j;
-    if(flag)
-      equipItem(entries[i]);
-    if(entries[i].count > 99)
+    entries[itemId].count += amount;
+    if(equip)
+      equipItem(entries[itemId]);
+    if(entries[itemId].count > 99)
     {
-      entries[i].count = 99;
+      entries[itemId].count = 99;
       return false;
     } else
     {
@@ -4810,17 +4798,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    * An item already at 0 is left untouched and returns false; removing 3 from 2 stores 0, unequips
    * it if it is equipment, and also returns false.
    */
-  public static boolean removeItemStock(int i, int j)
+  public static boolean removeItemStock(int itemId, int amount)
   {
-    if(entries[i].count == 0)
+    if(entries[itemId].count == 0)
       return false;
-    entries[i].count -= j;
-    if(entries[i].count <= 0)
+    entries[itemId].count -= amount;
+    if(entries[itemId].count <= 0)
     {
-      entries[i].count = 0;
-      if(entries[i].isEquipment())
-        unequipItem(entries[i]);
-      entries[i].equipped = false;
+      entries[itemId].count = 0;
+      if(entries[itemId].isEquipment())
+        unequipItem(entries[itemId]);
+      entries[itemId].equipped = false;
       return false;
     } else
     {
@@ -4842,78 +4830,78 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Only slot-7 items are used; an hp item is refused while hp is full, and an mp item while mp is
    * full, so no use is wasted.
    */
-  public static boolean useRestorative(Event event)
+  public static boolean useRestorative(Event item)
   {
-    if(event.slot != 7)
+    if(item.slot != 7)
       return false;
-    if(Actor.player.hp == Actor.player.maxHp && event.attack > 0)
+    if(Actor.player.hp == Actor.player.maxHp && item.attack > 0)
       return false;
-    if(Actor.player.mp == Actor.player.maxMp && event.defense > 0)
+    if(Actor.player.mp == Actor.player.maxMp && item.defense > 0)
       return false;
-    if(event.count <= 0)
+    if(item.count <= 0)
     {
       return false;
     } else
     {
       // The count is lowered here directly rather than through removeItemStock, so reaching 0 does
       // not clear the quick slot in consumableSlots.
-      event.count--;
-      Actor.player.heal(event.attack);
-      Actor.player.gainMp(event.defense);
+      item.count--;
+      Actor.player.heal(item.attack);
+      Actor.player.gainMp(item.defense);
       return true;
     }
   }
 
-  public static boolean equipItem(Event event)
+  public static boolean equipItem(Event item)
   {
     // Slot-7 items are not worn; equipping one only assigns it to a quick-use slot and leaves
     // stats unchanged.
-    if(event.slot == 7)
+    if(item.slot == 7)
     {
-      if(event.attack != 0)
-        consumableSlots[0] = (short)event.id;
+      if(item.attack != 0)
+        consumableSlots[0] = (short)item.id;
       else
-        consumableSlots[1] = (short)event.id;
+        consumableSlots[1] = (short)item.id;
       return true;
     }
-    if(!event.isEquipment())
+    if(!item.isEquipment())
       return false;
     // Clears the equipped flag on any other item sharing this slot, so each slot holds at most one
     // equipped item.
     for(int i = 0; i < entries.length; i++)
-      if(entries[i].equipped && entries[i].slot == event.slot)
+      if(entries[i].equipped && entries[i].slot == item.slot)
         entries[i].equipped = false;
 
-    if(event.slot == 0)
+    if(item.slot == 0)
     {
-      equippedItems[0] = event;
+      equippedItems[0] = item;
       // the weapon decides which sprite set the player is drawn with
-      int i = 5;
+      int spriteSetId = 5;
       // Ids 3 and 4 share set 8, and any id not listed keeps the default set 5.
-      if(event.id == 1)
-        i = 6;
+      if(item.id == 1)
+        spriteSetId = 6;
       else
-      if(event.id == 5)
-        i = 7;
+      if(item.id == 5)
+        spriteSetId = 7;
       else
-      if(event.id == 3 || event.id == 4)
-        i = 8;
-      else if(event.id == 7)
-        i = 10;
-      else if(event.id == 8)
-        i = 9; 
+      if(item.id == 3 || item.id == 4)
+        spriteSetId = 8;
+      else if(item.id == 7)
+        spriteSetId = 10;
+      else if(item.id == 8)
+        spriteSetId = 9; 
       // Sprite sets are swapped only when the weapon needs a different one, so re-equipping an
       // equivalent weapon skips the reload.
-      if(playerSpriteSet != i)
+      if(playerSpriteSet != spriteSetId)
       {
         // The old set's second image is released before the set itself is unloaded, while
         // spriteSets[playerSpriteSet] still refers to the old set.
         releaseFxImage(spriteSets[playerSpriteSet].imageIds[1]);
         unloadSpriteSet(playerSpriteSet);
-        playerSpriteSet = i;
-        SpriteSet spriteset = loadSpriteSet(i);
-        Actor.player.loadFrames(i);
-        Actor.player.type = i;
+        playerSpriteSet = spriteSetId;
+        SpriteSet spriteset = loadSpriteSet(spriteSetId);
+        Actor.player.loadFrames(spriteSetId);
+        Actor.player.type = spriteSetId;
         Actor.player.spriteData = spriteset;
         // The weapon change may change the cooldown row, so every row restarts from 0.
         resetCooldowns();
@@ -4921,9 +4909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else
     {
-      equippedItems[event.slot] = event;
+      equippedItems[item.slot] = item;
     }
-    event.equipped = true;
+    item.equipped = true;
     recalcStats();
     return true;
   }
@@ -4932,11 +4920,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Taking off the weapon returns the player to the default sprite set 5. recalcStats runs even
    * when the item was not equipped.
    */
-  public static boolean unequipItem(Event event)
+  public static boolean unequipItem(Event item)
   {
-    if(event.equipped)
+    if(item.equipped)
     {
-      if(event.slot == 0 && playerSpriteSet != 5)
+      if(item.slot == 0 && playerSpriteSet != 5)
       {
         unloadSpriteSet(playerSpriteSet);
         playerSpriteSet = 5;
@@ -4948,8 +4936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.player.spriteData = spriteset;
         System.gc();
       }
-      event.equipped = false;
-      equippedItems[event.slot] = null;
+      item.equipped = false;
+      equippedItems[item.slot] = null;
     }
     recalcStats();
     return true;
@@ -4957,43 +4945,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Sums four values over the equipped items and combines them with the base and bonus statics.
-   * For example, an hpValue total of 12, baseStrength 3, strengthBonus 1 and bonusAttack 0 give totalAttack
-   * 12 + 40 = 52. A maxHpValue total of 2 with baseStamina 3 and staminaBonus 0 gives maxHp 1000 +
+   * For example, an attack total of 12, baseStrength 3, strengthBonus 1 and bonusAttack 0 give totalAttack
+   * 12 + 40 = 52. A stamina total of 2 with baseStamina 3 and staminaBonus 0 gives maxHp 1000 +
    * 5 * 20 = 1100.
    */
   public static void recalcStats()
   {
-    int i = 0;
-    int k = 0;
-    int i1 = 0;
-    int j1 = 0;
+    int attackSum = 0;
+    int defenseSum = 0;
+    int staminaSum = 0;
+    int magicSum = 0;
     for(int l = 0; l < equippedItems.length; l++)
       if(equippedItems[l] != null)
       {
-        i += equippedItems[l].attack;
-        k += equippedItems[l].defense;
-        i1 += equippedItems[l].stamina;
-        j1 += equippedItems[l].magic;
+        attackSum += equippedItems[l].attack;
+        defenseSum += equippedItems[l].defense;
+        staminaSum += equippedItems[l].stamina;
+        magicSum += equippedItems[l].magic;
       }
 
-    totalAttack = i + (baseStrength + strengthBonus) * 10 + bonusAttack;
-    // Speed adds a quarter point each with integer division, so speeds 0 to 3 add nothing.
-    totalDefense = k + (agility + agiBonus) * 5 + (baseStamina + staminaBonus) / 4 + bonusDefense;
-    Actor.player.maxHp = 1000 + (i1 + baseStamina + staminaBonus) * 20;
-    Actor.player.maxMp = 100 + (j1 + baseMagic + magicBonus) * 10;
+    totalAttack = attackSum + (baseStrength + strengthBonus) * 10 + bonusAttack;
+    // Stamina adds a quarter point each with integer division, so stamina 0 to 3 adds nothing.
+    totalDefense = defenseSum + (agility + agiBonus) * 5 + (baseStamina + staminaBonus) / 4 + bonusDefense;
+    Actor.player.maxHp = 1000 + (staminaSum + baseStamina + staminaBonus) * 20;
+    Actor.player.maxMp = 100 + (magicSum + baseMagic + magicBonus) * 10;
     // At level 5 this gives 25 + 15 + 40 = 80.
     expToNext = Actor.player.level * Actor.player.level + 3 * Actor.player.level + 40;
   }
 
   /**
-   * Despite the parameter, this matches the item id, not the slot, and counts only owned items.
+   * This matches the item id, not the slot, and counts only owned items.
    */
-  public static boolean hasItem(int i)
+  public static boolean hasItem(int itemId)
   {
     for(int j = 0; j < entries.length; j++)
     {
-      Event event;
-      if((event = entries[j]).count > 0 && event.id == i)
+      Event item;
+      if((item = entries[j]).count > 0 && item.id == itemId)
         return true;
     }
 
@@ -5001,132 +4989,132 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Returns owned items in slot i; with flag set, only those currently equipped.
+   * Returns owned items in the slot; with equippedOnly set, only those currently equipped.
    */
-  public static Event[] itemsOfType(int i, boolean flag)
+  public static Event[] itemsOfType(int slot, boolean equippedOnly)
   {
-    ObjectList objectlist = new ObjectList();
+    ObjectList found = new ObjectList();
     for(int j = 0; j < entries.length; j++)
     {
-      Event event;
-      if((event = entries[j]).count > 0)
+      Event item;
+      if((item = entries[j]).count > 0)
       {
-        if(flag)
+        if(equippedOnly)
         {
-          if(event.slot == i && event.equipped)
-            objectlist.add(event);
+          if(item.slot == slot && item.equipped)
+            found.add(item);
         } else
-        if(event.slot == i)
-          objectlist.add(event);
+        if(item.slot == slot)
+          found.add(item);
       }
     }
 
-    Event aevent[] = new Event[objectlist.size];
-    objectlist.copyInto(aevent);
-    return aevent;
+    Event result[] = new Event[found.size];
+    found.copyInto(result);
+    return result;
   }
 
   public static Event[] ownedItems()
   {
-    ObjectList objectlist = new ObjectList();
+    ObjectList found = new ObjectList();
     for(int i = 0; i < entries.length; i++)
     {
-      Event event;
-      if((event = entries[i]).count > 0)
-        objectlist.add(event);
+      Event item;
+      if((item = entries[i]).count > 0)
+        found.add(item);
     }
 
-    Event aevent[] = new Event[objectlist.size];
-    objectlist.copyInto(aevent);
-    return aevent;
+    Event result[] = new Event[found.size];
+    found.copyInto(result);
+    return result;
   }
 
   /**
-   * With flag true it lists owned equipment; with false, owned items that are not equipment.
+   * With equipment true it lists owned equipment; with false, owned items that are not equipment.
    */
-  public static Event[] ownedItemsByKind(boolean flag)
+  public static Event[] ownedItemsByKind(boolean equipment)
   {
-    ObjectList objectlist = new ObjectList();
+    ObjectList found = new ObjectList();
     for(int i = 0; i < entries.length; i++)
     {
-      Event event;
-      if((event = entries[i]).count > 0)
-        if(flag)
+      Event item;
+      if((item = entries[i]).count > 0)
+        if(equipment)
         {
-          if(event.isEquipment())
-            objectlist.add(event);
+          if(item.isEquipment())
+            found.add(item);
         } else
-        if(!event.isEquipment())
-          objectlist.add(event);
+        if(!item.isEquipment())
+          found.add(item);
     }
 
-    Event aevent[] = new Event[objectlist.size];
-    objectlist.copyInto(aevent);
-    return aevent;
+    Event result[] = new Event[found.size];
+    found.copyInto(result);
+    return result;
   }
 
   /**
-   * Mode 4 lists the given item ids in order and skips -1. The other modes scan all items with a
+   * Kind 4 lists the given item ids in order and skips -1. The other kinds scan all items with a
    * nonzero price: 0 takes all, 1 takes non-weapon equipment, 2 takes weapons, and 3 takes slots 6
-   * and 7. Any other mode gives an empty array.
+   * and 7. Any other kind gives an empty array.
    */
-  public static final Event[] itemsFromSlots(int i, short aword0[])
+  public static final Event[] itemsFromSlots(int kind, short itemIds[])
   {
-    ObjectList objectlist = new ObjectList();
-    if(i == 4)
+    ObjectList found = new ObjectList();
+    if(kind == 4)
     {
-      for(int j = 0; j < aword0.length; j++)
-        if(aword0[j] != -1)
-          objectlist.add(entries[aword0[j]]);
+      for(int j = 0; j < itemIds.length; j++)
+        if(itemIds[j] != -1)
+          found.add(entries[itemIds[j]]);
 
     } else
     {
       for(int k = 0; k < entries.length; k++)
       {
-        Event event;
-        if((event = entries[k]).price == 0)
+        Event item;
+        if((item = entries[k]).price == 0)
           continue;
-        switch(i)
+        switch(kind)
         {
         case 0:
-          objectlist.add(event);
+          found.add(item);
           break;
 
         case 1:
-          if(event.isEquipment() && event.slot != 0)
-            objectlist.add(event);
+          if(item.isEquipment() && item.slot != 0)
+            found.add(item);
           break;
 
         case 2:
-          if(event.slot == 0)
-            objectlist.add(event);
+          if(item.slot == 0)
+            found.add(item);
           break;
 
         case 3:
-          if(event.slot == 6 || event.slot == 7)
-            objectlist.add(event);
+          if(item.slot == 6 || item.slot == 7)
+            found.add(item);
           break;
         }
       }
 
     }
-    Event aevent[] = new Event[objectlist.size];
-    objectlist.copyInto(aevent);
-    return aevent;
+    Event result[] = new Event[found.size];
+    found.copyInto(result);
+    return result;
   }
 
   /**
    * Kills every active actor whose sprite set has flag bit 4; actors carrying flag 0x100 are
-   * spared unless flag is true.
+   * spared unless force is true.
    */
-  public static void killEnemies(boolean flag)
+  public static void killEnemies(boolean force)
   {
     for(int i = 0; i < activeCount; i++)
     {
       Actor actor;
       if((actor = actors[i]) == null)
         continue;
-      if(actor.spriteData != null && (actor.spriteData.flags & 4) != 0 && ((actor.flags & 0x100) == 0 || flag))
+      if(actor.spriteData != null && (actor.spriteData.flags & 4) != 0 && ((actor.flags & 0x100) == 0 || force))
         actor.kill();
     }
 
@@ -5168,15 +5156,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static boolean allBossesDown()
   {
-    int i = 0;
+    int down = 0;
     for(int j = 0; j < bosses.size; j++)
     {
-      Actor actor;
-      if((actor = (Actor)bosses.get(j)).hp <= 0)
-        i++;
+      if(((Actor)bosses.get(j)).hp <= 0)
+        down++;
     }
 
-    if(i == bosses.size && i > 0)
+    if(down == bosses.size && down > 0)
       return true;
     else
       return false;
@@ -5193,78 +5180,78 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     try
     {
-      DataInputStream datainputstream;
-      long l = (datainputstream = openResource(tabinPath)).readUnsignedByte();
-      datainputstream.skipBytes((int) l);
+      DataInputStream in;
+      long headerLength = (in = openResource(tabinPath)).readUnsignedByte();
+      in.skipBytes((int) headerLength);
       int count;
-      quests = new PlayerData[count = datainputstream.readUnsignedShort()];
-      for(byte byte1 = 0; byte1 < count; byte1++)
+      quests = new PlayerData[count = in.readUnsignedShort()];
+      for(byte id = 0; id < count; id++)
       {
-        PlayerData playerdata;
-        (playerdata = new PlayerData()).id = byte1;
-        playerdata.name = datainputstream.readUTF();
-        playerdata.info = datainputstream.readUTF();
-        playerdata.requiredLevel = datainputstream.readShort();
-        playerdata.goalType = datainputstream.readByte();
-        playerdata.targetCount = datainputstream.readByte();
-        playerdata.targetType = datainputstream.readShort();
-        playerdata.rewardGold = datainputstream.readShort();
+        PlayerData quest;
+        (quest = new PlayerData()).id = id;
+        quest.name = in.readUTF();
+        quest.info = in.readUTF();
+        quest.requiredLevel = in.readShort();
+        quest.goalType = in.readByte();
+        quest.targetCount = in.readByte();
+        quest.targetType = in.readShort();
+        quest.rewardGold = in.readShort();
         // up to three entries; a stored id of 0 marks an empty one
-        ObjectList objectlist = new ObjectList();
-        ObjectList objectlist1 = new ObjectList();
+        ObjectList requiredIds = new ObjectList();
+        ObjectList requiredAmounts = new ObjectList();
         for(int i = 0; i < 3; i++)
         {
           // Ids are stored one higher, so stored 0 becomes -1 and is dropped; the arrays below
           // hold only the present pairs, in file order.
-          short word0 = (short)(datainputstream.readShort() - 1);
-          byte byte3 = datainputstream.readByte();
-          if(word0 >= 0)
+          short itemId = (short)(in.readShort() - 1);
+          byte amount = in.readByte();
+          if(itemId >= 0)
           {
-            objectlist.add(new Short(word0));
-            objectlist1.add(new Byte(byte3));
+            requiredIds.add(new Short(itemId));
+            requiredAmounts.add(new Byte(amount));
           }
         }
 
         // requiredItems and requiredCounts are parallel: the item ids and amounts that
         // updateQuestStates checks and completeQuest removes.
-        playerdata.requiredItems = new short[objectlist.size];
-        playerdata.requiredCounts = new byte[objectlist.size];
-        for(int j = 0; j < objectlist.size; j++)
+        quest.requiredItems = new short[requiredIds.size];
+        quest.requiredCounts = new byte[requiredIds.size];
+        for(int j = 0; j < requiredIds.size; j++)
         {
-          playerdata.requiredItems[j] = (short)objectlist.intAt(j);
-          playerdata.requiredCounts[j] = (byte)objectlist1.intAt(j);
+          quest.requiredItems[j] = (short)requiredIds.intAt(j);
+          quest.requiredCounts[j] = (byte)requiredAmounts.intAt(j);
         }
 
-        ObjectList objectlist2 = new ObjectList();
-        ObjectList objectlist3 = new ObjectList();
+        ObjectList rewardIds = new ObjectList();
+        ObjectList rewardAmounts = new ObjectList();
         for(int k = 0; k < 3; k++)
         {
-          short word1 = (short)(datainputstream.readShort() - 1);
-          byte byte5 = datainputstream.readByte();
-          if(word1 >= 0)
+          short itemId = (short)(in.readShort() - 1);
+          byte amount = in.readByte();
+          if(itemId >= 0)
           {
-            objectlist2.add(new Short(word1));
-            objectlist3.add(new Byte(byte5));
+            rewardIds.add(new Short(itemId));
+            rewardAmounts.add(new Byte(amount));
           }
         }
 
         // rewardItems and rewardCounts are parallel: the item ids and amounts that completeQuest grants.
-        playerdata.rewardItems = new short[objectlist2.size];
-        playerdata.rewardCounts = new byte[objectlist2.size];
-        for(int i1 = 0; i1 < objectlist2.size; i1++)
+        quest.rewardItems = new short[rewardIds.size];
+        quest.rewardCounts = new byte[rewardIds.size];
+        for(int j = 0; j < rewardIds.size; j++)
         {
-          playerdata.rewardItems[i1] = (short)objectlist2.intAt(i1);
-          playerdata.rewardCounts[i1] = (byte)objectlist3.intAt(i1);
+          quest.rewardItems[j] = (short)rewardIds.intAt(j);
+          quest.rewardCounts[j] = (byte)rewardAmounts.intAt(j);
         }
 
         // group serves as the group key for questsInGroup and for the one-per-group rule in
         // checkQuestRequirements.
-        playerdata.group = datainputstream.readByte();
-        playerdata.repeatable = datainputstream.readByte() == 1;
-        quests[byte1] = playerdata;
+        quest.group = in.readByte();
+        quest.repeatable = in.readByte() == 1;
+        quests[id] = quest;
       }
 
-      datainputstream.close();
+      in.close();
       indexTable = null;
       System.gc();
     }
@@ -5275,47 +5262,47 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * With flag true it returns every record in group i. With false it returns only records that are
+   * With all true it returns every record in the group. With false it returns only records that are
    * enabled and not yet accepted, the ones still available to take.
    */
-  public static PlayerData[] questsInGroup(int i, boolean flag)
+  public static PlayerData[] questsInGroup(int group, boolean all)
   {
-    ObjectList objectlist = new ObjectList();
-    if(flag)
+    ObjectList found = new ObjectList();
+    if(all)
     {
       for(int j = 0; j < quests.length; j++)
       {
-        PlayerData playerdata;
-        if((playerdata = quests[j]).group == i)
-          objectlist.add(playerdata);
+        PlayerData quest;
+        if((quest = quests[j]).group == group)
+          found.add(quest);
       }
 
     } else
     {
       for(int k = 0; k < quests.length; k++)
       {
-        PlayerData playerdata1;
-        if((playerdata1 = quests[k]).enabled && !playerdata1.accepted && playerdata1.group == i)
-          objectlist.add(playerdata1);
+        PlayerData quest;
+        if((quest = quests[k]).enabled && !quest.accepted && quest.group == group)
+          found.add(quest);
       }
 
     }
-    PlayerData aplayerdata[] = new PlayerData[objectlist.size];
-    for(int l = 0; l < aplayerdata.length; l++)
-      aplayerdata[l] = (PlayerData)objectlist.get(l);
+    PlayerData result[] = new PlayerData[found.size];
+    for(int l = 0; l < result.length; l++)
+      result[l] = (PlayerData)found.get(l);
 
-    return aplayerdata;
+    return result;
   }
 
   /**
    * Gives the record's position within its group from questsInGroup, or -1 when no record of that
    * id is in the group.
    */
-  public static int indexOfQuest(PlayerData playerdata)
+  public static int indexOfQuest(PlayerData quest)
   {
-    PlayerData aplayerdata[] = questsInGroup(playerdata.group, true);
-    for(int i = 0; i < aplayerdata.length; i++)
-      if(aplayerdata[i].id == playerdata.id)
+    PlayerData inGroup[] = questsInGroup(quest.group, true);
+    for(int i = 0; i < inGroup.length; i++)
+      if(inGroup[i].id == quest.id)
         return i;
 
     return -1;
@@ -5324,44 +5311,44 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Marks the record accepted even when enqueueQuest refused it, and restarts its killsByType counter.
    */
-  public static boolean acceptQuest(PlayerData playerdata)
+  public static boolean acceptQuest(PlayerData quest)
   {
-    enqueueQuest(playerdata);
-    playerdata.accepted = true;
-    playerdata.goalMet = false;
-    killsByType[playerdata.targetType] = 0;
-    killsByType[playerdata.targetType] = 0;
+    enqueueQuest(quest);
+    quest.accepted = true;
+    quest.goalMet = false;
+    killsByType[quest.targetType] = 0;
+    killsByType[quest.targetType] = 0;
     return true;
   }
 
-  public static boolean abandonQuest(PlayerData playerdata)
+  public static boolean abandonQuest(PlayerData quest)
   {
-    removeQueuedQuest(playerdata.id);
-    quests[playerdata.id].accepted = false;
-    killsByType[playerdata.targetType] = 0;
+    removeQueuedQuest(quest.id);
+    quests[quest.id].accepted = false;
+    killsByType[quest.targetType] = 0;
     return true;
   }
 
   /**
-   * Applies the first record of group i that is enabled, goalMet and accepted; it returns true
+   * Applies the first record of the group that is enabled, goalMet and accepted; it returns true
    * whether or not one was found.
    */
-  public static boolean completeReadyQuest(int i)
+  public static boolean completeReadyQuest(int group)
   {
-    PlayerData aplayerdata[] = questsInGroup(i, true);
-    PlayerData playerdata = null;
-    for(int j = 0; j < aplayerdata.length; j++)
+    PlayerData inGroup[] = questsInGroup(group, true);
+    PlayerData ready = null;
+    for(int j = 0; j < inGroup.length; j++)
     {
-      PlayerData playerdata1;
-      if((playerdata1 = aplayerdata[j]).enabled && playerdata1.goalMet && playerdata1.accepted)
+      PlayerData quest;
+      if((quest = inGroup[j]).enabled && quest.goalMet && quest.accepted)
       {
-        playerdata = playerdata1;
+        ready = quest;
         break;
       }
     }
 
-    if(playerdata != null)
-      completeQuest(playerdata);
+    if(ready != null)
+      completeQuest(ready);
     return true;
   }
 
@@ -5370,78 +5357,76 @@ public final class GameCanvas extends Canvas implements Runnable {
    * stays offered, removes it from the queue, takes away the required items, adds rewardGold to
    * gold and grants the reward items without equipping them.
    */
-  public static boolean completeQuest(PlayerData playerdata)
+  public static boolean completeQuest(PlayerData quest)
   {
-    playerdata.goalMet = true;
-    playerdata.accepted = false;
-    killsByType[playerdata.targetType] = 0;
-    if(!playerdata.repeatable)
-      playerdata.enabled = false;
+    quest.goalMet = true;
+    quest.accepted = false;
+    killsByType[quest.targetType] = 0;
+    if(!quest.repeatable)
+      quest.enabled = false;
     else
-      playerdata.enabled = true;
-    removeQueuedQuest(playerdata.id);
-    for(int i = 0; i < playerdata.requiredItems.length; i++)
-      removeItemStock(playerdata.requiredItems[i], playerdata.requiredCounts[i]);
+      quest.enabled = true;
+    removeQueuedQuest(quest.id);
+    for(int i = 0; i < quest.requiredItems.length; i++)
+      removeItemStock(quest.requiredItems[i], quest.requiredCounts[i]);
 
-    gold += playerdata.rewardGold;
-    for(int j = 0; j < playerdata.rewardItems.length; j++)
-      addItemStock(playerdata.rewardItems[j], playerdata.rewardCounts[j], false);
+    gold += quest.rewardGold;
+    for(int j = 0; j < quest.rewardItems.length; j++)
+      addItemStock(quest.rewardItems[j], quest.rewardCounts[j], false);
 
     return true;
   }
 
   /**
-   * A record fails when any queued record shares group i, or, while scanning a non-empty queue,
+   * A record fails when any queued record shares the group, or, while scanning a non-empty queue,
    * when the record is disabled or the player's level is below its requiredLevel. With an empty queue the
-   * loop does not run and the check passes. When j is not -1, the result is also stored as 1 or 0
-   * in TASK_STATES[j].
+   * loop does not run and the check passes. When taskSlot is not -1, the result is also stored as 1 or 0
+   * in TASK_STATES[taskSlot].
    */
-  private static boolean checkQuestRequirements(PlayerData playerdata, int i, int j)
+  private static boolean checkQuestRequirements(PlayerData quest, int group, int taskSlot)
   {
-    boolean flag = true;
+    boolean passes = true;
     for(int k = 0; k < actorList.size; k++)
     {
-      PlayerData playerdata1;
-      if((playerdata1 = (PlayerData)actorList.get(k)).group == i || !playerdata.enabled || Actor.player.level < playerdata.requiredLevel)
+      if(((PlayerData)actorList.get(k)).group == group || !quest.enabled || Actor.player.level < quest.requiredLevel)
       {
-        flag = false;
+        passes = false;
         break;
       }
     }
 
-    if(j != -1)
-      TASK_STATES[j] = (short)(flag ? 1 : 0);
-    return flag;
+    if(taskSlot != -1)
+      TASK_STATES[taskSlot] = (short)(passes ? 1 : 0);
+    return passes;
   }
 
-  public static boolean hasActiveQuest(int i)
+  public static boolean hasActiveQuest(int group)
   {
-    PlayerData aplayerdata[] = questsInGroup(i, true);
-    for(int j = 0; j < aplayerdata.length; j++)
+    PlayerData inGroup[] = questsInGroup(group, true);
+    for(int j = 0; j < inGroup.length; j++)
     {
-      PlayerData playerdata;
-      if((playerdata = aplayerdata[j]).accepted)
+      if(inGroup[j].accepted)
         return true;
     }
 
     return false;
   }
 
-  public static PlayerData readyQuest(short word0)
+  public static PlayerData readyQuest(short group)
   {
-    PlayerData playerdata = null;
-    PlayerData aplayerdata[] = questsInGroup(word0, true);
-    for(int i = 0; i < aplayerdata.length; i++)
+    PlayerData ready = null;
+    PlayerData inGroup[] = questsInGroup(group, true);
+    for(int i = 0; i < inGroup.length; i++)
     {
-      PlayerData playerdata1;
-      if((playerdata1 = aplayerdata[i]).enabled && playerdata1.goalMet && playerdata1.accepted)
+      PlayerData quest;
+      if((quest = inGroup[i]).enabled && quest.goalMet && quest.accepted)
       {
-        playerdata = playerdata1;
+        ready = quest;
         break;
       }
     }
 
-    return playerdata;
+    return ready;
   }
 
   /**
@@ -5453,25 +5438,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     for(int i = 0; i < quests.length; i++)
     {
-      PlayerData playerdata;
-      if((playerdata = quests[i]).accepted && playerdata.enabled && !playerdata.goalMet)
-        if(playerdata.goalType == 0)
+      PlayerData quest;
+      if((quest = quests[i]).accepted && quest.enabled && !quest.goalMet)
+        if(quest.goalType == 0)
         {
-          if(killsByType[playerdata.targetType] >= playerdata.targetCount)
-            playerdata.goalMet = true;
+          if(killsByType[quest.targetType] >= quest.targetCount)
+            quest.goalMet = true;
         } else
-        if(playerdata.goalType == 1)
+        if(quest.goalType == 1)
         {
-          boolean flag = true;
-          for(int j = 0; j < playerdata.requiredItems.length; j++)
+          boolean haveAll = true;
+          for(int j = 0; j < quest.requiredItems.length; j++)
           {
-            Event event;
-            if((event = entries[playerdata.requiredItems[j]]).count < playerdata.requiredCounts[j])
-              flag = false;
+            if(entries[quest.requiredItems[j]].count < quest.requiredCounts[j])
+              haveAll = false;
           }
 
-          if(flag)
-            playerdata.goalMet = true;
+          if(haveAll)
+            quest.goalMet = true;
         }
     }
 
@@ -5488,33 +5472,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadImage(16);
     try
     {
-      DataInputStream datainputstream;
-      int i = (datainputstream = openResource(itbinPath)).readUnsignedByte();
-      for(int j = 0; j < i; j++)
-        datainputstream.readByte();
+      DataInputStream in;
+      int count = (in = openResource(itbinPath)).readUnsignedByte();
+      for(int j = 0; j < count; j++)
+        in.readByte();
 
-      entries = new Event[i = datainputstream.readUnsignedShort()];
-      for(byte byte0 = 0; byte0 < i; byte0++)
+      entries = new Event[count = in.readUnsignedShort()];
+      for(byte id = 0; id < count; id++)
       {
-        Event event;
-        (event = new Event()).id = byte0;
-        event.name = datainputstream.readUTF();
-        event.description = datainputstream.readUTF();
-        event.icon = datainputstream.readByte();
-        event.slot = datainputstream.readByte();
-        event.requiredLevel = datainputstream.readByte();
-        event.attack = datainputstream.readShort();
-        event.defense = datainputstream.readShort();
-        event.stamina = datainputstream.readShort();
-        event.magic = datainputstream.readShort();
-        event.crit = datainputstream.readShort();
-        event.luck = datainputstream.readShort();
-        // A price of 0 keeps the item out of every itemsFromSlots listing except mode 4.
-        event.price = datainputstream.readUnsignedShort();
-        entries[byte0] = event;
+        Event item;
+        (item = new Event()).id = id;
+        item.name = in.readUTF();
+        item.description = in.readUTF();
+        item.icon = in.readByte();
+        item.slot = in.readByte();
+        item.requiredLevel = in.readByte();
+        item.attack = in.readShort();
+        item.defense = in.readShort();
+        item.stamina = in.readShort();
+        item.magic = in.readShort();
+        item.crit = in.readShort();
+        item.luck = in.readShort();
+        // A price of 0 keeps the item out of every itemsFromSlots listing except kind 4.
+        item.price = in.readUnsignedShort();
+        entries[id] = item;
       }
 
-      datainputstream.close();
+      in.close();
       indexTable = null;
       System.gc();
     }
@@ -5530,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if(cooldowns != null)
       return;
-    cooldowns = (Point3[][]) null;
+    cooldowns = null;
     cooldowns = new Point3[5][4];
     cooldowns[0][0] = new Point3(30, 100, 30);
     cooldowns[0][1] = new Point3(30, 150, 30);
@@ -5560,59 +5544,58 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void loadImageNames()
   {
-    DataInputStream datainputstream = openResource("/in");
-    int i;
+    DataInputStream in = openResource("/in");
+    int count;
     try {
-			imageFileNames = new String[i = datainputstream.readUnsignedShort()];
-			images = new Image[i];
-			for (int j = 0; j < i; j++) {
-				imageFileNames[j] = datainputstream.readUTF();
+			imageFileNames = new String[count = in.readUnsignedShort()];
+			images = new Image[count];
+			for (int j = 0; j < count; j++) {
+				imageFileNames[j] = in.readUTF();
 				imageFileNames[j] = imageFileNames[j].substring(0, imageFileNames[j]
 						.indexOf('.'));
 			}
-			datainputstream.close();
+			in.close();
 		}catch(IOException e){
 			
 		}
   }
 
   /**
-   * Fills width j times height k pixels with the one ARGB value i; for example, 4 by 2 gives 8
+   * Fills width times height pixels with the one ARGB value argb; for example, 4 by 2 gives 8
    * pixels. The alpha channel is kept because the processAlpha argument is true.
    */
-  public static Image createSolidImage(int i, int j, int k)
+  public static Image createSolidImage(int argb, int width, int height)
   {
-    int ai[] = new int[j * k];
-    for(int l = ai.length - 1; l > -1; l--)
-      ai[l] = i;
+    int pixels[] = new int[width * height];
+    for(int l = pixels.length - 1; l > -1; l--)
+      pixels[l] = argb;
 
-    Image image = Image.createRGBImage(ai, j, k, true);
-    return image;
+    return Image.createRGBImage(pixels, width, height, true);
   }
 
   // Images are loaded on first use and cached.
-  public static Image loadImage(int i)
+  public static Image loadImage(int id)
   {
-    if(images[i] == null)
+    if(images[id] == null)
     {
       try
       {
         // Names were stored without extension, so the resource path is "/" plus that name; after
         // an IOException the slot stays null, null is returned, and the next call tries again.
-        images[i] = Image.createImage("/" + imageFileNames[i]);
+        images[id] = Image.createImage("/" + imageFileNames[id]);
       }
       catch(IOException _ex)
       {
-        String s = "!!! " + imageFileNames[i];
+        String s = "!!! " + imageFileNames[id];
       }
     }
-    return images[i];
+    return images[id];
   }
 
-  private static void preloadImages(int ai[])
+  private static void preloadImages(int ids[])
   {
-    for(int i = 0; i < ai.length; i++)
-      loadImage(ai[i]);
+    for(int i = 0; i < ids.length; i++)
+      loadImage(ids[i]);
 
   }
 
@@ -5620,16 +5603,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Only clears cache entries; a later loadImage call reads the same image again from its
    * resource.
    */
-  private static void releaseImages(int ai[])
+  private static void releaseImages(int ids[])
   {
-    for(int i = 0; i < ai.length; i++)
-      images[ai[i]] = null;
+    for(int i = 0; i < ids.length; i++)
+      images[ids[i]] = null;
 
   }
 
-  public static void releaseImage(int i)
+  public static void releaseImage(int id)
   {
-    images[i] = null;
+    images[id] = null;
   }
 
   private static void releaseAllImages()
@@ -5702,12 +5685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	private void setText(String s, int fontColor, int scrollStep, int w, int h, int speed, boolean autoScroll, boolean hideScrollbar)
+	private void setText(String text, int fontColor, int scrollOffset, int w, int h, int speed, boolean autoScroll, boolean hideScrollbar)
 	{
-		textBoxScroll = scrollStep;
+		textBoxScroll = scrollOffset;
 		// Wraps 2 pixels narrower than the box to leave room for the scrollbar drawn at its right
 		// edge; '^' in the text forces a line break.
-		textBoxLines = wrapText(s, fontM, w - 2, '^');
+		textBoxLines = wrapText(text, fontM, w - 2, '^');
 		textBoxWidth = w;
 		textBoxHeight = h;
 		// Counts one line more than were wrapped, so the last line can be scrolled fully into
@@ -5732,12 +5715,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void scrollByKeys()
 	{
-	    int msg = textBoxStep;
+	    int step = textBoxStep;
 		// Key bit 4 is the mapped up key; the offset is clamped at 0 so the text never scrolls
 		// above its first line.
 		if (isPressed(4) && textBoxScroll > 0)
         {
-            textBoxScroll -= msg;
+            textBoxScroll -= step;
 			if (textBoxScroll <= 0)
             {
                 textBoxScroll = 0;
@@ -5746,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if (isPressed(8) && contentHeight > textBoxHeight)
         {
-            textBoxScroll += msg;
+            textBoxScroll += step;
 			// Clamps so the last line of content stays at the bottom of the box rather than
 			// scrolling past it.
 			if (atScrollEnd())
@@ -5812,12 +5795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		stopTrack(soundIndex);
 
-		// When dirty is set, a platform request is made before exit; this needs connection to also
-		// be a MIDlet, or the cast throws ClassCastException.
+		// When dirty is set, a platform request is made before exit; connection is the MIDlet, so
+		// it makes the request itself.
 		if(dirty)
 			try
 			{
-				((MIDlet) connection).platformRequest("http://wap.example");
+				connection.platformRequest("http://wap.example");
 			}
 			catch(ConnectionNotFoundException ex)
 			{
@@ -5840,79 +5823,79 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     public static String midiPath = "/f";
 
-	private static DataInputStream openResource(String s) {
-		// The stream is opened through String's class, so s is resolved as a path from the
+	private static DataInputStream openResource(String path) {
+		// The stream is opened through String's class, so path is resolved from the
 		// resource root; no index is read.
-		return new DataInputStream(s.getClass().getResourceAsStream(s));
+		return new DataInputStream(path.getClass().getResourceAsStream(path));
 	}
 
-	// reads the index table at the start of the file and skips to the start of record i
-	private static DataInputStream openRecord(String s, int i) throws Exception
+	// reads the index table at the start of the file and skips to the start of the record
+	private static DataInputStream openRecord(String path, int record) throws Exception
 	{
-		DataInputStream stream = new DataInputStream(s.getClass().getResourceAsStream(s));
+		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		// The file starts with an unsigned 16-bit record count, followed by 6 bytes per record: a
 		// 4-byte end offset and a 2-byte link index.
 		indexCount = stream.readUnsignedShort();
 		indexTable = new byte[indexCount * 6];
 		stream.readFully(indexTable, 0, indexCount * 6);
-		int j = 0;
+		int offset = 0;
 		short linkedIndex;
 		// A link of 0xFFFF reads as -1 after the short cast and means the record holds its own
-		// data, starting where record i-1 ends.
-		if((linkedIndex = (short)readBigEndian(indexTable, i * 6 + 4, 2)) == -1)
+		// data, starting where the record before it ends.
+		if((linkedIndex = (short)readBigEndian(indexTable, record * 6 + 4, 2)) == -1)
 		{
-			if(i > 0)
-				j = readBigEndian(indexTable, (i - 1) * 6, 4);
+			if(record > 0)
+				offset = readBigEndian(indexTable, (record - 1) * 6, 4);
 			// An end offset of -1 marks an empty entry, so the loop walks back through earlier
 			// entries until it finds a real end offset.
-			for(int l = i - 1; j == -1; j = readBigEndian(indexTable, l-- * 6, 4));
+			for(int l = record - 1; offset == -1; offset = readBigEndian(indexTable, l-- * 6, 4));
 		} else
 		{
 			if(linkedIndex > 0)
-				j = readBigEndian(indexTable, (linkedIndex - 1) * 6, 4);
-			for(int k = linkedIndex - 1; j == -1; j = readBigEndian(indexTable, k-- * 6, 4));
+				offset = readBigEndian(indexTable, (linkedIndex - 1) * 6, 4);
+			for(int k = linkedIndex - 1; offset == -1; offset = readBigEndian(indexTable, k-- * 6, 4));
 		}
 		// Skips relative to the position just after the index table, so offsets are counted from
 		// the first data byte.
-		stream.skipBytes(j);
+		stream.skipBytes(offset);
 		return stream;
 	}
 
 	/**
-	 * Returns the byte length of record i as its end offset minus the previous end offset, from
+	 * Returns the byte length of the record as its end offset minus the previous end offset, from
 	 * the indexTable filled by the last openRecord call; with ends 100 and 250, record 1 is 150
 	 * bytes.
 	 */
-	private static int recordSize(int i)
+	private static int recordSize(int record)
 	{
-		int j = 0;
-		if(i > 0)
-			j = readBigEndian(indexTable, (i - 1) * 6, 4);
-		int k = readBigEndian(indexTable, i * 6, 4);
-		return k - j;
+		int start = 0;
+		if(record > 0)
+			start = readBigEndian(indexTable, (record - 1) * 6, 4);
+		int end = readBigEndian(indexTable, record * 6, 4);
+		return end - start;
 	}
 
 	/**
-	 * Packs j bytes from position i, most significant first: bytes 0x01 0x02 give 258.
+	 * Packs length bytes from offset, most significant first: bytes 0x01 0x02 give 258.
 	 */
-	private static int readBigEndian(byte bytes[], int i, int j) {
-		int k = 0;
-		for (int l = 0; l < j; l++) {
-			k = k << 8 | (bytes[i + l] & 0xff);
+	private static int readBigEndian(byte bytes[], int offset, int length) {
+		int value = 0;
+		for (int l = 0; l < length; l++) {
+			value = value << 8 | (bytes[offset + l] & 0xff);
 		}
-		return k;
+		return value;
 	}
 
-	private static int readValue(DataInputStream stream, int i, boolean unsigned) throws IOException
+	private static int readValue(DataInputStream stream, int sizeCode, boolean unsigned) throws IOException
     {
         // The size code picks the width: 1 reads a byte, 0 reads a short, and any other value
         // reads a 4-byte int.
-        if(i == 1)
+        if(sizeCode == 1)
             if(unsigned)
 				return stream.readUnsignedByte();
 			else
 				return stream.readByte();
-        if(i == 0)
+        if(sizeCode == 0)
 			if(unsigned)
 				return stream.readUnsignedShort();
 			else
@@ -5990,12 +5973,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * listTop and listSelected are kept as they were, so a new list starts at the previous
      * position.
      */
-    public static void setList(Object orderedObjects[], int height, int width, int orderedYCoords)
+    public static void setList(Object items[], int rowHeight, int width, int height)
     {
-        listItems = orderedObjects;
-        listRowHeight = height;
+        listItems = items;
+        listRowHeight = rowHeight;
         listWidth = width;
-        listHeight = orderedYCoords;
+        listHeight = height;
         // Integer division: a 100-pixel list with 20-pixel rows shows 5 rows.
         listVisibleRows = listHeight / listRowHeight;
     }
@@ -6004,44 +5987,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	// An empty list draws nothing, not even a scrollbar.
     	if (listItems.length == 0) return;
-        int d = listVisibleRows > listItems.length ? listItems.length : listVisibleRows + listTop;
+        int end = listVisibleRows > listItems.length ? listItems.length : listVisibleRows + listTop;
         g.setColor(0x909090);
         // Grey selection bar, offset 2 pixels to line up with the text drawn below.
         g.fillRect(x, y + listRowHeight * listSelected + 2, listWidth, listRowHeight);
 		g.setColor(0xffffff);
         g.setClip(x, y, listWidth, listHeight);
-    	int c2 = 0;
-        for (int e = listTop; e < d; e++)
+    	int row = 0;
+        for (int i = listTop; i < end; i++)
         {
 			// Items are drawn by runtime type; an item that is neither a String nor a PlayerData
 			// takes up a row but draws nothing.
-			if (listItems[e] instanceof String)
+			if (listItems[i] instanceof String)
            	{
-           		String s3 =(String) listItems[e];
-            	if (listSelected == c2)
+           		String label =(String) listItems[i];
+            	if (listSelected == row)
             	{
                 	g.setColor(0xfffac0);
                 	g.fillRect(x, y + listRowHeight * listSelected + 2, listWidth, listRowHeight);
                 	g.setColor(0xff0000);
                 	// The selected String row is drawn in red over a light highlight that covers
                 	// the grey bar.
-                	s3 =(String)selectedItem();
+                	label =(String)selectedItem();
             	} else
             		g.setColor(0xffffff);
-            	g.drawString(s3, x + 10, y + listRowHeight * c2 + 2, 0);
+            	g.drawString(label, x + 10, y + listRowHeight * row + 2, 0);
 			}
-			else if (listItems[e] instanceof PlayerData)
+			else if (listItems[i] instanceof PlayerData)
 			{
 				// PlayerData rows show only their name, indented 10 pixels more than strings.
-				PlayerData bd = (PlayerData) listItems[e];
-				int c1 = 0xffffff;
-				if (listSelected == c2) {
-					c1 = 0xff0000;
+				PlayerData quest = (PlayerData) listItems[i];
+				int color = 0xffffff;
+				if (listSelected == row) {
+					color = 0xff0000;
 				}
-				g.setColor(c1);
-            	g.drawString(bd.name, x + 20, y + listRowHeight * c2 + 2, 0);
+				g.setColor(color);
+            	g.drawString(quest.name, x + 20, y + listRowHeight * row + 2, 0);
 			}
-            c2++;
+            row++;
         }
 
         g.setClip(0, 0, 240, 320);
@@ -6052,22 +6035,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScrollbar(Graphics g, int x, int y, int width, int height, int index, int pageSize, int maxSize)
     {
-        // c is how many items lie beyond one page; when everything fits, no bar is drawn.
-        int c = maxSize - pageSize;
-        if (c <= 0)
+        // hiddenItems counts the items beyond one page; when everything fits, no bar is drawn.
+        int hiddenItems = maxSize - pageSize;
+        if (hiddenItems <= 0)
             return;
         // Thumb length is proportional to the page fraction and is set to 2 pixels when rounding
         // gives 0: height 100, page 5 of 20 items gives 25.
-        int d = (height * pageSize) / maxSize;
-        if (d == 0)
-            d = 2;
+        int thumbLength = (height * pageSize) / maxSize;
+        if (thumbLength == 0)
+            thumbLength = 2;
         // With 15 hidden items and the window at item 15, the thumb sits at (100-25)*15/15 = 75,
         // at the bottom.
-        int e = ((height - d) * index) / c;
+        int thumbOffset = ((height - thumbLength) * index) / hiddenItems;
         g.setColor(0xc75d12);
         g.fillRect(x, y, width, height);
         g.setColor(0xffd200);
-        g.fillRect(x, y + e, width, d);
+        g.fillRect(x, y + thumbOffset, width, thumbLength);
     }
 
     public static void clearList()
@@ -6079,27 +6062,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean moveSelection()
     {
-        boolean c = false;
+        boolean moved = false;
 		// An empty list takes no input.
 		if(listItems.length == 0)
 			return false;
         if(isPressed(4))
         {
             listSelected--;
-            c = true;
+            moved = true;
         } else
         if(isPressed(8))
         {
             listSelected++;
-            c = true;
+            moved = true;
         }
         // Rows that can be selected: the whole list when it is shorter than a page, else one page.
-        int d = listVisibleRows < listItems.length ? listVisibleRows : listItems.length;
+        int visibleRows = listVisibleRows < listItems.length ? listVisibleRows : listItems.length;
         // Moving past the last visible row scrolls the window down one item.
-        if(listSelected > d - 1)
+        if(listSelected > visibleRows - 1)
         {
             listTop++;
-            listSelected = (byte)(d - 1);
+            listSelected = (byte)(visibleRows - 1);
         }
         // Moving above the top scrolls up, or, at the very top, wraps to the last page: 8 items
         // with 5 rows give listTop 3 and listSelected 4, item 7.
@@ -6110,8 +6093,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listTop--;
             } else
             {
-                listTop = listItems.length - d;
-                listSelected = d - 1;
+                listTop = listItems.length - visibleRows;
+                listSelected = visibleRows - 1;
             }
 		// Moving past the last item wraps back to the first.
 		if(listTop + listSelected > listItems.length - 1)
@@ -6119,7 +6102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listTop = 0;
             listSelected = 0;
 		}
-        return c;
+        return moved;
     }
 
     /**
@@ -6130,8 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for(int i = 0; i < componentCount; i++)
         {
-            Panel ui1;
-			if((ui1 = components[i]) == ui)
+			if(components[i] == ui)
             {
                 removeComponentAt(i);
                 return;
@@ -6142,8 +6124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void removeComponentAt(int i)
     {
         // Number of entries after i that shift left by one.
-        int j = (componentCount - 1) - i;
-        System.arraycopy(components, i + 1, components, i, j);
+        int shiftCount = (componentCount - 1) - i;
+        System.arraycopy(components, i + 1, components, i, shiftCount);
         // Clears the vacated last slot so the array holds no stale reference.
         components[--componentCount] = null;
     }
@@ -6173,17 +6155,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         componentCount++;
     }
 
-    private void setFocus(Panel uilabel, boolean flag, boolean flag1)
+    private void setFocus(Panel panel, boolean gameFocus, boolean hideOthers)
     {
-        // With flag1, every panel is hidden first, so only uilabel remains visible.
-        if(flag1)
+        // With hideOthers, every panel is hidden first, so only the given panel remains visible.
+        if(hideOthers)
         {
             for(int i = 0; i < componentCount; i++)
                 components[i].visible = false;
 
         }
-        uilabel.visible = true;
-        gameHasFocus = flag;
+        panel.visible = true;
+        gameHasFocus = gameFocus;
     }
 
 	public final Panel topComponent()
@@ -6235,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text = buffer.toString();
         int length = text.length();
         // Anchors the whole number as one block of length*digitWidth+spacing wide.
-        int offset = anchorOffset(anchor, 0, length * digitWidth + spacing, digitHeight);
+        int offset = anchorOffset(anchor, Sprite.TRANS_NONE, length * digitWidth + spacing, digitHeight);
         int drawX = x - ((offset & ~0xffff) >> 16);
         int drawY = y - (offset & 0xffff);
         image.getWidth();
@@ -6246,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A character's index in digits picks its glyph column in the strip; a character not
             // found is skipped but still advances x.
             if ((index = digits.indexOf(text.charAt(i))) != -1)
-                drawImageRegion(g, image, index * digitWidth, 0, digitWidth, digitHeight, 0, drawX, drawY, 0);
+                drawImageRegion(g, image, index * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, drawX, drawY, 0);
             drawX += digitWidth + spacing;
         }
     }
@@ -6271,15 +6253,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = swap;
         }
         // Graphics.BASELINE (64) has no meaning for images, so it is rejected.
-        if ((anchor & 0x40) != 0)
+        if ((anchor & Graphics.BASELINE) != 0)
             throw new IllegalArgumentException();
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             dx = width >> 1;
-        else if ((anchor & 8) != 0)
+        else if ((anchor & Graphics.RIGHT) != 0)
             dx = width;
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
             dy = height >> 1;
-        else if ((anchor & 0x20) != 0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
             dy = height;
         // HCENTER|VCENTER (3) on a 40x20 box gives dx 20, dy 10, packed as (20<<16)|10; LEFT and
         // TOP leave an offset of 0.
@@ -6300,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueueRead = keyQueueWrite = 0;
     }
 
-    private static boolean pushKeys(int i)
+    private static boolean pushKeys(int keys)
     {
         // Full when the write index is one step behind the read index, so 31 snapshots fit; a
         // snapshot that does not fit is dropped.
@@ -6309,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         } else
         {
-            keyQueue[keyQueueWrite] = i;
+            keyQueue[keyQueueWrite] = keys;
             keyQueueWrite = (keyQueueWrite + 1) % 32;
             return true;
         }
@@ -6321,18 +6303,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // held.
         if(keyQueueWrite == keyQueueRead)
             return rawKeys;
-        int i = keyQueue[keyQueueRead];
+        int keys = keyQueue[keyQueueRead];
         keyQueueRead = (keyQueueRead + 1) % 32;
-        return i;
+        return keys;
     }
 
     static void updateKeys()
     {
-        int i = popKeys();
+        int keys = popKeys();
         // Pressed means set now but not in the previous state; released means the reverse.
-        keysPressed = ~keyState & i;
-        keysReleased = keyState & ~i;
-        keyState = i;
+        keysPressed = ~keyState & keys;
+        keysReleased = keyState & ~keys;
+        keyState = keys;
         // Counts frames since the last press started a new sequence.
         framesSincePress++;
         if(keysPressed != 0)
@@ -6356,9 +6338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             keysDoubleTapped = 0;
     }
 
-    public static boolean isHeld(int i)
+    public static boolean isHeld(int keys)
     {
-        if((keyState & i) != 0)
+        if((keyState & keys) != 0)
 			return true;
         else
             return false;
@@ -6372,46 +6354,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
     }
 
-    public static boolean isPressed(int i)
+    public static boolean isPressed(int keys)
     {
-        if((keysPressed & i) != 0)
+        if((keysPressed & keys) != 0)
             return true;
         else
             return false;
     }
 
-    public static boolean isReleased(int i)
+    public static boolean isReleased(int keys)
     {
-        if((keysReleased & i) != 0)
+        if((keysReleased & keys) != 0)
 			return true;
         else
             return false;
     }
 
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
 		// Key code 48 ('0') also adds 10000 to gold, on top of its normal mapping.
-		if(i == 48)		// key '0'
+		if(keyCode == Canvas.KEY_NUM0)		// key '0'
 			gold += 10000;
-		pressKey(mapKeyCode(i));
+		pressKey(mapKeyCode(keyCode));
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
-		releaseKey(mapKeyCode(i));
+		releaseKey(mapKeyCode(keyCode));
 	}
 
-	private static void pressKey(int i) {
-		rawKeys |= i;
+	private static void pressKey(int keys) {
+		rawKeys |= keys;
 		pushKeys(rawKeys);
 	}
 
-	private static void releaseKey(int i) {
-		rawKeys &= ~i;
+	private static void releaseKey(int keys) {
+		rawKeys &= ~keys;
 		pushKeys(rawKeys);
 	}
 
-	private int mapKeyCode(int i)
+	private int mapKeyCode(int keyCode)
 	{
 		int key = 0;
 		int action = 0;
@@ -6419,30 +6401,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// getGameAction throws on an invalid key code; the catch leaves action 0, so such
 			// codes fall through to the raw-code checks.
-			action = getGameAction(i);
+			action = getGameAction(keyCode);
 		}
 		catch(Exception e) {}
 		switch(action)
 		{
-		case 1:
+		case Canvas.UP:
 			key = 4;
 			break;
-		case 2:
+		case Canvas.LEFT:
 			key = 1;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			key = 2;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			key = 8;
 			break;
-		case 8:
+		case Canvas.FIRE:
 			key = 16;
 			break;
 		default:
 			break;
 		}
-		int abs = Math.abs(i);
+		int abs = Math.abs(keyCode);
 		if(key == 0 && abs == 5 || abs == 20 || abs == 26)
 			return 16;
 		// Soft keys are compared by absolute value, so a negative device code still matches the
@@ -6456,39 +6438,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(key == 0)
 		{
 			// number keys, '*' and '#'
-			switch(i)
+			switch(keyCode)
 			{
-			case 35:
+			case Canvas.KEY_POUND:
 				key = 8192;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				key = 4096;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				key = 2048;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				key = 128;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				key = 4;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				key = 256;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				key = 1;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				key = 2;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				key = 512;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				key = 8;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				key = 1024;
 				break;
 			default:
@@ -6498,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return key;
 	}
 
-	public static String[] wrapText(String s, Font font, int width, char lineBreak)
+	public static String[] wrapText(String source, Font font, int width, char lineBreak)
 	{
 		ObjectList lines = new ObjectList();
 		StringBuffer buffer = new StringBuffer();
@@ -6510,21 +6492,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while(true)
 			{
 				int index;
-				if((index = s.indexOf("\u4ed9\u5c06 \u8fc7\u5929")) == -1)
+				if((index = source.indexOf("\u4ed9\u5c06 \u8fc7\u5929")) == -1)
 				{
-					buffer.append(s);
-					s = buffer.toString();
+					buffer.append(source);
+					source = buffer.toString();
 					break;
 				}
-				buffer.append(s.substring(0, index) + playerName);
-				s = s.substring(index + "\u4ed9\u5c06 \u8fc7\u5929".length());
+				buffer.append(source.substring(0, index) + playerName);
+				source = source.substring(index + "\u4ed9\u5c06 \u8fc7\u5929".length());
 			}
 		}
 		try
 		{
 			// The trailing break character makes the last line flush through the same path as an
 			// explicit break.
-			String text = s + lineBreak;
+			String text = source + lineBreak;
 			int breakAt = 0;
 			int lineStart = 0;
 			for(int i = 0; i < text.length(); i++)
@@ -6562,11 +6544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-    public final void pointerPressed(int i, int j)
+    public final void pointerPressed(int x, int y)
     {
     }
 
-    public final void pointerReleased(int i, int j)
+    public final void pointerReleased(int x, int y)
     {
         // Releases every held key at once, which queues an all-zero snapshot.
         releaseKey(rawKeys);
@@ -6574,13 +6556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String fontChars;
     private static byte fontBits[];
 
-    private static void loadBitmapFont(String s)
+    private static void loadBitmapFont(String path)
             throws Exception
     {
         DataInputStream stream;
         // The stream holds a UTF character list, a 1-byte size, a 4-byte data length and then that
         // many bytes of glyph data.
-        String chars = (stream = new DataInputStream("".getClass().getResourceAsStream(s))).readUTF();
+        String chars = (stream = new DataInputStream("".getClass().getResourceAsStream(path))).readUTF();
         fontSize = stream.readByte();
         baseline = fontSize;
         charSpacing = fontSize;
@@ -6595,36 +6577,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int fontSize;
 
-    public static void drawInt(Graphics g, int i, int x, int y, int anchor)
+    public static void drawInt(Graphics g, int value, int x, int y, int anchor)
     {
-        drawTextAligned(g, String.valueOf(i), x, y, anchor, false, false);
+        drawTextAligned(g, String.valueOf(value), x, y, anchor, false, false);
     }
 
-    public static void drawText(Graphics g, String s, int x, int y, int anchor)
+    public static void drawText(Graphics g, String text, int x, int y, int anchor)
     {
-        drawTextAligned(g, s, x, y, anchor, false, false);
+        drawTextAligned(g, text, x, y, anchor, false, false);
     }
 
     public static int colorPhase;
     public static int charSpacing;
     public static int halfSpacing;
 
- 	private static void drawTextAligned(Graphics g, String s, int x, int y, int anchor, boolean isColored, boolean isPage)
+ 	private static void drawTextAligned(Graphics g, String text, int x, int y, int anchor, boolean isColored, boolean isPage)
     {
 		// Anchor 0 means x and y are the top-left corner; otherwise the box is the measured width
 		// by FONTHIGHT.
 		if(anchor != 0)
         {
-            int offset = anchorOffset(anchor, 0, measureText(s), FONTHIGHT);
+            int offset = anchorOffset(anchor, Sprite.TRANS_NONE, measureText(text), FONTHIGHT);
             x -= (short)(offset >> 16) & 0xffff;
             y -= (short)(offset & 0xffff);
         }
         if(isColored)
         {
-            for(int i = 0; i < s.length(); i++)
+            for(int i = 0; i < text.length(); i++)
             {
                 char c;
-                boolean isNarrow = isNarrowChar(c = s.charAt(i));
+                boolean isNarrow = isNarrowChar(c = text.charAt(i));
                 // Wide characters are drawn 2 pixels lower than narrow ones in the colored path.
                 if(drawFontCharColored(g, c, x, y + (isNarrow ? 0 : 2)))
                 {
@@ -6648,16 +6630,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else
         {
-            for(int j = 0; j < s.length(); j++)
+            for(int j = 0; j < text.length(); j++)
             {
-                char c1;
-                boolean isNarrow = isNarrowChar(c1 = s.charAt(j));
-                if(drawFontChar(g, c1, x, y))
+                char c;
+                boolean isNarrow = isNarrowChar(c = text.charAt(j));
+                if(drawFontChar(g, c, x, y))
                 {
                     x += (isNarrow ? halfSpacing : charSpacing);
                 } else
                 {
-                    x += fontM.charWidth(c1);
+                    x += fontM.charWidth(c);
                 }
             }
 
@@ -6840,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     * dialogue closes overwrites the lines the first panel is showing.
 	     */
 	    public static void showPagedText(final GameCanvas game, String speakerName,
-		String messageText, int portraitIdx, final boolean showImage, final Object nextTarget, final String callbackTag)
+		String messageText, int portraitIdx, final boolean nameOnLeft, final Object nextTarget, final String callbackTag)
 	     {
 		System.out.println("aaa");
 	   
@@ -6876,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      private final Object callback = nextTarget;
                      private final String key = callbackTag;
-                     private final boolean textOnLeft = showImage;
+                     private final boolean textOnLeft = nameOnLeft;
 					
 									public short tick;
 									public Image background;
@@ -6900,18 +6882,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					                   int renderIndex = dialogPage * 3 + lineIndex;
 						               // True while the current line is still being typed:
 						               // lineBuffer is shorter than the full line.
-						               boolean contComplete = lineBuffer.length() < dialogTextLines[renderIndex].length();
+						               boolean stillTyping = lineBuffer.length() < dialogTextLines[renderIndex].length();
 			                           int linesOnLastPage = dialogLineCount % 3;
-						                boolean thirdLineIncreasesIndexA = linesOnLastPage == 0 ? false : true;
+						                boolean partialLastPage = linesOnLastPage == 0 ? false : true;
 						                // Example: with dialogLineCount 7, linesOnLastPage is 1 and the
 						                // page count is 7 / 3 + 1 = 3, so more pages remain only
 						                // while dialogPage is below 2.
-						                boolean thereAreMorePages = (dialogPage + 1) < (dialogLineCount / 3 + (thirdLineIncreasesIndexA ? 1 : 0));
+						                boolean thereAreMorePages = (dialogPage + 1) < (dialogLineCount / 3 + (partialLastPage ? 1 : 0));
 				
 						                // Skipping jumps to the page's last line and shows it in
 						                // full. paintContent draws the earlier slots straight from
 						                // dialogTextLines, so the whole page appears at once.
-						                if (contComplete) 
+						                if (stillTyping) 
 						                {
 						                    lineIndex = 2;
 						                    if (thereAreMorePages) 
@@ -7007,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 charIndex++;
                                             }
 				
-							                // With showImage true, the name plate sits at the left
+							                // With nameOnLeft true, the name plate sits at the left
 							                // and the portrait at the right edge; otherwise the
 							                // sides are swapped.
 							                if (textOnLeft) 
@@ -7020,7 +7002,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                       // edge stays visible, and the clip is reset before
                                                       // the name is drawn.
                                                       int namePlateW = fontM.stringWidth(dialogSpeaker) + 4;
-						                              int nameX = 0;
 								                      g.setClip(x + 2, y + DIALOG_NAME_Y, namePlateW + 2, 25);
 						                              g.setColor(0xC0F2E);
 		
@@ -7036,12 +7017,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							                        {
                                                          g.setClip(0, 0, 240, 320);
                                                          Image img = loadImage(NPC_IMAGE_IDS[dialogPortrait]);
-						                                 Image readyImage2 = loadImage(NPC_IMAGE_IDS[dialogPortrait]);
+						                                 Image portrait = loadImage(NPC_IMAGE_IDS[dialogPortrait]);
                                                          int portraitW = img.getWidth();
                                                          int portraitH = img.getHeight();
                                                          // The portrait is drawn 70 px in from the panel's
-                                                         // right edge, and drawSprite receives transform 2.
-                                                         drawRegion(g, readyImage2, 0, 0, img.getWidth(), img.getHeight(), 2, x + width - 70, y + PORTRAIT_Y, 0);
+                                                         // right edge, and drawRegion receives transform 2.
+                                                         drawRegion(g, portrait, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x + width - 70, y + PORTRAIT_Y, 0);
 									                }
 				
 							             }else 
@@ -7068,9 +7049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							                    if (dialogPortrait != -1) 
 							                    {
                                                       g.setClip(0, 0, 240, 320);
-							                            Image readyImage2 = loadImage(NPC_IMAGE_IDS[dialogPortrait]);
+							                            Image portrait = loadImage(NPC_IMAGE_IDS[dialogPortrait]);
 												   
-							                		   g.drawImage(readyImage2, x + 0, y + PORTRAIT_Y, 0);
+							                		   g.drawImage(portrait, x + 0, y + PORTRAIT_Y, 0);
 
                                                 }
 						              }	
@@ -7115,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      * sceneHidden flag is set for the panel's lifetime. When the last page finishes, the panel can
 	      * unload the actor's images before notifying nextTarget.
 	      */
-	     public static void showCredits(final GameCanvas game, final String[] texts, final Actor actor, final int imgId, final boolean unloadImage, final Object nextTarget, final String callbackTag) 
+	     public static void showCredits(final GameCanvas game, final String[] texts, final Actor actor, final int backdropIndex, final boolean unloadImage, final Object nextTarget, final String callbackTag) 
 	     {
 	    	 // Nothing here sets sceneHidden back to false; other code must do that.
 	    	 sceneHidden = true;
@@ -7127,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      private final boolean unloadSprites = unloadImage;
                      private final Object callback = nextTarget;
                      private final String key = callbackTag;
-                     private final int textIndex = imgId;
+                     private final int textIndex = backdropIndex;
 									public boolean finished;
 									public int linesBIndex;
 									public boolean waitingForKey;
@@ -7196,7 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							                		
 							                		SpriteSet set = spriteSets[actor.type];	
 			                        		
-							                		// Each imageRefs entry is an index into fxImages.
+							                		// Each imageIds entry is an index into fxImages.
 							                		for (int i = 0; i < set.imageIds.length; i++) 
 							                		{	
 							                			int imageId = set.imageIds[i];
@@ -7243,8 +7224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							      {
                                          
 							        // The backdrop actor appears once block B shows text number
-							        // imgId. If imgId is texts.length or more, it appears only
-							        // after the credits finish. An imgId of -1 never shows it, and
+							        // textIndex. If textIndex is texts.length or more, it appears only
+							        // after the credits finish. A textIndex of -1 never shows it, and
 							        // once shown it stays on.
 							        if (textIndex >= texts.length) {
 					                    if (finished &&  textIndex != -1) {
@@ -7401,12 +7382,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
   	     /**
   	      * Shows a centred box sized from cursor sprite frame 8 (single-line) or frame 20
-  	      * (unloadImage, multi-line body). mode 0 accepts key 48 as yes (1) and key 64 as no (0);
+  	      * (multiLineBody). mode 0 accepts key 48 as yes (1) and key 64 as no (0);
   	      * mode 1 accepts only key 48 and mode 2 only key 64. The answer goes to nextTarget. For
   	      * the "newGame" tag, a yes also resets the save tables and enters the first scene.
   	      */
   	     public static void showConfirmDialog(final GameCanvas game, final String heading, final String body, 
-				final int imgId, final int mode, final boolean unloadImage, final Object nextTarget, final String callbackTag)
+				final int answerSlot, final int mode, final boolean multiLineBody, final Object nextTarget, final String callbackTag)
 			{
 
                 // Calling getFrameWidth first loads sprite set 15 and creates cursorSprite, which
@@ -7414,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int boxW = getFrameWidth(8);
                 int boxH = getFrameHeight(8);
                
-                if (unloadImage) 
+                if (multiLineBody) 
                 { 
                       boxW = getFrameWidth(20);
                       boxH = getFrameHeight(20);
@@ -7430,9 +7411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		             private final int boxW = boxWidth;
 										private final Object target = nextTarget;
-										private final int resultSlot = imgId;
+										private final int resultSlot = answerSlot;
 										private final String tag = callbackTag;
-										private final boolean multiline = unloadImage;
+										private final boolean multiline = multiLineBody;
 											private final int boxH = boxHeight;
 									public int scrollX;
 
@@ -7447,9 +7428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							
 									public final void handleKeys() 
 		          {
-					            int action = 0;
+					            int answered = 0;
 							 
-					             // action becomes 1 only when a key valid for the current mode is
+					             // answered becomes 1 only when a key valid for the current mode is
 					             // pressed; any other key leaves the dialog open.
 					             if (mode == 0)
 							             {
@@ -7457,11 +7438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 			                                updateKeys();
 							                    active = 1;
-                                                action = 1;
+                                                answered = 1;
 						                           }else if (isPressed(64)) {
 							                    updateKeys();
 							                 active = 0;
-					                           action = 1;
+					                           answered = 1;
                                   }
 								}else if (mode == 1)
 									              {
@@ -7469,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										         {
 								                  updateKeys();
 			    	                                   active = 1;
-			                                             action = 1;
+			                                             answered = 1;
 								                  }
 				
 								          }else if (mode == 2)
@@ -7477,13 +7458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							                       if (isPressed(64)) {
 								                updateKeys();
 								                  active = 0;
-								                   action = 1;
+								                   answered = 1;
 								               }
 								          }
 				
 								         // The panel closes before the callback runs, so a
 								         // callback may open a new panel on top.
-								         if (action != 0) 
+								         if (answered != 0) 
 								          {
 								 
 						                     close();
@@ -7506,8 +7487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // This runs after the target was notified: both save slots are wiped, their
                      // start times are set to now, and scene 10 is entered at 7.
                      if (active == 1 && tag != null && tag.equals("newGame")) {//确认开始新游戏
-														GameCanvas theGame = getInstance();
-														theGame.newGameRequested =true;
+														getInstance().newGameRequested =true;
 														
 														saveNames = new String[2];
 														saveLevels = new short[2];
@@ -7518,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														deleteProgress(1);
 														saveTimes[0] = saveTimes[1] = System.currentTimeMillis();
 
-			                                            getInstance().enterScene(10, 7, (Object[]) null);
+			                                            getInstance().enterScene(10, 7, null);
 								            }
 								          }
 							  }
@@ -7542,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									            sprite.drawAt(g, x + 0, y + 0, false, false);
 												         g.setColor(0xFFFFFF);
 									                     drawText(g, heading, x + boxW / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
-									                     int enterY = 30;
+									                     int bodyY = 30;
 													
 									                     if (multiline) 
 									                     {
@@ -7551,7 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									                      String[] textLines = wrapText(body, fontM, boxW - 8, '^');
 										                  for (int i = 0; i < textLines.length; i++) 
                                                         {
-											            g.drawString(textLines[i], x + boxW / 2, y + enterY + i * FONTHIGHT, Graphics.TOP | Graphics.HCENTER);
+											            g.drawString(textLines[i], x + boxW / 2, y + bodyY + i * FONTHIGHT, Graphics.TOP | Graphics.HCENTER);
 									                    }
 									
 						 				} else if (fontM.stringWidth(body) > (boxW - FONTWIDTH)) 
@@ -7560,8 +7540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						 					// scrolls left by 3 px per frame inside a clip. Once
 						 					// it has fully passed the left edge, it restarts at
 						 					// boxW.
-						 					g.setClip(x + 4, y + enterY, boxW - 4, boxH);
-									                    		g.drawString(body, x + scrollX + boxW / 2, y + enterY, Graphics.TOP | Graphics.HCENTER);
+						 					g.setClip(x + 4, y + bodyY, boxW - 4, boxH);
+									                    		g.drawString(body, x + scrollX + boxW / 2, y + bodyY, Graphics.TOP | Graphics.HCENTER);
 														 g.setClip(0, 0, 240, 320);
 									                        scrollX -= 3;
 									                        if (scrollX + fontM.stringWidth(body) < 0)
@@ -7570,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									                                    }
 									                        } else
 										                       {
-						                            g.drawString(body, x + boxW / 2, y + enterY, Graphics.TOP | Graphics.HCENTER);
+						                            g.drawString(body, x + boxW / 2, y + bodyY, Graphics.TOP | Graphics.HCENTER);
 								                         }
 						 				// The soft-key hints shown match the keys handleKeys accepts
 						 				// for this mode.
@@ -7596,17 +7576,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   
 	/**
 	 * Spawns an arrow actor near the player for the required key and shows a scrolling text strip.
-	 * It waits for key 1 << style, plays the player's response for a few frames, then calls
+	 * It waits for key 1 << keyIndex, plays the player's response for a few frames, then calls
 	 * advanceCommand on nextTarget, which must be an Actor.
 	 */
-	public static void showCursorPrompt(final GameCanvas game,final String text, final int position, final int style, final Object nextTarget, final String callbackTag) {
+	public static void showCursorPrompt(final GameCanvas game,final String text, final int position, final int keyIndex, final Object nextTarget, final String callbackTag) {
 
 	   // Clears any earlier input, so a key already held when the prompt opens does not count.
 	   updateKeys();
 			final Actor actor = new Actor().spawn(-1, 18, 0, 0);
-			// Example: style 2 gives mask 4, so the arrow uses action 0 and sits 40 px above the
+			// Example: keyIndex 2 gives mask 4, so the arrow uses action 0 and sits 40 px above the
 			// player; masks 8, 1 and 2 go 20 below, 40 left and 40 right.
-			final int keyMask = 1 << style;
+			final int keyMask = 1 << keyIndex;
 			// The other masks keep the arrow on the player and only choose its action; a mask
 			// outside the listed ones leaves the fresh actor unplaced.
 			if(keyMask == 4)
@@ -7689,7 +7669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        Panel panel;
 			panel = new Panel(game, callbackTag, 0, 0, 240, 320) {
 
-                    private final int keyBit = style;
+                    private final int keyBit = keyIndex;
                     private final Object target = nextTarget;
                     private final Actor cursor = actor;
 									public int frames;
@@ -7899,8 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas.currentSpawn = GameCanvas.savedSpawn;
 							GameCanvas.saveTimes[0] = GameCanvas.saveTimes[1] = System.currentTimeMillis();
 
-							GameCanvas current = GameCanvas.getInstance();
-							current.enterScene(10, 7, (Object[])null);
+							GameCanvas.getInstance().enterScene(10, 7, null);
 
 							close();
 							return;
@@ -8080,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * that can be abandoned unless its goalType is 2. The outcome goes to callback: an Actor gets
 	 * advanceSequence, and a Panel gets onMessage with tag and this panel's index.
 	 */
-	public static void showQuestDialog(GameCanvas game, String defaultTitle, PlayerData data, int mode, int imageIndex, String title, String[] texts, int slotIndex, Object callback, String tag) {
+	public static void showQuestDialog(GameCanvas game, String heading, PlayerData quest, int mode, int imageIndex, String title, String[] texts, int groupId, Object callback, String tag) {
 
 		final int frameWidth = GameCanvas.getFrameWidth(11);
 		final int frameHeight = GameCanvas.getFrameHeight(11);
@@ -8095,8 +8074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			public final void onMessage(String msg, short val) {
 
 				if (mode == 2) {
-					if (val == 1 && data.goalType != 2) {
-						GameCanvas.abandonQuest(data);
+					if (val == 1 && quest.goalType != 2) {
+						GameCanvas.abandonQuest(quest);
 						GameCanvas.listSelected = 0;
 						GameCanvas.listTop = 0;
 						if (callback instanceof Panel) {
@@ -8137,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.showConfirmDialog(game, "提示", "接受成功", -1, 1, false, this, null);
 
 
-						GameCanvas.acceptQuest(data);
+						GameCanvas.acceptQuest(quest);
 						GameCanvas.listSelected = 0;
 						GameCanvas.listTop = 0;
 						if (callback instanceof Panel) {
@@ -8147,19 +8126,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (mode == 1) {
 
 						// The slot's event fires before completeQuest hands out the reward.
-						GameCanvas.completeReadyQuest(slotIndex);
+						GameCanvas.completeReadyQuest(groupId);
 
 						close();
 
-						// indexOfQuest returns a skill index or -1. When texts holds an entry for
-						// it, the paged text shows first and reports back later; otherwise the
-						// callback is notified at once.
-						int skillIndex = GameCanvas.indexOfQuest(data);
-						if (skillIndex != -1) {
+						// indexOfQuest returns the quest's index in its group, or -1. When texts
+						// holds an entry for it, the paged text shows first and reports back later;
+						// otherwise the callback is notified at once.
+						int questIndex = GameCanvas.indexOfQuest(quest);
+						if (questIndex != -1) {
 
-							if (texts != null && texts[skillIndex] != null) {
+							if (texts != null && texts[questIndex] != null) {
 
-								GameCanvas.showPagedText(GameCanvas.getInstance(), title, texts[skillIndex], imageIndex, false, this, null);
+								GameCanvas.showPagedText(GameCanvas.getInstance(), title, texts[questIndex], imageIndex, false, this, null);
 								return;
 							}
 							this.onMessage(tag, this.index);
@@ -8182,7 +8161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						close();
 						return;
 					}
-					if (mode == 2 && data.goalType != 2) {
+					if (mode == 2 && quest.goalType != 2) {
 						GameCanvas.showConfirmDialog(game, "提示", "确定放弃?", -1, 0, false, this, null);
 					}
 				}
@@ -8194,26 +8173,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.refreshFrame();
 				sprite.refreshFrame();
 				sprite.drawAt(g, this.x + 0, this.y + 0, false, false);
-				int prevColor45 = g.getColor();
+				int prevColor = g.getColor();
 				g.setColor(16776960);
 				GameCanvas.drawText(g, "任务说明", this.x + 0 + 10, this.y + 0 + 28, 0);
 				GameCanvas.drawText(g, "任务奖励", this.x + 0 + 10, this.y + 0 + 143, 0);
 				g.setColor(16777215);
-				g.drawString(defaultTitle, this.x + 0 + frameWidth / 2, this.y + 0 + 3, 17);
+				g.drawString(heading, this.x + 0 + frameWidth / 2, this.y + 0 + 3, 17);
 
 				// The reward list is rebuilt on every paint. '^' is the line break that wrapText
 				// splits on.
 				String rewardText = "";
-				for (int i = 0; i < data.rewardItems.length; ++i) {
+				for (int i = 0; i < quest.rewardItems.length; ++i) {
 
-					if (data.rewardItems[i] >= 0) {
-						final Event equipDef = GameCanvas.entries[data.rewardItems[i]].copy();
-						equipDef.count = data.rewardCounts[i];
-						rewardText = String.valueOf(rewardText) + "  " + equipDef.name + "^";
-						if (equipDef.isEquipment()) {
-							rewardText = String.valueOf(rewardText) + "攻击:" + equipDef.attack + "    防御:" + equipDef.defense + "^";
-							rewardText = String.valueOf(rewardText) + "体力:" + equipDef.stamina + "    暴击:" + equipDef.crit + "^";
-							rewardText = String.valueOf(rewardText) + "魔力:" + equipDef.magic + "    幸运:" + equipDef.luck + "^";
+					if (quest.rewardItems[i] >= 0) {
+						final Event reward = GameCanvas.entries[quest.rewardItems[i]].copy();
+						reward.count = quest.rewardCounts[i];
+						rewardText = String.valueOf(rewardText) + "  " + reward.name + "^";
+						if (reward.isEquipment()) {
+							rewardText = String.valueOf(rewardText) + "攻击:" + reward.attack + "    防御:" + reward.defense + "^";
+							rewardText = String.valueOf(rewardText) + "体力:" + reward.stamina + "    暴击:" + reward.crit + "^";
+							rewardText = String.valueOf(rewardText) + "魔力:" + reward.magic + "    幸运:" + reward.luck + "^";
 						}
 					}
 				}
@@ -8221,7 +8200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (rewardText.length() > 0) {
 					rewardText = "^任务奖励:^" + rewardText;
 				}
-				final String[] lines = GameCanvas.wrapText(String.valueOf(data.info) + rewardText, GameCanvas.fontS, frameWidth - 10, '^');
+				final String[] lines = GameCanvas.wrapText(String.valueOf(quest.info) + rewardText, GameCanvas.fontS, frameWidth - 10, '^');
 				// With a line height of 16 this gives 6 visible lines and a 96-pixel clip.
 				final int visibleLines = 100 / GameCanvas.FONTHIGHT;
 				final int clipHeight = visibleLines * GameCanvas.FONTHIGHT;
@@ -8248,17 +8227,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// not cut off.
 				g.setClip(0, 0, 240, 320);
 
-				GameCanvas.drawInt(g, data.rewardGold, this.x + 0 + 136, this.y + 0 + 164, 0);
-				for (int i = 0; i < data.rewardItems.length; ++i) {
+				GameCanvas.drawInt(g, quest.rewardGold, this.x + 0 + 136, this.y + 0 + 164, 0);
+				for (int i = 0; i < quest.rewardItems.length; ++i) {
 
-					if (data.rewardItems[i] >= 0) {
-						Event equipDefx = GameCanvas.entries[data.rewardItems[i]].copy();
-						equipDefx.count = data.rewardCounts[i];
+					if (quest.rewardItems[i] >= 0) {
+						Event reward = GameCanvas.entries[quest.rewardItems[i]].copy();
+						reward.count = quest.rewardCounts[i];
 						// Reward icons are placed 20 pixels apart, starting at x+12.
-						GameCanvas.drawItemSlot(g, equipDefx, this.x + 12 + 20 * i, this.y + 160, false, true);
+						GameCanvas.drawItemSlot(g, reward, this.x + 12 + 20 * i, this.y + 160, false, true);
 					}
 				}
-				g.setColor(prevColor45);
+				g.setColor(prevColor);
 
 
 				// Accept mode shows OK and Cancel. An accepted quest shows OK plus Discard while
@@ -8269,7 +8248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawCancelButton(g);
 				} else if (mode == 2) {
 					drawOkButton(g);
-					if (data.goalType != 2) {
+					if (quest.goalType != 2) {
 						drawDiscardButton(g);
 					}
 				} else {
@@ -8433,17 +8412,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The crit total is stored in tenths of a percent and integer division truncates,
 				// so 155 displays as 15%.
 				int critValue = 100 * (GameCanvas.baseCritRate + GameCanvas.critRateBonus + GameCanvas.sumEquipStats()[4]) / 1000;
-				drawStat(g, "暴率", (int)16776960, (int)16777215, new StringBuffer().append(critValue).append("%").toString(), (int)94, 30, 155);
+				drawStat(g, "暴率", 16776960, 16777215, new StringBuffer().append(critValue).append("%").toString(), 94, 30, 155);
 				int luckValue = 100 * (GameCanvas.baseLuck + GameCanvas.luckBonus + GameCanvas.sumEquipStats()[5]) / 1000;
-				drawStat(g, "幸运", (int)16776960, (int)16777215, new StringBuffer().append(luckValue).append("%").toString(), (int)94, 30, 172);
+				drawStat(g, "幸运", 16776960, 16777215, new StringBuffer().append(luckValue).append("%").toString(), 94, 30, 172);
 
 				// The left column shows base plus bonus only; equipment bonuses are not included
 				// here.
-				drawStat(g, "力量", (int)16776960, (int)16777215, GameCanvas.baseStrength + GameCanvas.strengthBonus, (int)12, 30, 100);
-				drawStat(g, "敏捷", (int)16776960, (int)16777215, GameCanvas.agility + GameCanvas.agiBonus, (int)12, 30, 118);
-				drawStat(g, "体力", (int)16776960, (int)16777215, GameCanvas.baseStamina + GameCanvas.staminaBonus, (int)12, 30, 136);
-				drawStat(g, "魔力", (int)16776960, (int)16777215, GameCanvas.baseMagic + GameCanvas.magicBonus, (int)12, 30, 154);
-				drawStat(g, "暴击", (int)16776960, (int)16777215, GameCanvas.baseCritRate + GameCanvas.critRateBonus, (int)12, 30, 172);
+				drawStat(g, "力量", 16776960, 16777215, GameCanvas.baseStrength + GameCanvas.strengthBonus, 12, 30, 100);
+				drawStat(g, "敏捷", 16776960, 16777215, GameCanvas.agility + GameCanvas.agiBonus, 12, 30, 118);
+				drawStat(g, "体力", 16776960, 16777215, GameCanvas.baseStamina + GameCanvas.staminaBonus, 12, 30, 136);
+				drawStat(g, "魔力", 16776960, 16777215, GameCanvas.baseMagic + GameCanvas.magicBonus, 12, 30, 154);
+				drawStat(g, "暴击", 16776960, 16777215, GameCanvas.baseCritRate + GameCanvas.critRateBonus, 12, 30, 172);
 
 
 
@@ -8488,7 +8467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int attackBonus = 0;
 		int defenseBonus = 0;
-		int strengthBonus = 0;
+		int staminaBonus = 0;
 		int magicBonus = 0;
 		int critBonus = 0;
 		int luckBonus = 0;
@@ -8496,14 +8475,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.equippedItems[i] != null) {
 				attackBonus += GameCanvas.equippedItems[i].attack;
 				defenseBonus += GameCanvas.equippedItems[i].defense;
-				strengthBonus += GameCanvas.equippedItems[i].stamina;
+				staminaBonus += GameCanvas.equippedItems[i].stamina;
 				magicBonus += GameCanvas.equippedItems[i].magic;
 				critBonus += GameCanvas.equippedItems[i].crit;
 				luckBonus += GameCanvas.equippedItems[i].luck;
 			}
 		}
 		return new int[] {
-			attackBonus, defenseBonus, strengthBonus, magicBonus, critBonus, luckBonus
+			attackBonus, defenseBonus, staminaBonus, magicBonus, critBonus, luckBonus
 		};
 	}
 
@@ -8741,8 +8720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * branch below.
      */
     public static void showItemActions(GameCanvas canvas, Event selectedItem) {
-        int BoxX = getFrameWidth(0);
-        int BoxY = getFrameHeight(0);
+        int boxWidth = getFrameWidth(0);
+        int frameHeight = getFrameHeight(0);
         final Event item;
         if ((item = selectedItem) == null) {
             return;
@@ -8779,11 +8758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each row is the getFrameHeight(0) value plus 4 pixels, and the menu is centred on the total
         // height: a value of 20 with three actions gives rows of 24, a 72-pixel box and a top of
         // (320 - 72) >> 1 = 124.
-        final int rowHeight = BoxY + 4;
+        final int rowHeight = frameHeight + 4;
         int boxHeight = rowHeight * shownActions.length;
-        // Shift binds looser than subtraction, so 240 - BoxX >> 1 is (240 - BoxX) / 2, which
+        // Shift binds looser than subtraction, so 240 - boxWidth >> 1 is (240 - boxWidth) / 2, which
         // centres the box horizontally; every popup in this class uses the same formula.
-        final Panel menu = new Panel(canvas, null, 240 - BoxX >> 1, 320 - boxHeight >> 1, 240, 320) {
+        final Panel menu = new Panel(canvas, null, 240 - boxWidth >> 1, 320 - boxHeight >> 1, 240, 320) {
             private final String[] actions;
             private final Event selected;
             private final GameCanvas owner;
@@ -8795,7 +8774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.selected = item;
                 this.owner = canvas;
                 this.rowSpacing = rowHeight;
-                this.frameWidth = BoxX;
+                this.frameWidth = boxWidth;
             }
 
             // Key 4 and key 8 move the highlight up and down with wraparound, key 16 runs the
@@ -8893,9 +8872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1.
      */
     public static void showAmountPicker(GameCanvas canvas, Panel parentPanel, Event item, int mode, String caption) {
-        int BoxX = getFrameWidth(7);
-        int BoxY = getFrameHeight(7);
-        final Panel picker = new Panel(canvas, caption, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
+        int boxWidth = getFrameWidth(7);
+        int boxHeight = getFrameHeight(7);
+        final Panel picker = new Panel(canvas, caption, 240 - boxWidth >> 1, 320 - boxHeight >> 1, 240, 320) {
             private final int pickMode;
             private final Event pickItem;
             private final GameCanvas pickCanvas;
@@ -8916,7 +8895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The upper bound depends on the mode: discarding and selling stop at the
                     // owned count, buying stops where the stock would reach 99, e.g. owning 30
                     // allows buying up to 69.
-                    maxAmount = this.pickMode == 2 || this.pickMode == 0 ? (int) this.pickItem.count : 99 - this.pickItem.count;
+                    maxAmount = this.pickMode == 2 || this.pickMode == 0 ? this.pickItem.count : 99 - this.pickItem.count;
                     if (this.active < maxAmount) {
                         this.active++;
                         return;
@@ -8999,10 +8978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * grid, and confirming a cell opens the item action menu for that item.
      */
     public static final void showEquipPicker(GameCanvas canvas) {
-        int BoxX = getFrameWidth(5);
-        int BoxY = getFrameHeight(5);
+        int boxWidth = getFrameWidth(5);
+        int boxHeight = getFrameHeight(5);
         final Actor cursor = new Actor().spawn(0, 15, 6, 0);
-        final Panel panel = new Panel(canvas, null, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
+        final Panel panel = new Panel(canvas, null, 240 - boxWidth >> 1, 320 - boxHeight >> 1, 240, 320) {
             public int totalRows;
             public int columns;
             public int cellSize;
@@ -9208,10 +9187,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target is notified when the shop closes.
      */
     public static final void showShopDialog(GameCanvas canvas, boolean buying, int kind, short[] slotIds, Object target, String caption) {
-        int BoxX = getFrameWidth(12);
-        int BoxY = getFrameHeight(12);
+        int boxWidth = getFrameWidth(12);
+        int boxHeight = getFrameHeight(12);
         final Actor cursor = new Actor().spawn(0, 15, 6, 0);
-        final Panel shop = new Panel(canvas, caption, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
+        final Panel shop = new Panel(canvas, caption, 240 - boxWidth >> 1, 320 - boxHeight >> 1, 240, 320) {
             public int totalRows;
             public int columns;
             public int cellSize;
@@ -9235,7 +9214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.slotArray = slotIds;
                 this.owner = canvas;
                 this.cursorSprite = cursor;
-                this.frameWidth = BoxX;
+                this.frameWidth = boxWidth;
                 this.totalRows = 11;
                 this.columns = 7;
                 this.cellSize = 20;
@@ -9394,13 +9373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * listener, and onMessage then applies the upgrade.
      */
     public static final void showUpgradeDialog(GameCanvas canvas, Object target, String caption) {
-        int BoxX = getFrameWidth(18);
-        int BoxY = getFrameHeight(18);
+        int boxWidth = getFrameWidth(18);
+        int boxHeight = getFrameHeight(18);
         final Actor cursor = new Actor().spawn(0, 15, 6, 0);
         // materials consumed by one upgrade: item ids and the count needed of each
         final int[] itemIds = new int[]{65, 67};
         final int[] itemCounts = new int[]{1, 4};
-        final Panel upgradeDialog = new Panel(canvas, caption, 240 - BoxX >> 1, 320 - BoxY >> 1, 240, 320) {
+        final Panel upgradeDialog = new Panel(canvas, caption, 240 - boxWidth >> 1, 320 - boxHeight >> 1, 240, 320) {
             public int totalRows;
             public int columns;
             public int cellSize;
@@ -9423,7 +9402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.targetObj = target;
                 this.titleText = caption;
                 this.cursorSprite = cursor;
-                this.frameWidth = BoxX;
+                this.frameWidth = boxWidth;
                 this.totalRows = 8;
                 this.columns = 7;
                 this.cellSize = 20;
@@ -9627,7 +9606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * and enables accepting one. The frame is centred because minus binds tighter than shift: a
     * frame width of 200 gives x = (240 - 200) >> 1 = 20.
     */
-   public static void showQuestDialog(final GameCanvas canvas, final int id, final Actor actor, String title, final int style, final String dialogCaption, final String[] names, final boolean isPaged) {
+   public static void showQuestDialog(final GameCanvas canvas, final int id, final Actor actor, String title, final int portrait, final String dialogCaption, final String[] intros, final boolean introTextOnLeft) {
       final int frameWidth = getFrameWidth(28);
       int frameHeight = getFrameHeight(28);
       listTop = 0;
@@ -9653,12 +9632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The captured finals must be stored before refreshTasks runs, because it reads taskId
             // and taskIntros.
             this.taskId = id;
-            this.taskIntros = names;
+            this.taskIntros = intros;
             this.game = canvas;
             this.returnActor = actor;
             this.caption = dialogCaption;
-            this.introPortrait = style;
-            this.textOnLeft = isPaged;
+            this.introPortrait = portrait;
+            this.textOnLeft = introTextOnLeft;
             this.textWidth = frameWidth;
             this.tasks = this.refreshTasks();
             this.buttonFocus = this.taskId == -1;
@@ -9782,8 +9761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Accepting is refused if a quest of this group is already active, and then
                         // if task.requiredLevel exceeds the player's level. For example, requiredLevel 12 at
                         // level 10 is refused.
-                        boolean hasTask = GameCanvas.hasActiveQuest(this.taskId);
-                        if (hasTask) {
+                        if (GameCanvas.hasActiveQuest(this.taskId)) {
                            GameCanvas.showConfirmDialog(this.game, "提示", "已有指定人物任务", -1, 1, false, null, null);
                         } else if (task.requiredLevel > Actor.player.level) {
                            GameCanvas.showConfirmDialog(this.game, "提示", "等级不足", -1, 1, false, null, null);
@@ -9923,7 +9901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Builds a ResultPanel whose score is hpScore + stepScore + map bonus + 1. At 30 of 100 HP,
+    * Builds a ResultPanel whose score is hpScore + comboScore + map bonus + 1. At 30 of 100 HP,
     * 30*2/100 = 0 is clamped to 1; at full HP it is 2. The score is therefore at least 3.
     */
    public static void showResultPanel(GameCanvas canvas, Actor actor, String title) {
@@ -9931,21 +9909,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       int frameHeight = getFrameHeight(13);
       int ratio;
       int hpScore = (ratio = Actor.player.hp * 2 / Actor.player.maxHp) < 1 ? 1 : ratio;
-      int stepScore = maxCombo >= 35 ? 1 : 0;
-      // Stays true only if every non-empty tile of the map is flagged
-      boolean allFlagged = true;
+      int comboScore = maxCombo >= 35 ? 1 : 0;
+      // Stays true only if every non-empty tile of the map is visited
+      boolean allVisited = true;
 
       for(int row = 0; row < gridRows; ++row) {
          for(int col = 0; col < gridCols; ++col) {
             // Masks the tile word to 12 bits and subtracts one. Tile 0x1003 gives 2 and counts,
             // while a word whose low bits are 0 gives -1 and is ignored.
             if ((gridTiles[row][col] & 4095) - 1 != -1 && !visitedCells[stageIndex][row][col]) {
-               allFlagged = false;
+               allVisited = false;
             }
          }
       }
 
-      ResultPanel panel = new ResultPanel(canvas, title, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320, hpScore + stepScore + (allFlagged ? 1 : 0) + 1, actor, allFlagged);
+      ResultPanel panel = new ResultPanel(canvas, title, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320, hpScore + comboScore + (allVisited ? 1 : 0) + 1, actor, allVisited);
       canvas.addComponent(panel);
       canvas.setFocus(panel, false, true);
    }
@@ -9967,16 +9945,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int col = 0; col < columns; ++col) {
             int index;
             if ((index = row * columns + col) < items.length) {
-               drawTile(g, items[index].icon, loadImage(16), left + col * cellSize, top + screenRow * cellSize, 0, 0, 18, 18);
+               drawTile(g, items[index].icon, loadImage(16), left + col * cellSize, top + screenRow * cellSize, Sprite.TRANS_NONE, 0, 18, 18);
                // The count is drawn from the digit strip image, anchored at the cell's
                // bottom-right corner.
                drawNumber(g, loadImage(20), new StringBuffer().append("").append(items[index].count).toString(), "0123456789", left + col * cellSize + cellSize, top + screenRow * cellSize + cellSize, 6, 7, 40, 0, 0);
                if (items[index].equipped) {
                   // Tile 99 is drawn over the icon of equipped items.
-                  drawTile(g, 99, loadImage(16), left + col * cellSize, top + screenRow * cellSize, 0, 0, 18, 18);
+                  drawTile(g, 99, loadImage(16), left + col * cellSize, top + screenRow * cellSize, Sprite.TRANS_NONE, 0, 18, 18);
                }
             } else {
-               drawTile(g, 100, loadImage(16), left + col * cellSize, top + screenRow * cellSize, 0, 0, 18, 18);
+               drawTile(g, 100, loadImage(16), left + col * cellSize, top + screenRow * cellSize, Sprite.TRANS_NONE, 0, 18, 18);
             }
          }
 
@@ -9999,12 +9977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void drawItemSlot(Graphics g, Event item, int x, int y, boolean drawEmpty, boolean showCount) {
       if (item != null) {
-         drawTile(g, item.icon, loadImage(16), x, y, 0, 0, 18, 18);
+         drawTile(g, item.icon, loadImage(16), x, y, Sprite.TRANS_NONE, 0, 18, 18);
          if (showCount) {
             drawNumber(g, loadImage(20), new StringBuffer().append("").append(item.count).toString(), "0123456789", x + 7, y + 7, 6, 7, 40, 0, 0);
          }
       } else if (drawEmpty) {
-         drawTile(g, 100, loadImage(16), x, y, 0, 0, 18, 18);
+         drawTile(g, 100, loadImage(16), x, y, Sprite.TRANS_NONE, 0, 18, 18);
       }
 
    }
@@ -10031,16 +10009,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Sets the exitRequested flag, then asks the platform to open a URL through the connection cast to
+    * Sets the exitRequested flag, then asks the platform to open a URL through the connection, the
     * MIDlet. Any exception is printed and swallowed, so the game continues.
     */
    private void openWebsite() {
       this.exitRequested = true;
 
       try {
-         ((MIDlet)this.connection).platformRequest("http://wap.portal.example");
+         this.connection.platformRequest("http://wap.portal.example");
       } catch (Exception ex) {
-         Exception caught = ex;
          ex.printStackTrace();
       }
 
