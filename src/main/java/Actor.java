@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 import java.util.Stack;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor
 {
@@ -215,7 +215,7 @@ public final class Actor
         }
         spriteData = GameCanvas.loadSpriteSet(type); // 读角色精灵表
         loadFrames(type);
-        int loaded = stream.readUnsignedByte();
+        int startAnim = stream.readUnsignedByte();
         flags = stream.readInt();
         if ((flags & 256) != 0)
         {
@@ -243,7 +243,7 @@ public final class Actor
             params[i] = stream.readShort();
         }
         System.arraycopy(GameCanvas.spawnBounds, id << 2, bounds, 0, 4);
-        setAnimation(loaded, true, true);
+        setAnimation(startAnim, true, true);
         // Sprite sets with flag 2 take part in the solid-body checks in moveStep, and they start
         // with a small fixed hit box.
         if ((spriteData.flags & 2) != 0)
@@ -660,13 +660,13 @@ public final class Actor
                     byte dir = attacker.stateTable[attacker.stateId * 5 + 1];
                     moveFlags = attacker.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
                     setFlag(1, !attacker.hasFlag(1));
-                    int flagTemp;
+                    int airborne;
                     if (stateId == 5 || stateId == 3 || stateId == 4) {
-                        flagTemp = 1;
+                        airborne = 1;
                     } else {
-                        flagTemp = 0;
+                        airborne = 0;
                     }
-                    if (flagTemp == 0)
+                    if (airborne == 0)
                     {
                         if (dir == 3)
                         {
@@ -766,7 +766,7 @@ public final class Actor
                 // Attack movement comes from ATTACK_TABLE, one row per combo state 11..14, indexed
                 // by animation sub-frame, and is mirrored when facing left.
                 if (getAnimStep() < ATTACK_TABLE[comboState - 11].length) {
-                    velX = (short) ATTACK_TABLE[comboState - 11][getAnimStep()];
+                    velX = ATTACK_TABLE[comboState - 11][getAnimStep()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -818,7 +818,7 @@ public final class Actor
                     0, 0, 0, 2, 1
                 };
                 if (getAnimStep() < dashCurve.length) {
-                    velX = (short) dashCurve[getAnimStep()];
+                    velX = dashCurve[getAnimStep()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -878,19 +878,19 @@ public final class Actor
                 setFlag(1, attacker.posX < posX);
                 dealDamage(attacker, this);
                 checkDeath();
-                int flagTemp;
+                int airborne;
                 // An airborne enemy (baseY differs from posY, or states 3..5) keeps getting
                 // knocked up; a launch (dir 3) takes one off hitCount.
                 if (stateId == 5 || stateId == 3 || stateId == 4 || baseY != posY) {
-                    flagTemp = 1;
+                    airborne = 1;
                 } else {
-                    flagTemp = 0;
+                    airborne = 0;
                 }
                 if (hasFlag(4))
                 {
                     hitCount++;
                     changeState((byte) 3);
-                } else if (flagTemp != 0)
+                } else if (airborne != 0)
                 {
                     if (dir == 3)
                     {
@@ -937,17 +937,17 @@ public final class Actor
             {
                 dealDamage(attacker, this);
                 checkDeath();
-                int flagTemp;
+                int airborne;
                 if (stateId == 5 || stateId == 3 || stateId == 4 || baseY != posY) {
-                    flagTemp = 1;
+                    airborne = 1;
                 } else {
-                    flagTemp = 0;
+                    airborne = 0;
                 }
                 if (hasFlag(4))
                 {
                     hitCount++;
                     changeState((byte) 3);
-                } else if (flagTemp == 0 && dir != 3)
+                } else if (airborne == 0 && dir != 3)
                 {
                     if (dir == 3)
                     {
@@ -1029,17 +1029,17 @@ public final class Actor
     }
 
     // 生成伤害数字
-    private static Actor spawnDamageNumber(Actor owner, int hp, boolean hasTarget)
+    private static Actor spawnDamageNumber(Actor owner, int hp, boolean critical)
     {
         Actor created;
         (created = GameCanvas.spawnObject(3, 0, owner)).hp = hp;
-        created.wasHit = hasTarget;
+        created.wasHit = critical;
         created.onEnter();
-        int frame2 = created.owner.getBodyCoord(0, false);
-        int frame4 = created.owner.getBodyCoord(2, false);
-        int dyA = frame2 < 0 ? -frame2 : frame2;
-        int dyB = frame4 < 0 ? -frame4 : frame4;
-        if ((dyA > 80 || dyB > 80) && (created.owner.spriteData.flags & 4) != 0) {
+        int bodyLeft = created.owner.getBodyCoord(0, false);
+        int bodyRight = created.owner.getBodyCoord(2, false);
+        int leftDist = bodyLeft < 0 ? -bodyLeft : bodyLeft;
+        int rightDist = bodyRight < 0 ? -bodyRight : bodyRight;
+        if ((leftDist > 80 || rightDist > 80) && (created.owner.spriteData.flags & 4) != 0) {
             created.copyPositionFrom(player);
             if (player.hasFlag(1)) {
                 created.posX -= 30;
@@ -1085,30 +1085,30 @@ public final class Actor
     }
 
     /**
-     * Checkpoints 5 and above go to scene 4. Others reload scene 10 either as a new checkpoint
+     * Stages 5 and above go to scene 4. Others reload scene 10 either as a new stage
      * (enteringStage) or on the same one (changingMap), which setup reads.
      */
-    private static void enterMap(short checkpoint, short mapCheckpoint,
+    private static void enterMap(short nextStage, short nextMap,
                                  int warpX, int warpY,
-                                 boolean nextIsDialogScene)
+                                 boolean facing)
     {
         GameCanvas.entryX = warpX;
         GameCanvas.entryY = warpY;
-        GameCanvas.nextMapId = mapCheckpoint;
-        GameCanvas.nextStageIndex = checkpoint;
-        GameCanvas.entryFacing = nextIsDialogScene;
+        GameCanvas.nextMapId = nextMap;
+        GameCanvas.nextStageIndex = nextStage;
+        GameCanvas.entryFacing = facing;
         GameCanvas.updateKeys();
-        if (checkpoint >= 5) {
+        if (nextStage >= 5) {
             GameCanvas.getInstance().active = false;
-            GameCanvas.getInstance().enterScene(4, 7, (Object[]) null);
+            GameCanvas.getInstance().enterScene(4, 7, null);
         } else {
-            if (GameCanvas.stageIndex != checkpoint && checkpoint >= 0) {
+            if (GameCanvas.stageIndex != nextStage && nextStage >= 0) {
                 GameCanvas.enteringStage = true;
-                GameCanvas.getInstance().enterScene(10, 7, (Object[]) null);
+                GameCanvas.getInstance().enterScene(10, 7, null);
             } else {
-                GameCanvas.mapId = mapCheckpoint;
+                GameCanvas.mapId = nextMap;
                 GameCanvas.changingMap = true;
-                GameCanvas.getInstance().enterScene(10, 7, (Object[]) null);
+                GameCanvas.getInstance().enterScene(10, 7, null);
             }
         }
     }
@@ -1118,24 +1118,24 @@ public final class Actor
      * is negative changes nothing. stateTable rows are 5 bytes: action, hit direction, hit flag,
      * range, and a flag/shake byte.
      */
-    private void setState(byte flags, boolean flag)
+    private void setState(byte state, boolean restart)
     {
-        byte newState;
-        if (flags < 0 || stateTable == null || (newState =
-                stateTable[flags * 5 + 0]) < 0) {
+        byte action;
+        if (state < 0 || stateTable == null || (action =
+                stateTable[state * 5 + 0]) < 0) {
             return;
         }
         stateFrame = 0;
         prevState = stateId;
-        applyAction(newState, flag);
+        applyAction(action, restart);
         // Attack states 11..14 force loopAnimation off; other states take it from column 4 being 1.
-        if (flags >= 11 && flags <= 14) {
+        if (state >= 11 && state <= 14) {
             loopAnimation = false;
         } else
         {
-            loopAnimation = stateTable[flags * 5 + 4] == 1;
+            loopAnimation = stateTable[state * 5 + 4] == 1;
         }
-        stateId = flags;
+        stateId = state;
         // Entering any state clears the list of actors already hit, so the next attack can hit
         // them again.
         hitList.clear();
@@ -1146,14 +1146,14 @@ public final class Actor
         setState(state, true);
     }
 
-    public final void applyAction(int state, boolean flag)
+    public final void applyAction(int action, boolean restart)
     {
-        // A reapplied action with flag false keeps its current velocities when the animation is
+        // A reapplied action with restart false keeps its current velocities when the animation is
         // unchanged.
-        boolean apply = flag || getAnimation() != state;
-        setAnimation(state, flag, true);
+        boolean apply = restart || getAnimation() != action;
+        setAnimation(action, restart, true);
         if (apply) {
-            applyActionSpeeds(state);
+            applyActionSpeeds(action);
         }
     }
 
@@ -1161,13 +1161,13 @@ public final class Actor
      * actionData rows are 5 bytes: a mask byte, then x speed, y speed, vertical velocity and
      * acceleration; each is applied only if its mask bit (1, 2, 4, 8) is set.
      */
-    private void applyActionSpeeds(int i)
+    private void applyActionSpeeds(int action)
     {
         byte[] data = spriteData.actionData;
-        int base = i * 5;
+        int base = action * 5;
         byte mask;
         if (((mask = data[0 + base]) & 1) != 0) {
-            velX = (short) data[1 + base];
+            velX = data[1 + base];
             // Facing right or having flag 1 negates x speed, so the table stores speeds for the
             // left-facing direction.
             if ((moveFlags & DIR_RIGHT) != 0 || hasFlag(1)) {
@@ -1175,13 +1175,13 @@ public final class Actor
             }
         }
         if ((mask & 2) != 0) {
-            velY = (short) data[2 + base];
+            velY = data[2 + base];
         }
         if ((mask & 4) != 0) {
-            vertVel = (short) data[3 + base];
+            vertVel = data[3 + base];
         }
         if ((mask & 8) != 0) {
-            accel = (short) data[4 + base];
+            accel = data[4 + base];
         }
         if ((moveFlags & DIR_DOWN) != 0 && (mask & 2) != 0) {
             velY = (short) -velY;
@@ -1196,11 +1196,10 @@ public final class Actor
     private byte[] getActionSpeeds(int row)
     {
         byte[] data = spriteData.actionData;
-        byte row1[] =
+        return new byte[]
         {
             data[row * 5 + 1], data[row * 5 + 2], data[row * 5 + 3], data[row * 5 + 4]
         };
-        return row1;
     }
 
     /**
@@ -1213,42 +1212,42 @@ public final class Actor
     {
         for (int i = 0; i < GameCanvas.visibleActorCount; i++)
         {
-            Actor a2;
-            if (boxesIntersect((a2 = GameCanvas.visibleActors[i]).posX, a2.posY, posX, posY, 240, 320)
+            Actor other;
+            if (boxesIntersect((other = GameCanvas.visibleActors[i]).posX, other.posY, posX, posY, 240, 320)
                     && hitCount < 8 && stateId != 7
-                    && overlaps(a2.getAttackBounds(a2.hasFlag(1)), getBodyBounds(hasFlag(1)))) {
+                    && overlaps(other.getAttackBounds(other.hasFlag(1)), getBodyBounds(hasFlag(1)))) {
                 // If the attacker already hit this actor during its current state, the whole scan
                 // stops.
-                if (a2.hitList.indexOf(this) != -1) {
+                if (other.hitList.indexOf(this) != -1) {
                     return;
                 }
-                if (a2 != this && a2.owner != this && owner != a2 && !hasFlag(8) && !hasFlag(16)
+                if (other != this && other.owner != this && owner != other && !hasFlag(8) && !hasFlag(16)
                         && (spriteData.flags & 8) != 0
-                        && (a2.stateTable != null && a2.getTableEntry(a2.stateId, 2) == 1 || isSameRow(a2) || a2.visible)
-                        && ((a2.spriteData.flags & 4) == 0 || (spriteData.flags & 4) == 0)
-                        && (owner == null || (owner.spriteData.flags & 4) == 0 || (a2.spriteData.flags & 4) == 0)
+                        && (other.stateTable != null && other.getTableEntry(other.stateId, 2) == 1 || isSameRow(other) || other.visible)
+                        && ((other.spriteData.flags & 4) == 0 || (spriteData.flags & 4) == 0)
+                        && (owner == null || (owner.spriteData.flags & 4) == 0 || (other.spriteData.flags & 4) == 0)
                         && timer == 0 && !wasHit) {
                     wasHit = true;
-                    attacker = a2;
+                    attacker = other;
                     // A charging attacker does not record its hits, so it can hit the same target
                     // every tick.
-                    if (!a2.charging) {
-                        a2.hitList.add(this);
+                    if (!other.charging) {
+                        other.hitList.add(this);
                     }
                     // Among the actors listed in bosses, only the one hit last has hasCollided
                     // set.
                     if (GameCanvas.bosses.indexOf(this) != -1) {
-                        for (int l = 0; l < GameCanvas.bosses.size; l++) {
-                            ((Actor) GameCanvas.bosses.get(l)).hasCollided = false;
+                        for (int j = 0; j < GameCanvas.bosses.size; j++) {
+                            ((Actor) GameCanvas.bosses.get(j)).hasCollided = false;
                         }
                         hasCollided = true;
                     }
-                    if (a2 == player) {
+                    if (other == player) {
                         GameCanvas.hitLanded = true;
                     }
                     // landedHit is set on the attacker, not the victim; the player's update uses it to
                     // start the combo counter and gain mp.
-                    a2.landedHit = true;
+                    other.landedHit = true;
                     return;
                 }
             }
@@ -1363,8 +1362,8 @@ public final class Actor
                 int roll = GameCanvas.randomRange(0, 99);
                 if (overlapsActor(player, range, yTolerance)) {
                     if (roll < 80) {
-                        int l = GameCanvas.randomRange(0, 99);
-                        if (overlapsActor(player, 30, 12) && l < 20) // 角色向后跳
+                        int moveRoll = GameCanvas.randomRange(0, 99);
+                        if (overlapsActor(player, 30, 12) && moveRoll < 20) // 角色向后跳
                         {
                             moveFlags = relativeDirection(player);
                             moveFlags ^= 0xf;
@@ -1377,17 +1376,17 @@ public final class Actor
                     } else
                     {
                         moveFlags = relativeDirection(player);
-                        byte v[];
-                        (v = getActionSpeeds(getTableEntry(1, 0)))[0] = v[0] == 0 ? (byte) 4 : v[0];
+                        byte walkSpeeds[];
+                        (walkSpeeds = getActionSpeeds(getTableEntry(1, 0)))[0] = walkSpeeds[0] == 0 ? (byte) 4 : walkSpeeds[0];
                         if (GameCanvas.randomRange(0, 99) < 30) {
                             moveFlags ^= 0xf;
                         }
-                        startRun(dx / v[0]);
+                        startRun(dx / walkSpeeds[0]);
                         beginFollow();
                     }
                 } else {
-                    int l = GameCanvas.randomRange(0, 99);
-                    if (overlapsActor(player, 30, 12) && l < 20)
+                    int moveRoll = GameCanvas.randomRange(0, 99);
+                    if (overlapsActor(player, 30, 12) && moveRoll < 20)
                     {
                         if (GameCanvas.randomRange(0, 99) < 20) {
                             moveFlags ^= 0xf;
@@ -1395,7 +1394,7 @@ public final class Actor
                         } else {
                             startRun(4);
                         }
-                    } else if (l < 90) {
+                    } else if (moveRoll < 90) {
                         moveFlags = relativeDirection(player);
                         byte speed = getActionSpeeds(getTableEntry(1, 0))[0];
                         if (speed == 0) {
@@ -1436,21 +1435,21 @@ public final class Actor
                     if (stateId != 1) {
                         changeState((byte) 1);
                     }
-                    byte mv[] = getActionSpeeds(getAnimation());
-                    byte leap = getActionSpeeds(getTableEntry(2, 0))[1];
-                    if (posX > spawnX + mv[0])
+                    byte speeds[] = getActionSpeeds(getAnimation());
+                    byte ySpeed = getActionSpeeds(getTableEntry(2, 0))[1];
+                    if (posX > spawnX + speeds[0])
                     {
-                        velX = (short) -mv[0];
-                    } else if (posX < spawnX - mv[0])
+                        velX = (short) -speeds[0];
+                    } else if (posX < spawnX - speeds[0])
                     {
-                        velX = (short) mv[0];
+                        velX = speeds[0];
                     } else {
                         velX = 0;
                     }
-                    if (posY - leap > spawnBaseY) {
-                        velY = (short) -leap;
-                    } else if (posY + leap < spawnBaseY) {
-                        velY = (short) leap;
+                    if (posY - ySpeed > spawnBaseY) {
+                        velY = (short) -ySpeed;
+                    } else if (posY + ySpeed < spawnBaseY) {
+                        velY = ySpeed;
                     } else {
                         velY = 0;
                     }
@@ -1486,9 +1485,9 @@ public final class Actor
      * The run speed is fixed at 6 px with 1 px of vertical drift, set after changeState so that
      * the walk action's own speeds are overwritten.
      */
-    private void startRun(int timer)
+    private void startRun(int ticks)
     {
-        stateTimer = (short) timer;
+        stateTimer = (short) ticks;
         changeState((byte) 1);
         if ((moveFlags & DIR_RIGHT) != 0)
         {
@@ -1593,10 +1592,10 @@ public final class Actor
             case 13:
             case 14:
             {
-                byte s;
+                byte shake;
                 // 高4位为震屏帧，低4位为震屏强度
-                if ((s = stateTable[stateId * 5 + 4]) > 15 && stateFrame == (s >> 4 & 0xf)) {
-                    GameCanvas.getInstance().shake(s & 0xf, GameCanvas.SHAKE_VERTICAL);
+                if ((shake = stateTable[stateId * 5 + 4]) > 15 && stateFrame == (shake >> 4 & 0xf)) {
+                    GameCanvas.getInstance().shake(shake & 0xf, GameCanvas.SHAKE_VERTICAL);
                 }
                 // Type 40's state 14 spawns a lightning object every third frame, within ±100 by
                 // ±40 px.
@@ -1632,7 +1631,7 @@ public final class Actor
                 // A thrown enemy still 20 px inside the screen lands normally; at the edge it
                 // bounces back with reversed x speed.
                 if (posX - 20 > GameCanvas.getInstance().camX && posX + 20 <
-                        GameCanvas.getInstance().camX + ((Displayable) GameCanvas.getInstance()).getWidth())
+                        GameCanvas.getInstance().camX + GameCanvas.getInstance().getWidth())
                 {
                     if (baseY >= posY && vertVel > 0) {
                         baseY = posY;
@@ -1724,17 +1723,16 @@ public final class Actor
         if (player.level > level + 5) {
             return 1;
         }
-        int exp = GameCanvas.expToNext / level + GameCanvas.randomRange(-3, 3);
-        return exp;
+        return GameCanvas.expToNext / level + GameCanvas.randomRange(-3, 3);
     }
 
     /**
      * Each exp point is worth 10 in experience. The loop can gain several levels at once, with the
      * effect and full restore happening once.
      */
-    private void gainExp(int gainLevel) // 人物获取多少经验
+    private void gainExp(int amount) // 人物获取多少经验
     {
-        GameCanvas.experience += gainLevel * 10;
+        GameCanvas.experience += amount * 10;
         // Level-up stats go to the Actor that called levelUpIfReady, but restoreHp and
         // restoreMpMax below act on this object.
         boolean leveledUp = GameCanvas.experience >= GameCanvas.expToNext;
@@ -1770,79 +1768,79 @@ public final class Actor
 
     /**
      * The player takes stats from recalcStats. Others: minions of a flag-256 owner get hp
-     * 200×(2l+1), flag-256 actors 300×(2l+1), and the rest 150×(2l+1); for example, level 2 gives
-     * 750 with the last formula.
+     * 200×(2×newLevel+1), flag-256 actors 300×(2×newLevel+1), and the rest 150×(2×newLevel+1);
+     * for example, level 2 gives 750 with the last formula.
      */
-    private void setLevel(int l) // 设置等级
+    private void setLevel(int newLevel) // 设置等级
     {
-        level = l;
+        level = newLevel;
         if (this == player) {
             GameCanvas.recalcStats();
         } else if (owner != null && (owner.flags & 256) != 0)
         {
-            maxHp = 200 * (l * 2 + 1);
+            maxHp = 200 * (newLevel * 2 + 1);
             maxMp = 1000;
-            attackPower = l * 7;
+            attackPower = newLevel * 7;
         } else if ((flags & 256) != 0)
         {
-            maxHp = 300 * (l * 2 + 1);
+            maxHp = 300 * (newLevel * 2 + 1);
             maxMp = 1000;
-            attackPower = l * 6;
+            attackPower = newLevel * 6;
         } else {
-            maxHp = 150 * (l * 2 + 1);
+            maxHp = 150 * (newLevel * 2 + 1);
             maxMp = 1000;
-            attackPower = l * 17;
+            attackPower = newLevel * 17;
         }
         restoreHp();
     }
 
     /**
-     * Both branches are named opposite to their use: the second argument is the one hit. An enemy
+     * The second argument is the one hit. An enemy
      * hit by the player takes totalDefense ±10%, with a 1% miss, a crit chance of (baseCritRate+critRateBonus)
      * in 1000 that adds a third, plus the weapon bonus. The player takes attackPower ±10%, with a
      * dodge chance of (baseLuck+luckBonus) in 1000 and a 1% crit.
      */
-    private static void dealDamage(Actor killer, Actor victim) // 结算伤害
+    private static void dealDamage(Actor attacker, Actor victim) // 结算伤害
     {
         if (victim != player)
         {
-            int rangeC = GameCanvas.totalDefense +
+            int damage = GameCanvas.totalDefense +
                     GameCanvas.randomRange(-GameCanvas.totalDefense / 10, GameCanvas.totalDefense / 10);
             int missRoll = GameCanvas.randomRange(0, 99) < 1 ? 1 : 0;
             int critChance = GameCanvas.baseCritRate + GameCanvas.critRateBonus;
             boolean critical = false;
             if (missRoll != 0) {
-                rangeC = 0;
+                damage = 0;
                 critical = false;
             } else if (GameCanvas.randomRange(0, 999) < critChance) {
                 critical = true;
                 // For example, 90 damage becomes 90 + 30 = 120 on a crit.
-                rangeC += rangeC / 3;
+                damage += damage / 3;
             }
             Event weapon;
             if (missRoll == 0 && (weapon = GameCanvas.equippedItems[0]) != null) {
-                rangeC += weapon.attack;
+                damage += weapon.attack;
             }
             if (!victim.locked) {
-                victim.takeDamage(rangeC);
+                victim.takeDamage(damage);
             }
-            spawnDamageNumber(victim, rangeC, critical);
+            spawnDamageNumber(victim, damage, critical);
             return;
         }
-        int rangeA = killer.attackPower +
-                GameCanvas.randomRange(-killer.attackPower / 10, killer.attackPower / 10);
+        int damage = attacker.attackPower +
+                GameCanvas.randomRange(-attacker.attackPower / 10, attacker.attackPower / 10);
         int dodgeChance = GameCanvas.baseLuck + GameCanvas.luckBonus;
         boolean critFlag = GameCanvas.randomRange(0, 99) < 1;
         if (GameCanvas.randomRange(0, 999) < dodgeChance) {
-            rangeA = 0;
+            damage = 0;
             critFlag = false;
         } else if (critFlag) { // 暴击，伤害*(4/3)
-            rangeA += rangeA / 3;
+            damage += damage / 3;
         }
         if (!victim.locked) {
-            victim.takeDamage(rangeA);
+            victim.takeDamage(damage);
         }
-        spawnDamageNumber(victim, rangeA, critFlag);
+        spawnDamageNumber(victim, damage, critFlag);
     }
 
     private static boolean nearLeftEdge(int x) // 人物靠近左栏
@@ -2177,13 +2175,13 @@ public final class Actor
     /**
      * A negative group index is ignored, which leaves any running script untouched.
      */
-    private void startSequence(int i) // 开始执行一段脚本
+    private void startSequence(int group) // 开始执行一段脚本
     {
-        if (i < 0) {
+        if (group < 0) {
             return;
         }
         sequenceRunning = true;
-        sequenceIndex = i;
+        sequenceIndex = group;
         commandIndex = 0;
         waiting = false;
     }
@@ -2347,15 +2345,15 @@ public final class Actor
                 return;
 
             case 10: // 调用子脚本
-                for (int i1 = 0; i1 < GameCanvas.scriptIds.length; i1++) {
-                    if (GameCanvas.scriptIds[i1] == cmd[1]) {
+                for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
+                    if (GameCanvas.scriptIds[i] == cmd[1]) {
                         // The saved resume point is commandIndex + 1, so when the sub-script pops,
                         // the call row is skipped instead of being run again.
                         callStack.push(new int[]
                                 {
                                     sequenceIndex, commandIndex + 1
                                 });
-                        sequenceIndex = i1;
+                        sequenceIndex = i;
                         break;
                     }
                 }
@@ -2377,7 +2375,7 @@ public final class Actor
 
             case 12:
                 waiting = true;
-                GameCanvas.showResultPanel(GameCanvas.getInstance(), this, (String) null);
+                GameCanvas.showResultPanel(GameCanvas.getInstance(), this, null);
                 return;
 
             case 13:
@@ -2398,9 +2396,9 @@ public final class Actor
                 ObjectList list = new ObjectList();
                 // The first and last elements of cmd are not labels; -1 entries are left out, so
                 // labels can be shorter than the command's slot count.
-                for (int i2 = 1; i2 < cmd.length - 1; i2++) {
-                    if (cmd[i2] != -1) {
-                        list.add(GameCanvas.TEXTS[cmd[i2]]);
+                for (int i = 1; i < cmd.length - 1; i++) {
+                    if (cmd[i] != -1) {
+                        list.add(GameCanvas.TEXTS[cmd[i]]);
                     }
                 }
                 String labels[] = new String[list.size];
@@ -2415,9 +2413,9 @@ public final class Actor
                 String args[] = new String[10];
                 // Slots 4..13 fill args[0..9]; entries equal to -1 stay null in the array passed
                 // to the dialog.
-                for (int i3 = 4; i3 <= 13; i3++) {
-                    if (cmd[i3] != -1) {
-                        args[i3 - 4] = GameCanvas.TEXTS[cmd[i3]];
+                for (int i = 4; i <= 13; i++) {
+                    if (cmd[i] != -1) {
+                        args[i - 4] = GameCanvas.TEXTS[cmd[i]];
                     }
                 }
                 GameCanvas.showQuestDialog(GameCanvas.getInstance(), cmd[1], this,
@@ -2462,12 +2460,12 @@ public final class Actor
             }
 
             case 21:
-                GameCanvas.getInstance().enterScene(21, 7, (Object[]) null);
+                GameCanvas.getInstance().enterScene(21, 7, null);
                 advanceCommand();
                 return;
 
             case 22:
-                GameCanvas.unlockStage((int) cmd[1]);
+                GameCanvas.unlockStage(cmd[1]);
                 advanceCommand();
                 return;
 
@@ -2487,9 +2485,9 @@ public final class Actor
                 }
                 ObjectList creditLines;
                 (creditLines = new ObjectList()).add("");
-                for (int i4 = 2; i4 <= 11; i4++) {
-                    if (cmd[i4] != -1) {
-                        creditLines.add(GameCanvas.TEXTS[cmd[i4]]);
+                for (int i = 2; i <= 11; i++) {
+                    if (cmd[i] != -1) {
+                        creditLines.add(GameCanvas.TEXTS[cmd[i]]);
                     }
                 }
                 String creditList[] = new String[creditLines.size];
@@ -2516,24 +2514,24 @@ public final class Actor
             case 27:
             {
                 GameCanvas.TASK_STATES[cmd[2]] = -1;
-                PlayerData quest1;
-                if ((quest1 = GameCanvas.readyQuest(cmd[1])) != null) {
+                PlayerData quest;
+                if ((quest = GameCanvas.readyQuest(cmd[1])) != null) {
                     waiting = true;
-                    GameCanvas.TASK_STATES[cmd[2]] = (short) quest1.id;
+                    GameCanvas.TASK_STATES[cmd[2]] = quest.id;
                     if (cmd[3] == 1) {
                         String rewards[] = new String[10];
-                        for (int i5 = 6; i5 <= 15; i5++) {
-                            if (cmd[i5] != -1) {
-                                rewards[i5 - 6] = GameCanvas.TEXTS[cmd[i5]];
+                        for (int i = 6; i <= 15; i++) {
+                            if (cmd[i] != -1) {
+                                rewards[i - 6] = GameCanvas.TEXTS[cmd[i]];
                             }
                         }
                         if (cmd[5] == -1) {
                             GameCanvas.showQuestDialog(GameCanvas.getInstance(),
-                                    "\u4efb\u52a1\u5b8c\u6210", quest1,
+                                    "\u4efb\u52a1\u5b8c\u6210", quest,
                                     1, cmd[4], null, null, cmd[1], this, null);
                         } else {
                             GameCanvas.showQuestDialog(GameCanvas.getInstance(),
-                                    "\u4efb\u52a1\u5b8c\u6210", quest1,
+                                    "\u4efb\u52a1\u5b8c\u6210", quest,
                                     1, cmd[4], GameCanvas.TEXTS[cmd[5]],
                                     rewards, cmd[1], this, null);
                         }
@@ -2549,9 +2547,9 @@ public final class Actor
             case 28:
             {
                 GameCanvas.TASK_STATES[cmd[2]] = -1;
-                PlayerData quest2;
-                if ((quest2 = GameCanvas.quests[cmd[1]]).goalMet) {
-                    GameCanvas.TASK_STATES[cmd[2]] = (short) quest2.id;
+                PlayerData quest;
+                if ((quest = GameCanvas.quests[cmd[1]]).goalMet) {
+                    GameCanvas.TASK_STATES[cmd[2]] = quest.id;
                 }
                 advanceCommand();
                 return;
@@ -2560,9 +2558,9 @@ public final class Actor
             case 29:
             {
                 GameCanvas.TASK_STATES[cmd[1]] = -1;
-                PlayerData quest3;
-                if ((quest3 = GameCanvas.lastQueuedQuest()) != null) {
-                    GameCanvas.TASK_STATES[cmd[1]] = (short) quest3.id;
+                PlayerData quest;
+                if ((quest = GameCanvas.lastQueuedQuest()) != null) {
+                    GameCanvas.TASK_STATES[cmd[1]] = quest.id;
                 }
                 advanceCommand();
                 return;
@@ -2593,37 +2591,36 @@ public final class Actor
 
             case 32:
             {
-                Actor actor1;
-                if ((actor1 = GameCanvas.actors[cmd[1]]) != player &&
-                        (actor1.spriteData.flags & 4) == 0) {
-                    actor1.setFlag(8, true);
+                Actor actor;
+                if ((actor = GameCanvas.actors[cmd[1]]) != player &&
+                        (actor.spriteData.flags & 4) == 0) {
+                    actor.setFlag(8, true);
                 } else {
                     if (cmd[2] == 1) {
-                        actor1.setFlag(8, true);
+                        actor.setFlag(8, true);
                     }
-                    actor1.locked = true;
+                    actor.locked = true;
                 }
-                actor1.changeState((byte) 0);
+                actor.changeState((byte) 0);
                 advanceCommand();
                 return;
             }
 
             case 33:
             {
-                Actor actor2;
-                if ((actor2 = GameCanvas.actors[cmd[1]]) == player ||
-                        (actor2.spriteData.flags & 4) != 0) {
-                    actor2.locked = false;
+                Actor actor;
+                if ((actor = GameCanvas.actors[cmd[1]]) == player ||
+                        (actor.spriteData.flags & 4) != 0) {
+                    actor.locked = false;
                 }
-                actor2.setFlag(8, false);
+                actor.setFlag(8, false);
                 advanceCommand();
                 return;
             }
 
             case 34:
             {
-                Actor actor3;
-                (actor3 = GameCanvas.actors[cmd[1]]).setAnimation(cmd[2], true, true);
+                GameCanvas.actors[cmd[1]].setAnimation(cmd[2], true, true);
                 advanceCommand();
                 return;
             }
@@ -2635,16 +2632,14 @@ public final class Actor
 
             case 36:
             {
-                Actor actor4;
-                (actor4 = GameCanvas.actors[cmd[1]]).setState((byte) cmd[2], cmd[3] == 1);
+                GameCanvas.actors[cmd[1]].setState((byte) cmd[2], cmd[3] == 1);
                 advanceCommand();
                 return;
             }
 
             case 37:
             {
-                Actor actor5;
-                (actor5 = GameCanvas.actors[GameCanvas.TASK_STATES[cmd[1]]]).setState((byte) cmd[2],
+                GameCanvas.actors[GameCanvas.TASK_STATES[cmd[1]]].setState((byte) cmd[2],
                         cmd[3] == 1);
                 advanceCommand();
                 return;
@@ -2652,25 +2647,24 @@ public final class Actor
 
             case 38:
             {
-                Actor actor6;
-                (actor6 = GameCanvas.actors[cmd[1]]).posX = cmd[2];
-                actor6.baseY = cmd[3];
-                actor6.posY = actor6.baseY;
+                Actor actor;
+                (actor = GameCanvas.actors[cmd[1]]).posX = cmd[2];
+                actor.baseY = cmd[3];
+                actor.posY = actor.baseY;
                 advanceCommand();
                 return;
             }
 
             case 39:
             {
-                Actor actor7;
-                (actor7 = GameCanvas.actors[cmd[1]]).setFlag(1 << cmd[2], cmd[3] == 1);
+                GameCanvas.actors[cmd[1]].setFlag(1 << cmd[2], cmd[3] == 1);
                 advanceCommand();
                 return;
             }
 
             case 40:
             {
-                Actor spawned = GameCanvas.spawnObject((int) cmd[2], 0, (Actor) null);
+                Actor spawned = GameCanvas.spawnObject(cmd[2], 0, null);
                 if (cmd[1] != -1) {
                     spawned.owner = GameCanvas.actors[cmd[1]];
                 }
@@ -2685,8 +2679,7 @@ public final class Actor
             case 41:
             {
                 GameCanvas.TASK_STATES[cmd[3]] = 0;
-                Actor actor8;
-                if ((actor8 = GameCanvas.actors[cmd[1]]).hasFlag(1 << cmd[2])) {
+                if (GameCanvas.actors[cmd[1]].hasFlag(1 << cmd[2])) {
                     GameCanvas.TASK_STATES[cmd[3]] = 1;
                 }
                 advanceCommand();
@@ -2695,18 +2688,18 @@ public final class Actor
 
             case 42: // 移动到指定位置
             {
-                Actor actor9;
-                (actor9 = GameCanvas.actors[cmd[1]]).targetX = cmd[4];
-                actor9.targetY = cmd[5];
-                actor9.moving = true;
-                actor9.speedDivisor = (byte) cmd[3];
-                actor9.moveAction = (byte) cmd[2];
-                actor9.stateTimer = 0;
+                Actor actor;
+                (actor = GameCanvas.actors[cmd[1]]).targetX = cmd[4];
+                actor.targetY = cmd[5];
+                actor.moving = true;
+                actor.speedDivisor = (byte) cmd[3];
+                actor.moveAction = (byte) cmd[2];
+                actor.stateTimer = 0;
                 if (cmd[6] == 1) {
                     waiting = true;
-                    // With cmd[6] == 1 this script waits until actor9 reaches its target, and
+                    // With cmd[6] == 1 this script waits until the actor reaches its target, and
                     // update() then calls advanceSequence on GameCanvas.actors[moveCallerId].
-                    actor9.moveCallerId = spawnId;
+                    actor.moveCallerId = spawnId;
                     return;
                 }
                 advanceCommand();
@@ -2715,9 +2708,9 @@ public final class Actor
 
             case 43:
             {
-                Actor actor10;
-                (actor10 = GameCanvas.actors[cmd[1]]).resetState();
-                actor10.setFlag(8, cmd[2] == 1);
+                Actor actor;
+                (actor = GameCanvas.actors[cmd[1]]).resetState();
+                actor.setFlag(8, cmd[2] == 1);
                 advanceCommand();
                 return;
             }
@@ -2787,11 +2780,11 @@ public final class Actor
                 // elements 1 to length - 2, and -1 or null entries are not counted. With no actors
                 // counted, 0 == 0 stores 1.
                 GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = 0;
-                for (int i6 = 1; i6 <= cmd.length - 2; i6++) {
-                    Actor a;
-                    if (cmd[i6] != -1 && (a = GameCanvas.actors[cmd[i6]]) != null) {
+                for (int i = 1; i <= cmd.length - 2; i++) {
+                    Actor actor;
+                    if (cmd[i] != -1 && (actor = GameCanvas.actors[cmd[i]]) != null) {
                         totalCount++;
-                        if (a.hasFlag(4)) {
+                        if (actor.hasFlag(4)) {
                             deadCount++;
                         }
                     }
@@ -2811,12 +2804,12 @@ public final class Actor
                 GameCanvas.TASK_STATES[cmd[cmd.length - 1]] = 0;
                 // Indices 1..actorCount inclusive are scanned, so actors[0] is never checked. Only
                 // actors whose spriteData has flag 4 are counted, and with none the result is 1.
-                for (int i7 = 1; i7 <= GameCanvas.actorCount; i7++) {
-                    Actor e;
-                    if ((e = GameCanvas.actors[i7]) != null && e.spriteData != null
-                            && (e.spriteData.flags & 4) != 0) {
+                for (int i = 1; i <= GameCanvas.actorCount; i++) {
+                    Actor enemy;
+                    if ((enemy = GameCanvas.actors[i]) != null && enemy.spriteData != null
+                            && (enemy.spriteData.flags & 4) != 0) {
                         totalCount++;
-                        if (e.hasFlag(4)) {
+                        if (enemy.hasFlag(4)) {
                             deadCount++;
                         }
                     }
@@ -2863,12 +2856,12 @@ public final class Actor
 
             case 62: // 得到物品
             {
-                short itemType1;
-                GameCanvas.addItemStock(itemType1 = cmd[1], cmd[2], false);
+                short itemId;
+                GameCanvas.addItemStock(itemId = cmd[1], cmd[2], false);
                 if (cmd[3] == 1) {
                     waiting = true;
                     GameCanvas.showConfirmDialog(GameCanvas.getInstance(),
-                            "\u5F97\u5230", GameCanvas.entries[itemType1].name + " " + cmd[2],
+                            "\u5F97\u5230", GameCanvas.entries[itemId].name + " " + cmd[2],
                             -1, 1, false, this, null);
                     return;
                 }
@@ -2878,12 +2871,12 @@ public final class Actor
 
             case 63: // 失去物品
             {
-                short itemType2;
-                GameCanvas.removeItemStock(itemType2 = cmd[1], cmd[2]);
+                short itemId;
+                GameCanvas.removeItemStock(itemId = cmd[1], cmd[2]);
                 if (cmd[3] == 1) {
                     waiting = true;
                     GameCanvas.showConfirmDialog(GameCanvas.getInstance(),
-                            "\u5931\u53BB", GameCanvas.entries[itemType2].name,
+                            "\u5931\u53BB", GameCanvas.entries[itemId].name,
                             -1, 1, false, this, null);
                     return;
                 }
@@ -2891,16 +2884,16 @@ public final class Actor
                 return;
             }
 
-            case 64: // 修改属性：ref为1时直接赋值，否则累加
+            case 64: // 修改属性：assign为1时直接赋值，否则累加
             {
                 short slot = cmd[2];
                 // cmd[1] == 1 means assign and anything else means add. Slot 0 in add mode goes
                 // through heal and is capped at maxHp; slot 2 in add mode goes through gainMp.
-                int ref = cmd[1] == 1 ? 1 : 0;
+                int assign = cmd[1] == 1 ? 1 : 0;
                 short amount = cmd[3];
                 switch (slot) {
                     case 0:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             player.hp = amount;
                         } else {
                             player.heal(amount);
@@ -2908,7 +2901,7 @@ public final class Actor
                         break;
 
                     case 1:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             player.maxHp = amount;
                         } else {
                             player.maxHp += amount;
@@ -2916,7 +2909,7 @@ public final class Actor
                         break;
 
                     case 2:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             player.mp = amount;
                         } else {
                             player.gainMp(amount);
@@ -2924,7 +2917,7 @@ public final class Actor
                         break;
 
                     case 3:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             player.maxMp = amount;
                         } else {
                             player.maxMp += amount;
@@ -2932,7 +2925,7 @@ public final class Actor
                         break;
 
                     case 4:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             player.level = amount;
                         } else {
                             player.level += amount;
@@ -2940,7 +2933,7 @@ public final class Actor
                         break;
 
                     case 5:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.experience = amount;
                         } else {
                             GameCanvas.experience += amount;
@@ -2948,7 +2941,7 @@ public final class Actor
                         break;
 
                     case 6:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.totalDefense = amount;
                         } else {
                             GameCanvas.totalDefense += amount;
@@ -2956,7 +2949,7 @@ public final class Actor
                         break;
 
                     case 7:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.totalAttack = amount;
                         } else {
                             GameCanvas.totalAttack += amount;
@@ -2964,7 +2957,7 @@ public final class Actor
                         break;
 
                     case 8:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.baseStrength = amount;
                         } else {
                             GameCanvas.baseStrength += amount;
@@ -2972,7 +2965,7 @@ public final class Actor
                         break;
 
                     case 9:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.agility = amount;
                         } else {
                             GameCanvas.agility += amount;
@@ -2980,7 +2973,7 @@ public final class Actor
                         break;
 
                     case 10:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.baseStamina = amount;
                         } else {
                             GameCanvas.baseStamina += amount;
@@ -2988,7 +2981,7 @@ public final class Actor
                         break;
 
                     case 11:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.baseMagic = amount;
                         } else {
                             GameCanvas.baseMagic += amount;
@@ -2996,7 +2989,7 @@ public final class Actor
                         break;
 
                     case 12:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.baseCritRate = amount;
                         } else {
                             GameCanvas.baseCritRate += amount;
@@ -3004,7 +2997,7 @@ public final class Actor
                         break;
 
                     case 13:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.baseLuck = amount;
                         } else {
                             GameCanvas.baseLuck += amount;
@@ -3012,7 +3005,7 @@ public final class Actor
                         break;
 
                     case 14:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.baseStrength = amount;
                             GameCanvas.agility = amount;
                             GameCanvas.baseStamina = amount;
@@ -3030,7 +3023,7 @@ public final class Actor
                         break;
 
                     case 15:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.statPoints = amount;
                         } else {
                             GameCanvas.statPoints += amount;
@@ -3038,7 +3031,7 @@ public final class Actor
                         break;
 
                     case 16:
-                        if (ref != 0) {
+                        if (assign != 0) {
                             GameCanvas.gold = amount;
                         } else {
                             GameCanvas.gold += amount;
@@ -3277,9 +3270,8 @@ public final class Actor
         byte weightedIndex = randTable[GameCanvas.randomRange(0, 99)];
         // A value of -1 means no drop; otherwise it indexes the first five dropTable entries, and
         // the result is an index into entries.
-        short found = weightedIndex != -1 && weightedIndex != Integer.MAX_VALUE
+        return weightedIndex != -1 && weightedIndex != Integer.MAX_VALUE
                 ? dropTable[weightedIndex] : (short) weightedIndex;
-        return found;
     }
 
     private static void spawnDrop(Actor source) {
@@ -3340,10 +3332,9 @@ public final class Actor
                         GameCanvas.getInstance().showMessage(new StringBuffer().append("\u5F97\u5230").append(mp).append("\u91D1").toString(),
                                 false, true);
                     } else {
-                        boolean added;
                         // The item id is kept in hp; a failed add shows the too-many message and
                         // still removes the drop.
-                        if (added = GameCanvas.addItemStock(hp, 1, false)) {
+                        if (GameCanvas.addItemStock(hp, 1, false)) {
                             GameCanvas.getInstance().showMessage(new StringBuffer().append("\u5F97\u5230").append(GameCanvas.entries[hp].name).toString(),
                                     false, true);
                         } else {
@@ -3399,7 +3390,7 @@ public final class Actor
     }
 
     /**
-     * On small screens, hitBoxOffsets are used unscaled around an iso point packed as x<<16 | y,
+     * On isometric maps, hitBoxOffsets are used unscaled around an iso point packed as x<<16 | y,
      * with the right edges swapped when facing left; otherwise the offsets are scaled ×4 around
      * the position.
      */
@@ -3427,8 +3418,8 @@ public final class Actor
         return scratchBox;
     }
 
-    private boolean overlaps(short b1[], short b2[]) {
-        return overlapsBoxes(b1[0], b1[1], b1[2], b1[3], b2[0], b2[1], b2[2], b2[3]);
+    private boolean overlaps(short box1[], short box2[]) {
+        return overlapsBoxes(box1[0], box1[1], box1[2], box1[3], box2[0], box2[1], box2[2], box2[3]);
     }
 
     private boolean overlapsActor(Actor other, int halfW, int halfH) {
@@ -3478,12 +3469,12 @@ public final class Actor
     }
 
     /**
-     * changed forces a restart even when animId is the current one; the non-short-circuit | still
+     * restart forces a restart even when animId is the current one; the non-short-circuit | still
      * evaluates the comparison either way.
      */
-    public final void setAnimation(int animId, boolean changed, boolean flag)
+    public final void setAnimation(int animId, boolean restart, boolean loop)
     {
-        if (changed | animId != frameState[1])
+        if (restart | animId != frameState[1])
         {
             frameState[1] = animId;
             frameState[3] = (frameState[2] = 0);
@@ -3491,7 +3482,7 @@ public final class Actor
             ready = false;
             lastFrame = -1;
             // This third parameter is stored into loopAnimation and is passed to spriteData.advance.
-            loopAnimation = flag;
+            loopAnimation = loop;
             // dirty makes the next refreshFrame skip advancing, so the first frame of a new
             // animation is shown for one full tick.
             dirty = true;
@@ -3519,17 +3510,17 @@ public final class Actor
     {
         if (!hidden)
         {
-            drawFrame(graphics, x, y, lastFrame != -1 ? (int) lastFrame : frameState[0], mirror, preserve);
+            drawFrame(graphics, x, y, lastFrame != -1 ? lastFrame : frameState[0], mirror, preserve);
         }
     }
 
-    public final void drawSprite(Graphics graphics, int x, int y, int animId, int constraint, boolean mirror, boolean preserve)
+    public final void drawSprite(Graphics graphics, int x, int y, int animId, int anchor, boolean mirror, boolean preserve)
     {
         setAnimation(animId, false, true);
-        if (constraint != 0)
+        if (anchor != 0)
         {
             // The anchor offset comes back packed as x in the high 16 bits and y in the low 16.
-            int dxy = GameCanvas.anchorOffset(constraint, 0, spriteData.actionData[1 + animId * 5] & 0xff, 1);
+            int dxy = GameCanvas.anchorOffset(anchor, Sprite.TRANS_NONE, spriteData.actionData[1 + animId * 5] & 0xff, 1);
             x -= (dxy & 0xffff0000) >> 16;
             y -= dxy & 0xffff;
         }
@@ -3554,43 +3545,43 @@ public final class Actor
         return frameState[2];
     }
 
-    private int getBodyCoord(int index, boolean f)
+    private int getBodyCoord(int index, boolean flip)
     {
-        return spriteData.bodyCoord(frameState[0], index, f);
+        return spriteData.bodyCoord(frameState[0], index, flip);
     }
 
-    private short[] getAttackBounds(boolean flag)
+    private short[] getAttackBounds(boolean flip)
     {
         int frame = frameState[0];
-        attackBox[0] = (short) (spriteData.attackCoord(frame, 0, flag) + posX);
-        attackBox[1] = (short) (spriteData.attackCoord(frame, 1, flag) + baseY);
-        attackBox[2] = (short) (spriteData.attackCoord(frame, 2, flag) + posX);
-        attackBox[3] = (short) (spriteData.attackCoord(frame, 3, flag) + baseY);
+        attackBox[0] = (short) (spriteData.attackCoord(frame, 0, flip) + posX);
+        attackBox[1] = (short) (spriteData.attackCoord(frame, 1, flip) + baseY);
+        attackBox[2] = (short) (spriteData.attackCoord(frame, 2, flip) + posX);
+        attackBox[3] = (short) (spriteData.attackCoord(frame, 3, flip) + baseY);
         return attackBox;
     }
 
-    private short[] getBodyBounds(boolean flag)
+    private short[] getBodyBounds(boolean flip)
     {
         int frame = frameState[0];
-        bodyBox[0] = (short) (spriteData.bodyCoord(frame, 0, flag) + posX);
-        bodyBox[1] = (short) (spriteData.bodyCoord(frame, 1, flag) + baseY);
-        bodyBox[2] = (short) (spriteData.bodyCoord(frame, 2, flag) + posX);
-        bodyBox[3] = (short) (spriteData.bodyCoord(frame, 3, flag) + baseY);
+        bodyBox[0] = (short) (spriteData.bodyCoord(frame, 0, flip) + posX);
+        bodyBox[1] = (short) (spriteData.bodyCoord(frame, 1, flip) + baseY);
+        bodyBox[2] = (short) (spriteData.bodyCoord(frame, 2, flip) + posX);
+        bodyBox[3] = (short) (spriteData.bodyCoord(frame, 3, flip) + baseY);
         return bodyBox;
     }
 
     /**
      * Zero-size boxes (equal corners) never overlap; edges that only touch do not count.
      */
-    private boolean overlapsBoxes(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
+    private boolean overlapsBoxes(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2)
     {
         if (!inactive && !hidden)
         {
-            if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4))
+            if ((left1 == right1 && top1 == bottom1) || (left2 == right2 && top2 == bottom2))
             {
                 return false;
             }
-            if (x3 < x2 && y3 < y2 && x4 > x1 && y4 > y1)
+            if (left2 < right1 && top2 < bottom1 && right2 > left1 && bottom2 > top1)
             {
                 return true;
             } else

@@ -3,11 +3,11 @@ public final class Point3
     /**
      * Values are truncated to short. elapsed is not set here and stays 0.
      */
-    public Point3(int x, int y, int z)
+    public Point3(int duration, int y, int mpCost)
     {
-        this.duration = (short)x;
+        this.duration = (short)duration;
         this.y = (short)y;
-        this.mpCost = (short)z;
+        this.mpCost = (short)mpCost;
     }
     public short duration;
     public short y;

@@ -5,10 +5,10 @@ public final class ResultPanel extends Panel
     /**
      * Shows the stage result. The listener is advanced after the player closes the panel.
      */
-    public ResultPanel(GameCanvas game, String title, int x, int y, int width, int height, int  state, Actor listener, boolean passed)
+    public ResultPanel(GameCanvas game, String title, int x, int y, int width, int height, int  stars, Actor listener, boolean passed)
     {
         super(game, title, x, y, width, height);
-        this.stars    = state;
+        this.stars    = stars;
         this.callback = listener;
         this.passed   = passed;
     }

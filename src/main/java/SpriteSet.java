@@ -231,14 +231,14 @@ public final class SpriteSet
     }
 
     /**
-     * Draws a frame at (x, y) with the actor's images GameCanvas.fxImages[frameIndices[slot]];
+     * Draws a frame at (x, y) with the actor's images GameCanvas.fxImages[imageIds[slot]];
      * missing images and parts outside their image are skipped. mirror flips the frame
      * horizontally around x. preserve keeps the caller's clip and colour (restored afterwards);
      * drawing does not change them anyway, and every caller passes false.
      */
-    public void draw(Graphics g, short[] frameIndices, int x, int y, int frame, boolean mirror, boolean preserve)
+    public void draw(Graphics g, short[] imageIds, int x, int y, int frame, boolean mirror, boolean preserve)
     {
-        if (frame < 0 || frame >= frameCount || frameIndices == null)
+        if (frame < 0 || frame >= frameCount || imageIds == null)
         {
             return;
         }
@@ -264,11 +264,11 @@ public final class SpriteSet
         {
             int base = p * 7;
             int slot = parts[base];
-            if (slot >= frameIndices.length)
+            if (slot >= imageIds.length)
             {
                 continue;
             }
-            int id = frameIndices[slot];
+            int id = imageIds[slot];
             if (id < 0 || id >= images.length || images[id] == null)
             {
                 continue;

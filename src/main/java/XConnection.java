@@ -46,8 +46,8 @@ public class XConnection extends MIDlet implements CommandListener
             nameForm.setCommandListener(this);
             // Capacity 6 with constraint 0 (any text). The display-width check in commandAction is
             // stricter than this character count.
-            nameField = new TextField("名字", "仙将 过天", 6, 0);
-            okCommand = new Command("确定", 1, 1);
+            nameField = new TextField("名字", "仙将 过天", 6, TextField.ANY);
+            okCommand = new Command("确定", Command.SCREEN, 1);
             nameForm.append(nameField);
             nameForm.addCommand(okCommand);
             Display.getDisplay(this).setCurrent(nameForm);
